@@ -1,0 +1,1269 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Player {
+    public int[] position = new int[3];
+    public int heading;
+    public int lane;
+    public int frame;
+    public int anchor;
+    public int sprite;
+    public int side;
+    public int phase;
+    public int tick;
+    public int spare;
+    public int kind;
+    public int mark;
+    public int flags;
+    public int speed;
+    public int[] velocity = new int[2];
+    public static final int[] thresholds = new int[11];
+    public static final int[] offsets = new int[11];
+    // pairs of kick power and elevation angle, one pair per kick zone
+    public static final int[] zoneTable = {983040, 0, 1310720, 524288, 1966080, 524288, 2424832, 524288, 2949120, 524288, 1638400, 2293760, 1769472, 2555904, 2097152, 2293760, 2359296, 2031616, 2490368, 1966080, 2949120, 524288};
+    // draw variant for each of the eight heading sectors
+    public static final int[] frameTable = {3, 5, 5, 0, 0, 6, 6, 3};
+    private int accel;
+    public Unit controller;
+    public Unit current;
+    private int[] prevPos = new int[3];
+    public int[] renderPos = new int[3];
+    public int[] targetPos = new int[3];
+
+    public static int idleState;
+
+    public static int activeState;
+
+    public Unit actor;
+    public int mode;
+    public int timer;
+    public int action;
+    private int deadline;
+
+    static {
+        // action names, indexed by action number
+        String[] labels = new String[]{"Wait", "Chase", "Kick", "Drible", "Receive", "Return", "Support", "Slide", "Tend", "Intercept", "Put", "Aut", "KickOff", "Down", "PKick", "KKick", "KTend", "Fly", "Throw"};
+        idleState = 0;
+        activeState = 1;
+    }
+
+    public final int getPhaseCount() {
+        return GameMath.frameCount(GameMath.animationOf(this.anchor), this.side);
+    }
+
+    public final void updatePhase() {
+        int count = this.getPhaseCount();
+        // One phase lasts 83 ms. For example, tick = 500 gives phase 6 % count.
+        this.phase = this.tick / 83 % count;
+    }
+
+    /**
+     * Angles are in 16.16 degrees. Adding half a sector (1474560 = 22.5 degrees) and dividing by
+     * 2949120 (45 degrees) centres sector 0 on angle 0. For example, 30 degrees maps to (30 +
+     * 22.5) / 45 = column 1. The result indexes frameTable, so it must stay within 0..7.
+     */
+    public static int columnOf(int angle) {
+        return GameMath.wrapAngle(angle + 1474560) / 2949120;
+    }
+
+    public final int getColumn() {
+        return columnOf(this.lane);
+    }
+
+    /**
+     * kind 1 means this object is a Unit. The casts here and in paint, paintOverlay and update
+     * fail for any other object with kind 1.
+     */
+    public final boolean canAct() {
+        return this.kind == 1 ? ((Unit)this).canActNow() : false;
+    }
+
+    public final void paint(Graphics graphics) {
+        if(this.kind == 0) {
+            this.paintSprite(graphics);
+        } else if(this.kind == 1) {
+            ((Unit)this).paintBody(graphics);
+        }
+
+    }
+
+    public final void paintOverlay(Graphics graphics) {
+        if(this.kind == 0) {
+            this.paintShadow(graphics);
+        } else if(this.kind == 1) {
+            ((Unit)this).paintMarker(graphics);
+        }
+
+    }
+
+    public final void setPosition(int x, int y, int z) {
+        this.position = new int[]{x, y, z};
+    }
+
+    public final void update() {
+        if(this.kind == 0) {
+            this.setDefaultFlags();
+        } else if(this.kind == 1) {
+            ((Unit)this).applyFlags();
+        }
+
+    }
+
+    public final boolean isLocked() {
+        return this.hasFlag(2);
+    }
+
+    public final boolean hasFlag(int flag) {
+        return (this.flags & flag) != 0;
+    }
+
+    public final void addFlag(int flag) {
+        this.flags |= flag;
+    }
+
+    public final void clearFlag(int flag) {
+        this.flags &= ~flag;
+    }
+
+    /**
+     * setTarget zeroes position and target together with speed and lift.
+     */
+    public final void reset() {
+        this.kind = 0;
+        this.setTarget(0, 0, 0);
+        this.controller = null;
+        this.frame = 20;
+        this.anchor = 38;
+        this.tick = 0;
+        this.current = null;
+        this.controller = null;
+    }
+
+    public final boolean hasController() {
+        return this.controller == null ? false : this.controller.isGoalkeeper();
+    }
+
+    public final int getControlState() {
+        return this.controller == null ? 0 : 1;
+    }
+
+    /**
+     * The previous holder is told it lost the ball before control passes on.
+     */
+    public final void attach(Unit unit) {
+        if(this.current != null) {
+            this.current.loseBall();
+        }
+
+        this.attachTo(unit);
+    }
+
+    public final void attachTo(Unit unit) {
+        this.controller = unit;
+        this.current = unit;
+        this.speed = 0;
+        this.accel = 0;
+        this.tick = 0;
+        this.syncWithController();
+    }
+
+    public final boolean reachedPhase(int time) {
+        if(this.tick >= time) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final void setTarget(int x, int y, int z) {
+        this.position[0] = this.targetPos[0] = x;
+        this.position[1] = this.targetPos[1] = y;
+        this.position[2] = this.targetPos[2] = z;
+        this.accel = 0;
+        this.speed = 0;
+    }
+
+    public final void paintShadow(Graphics graphics) {
+        int[] screen = GameMath.screenPos;
+        if(this.getControlState() == 0) {
+            // The ground shadow is drawn only above 32768 (half a unit). The landing marker is
+            // shown only while the free ball moves during play.
+            if(this.position[1] > 32768) {
+                int image = GameMath.imageFor(23);
+                GameMath.project(this.position[0], 0, this.position[2], screen);
+                GameMath.drawFrame(image, graphics, 0, screen[0] - GameMath.imageWidth(image) / 2, screen[1] - GameMath.imageHeight(image) / 2);
+            }
+
+            if(GameMath.isPlaying() && this.speed > 0) {
+                GameMath.project(this.targetPos[0], this.targetPos[1], this.targetPos[2], screen);
+                GameMath.drawIcon(GameMath.iconFor(9), graphics, screen[0], screen[1], 3);
+            }
+        }
+
+    }
+
+    public final void paintSprite(Graphics graphics) {
+        // Higher balls pick images 21 (above 8 units) and 22 (above 15 units).
+        this.frame = 20;
+        if(this.position[1] > 983040) {
+            this.frame = 22;
+        } else if(this.position[1] > 524288) {
+            this.frame = 21;
+        }
+
+        int image = GameMath.imageFor(this.frame);
+        int frameIndex = GameMath.frameOf(GameMath.animationOf(this.anchor), this.side, this.phase);
+        int[] screen = GameMath.screenPos;
+        GameMath.project(this.position[0], this.position[1], this.position[2], screen);
+        // During action 11 the ball is drawn at ground level, raised by two thirds of sprite 36
+        // and shifted sideways toward its own x side.
+        if(this.controller != null && this.controller.brain.isAction(11)) {
+            int holdSprite = GameMath.spriteFor(36);
+            GameMath.project(this.position[0], 0, this.position[2], screen);
+            screen[1] -= 2 * GameMath.spriteHeight(holdSprite) / 3;
+            screen[0] += GameMath.sign(this.position[0]) * GameMath.imageWidth(image) / 2;
+        }
+
+        GameMath.drawFrameTransformed(image, graphics, frameIndex, screen[0] - GameMath.imageWidth(image) / 2, screen[1] - GameMath.imageHeight(image), this.sprite);
+    }
+
+    /**
+     * Collision with the goal frame is tested only when the ball is below 786432 (12 units) both
+     * before and after the step. Each test checks whether the segment from prevPos to position
+     * crossed a frame line, so prevPos must be saved before moving.
+     */
+    public final void bounce() {
+        if(this.prevPos[1] <= 786432 && this.position[1] <= 786432) {
+            int dir = this.position[2] >= 0 ? 1 : -1;
+            int goalLine = 5242880 * dir;
+            int backLine = 5505024 * dir;
+            boolean hit = false;
+            // posts
+            if(GameMath.sameSign(dir, this.velocity[1]) && GameMath.crosses(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], -1015808, goalLine, -950272, goalLine)) {
+                // Pushes the ball half a unit back out in front of the post and reverses its z
+                // direction. Return early so one step resolves at most one post hit.
+                this.position[2] = goalLine - dir * 65536 / 2;
+                this.velocity[1] = -this.velocity[1];
+                return;
+            }
+
+            if(GameMath.sameSign(dir, this.velocity[1]) && GameMath.crosses(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], 950272, goalLine, 1015808, goalLine)) {
+                this.position[2] = goalLine - dir * 65536 / 2;
+                this.velocity[1] = -this.velocity[1];
+                return;
+            }
+
+            // sides and back of the net
+            if(GameMath.crosses(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], -983040, goalLine, -983040, backLine)) {
+                // hit is set unless the ball stayed outside the side netting on both ends of the
+                // step. The ball is put half a unit on the side it came from.
+                hit = !(this.position[0] <= -983040 && this.prevPos[0] <= -983040);
+                this.position[0] = -983040 + (hit ? 1 : -1) * 65536 / 2;
+                this.velocity[0] = -this.velocity[0];
+            } else if(GameMath.crosses(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], 983040, goalLine, 983040, backLine)) {
+                hit = !(this.position[0] >= 983040 && this.prevPos[0] >= 983040);
+                this.position[0] = 983040 + (hit ? -1 : 1) * 65536 / 2;
+                this.velocity[0] = -this.velocity[0];
+            }
+
+            if(GameMath.crosses(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], -983040, backLine, 983040, backLine)) {
+                this.position[2] = backLine - dir * 65536 / 2;
+                this.velocity[1] = -this.velocity[1];
+                hit = true;
+            }
+
+            // Only a hit from inside the net or on the back netting kills almost all ground speed.
+            if(hit) {
+                this.speed /= 40;
+            }
+        }
+    }
+
+    /**
+     * prevPos must be copied before moving for bounce() to see the crossed segment. renderPos is
+     * clamped to the pitch, ±58 by ±80 units.
+     */
+    public final void advance() {
+        this.prevPos = GameMath.copy(this.position);
+        this.renderPos[0] = GameMath.clamp(this.position[0], -3801088, 3801088);
+        this.renderPos[1] = this.position[1];
+        this.renderPos[2] = GameMath.clamp(this.position[2], -5242880, 5242880);
+        this.tick += GameMath.frameTime();
+        // A free ball animates only while rolling and follows the physics. A held ball is glued to
+        // its controller each tick.
+        if(this.getControlState() == 0) {
+            if(this.speed > 0) {
+                this.updatePhase();
+            }
+
+            this.integrate();
+        } else {
+            if(GameMath.isPlaying()) {
+                this.updatePhase();
+            }
+
+            this.syncWithController();
+        }
+
+        this.bounce();
+    }
+
+    /**
+     * Requires a non-null controller. The keeper holds the ball at height 5 units and action 11 at
+     * 7 units. Otherwise the ball sits on the ground 137625 (about 2.1 units) ahead along the
+     * heading.
+     */
+    public final void syncWithController() {
+        this.setHeading(this.controller.heading);
+        int x = this.controller.position[0];
+        int y = 0;
+        int z = this.controller.position[2];
+        if(this.controller.isGoalkeeper()) {
+            y = 327680;
+        } else if(this.controller.brain.isAction(11)) {
+            y = 458752;
+        } else {
+            z += GameMath.mul(this.velocity[1], 137625);
+            x += GameMath.mul(this.velocity[0], 137625);
+        }
+
+        this.setTarget(x, y, z);
+    }
+
+    /**
+     * Vertical motion uses accel as a vertical speed. Speed at or below 19660 (0.3 units) snaps to
+     * 0 so rolling always ends.
+     */
+    private void integrate() {
+        int dt = GameMath.frameTime();
+        if(this.position[1] < 21845) {
+            this.speed -= GameMath.mul(this.speed, 58982 * dt / 1000);
+            if(this.speed <= 19660) {
+                this.speed = 0;
+            }
+        }
+
+        int step = this.speed * dt / 1000;
+        this.position[0] += GameMath.mul(this.velocity[0], step);
+        this.position[2] += GameMath.mul(this.velocity[1], step);
+        if(this.position[1] > 0) {
+            this.accel -= GameMath.mul(642908, 65536 * dt / 1000);
+        }
+
+        this.position[1] += this.accel * dt / 1000;
+        // A landing slower than -321454 stops the vertical motion. A harder one bounces at a fifth
+        // of the speed and cuts ground speed to a third.
+        if(this.position[1] <= 0 && this.accel < 0) {
+            this.position[1] = 0;
+            if(this.accel > -321454) {
+                this.accel = 0;
+                return;
+            }
+
+            this.accel = GameMath.negate(this.accel) / 5;
+            this.speed /= 3;
+        }
+
+    }
+
+    public final int[] predictPath(int time) {
+        return simulatePath(time, this.position, this.velocity, this.speed, this.accel);
+    }
+
+    public static int[] simulatePath(int time, int[] start, int[] dir, int speed, int lift) {
+        int[] pos = GameMath.copy(start);
+        int[] last = GameMath.copy(start);
+
+        // steps of 200 ms until the ball stops, leaves the area or lands
+        while(time > 0 && speed > 0 && GameMath.inPlayArea(pos[0], pos[2])) {
+            last = GameMath.copy(pos);
+            int dt = 200;
+            if(time - 200 >= 0) {
+                time -= 200;
+            } else {
+                dt = time;
+                time = 0;
+            }
+
+            // Ground friction applies only below 21845 (a third of a unit in 16.16, where 65536 is
+            // one unit). With dt = 200 the factor is 58982 * 200 / 1000 = 11796, which is the
+            // constant used in timeToReach.
+            if(pos[1] < 21845 && (speed -= GameMath.mul(speed, 58982 * dt / 1000)) <= 19660) {
+                speed = 0;
+            }
+
+            int step = speed * dt / 1000;
+            pos[0] += GameMath.mul(dir[0], step);
+            pos[2] += GameMath.mul(dir[1], step);
+            if(pos[1] > 0) {
+                // 642908 / 65536 is about 9.81 units per second squared, scaled by dt in seconds
+                // (65536 * 200 / 1000 = 13107).
+                lift -= GameMath.mul(642908, 65536 * dt / 1000);
+            }
+
+            pos[1] += lift * dt / 1000;
+            // Unlike integrate(), the prediction stops at the first touchdown and ignores bounces.
+            if(pos[1] <= 0 && lift < 0) {
+                pos[1] = 0;
+                break;
+            }
+        }
+
+        return last;
+    }
+
+    /**
+     * Steps the same physics as simulatePath, 200 ms at a time, and returns elapsed milliseconds.
+     * Distance is reduced by the square of each step, so callers pass it in squared units. If the
+     * speed reaches 0 first, the time so far is returned even if distance is left.
+     */
+    public static int timeToReach(int distance, int power, int angle) {
+        int elapsed = 0;
+        int speed = GameMath.mul(power, GameMath.cos(angle));
+        int lift = GameMath.mul(power, GameMath.sin(angle));
+        int height = 0;
+
+        while(distance > 0 && speed > 0) {
+            elapsed += 200;
+            // 11796 and 13107 are the per-200 ms friction and gravity factors of integrate() with
+            // dt = 200.
+            if(height < 21845 && (speed -= GameMath.mul(speed, 11796)) <= 19660) {
+                speed = 0;
+            }
+
+            int step = speed * 200 / 1000;
+            distance -= GameMath.mul(step, step);
+            if(height > 0) {
+                lift -= GameMath.mul(642908, 13107);
+            }
+
+            if((height += lift * 200 / 1000) <= 0 && lift < 0) {
+                height = 0;
+                // Landing with a downward lift above -321454 ends vertical motion. A harder
+                // landing bounces back up at a fifth of the speed and keeps a third of the ground
+                // speed, as in integrate().
+                if(lift > -321454) {
+                    lift = 0;
+                    continue;
+                }
+
+                lift = GameMath.negate(lift) / 5;
+                speed /= 3;
+            }
+        }
+
+        return elapsed;
+    }
+
+    /**
+     * Frees the ball and splits power by the elevation angle into ground speed and lift. The
+     * heading must be set first so resetTarget predicts along the new velocity.
+     */
+    public final void reposition(int power, int angle, int heading) {
+        this.controller = null;
+        this.tick = 0;
+        this.setHeading(heading);
+        this.speed = GameMath.mul(power, GameMath.cos(angle));
+        this.accel = GameMath.mul(power, GameMath.sin(angle));
+        this.resetTarget();
+    }
+
+    /**
+     * zone indexes pairs in zoneTable and must be within 0..10.
+     */
+    public final void moveTo(int zone, int heading) {
+        this.reposition(zoneTable[2 * zone], zoneTable[1 + 2 * zone], heading);
+    }
+
+    /**
+     * Only targetPos changes. The ball's own velocity, speed and lift are left untouched.
+     */
+    public final void aimAt(int power, int angle, int heading) {
+        int[] dir = new int[]{GameMath.sin(heading), GameMath.cos(heading)};
+        this.targetPos = simulatePath(10000, this.position, dir, GameMath.mul(power, GameMath.cos(angle)), GameMath.mul(power, GameMath.sin(angle)));
+    }
+
+    private void resetTarget() {
+        this.targetPos = simulatePath(10000, this.position, this.velocity, this.speed, this.accel);
+    }
+
+    private void setHeading(int heading) {
+        this.heading = heading;
+        this.velocity[0] = GameMath.sin(this.heading);
+        this.velocity[1] = GameMath.cos(this.heading);
+        this.updateAnimation();
+    }
+
+    private void updateAnimation() {
+        int column = this.getColumn();
+        this.side = column % 2;
+        this.sprite = frameTable[column];
+    }
+
+    public final boolean isOutOfBounds() {
+        return GameMath.checkRect(-3801088, -5242880, 7602176, 10485760, this.position[0], this.position[2]);
+    }
+
+    /**
+     * Returns the highest zone from 9 down to 2 whose squared reach does not exceed distanceSq,
+     * and falls back to 1. Zones 0 and 10 are never returned. The downward scan assumes thresholds
+     * grow with the zone index.
+     */
+    public static int zoneFor(int distanceSq) {
+        int zone;
+        for(zone = 9; zone > 1 && distanceSq < thresholds[zone]; --zone) {
+            ;
+        }
+
+        return zone;
+    }
+
+    /**
+     * Same as zoneFor but capped at zone 6.
+     */
+    public static int zoneForCoarse(int distanceSq) {
+        int zone;
+        for(zone = 6; zone > 1 && distanceSq < thresholds[zone]; --zone) {
+            ;
+        }
+
+        return zone;
+    }
+
+    /**
+     * Must run before zoneFor, zoneForCoarse or passTo. Until then every threshold is 0, so
+     * zoneFor always returns 9 and passTo kicks with zero offset. Each zone is simulated from the
+     * goal line z = -5242880 straight along +z, and its ground reach is stored in offsets and
+     * squared in thresholds.
+     */
+    public static void initTables() {
+        int zone = 11;
+
+        while(true) {
+            --zone;
+            if(zone < 0) {
+                return;
+            }
+
+            int power = zoneTable[zone * 2];
+            int angle = zoneTable[zone * 2 + 1];
+            int reach = simulatePath(10000, new int[]{0, 0, -5242880}, new int[]{0, 65536}, GameMath.mul(power, GameMath.cos(angle)), GameMath.mul(power, GameMath.sin(angle)))[2] + 5242880;
+            thresholds[zone] = GameMath.mul(reach, reach);
+            offsets[zone] = reach;
+        }
+    }
+
+    public final void setDefaultFlags() {
+        this.addFlag(2);
+        this.addFlag(4);
+    }
+
+    public final boolean isModeActive() {
+        return this.mode == activeState;
+    }
+
+    /**
+     * action is set to -1 first so setAction(0) does not run the exit cleanup of a stale action 4
+     * or 6.
+     */
+    public final void assignHolder(Unit unit) {
+        this.actor = unit;
+        this.action = -1;
+        this.setAction(0);
+    }
+
+    public final boolean isAction(int action) {
+        return this.action == action;
+    }
+
+    private static int dirFromFlags(int keys) {
+        return (keys & 4) != 0?1:((keys & 8) != 0?-1:0);
+    }
+
+    /**
+     * Keys are cleared on read, so each press acts once. Bit 4 is plus, bit 8 is minus (12 for
+     * either), bit 16 is fire and bit 32 is extra. Bits 1 and 2 have their own branches.
+     */
+    private void handleInput() {
+        int keys = this.actor.team.inputKeys;
+        this.actor.team.inputKeys = 0;
+        boolean plusKey = (keys & 4) != 0;
+        boolean minusKey = (keys & 8) != 0;
+        boolean fireKey = (keys & 16) != 0;
+        // Actions 0, 4 and 5 share one branch, as do 10, 11 and 12. Every other action is handled
+        // one by one.
+        if(this.action != 4 && this.action != 0 && this.action != 5) {
+            if(this.action != 12 && this.action != 11 && this.action != 10) {
+                if(this.action == 3) {
+                    if(fireKey) {
+                        if(this.actor.ownsBall()) {
+                            Unit mate = this.actor.team.findPassTarget(this.actor);
+                            if(mate != null) {
+                                this.actor.team.switchTo(mate);
+                            } else {
+                                this.passTo(10);
+                            }
+                        }
+                    } else if((keys & 2) != 0) {
+                        if(this.actor.ownsBall()) {
+                            GameMath.releaseControl(this.actor.team);
+                            this.kickBall();
+                        }
+                    } else if((keys & 12) != 0) {
+                        this.actor.turn(dirFromFlags(keys));
+                    } else if((keys & 1) != 0) {
+                        this.actor.onAction();
+                    }
+                } else if(this.action == 1) {
+                    if(fireKey) {
+                        if(this.actor.trySlide()) {
+                            this.setAction(7);
+                        }
+                    } else if((keys & 12) != 0) {
+                        this.actor.turn(dirFromFlags(keys));
+                    } else if((keys & 1) != 0) {
+                        this.actor.onAction();
+                    }
+                } else if(this.action == 15) {
+                    if(fireKey) {
+                        GameMath.releaseControl(this.actor.team);
+                        GameMath.resumePlay();
+                    }
+                } else if(this.action == 16) {
+                    if(plusKey) {
+                        this.kickDirection(1);
+                    } else if(minusKey) {
+                        this.kickDirection(-1);
+                    }
+                } else {
+                    this.runCurrentAction();
+                }
+            } else if(fireKey) {
+                // Action 12 resumes play without releasing team control.
+                if(this.action != 12) {
+                    GameMath.releaseControl(this.actor.team);
+                }
+
+                GameMath.resumePlay();
+            } else if(GameMath.gameState != 17 && (plusKey || minusKey)) {
+                this.actor.team.cycleTarget(plusKey);
+                int[] focusPos = this.actor.team.focus.position;
+                this.actor.faceTowards(focusPos[0], focusPos[2]);
+                GameMath.ball.syncWithController();
+            }
+        } else if(fireKey) {
+            if(this.actor.trySlide()) {
+                this.setAction(7);
+            }
+        } else if((keys & 12) != 0) {
+            this.actor.turn(dirFromFlags(keys));
+            this.setAction(1);
+        }
+
+        boolean extraKey = (keys & 32) != 0;
+        if(GameMath.isPlaying() && extraKey) {
+            GameMath.onExtraKey();
+        }
+
+    }
+
+    public final void think() {
+        if(this.isModeActive()) {
+            this.handleInput();
+        } else {
+            this.runCurrentAction();
+        }
+
+    }
+
+    private void beginKick() {
+        this.actor.setAnim(1);
+        this.actor.updateMovement();
+    }
+
+    private void handleRun() {
+        // The && binds first: the chase happens if this player is closest with no receiver, or is
+        // itself the receiver.
+        if(this.actor.isClosest() && this.actor.team.receiver == null || this.actor.team.receiver == this.actor) {
+            this.actor.chaseBall();
+            this.actor.updateMovement();
+            if(this.actor.canTackle()) {
+                this.setAction(7);
+                return;
+            }
+        } else {
+            this.setAction(5);
+        }
+
+    }
+
+    private void idleAction() {
+        this.actor.setAnim(0);
+    }
+
+    private void handleChase() {
+        if(GameMath.isPlaying()) {
+            this.actor.updateMovement();
+            Driver team = this.actor.team;
+            if(team.receiver == null || team.receiver == this.actor) {
+                if(team.isHumanSide() && team.hasPossession() && team.controlled != this.actor && this.actor.wantsControl()) {
+                    team.takeControl(this.actor);
+                }
+
+                if(this.actor.isClosest() && team.receiver == null || team.receiver == this.actor) {
+                    this.setAction(1);
+                }
+            }
+        }
+
+    }
+
+    private void handleStand() {
+        this.actor.setAnim(0);
+    }
+
+    private void handleBallTouch() {
+        if(GameMath.isFacing(this.actor.aimHeading, this.actor.heading)) {
+            this.actor.prepareKick();
+            this.setAction(14);
+        }
+
+    }
+
+    private void startSlide() {
+        this.actor.setDestination(0, -this.actor.team.direction * 5242880);
+        this.actor.walk();
+        this.actor.team.setCarrier(this.actor);
+        this.actor.setAnim(1);
+    }
+
+    private void seekBall() {
+        Driver team = this.actor.team;
+        if(team.inShotRange(GameMath.ball.position[0], GameMath.ball.position[2])) {
+            this.setHeldTarget(10, team.aimPoint[0], team.aimPoint[1]);
+        } else {
+            Unit mate = team.findOpenMate(this.actor);
+            if(mate != null) {
+                team.passBall(mate, team.aimPoint[0], team.aimPoint[1]);
+            } else {
+                this.assignNextHolder();
+            }
+        }
+
+    }
+
+    private void handleReturn() {
+        if(this.actor.isGoalkeeper()) {
+            this.actor.returnHome();
+            this.actor.setAnim(1);
+        } else {
+            this.actor.returnHome();
+            this.actor.setAnim(1);
+        }
+
+    }
+
+    private void handleHold() {
+        if(this.actor.isGoalkeeper()) {
+            if(this.actor.hasArrived()) {
+                this.actor.setDestination(this.actor.position[0], this.actor.position[2]);
+                this.setAction(8);
+            }
+        } else {
+            if(GameMath.isPlaying() && this.actor.isClosest() && this.actor.team.receiver == null) {
+                this.setAction(1);
+                return;
+            }
+
+            this.actor.walk();
+            if(this.actor.hasArrived()) {
+                this.actor.setDestination(this.actor.position[0], this.actor.position[2]);
+                this.setAction(0);
+            }
+        }
+
+    }
+
+    private void handleReceive() {
+        this.actor.team.setCarrier(this.actor);
+        this.actor.team.receiver = this.actor;
+        if(this.actor.hasArrived()) {
+            this.actor.halt();
+            this.actor.setAnim(0);
+        } else {
+            this.actor.walk();
+            this.actor.setAnim(1);
+        }
+
+    }
+
+    private void handleSupport() {
+        if(!this.actor.isBlocked() && this.actor.team.hasPossession()) {
+            if(this.actor.hasArrived()) {
+                if(this.actor.isBallNear()) {
+                    this.setAction(1);
+                    return;
+                }
+
+                this.actor.setDestination(this.actor.position[0], this.actor.position[2]);
+                this.actor.setAnim(0);
+                this.actor.updateMovement();
+                return;
+            }
+
+            this.actor.walk();
+            return;
+        }
+
+        this.setAction(1);
+    }
+
+    private void clearOwner() {
+        this.actor.team.receiver = null;
+    }
+
+    private void handleReady() {
+        this.actor.setAnim(1);
+    }
+
+    private void handleCover() {
+        Driver team = this.actor.team;
+        if(!team.hasPossession()) {
+            this.startRecover();
+        } else {
+            int[] spot = team.supportSpot();
+            if(this.actor.destination[0] != spot[0] || this.actor.destination[1] != spot[1]) {
+                this.actor.setDestination(spot[0], spot[1]);
+                this.actor.setAnim(1);
+            }
+
+            if(team.inShotRange(this.actor.position[0], this.actor.position[2])) {
+                team.takeControl(this.actor);
+            }
+
+            if(this.actor.hasArrived()) {
+                this.actor.setAnim(0);
+                this.actor.faceBall();
+                this.actor.updateMovement();
+                if(!this.actor.isBallNear()) {
+                    team.takeControl(this.actor);
+                }
+            }
+        }
+
+    }
+
+    private void clearMarker() {
+        this.actor.team.chaser = null;
+    }
+
+    private void handleRelease() {
+        this.actor.beginSlide();
+    }
+
+    private void handleTimeout() {
+        if(this.timer > 900) {
+            this.setAction(1);
+        }
+
+    }
+
+    public final void handleCharge() {
+        if(this.actor.isGoalkeeper()) {
+            this.setAction(8);
+        } else {
+            this.setAction(1);
+        }
+
+    }
+
+    private void handleWait() {
+        this.actor.setAnim(0);
+    }
+
+    private void handleWaitLong() {
+        if(this.timer > 2500) {
+            GameMath.resumePlay();
+        }
+
+    }
+
+    private void startTackle() {
+        this.actor.setAnim(5);
+    }
+
+    private void handleDelay() {
+        if(this.timer > 2500) {
+            GameMath.resumePlay();
+        }
+
+    }
+
+    private void startFollow() {
+        this.actor.setAnim(4);
+    }
+
+    private void handleLimit() {
+        if(this.timer > 3000) {
+            this.setAction(5);
+        }
+
+    }
+
+    private void recover() {
+        this.actor.faceBall();
+        this.actor.setAnim(0);
+    }
+
+    private void handleWaitBrief() {
+        if(this.timer > 2500) {
+            GameMath.resumePlay();
+        }
+
+    }
+
+    private void startPreKick() {
+        this.actor.setAnim(2);
+        // The deadline is one full animation cycle at 83 ms per phase.
+        this.deadline = this.actor.getPhaseCount() * 83;
+    }
+
+    private void handleKickTimer() {
+        if(this.timer >= this.deadline) {
+            if(this.actor.isGoalkeeper()) {
+                this.setAction(8);
+            } else {
+                this.setAction(5);
+            }
+        }
+
+    }
+
+    private void startMove() {
+        this.actor.setAnim(5);
+        this.deadline = this.actor.getPhaseCount() * 83;
+    }
+
+    private void handleMoveTimer() {
+        if(this.timer >= this.deadline) {
+            if(this.actor.isGoalkeeper()) {
+                this.setAction(8);
+            } else {
+                this.setAction(5);
+            }
+        }
+
+    }
+
+    private void runCurrentAction() {
+        // The timer counts milliseconds since the current action began. Timed actions compare it
+        // against their limits, such as 900, 2500 and 3000.
+        this.timer += GameCanvas.getFrameTime();
+        if(this.action == 0) {
+            this.handleChase();
+        } else if(this.action == 1) {
+            this.handleRun();
+        } else if(this.action == 2) {
+            this.handleBallTouch();
+        } else if(this.action == 3) {
+            this.seekBall();
+        } else if(this.action == 4) {
+            this.handleSupport();
+        } else if(this.action == 5) {
+            this.handleHold();
+        } else if(this.action == 6) {
+            this.handleCover();
+        } else if(this.action == 7) {
+            this.handleTimeout();
+        } else if(this.action == 8) {
+            this.handleApproach();
+        } else if(this.action == 9) {
+            this.handleSprint();
+        } else if(this.action == 10) {
+            this.handleFinish();
+        } else if(this.action == 11) {
+            this.handleDelay();
+        } else if(this.action == 12) {
+            this.handleWaitLong();
+        } else if(this.action == 13) {
+            this.handleLimit();
+        } else if(this.action == 14) {
+            this.handleKickTimer();
+        } else if(this.action == 15) {
+            this.handleWaitBrief();
+        } else if(this.action == 16) {
+            this.handleChaseBall();
+        } else if(this.action == 17) {
+            this.handleKickTimerOverride();
+        } else if(this.action == 18) {
+            this.handleMoveTimer();
+        }
+
+    }
+
+    /**
+     * The exit rule runs before the switch: leaving action 4 clears the team receiver and leaving
+     * 6 clears the chaser. Then the timer restarts and the entry routine of the new action runs.
+     */
+    public final void setAction(int action) {
+        if(this.action == 4) {
+            this.clearOwner();
+        } else if(this.action == 6) {
+            this.clearMarker();
+        }
+
+        this.timer = 0;
+        this.action = action;
+        if(this.action == 0) {
+            this.idleAction();
+        } else if(this.action == 1) {
+            this.beginKick();
+        } else if(this.action == 2) {
+            this.handleStand();
+        } else if(this.action == 3) {
+            this.startSlide();
+        } else if(this.action == 4) {
+            this.handleReceive();
+        } else if(this.action == 5) {
+            this.handleReturn();
+        } else if(this.action == 6) {
+            this.handleReady();
+        } else if(this.action == 7) {
+            this.handleRelease();
+        } else if(this.action == 8) {
+            this.stopAndIdle();
+        } else if(this.action == 9) {
+            this.startRun();
+        } else if(this.action == 10) {
+            this.startSupport();
+        } else if(this.action == 11) {
+            this.startTackle();
+        } else if(this.action == 12) {
+            this.handleWait();
+        } else if(this.action == 13) {
+            this.startFollow();
+        } else if(this.action == 14) {
+            this.startPreKick();
+        } else if(this.action == 15) {
+            this.recover();
+        } else if(this.action == 16) {
+            this.handleIdle();
+        } else if(this.action == 17) {
+            this.finishPlay();
+        } else if(this.action == 18) {
+            this.startMove();
+        }
+
+    }
+
+    public final boolean isBusyAction() {
+        return this.action == 2 || this.action == 13 || this.action == 14 || this.action == 18;
+    }
+
+    private void finishPlay() {
+        this.actor.dive();
+    }
+
+    private void handleKickTimerOverride() {
+        if(this.actor.canCatch()) {
+            this.actor.catchBall();
+            this.actor.faceBall();
+            this.actor.setAnim(3);
+        } else if(this.actor.hasArrived()) {
+            this.setAction(8);
+        }
+
+    }
+
+    private void kickDirection(int dir) {
+        int[] goal = this.actor.team.goalSpot();
+        if(dir == 1) {
+            this.actor.setDestination(-983040, goal[1]);
+        } else {
+            this.actor.setDestination(983040, goal[1]);
+        }
+
+        this.setAction(17);
+    }
+
+    private void handleIdle() {
+        this.actor.setAnim(0);
+    }
+
+    private void handleChaseBall() {
+        if(GameMath.isPlaying()) {
+            int time = this.actor.timeToBall();
+            this.actor.walk();
+            if(this.actor.canCatch()) {
+                this.actor.catchBall();
+            } else if(time > 0 && GameMath.chance(GameMath.random, 50) && GameMath.abs(this.actor.runSpeed() * time / 1000) < GameMath.abs(this.actor.position[0] - this.actor.destination[0])) {
+                this.actor.setDestination(this.actor.destination[0], this.actor.position[2]);
+                this.setAction(17);
+            }
+        }
+
+    }
+
+    private void stopAndIdle() {
+        this.actor.faceBall();
+        this.actor.setAnim(0);
+    }
+
+    private void handleApproach() {
+        this.actor.setDestination(Unit.guardLine(), this.actor.guardDepth());
+        if(this.actor.canCatch()) {
+            this.actor.catchBall();
+        } else {
+            if(this.actor.isThreatened() && !this.actor.team.hasPossession()) {
+                this.setAction(9);
+                return;
+            }
+
+            if(this.actor.isSafe() && this.actor.team.hasPossession()) {
+                this.setAction(5);
+            }
+        }
+
+    }
+
+    private void startRun() {
+        this.actor.setAnim(1);
+    }
+
+    private void handleSprint() {
+        if(this.actor.isSafe() && !this.actor.chaseBall()) {
+            this.setAction(5);
+            return;
+        }
+
+        int time = this.actor.timeToIntercept();
+        this.actor.walk();
+        if(this.actor.canCatch()) {
+            this.actor.catchBall();
+        } else if(time > 0 && this.actor.guardDepth() - this.actor.destination[1] < 196608 && GameMath.abs(this.actor.runSpeed() * time / 1000) < GameMath.abs(this.actor.position[0] - this.actor.destination[0])) {
+            this.actor.setDestination(this.actor.destination[0], this.actor.position[2]);
+            this.setAction(17);
+        }
+
+    }
+
+    private void startSupport() {
+        this.actor.setAnim(3);
+    }
+
+    private void handleFinish() {
+        if(this.timer > 2500) {
+            GameMath.resumePlay();
+        }
+
+    }
+
+    /**
+     * Does nothing if action 6 is already running, so repeated calls do not reset its timer or
+     * destination.
+     */
+    private void startChase() {
+        if(this.action != 6) {
+            int[] spot = this.actor.team.supportSpot();
+            this.actor.setDestination(spot[0], spot[1]);
+            this.setAction(6);
+        }
+
+    }
+
+    public final void kickBall() {
+        // Aims 7 to 15 units to the side opposite the keeper's x, on the opponent goal line. With
+        // the keeper at x = 0, the sign is 0 and the aim is central.
+        int dx = (GameMath.randomBetween(GameMath.random, 7, 15) << 16) * GameMath.sign(-this.actor.team.opponent.keeper().position[0]);
+        int dz = this.actor.team.opponent.direction * 5242880;
+        this.actor.kick(10, dx, dz);
+        this.actor.playKick();
+        this.setAction(2);
+    }
+
+    public final void passTo(int zone) {
+        // Passes straight ahead by the stored ground reach of the zone, so this relies on
+        // initTables.
+        int x = this.actor.position[0] + GameMath.mul(this.actor.velocity[0], offsets[zone]);
+        int z = this.actor.position[2] + GameMath.mul(this.actor.velocity[1], offsets[zone]);
+        this.actor.kick(zone, x, z);
+        this.actor.playKick();
+        this.setAction(2);
+    }
+
+    public final void setHeldTarget(int zone, int x, int z) {
+        this.actor.kick(zone, x, z);
+        this.actor.playKick();
+        this.setAction(2);
+    }
+
+    public final void kickTo(int x, int z) {
+        this.actor.kick(zoneFor(GameMath.lengthSq(this.actor.position[0] - x, this.actor.position[2] - z)), x, z);
+        this.actor.playKick();
+        this.setAction(2);
+    }
+
+    public final void shootAt(int x, int z) {
+        this.actor.kick(zoneForCoarse(GameMath.lengthSq(this.actor.position[0] - x, this.actor.position[2] - z)), x, z);
+        this.actor.playThrow();
+        this.setAction(18);
+    }
+
+    public final void crossTo(int x, int z) {
+        int[] goal = this.actor.team.opponent.goalSpot();
+        // Lift grows with z: z / 12 units times 8 units.
+        this.actor.loft(2293760, GameMath.mul(GameMath.div(z, 786432), 524288), x, goal[1]);
+        this.actor.playKick();
+        this.setAction(2);
+    }
+
+    public final void tackleAt(int x, int z) {
+        if(this.actor.isGoalkeeper()) {
+            this.actor.team.setCarrier((Unit)null);
+            this.actor.team.receiver = this.actor;
+        } else {
+            this.actor.setDestination(x, z);
+            this.actor.halt();
+            this.setAction(4);
+        }
+
+    }
+
+    private void startRecover() {
+        this.setAction(5);
+    }
+
+    public final void claimBall(Unit unit) {
+        Driver team = this.actor.team;
+        if(team.receiver == null && this.actor.ownsBall()) {
+            team.switchTo(unit);
+            this.assignNextHolder();
+        }
+
+    }
+
+    /**
+     * Makes the player nearest the ball the chaser. A previous chaser that differs is sent back to
+     * action 5 first. If no one is found, nothing changes.
+     */
+    private void assignNextHolder() {
+        Driver team = this.actor.team;
+        if(team.chaser == null) {
+            Unit next = team.nearestToBall();
+            if(next != null) {
+                team.chaser = next;
+                next.brain.startChase();
+            }
+        } else {
+            Unit next = team.nearestToBall();
+            if(next != null) {
+                if(next != team.chaser) {
+                    team.chaser.brain.startRecover();
+                }
+
+                team.chaser = next;
+                next.brain.startChase();
+            }
+        }
+
+    }
+}

@@ -1,0 +1,779 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Unit extends Player {
+    /**
+     * Indexed by an eight-way direction column: the animation frame offset and transform flag for
+     * that direction.
+     */
+    public static final int[] DIR_FRAMES = {0, 4, 2, 3, 1, 3, 2, 4};
+    public static final int[] DIR_FLAGS  = {0, 0, 2, 2, 0, 0, 0, 2};
+    public int slot, side2, heading2;
+    public Driver owner;
+    private int cooldown, stamina, targetX, targetY, aimOffset;
+    private int offsetX, offsetY;
+    public Player parent;
+    public int[] homePos = new int[2];
+
+    public final void startSprint() {
+        // 2621440 is 40.0 in 16.16; below that the sprint is refused, otherwise it lasts 3000 ms
+        // of frame time.
+        if (getValue() >= 2621440) stamina = 3000;
+    }
+
+    private boolean isSprinting() {
+        if (stamina > 0) return true;
+        return false;
+    }
+
+    public final boolean isMarked() {
+        if (mark == 1) return true;
+        return false;
+    }
+
+    public final boolean isTackled() {
+        if (parent.action == 13) return true;
+        return false;
+    }
+
+    public static int ballTargetX() {
+        // With nobody holding the ball its target is clamped to ±983040 (±15.0). Otherwise the
+        // ball's x in ±3801088 (±58.0) is mapped linearly onto the same ±15.0 span.
+        if (GameMath.ball.controller == null) return GameMath.clamp(GameMath.ball.targetPos[0], -983040, 983040);
+        return -983040 + GameMath.div(GameMath.mul(GameMath.ball.position[0] + 3801088, 1966080), 7602176);
+    }
+
+    public final int fieldEndZ() {
+        // 5242880 is 80.0, the pitch half-length that also bounds position[2]; the sign comes from
+        // speed2.
+        return owner.speed2 * 5242880;
+    }
+
+    public final boolean isAwayFromAnchor() {
+        int[] anchor = owner.anchorPos();
+        int dx = position[0] - anchor[0];
+        int dz = position[2] - anchor[1];
+        if (GameMath.dist(dx, dz) > GameMath.reachDist) return true;
+        return false;
+    }
+
+    public final boolean isNearBall() {
+        int dx = position[0] - GameMath.ball.position[0];
+        int dz = position[2] - GameMath.ball.position[2];
+        if (GameMath.dist(dx, dz) <= GameMath.reachDist) return true;
+        return false;
+    }
+
+    public final String getName() {
+        int action = owner.route.steps[slot];
+        return GameMath.actionName(owner.trackId, action);
+    }
+
+    public final boolean isReady() {
+        int action = owner.route.steps[slot];
+        return owner.route.isReady(action);
+    }
+
+    public final int getValue() {
+        int action = owner.route.steps[slot];
+        return owner.route.valueOf(action);
+    }
+
+    private final void increaseValue(int delta) {
+        int action = owner.route.steps[slot];
+        owner.route.addValue(action, delta);
+    }
+
+    private final void decreaseValue(int minus) {
+        int action = owner.route.steps[slot];
+        owner.route.addValue(action, -minus);
+    }
+
+    /**
+     * Per-action rating for a place, cut to a third when the current value is under 5 and to two
+     * thirds when it is under 30.
+     */
+    private final int getAttribute(int place) {
+        int action = owner.route.steps[slot];
+        int attr = GameMath.scaleRate(owner.trackId, action, place);
+        int now = owner.route.valueOf(action);
+        if (now < 5) {
+            attr /= 3;
+        } else if (now < 30) {
+            attr = attr * 2 / 3;
+        }
+        return attr;
+    }
+
+    // 16.16 fixed point
+    public final int getSpeed() {
+        // Base speeds are 6.0 with the ball and 9.0 without. Each rating point above or below 55
+        // adds or removes 1 %, so a rating of 65 gives 9.0 + 0.9 = 9.9.
+        int base = hasBall() ? 393216 : 589824;
+        base += GameMath.mul(base, (getAttribute(2) - 55) * 65536 / 100);
+        // 111411 is about 1.7 in 16.16, the sprint multiplier.
+        if (isSprinting()) base = GameMath.mul(base, 111411);
+        return base;
+    }
+
+    private int getTurnSpeed() {
+        hasBall();
+        // 15728640 is 240.0 in angle units, scaled 1 % per rating point from 55 and clamped to
+        // 0..360.0.
+        return GameMath.clamp(15728640 + GameMath.mul(15728640, (getAttribute(2) - 55) * 65536 / 100), 0, 23592960);
+    }
+
+    public final int getCost() {
+        return owner.route.costOf(owner.route.steps[slot]);
+    }
+
+    private final void advanceRoute(int unlock) {
+        int action = owner.route.steps[slot];
+        if (!owner.route.isLocked(action) || !owner.route.isEmpty()) {
+            int ret;
+            // A step result of 8 starts a kick-off and 4 resets the play; other results need
+            // nothing here.
+            if ((ret = owner.route.step(action, unlock)) == 8) {
+                GameMath.kickOff(owner);
+            } else if (ret == 4) {
+                GameMath.resetPlay(owner);
+            }
+        }
+    }
+
+    private final void resetRoute() {
+        int action = owner.route.steps[slot];
+        if (owner.route.isFull(action)) {
+            // While the route holds a lock a full value is left untouched; otherwise the ball is
+            // dropped before the reset.
+            if (owner.route.hasLock()) return;
+            GameMath.dropBall(owner);
+        }
+        owner.route.reset(action);
+    }
+
+    public final void init(Driver driver, Player father, int slot_, int mark_) {
+        // Both marks share kind and flag 1; only the frame and anchor ids differ between mark 0
+        // and mark 1.
+        kind = 1;
+        flags = 0;
+        parent = father;
+        owner = driver;
+        position = new int[3];
+        slot = slot_;
+        mark = mark_;
+        if (mark == 0) {
+            frame = 36;
+            anchor = 39;
+            addFlag(1);
+        } else {
+            frame = 37;
+            anchor = 40;
+            addFlag(1);
+        }
+        cooldown = 0;
+        homePos = new int[2];
+        setState(0);
+    }
+
+    public final void paintShadow(Graphics g) {
+        int[] pos = GameMath.tmpPos;
+        GameMath.toScreen(position[0], position[1], position[2], pos);
+        int shadow = GameMath.spriteIdx(26);
+        GameMath.drawSprite(shadow, g, 0, pos[0] - GameMath.spriteWidth(shadow) / 2, pos[1] - GameMath.spriteHeight(shadow) / 2);
+        if (this == GameMath.selected()) {
+            int ring = GameMath.spriteIdx(25);
+            GameMath.drawSprite(ring, g, 0, pos[0] - GameMath.spriteWidth(ring) / 2, pos[1] - GameMath.spriteHeight(ring) / 2);
+            // Unit offsets in 16.16 (0xaaaa is about 0.667, 0x8000 is 0.5) as x,y pairs for eight
+            // directions. They place the arrow just outside the selection ring.
+            int[] r = {0x0000, 0xaaaa, 0x8000, 0x8000, 0xaaaa, 0x0000, 0x8000, -0x8000, 0x0000, -0xaaaa, -0x8000, -0x8000, -0xaaaa, 0x0000, -0x8000, 0x8000};
+            int tx = GameMath.spriteWidth(ring) / 2;
+            int ty = GameMath.spriteHeight(ring) / 2;
+            int arrow = GameMath.spriteIdx(19);
+            tx += GameMath.spriteWidth(arrow);
+            ty += GameMath.spriteHeight(arrow);
+            int side = Player.columnOf(heading2);
+            int hx = pos[0];
+            int hy = pos[1];
+            // Offsets are scaled by ring half-size plus arrow size, then shifted back to pixels.
+            hx += (r[side * 2 + 0] * tx >> 16);
+            hy += (r[side * 2 + 1] * ty >> 16);
+            if (side != 0 || side != 4) hy -= GameMath.spriteHeight(arrow) / 2;
+            if (side != 2 || side != 6) hx -= GameMath.spriteWidth(arrow) / 2;
+            GameMath.drawSpriteTransformed(arrow, g, DIR_FRAMES[side], hx, hy, DIR_FLAGS[side]);
+        }
+    }
+
+    public final void updateVisibility() {
+        int face = GameMath.frameAt(frame);
+        int pos[] = GameMath.tmpPos;
+        GameMath.toScreen(position[0], position[1], position[2], pos);
+        int fw = GameMath.frameW(face);
+        int fh = GameMath.frameH(face);
+        int x = pos[0], y = pos[1];
+        // 240x320 is the screen. Flag 6 is set when the sprite's centre point is on screen, flag 2
+        // alone when only part of its box overlaps, and neither when it is off screen.
+        if (GameMath.pointInRect(0, 0, 240, 320, x, y - fh / 2)) {
+            addFlag(6);
+            return;
+        } else if (GameMath.rectOverlap(0, 0, 240, 320, x - fw / 2, y - fh, fw, fh)) {
+            addFlag(2);
+            clearFlag(4);
+        } else {
+            clearFlag(2);
+            clearFlag(4);
+        }
+    }
+
+    public final void draw(Graphics g) {
+        int[] pos = GameMath.tmpPos;
+        GameMath.toScreen(position[0], position[1], position[2], pos);
+        int frameId = GameMath.frameAt(frame);
+        int x = pos[0] - GameMath.frameW(frameId) / 2;
+        int y = pos[1] - GameMath.frameH(frameId);
+        int side = GameMath.animFrame(GameMath.animation(anchor), timer, phase);
+        g.setColor(owner.cachedX);
+        g.fillRect(
+                x + GameMath.frameOffX(frameId, side, mode),
+                y + GameMath.frameOffY(frameId, side, mode),
+                GameMath.frameLenW(frameId, side),
+                GameMath.frameLenH(frameId, side));
+        byte detail[];
+        if (mark == 0) {
+            // Detail bytes drawn with the frame; mark 1 adds two extra parts before the owner's
+            // value.
+            detail = new byte[]{5, owner.cachedY};
+        } else {
+            detail = new byte[]{5, 6, 7, owner.cachedY};
+        }
+        GameMath.drawFrame(frameId, g, side, x, y, 20, mode, detail);
+        if (this == GameMath.active() && hasFlag(4)) {
+            int spr = GameMath.spriteIdx(27);
+            // A bob that repeats every 750 ms of clock. The sprite is raised by a quarter of its
+            // height times 1 plus the rotateX of the cycle angle.
+            int oy = GameMath.mul(65536 + GameMath.rotateX((int) (23592960L * GameMath.clock / 750L % 23592960L)), GameMath.spriteHeight(spr)) / 4;
+            GameMath.drawSpriteAnchored(spr, g, 0, pos[0], y - oy, 33);
+        }
+    }
+
+    public final void update() {
+        int dt = GameMath.frameDelta();
+        if (cooldown > 0) {
+            cooldown -= dt;
+        }
+        if (mark == 1) {
+            startChase();
+        } else {
+            startRecover();
+        }
+        if (isSprinting()) {
+            stamina -= dt;
+            // Sprinting drains 20.0 per second of value (1310720 / 1000 per ms); resting refills
+            // 2.0 per second (131072).
+            decreaseValue(dt * 1310720 / 1000);
+        } else {
+            increaseValue(dt * 131072 / 1000);
+        }
+    }
+
+    public final void startRun() {
+        // State 4 when speed2 is -1, otherwise 5; startChase moves for any state of 4 or above.
+        setState(owner.speed2 == -1 ? 4 : 5);
+        faceHome();
+        setHeading(heading2);
+        setLane(heading2);
+    }
+
+    private final void startChase() {
+        int dt = GameMath.frameDelta();
+        // States 4 and up run to home at twice the normal speed without turning toward it. State 3
+        // is skipped, and the remaining states face home first.
+        if (spare >= 4) {
+            if (!isAtHome()) {
+                // Motion is reset on every frame after the first one in a state.
+                if (tick > 0) resetMotion();
+                speed = 2 * getSpeed();
+                int ms = dt * speed / 1000;
+                int mx = GameMath.mul(velocity[0], ms);
+                int mz = GameMath.mul(velocity[1], ms);
+                // All movement is clamped to the pitch: x within ±58.0, z within ±80.0.
+                position[0] = GameMath.clamp(position[0] + mx, -3801088, 3801088);
+                position[2] = GameMath.clamp(position[2] + mz, -5242880, 5242880);
+            }
+        } else if (spare != 3) {
+            if (isAtHome()) {
+                setHeading(lane);
+            } else {
+                if (tick > 0) resetMotion();
+                faceHome();
+                setHeading(heading2);
+                // Stays in place, turned toward home, while the parent is in a busy action.
+                if (parent.isBusyAction()) return;
+                speed = getSpeed();
+                int ms = dt * speed / 1000;
+                int mx = GameMath.mul(velocity[0], ms);
+                int mz = GameMath.mul(velocity[1], ms);
+                position[0] = GameMath.clamp(position[0] + mx, -3801088, 3801088);
+                position[2] = GameMath.clamp(position[2] + mz, -5242880, 5242880);
+            }
+            if (!hasBall()) {
+                if (GameMath.ball.isOutOfBounds()) {
+                    setLane(GameMath.angleTo(GameMath.ball.position[0] - position[0], GameMath.ball.position[2] - position[2]));
+                } else {
+                    faceCenter();
+                }
+            }
+        }
+        tick += dt;
+    }
+
+    private final void startRecover() {
+        int dt = GameMath.frameDelta();
+        turnToHeading();
+        if (tick > 0 && !parent.isAction(11)) {
+            resetMotion();
+        }
+        if (spare == 1) {
+            moveAvoiding();
+            tryGrabBall();
+        } else if (spare == 3) {
+            moveDash();
+            tryTackle();
+        } else if (spare == 0) {
+            tryGrabBall();
+        }
+        tick += dt;
+    }
+
+    public final void setState(int tag) {
+        // Changing state always restarts tick. The animation phase is reset only on a real change,
+        // so re-entering the same state does not restart the animation.
+        int old = spare;
+        spare = tag;
+        tick = 0;
+        if (old != spare) {
+            phase = 0;
+            updateAnimation();
+        }
+    }
+
+    private void turnToHeading() {
+        int dt = GameMath.frameDelta();
+        int ms = dt * getTurnSpeed() / 1000;
+        if (!GameMath.nearlyEqual(heading, heading2)) {
+            int diff = GameMath.angleDiff(heading2, heading);
+            // 5898240 is 90.0; beyond a quarter turn the step doubles. A step that would pass the
+            // target snaps to it.
+            if (GameMath.abs(diff) >= 5898240) ms <<= 1;
+            if (diff >= 0) {
+                if (diff < ms) {
+                    setHeading(heading2);
+                } else {
+                    setHeading(GameMath.normAngle(heading + ms));
+                }
+            } else {
+                if (GameMath.abs(diff) < ms) {
+                    setHeading(heading2);
+                } else {
+                    setHeading(GameMath.normAngle(heading - ms));
+                }
+            }
+        }
+    }
+
+    private void moveDash() {
+        int dt = GameMath.frameDelta();
+        // Fixed dash speed of 17.0, not taken from ratings.
+        speed = 1114112;
+        int ms = dt * speed / 1000;
+        int mx = GameMath.mul(velocity[0], ms);
+        int mz = GameMath.mul(velocity[1], ms);
+        position[0] = GameMath.clamp(position[0] + mx, -3801088, 3801088);
+        position[2] = GameMath.clamp(position[2] + mz, -5242880, 5242880);
+    }
+
+    private void moveAvoiding() {
+        int dt = GameMath.frameDelta();
+        speed = getSpeed();
+        int ms = dt * speed / 1000;
+        int mx = GameMath.mul(velocity[0], ms);
+        int mz = GameMath.mul(velocity[1], ms);
+        Player hit = GameMath.findBlocker(this, position[0] + mx, position[2] + mz, 1);
+        // A tackled unit does not block.
+        if (hit != null && ((Unit) hit).isTackled()) hit = null;
+        if (mx != 0) {
+            // Only the axis that moves toward the blocker is cancelled, so the unit can still
+            // slide along it.
+            if (hit != null && (mx > 0 ? hit.position[0] > position[0] : hit.position[0] < position[0])) mx = 0;
+        }
+        if (mz != 0) {
+            if (hit != null && (mz > 0 ? hit.position[2] > position[2] : hit.position[2] < position[2])) mz = 0;
+        }
+        position[0] = GameMath.clamp(position[0] + mx, -3801088, 3801088);
+        position[2] = GameMath.clamp(position[2] + mz, -5242880, 5242880);
+    }
+
+    public final boolean hasBall() {
+        if (this == GameMath.ball.controller) return true;
+        return false;
+    }
+
+    private void grabBall() {
+        owner.resetControl();
+        GameMath.ball.attach(this);
+        faceCenter();
+        owner.setControlled(this);
+        parent.setAction(3);
+        GameMath.refreshPlay();
+    }
+
+    public final void attachBall() {
+        GameMath.ball.attachTo(this);
+    }
+
+    public final void receiveBall() {
+        owner.resetControl();
+        faceCenter();
+        GameMath.ball.attach(this);
+        owner.setControlled(this);
+        GameMath.takeBall(this, position[0], position[2]);
+    }
+
+
+    public final void finishAction() {
+        owner.releaseControl();
+        parent.clearAction();
+    }
+
+
+    public final void aimZone(int zone, int x, int z) {
+        targetX = zoneTable[zone * 2 + 0];
+        targetY = zoneTable[zone * 2 + 1];
+        setHome(x, z);
+        faceHome();
+        aimOffset = 0;
+    }
+
+    public final void aim(int aimX, int aimY, int x, int z) {
+        targetX = aimX;
+        targetY = aimY;
+        setHome(x, z);
+        faceHome();
+        aimOffset = 0;
+    }
+
+    public final void aimBall() {
+        int angle = GameMath.normAngle(heading2 + aimOffset);
+        GameMath.ball.aimAt(targetX, targetY, angle);
+    }
+
+    public final void kickBall() {
+        decreaseValue(983040);
+        int angle = GameMath.normAngle(heading + aimOffset);
+        GameMath.ball.moveTo(targetX, targetY, angle);
+        cooldown = 1000;
+    }
+
+    public final void strikeBall() {
+        decreaseValue(983040);
+        int angle = GameMath.normAngle(heading + aimOffset);
+        GameMath.ball.moveTo(targetX, targetY, angle);
+        cooldown = 1000;
+    }
+
+    private void updateAnimation() {
+        int act = actionIndex();
+        mode = DIR_FLAGS[act];
+        // Animation row is direction frame plus 5 per state, so each state owns a block of five
+        // frames.
+        timer = DIR_FRAMES[act] + spare * 5;
+    }
+
+    /**
+     * velocity is the unit vector of heading and is used by every move step. With flag 1 the lane
+     * and animation follow too.
+     */
+    private void setHeading(int angle) {
+        heading = angle;
+        velocity[0] = GameMath.rotateX(heading);
+        velocity[1] = GameMath.rotateY(heading);
+        if (hasFlag(1)) {
+            setLane(angle);
+        }
+    }
+
+    private void setLane(int angle) {
+        lane = angle;
+        updateAnimation();
+    }
+
+    private void faceHeading(int angle) {
+        heading2 = angle;
+        setHeading(angle);
+        setLane(angle);
+    }
+
+    public final void turn(int dir) {
+        int dt = GameMath.frameDelta();
+        int ms = dt * getTurnSpeed() / 1000;
+        heading2 = GameMath.normAngle(heading2 + dir * ms);
+    }
+
+    private void tryTackle() {
+        Unit owner_ = GameMath.ball.controller;
+        // Applies only to a loose ball or a holder that is unmarked and on the other side.
+        if (GameMath.chance() && (owner_ != null && !owner_.isMarked() && owner_.owner != owner || owner_ == null)) {
+            int dist = GameMath.dist(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2]);
+            // The ball must be within 2.25 and lower than 2.0 before it is knocked out at a random
+            // spread of ±22 degrees.
+            if (dist <= 147456 && GameMath.ball.position[1] < 131072) {
+                int cas = GameMath.randRange(GameMath.rnd, -22, 22);
+                cas = GameMath.normAngle(heading + cas * 65536);
+                GameMath.ball.attach(this);
+                GameMath.ball.launch(0, cas);
+                if (owner_ != null) {
+                    int own = GameMath.abs(GameMath.angleDiff(heading, owner_.heading));
+                    owner_.parent.setAction(13);
+                    int power = 5;
+                    int diff = 5;
+                    int crit = 20;
+                    // A tackle from nearly behind (over 180.0 apart) has the highest power and
+                    // odds. One nearly head-on (under 10 raw units) is medium, and anything else
+                    // is weakest.
+                    if (own > 11796470) {
+                        power = 10;
+                        diff = 40;
+                        crit = 40;
+                    } else if (own < 10) {
+                        power = 7;
+                        diff = 40;
+                        crit = 30;
+                    }
+                    if (GameMath.rollChance(GameMath.rnd, diff)) {
+                        advanceRoute(power);
+                        // The chance to reset the victim's route grows with this unit's value,
+                        // which is capped at 33.0 and shaped by curve.
+                        int h2h = crit * GameMath.curve(2, 65536, GameMath.div(GameMath.clamp(getValue(), 0, 2162688), 2162688)) >> 16;
+                        if (GameMath.rollChance(GameMath.rnd, h2h)) owner_.resetRoute();
+                        if (GameMath.isFree(owner_.position[0], owner_.position[2], owner.speed2)) {
+                            GameMath.passBall(this, owner_);
+                        } else {
+                            GameMath.interceptBy(this, owner_);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final boolean canReachBall() {
+        return GameMath.chance()
+                && !hasBall()
+                && cooldown <= 0
+                && GameMath.dist(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2]) <= 1048576
+                && GameMath.ball.position[1] < 458752
+                && (GameMath.ball.controller == null || owner != GameMath.ball.controller.owner);
+    }
+
+    private void tryGrabBall() {
+        if (GameMath.chance()
+                && !hasBall()
+                && cooldown <= 0
+                && GameMath.dist(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2]) <= 409600
+                && GameMath.ball.position[1] < 458752
+                && (GameMath.ball.controller == null
+                ||
+                (!GameMath.ball.controller.isMarked() && owner != GameMath.ball.controller.owner))
+                && (owner.holder == null || owner.holder == this)) {
+            grabBall();
+        }
+    }
+
+    public final boolean isReadyWithBall() {
+        // Non-short-circuit &; both sides have no side effects, so the result is the same as with
+        // &&.
+        return cooldown <= 0 & hasBall();
+    }
+
+    public final boolean isNearest() {
+        if (this == owner.nearest) return true;
+        return false;
+    }
+
+    public final boolean isCloserThanRival() {
+        if (isNearest()) {
+            Player rival = owner.parent.nearest;
+            if (rival == null) return true;
+            int px = GameMath.ball.position[0];
+            int pz = GameMath.ball.position[2];
+            int near = GameMath.dist(px - position[0], pz - position[2]);
+            int far = GameMath.dist(px - rival.position[0], pz - rival.position[2]);
+            if (near < far) return true;
+            return false;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isAtHome() {
+        int dist = GameMath.dist(position[0] - homePos[0], position[2] - homePos[1]);
+        if (dist <= 65536) return true;
+        return false;
+    }
+
+    public final void placeAt(int hx, int hz) {
+        setPosition(hx, 0, hz);
+        setHome(hx, hz);
+    }
+
+    public final void setOffset(int ox, int oz) {
+        offsetX = ox;
+        offsetY = oz;
+    }
+
+    public final void faceHome() {
+        heading2 = GameMath.angleTo(homePos[0] - position[0], homePos[1] - position[2]);
+    }
+
+    public final void headToBall() {
+        heading2 = GameMath.angleTo(GameMath.ball.position[0] - position[0], GameMath.ball.position[2] - position[2]);
+    }
+
+    public final void faceBall() {
+        faceHeading(GameMath.angleTo(GameMath.ball.position[0] - position[0], GameMath.ball.position[2] - position[2]));
+    }
+
+    public final void facePoint(int lx, int lz) {
+        faceHeading(GameMath.angleTo(lx - position[0], lz - position[2]));
+    }
+
+    public final void faceCenter() {
+        facePoint(0, 0);
+    }
+
+    private static int randomJitter() {
+        // Integer offset of -4..5 units, shifted into 16.16.
+        int r = GameMath.randRange(GameMath.rnd, -4, 5);
+        r <<= 16;
+        return r;
+    }
+
+    public final void updateHome() {
+        homePos[0] = GameMath.sideX(side2, offsetX) + randomJitter();
+        homePos[0] = GameMath.clamp(homePos[0], -3801088, 3801088);
+        homePos[1] = GameMath.sideZ(side2, offsetY) + randomJitter();
+        homePos[1] = GameMath.clamp(homePos[1], -5242880, 5242880);
+    }
+
+    public final void resetToHome() {
+        placeHome(0);
+    }
+
+    private void placeHome(int sl) {
+        homePos[0] = GameMath.sideX(side2, offsetX) + randomJitter();
+        homePos[0] = GameMath.clamp(homePos[0], -3801088, 3801088);
+        position[0] = homePos[0];
+        position[1] = 0;
+        homePos[1] = GameMath.sideZ(side2, offsetY) + randomJitter();
+        // sl shifts only the z of home before clamping; resetToHome passes 0.
+        homePos[1] += sl;
+        homePos[1] = GameMath.clamp(homePos[1], -5242880, 5242880);
+        position[2] = homePos[1];
+    }
+
+    public final void setHome(int xx, int yy) {
+        this.homePos[0] = xx;
+        this.homePos[1] = yy;
+    }
+
+    public final boolean hasOpponentNear() {
+        int mx, mz;
+        for (int i = owner.parent.steps.length; --i >= 0; ) {
+            mx = owner.parent.steps[i].position[0];
+            mz = owner.parent.steps[i].position[2];
+            if (GameMath.dist(mx - position[0], mz - position[2]) < 100 * 65536)
+                return true;
+        }
+        return false;
+    }
+
+    public final boolean isBallInRange() {
+        int dist;
+        if ((dist = GameMath.dist(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2])) <= 100 * 65536
+                && GameMath.ball.position[1] <= 7 * 65536) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isCloserToLine() {
+        int axis = owner.lineY();
+        if (GameMath.abs(position[2] - axis) < GameMath.abs(owner.current2.position[2] - axis)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean canChallenge() {
+        Unit off = GameMath.ball.controller;
+        if (hasEnoughValue() && off != null
+                && off.owner != owner
+                && GameMath.ball.hasElapsed(500)
+                && GameMath.dist(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2]) <= 36 * 65536) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean hasEnoughValue() {
+        int attr = getValue();
+        // 983040 (15.0) is what dash, kickBall and strikeBall each take from the value.
+        if (attr >= 983040) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void dash() {
+        decreaseValue(983040);
+        setState(3);
+        faceHeading(heading);
+    }
+
+    public final void stopMoving() {
+        setHome(position[0], position[2]);
+        // A fresh zero vector; the unit stays in place until setHeading writes velocity again.
+        velocity = new int[2];
+    }
+
+    public final int interceptBall() {
+        int[] dist = new int[2];
+        dist[0] = GameMath.ball.position[0] - position[0];
+        dist[1] = GameMath.ball.position[2] - position[2];
+        int ms = 0;
+        int spd;
+        // With a still ball ms stays 0 and home becomes the ball's current predicted spot.
+        if ((spd = GameMath.ball.speed) != 0) {
+            int m = GameMath.magnitude(dist);
+            ms = GameMath.div(m, spd);
+        }
+        int[] pos = GameMath.ball.predictPath(ms);
+        setHome(pos[0], pos[2]);
+        return ms;
+    }
+
+    public final int interceptTarget() {
+        int[] dist = new int[2];
+        dist[0] = GameMath.ball.targetPos[0] - position[0];
+        dist[1] = GameMath.ball.targetPos[2] - position[2];
+        int ms = 0;
+        int spd;
+        if ((spd = GameMath.ball.speed) != 0) {
+            int m = GameMath.magnitude(dist);
+            ms = GameMath.div(m, spd);
+        }
+        int[] pos = GameMath.ball.predictPath(ms);
+        setHome(pos[0], pos[2]);
+        return ms;
+    }
+}
