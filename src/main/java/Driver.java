@@ -43,16 +43,16 @@ public final class Driver extends Player
 		this.locked = false;
 		this.leader = player;
 		this.leader.mode = Player.activeState;
-		if (!this.leader.actor.isSettled())
+		if (!this.leader.actor.hasBall())
 		{
-			this.leader.actor.settle();
+			this.leader.actor.faceBall();
 		}
 	}
 
 	public final void updateCache(int x, final byte z)
 	{
-		this.cachedX = GameController.trackValue(this.trackId, x);
-		this.cachedY = GameController.trackByte(this.trackId, z);
+		this.cachedX = GameMath.getPartner(this.trackId, x);
+		this.cachedY = GameMath.lookupPaired(this.trackId, z);
 	}
 
 	public final void configure(final Track track2, final int kind, final int speed, final int side, final Driver parent2)
@@ -60,7 +60,7 @@ public final class Driver extends Player
 		this.kind2 = kind;
 		this.side3 = side;
 		this.speed2 = speed;
-		this.trackId = track2.id;
+		this.trackId = track2.team;
 		this.parent = parent2;
 		this.buildNodes(track2);
 		this.state = -1;
@@ -78,7 +78,7 @@ public final class Driver extends Player
 		int k = 7;
 		while (--k >= 0)
 		{
-			if (track.contains(track.slots[k]))
+			if (track.contains(track.steps[k]))
 			{
 				final Unit unit = new Unit();
 				final Player player = new Player();
@@ -92,12 +92,12 @@ public final class Driver extends Player
 		}
 		// Home positions are only set after every node exists, because dirFromFlags walks the full
 		// nodes array.
-		this.dirFromFlags((this == GameController.attackingDriver) ? 0 : 1);
+		this.dirFromFlags((this == GameMath.attackingTeam) ? 0 : 1);
 		k = this.nodes.length;
 		while (--k >= 0)
 		{
-			this.nodes[k].reset();
-			this.nodes[k].settle();
+			this.nodes[k].resetToHome();
+			this.nodes[k].faceBall();
 			this.actors[k].setAction(5);
 			this.actors[k].mode = Player.idleState;
 		}
@@ -106,7 +106,7 @@ public final class Driver extends Player
 	public final void integrate()
 	{
 		this.current2.parent.shootAt(this.focus.position[0], this.focus.position[2]);
-		this.focus.parent.tackleAt(GameController.ball.targetPos[0], GameController.ball.targetPos[2]);
+		this.focus.parent.tackleAt(GameMath.ball.targetPos[0], GameMath.ball.targetPos[2]);
 	}
 
 	public final void resetTarget()
@@ -116,29 +116,29 @@ public final class Driver extends Player
 
 	public final void moveToNode(final Unit line)
 	{
-		this.current2.parent.runTo(line.position[0], line.position[2]);
-		line.parent.tackleAt(GameController.ball.targetPos[0], GameController.ball.targetPos[2]);
+		this.current2.parent.kickTo(line.position[0], line.position[2]);
+		line.parent.tackleAt(GameMath.ball.targetPos[0], GameMath.ball.targetPos[2]);
 	}
 
 	public final void moveToPoint(final Unit re, final int x, final int z)
 	{
-		this.current2.parent.runTo(x, z);
-		re.parent.tackleAt(GameController.ball.targetPos[0], GameController.ball.targetPos[2]);
+		this.current2.parent.kickTo(x, z);
+		re.parent.tackleAt(GameMath.ball.targetPos[0], GameMath.ball.targetPos[2]);
 	}
 
 	public final void updateAnimation()
 	{
-		int x = GameController.crossTarget[0];
-		int y = GameController.crossTarget[1];
+		int x = GameMath.aimPos[0];
+		int y = GameMath.aimPos[1];
 		if (this.kind2 == 0)
 		{
 			// r runs from 0 to 65536 as a 16.16 fraction; 100 gives 65536, 50 gives 32768, the
 			// midpoint of both lerps below.
-			final int r = GameController.randomBetween(GameController.random, 0, 101) * 65536 / 100;
-			x = GameController.lerp(-983040, 983040, r);
+			final int r = GameMath.randomRange(GameMath.random, 0, 101) * 65536 / 100;
+			x = GameMath.lerpFixed(-983040, 983040, r);
 			// y sits at 786432 less a cosine term of magnitude 393216, so it varies with x along a
 			// curved line rather than staying fixed.
-			y = 786432 - GameController.fixedMul(GameController.cosine(GameController.scaleAngle(GameController.lerp(-3276800, 3276800, r))), 393216);
+			y = 786432 - GameMath.mulFixed(GameMath.cosFixed(GameMath.wrapAngle(GameMath.lerpFixed(-3276800, 3276800, r))), 393216);
 		}
 		this.current2.parent.crossTo(x, y);
 	}
@@ -163,9 +163,9 @@ public final class Driver extends Player
 		{
 			// The step wraps into 0..nodes.length, with -1 for flag true and +1 otherwise; starts
 			// from index 0 when focus is unset or not found.
-			i = GameController.wrap(i + (flag ? -1 : 1), 0, this.nodes.length);
+			i = GameMath.wrapInt(i + (flag ? -1 : 1), 0, this.nodes.length);
 		}
-		while ((line = this.nodes[i]) == this.current2 || GameController.distSq(this.current2.position[0] - line.position[0], this.current2.position[2] - line.position[2]) > this.range);
+		while ((line = this.nodes[i]) == this.current2 || GameMath.squaredLength(this.current2.position[0] - line.position[0], this.current2.position[2] - line.position[2]) > this.range);
 		this.focus = line;
 	}
 
@@ -198,8 +198,8 @@ public final class Driver extends Player
 		{
 			if (this.nodes[k] != null)
 			{
-				this.actors[k].syncWithController();
-				this.nodes[k].update();
+				this.actors[k].think();
+				this.nodes[k].updateUnit();
 			}
 		}
 	}
@@ -211,10 +211,10 @@ public final class Driver extends Player
 		int k = this.nodes.length;
 		while (--k >= 0)
 		{
-			if (!this.nodes[k].isOut())
+			if (!this.nodes[k].isTackled())
 			{
 				final int l;
-				if ((l = GameController.distSq(x2 - this.nodes[k].position[0], z2 - this.nodes[k].position[2])) <= i)
+				if ((l = GameMath.squaredLength(x2 - this.nodes[k].position[0], z2 - this.nodes[k].position[2])) <= i)
 				{
 					j = k;
 					i = l;
@@ -227,8 +227,8 @@ public final class Driver extends Player
 	}
 
 	private Unit handleSupport() {
-		int x2 = GameController.ball.position[0];
-		int z2 = GameController.ball.position[2];
+		int x2 = GameMath.ball.position[0];
+		int z2 = GameMath.ball.position[2];
 		Unit unit = this.handleRun();
 		// handleRun may return null, which then excludes nothing.
 		return this.findNearestExcluding(x2, z2, unit);
@@ -240,8 +240,8 @@ public final class Driver extends Player
 		int k = this.nodes.length;
 		while (--k >= 0) {
 			if (this.nodes[k] != unit) {
-				if (!this.nodes[k].isOut()) {
-					final int l = GameController.distSq(x2 - this.nodes[k].position[0], z2 - this.nodes[k].position[2]);
+				if (!this.nodes[k].isTackled()) {
+					final int l = GameMath.squaredLength(x2 - this.nodes[k].position[0], z2 - this.nodes[k].position[2]);
 					if (l <= i) {
 						j = k;
 						i = l;
@@ -255,7 +255,7 @@ public final class Driver extends Player
 
 	private Unit clearOwner()
 	{
-		return this.findNearest(GameController.ball.position[0], GameController.ball.position[2]);
+		return this.findNearest(GameMath.ball.position[0], GameMath.ball.position[2]);
 	}
 
 	private void handleReady()
@@ -317,7 +317,7 @@ public final class Driver extends Player
 			if (!this.actors[k].isBusyAction())
 			{
 				this.actors[k].setAction(0);
-				this.nodes[k].holdPosition();
+				this.nodes[k].stopMoving();
 			}
 		}
 	}
@@ -326,22 +326,23 @@ public final class Driver extends Player
 	{
 		// Clears every unit and leader reference before a restart, so assignLead afterwards finds
 		// no previous leader to demote.
-		this.focus = (this.candidate = (this.nearest = (this.leader = (this.current2 = (this.previous = null)))));
+		this.focus = (this.candidate = (this.nearest = (this.current2 = (this.previous = null))));
+		this.leader = null;
 	}
 
 	private void startTackle()
 	{
 		this.handleWaitLong();
-		this.assignSpeedsAt((GameController.attackingDriver == this) ? 2 : 3, GameController.sideOf(GameController.restartPos[0]));
+		this.assignSpeedsAt((GameMath.attackingTeam == this) ? 2 : 3, GameMath.sign2(GameMath.targetPos[0]));
 		int k = this.nodes.length;
 		while (--k >= 0)
 		{
 			this.actors[k].setAction(0);
 			this.actors[k].mode = Player.idleState;
-			this.nodes[k].reset();
-			this.nodes[k].settle();
+			this.nodes[k].resetToHome();
+			this.nodes[k].faceBall();
 		}
-		if (GameController.attackingDriver == this)
+		if (GameMath.attackingTeam == this)
 		{
 			final Unit unit = this.handleSupport();
 			this.current2 = unit;
@@ -349,10 +350,10 @@ public final class Driver extends Player
 			{
 				this.assignLead(unit.parent);
 			}
-			unit.placeAt(GameController.restartPos[0], GameController.restartPos[1]);
+			unit.placeAt(GameMath.targetPos[0], GameMath.targetPos[1]);
 			final int[] array = this.handleMoveTimer();
-			unit.faceTowards(array[0], array[1]);
-			unit.prepare();
+			unit.facePoint(array[0], array[1]);
+			unit.attachBall();
 			unit.parent.setAction(15);
 		}
 		else
@@ -364,7 +365,7 @@ public final class Driver extends Player
 			}
 			final int[] array2 = this.handleBallTouch();
 			line.placeAt(array2[0], array2[1]);
-			line.attachBall();
+			line.faceCenter();
 			line.parent.setAction(16);
 		}
 	}
@@ -372,15 +373,15 @@ public final class Driver extends Player
 	private void handleDelay()
 	{
 		this.handleWaitLong();
-		final boolean flag = GameController.attackingDriver == this;
+		final boolean flag = GameMath.attackingTeam == this;
 		this.dirFromFlags(flag ? 0 : 1);
 		int k = this.nodes.length;
 		while (--k >= 0)
 		{
 			this.actors[k].setAction(0);
 			this.actors[k].mode = Player.idleState;
-			this.nodes[k].reset();
-			this.nodes[k].settle();
+			this.nodes[k].resetToHome();
+			this.nodes[k].faceBall();
 		}
 		if (flag)
 		{
@@ -388,20 +389,20 @@ public final class Driver extends Player
 			if (this.kind2 == 1)
 			{
 				this.assignLead(line.parent);
-				this.range = GameController.square(10485760);
+				this.range = GameMath.square(10485760);
 			}
-			line.setPosition(GameController.restartPos[0], 0, GameController.restartPos[1]);
+			line.setPosition(GameMath.targetPos[0], 0, GameMath.targetPos[1]);
 			this.current2 = line;
-			this.focus = this.findNearestExcluding(GameController.restartPos[0], GameController.restartPos[1], line);
-			if (!this.focus.hasBall())
+			this.focus = this.findNearestExcluding(GameMath.targetPos[0], GameMath.targetPos[1], line);
+			if (!this.focus.isMarked())
 			{
 				// The partner is put 983040 (15 units) beside the restart point, toward the pitch
 				// centre, unless it already holds the ball.
-				this.focus.placeAt(GameController.restartPos[0] + 983040 * ((GameController.restartPos[0] < 0) ? 1 : -1), GameController.restartPos[1]);
-				this.focus.faceTowards(line.position[0], line.position[2]);
+				this.focus.placeAt(GameMath.targetPos[0] + 983040 * ((GameMath.targetPos[0] < 0) ? 1 : -1), GameMath.targetPos[1]);
+				this.focus.facePoint(line.position[0], line.position[2]);
 			}
-			line.faceTowards(this.focus.position[0], this.focus.position[2]);
-			line.prepare();
+			line.facePoint(this.focus.position[0], this.focus.position[2]);
+			line.attachBall();
 			line.parent.setAction(12);
 		}
 	}
@@ -409,15 +410,15 @@ public final class Driver extends Player
 	private void startFollow()
 	{
 		this.handleWaitLong();
-		final boolean flag = GameController.attackingDriver == this;
+		final boolean flag = GameMath.attackingTeam == this;
 		this.dirFromFlags(flag ? 0 : 1);
 		int k = this.nodes.length;
 		while (--k >= 0)
 		{
 			this.actors[k].setAction(0);
 			this.actors[k].mode = Player.idleState;
-			this.nodes[k].reset();
-			this.nodes[k].settle();
+			this.nodes[k].resetToHome();
+			this.nodes[k].faceBall();
 		}
 		if (flag)
 		{
@@ -427,16 +428,16 @@ public final class Driver extends Player
 				this.assignLead(line.parent);
 				this.range = 419430400;
 			}
-			line.placeAt(GameController.restartPos[0], GameController.restartPos[1]);
-			this.focus = this.findNearestExcluding(GameController.restartPos[0], GameController.restartPos[1], line);
-			if (!this.focus.hasBall())
+			line.placeAt(GameMath.targetPos[0], GameMath.targetPos[1]);
+			this.focus = this.findNearestExcluding(GameMath.targetPos[0], GameMath.targetPos[1], line);
+			if (!this.focus.isMarked())
 			{
-				this.focus.placeAt(GameController.restartPos[0] + 983040 * ((GameController.restartPos[0] < 0) ? 1 : -1), GameController.restartPos[1]);
-				this.focus.faceTowards(line.position[0], line.position[2]);
+				this.focus.placeAt(GameMath.targetPos[0] + 983040 * ((GameMath.targetPos[0] < 0) ? 1 : -1), GameMath.targetPos[1]);
+				this.focus.facePoint(line.position[0], line.position[2]);
 			}
-			line.faceTowards(this.focus.position[0], this.focus.position[2]);
+			line.facePoint(this.focus.position[0], this.focus.position[2]);
 			line.parent.setAction(11);
-			line.prepare();
+			line.attachBall();
 		}
 	}
 
@@ -445,7 +446,7 @@ public final class Driver extends Player
 		int k = this.actors.length;
 		while (--k >= 0)
 		{
-			if (!this.nodes[k].hasBall())
+			if (!this.nodes[k].isMarked())
 			{
 				this.actors[k].setAction(5);
 			}
@@ -457,8 +458,8 @@ public final class Driver extends Player
 		int i = this.nodes.length;
 		while (--i >= 0)
 		{
-			this.nodes[i].side2 = GameController.formationSide(this.side3, n, this.nodes[i].slot, this.speed2);
-			this.nodes[i].setHome(GameController.formationX(this.side3, n, this.nodes[i].slot, this.speed2), GameController.formationZ(this.side3, n, this.nodes[i].slot, this.speed2));
+			this.nodes[i].side2 = GameMath.spriteFrame(this.side3, n, this.nodes[i].slot, this.speed2);
+			this.nodes[i].setOffset(GameMath.spriteOffsetY(this.side3, n, this.nodes[i].slot, this.speed2), GameMath.spriteOffsetX(this.side3, n, this.nodes[i].slot, this.speed2));
 		}
 	}
 
@@ -467,8 +468,8 @@ public final class Driver extends Player
 		int i = this.nodes.length;
 		while (--i >= 0)
 		{
-			this.nodes[i].side2 = GameController.setPieceSide(n2, this.nodes[i].slot, n3, this.speed2);
-			this.nodes[i].setHome(GameController.setPieceX(n2, this.nodes[i].slot, n3, this.speed2), GameController.setPieceZ(n2, this.nodes[i].slot, this.speed2));
+			this.nodes[i].side2 = GameMath.poseFrame(n2, this.nodes[i].slot, n3, this.speed2);
+			this.nodes[i].setOffset(GameMath.poseOffsetY(n2, this.nodes[i].slot, n3, this.speed2), GameMath.poseOffsetX(n2, this.nodes[i].slot, this.speed2));
 		}
 	}
 
@@ -479,36 +480,36 @@ public final class Driver extends Player
 		int k = this.nodes.length;
 		while (--k >= 0)
 		{
-			this.nodes[k].reset();
-			this.nodes[k].settle();
+			this.nodes[k].resetToHome();
+			this.nodes[k].faceBall();
 			this.actors[k].setAction(0);
 			this.actors[k].mode = Player.idleState;
 		}
-		if (GameController.attackingDriver == this)
+		if (GameMath.attackingTeam == this)
 		{
 			if (this.kind2 == 1)
 			{
 				this.assignLead(this.actors[0]);
-				this.range = GameController.square(3801088);
+				this.range = GameMath.square(3801088);
 			}
 			(this.current2 = this.nodes[0]).setPosition(-65536 * this.speed2, 0, 65536 * this.speed2);
 			// side2 13 pins both kick-off nodes instead of their formation side.
 			this.nodes[0].side2 = 13;
-			this.nodes[0].setDestination(-65536 * this.speed2, 65536 * this.speed2);
+			this.nodes[0].setHome(-65536 * this.speed2, 65536 * this.speed2);
 			this.focus = this.nodes[1];
 			this.nodes[1].setPosition(917504 * this.speed2, 0, 0);
 			this.nodes[1].side2 = 13;
-			this.nodes[1].setDestination(917504 * this.speed2, 0);
-			this.nodes[1].settle();
-			this.current2.faceTowards(this.focus.position[0], this.focus.position[2]);
-			this.current2.prepare();
+			this.nodes[1].setHome(917504 * this.speed2, 0);
+			this.nodes[1].faceBall();
+			this.current2.facePoint(this.focus.position[0], this.focus.position[2]);
+			this.current2.attachBall();
 			this.current2.parent.setAction(12);
 		}
 	}
 
 	public final void beginKick()
 	{
-		if (this.candidate != null && this.candidate != GameController.ball.controller)
+		if (this.candidate != null && this.candidate != GameMath.ball.controller)
 		{
 			this.candidate.parent.setAction(5);
 		}
@@ -517,28 +518,28 @@ public final class Driver extends Player
 	private void handleWaitBrief()
 	{
 		this.handleWaitLong();
-		this.assignSpeedsAt((GameController.attackingDriver == this) ? 0 : 1, GameController.sideOf(GameController.restartPos[0]));
+		this.assignSpeedsAt((GameMath.attackingTeam == this) ? 0 : 1, GameMath.sign2(GameMath.targetPos[0]));
 		int k = this.nodes.length;
 		while (--k >= 0)
 		{
 			this.actors[k].setAction(5);
 			this.actors[k].mode = Player.idleState;
-			this.nodes[k].reset();
-			this.nodes[k].settle();
+			this.nodes[k].resetToHome();
+			this.nodes[k].faceBall();
 		}
-		if (GameController.attackingDriver == this)
+		if (GameMath.attackingTeam == this)
 		{
 			final Unit line = this.handleSupport();
 			this.current2 = line;
 			if (this.kind2 == 1)
 			{
 				this.assignLead(line.parent);
-				this.range = GameController.square(7602176);
+				this.range = GameMath.square(7602176);
 			}
-			line.setPosition(GameController.restartPos[0], 0, GameController.restartPos[1]);
-			this.focus = this.findNearestExcluding(GameController.restartPos[0], GameController.restartPos[1], line);
-			line.faceTowards(this.focus.position[0], this.focus.position[2]);
-			line.prepare();
+			line.setPosition(GameMath.targetPos[0], 0, GameMath.targetPos[1]);
+			this.focus = this.findNearestExcluding(GameMath.targetPos[0], GameMath.targetPos[1], line);
+			line.facePoint(this.focus.position[0], this.focus.position[2]);
+			line.attachBall();
 			line.parent.setAction(12);
 		}
 	}
@@ -548,7 +549,7 @@ public final class Driver extends Player
 		int k = this.nodes.length;
 		while (--k >= 0)
 		{
-			if (this.nodes[k].hasBall())
+			if (this.nodes[k].isMarked())
 			{
 				return this.nodes[k];
 			}
@@ -563,29 +564,29 @@ public final class Driver extends Player
 		int k = this.nodes.length;
 		while (--k >= 0)
 		{
-			this.nodes[k].reset();
-			this.nodes[k].settle();
+			this.nodes[k].resetToHome();
+			this.nodes[k].faceBall();
 			this.actors[k].setAction(5);
 			this.actors[k].mode = Player.idleState;
 		}
-		if (GameController.attackingDriver == this)
+		if (GameMath.attackingTeam == this)
 		{
 			final Unit line = this.handleRun();
 			if (this.kind2 == 1)
 			{
 				this.assignLead(line.parent);
 			}
-			line.setPosition(GameController.restartPos[0], 0, GameController.restartPos[1]);
-			line.takeBall();
+			line.setPosition(GameMath.targetPos[0], 0, GameMath.targetPos[1]);
 			line.attachBall();
-			GameController.ball.restart();
+			line.faceCenter();
+			GameMath.ball.syncWithController();
 			this.handOff(line);
 			// handOff must precede the kick action: it sets current2 and makes the opposing driver
 			// drop its current and candidate units.
 			line.parent.setAction(10);
 			if (this.kind2 == 1)
 			{
-				this.range = GameController.square(10485760);
+				this.range = GameMath.square(10485760);
 				// Kind 1 picks focus by cycling within a 160-unit range; other kinds ask
 				// findBestAlternate, which also rewrites target.
 				this.cycleTarget(false);
@@ -605,21 +606,21 @@ public final class Driver extends Player
 			this.actors[k].mode = Player.idleState;
 		}
 		this.handleLimit();
-		if (GameController.attackingDriver == this)
+		if (GameMath.attackingTeam == this)
 		{
 			final Unit line = this.handleRun();
 			if (this.kind2 == 1)
 			{
 				this.assignLead(line.parent);
 			}
-			line.setDestination(0, 0);
+			line.setHome(0, 0);
 			line.parent.setAction(10);
-			line.attachBall();
-			GameController.ball.restart();
+			line.faceCenter();
+			GameMath.ball.syncWithController();
 			this.handOff(line);
 			if (this.kind2 == 1)
 			{
-				this.range = GameController.square(10485760);
+				this.range = GameMath.square(10485760);
 				this.cycleTarget(false);
 				return;
 			}
@@ -686,7 +687,7 @@ public final class Driver extends Player
 		int k = this.nodes.length;
 		while (--k >= 0)
 		{
-			if (this.nodes[k].isActive() && (this.actors[k].isAction(0) || this.actors[k].isAction(5)))
+			if (this.nodes[k].isReady() && (this.actors[k].isAction(0) || this.actors[k].isAction(5)))
 			{
 				this.actors[k].setAction(5);
 			}
@@ -718,17 +719,17 @@ public final class Driver extends Player
 
 	public final int[] handleBallTouch()
 	{
-		return GameController.goalPosition(this.speed2);
+		return GameMath.zoneBounds(this.speed2);
 	}
 
 	private int[] handleMoveTimer()
 	{
-		return GameController.goalPosition(this.parent.speed2);
+		return GameMath.zoneBounds(this.parent.speed2);
 	}
 
 	public final int startSlide()
 	{
-		return GameController.goalLine(this.parent.speed2);
+		return GameMath.zoneOffset(this.parent.speed2);
 	}
 
 	public final void seekBall()
@@ -742,14 +743,14 @@ public final class Driver extends Player
 		{
 			if (!this.locked)
 			{
-				if (this.leader == null || this.leader.actor.isOut())
+				if (this.leader == null || this.leader.actor.isTackled())
 				{
 					this.assignLead(this.clearOwner().parent);
 				}
-				else if (this.nearest != this.leader.actor && !this.nearest.hasBall() && !this.nearest.parent.isBusyAction())
+				else if (this.nearest != this.leader.actor && !this.nearest.isMarked() && !this.nearest.parent.isBusyAction())
 				{
-					int ballX = GameController.ball.position[0];
-					int ballZ = GameController.ball.position[2];
+					int ballX = GameMath.ball.position[0];
+					int ballZ = GameMath.ball.position[2];
 					int leaderX = this.leader.actor.position[0];
 					int leaderZ = this.leader.actor.position[2];
 					int x = ballX - leaderX;
@@ -759,7 +760,7 @@ public final class Driver extends Player
 					// over 1638400 in squared distance from the leader, which is 20 units in 16.16
 					// fixed point (20 << 16 squared then shifted back), to avoid flicking between
 					// two close players.
-					if (GameController.distSq(x, y) > 1638400)
+					if (GameMath.squaredLength(x, y) > 1638400)
 					{
 						this.assignLead(this.nearest.parent);
 					}
@@ -780,14 +781,14 @@ public final class Driver extends Player
 		final int[] array = this.handleReturn();
 		for (int k = this.nodes.length; --k >= 0;)
 		{
-			if (!this.nodes[k].hasBall())
+			if (!this.nodes[k].isMarked())
 			{
 				if (this.nodes[k] != this.current2)
 				{
-					if (!this.nodes[k].isOut())
+					if (!this.nodes[k].isTackled())
 					{
 						final int l;
-						if ((l = GameController.distSq(this.nodes[k].position[0] - array[0], this.nodes[k].position[2] - array[1])) < i)
+						if ((l = GameMath.squaredLength(this.nodes[k].position[0] - array[0], this.nodes[k].position[2] - array[1])) < i)
 						{
 							i = l;
 							j = k;
@@ -824,8 +825,8 @@ public final class Driver extends Player
 		int nx = node.position[0];
 		int nz = node.position[2];
 
-		int ab = GameController.distSq(ax - bx, az - bz);
-		int an = GameController.distSq(nx - ax, nz - az);
+		int ab = GameMath.squaredLength(ax - bx, az - bz);
+		int an = GameMath.squaredLength(nx - ax, nz - az);
 
 		if (ab >= an)
 			return false;
@@ -833,8 +834,8 @@ public final class Driver extends Player
 		if (unit == null)
 			return true;
 
-		int bn = GameController.distSq(bx - nx, bz - nz);
-		int bt = GameController.distSq(bx - unit.position[0], bz - unit.position[2]);
+		int bn = GameMath.squaredLength(bx - nx, bz - nz);
+		int bt = GameMath.squaredLength(bx - unit.position[0], bz - unit.position[2]);
 
 		return bn < bt;
 	}
@@ -845,15 +846,15 @@ public final class Driver extends Player
 		final int n3 = Player.zoneTable[12];
 		final int n2 = Player.zoneTable[11];
 		int timeToReach;
-		if ((timeToReach = Player.timeToReach(GameController.distSq(unit.position[0] - unit2.position[0], unit.position[2] - unit2.position[2]), n3, n2)) < 0)
+		if ((timeToReach = Player.timeToReach(GameMath.squaredLength(unit.position[0] - unit2.position[0], unit.position[2] - unit2.position[2]), n3, n2)) < 0)
 		{
 			return false;
 		}
 		// The time is scaled by the receiver's speed per 1000 and divided by 3 before intercept
 		// points are asked for.
-		timeToReach = timeToReach * unit2.speed() / 1000 / 3;
+		timeToReach = timeToReach * unit2.getSpeed() / 1000 / 3;
 		final int[] array;
-		if ((array = GameController.interceptPoints(unit2.position[0], unit2.position[2], GameController.ball.position[0], GameController.ball.position[2], timeToReach)) == null)
+		if ((array = GameMath.tangentPoints(unit2.position[0], unit2.position[2], GameMath.ball.position[0], GameMath.ball.position[2], timeToReach)) == null)
 		{
 			return false;
 		}
@@ -867,9 +868,9 @@ public final class Driver extends Player
 		{
 			final int ii = (array[1 + 2 * len] - q);
 			final int u;
-			if ((u = GameController.abs(ii)) < i)
+			if ((u = GameMath.absValue(ii)) < i)
 			{
-				if (GameController.inPitch(array[2 * len], array[1 + 2 * len]))
+				if (GameMath.inBounds(array[2 * len], array[1 + 2 * len]))
 				{
 					i = u;
 					b = true;
@@ -886,15 +887,15 @@ public final class Driver extends Player
 		this.target = this.handleMoveTimer();
 		final int u = Player.zoneTable[20];
 		final int u2 = Player.zoneTable[21];
-		if (Player.timeToReach(GameController.distSq(this.target[0] - x2, this.target[1] - z2), u, u2) >= 0)
+		if (Player.timeToReach(GameMath.squaredLength(this.target[0] - x2, this.target[1] - z2), u, u2) >= 0)
 		{
 			for (int i = 5; --i >= 0;)
 			{
 				this.target = this.handleMoveTimer();
 				// x is drawn from -15..15 units; the loop returns on the first try when z2 is
 				// within 40 units of the goal line, since the check does not depend on the draw.
-				this.target[0] = GameController.randomBetween(GameController.random, -15, 16) << 16;
-				if (GameController.abs(z2 - this.startSlide()) < 40 << 16)
+				this.target[0] = GameMath.randomRange(GameMath.random, -15, 16) << 16;
+				if (GameMath.absValue(z2 - this.startSlide()) < 40 << 16)
 				{
 					return true;
 				}
@@ -907,7 +908,7 @@ public final class Driver extends Player
 	{
 		// A claim is tried on about one frame in ten, assuming chance returns true 90 percent of
 		// the time.
-		if (!GameController.chance(GameController.random, 90) && this.isClearPath(this.current2.position[0], this.current2.position[2], unit.position[0], unit.position[2], unit))
+		if (!GameMath.randomChance(GameMath.random, 90) && this.isClearPath(this.current2.position[0], this.current2.position[2], unit.position[0], unit.position[2], unit))
 		{
 			this.current2.parent.claimBall(unit);
 		}
@@ -915,8 +916,8 @@ public final class Driver extends Player
 
 	public final Unit findBestAlternate(final Unit unit)
 	{
-		int q = GameController.goalLine(this.parent.speed2);
-		int diffFromBall = GameController.abs(unit.position[2] - q);
+		int q = GameMath.zoneOffset(this.parent.speed2);
+		int diffFromBall = GameMath.absValue(unit.position[2] - q);
 		
 		// A receiver must get at least 262144 (4 units) nearer the goal line than the passer;
 		// otherwise null is returned with target zeroed.
@@ -931,16 +932,16 @@ public final class Driver extends Player
 				int dx = unit.position[0] - re.position[0];
 				int dz = unit.position[2] - re.position[2];
 				// Nodes within 16 units of the passer (1048576 squared distance) are ignored.
-				if (GameController.distSq(dx, dz) > 1048576)
+				if (GameMath.squaredLength(dx, dz) > 1048576)
 				{
 					if (this.canReach(unit, re))
 					{
-						int distFromBall = GameController.abs(this.target[1] - q);
+						int distFromBall = GameMath.absValue(this.target[1] - q);
 						if (distFromBall < bestDiff)
 						{
 							bestDiff = distFromBall;
 							bestRe = re;
-							bestTarget = GameController.copyOf(this.target);
+							bestTarget = GameMath.cloneArray(this.target);
 						}
 					}
 				}
@@ -967,11 +968,11 @@ public final class Driver extends Player
 
 			// Only nodes within 352 units are considered, and only within 60 degrees of the
 			// heading if 3932160 is an angle in 16.16 degrees.
-			if (GameController.distSq(dx, dz) >= 530841600)
+			if (GameMath.squaredLength(dx, dz) >= 530841600)
 				continue;
 
-			int angle = GameController.angleDiff(other.heading, GameController.angleOf(dx, dz));
-			int diffFromOffsetAngle = GameController.abs(angle);
+			int angle = GameMath.wrapDelta(other.heading, GameMath.vectorAngle(dx, dz));
+			int diffFromOffsetAngle = GameMath.absValue(angle);
 			
 			// The narrowest angle wins, not the shortest distance; returns null when none fits.
 			if (diffFromOffsetAngle <= 3932160 && diffFromOffsetAngle < bestDist)

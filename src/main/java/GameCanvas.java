@@ -41,11 +41,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static synchronized void pauseGame() {
 		paused = true;
 
-		GameMath.stop();
+		GameMath.stopAllSounds();
 
 		// clear keys
 		keys = 0;
-		GameMath.reset();
+		GameMath.requestRedraw();
 	}
 
 	public final synchronized void resumeGame() {
@@ -53,11 +53,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		notify();
 
-		GameMath.resume();
+		GameMath.resumeMusic();
 	}
 
 	public final synchronized void paint( Graphics g ) {
-		GameMath.render( g );
+		GameMath.paint( g );
 	}
 
 	public static final int getFrameTime() {
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// process events frame
 				synchronized( this ) {
-					GameMath.update();
+					GameMath.resetAll();
 				}
 
 				// stop() may have run during update; leave before painting a stopped game.
@@ -146,12 +146,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final synchronized void keyPressed( int keyCode ) {
 		// Soft keys go to GameMath.softKey and never set a bit in keys.
 		if( keyCode == -6 ) {
-			GameMath.softKey( 0 );
+			GameMath.handleKey( 0 );
 			return;
 		}
 
 		if( keyCode == -7 ) {
-			GameMath.softKey( 1 );
+			GameMath.handleKey( 1 );
 			return;
 		}
 
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		keys |= gameAction;
 
-		GameMath.onKey( keyCode );
+		GameMath.update( keyCode );
 	}
 
 	public final void keyReleased( int keyCode ) {

@@ -1,21 +1,34 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
+import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DataElement;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
+import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameMath extends MIDlet {
     public static GameMath midlet;
     public static GameCanvas display;
-    private static int appState;
-    private static int[] valueBuffer = new int[108];
+    private static int resourceState;
+    private static int[] bitmapCache = new int[108];
     private static Image[] images = new Image[36];
-    private static int[] slotValues = new int[12];
-    private static final byte[][] stringData = new byte[3][];
-    private static final byte[][] stringOffsets = new byte[3][];
+    private static int[] bitmapCacheSizes = new int[12];
+    private static final byte[][] byteBanks = new byte[3][];
+    private static final byte[][] fontCharMaps = new byte[3][];
     private static final Font[] fonts = new Font[3];
     private static String[] strings = null;
     // Quarter sine wave in 16.16 fixed point
@@ -24,67 +37,67 @@ public final class GameMath extends MIDlet {
             41575, 42806, 44011, 45189, 46340, 47464, 48558, 49624, 50660, 51665, 52639, 53581, 54491, 55368, 56212,
             57022, 57797, 58538, 59243, 59913, 60547, 61144, 61705, 62228, 62714, 63162, 63571, 63943, 64276, 64571,
             64826, 65043, 65220, 65358, 65457, 65516, 65536};
-    private static final byte[] byteFlags = new byte[2];
-    private static final Object[] mediaObjects = new Object[2];
-    private static int currentMedia;
+    private static final byte[] flagBytes = new byte[2];
+    private static final Object[] players = new Object[2];
+    private static int currentPlayer;
     private static final short[][] shortTables = new short[3][];
-    private static final byte[][] byteTables = new byte[3][];
-    private static final int[] layoutValues = new int[76];
-    private static final short[][] spriteFrameRects = new short[19][];
-    private static final int[][] spriteFrameOffsets = new int[19][];
+    private static final byte[][] shapeData = new byte[3][];
+    private static final int[] spriteInfo = new int[76];
+    private static final short[][] spriteFrames = new short[19][];
+    private static final int[][] frameOffsets = new int[19][];
     private static final Image[][] spriteImages = new Image[19][];
-    private static final int[][] spriteFrameData = new int[19][];
-    private static final int[] spriteFrameCounts = new int[19];
+    private static final int[][] spriteKeys = new int[19][];
+    private static final int[] bankLengths = new int[19];
     /**
      * Index-aligned with defaultAmounts; both hold eight entries and must keep the same length.
      */
-    public static final int[] defaultFactors = {1, 1, 1, 1, 1, 1, 1, 1};
-    public static final int[] defaultAmounts = {6, 16, 20, 16, 4, 6, 2, 2};
-    private static final int[] menuValues = new int[42];
-    public static int statusCode;
-    public static String statusText;
-    public static Object sendLock = new Object();
-    public static Object receiveLock = new Object();
-    public static BluetoothLink link;
-    public static boolean connected = false;
+    public static final int[] unitScales = {1, 1, 1, 1, 1, 1, 1, 1};
+    public static final int[] blockSizes = {6, 16, 20, 16, 4, 6, 2, 2};
+    private static final int[] cellFlags = new int[42];
+    public static int keyState;
+    public static String errorMessage;
+    public static Object lockA = new Object();
+    public static Object renderLock = new Object();
+    public static Screen currentScreen;
+    public static boolean hosting = false;
     /**
      * volatile only makes a newly assigned array reference visible to other threads; writes into
      * the contents of an array already stored here get no such guarantee.
      */
-    public static volatile byte[] receivedData;
+    public static volatile byte[] pendingData;
     private static L2CAPConnectionNotifier notifier;
-    private static int connectionState;
-    public static int sendCount;
-    public static int receiveCount;
-    public static int messageType;
-    public static int messageLength;
-    public static byte[] messageBuffer;
-    public static int messageOffset;
-    public static boolean hosting;
-    public static boolean joining;
-    private static int retryCount;
-    private static byte[] sendBuffer;
-    private static byte[] receiveBuffer;
-    public static int[] roundScores = new int[3];
-    public static int[] roundTimes = new int[3];
-    public static int[] cellX = new int[12];
-    public static int[] cellY = new int[12];
-    public static int[] cellState = new int[12];
+    private static int btState;
+    public static int phase;
+    public static int elapsedMs;
+    public static int lastKey;
+    public static int lastKey2;
+    public static byte[] saveBuffer;
+    public static int frameCount2;
+    public static boolean netFrameReady;
+    public static boolean dirty;
+    private static int bufferCursor;
+    private static byte[] btBuffer;
+    private static byte[] bufferB;
+    public static int[] cameraPos = new int[3];
+    public static int[] counters2 = new int[3];
+    public static int[] enemyX = new int[12];
+    public static int[] enemyY = new int[12];
+    public static int[] cameraMatrix = new int[12];
     public static int cursorX;
-    public static int cursorY;
-    private static final String[] cheatCodes = {"TEATIME", "SMALLMAKER", "CLOCKMAKER", "TSUBASA", "SUICIDE"};
-    private static final boolean[] cheatEnabled = new boolean[1];
+    public static int cursorY2;
+    private static final String[] playerNames = {"TEATIME", "SMALLMAKER", "CLOCKMAKER", "TSUBASA", "SUICIDE"};
+    private static final boolean[] _CHEATFLAG = new boolean[1];
     private static final int[] cheatProgress = new int[5];
     private static int activeCheat = -1;
-    private static int cheatTimer;
-    public static int originX;
-    public static int originY;
-    private static int scrollX;
-    private static int scrollY;
-    private static int targetX;
-    private static int targetY;
-    private static int shakeX;
-    private static int shakeY;
+    private static int areaWidth;
+    public static int ballX;
+    public static int ballY;
+    private static int fadeMask;
+    private static int fadeDuration;
+    private static int clipX;
+    private static int clipY;
+    private static int fadeMode;
+    private static int clipH;
     /**
      * Read in rows of seven; all 21 rows end with 23, and values inside a row are not always
      * ascending, so code reading it must not assume sorted order.
@@ -118,7 +131,7 @@ public final class GameMath extends MIDlet {
     /**
      * Four rows of seven, each ending with 23, in the same layout as stageThresholds.
      */
-    public static final byte[] bonusThresholds = {1, 2, 3, 3, 7, 9, 23, 22, 22, 23, 24, 18, 19, 23, 6, 7, 8, 8, 9, 10, 23, 16, 17, 18,
+    public static final byte[] animationFrames = {1, 2, 3, 3, 7, 9, 23, 22, 22, 23, 24, 18, 19, 23, 6, 7, 8, 8, 9, 10, 23, 16, 17, 18,
             18, 19, 20, 23};
     /**
      * 56 entries, twice the length of bonusThresholds; the second 28 entries repeat the first 28
@@ -133,64 +146,64 @@ public final class GameMath extends MIDlet {
      */
     public static final byte[] rankThresholds = {7, 8, 9, 11, 15, 18, 23, 7, 9, 11, 13, 15, 18, 23, 6, 8, 10, 13, 17, 19, 23, 7, 9,
             11, 15, 17, 19, 23, 7, 9, 13, 16, 18, 20, 23, 8, 11, 13, 15, 17, 19, 23, 8, 11, 15, 18, 17, 19, 23};
-    private static int lastRank = -1;
-    private static boolean rankChanged;
+    private static int focusedIndex = -1;
+    private static boolean confirmPending;
     /**
      * 3801088 is 58 << 16 and 32768 is one half in the same 16.16 scale; the final >> 16 drops the
      * fraction bits, so the field holds a whole-pixel count. Static fields initialise in textual
      * order, so fixedMul must not read any static field declared below this line.
      */
-    public static final int halfCellWidth = fixedMul(3801088, 32768) >> 16;
+    public static final int scaleX = mulFixed(3801088, 32768) >> 16;
     /**
      * 5242880 is 80 << 16, halved the same way as halfCellWidth and then shifted down to whole
      * pixels.
      */
-    public static final int halfCellHeight = fixedMul(5242880, 32768) >> 16;
-    public static int cameraX;
-    public static int cameraY;
-    private static int[] randomPool = new int[64];
-    private static int poolIndex;
-    private static int poolSize;
-    public static int frameCount;
-    public static int tickCount;
+    public static final int scaleY = mulFixed(5242880, 32768) >> 16;
+    public static int viewX;
+    public static int viewY;
+    private static int[] buffer64 = new int[64];
+    private static int anchorX;
+    private static int anchorY;
+    public static int loadedCount;
+    public static int queuedCount;
     public static Random random = new Random();
-    public static int gameMode;
-    public static int gameLevel;
-    public static Player localPlayer;
-    public static Player[] allPlayers;
-    public static int[] playerPositions;
-    public static int[] playerSpeeds;
-    public static int[] playerScores;
-    public static int[] playerFlags;
-    public static Animation[] animations = new Animation[2];
-    private static Player firstPlayer;
-    private static Player secondPlayer;
-    public static Item currentItem;
-    public static int itemX;
-    public static int itemY;
-    public static int itemTimer;
-    public static int itemCount;
-    public static int[] itemValues;
-    public static int[] digits = new int[10];
-    public static int[] selectedItems = new int[2];
-    public static int[] medalValues = new int[3];
-    public static int bonusX;
-    public static int bonusY;
-    public static boolean bonusVisible;
-    public static int bonusTimer;
-    public static int bonusType;
-    public static int bonusValue;
-    public static int bonusFrame;
-    private static Effect primaryEffect;
-    private static Effect secondaryEffect;
-    public static int itemTotal;
-    public static Item[] items;
-    private static Item[] spareItems;
-    private static int itemCursor;
-    private static int itemLimit;
-    public static final int[] paletteColors = {6995968, 5615624, 11919360, 10277638, 8111616, 6532352, 9484058, 8101659, 7903036,
+    public static int frameTimer;
+    public static int timer;
+    public static Driver attackingTeam;
+    public static Driver[] drivers;
+    public static int[] leftValues;
+    public static int[] depths;
+    public static int[] slotOffsets;
+    public static int[] bottomValues;
+    public static Track[] layers = new Track[2];
+    private static Driver hero;
+    private static Driver boss;
+    public static Player ball;
+    public static int gameState;
+    public static int stateTime;
+    public static int matchTime;
+    public static int period;
+    public static int[] ballPositions;
+    public static int[] scoreTable = new int[10];
+    public static int[] targetPos = new int[2];
+    public static int[] aimPos = new int[3];
+    public static int combo;
+    public static int comboTimer;
+    public static boolean soundOn;
+    public static int lastAction;
+    public static int playerTeam;
+    public static int alarmState;
+    public static int alarmTicks;
+    private static Unit dialogA;
+    private static Unit dialogB;
+    public static int activeMenuId;
+    public static Player[] ghostUnits;
+    private static Player[] cupMatches;
+    private static int cupRound;
+    private static int cupSeed;
+    public static final int[] palette = {6995968, 5615624, 11919360, 10277638, 8111616, 6532352, 9484058, 8101659, 7903036,
             8759874, 8823376, 9942611};
-    public static final int[] paletteSizes = {5, 6, 9, 5, 6, 9};
+    public static final int[] frameDurations = {5, 6, 9, 5, 6, 9};
     public static final String[] resourcePaths = {"/a:9", "/a:12", "/b", "/c", "/d", "/a:11", "/a:14", "/e", "/f", "/g", "/a:1",
             "/a:10", "/a:13", "/a:15", "/a:0", "/h", "/a:2", "/a:6", "/a:4", "/i:8", "/i:9", "/i:10", "/i:11", "/i:13",
             "/i:14", "/i:19", "/i:21", "/i:15", "/i:3", "/i:4", "/i:5", "/i:6", "/i:7", "/i:0", "/i:1", "/i:2", "/i:18",
@@ -201,15 +214,15 @@ public final class GameMath extends MIDlet {
      * 1048576 is 16 << 16. This runs during class initialisation, so fixedSqrt can only see fields
      * declared above; anything declared below still holds its default value.
      */
-    public static final int baseDistance = fixedSqrt(1048576);
-    public static int languageIndex;
-    public static boolean soundOn;
-    public static boolean vibrationOn;
-    private static final int[] highScores = new int[10];
-    private static final byte[][] saveBlocks = new byte[2][];
-    private static final byte[][][] saveBlockLists = new byte[2][][];
-    private static final byte[][] saveHeaders = new byte[2][];
-    private static final byte[][] saveFooters = new byte[2][];
+    public static final int reachDist = square(1048576);
+    public static int currentLevel;
+    public static boolean autoSave;
+    public static boolean backlightEnabled;
+    private static final int[] cellStateTable = new int[10];
+    private static final byte[][] partCounts = new byte[2][];
+    private static final byte[][][] partData = new byte[2][][];
+    private static final byte[][] cellTables = new byte[2][];
+    private static final byte[][] partNames = new byte[2][];
     public static final int[] textColors = {4491519, 4491519, 1144593, 16776960, 15461355, 15601937, 2434341, 3359931, 15601937,
             2434341, 1144593, 4491519, 2434341, 15601937, 16750865, 7798784, 16771618, 15601937, 2434341, 15601937,
             2434341, 3359931, 15601937, 15461355, 15461355, 1144593, 15461355, 15461355, 15601937, 3359931, 15461355,
@@ -219,10 +232,10 @@ public final class GameMath extends MIDlet {
      * entries indexed by the same character number, so adding or removing a character means
      * editing all four together.
      */
-    public static final byte[] characterTypes = {0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0};
-    public static final byte[] characterHeights = {65, 58, 79, 69, 72, 65, 60, 57, 71, 59, 70, 69, 66, 67, 80, 52};
-    public static final byte[] characterColumns = {0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 0, 1, 2, 3};
-    public static final int[] characterFrameCounts = {3, 6, 5, 6, 6, 5, 6, 3, 5, 6, 6, 5, 5, 6, 5, 6};
+    public static final byte[] animPhases = {0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0};
+    public static final byte[] cellCodes = {65, 58, 79, 69, 72, 65, 60, 57, 71, 59, 70, 69, 66, 67, 80, 52};
+    public static final byte[] animFrames = {0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 0, 1, 2, 3};
+    public static final int[] animSpeeds = {3, 6, 5, 6, 6, 5, 6, 3, 5, 6, 6, 5, 5, 6, 5, 6};
     public static final byte[] characterProfiles = {70, 85, 71, 74, 80, 65, 75, 77, 63, 70, 83, 66, 65, 83, 70, 69, 83, 70, 65, 85, 64,
             67, 77, 59, 67, 82, 63, 65, 79, 61, 69, 78, 62, 71, 77, 64, 70, 85, 63, 67, 89, 73, 67, 73, 63, 68, 80, 67,
             77, 80, 61, 79, 81, 67, 65, 82, 66, 65, 77, 60, 65, 77, 61, 65, 78, 59, 65, 77, 62, 68, 80, 66, 74, 81, 64,
@@ -245,142 +258,142 @@ public final class GameMath extends MIDlet {
             81, 82, 67, 67, 79, 65, 82, 78, 60, 77, 80, 62, 77, 82, 63, 65, 80, 62, 71, 79, 62, 65, 81, 64, 95, 78, 70,
             67, 75, 62, 67, 76, 61, 75, 72, 60, 65, 85, 69, 65, 83, 69, 65, 82, 69, 73, 76, 62, 71, 80, 65, 65, 81, 64,
             65, 84, 62, 65, 82, 65, 65, 85, 64, 67, 81, 66, 69, 85, 66};
-    private static int profileIndex;
-    public static int menuIndex;
-    public static int menuTop;
-    public static int menuCount;
-    public static String[] menuLabels;
-    public static int menuX;
-    public static int menuY;
-    public static int menuWidth;
-    private static int layerBack = 0;
-    private static int layerMiddle = 1;
-    private static int layerFront = 2;
-    public static int layerTop = 3;
-    public static int dialogX;
-    public static int dialogY;
-    public static boolean dialogOpen;
-    public static Random effectRandom = new Random();
-    private static Animation cursorAnimation;
-    private static int cursorFrame;
-    private static boolean cursorVisible;
-    private static Animation titleAnimation;
-    public static int[] titleFrames;
-    private static int titleFrame;
-    private static int[] titleOffsets;
-    private static int titleX;
-    private static int titleY;
-    private static int titleTimer;
-    private static boolean logoVisible;
-    private static Animation logoAnimation;
-    public static int[] logoFrames;
-    private static int logoFrame;
-    private static int[] logoOffsets;
-    private static int logoX;
-    private static int logoY;
-    private static int logoTimer;
-    public static final int[] lastScores = new int[2];
-    public static int scoreTotal;
-    public static Random itemRandom = new Random();
-    private static final byte[] gridSizes = {3, 3, 4, 4, 5, 5};
-    private static final short[] particleX = new short[64];
-    private static final short[] particleY = new short[64];
-    private static final byte[] particleLife = new byte[64];
-    public static int particleCount;
-    private static final int[] menuOrder = {1, 8, 5, 2, 3, 4, 6};
-    private static final int[] helpPages = {20, 21, 22};
-    private static final int[] optionIds = {0, 2, 3, 6};
-    private static final int[] creditIds = {42, 44, 45};
-    private static final int[] extraIds = {506, 507};
-    private static int countdown;
-    private static int countdownStep;
+    private static int inputKey;
+    public static int columnBase;
+    public static int rowBase;
+    public static int contentHeight;
+    public static String[] hintTexts;
+    public static int cursorY;
+    public static int loadedBank;
+    public static int labelCount;
+    private static int modeWin = 0;
+    private static int loadPhase = 1;
+    private static int modeLose = 2;
+    public static int hudState = 3;
+    public static int difficulty2;
+    public static int subState;
+    public static boolean confirmNeeded;
+    public static Random random2 = new Random();
+    private static Track opponentInfo;
+    private static int cachedIndex;
+    private static boolean bothReady;
+    private static Track activeMenu;
+    public static int[] menuOrder;
+    private static int confirmResult;
+    private static int[] confirmOptions;
+    private static int matchIndex;
+    private static int inputDelay;
+    private static int focusIndex;
+    private static boolean aReady;
+    private static Track activeScene;
+    public static int[] leftOrder;
     private static int fadeLevel;
-    private static int fadeStep;
-    private static int flashTimer;
-    private static int flashColor;
-    private static int messageTimer;
-    private static int messageX;
-    private static int messageY;
-    private static int pauseTimer;
-    private static int transitionTimer;
-    private static int transitionStep;
-    public static String messageText;
-    private static int messageWidth;
-    private static int[] wrapCount = new int[1];
-    public static int lineCount;
-    public static int maxLines = 5;
-    public static int lineOffset;
-    private static int lineHeight;
-    private static final int[] lineStarts = new int[8];
-    public static final int[] lineEnds = new int[8];
-    private static Animation arrowAnimation;
-    private static int arrowX;
-    private static int arrowY;
-    private static int arrowFrame;
-    private static int arrowTimer;
-    private static int arrowDirection;
-    private static Animation markerAnimation;
-    private static int markerX;
-    private static int markerY;
-    private static int markerFrame;
-    private static boolean markerVisible;
+    private static int[] colorBuf;
+    private static int highlightColor;
+    private static int bgColor;
+    private static int gapSize;
+    public static final int[] pairBuf = new int[2];
+    public static int aStat;
+    public static Random rngB = new Random();
+    private static final byte[] confettiSpeeds = {3, 3, 4, 4, 5, 5};
+    private static final short[] confettiX = new short[64];
+    private static final short[] confettiY = new short[64];
+    private static final byte[] confettiFrame = new byte[64];
+    public static int bStat;
+    private static final int[] channelOrder = {1, 8, 5, 2, 3, 4, 6};
+    private static final int[] bonusIds = {20, 21, 22};
+    private static final int[] confirmIds = {0, 2, 3, 6};
+    private static final int[] levelIdsB = {42, 44, 45};
+    private static final int[] levelIdsC = {506, 507};
+    private static int cellX;
+    private static int cellY;
+    private static int cellW;
+    private static int cellH;
+    private static int menuResultD;
+    private static int colCount;
+    private static int mixStep;
+    private static int hoverCol;
+    private static int menuResultH;
+    private static int menuResultI;
+    private static int frameCount;
+    private static int panelW;
+    public static String headerText;
+    private static int frameLimit;
+    private static int[] activeSlots = new int[1];
+    public static int flagW;
+    public static int frameDelay = 5;
+    public static int columnCount;
+    private static int flagsTemp;
+    private static final int[] pressTimes = new int[8];
+    public static final int[] handleSlots = new int[8];
+    private static Track activeDialog;
+    private static int activeDialogId;
+    private static int delayTicks;
+    private static int optionValue;
+    private static int pageIndex;
+    private static int altValue;
+    private static Track detailScene;
+    private static int detailAnimTime;
+    private static int loadingStyle;
+    private static int pulseTime;
+    private static boolean pulseFalling;
     private static String[] listLabels;
     private static int[] listValues;
-    private static int[] listLimits;
+    private static int[] listExtra;
+    private static int hintText;
     private static int listIndex;
     private static int listTop;
-    private static int listCount;
-    private static int listX;
-    private static int listY;
-    private static int[] listSteps = {2, 3, 4, -1};
-    private static String inputText;
-    private static int inputCursor;
-    private static int inputLength;
-    private static boolean inputActive;
-    private static int inputTimer;
-    private static int[][] touchPoints = new int[8][2];
-    private static int[] touchStates = new int[8];
-    private static boolean touchActive;
-    private static boolean touchMoved;
-    private static boolean touchReleased;
+    private static int listAnimTime;
+    private static int listStep;
+    private static int[] helpPages = {2, 3, 4, -1};
+    private static String statusText;
+    private static int helpScrollTarget;
+    private static int helpScroll;
+    private static boolean helpScrollable;
+    private static int helpPage;
+    private static int[][] choiceSlots = new int[8][2];
+    private static int[] overlayCosts = new int[8];
+    private static boolean helpShown;
+    private static boolean drawBackground;
+    private static boolean showHeader;
     public static String titleText;
-    private static int[] scrollValues;
-    private static int scrollIndex;
-    private static int scrollLimit;
-    private static Animation backgroundAnimation;
-    private static int backgroundX;
-    private static int backgroundY;
-    private static int backgroundFrame;
-    private static final int[] monoColors = {0, 16777215};
-    private static int popupX;
-    private static int popupY;
-    private static int popupWidth;
-    private static int popupHeight;
-    private static int[] popupLines;
-    private static int[] popupColors;
-    private static int[] popupOffsets;
-    private static String[] popupTexts;
-    private static String[][] pageTexts;
-    private static int[] pageLengths;
-    private static boolean pageDirty;
-    public static int playModeSolo = 0;
-    public static int playModeHost = 1;
-    public static int playModeClient = 2;
-    private static int[] pendingKeys = new int[2];
-    private static int pendingKeyCount;
-    private static int[] queuedKeys = new int[2];
-    private static int queuedKeyCount;
-    public static int sideLeft = 1;
-    public static int sideRight = 2;
-    private static String[] leftLabels;
-    private static String[] rightLabels;
-    private static int softKeyLeft;
-    private static int softKeyRight;
-    private static int softKeyFlags;
-    private static int softKeyTimer;
-    private static boolean softKeysVisible;
-    private static int keyState;
-    private static int keyRepeat;
+    private static int[] choiceItems;
+    private static int choiceTeam;
+    private static int choiceMode;
+    private static Track choiceSource;
+    private static int choiceIndex;
+    private static int choiceTop;
+    private static int choiceAnimTime;
+    private static final int[] colorPair = {0, 16777215};
+    private static int hudA;
+    private static int hudB;
+    private static int columnCount2;
+    private static int rowCount;
+    private static int[] columnWidths;
+    private static int[] columnX;
+    private static int[] columnAlign;
+    private static String[] columnHeaders;
+    private static String[][] cells;
+    private static int[] rowStyles;
+    private static boolean tableDirty;
+    public static int MODE_MENU = 0;
+    public static int MODE_GAME = 1;
+    public static int MODE_PAUSE = 2;
+    private static int[] slotValues = new int[2];
+    private static int slotFlags;
+    private static int[] slotTimers = new int[2];
+    private static int selectedSlot;
+    public static int defaultStyle = 1;
+    public static int kindFourth = 2;
+    private static String[] choiceTitles;
+    private static String[] choicePrompts;
+    private static int choiceIndex2;
+    private static int scrollTarget;
+    private static int scrollPos;
+    private static int dialogStyle;
+    private static boolean scrollable;
+    private static int menuStyle;
+    private static int fadeTimer;
 
     /**
      * Stored statically so static code such as exitApp can reach the MIDlet instance; it stays
@@ -396,7 +409,7 @@ public final class GameMath extends MIDlet {
         if (display == null) {
             display = new GameCanvas();
             clearCommandQueue();
-            enterMenuScreen();
+            queueIntroLoad();
             Display.getDisplay(this).setCurrent(display);
             display.start();
             // appState becomes 1 only after the canvas is built, shown and started. Until then
@@ -422,7 +435,7 @@ public final class GameMath extends MIDlet {
         // Game shutdown runs first. destroyApp(false) then stops the canvas, and this must happen
         // here because the platform does not call destroyApp after the MIDlet calls
         // notifyDestroyed itself.
-        shutdown();
+        stopAllSounds();
         midlet.destroyApp(false);
         midlet.notifyDestroyed();
     }
@@ -435,22 +448,22 @@ public final class GameMath extends MIDlet {
         }
     }
 
-    private static void setState2(int state) { appState = state; }
+    private static void setState2(int state) { resourceState = state; }
 
     public static final void paint(Graphics g0) {
         // Drawing happens only in state 1; in any other state the frame is left unpainted. The
         // cheat overlay is drawn after the commands so it appears on top.
-        if (appState == 1) {
+        if (resourceState == 1) {
             paintCommands(g0);
-            drawCheatOverlay(g0);
+            drawCheatMessage(g0);
         }
     }
 
     public static final void update(int i0) {
-        if (appState == 1) {
+        if (resourceState == 1) {
             // Each input is checked against the cheat sequences before it is passed on, so a key
             // that is part of a cheat still reaches the command handlers.
-            matchCheatKey(i0);
+            onCheatKey(i0);
             broadcastCommand(i0);
         }
     }
@@ -458,8 +471,8 @@ public final class GameMath extends MIDlet {
     public static final void resetAll() {
         // The cheat timer ticks on every call, even when appState is not 1; only the updates below
         // are gated.
-        tickCheatTimer();
-        if (appState == 1) {
+        updateCheatMessage();
+        if (resourceState == 1) {
             updateState();
             updateCommands();
             updateFade();
@@ -467,7 +480,7 @@ public final class GameMath extends MIDlet {
     }
 
     public static final void handleKey(int i0) {
-        if (appState == 1) {
+        if (resourceState == 1) {
             dispatchCommand(i0);
         }
     }
@@ -505,5 +518,9402 @@ public final class GameMath extends MIDlet {
             dos.writeInt(arr.length);
             for (int ii = arr.length; --ii >= 0;) dos.writeBoolean(arr[ii]);
         } catch (Throwable _e) { throw rethrow(_e); }
+    }
+
+    // Hands a caught throwable on unchecked: errors and runtime exceptions as they are, anything
+    // else wrapped with its text (CLDC has no exception cause).
+    public static final RuntimeException rethrow(Throwable t) {
+        if (t instanceof Error) throw (Error) t;
+        if (t instanceof RuntimeException) return (RuntimeException) t;
+        return new RuntimeException(t.toString());
+    }
+
+    public static final int[] readIntArray(DataInputStream data) {
+        try {
+            int length = data.readInt();
+            // A negative length stands for a null array, and zero gives an empty one.
+            if (length < 0) {
+                return null;
+            }
+
+            int[] array = new int[length];
+            // Filled from the last index down, so the stream holds the elements in reverse order,
+            // and any writer has to match this.
+            int i = array.length;
+            while (--i >= 0) {
+                array[i] = data.readInt();
+            }
+            return array;
+        } catch (Throwable x) {
+            // Any failure, including running out of input, leaves as the throwable built by
+            // rethrowUnchecked.
+            throw rethrow(x);
+        }
+    }
+
+    public static final byte[] readByteArray(DataInputStream data) {
+        try {
+            int length = data.readInt();
+            if (length < 0) {
+                return null;
+            }
+
+            byte[] array = new byte[length];
+            // Filled back to front, as in readIntArray.
+            int i = array.length;
+            while (--i >= 0) {
+                array[i] = data.readByte();
+            }
+            return array;
+        } catch (Throwable x) {
+            throw rethrow(x);
+        }
+    }
+
+    public static final boolean[] readBooleanArray(DataInputStream data) {
+        try {
+            int length = data.readInt();
+            if (length < 0) {
+                return null;
+            }
+
+            boolean[] array = new boolean[length];
+            // Filled back to front, as in readIntArray.
+            int i = array.length;
+            while (--i >= 0) {
+                array[i] = data.readBoolean();
+            }
+            return array;
+        } catch (Throwable x) {
+            throw rethrow(x);
+        }
+    }
+
+    private static int[] resizeArray(int[] a, int size) {
+        int[] n = new int[size];
+        // A smaller size truncates the copy, and a larger one is padded with zeros.
+        System.arraycopy(a, 0, n, 0, Math.min(a.length, size));
+
+        return n;
+    }
+
+    public static final int[] cloneArray(int[] i) {
+        return resizeArray(i, i.length);
+    }
+
+    public static final int[] fillArray(int[] array, int i) {
+        int index = array.length;
+        while (--index >= 0) {
+            array[index] = i;
+        }
+
+        return array;
+    }
+
+    private static void sortByKey(int[] indexes, int[] keys) {
+        sortByKeyRange(indexes, keys, 0, indexes.length);
+    }
+
+    // Sorts indexes[l..r) so that their keys are in descending order
+    private static void sortByKeyRange(int[] indexes, int[] keys, int l, int r) {
+        // Exchange sort in quadratic time. Equal keys may change their order.
+        for (int i = r; --i >= l; ) {
+            for (int j = r; --j > i; ) {
+                if (keys[indexes[i]] < keys[indexes[j]]) {
+                    int temp = indexes[i];
+                    indexes[i] = indexes[j];
+                    indexes[j] = temp;
+                }
+            }
+        }
+    }
+
+    private static int[] rangeArray(int l, int r) {
+        // r is exclusive. An r below l throws NegativeArraySizeException.
+        int[] array = new int[r - l];
+        for (int i = 0, v = l; i < array.length; i++, v++) {
+            array[i] = v;
+        }
+
+        return array;
+    }
+
+    // Blends the RGB channels; the alpha of c1 is kept
+    private static int blendColor(int c1, int c2, int t) {
+        // t must lie in 0..65536. Outside that range a channel can leave 0..255 and spill into its
+        // neighbour.
+        int blendBlue = lerpFixed(c1 & 255, c2 & 255, t);
+        int blendGreen = lerpFixed((c1 & 65280) >> 8, (c2 & 65280) >> 8, t);
+        int blendRed = lerpFixed((c1 & 16711680) >> 16, (c2 & 16711680) >> 16, t);
+        return (c1 & -16777216) | (blendRed << 16) | (blendGreen << 8) | blendBlue;
+    }
+
+
+    private static void drawImageRegion(Graphics g, Image img, int x, int y, int width, int height, int transform, int xDest, int yDest, int anchor) {
+        g.drawRegion(img, x, y, width, height, transform, xDest, yDest, anchor);
+    }
+
+
+    private static void fillColorRect(Graphics g, int xPos, int yPos, int width, int height, int col) {
+        g.setColor(col);
+        g.fillRect(xPos, yPos, width, height);
+    }
+
+    private static void drawColorLine(Graphics g, int xPos, int yPos, int width, int height, int col) {
+        g.setColor(col);
+        g.drawLine(xPos, yPos, width, height);
+    }
+
+
+    private static final void loadImage(int i, byte[] abyte0, int j, int k) {
+        images[i] = createImageFromBytes(abyte0, j, k);
+        bitmapCache[36 + i] = images[i].getWidth();
+        bitmapCache[72 + i] = images[i].getHeight();
+    }
+
+    // The header word is read apart and written back in front of the image bytes
+    private static final void readImageEntry(int e, InputStream is) throws IOException {
+        // A non-zero header marks the slot as taken before the image is built, so a later failure
+        // leaves it marked.
+        bitmapCache[0 + e] = readInt32(is);
+        byte[] imgOld = readAll(is);
+
+        byte[] img = new byte[4 + imgOld.length];
+
+        System.arraycopy(imgOld, 0, img, 4, imgOld.length);
+        // The header goes back big-endian, so Image.createImage gets the bytes in the same order
+        // as the stream.
+        img[0] = (byte) ((bitmapCache[0 + e] & -16777216) >> 24);
+        img[1] = (byte) ((bitmapCache[0 + e] & 16711680) >> 16);
+        img[2] = (byte) ((bitmapCache[0 + e] & 0xff00) >> 8);
+        img[3] = (byte) ((bitmapCache[0 + e] & 0xff) >> 0);
+
+        loadImage(e, img, 0, img.length);
+    }
+
+    private static final void loadImageResource(int i, int ii) {
+        try {
+            InputStream x = openResourceByIndex(ii);
+            readImageEntry(i, x);
+            x.close();
+        } catch (Exception _ex) {
+            return;
+        }
+    }
+
+    private static int loadImageById(int imageId) {
+        loadImageResource(imageId - 0, imageId);
+        return imageId - 0;
+    }
+
+    private static final int findFreeImageSlot() {
+        int f;
+        // A header word of 0 marks a free slot, and the scan runs down from slot 35. With every
+        // slot taken it reaches index -1 and throws ArrayIndexOutOfBoundsException, which addImage
+        // catches and turns into -1.
+        for (f = 36 - 1; bitmapCache[0 + f] != 0; f--) {
+        }
+
+        return f;
+    }
+
+    private static int addImage(byte[] data, int offset, int length) {
+        try {
+            int index = findFreeImageSlot();
+            readImageEntry(index, new ByteArrayInputStream(data, offset, length));
+            return index;
+        } catch (Exception _ex) {
+            return -1;
+        }
+    }
+
+    private static void releaseImage(int index) {
+        // The -1 returned by a failed addImage is ignored.
+        if (index != -1) {
+            bitmapCache[0 + index] = 0;
+            images[index] = null;
+        }
+    }
+
+    private static int getImageWidth(int index) {
+        return bitmapCache[36 + index];
+    }
+
+    private static int getImageHeight(int index) {
+        return bitmapCache[72 + index];
+    }
+
+    private static Image getImage(int index) {
+        return images[index];
+    }
+
+    public static final void drawImage(int image, Graphics g, int x, int y, int anchor) {
+        // Only these three header words are drawn with drawImage. Every other image goes through
+        // drawRegion over its full width and height.
+        if (bitmapCache[0 + image] == -1991225785 || bitmapCache[0 + image] == -2555936 || bitmapCache[0 + image] == -1) {
+            g.drawImage(getImage(image), x, y, anchor);
+        } else {
+            drawImageFrame(image, g, 0, 0, bitmapCache[36 + image], bitmapCache[72 + image], x, y, anchor);
+        }
+    }
+
+    private static void drawImageFrame(int image, Graphics g, int x, int y, int width, int height, int xDest, int yDest, int anchor) {
+        drawImageRegionAt(image, g, x, y, width, height, 0, xDest, yDest, anchor);
+    }
+
+
+    private static void drawImageRegionAt(int image, Graphics g, int x, int y, int width, int height, int transform, int xDest, int yDest, int anchor) {
+        drawImageRegion(g, getImage(image), x, y, width, height, transform, xDest, yDest, anchor);
+    }
+
+    public static final int ensureImageLoaded(int image) {
+        int j = image - 0;
+        // Loads only into a free slot. The slot number equals the resource index.
+        if (bitmapCache[0 + j] == 0) {
+            loadImageResource(j, image);
+        }
+        return j;
+    }
+
+    private static void unloadImage(int imageId) {
+        releaseImage(imageId - 0);
+    }
+
+    private static void loadFont(int index, int face, int style, int size) {
+        fonts[index] = Font.getFont(face, style, size);
+        // The extra gap a system font puts between two characters: two spaces measured together,
+        // minus two measured apart.
+        bitmapCacheSizes[3 + index] = fonts[index].stringWidth("  ") - 2 * fonts[index].charWidth(' ');
+        // Mode -1 marks a system font, -3 a tileset font set by setFontData, and 0 a slot that is
+        // not loaded.
+        bitmapCacheSizes[0 + index] = -1;
+        bitmapCacheSizes[6 + index] = fonts[index].getBaselinePosition();
+    }
+
+    private static void setFontData(int fontId, int tilesId, int spacing, int baseline, byte[] glyphWidths, byte[] charMap) {
+        bitmapCacheSizes[3 + fontId] = spacing;
+        bitmapCacheSizes[6 + fontId] = baseline;
+        byteBanks[fontId] = glyphWidths;
+        fontCharMaps[fontId] = charMap;
+        bitmapCacheSizes[9 + fontId] = ensureSprite(tilesId);
+        bitmapCacheSizes[0 + fontId] = -3;
+    }
+
+    private static final void loadFontResource(int fontId, int resourceIndex) {
+        try {
+            InputStream is;
+
+            if ((is = openResourceByIndex(resourceIndex)) != null) {
+                is.close();
+            } else {
+                configureButton(fontId, resourceIndex);
+            }
+        } catch (Exception _ex) {
+            return;
+        }
+    }
+
+    private static void unloadFont(int fontId) {
+        int mode = bitmapCacheSizes[0 + fontId];
+        bitmapCacheSizes[0 + fontId] = 0;
+        fonts[fontId] = null;
+        // Only tileset fonts own a tileset to release.
+        if (mode == -3) {
+            releaseSprite(bitmapCacheSizes[9 + fontId]);
+        }
+    }
+
+    private static final int getFontAdvance(int fontId) {
+        return spriteWidth(bitmapCacheSizes[9 + fontId]);
+    }
+
+    private static final int getGlyphHeight(int fontId) {
+        return spriteHeight(bitmapCacheSizes[9 + fontId]);
+    }
+
+    private static int measureString(int fontId, String text) {
+        if (bitmapCacheSizes[0 + fontId] == -1) {
+            return fonts[fontId].stringWidth(text);
+        }
+
+        if (byteBanks[fontId] == null) {
+            return text.length() * getFontAdvance(fontId);
+        }
+
+        // Spacing falls between glyphs, hence length minus one. An empty string gives minus one
+        // spacing.
+        int width = (text.length() - 1) * bitmapCacheSizes[3 + fontId];
+        for (int i = text.length(); --i >= 0; ) {
+            char c = text.charAt(i);
+            width += measureChar(fontId, c);
+        }
+
+        return width;
+    }
+
+
+    private static int measureChar(int fontId, char c) {
+        if (bitmapCacheSizes[0 + fontId] == -1) {
+            return fonts[fontId].charWidth(c);
+        }
+
+        if (byteBanks[fontId] == null) {
+            return getFontAdvance(fontId);
+        }
+
+        int glyphId = getGlyphIndex(fontId, c);
+        if (glyphId != -1) {
+            return byteBanks[fontId][glyphId];
+        }
+
+        // Characters with no glyph take no width.
+        return 0;
+    }
+
+
+    private static int getFontHeight(int fontId) {
+        if (bitmapCacheSizes[0 + fontId] == -1) {
+            return fonts[fontId].getHeight();
+        }
+
+        return getGlyphHeight(fontId);
+    }
+
+
+    private static int getFontSpacing(int fontId) {
+        return bitmapCacheSizes[3 + fontId];
+    }
+
+    private static int getFontBaseline(int fontId) {
+        return bitmapCacheSizes[6 + fontId];
+    }
+
+    private static final int getGlyphIndex(int fontId, char c) {
+        // Glyphs are counted from the space character. With a char map, codes outside it give -1.
+        // Without one, every code from 32 up maps straight to a tile.
+        int idx = c - 32;
+        if (fontCharMaps[fontId] != null) {
+            if (idx >= 0 && idx < fontCharMaps[fontId].length) {
+                return fontCharMaps[fontId][idx];
+            }
+
+            return -1;
+        }
+
+        if (idx >= 0) {
+            return idx;
+        }
+
+        return -1;
+    }
+
+    private static void drawFontString(int fontId, Graphics g, String text, int x, int y, int anchor) {
+        if (bitmapCacheSizes[0 + fontId] == -1) {
+            // Graphics.drawString does not accept VCENTER, so the text is moved up by half its
+            // height and drawn with TOP instead.
+            if ((anchor & 2) != 0) {
+                y -= getFontHeight(fontId) >> 1;
+                anchor = anchor & -3 | 0x10;
+            }
+
+            g.setFont(fonts[fontId]);
+            g.drawString(text, x, y, anchor);
+            return;
+        }
+
+        // Anchor bits follow Graphics: RIGHT 8, HCENTER 1, BOTTOM 0x20, BASELINE 0x40, VCENTER 2.
+        // With none of them set, x and y are the left and top.
+        if ((anchor & 8) != 0) {
+            x -= measureString(fontId, text);
+        } else if ((anchor & 1) != 0) {
+            x -= measureString(fontId, text) >> 1;
+        }
+
+        if ((anchor & 0x20) != 0) {
+            y -= getFontHeight(fontId);
+        } else if ((anchor & 0x40) != 0) {
+            y -= getFontBaseline(fontId);
+        } else if ((anchor & 2) != 0) {
+            y -= getFontHeight(fontId) >> 1;
+        }
+
+        for (int i = 0, len = text.length(); i < len; i++) {
+            char c = text.charAt(i);
+            int glyphId = getGlyphIndex(fontId, c);
+            // Characters without a glyph are neither drawn nor advanced over.
+            if (glyphId != -1) {
+                drawSprite(bitmapCacheSizes[9 + fontId], g, glyphId, x, y);
+                // Each drawn glyph advances by the spacing plus its own width, or plus the tile
+                // width when there is no width table.
+                x += bitmapCacheSizes[3 + fontId];
+                if (byteBanks[fontId] == null) {
+                    x += getFontAdvance(fontId);
+                } else {
+                    x += byteBanks[fontId][glyphId];
+                }
+            }
+        }
+    }
+
+
+    private static int ensureFontLoaded(int fontId) {
+        // Font resources are numbered from 41, so resource 41 goes to slot 0.
+        int j = fontId - 41;
+        if (bitmapCacheSizes[0 + j] == 0) {
+            loadFontResource(j, fontId);
+        }
+
+        return j;
+    }
+
+    private static void unloadFontAt(int fontId) {
+        unloadFont(fontId - 41);
+    }
+
+    private static int readInt32(InputStream is) throws IOException {
+        // Big-endian. InputStream.read returns -1 at end of stream, and the mask turns that into
+        // 0xFF, so truncated input yields 0xFF bytes rather than an exception.
+        return ((is.read() & 0xff) << 24) | ((is.read() & 0xff) << 16) | ((is.read() & 0xff) << 8) | (is.read() & 0xff);
+    }
+
+    private static Image createImageFromBytes(byte[] data, int offset, int len) {
+        return Image.createImage(data, offset, len);
+    }
+
+    private static int alignX(int x, int w, int alignmentMode) {
+        if ((alignmentMode & 8) != 0) {
+            x -= w;
+        } else if ((alignmentMode & 1) != 0) {
+            x -= w / 2;
+        }
+
+        return x;
+    }
+
+    private static int alignY(int y, int h, int alignmentMode) {
+        if ((alignmentMode & 32) != 0) {
+            y -= h;
+        } else if ((alignmentMode & 2) != 0) {
+            y -= h / 2;
+        }
+
+        return y;
+    }
+
+    private static void loadStrings(int sub) {
+        try {
+            DataInputStream openRes = new DataInputStream(openResourceByIndex(sub));
+
+            // The array is replaced before reading, so a failure part way through leaves the later
+            // entries null.
+            strings = new String[openRes.readUnsignedShort()];
+            for (int i = 0; i < strings.length; i++) {
+                strings[i] = openRes.readUTF();
+            }
+
+            openRes.close();
+            System.gc();
+        } catch (Exception _ex) {
+            return;
+        }
+    }
+
+    private static String getString(int index) {
+        return strings[index];
+    }
+
+    public static final int mulFixed(int aq, int qa) {
+        // 16.16 fixed point, with the product kept in a long before scaling back. For example, 2.0
+        // * 3.0 is 131072 * 196608 >> 16 = 393216, which is 6.0.
+        return (int) (((long) aq * (long) qa) >> 16);
+    }
+
+    public static final int square(int paramInt) {
+        return mulFixed(paramInt, paramInt);
+    }
+
+    public static final int divFixed(int i, int j) {
+        // Widened to long before the shift so the high bits survive. 1.0 / 4.0 gives 65536 << 16 /
+        // 262144 = 16384, which is 0.25. A zero divisor throws ArithmeticException.
+        return (int) (((long) i << 16) / (long) j);
+    }
+
+    public static final int lerpFixed(int a_, int b_, int t) {
+        // t is 16.16: 0 returns a, 65536 returns b, and 32768 returns the midpoint.
+        return (a_ + mulFixed(b_ - a_, t));
+    }
+
+    // Newton iteration, stops once a step changes the result by at most 1/16
+    private static int sqrtFixed(int i) {
+        // The first guess is the input itself, so an input of 0 divides by zero. The loop gives up
+        // after 32 steps.
+        int k = i;
+        for (int l = 32; --l >= 0; ) {
+            int previous = k;
+            k = (int) ((k + ((long) i << 16) / k) >> 1);
+
+            if (k - previous <= 4096 && k - previous >= -4096) {
+                break;
+            }
+        }
+
+        return k;
+    }
+
+    public static final boolean isNear(int i, int j) {
+        return i - j >= -4096 && i - j <= 4096;
+    }
+
+    // Angles are fixed point degrees; the table holds a quarter wave in 64 steps
+    public static final int sinFixed(int ii) {
+        // One table step is 90/64 degrees, so 90 degrees (5898240) gives index 64 and 180 gives
+        // 128. Angles outside 0..360 are wrapped into it first.
+        int x = 64 * wrapAngle(ii) / 5898240;
+
+        int val = x <= 64 ? sineTable[x] : (x <= 128 ? sineTable[128 - x] : (x <= 192 ? -sineTable[x - 128] : -sineTable[256 - x]));
+
+        return val;
+    }
+
+    public static final int cosFixed(int ii) {
+        // Adds 90 degrees in 16.16.
+        return sinFixed(ii + 5898240);
+    }
+
+    private static int arcCosFixed(int value) {
+        boolean negative = value < 0;
+        // Clamped to -1.0..1.0 in 16.16 before the table search.
+        int abs = Math.abs(clampInt(value, -65536, 65536));
+        int step;
+        for (step = 0; sineTable[step] < abs; step++) {
+        }
+
+        if (negative) {
+            // The step found is turned back into degrees. For a positive value, step s gives 90 -
+            // s * 90/64, and a negative value mirrors it past 90.
+            return (64 + step) * 5898240 / 64;
+        }
+
+        return (64 - step) * 5898240 / 64;
+    }
+
+    private static int signedArcFixed(int ii, int i) {
+        // The sign of ii picks the sign of the result.
+        return (ii >= 0 ? arcCosFixed(i) : -arcCosFixed(i));
+    }
+
+    private static String formatFixed(int f, int d) {
+        StringBuffer sb = new StringBuffer();
+        if (f < 0) {
+            sb.append('-');
+        }
+
+        int abs = Math.abs(f);
+        sb.append(abs / 65536);
+
+        if (d > 0) {
+            int dd = 1;
+            for (int i = 0; i < d; i++) {
+                dd *= 10;
+            }
+
+            // The fraction is truncated, not rounded. For 1.5 (98304) with d = 2, 100 * 32768 /
+            // 65536 = 50, giving "1.50".
+            sb.append('.').append(padLeft(Integer.toString(dd * (Math.abs(abs) & 65535) / 65536), d, '0'));
+        }
+
+        return sb.toString();
+    }
+
+
+    private static final void createPlayer(int playerId, int resourceId, String type) {
+        try {
+            javax.microedition.media.Player pl = Manager.createPlayer(openResourceByIndex(resourceId), type);
+            players[playerId] = pl;
+        } catch (Exception _ex) {
+            return;
+        }
+    }
+
+    // Recognises MIDI, WAV and AMR data by their first four bytes
+    private static byte detectAudioType(InputStream is) throws IOException {
+        DataInputStream dis = new DataInputStream(is);
+        int magic = dis.readInt();
+        if (magic == 0x4d546864) {
+            return 1;
+        } else if (magic == 0x52494646) {
+            return 4;
+        } else if (magic == 0x2321414d) {
+            return 6;
+        } else {
+            return 0;
+        }
+    }
+
+    private static void loadAudio(int trackId, int e) {
+        try {
+            // Detection uses up the first four bytes of this stream, so createPlayer opens the
+            // resource again.
+            byte typeId = detectAudioType(openResourceByIndex(e));
+            if (typeId == 1) {
+                createPlayer(trackId, e, "audio/midi");
+            } else if (typeId == 4) {
+                createPlayer(trackId, e, "audio/x-wav");
+            } else if (typeId == 6) {
+                createPlayer(trackId, e, "audio/amr");
+            }
+            // Type 0 is stored for unrecognised data too, so ensureAudioLoaded will try again on
+            // its next call.
+            flagBytes[trackId] = typeId;
+        } catch (Exception _ex) {
+            return;
+        }
+    }
+
+    private static void closePlayer(int trackId) {
+        if (players[trackId] != null) {
+            try {
+                javax.microedition.media.Player m = (javax.microedition.media.Player) players[trackId];
+                m.stop();
+                m.deallocate();
+                m.close();
+            } catch (Exception ex) {
+            }
+        }
+
+        // The slot is cleared even when stopping or closing failed. Type 0 lets ensureAudioLoaded
+        // load it again.
+        players[trackId] = null;
+        flagBytes[trackId] = 0;
+    }
+
+    private static final void startSound(int playerId, int loopCount) {
+        try {
+            // A different player that was current is only forgotten here, not stopped.
+            if ((currentPlayer >= 0) && (players[currentPlayer] != null) && (playerId != currentPlayer)) {
+                currentPlayer = -1;
+            }
+
+            // The player is stopped first because Player.setLoopCount throws IllegalStateException
+            // while the player is started.
+            try {
+                ((javax.microedition.media.Player) players[playerId]).stop();
+            } catch (Exception ex) {
+            }
+            try {
+                ((javax.microedition.media.Player) players[playerId]).setLoopCount(loopCount);
+            } catch (Exception ex) {
+            }
+            ((javax.microedition.media.Player) players[playerId]).start();
+            // Reached only when start succeeded. Otherwise currentPlayer may be left at -1.
+            currentPlayer = playerId;
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void playLooped(int e, int loopCount) {
+        startSound(e, loopCount);
+    }
+
+    private static void stopSound(int e) {
+        if (players[e] != null) {
+            try {
+                ((javax.microedition.media.Player) players[e]).stop();
+            } catch (Exception ex) {
+            }
+        }
+
+        if (currentPlayer == e) {
+            currentPlayer = -1;
+        }
+    }
+
+    public static final void stopAllSounds() {
+        int j = 2;
+        while (--j >= 0) {
+            stopSound(j);
+        }
+    }
+
+    private static int ensureAudioLoaded(int e) {
+        // Audio resources are numbered from 44, so resource 44 goes to slot 0.
+        int j = e - 44;
+        if (flagBytes[j] == 0) {
+            loadAudio(j, e);
+        }
+
+        return j;
+    }
+
+    private static void unloadAudio(int e) {
+        closePlayer(e - 44);
+    }
+
+    private static final void loadShapeData(int index, InputStream e) throws IOException {
+        DataInputStream dis = new DataInputStream(e);
+
+        // The first count is the number of entries. Each entry takes two shorts: a value at the
+        // even index and an offset into shapeData at the odd one.
+        shortTables[index] = new short[dis.readUnsignedShort() << 1];
+        shapeData[index] = new byte[dis.readUnsignedShort()];
+
+        for (int i = 0; i < shortTables[index].length; i++) {
+            // Stored as short, so values above 32767 read back negative. Offsets must therefore
+            // stay below that.
+            shortTables[index][i] = (short) dis.readUnsignedShort();
+        }
+
+        dis.readFully(shapeData[index]);
+    }
+
+    private static final void loadShapeAt(int index, int resourceId) {
+        try {
+            InputStream is = openResourceByIndex(resourceId);
+            loadShapeData(index, is);
+            is.close();
+        } catch (Exception _ex) {
+            return;
+        }
+    }
+
+    private static void unloadShape(int index) {
+        shortTables[index] = null;
+        shapeData[index] = null;
+    }
+
+    public static final int getShapeValue(int shapeId, int index) {
+        return shortTables[shapeId][index << 1];
+    }
+
+    public static final int getShapeByte(int a_, int b_, int c) {
+        // Returns a signed byte, from -128 to 127.
+        return shapeData[a_][shortTables[a_][(b_ << 1) + 1] + c];
+    }
+
+    public static final int ensureShapeLoaded(int id) {
+        // Shape resources are numbered from 38, so resource 38 goes to slot 0.
+        int index = id - 38;
+        if (shortTables[index] == null) {
+            loadShapeAt(index, id);
+        }
+
+        return index;
+    }
+
+    private static void unloadShapeAt(int shapeId) {
+        unloadShape(shapeId - 38);
+    }
+
+    // Appends one block of frames; each frame takes four shorts: width, height and two offsets
+    private static final void loadSpriteFrames(int spriteId, DataInputStream dis, int frameCount) {
+        try {
+            // These lengths, taken before growing, give where this block's images, frames and key
+            // start.
+            int numImages = (spriteImages[spriteId] != null) ? spriteImages[spriteId].length : 0;
+            int numFrames = (spriteFrames[spriteId] != null) ? spriteFrames[spriteId].length : 0;
+            int numOffsets = (frameOffsets[spriteId] != null) ? frameOffsets[spriteId].length : 0;
+
+            if (spriteImages[spriteId] == null) {
+                spriteImages[spriteId] = new Image[frameCount];
+                spriteFrames[spriteId] = new short[frameCount << 2];
+                // One key per block, read from the int in front of its frames.
+                frameOffsets[spriteId] = new int[1];
+            } else {
+                Image[] newImages = new Image[numImages + frameCount];
+                System.arraycopy(spriteImages[spriteId], 0, newImages, 0, numImages);
+                spriteImages[spriteId] = newImages;
+
+                short[] newFrames = new short[numFrames + (frameCount << 2)];
+                System.arraycopy(spriteFrames[spriteId], 0, newFrames, 0, numFrames);
+                spriteFrames[spriteId] = newFrames;
+
+                int[] newOffsets = new int[numOffsets + 1];
+                System.arraycopy(frameOffsets[spriteId], 0, newOffsets, 0, numOffsets);
+                frameOffsets[spriteId] = newOffsets;
+            }
+
+            frameOffsets[spriteId][numOffsets] = dis.readInt();
+
+            for (int i = 0; i < frameCount; i++) {
+                // Slots 2 and 3 hold signed bytes read before the image data. Slots 0 and 1 are
+                // filled from the decoded image.
+                spriteFrames[spriteId][numFrames + (i << 2) + 2] = (short) dis.readByte();
+                spriteFrames[spriteId][numFrames + (i << 2) + 3] = (short) dis.readByte();
+
+                byte[] imgData = new byte[dis.readInt()];
+                dis.readFully(imgData);
+
+                spriteImages[spriteId][numImages + i] = createImageFromBytes(imgData, 0, imgData.length);
+                spriteFrames[spriteId][numFrames + (i << 2) + 0] = (short) spriteImages[spriteId][numImages + i].getWidth();
+                spriteFrames[spriteId][numFrames + (i << 2) + 1] = (short) spriteImages[spriteId][numImages + i].getHeight();
+            }
+        } catch (Throwable x) {
+            throw rethrow(x);
+        }
+    }
+
+    private static final void loadSpriteHeader(int spriteId, InputStream dis) throws IOException {
+        DataInputStream dataIn = new DataInputStream(dis);
+
+        // Every block in the stream carries this same number of frames.
+        int frameCount = dataIn.readUnsignedShort();
+        spriteInfo[19 + spriteId] = dataIn.readUnsignedShort();
+        spriteInfo[38 + spriteId] = dataIn.readUnsignedShort();
+
+        // Frame blocks follow as long as each starts with the "FDAT" marker
+        while (dataIn.readInt() == 0x46444154) {
+            // The stream must end with an int other than the marker. Running out of data throws
+            // EOFException from readInt.
+            loadSpriteFrames(spriteId, dataIn, frameCount);
+        }
+    }
+
+    private static final void loadSpriteSheet(int spriteId, InputStream dis) throws IOException {
+        DataInputStream dataIn = new DataInputStream(dis);
+        int numFrames = dataIn.readUnsignedShort();
+        spriteInfo[57 + spriteId] = numFrames;
+        spriteFrames[spriteId] = new short[numFrames];
+        // This int and the one read further down are skipped.
+        dataIn.readInt();
+
+        spriteKeys[spriteId] = new int[dataIn.readUnsignedShort()];
+        for (int i = 0; i < spriteKeys[spriteId].length; i++) {
+            spriteKeys[spriteId][i] = dataIn.readInt();
+        }
+
+        dataIn.readInt();
+        spriteInfo[19 + spriteId] = dataIn.readUnsignedShort();
+        spriteInfo[38 + spriteId] = dataIn.readUnsignedShort();
+
+        byte[] imgBytes = new byte[dataIn.readInt()];
+        dataIn.readFully(imgBytes);
+        // Holds -1 when no image slot was free or the bytes could not be decoded.
+        bankLengths[spriteId] = addImage(imgBytes, 0, imgBytes.length);
+    }
+
+    private static final int findSpriteKey(int spriteId, int key) {
+        // Searching from the end means the last of several equal keys wins. A missing key returns
+        // 0, the same result as a match at index 0.
+        for (int i = spriteKeys[spriteId].length; --i >= 0; ) {
+            if (spriteKeys[spriteId][i] == key) {
+                return i;
+            }
+        }
+
+        return 0;
+    }
+
+	/**
+	 * Loads a sprite from the packed resources and updates the internal caches.
+	 *
+	 * @param i Sprite slot.
+	 * @param res Resource index.
+	 */
+	private static final void loadResource(
+			int i,
+			int res)
+	{
+		try
+		{
+			InputStream iin = openResourceByIndex(res);
+			spriteInfo[0 + i] = readInt32(iin);
+			// The tag read here is kept in slot [0+i], where 0 means not loaded. An unknown tag is
+			// stored, but no frame data is read. Any exception leaves the slot as it was.
+			switch (spriteInfo[0 + i])
+			{
+				case 1397772851:
+					// frames stored as separate images
+					loadSpriteHeader(i, iin);
+					break;
+				case 1414746194:
+					// frames packed into one sheet
+					loadSpriteSheet(i, iin);
+					break;
+			}
+
+			iin.close();
+		} catch (Exception e)
+		{
+			return;
+		}
+	}
+
+	/**
+	 * Loads a sprite by resource id and returns its slot (id - 17).
+	 *
+	 * @param id Sprite resource id.
+	 */
+	private static int loadSprite(int id)
+	{
+		// Ids 17..35 map to slots 0..18, the size of the per-sprite arrays.
+		int index = id - 17;
+		loadResource(index, id);
+		return index;
+	}
+
+	/**
+	 * Releases a sprite from memory.
+	 *
+	 * @param i Sprite slot.
+	 */
+	private static void releaseSprite(
+			int i)
+	{
+		spriteInfo[0 + i] = 0;
+		spriteFrames[i] = null;
+		spriteImages[i] = null;
+		frameOffsets[i] = null;
+		releaseImage(bankLengths[i]);
+		// -1 marks the bank as holding no image.
+		bankLengths[i] = -1;
+	}
+
+	/**
+	 * Draws the requested frame of a sprite anchored at the top-left.
+	 */
+	public static final void drawSprite(
+			int id,
+			Graphics g,
+			int frame,
+			int sx,
+			int sy)
+	{
+		if (spriteInfo[0 + id] == 1397772851)
+		{
+			// frameRects holds 4 shorts per frame: origin x, origin y, offset x, offset y. Frame 3
+			// uses indexes 12..15.
+			int imgX = sx - spriteFrames[id][(frame << 2) + 2];
+			int imgY = sy - spriteFrames[id][(frame << 2) + 3];
+			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
+			g.drawImage(spriteImages[id][frame], imgX, imgY, 20);
+		} else
+		{
+			drawSpriteFrame(id, g, frame, sx, sy, 0);
+		}
+	}
+
+	public static final void drawSpriteAt(
+			int id,
+			Graphics g,
+			int frame,
+			int sx,
+			int sy,
+			int anchor)
+	{
+		drawSprite(id, g, frame, alignX(sx, spriteWidth(id), anchor), alignY(sy, spriteHeight(id), anchor));
+	}
+
+	/**
+	 * Draws a transformed sprite honoring an arbitrary anchor.
+	 */
+	private static void drawSpriteScaled(
+			int id,
+			Graphics g,
+			int frame,
+			int sx,
+			int sy,
+			int transform,
+			int anchor)
+	{
+		drawSpriteFrame(id, g, frame, alignX(sx, spriteWidth(id), anchor), alignY(sy, spriteHeight(id), anchor), transform);
+	}
+
+	/**
+	 * Core rendering method handling tile sheets and indexed sprites.
+	 */
+	public static final void drawSpriteFrame(
+			int id,
+			Graphics g,
+			int frame,
+			int sx,
+			int sy,
+			int transform)
+	{
+		if (spriteInfo[0 + id] == 1414746194)
+		{
+			// spriteInfo is four 19-entry blocks: [0] tag, [19] frame width, [38] frame height,
+			// [57] frames per variant.
+			int fw = spriteInfo[19 + id];
+			int fh = spriteInfo[38 + id];
+			int fpa = spriteInfo[57 + id];
+			int pal = findSpriteKey(id, transform);
+			// Frames are laid out row-major on the sheet. Example: sheet 64 wide, fw 16 gives 4
+			// columns; frame 2, pal 1, fpa 5 gives index 7, so row 1, column 3, source (48, fh).
+			int index = frame + pal * fpa;
+			int columns = getImageWidth(bankLengths[id]) / fw;
+			int row = index / columns;
+			int col = index % columns;
+			drawImageRegionAt(bankLengths[id], g, fw * col, fh * row, fw, fh, transform, sx, sy, 20);
+		} else
+		{
+			sx -= frameOffsetX(id, frame, transform);
+			sy -= frameOffsetY(id, frame, transform);
+			drawImageRegion(g, spriteImages[id][frame], 0, 0, spriteImages[id][frame].getWidth(), spriteImages[id][frame].getHeight(), transform, sx, sy, 20);
+		}
+	}
+
+	/**
+	 * Horizontal offset of the frame based on the transform.
+	 */
+	private static int frameOffsetX(
+			int id,
+			int frame,
+			int transform)
+	{
+		short offsetX = spriteFrames[id][(frame << 2) + 2];
+		short offsetY_b = spriteFrames[id][(frame << 2) + 3];
+		short orgX = spriteFrames[id][(frame << 2) + 0];
+		short orgY = spriteFrames[id][(frame << 2) + 1];
+		// Transforms 2 and 3 measure from the far edge of the frame width, -(width - orgX +
+		// offsetX). Transforms 4 and 6 take the vertical offset because the axes swap.
+		switch (transform)
+		{
+			case 2:
+			case 3:
+				return -(spriteInfo[19 + id] - orgX + offsetX);
+			case 4:
+			case 6:
+				return offsetY_b;
+			case 5:
+			case 7:
+				return -(spriteInfo[38 + id] - orgY + offsetY_b);
+			default:
+				return offsetX;
+		}
+	}
+
+	/**
+	 * Vertical equivalent of {@link #frameOffsetX(int, int, int)}.
+	 */
+	private static int frameOffsetY(
+			int id,
+			int frame,
+			int transform)
+	{
+		short offsetX = spriteFrames[id][(frame << 2) + 2];
+		short offsetY_b = spriteFrames[id][(frame << 2) + 3];
+		short orgX = spriteFrames[id][(frame << 2) + 0];
+		short orgY = spriteFrames[id][(frame << 2) + 1];
+		// Mirror of frameOffsetX: 1 and 3 measure from the far edge of the height, and 4 and 5
+		// take the horizontal offset.
+		switch (transform)
+		{
+			case 1:
+			case 3:
+				return -(spriteInfo[38 + id] - orgY + offsetY_b);
+			case 4:
+			case 5:
+				return offsetX;
+			case 6:
+			case 7:
+				return -(spriteInfo[19 + id] - orgX + offsetX);
+			default:
+				return offsetY_b;
+		}
+	}
+
+	/**
+	 * Returns the frame width of a sprite.
+	 */
+	public static final int spriteWidth(
+			int i)
+	{
+		return spriteInfo[19 + i];
+	}
+
+	/**
+	 * Returns the frame height of a sprite.
+	 */
+	public static final int spriteHeight(
+			int i)
+	{
+		return spriteInfo[38 + i];
+	}
+
+	/**
+	 * Lazily loads a sprite if it is not in memory.
+	 */
+	public static final int ensureSprite(
+			int id)
+	{
+		int i = id - 17;
+		if (spriteInfo[0 + i] == 0)
+		{
+			loadResource(i, id);
+		}
+		return i;
+	}
+
+	/**
+	 * Releases a sprite by identifier.
+	 */
+	private static void releaseSpriteAt(
+			int id)
+	{
+		GameMath.releaseSprite(id - 17);
+	}
+
+	private static String[] splitString(
+			String in,
+			char sep)
+	{
+		// One more piece than there are separators.
+		int i = 1;
+		for (int l = in.length(); --l >= 0;)
+		{
+			if (in.charAt(l) == sep)
+			{
+				i++;
+			}
+		}
+		String[] out = new String[i];
+		int p = 0;
+		for (int p0 = 0; p0 < in.length(); p = p + 1)
+		{
+			int p2 = in.indexOf(sep, p0);
+			if (p2 == -1)
+			{
+				out[p] = in.substring(p0);
+				break;
+			} else
+			{
+				out[p] = in.substring(p0, p2);
+			}
+			p0 = p2 + 1;
+		}
+
+		return out;
+	}
+
+	// Word-wraps a single line to the given pixel width.
+	private static final String wrapText(
+			String in,
+			int font,
+			int w)
+	{
+		StringBuffer out = new StringBuffer(in.length());
+		int fs = getFontSpacing(font);
+		int lineW = 0;
+		int end;
+		for (int p2 = 0; p2 < in.length(); p2 = end)
+		{
+			while (p2 < in.length() && " \t\n\r".indexOf(in.charAt(p2)) != -1)
+			{
+				p2 += 1;
+			}
+
+			end = indexOfAny(in, " \t\n\r", p2);
+			if (end == -1)
+			{
+				end = in.length();
+			}
+
+			String str;
+			int sw;
+			// A word wider than the line is cut one character at a time until it fits, and the
+			// cut-off rest is handled as the next word.
+			for (str = in.substring(p2, end); (sw = measureString(font, str)) > w; str = in.substring(p2, end))
+			{
+				end--;
+			}
+
+			// The gap is a space plus two letter spacings, and it is only counted when the line
+			// already has text.
+			int spw = lineW > 0 ? measureChar(font, ' ') + (fs << 1) : 0;
+			if ((lineW + spw + sw) > w)
+			{
+				out.append('\n');
+				lineW = 0;
+			}
+
+			if (lineW > 0)
+			{
+				out.append(' ');
+				lineW += spw;
+			}
+
+			out.append(str);
+			lineW += sw;
+		}
+
+		return out.toString();
+	}
+
+	private static String wrapLines(
+			String in,
+			int font,
+			int w)
+	{
+		StringBuffer out = new StringBuffer(in.length());
+		int l;
+		int p0 = 0;
+		// Uses <= so a trailing newline still produces a final empty segment, and an empty string
+		// is processed once.
+		while (p0 <= in.length())
+		{
+			if ((l = in.indexOf('\n', p0)) == -1)
+			{
+				l = in.length();
+			}
+			out.append(wrapText(in.substring(p0, l), font, w));
+			if (l < in.length())
+			{
+				out.append(in.charAt(l));
+			}
+			p0 = l + 1;
+		}
+
+		return out.toString();
+	}
+
+	private static int indexOfAny(
+			String s1,
+			String sc,
+			int p)
+	{
+		int r = s1.length();
+		for (int l = sc.length(); --l >= 0;)
+		{
+			int n = s1.indexOf(sc.charAt(l), p);
+			if (n > 0)
+			{
+				r = Math.min(n, r);
+			}
+		}
+
+		if (r < s1.length())
+		{
+			return r;
+		} else
+		{
+			return -1;
+		}
+	}
+
+	private static String replaceAll(
+			String s1,
+			String find,
+			String repl)
+	{
+		int n;
+		if ((n = s1.indexOf(find)) < 0)
+		{
+			return s1;
+		}
+		return new StringBuffer()
+			.append(s1.substring(0, n))
+			.append(repl)
+			.append(replaceAll(s1.substring(n + find.length()), find, repl))
+			.toString();
+	}
+
+	private static String padLeft(
+			String s,
+			int l,
+			char o)
+	{
+		StringBuffer buffer = new StringBuffer(l);
+		// Strings already l long or longer come back unchanged.
+		for (int i = l - s.length(); --i >= 0;)
+		{
+			buffer.append(o);
+		}
+		buffer.append(s);
+		return buffer.toString();
+	}
+
+	private static String formatMessage(
+			String l,
+			String a0)
+	{
+		// "%%" becomes "%" first, so "%%1" is also substituted with a0.
+		return replaceAll(replaceAll(l, "%%", "%"), "%" + 1, a0);
+	}
+
+	private static final void setTileInfo(
+			int id,
+			int img,
+			int bw,
+			int bh)
+	{
+		// cellFlags is seven-entry blocks: [0] tag, [7] columns, [14] rows, [21] tile width, [28]
+		// tile height, [35] image. Example: an image 96 wide with 6 columns gives 16-pixel tiles.
+		cellFlags[35 + id] = img;
+		cellFlags[7 + id] = bw;
+		cellFlags[14 + id] = bh;
+		cellFlags[21 + id] = getImageWidth(img) / bw;
+		cellFlags[28 + id] = getImageHeight(img) / bh;
+	}
+
+	private static final void loadTiles(
+			int i,
+			int res)
+	{
+		try
+		{
+			InputStream iin = openResourceByIndex(res);
+			cellFlags[0 + i] = readInt32(iin);
+			iin.close();
+			setTileInfo(i, loadImageById(res), GameMath.blockSizes[i], GameMath.unitScales[i]);
+		} catch (Exception e)
+		{
+			return;
+		}
+	}
+
+	private static void releaseTiles(
+			int i)
+	{
+		cellFlags[0 + i] = 0;
+		releaseImage(cellFlags[35 + i]);
+	}
+
+	private static int tileWidth(
+			int id)
+	{
+		return cellFlags[21 + id];
+	}
+
+	private static int tileHeight(
+			int id)
+	{
+		return cellFlags[28 + id];
+	}
+
+	private static void drawTile(
+			int id,
+			Graphics g,
+			int idx,
+			int x,
+			int y)
+	{
+		// Example: 6 columns, 16-pixel tiles, idx 8 gives column 2, row 1, so source x 32 and y
+		// one tile height.
+		int sx = (idx % cellFlags[7 + id]) * cellFlags[21 + id];
+		int sy = (idx / cellFlags[7 + id]) * cellFlags[28 + id];
+		drawImageFrame(cellFlags[35 + id], g, sx, sy, cellFlags[21 + id], cellFlags[28 + id], x, y, 20);
+	}
+
+	private static void fillTiles(
+			int id,
+			Graphics g,
+			int x,
+			int y,
+			int aw,
+			int ah,
+			int idx)
+	{
+		int oldClipX = g.getClipX();
+		int oldClipY = g.getClipY();
+		int oldClipW = g.getClipWidth();
+		int oldClipH = g.getClipHeight();
+		// The clip keeps the last partial tile inside the area, and the caller's clip is restored
+		// afterwards.
+		g.clipRect(x, y, aw, ah);
+		for (; ah > 0; y += cellFlags[28 + id])
+		{
+			int x0 = x;
+			for (int w = aw; w > 0; w -= cellFlags[21 + id])
+			{
+				drawTile(id, g, idx, x0, y);
+				x0 += cellFlags[21 + id];
+			}
+
+			ah -= cellFlags[28 + id];
+		}
+
+		g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+	}
+
+	/**
+	 * Draws a horizontal bar: left cap, tiled middle, right cap.
+	 */
+	private static void drawTiledBar(
+			int id,
+			Graphics g,
+			int x,
+			int y,
+			int wa,
+			int ha,
+			int sl,
+			int sm,
+			int sr)
+	{
+		drawTile(id, g, sl, x, y);
+		// The middle spans the width minus both end tiles.
+		fillTiles(id, g, x + cellFlags[21 + id], y, wa - (cellFlags[21 + id] << 1), ha, sm);
+		drawTile(id, g, sr, ((x + wa) - cellFlags[21 + id]), y);
+	}
+
+	/**
+	 * Lazily loads a tile sheet by id; its slot is id - 10.
+	 */
+	private static int ensureTiles(
+			int id)
+	{
+		// Ids 10..16 map to slots 0..6.
+		int i = id - 10;
+		if (cellFlags[0 + i] == 0)
+		{
+			loadTiles(i, id);
+		}
+		return i;
+	}
+
+	/**
+	 * Releases a tile sheet by id.
+	 */
+	private static void releaseTilesAt(
+			int id)
+	{
+		releaseTiles(id - 10);
+	}
+
+	private static void vibrate2(
+			int duration)
+	{
+		Display.getDisplay(midlet).vibrate(duration);
+	}
+
+	private static int receivePacket(
+			byte[] buffer,
+			long timeout)
+	{
+		if (Screen.connected)
+		{
+			// Waits in slices of timeout ms until the reader thread fills pendingData and notifies
+			// renderLock. After one empty wait it gives up. Results: 0 data, 3 link lost, 7
+			// timeout.
+			while (pendingData == null)
+			{
+				synchronized (renderLock)
+				{
+					try
+					{
+						renderLock.wait(timeout);
+					} catch (InterruptedException ex)
+					{
+					}
+				}
+				if (!Screen.connected)
+				{
+					GameMath.errorMessage = Screen.lastError;
+					return 3;
+				}
+				if (pendingData == null)
+				{
+					errorMessage = null;
+					return 7;
+				}
+			}
+			synchronized (lockA)
+			{
+				// Copies under lockA, truncated to the shorter array, then clears pendingData so
+				// each packet is consumed once.
+				System.arraycopy(pendingData, 0, buffer, 0, minInt(pendingData.length, buffer.length));
+				pendingData = null;
+			}
+			return 0;
+		} else
+		{
+			GameMath.errorMessage = Screen.lastError;
+			return 3;
+		}
+	}
+
+	/**
+	 * Invia un pacchetto sul socket di gioco.
+	 * @param buffer payload da trasmettere
+	 */
+	private static int sendPacket(
+			byte[] buffer)
+	{
+		try
+		{
+			Screen.send(buffer);
+			return 0;
+		} catch (IOException ioe)
+		{
+			errorMessage = ioe.toString();
+			return 3;
+		}
+	}
+
+	private static String errorText(
+			int err)
+	{
+		String out;
+		switch (err)
+		{
+			case 0:
+				out = getString(0);
+				break;
+			case 1:
+				out = getString(1);
+				break;
+			case 2:
+				out = getString(2);
+				break;
+			case 3:
+				out = getString(5);
+				break;
+			case 4:
+				out = getString(3);
+				break;
+			case 5:
+				out = getString(4);
+				break;
+			case 8:
+				out = getString(6);
+				break;
+			default:
+				out = getString(7);
+				break;
+		}
+		// errorMessage replaces "%1" in the chosen text.
+		if (errorMessage != null)
+		{
+			out = formatMessage(out, GameMath.errorMessage);
+		}
+		return out;
+	}
+
+	private static void startServerMode()
+	{
+		hosting = true;
+		startListening();
+	}
+
+	private static final void startListening()
+	{
+		// The state is set before the worker thread starts so updateState never sees the old
+		// value.
+		keyState = 3;
+		new Thread(new Screen(1)).start();
+	}
+
+	private static void stopAllLinks()
+	{
+		closeConnections();
+	}
+
+	private static void startClientMode()
+	{
+		hosting = false;
+		startDiscovery();
+	}
+
+	private static void startDiscovery()
+	{
+		keyState = 1;
+		new Thread(new Screen(3)).start();
+	}
+
+	private static void startSending()
+	{
+		keyState = 2;
+		new Thread(new Screen(4)).start();
+	}
+
+	private static void startReceiving()
+	{
+		keyState = 3;
+		new Thread(new Screen(5)).start();
+	}
+
+	private static void startDisconnect()
+	{
+		keyState = 6;
+		new Thread(new Screen(6)).start();
+	}
+
+	private static void stopConnection()
+	{
+		Screen.stop();
+	}
+
+	private static void resetConnection()
+	{
+		Screen.reset();
+	}
+
+	private static void updateState()
+	{
+		// States 0 to 3 are driven by worker threads, and 6 waits for the disconnect thread to
+		// finish.
+		if (keyState == 0 ||
+				keyState == 1 ||
+				keyState == 2 ||
+				keyState == 3)
+		{
+			return;
+		}
+		if (keyState == 4)
+		{
+			switch (pollInput())
+			{
+				case 0:
+					keyState = 5;
+					fadeToState(258, 20);
+					break;
+				case 3:
+					startDisconnect();
+					break;
+			}
+
+			return;
+		}
+		if (keyState == 6)
+		{
+			return;
+		}
+		if (keyState == 5)
+		{
+			if (!isFading(-1) &&
+					!confirmNeeded)
+			{
+				switch (pollInput())
+				{
+					case 0:
+						break;
+				}
+			}
+			return;
+		}
+	}
+
+	/**
+	 * Closes the connection and returns to the idle state.
+	 */
+	private static void disconnect()
+	{
+		try
+		{
+			// Errors while closing are ignored, and the state always returns to idle (0).
+			closeConnections();
+			Screen.connection.close();
+		} catch (Exception se)
+		{
+		}
+		keyState = 0;
+	}
+
+	private static void beginHandshake()
+	{
+		fadeToState(508, 0);
+		keyState = 4;
+	}
+
+	private static void restartSession()
+	{
+		disconnect();
+		fadeToState(505, 20);
+	}
+
+	private static int readInt2(byte[] p, int o)
+	{
+		return (0 +
+				((p[o++] & 255) << 24) +
+				((p[o++] & 255) << 16) +
+				((p[o++] & 255) << 8) +
+				((p[o]) & 255 << 0));
+	}
+
+	/**
+	 * Big-endian: the high byte goes to p[o] and the low byte to p[o+3].
+	 */
+	private static void writeInt2(int v, byte[] p, int o)
+	{
+		p[o++] = (byte) ((v & (255 << 24)) >> 24);
+		p[o++] = (byte) ((v & (255 << 16)) >> 16);
+		p[o++] = (byte) ((v & (255 << 8)) >> 8);
+		p[o] = (byte) ((v & 255) >> 0);
+	}
+
+	/**
+	 * Enters the running link state.
+	 */
+	public static final void startSession()
+	{
+		keyState = 5;
+		setMenuState(3);
+		confirmAction();
+	}
+
+	/**
+	 * Shows the message for the given error code; code 8 returns to the start screen.
+	 */
+	public static void reportKeyA(int i)
+	{
+		if (i == 8)
+		{
+			fadeToState(505, 20);
+		} else
+		{
+			headerText = errorText(i);
+			fadeToState(504, 20);
+		}
+	}
+
+	public static void sendCancel()
+	{
+		fadeToState(510, 20);
+	}
+
+	/**
+	 * Shows the message for the given error code; code 8 returns to the start screen.
+	 */
+	public static void reportKeyB(int i)
+	{
+		if (i == 8)
+		{
+			fadeToState(505, 20);
+		} else
+		{
+			headerText = errorText(i);
+			fadeToState(504, 20);
+		}
+	}
+
+	public static void sendConfirm()
+	{
+		fadeToState(509, 20);
+	}
+
+	/**
+	 * Shows the message for the given error code; code 8 returns to the start screen.
+	 */
+	public static void reportKeyC(
+			int i)
+	{
+		if (i == 8)
+		{
+			fadeToState(505, 20);
+		} else
+		{
+			headerText = errorText(i);
+			fadeToState(504, 20);
+		}
+	}
+
+	public static final int enableDiscoverable()
+	{
+		LocalDevice localDevice;
+		try
+		{
+			localDevice = LocalDevice.getLocalDevice();
+			// The previous discoverable mode is kept in btState so closeConnections can restore
+			// it.
+			btState = localDevice.getDiscoverable();
+			// A refused setDiscoverable counts as failure only when the mode ended up neither GIAC
+			// nor NOT_DISCOVERABLE.
+			if (!localDevice.setDiscoverable(DiscoveryAgent.GIAC) && localDevice.getDiscoverable() != DiscoveryAgent.GIAC && localDevice.getDiscoverable() != DiscoveryAgent.NOT_DISCOVERABLE)
+			{
+				GameMath.errorMessage = new StringBuffer()
+					.append("javax.bluetooth.LocalDevice.setDiscoverable(DiscoveryAgent.GIAC) failed, localDevice.getDiscoverable() == 0x")
+					.append(Integer.toString(localDevice.getDiscoverable(), 16))
+					.toString();
+				return 3;
+			}
+		} catch (BluetoothStateException bse)
+		{
+			GameMath.errorMessage = bse.toString();
+			// Return codes: 1 Bluetooth state error, 2 security refusal, 3 I/O or discoverability
+			// failure.
+			return 1;
+		}
+		try
+		{
+			notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:509bd5200dee11dc83140800200c9a66;ReceiveMTU=128;TransmitMTU=128;authenticate=false;authorize=false;encrypt=false;name=SOCCER");
+		} catch (SecurityException se)
+		{
+			GameMath.errorMessage = se.toString();
+			return 2;
+		} catch (IOException ioe)
+		{
+			GameMath.errorMessage = new StringBuffer()
+				.append("Connector.open: ")
+				.append(ioe.toString())
+				.toString();
+			return 3;
+		}
+		localDevice.getRecord(notifier).setAttributeValue(8, new DataElement(8, 255L));
+		return acceptConnection();
+	}
+
+	public static final int acceptConnection()
+	{
+		try
+		{
+			// Blocks until a peer connects. A Screen thread then owns the connection.
+			L2CAPConnection connection = notifier.acceptAndOpen();
+			currentScreen = new Screen(connection);
+			new Thread(currentScreen).start();
+			errorMessage = null;
+			return 0;
+		} catch (BluetoothStateException bse)
+		{
+			GameMath.errorMessage = new StringBuffer()
+				.append("acceptAndOpen: ")
+				.append(bse.toString())
+				.toString();
+			return 2;
+		} catch (IOException ioe)
+		{
+			GameMath.errorMessage = ioe.toString();
+			return 3;
+		}
+	}
+
+	/**
+	 * Chiude il notifier Bluetooth e ripristina la visibilità del dispositivo.
+	 */
+	private static void closeConnections()
+	{
+		try
+		{
+			if (notifier != null)
+			{
+				notifier.close();
+			}
+			LocalDevice.getLocalDevice().setDiscoverable(btState);
+		} catch (Exception bse)
+		{
+		}
+	}
+
+	/**
+	 * Resetta lo stato interno del protocollo di rete ai valori iniziali.
+	 */
+	private static void resetProtocol()
+	{
+		// Packets are 9 bytes: [0] the number the packet was built for, [1] the acknowledgement,
+		// [2..8] the payload.
+		phase = 0;
+		lastKey2 = 0;
+		frameCount2 = 0;
+		saveBuffer = new byte[9];
+		bufferCursor = 0;
+		btBuffer = new byte[9];
+		bufferB = new byte[9];
+		btBuffer[0] = -1;
+		bufferB[0] = -1;
+		netFrameReady = false;
+	}
+
+	/**
+	 * Incrementa il numero di sequenza utilizzato per ogni pacchetto.
+	 */
+	private static void nextSequence()
+	{
+		// Wraps within 0..255 to match the single byte it travels in.
+		lastKey2 = (lastKey2 + 1) & 0xff;
+	}
+
+	/**
+	 * Esegue uno scambio round-trip con la controparte, secondo il ruolo.
+	 */
+	private static int transfer()
+	{
+		// Phase 0 means no exchange. Otherwise the host (paused) sends first and waits for the
+		// reply, while the other side receives first and then answers.
+		if (phase == 0)
+		{
+			return 0;
+		}
+		return (hosting) ? sendPacketSync() : receiveAndReply();
+	}
+
+	/**
+	 * Prepara il buffer da inviare in base alla fase.
+	 */
+	private static final byte[] buildOutPacket(int next2)
+	{
+		// Riusa il pacchetto già costruito per lo stesso numero, altrimenti alterna tra due buffer.
+		if ((btBuffer[0] & 0xff) == next2)
+		{
+			return btBuffer;
+		}
+		if ((bufferB[0] & 0xff) == next2)
+		{
+			return bufferB;
+		}
+		byte[] out = ((bufferCursor % 2) == 0) ? btBuffer : bufferB;
+		bufferCursor++;
+		if (phase == 1)
+		{
+			// Fase 1: invia i due valori iniziali e il seme casuale.
+			out[2] = (byte) currentSaveCount();
+			out[3] = (byte) currentSaveSize();
+			byte seed = (byte) GameMath.randomRange(random, 0, 120);
+			// The host reseeds its own generator with the same byte it puts in out[4].
+			random.setSeed(seed);
+			out[4] = seed;
+		} else if (phase == 5)
+		{
+			out[2] = (byte) currentSaveSize();
+		} else if (phase == 3)
+		{
+			for (int i = getMenuState().steps.length; --i >= 0;)
+			{
+				// Packets are 9 bytes with the payload from index 2, so values may hold at most 7
+				// entries.
+				out[2 + i] = (byte) getMenuState().steps[i];
+			}
+		} else
+		{
+			// Fase generica: invia la chiave di input corrente.
+			lastKey = readInputKey();
+			// Big-endian int in bytes 2..5. Byte 1 is filled by the caller after this returns.
+			writeInt2(lastKey, out, 2);
+		}
+		out[0] = (byte) next2;
+		return out;
+	}
+
+	/**
+	 * Costruisce un pacchetto di risposta in base alla fase della macchina a stati.
+	 */
+	private static final byte[] buildReplyPacket(int next2)
+	{
+		if ((btBuffer[0] & 0xff) == next2)
+		{
+			return btBuffer;
+		}
+		if ((bufferB[0] & 0xff) == next2)
+		{
+			return bufferB;
+		}
+		byte[] out = ((bufferCursor % 2) == 0) ? btBuffer : bufferB;
+		bufferCursor++;
+		if (phase == 2)
+		{
+			// Fase 2: invia i due valori iniziali.
+			out[2] = (byte) currentSaveCount();
+			out[3] = (byte) currentSaveSize();
+		} else if (phase == 6)
+		{
+			out[2] = (byte) currentSaveSize();
+		} else if (phase == 4)
+		{
+			for (int i = getMenuState().steps.length; --i >= 0;)
+			{
+				out[2 + i] = (byte) getMenuState().steps[i];
+			}
+		} else
+		{
+			// Fase generica: semplice trasmissione della chiave premuta.
+			lastKey = readInputKey();
+			writeInt2(lastKey, out, 2);
+		}
+		out[0] = (byte) next2;
+		return out;
+	}
+
+	/**
+	 * Esegue l'invio sincronizzato di un pacchetto e attende la relativa risposta.
+	 */
+	private static final int sendPacketSync()
+	{
+		byte[] out = buildOutPacket(frameCount2);
+		out[1] = (byte) lastKey2;
+		int res;
+		if ((res = sendPacket(out)) != 0)
+		{
+			System.err.println("Error while sending");
+			return res;
+		}
+		saveBuffer = new byte[9];
+		if ((res = receivePacket(saveBuffer, 3000)) != 0)
+		{
+			System.err.println("Error while rec first");
+			return res;
+		}
+		if (((saveBuffer[0] + 1) & 0xff) == (lastKey2 & 0xff))
+		{
+			if ((res = receivePacket(saveBuffer, 3000)) != 0)
+			{
+				System.err.println("Error while rec second");
+				return res;
+			}
+		}
+		frameCount2 = saveBuffer[1] & 0xff;
+		// Byte 0 one less than lastKey2 (mod 256) is a stale reply, so one more packet is read.
+		// Example: lastKey2 = 5, byte 0 = 4 means read again; lastKey2 = 0 matches byte 0 = 255.
+		return 0;
+	}
+
+	/**
+	 * Riceve un pacchetto dalla controparte e replica immediatamente con lo stato locale.
+	 */
+	private static final int receiveAndReply()
+	{
+		int res;
+		saveBuffer = new byte[9];
+		if ((res = receivePacket(saveBuffer, 3000)) != 0)
+		{
+			return res;
+		}
+		// Same stale-packet rule as the sending side: byte 0 one behind lastKey2 (mod 256)
+		// triggers a single extra read.
+		if (((saveBuffer[0] + 1) & 0xff) == (lastKey2 & 0xff))
+		{
+			if ((res = receivePacket(saveBuffer, 3000)) != 0)
+			{
+				return res;
+			}
+		}
+		frameCount2 = saveBuffer[1] & 0xff;
+		byte[] out = buildReplyPacket(frameCount2);
+		// Byte 1 of the reply acknowledges: lastKey2 + 1 when the peer's byte 0 equals lastKey2,
+		// otherwise lastKey2 again. lastKey2 itself is not advanced here.
+		if (saveBuffer[0] == (byte) lastKey2)
+		{
+			out[1] = (byte) ((lastKey2 + 1));
+		} else
+		{
+			out[1] = (byte) (lastKey2);
+		}
+		if ((res = sendPacket(out)) != 0)
+		{
+			return res;
+		}
+		return 0;
+	}
+
+	/**
+	 * Imposta la modalità iniziale in base al ruolo (host/client).
+	 */
+	private static void setInitialMode()
+	{
+		// The host starts in phase 1 and the client in phase 2. buildOutPacket handles 1, 3 and 5,
+		// and buildReplyPacket handles 2, 4 and 6.
+		if (hosting)
+		{
+			phase = 1;
+		} else
+		{
+			phase = 2;
+		}
+	}
+
+	/**
+	 * Imposta la modalità addizionale in base al ruolo (host/client).
+	 */
+	private static void setSecondaryMode()
+	{
+		if (hosting)
+		{
+			phase = 5;
+		} else
+		{
+			phase = 6;
+		}
+	}
+
+	private static void initTransform()
+	{
+		setTargets(0, 0);
+		setRotationMatrix(cameraMatrix, 5242880);
+		computeCameraLimits();
+	}
+
+	//****************************************************************
+	//* Imposta la posizione della camera, limitata ai bordi consentiti.
+	private static void setTargets(
+			int iA,
+			int iB)
+	{
+		// x is clamped to ±3801088, and z is clamped to the cursorX..cursorY2 range, so those two
+		// must be set first.
+		cameraPos[0] = clampInt(iA, -3801088, 3801088);
+		cameraPos[1] = 1966080;
+		cameraPos[2] = clampInt(iB, cursorX, cursorY2);
+	}
+
+	//****************************************************************
+	//* Porta la camera sulla posizione dell'oggetto seguito.
+	private static void applyView()
+	{
+		int[] v;
+		setTargets((v = ball.position)[0], v[2]);
+	}
+
+	//****************************************************************
+	//* Imposta la posizione di destinazione della camera.
+	private static void setCurrent2(
+			int iA,
+			int iB)
+	{
+		counters2[0] = iA;
+		// The same fixed height that setTargets uses.
+		counters2[1] = 0x1e0000;
+		counters2[2] = iB;
+	}
+
+	private static void interpolate(int iA)
+	{
+		int tt = GameCanvas.getFrameTime();
+		// Moves tt/iA of the remaining distance each call. Example: delta 100, tt 20, iA 100 moves
+		// 20. iA must be nonzero. The delta times tt must stay within int range: deltas near 7.6
+		// million overflow once tt is above about 282.
+		setTargets((cameraPos[0] + (((counters2[0] - cameraPos[0]) * tt) / iA)),
+				(cameraPos[2] + (((counters2[2] - cameraPos[2]) * tt) / iA)));
+	}
+
+    // Moves the camera until both goal lines fit on screen.
+    private static void computeCameraLimits() {
+        int topImage = ensureImageLoaded(7);
+        int bottomImage = ensureImageLoaded(8);
+        // The near goal line must project no lower than the combined height of these two images
+        // from the screen top.
+        int margin = getImageHeight(topImage) + getImageHeight(bottomImage);
+        cursorX = -5898240;
+        cursorY2 = 5898240;
+        // Both searches move the camera depth in steps of 1.0 (65536) from -90.0 and +90.0, and
+        // stop only when their condition holds. The far search starts only after the near one
+        // succeeds.
+        while (true) {
+            setTargets(0, cursorX);
+            if (project(0, 0, -5898240, pairBuf) && pairBuf[1] - margin <= 0) {
+                while (true) {
+                    setTargets(0, cursorY2);
+                    // The goal line at z = +90.0 must project at or below the bottom edge (y >=
+                    // 320).
+                    if (project(0, 0, 5898240, pairBuf) && pairBuf[1] >= 320) {
+                        return;
+                    }
+                    cursorY2 -= 65536;
+                }
+            }
+            cursorX += 65536;
+        }
+    }
+
+    // Projects a world point to screen coordinates; false if it lies behind the camera.
+    public static final boolean project(int x, int y, int z, int[] out) {
+        int[] view = new int[3];
+        // The view matrix is rebuilt on every call from cameraPos and rotationMatrix, so a change
+        // to either shows on the next projection.
+        setTranslationMatrix(enemyY, -cameraPos[0], -cameraPos[1], -cameraPos[2]);
+        multiplyMatrices(enemyY, cameraMatrix, enemyX);
+        transformPoint(new int[]{x, y, z}, enemyX, view);
+        int viewX = view[0];
+        int viewY = view[1];
+        int depth;
+        // The view looks down -Z, so depth is -z. Points at or behind the camera plane set out to
+        // (0, 0) and return false.
+        if ((depth = -view[2]) <= 0) {
+            fillArray(out, 0);
+            return false;
+        }
+        // Uses a focal length of 130 px, with the origin moved to the centre of the 240x320
+        // screen. Y is negated because screen y grows downward. Example: view (1.0, 0, -2.0) gives
+        // 130 * 0.5 = 65, so x = 185. The product 130 * ratio is taken before the shift, so it
+        // overflows int once |viewX / depth| passes about 252.
+        out[0] = 130 * divFixed(viewX, depth) >> 16;
+        out[1] = -130 * divFixed(viewY, depth) >> 16;
+        out[0] += 120;
+        out[1] += 160;
+        return true;
+    }
+
+    // Key code of the phone keypad key that carries the given letter.
+    private static final int keyForChar(char letter) {
+        // Maps an upper-case letter A to Z to a MIDP number-key code on the standard phone keypad.
+        // 'A' to 'O' go three per key from '2' (50), 'P' to 'S' go on '7', 'T' to 'V' on '8', and
+        // 'W' to 'Z' on '9'. Example: 'T' gives 55 + 4 / 4 = 56, the '8' key.
+        if (letter >= 'W') {
+            return 57;
+        }
+        if (letter >= 'P') {
+            return 55 + (letter - 80) / 4;
+        }
+        return 50 + (letter - 65) / 3;
+    }
+
+    /**
+     * Each code in _t keeps its own progress in _CHEATPRO. A matching key advances it and any
+     * other key resets it to 0. Matching is by key, not by letter, so "TEATIME" is entered as
+     * 8-3-2-8-4-6-3.
+     */
+    private static void onCheatKey(int key) {
+        int cheat = 5;
+        while (--cheat >= 0) {
+            if (keyForChar(playerNames[cheat].charAt(cheatProgress[cheat])) == key) {
+                if (++cheatProgress[cheat] == playerNames[cheat].length()) {
+                    cheatProgress[cheat] = 0;
+                    // Index 0 is the only toggle cheat. applyActionCheat always returns false, so
+                    // the message and timer are set only when cheat 0 flips.
+                    if (cheat < 1 ? toggleCheat(cheat) : applyActionCheat(cheat)) {
+                        activeCheat = cheat;
+                        // Counted down by Clock.delta() in updateCheatMessage. The message shows
+                        // while this stays above 0.
+                        areaWidth = 1000;
+                    }
+                }
+                continue;
+            }
+            cheatProgress[cheat] = 0;
+        }
+    }
+
+    private static boolean isCheatMessageShown() {
+        if (areaWidth > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static String cheatName(int cheat) {
+        return (new String[]{getString(8), getString(9), getString(10), getString(11), getString(12)})[cheat];
+    }
+
+    private static void updateCheatMessage() {
+        if (isCheatMessageShown()) {
+            areaWidth -= GameCanvas.getFrameTime();
+        }
+    }
+
+    private static void drawCheatMessage(Graphics graphics) {
+        if (isCheatMessageShown()) {
+            fillColorRect(graphics, 0, 0, 240, 320, 0);
+            StringBuffer buffer = new StringBuffer(cheatName(activeCheat));
+            if (activeCheat < 1) {
+                buffer.append(' ').append(_CHEATFLAG[activeCheat] ? getString(13) : getString(14));
+            }
+            graphics.setColor(16777215);
+            drawFontString(ensureFontLoaded(41), graphics, buffer.toString(), 120, 160, 65);
+        }
+    }
+
+    private static boolean isCheatEnabled(int cheat) {
+        return _CHEATFLAG[cheat];
+    }
+
+    private static final boolean applyActionCheat(int cheat) {
+        // Action cheats do nothing while gameState is 0.
+        if (gameState != 0) {
+            if (cheat == 3) {
+                finishRound(-1);
+            } else if (cheat == 4) {
+                finishRound(1);
+            } else if (cheat == 1) {
+                advanceCountdown();
+            } else if (cheat == 2) {
+                advanceCounterMode();
+            }
+        }
+        return false;
+    }
+
+    private static final boolean toggleCheat(int cheat) {
+        if (cheat < 1) {
+            _CHEATFLAG[cheat] = !_CHEATFLAG[cheat];
+            return true;
+        }
+        return false;
+    }
+
+    // Parameter along the first segment where the two lines cross, or -65536 if they are parallel.
+    private static int intersectionParam(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+        int denominator;
+        if ((denominator = mulFixed(y4 - y3, x2 - x1) - mulFixed(x4 - x3, y2 - y1)) == 0) {
+            return -65536;
+        }
+        // The result is the 16.16 parameter t along (x1,y1)-(x2,y2): 0 is the first point and 1.0
+        // (65536) the second.
+        return divFixed(mulFixed(x4 - x3, y1 - y3) - mulFixed(y4 - y3, x1 - x3), denominator);
+    }
+
+    public static final boolean intersectSegments(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+        int param;
+        if ((param = intersectionParam(x1, y1, x2, y2, x3, y3, x4, y4)) == -65536) {
+            ballX = 0;
+            ballY = 0;
+            return false;
+        }
+        ballX = x1 + mulFixed(param, x2 - x1);
+        ballY = y1 + mulFixed(param, y2 - y1);
+        // Each segment is range-checked on one axis only. When the second segment is horizontal,
+        // its x range and the first segment's y range are used; otherwise it is the reverse.
+        // intersectX and intersectY stay set even when false is returned, except for parallel
+        // lines, which zero them.
+        if (y3 == y4) {
+            if (inRangeUnordered(ballY, y1, y2) && inRangeUnordered(ballX, x3, x4)) {
+                return true;
+            }
+            return false;
+        }
+        if (inRangeUnordered(ballY, y3, y4) && inRangeUnordered(ballX, x1, x2)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void fadeToState(int state, int mask) {
+        // Fades out over 500 and then switches to state 36, with the requested state as substate.
+        // A zero mask skips the fade and switches at once.
+        if (mask != 0) {
+            fadeMask = mask;
+            clipX = 36;
+            clipY = state;
+            fadeDuration = 500;
+            clipH = 500;
+            fadeMode = 2;
+            return;
+        }
+        fadeMask = mask;
+        clipX = 36;
+        clipY = state;
+        fadeDuration = 0;
+        clipH = 0;
+        fadeMode = 0;
+        routeMenuAction(clipX, clipY);
+    }
+
+    private static void startFade(int mask, int duration) {
+        // A nonzero mask needs a positive duration, because fadeLevel divides by fadeDuration.
+        if (mask != 0) {
+            fadeMask = mask;
+            fadeDuration = duration;
+            clipH = duration;
+            fadeMode = 1;
+            return;
+        }
+        fadeMask = mask;
+        fadeDuration = 0;
+        clipH = 0;
+        fadeMode = 0;
+    }
+
+    private static boolean isFading(int mask) {
+        if (clipH > 0 && (fadeMask & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final int fadeLevel() {
+        // Mode 1 fades in, with the level falling from 1.0 to 0. Mode 2 fades out, with the level
+        // rising. Example: duration 500 with 125 remaining in mode 2 gives 375 * 65536 / 500 =
+        // 49152 (0.75).
+        if (fadeMode == 1) {
+            return clipH * 65536 / fadeDuration;
+        }
+        if (fadeMode == 2) {
+            return (fadeDuration - clipH) * 65536 / fadeDuration;
+        }
+        return 0;
+    }
+
+    private static int fadeLevelFor(int mask) {
+        if (isFading(mask)) {
+            return fadeLevel();
+        }
+        return 0;
+    }
+
+    private static void updateFade() {
+        if (fadeMode != 0) {
+            clipH = maxInt(clipH - GameCanvas.getFrameTime(), 0);
+            if (clipH == 0) {
+                // Only a fade-out carries a pending state, and it is applied once the remaining
+                // time reaches 0.
+                if (fadeMode == 2) {
+                    fadeMode = 0;
+                    routeMenuAction(clipX, clipY);
+                    return;
+                }
+                fadeMode = 0;
+            }
+        }
+    }
+
+    private static void drawFade(Graphics graphics) {
+        // Draws only while a fade with bit 1 in its mask is running; -1 matches any mask.
+        if (isFading(-1) && isFading(1)) {
+            drawBlobFieldShaded(graphics, 0, 0, 240, 320, 0, fadeMode == 2, fadeLevel());
+        }
+    }
+
+    private static int animFrame(int animation, int frame) {
+        return rankThresholds[animation * 7 + frame];
+    }
+
+    public static final int spriteFrame(int animation, int variant, int frame, int side) {
+        // spriteFrames is laid out as [animation][3 variants][7 frames]. Side -1 mirrors the frame
+        // as 26 - value.
+        int value = stageThresholds[animation * 3 * 7 + variant * 7 + frame];
+        if (side == -1) {
+            value = 26 - value;
+        }
+        return value;
+    }
+
+    public static final int spriteOffsetY(int animation, int variant, int frame, int side) {
+        // Offsets are stored as an (x, y) pair of 16.16 fractions per frame, so mirroring takes
+        // 1.0 - value.
+        int value = stageFactors[1 + 2 * (animation * 3 * 7 + variant * 7 + frame)];
+        if (side == -1) {
+            value = 65536 - value;
+        }
+        return value;
+    }
+
+    public static final int spriteOffsetX(int animation, int variant, int frame, int side) {
+        int value = stageFactors[2 * (animation * 3 * 7 + variant * 7 + frame)];
+        if (side == -1) {
+            value = 65536 - value;
+        }
+        return value;
+    }
+
+    private static String labelText(int index) {
+        return (new String[]{getString(15), getString(16), getString(17), getString(18), getString(19), getString(20), getString(21)})[index];
+    }
+
+    /**
+     * poseFrames holds 4 animations of 7 frames. Side -1 mirrors the frame as 26 - value. The
+     * five-frame reversal applies when side and facing are both -1, or when side is not -1 and
+     * facing is 1.
+     */
+    public static final int poseFrame(int animation, int frame, int facing, int side) {
+        int value = animationFrames[animation * 7 + frame];
+        if (side == -1) {
+            value = 26 - value;
+            if (facing == -1) {
+                value--;
+                // Reverses the frame within its block of five (5k+1 to 5k+5). Example: 7 becomes
+                // 6, then 5 + (5 - 1) = 9. In the same way 6 and 10 swap, and 8 maps to itself.
+                value = 5 * (value / 5) + (5 - value % 5);
+            }
+        } else if (facing == 1) {
+            value--;
+            value = 5 * (value / 5) + (5 - value % 5);
+        }
+        return value;
+    }
+
+    public static final int poseOffsetY(int animation, int frame, int facing, int side) {
+        // Flipped under the same side and facing combinations as poseFrame, so the frame and this
+        // offset stay matched.
+        int value = bonusFactors[1 + 2 * (animation * 7 + frame)];
+        if (side == -1) {
+            if (facing == -1) {
+                value = 65536 - value;
+            }
+        } else if (facing == 1) {
+            value = 65536 - value;
+        }
+        return value;
+    }
+
+    public static final int poseOffsetX(int animation, int frame, int side) {
+        // Unlike the offset above, this one depends only on side.
+        int value = bonusFactors[2 * (animation * 7 + frame)];
+        if (side == -1) {
+            value = 65536 - value;
+        }
+        return value;
+    }
+
+    private static void applySoundOption() {
+        stopAllSounds();
+        confirmPending = backlightEnabled;
+        resumeMusic();
+    }
+
+    public static final void resumeMusic() {
+        if (focusedIndex != -1 && confirmPending) {
+            playLooped(ensureAudioLoaded(focusedIndex), -1);
+            return;
+        }
+        if (focusedIndex != -1) {
+            stopSound(ensureAudioLoaded(focusedIndex));
+        }
+    }
+
+    private static void vibrateShort() {
+        if (autoSave) {
+            vibrate2(100);
+        }
+    }
+
+    private static void playMusic(int music) {
+        // -1 means no music. Asking for the track already current is ignored, so it keeps playing
+        // without a restart.
+        if (focusedIndex != -1 && music != focusedIndex) {
+            stopSound(ensureAudioLoaded(focusedIndex));
+        }
+        if (focusedIndex != music) {
+            focusedIndex = music;
+            if (focusedIndex != -1 && confirmPending) {
+                playLooped(ensureAudioLoaded(focusedIndex), -1);
+            }
+        }
+    }
+
+    private static void resetRadarPosition() {
+        // radarLeft and radarTop are the radar centre, since field coordinates are centred on 0.
+        // This keeps a 4 px margin from the right and bottom edges: 236 - 29 = 207 and 316 - 40 =
+        // 276.
+        viewX = 236 - scaleX;
+        viewY = 316 - scaleY;
+    }
+
+    private static void drawHud(Graphics graphics) {
+        drawRadar(graphics);
+        drawPlayerPanel(graphics);
+        drawTargetArrow(graphics);
+        drawMatchNumber(graphics);
+        drawScore(graphics);
+        if (alarmState != 0) {
+            paintBoard(graphics);
+        }
+    }
+
+    public static final Unit activePlayer() {
+        // There is no controlled player during states 3 to 12.
+        if (gameState >= 3 && gameState <= 12) {
+            return null;
+        }
+        if (drivers[playerTeam].leader == null) {
+            return null;
+        }
+        return drivers[playerTeam].leader.actor;
+    }
+
+    public static final Player currentTarget() {
+        if (gameState >= 3 && gameState < 12) {
+            return null;
+        }
+        if (drivers[playerTeam].handleStand()) {
+            return drivers[playerTeam].focus;
+        }
+        return null;
+    }
+
+    // Arrow at the screen edge pointing from the ball towards the current target.
+    private static final void drawTargetArrow(Graphics graphics) {
+        Player target;
+        if ((target = currentTarget()) != null && !target.hasFlag(4)) {
+            int angle = vectorAngle(target.position[0] - ball.position[0], target.position[2] - ball.position[2]);
+            // Places the arrow on an ellipse of half the screen size around the centre, clamped to
+            // the screen. Example: angle 0 gives x = 120 + 120 = 240.
+            int x = clampInt(120 + (240 * sinFixed(angle) / 2 >> 16), 0, 240);
+            int y = clampInt(160 + (320 * cosFixed(angle) / 2 >> 16), 0, 320);
+            int[] anchors = {33, 40, 10, 24, 17, 20, 6, 36};
+            int[] transforms = {0, 2, 4, 3, 1, 5, 5, 0};
+            int direction = Player.columnOf(angle);
+            drawSpriteScaled(ensureSprite(27), graphics, direction % 2, x, y, transforms[direction], anchors[direction]);
+        }
+    }
+
+    private static final void drawPlayerPanel(Graphics graphics) {
+        Unit player;
+        if ((player = activePlayer()) != null) {
+            int nameFont;
+            int nameFontHeight = getFontHeight(nameFont = ensureFontLoaded(43));
+            int barImage;
+            int barHeight = getImageHeight(barImage = ensureImageLoaded(5));
+            int icons;
+            int iconHeight = tileHeight(icons = ensureTiles(12));
+            int panelHeight = 2 + maxInt(nameFontHeight + barHeight + 2, iconHeight);
+            int hintShown;
+            if ((hintShown = soundOn && gameState != 7 ? 1 : 0) != 0) {
+                panelHeight += iconHeight;
+            }
+            int panelY = 320 - lerpFixed(panelHeight, 0, getFadeAlpha());
+            if (hintShown != 0) {
+                drawTile(icons, graphics, 5, 2, panelY);
+                panelY += iconHeight;
+            }
+            // An energy of 99.0 (6488064) fills the 72 px bar.
+            int barWidth = player.getValue() * 72 / 6488064;
+            drawImage(barImage, graphics, 2, panelY, 20);
+            graphics.setColor(16776960);
+            graphics.fillRect(5, panelY + 3, barWidth, 5);
+            graphics.setColor(13150216);
+            graphics.drawLine(5, panelY + 3, 5 + barWidth - 1, panelY + 3);
+            int nameY = panelY + (barHeight + 2);
+            graphics.setColor(16310326);
+            drawFontString(nameFont, graphics, player.getName(), 4, nameY, 20);
+            int iconX = 4 + (2 + measureString(nameFont, player.getName()));
+            int status = player.getCost();
+            int iconY = nameY + (nameFontHeight + 2 - iconHeight);
+            // Bits 4 and 8 share one icon slot, with 8 taking precedence. Bits 1 and 2 share the
+            // next slot, with 2 taking precedence.
+            if ((status & 0xc) != 0) {
+                drawTile(icons, graphics, (status & 8) != 0 ? 7 : 6, iconX, iconY);
+                iconX += tileWidth(icons);
+            }
+            if ((status & 3) != 0) {
+                drawTile(icons, graphics, (status & 2) != 0 ? 14 : 19, iconX, iconY);
+            }
+            if (!player.hasFlag(4)) {
+                int angle = vectorAngle(player.position[0] - ball.position[0], player.position[2] - ball.position[2]);
+                int arrowX = clampInt(120 + (240 * sinFixed(angle) / 2 >> 16), 0, 240);
+                int arrowY = clampInt(160 + (320 * cosFixed(angle) / 2 >> 16), 0, 320);
+                int[] offsets = {-32768, -65536, -65536, -65536, -65536, -32768, -65536, 0, -32768, 0, 0, 0, 0, -32768, 0,
+                        -65536};
+                int direction = Player.columnOf(player.heading2);
+                int arrowSprite = ensureSprite(19);
+                // Each direction has an (x, y) pair of 16.16 fractions of the sprite size, from 0
+                // to -1.0, which shifts the sprite back from its point.
+                int drawX = arrowX + (offsets[2 * direction] * spriteWidth(arrowSprite) >> 16);
+                int drawY = arrowY + (offsets[1 + 2 * direction] * spriteHeight(arrowSprite) >> 16);
+                drawSpriteFrame(arrowSprite, graphics, Unit.DIR_FRAMES[direction], drawX, drawY,
+                        Unit.DIR_FLAGS[direction]);
+            }
+        }
+    }
+
+    // Field coordinates (16.16) to radar pixels.
+    private static final int toRadarX(int x) {
+        return viewX + (mulFixed(x, 32768) >> 16);
+    }
+
+    private static final int toRadarY(int y) {
+        return viewY + (mulFixed(y, 32768) >> 16);
+    }
+
+    private static final void drawRadarRect(Graphics graphics, int x1, int y1, int x2, int y2) {
+        graphics.drawRect(toRadarX(x1), toRadarY(y1), toRadarX(x2) - toRadarX(x1), toRadarY(y2) - toRadarY(y1));
+    }
+
+    private static final void drawRadarLine(Graphics graphics, int x1, int y1, int x2, int y2) {
+        graphics.drawLine(toRadarX(x1), toRadarY(y1), toRadarX(x2), toRadarY(y2));
+    }
+
+    private static final void drawRadarCircle(Graphics graphics, int x, int y, int radius) {
+        int left = toRadarX(x - radius);
+        int top = toRadarY(y - radius);
+        int right = toRadarX(x + radius);
+        int bottom = toRadarY(y + radius);
+        int width = right - left;
+        int height = bottom - top;
+        // Width and height are forced odd (14 becomes 15, 15 stays 15), so the arc is symmetric
+        // about the centre pixel.
+        graphics.drawArc(left, top, width - width % 2 + 1, height - height % 2 + 1, 0, 360);
+    }
+
+    private static final void drawRadarDot(Graphics graphics, int x, int y, int color) {
+        int dotX = toRadarX(x);
+        int dotY = toRadarY(y);
+        // The half-intensity outline is drawn first, then the full-colour 2x2 core on top, giving
+        // a plus-shaped dot.
+        graphics.setColor(blendColor(color, 0, 32768));
+        graphics.fillRect(dotX - 1, dotY, 4, 2);
+        graphics.fillRect(dotX, dotY - 1, 2, 4);
+        graphics.setColor(color);
+        graphics.fillRect(dotX, dotY, 2, 2);
+    }
+
+    private static final void drawRadar(Graphics graphics) {
+        // Recomputed every frame so the radar slides with the panel offset.
+        viewY = 320 - lerpFixed(4 + scaleY, 0, getFadeAlpha());
+        graphics.setColor(16777215);
+        drawRadarRect(graphics, -3801088, -5242880, 3801088, 5242880);
+        // Penalty areas are ±34.0 wide and run from the goal line at 80.0 in to 56.0.
+        drawRadarRect(graphics, -2228224, -5242880, 2228224, -3670016);
+        drawRadarRect(graphics, -2228224, 3670016, 2228224, 5242880);
+        drawRadarLine(graphics, -3801088, 0, 3801088, 0);
+        drawRadarCircle(graphics, 0, 0, 917504);
+        // Opponents are drawn first so own players and the ball stay on top. Own members must be
+        // Players because of the cast below.
+        int index = drivers[1 - playerTeam].nodes.length;
+        while (--index >= 0) {
+            Player member = drivers[1 - playerTeam].nodes[index];
+            drawRadarDot(graphics, member.position[0], member.position[2], 16711680);
+        }
+        int ownIndex = drivers[playerTeam].nodes.length;
+        while (--ownIndex >= 0) {
+            Player member = drivers[playerTeam].nodes[ownIndex];
+            drawRadarDot(graphics, member.position[0], member.position[2], ((Unit) member).parent.isModeActive() ? 16776960 : 255);
+        }
+        drawRadarDot(graphics, ball.position[0], ball.position[2], 16777215);
+    }
+
+    private static final void drawMatchNumber(Graphics graphics) {
+        int icons = ensureTiles(11);
+        int textFont = ensureFontLoaded(42);
+        int iconHeight = tileHeight(icons);
+        int centerY = 2 + maxInt(getFontHeight(textFont), iconHeight) / 2;
+        drawFontString(textFont, graphics, new StringBuffer().append("#").append(formatTime(computeFrameDelay())).toString(), 2, centerY, 6);
+    }
+
+    private static final void drawScore(Graphics graphics) {
+        int icons = ensureTiles(11);
+        int scoreFont = ensureFontLoaded(42);
+        int iconHeight = tileHeight(icons);
+        int iconWidth = tileWidth(icons);
+        String score = new StringBuffer().append(getScore(playerTeam)).append(":").append(getScore(1 - playerTeam)).toString();
+        int scoreWidth = measureString(scoreFont, score);
+        int digitWidth = measureChar(scoreFont, '0');
+        // Right-aligned so that two icons, a digit width of padding on each side of the score and
+        // three 2 px gaps (6) end exactly at x = 240.
+        int left = 240 - (6 + 2 * iconWidth + 2 * digitWidth + scoreWidth);
+        int centerY = 2 + maxInt(getFontHeight(scoreFont), iconHeight) / 2;
+        drawTile(icons, graphics, drivers[playerTeam].trackId, left, centerY - iconHeight / 2);
+        int textX;
+        // Anchor 6 is VCENTER | LEFT, so the text is centred on centerY like the icons.
+        drawFontString(scoreFont, graphics, score, textX = left + (2 + iconWidth + digitWidth), centerY, 6);
+        drawTile(icons, graphics, drivers[1 - playerTeam].trackId, textX + (2 + scoreWidth + digitWidth), centerY - iconHeight / 2);
+    }
+
+    private static void queueDelays(int count) {
+        while (--count >= 0) {
+            enqueueLoad(0);
+        }
+    }
+
+    // Ring buffer of load commands: high 16 bits select the kind, low 16 bits the index.
+    private static void enqueueLoad(int command) {
+        // At most 63 commands can be pending, because a 64th makes tail equal head and the queue
+        // reads as empty. Each enqueue resets loadedCount, so progress counts from the last
+        // enqueue.
+        buffer64[anchorY] = command;
+        anchorY = (anchorY + 1) % 64;
+        loadedCount = 0;
+        queuedCount = wrapInt(anchorY - anchorX, 0, 64);
+    }
+
+    private static void processLoadQueue() {
+        processNextLoad();
+    }
+
+    private static void queueStateChange(int step, int mask) {
+        scheduleDefaultCommand(createLoadingScreen(step), mask);
+    }
+
+    private static final void processNextLoad() {
+        // Runs one command per call, so loading spreads over successive calls while loadedCount
+        // and queuedCount report progress.
+        if (anchorX != anchorY) {
+            executeLoadCommand(buffer64[anchorX]);
+            loadedCount++;
+            anchorX = (anchorX + 1) % 64;
+        }
+    }
+
+    private static final void executeLoadCommand(int command) {
+        // The high half selects the kind. 0x10000 to 0x70000 load an image, sound, shape, sprite,
+        // font, tileset or data block; 0x80000 to 0xD0000 unload the first six of these kinds.
+        // Example: 65543 (0x10007) loads image 7.
+        int kind = command & ~0xffff;
+        int index = command & 0xffff;
+        // Command 0 is a 100 ms pause, so queueDelays(10) waits about one second over ten calls.
+        if (command == 0) {
+            try {
+                Thread.sleep(100L);
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+        if (kind == 524288) {
+            unloadImage(index);
+            return;
+        }
+        if (kind == 589824) {
+            unloadAudio(index);
+            return;
+        }
+        if (kind == 655360) {
+            unloadShapeAt(index);
+            return;
+        }
+        if (kind == 720896) {
+            releaseSpriteAt(index);
+            return;
+        }
+        if (kind == 786432) {
+            unloadFontAt(index);
+            return;
+        }
+        if (kind == 851968) {
+            releaseTilesAt(index);
+            return;
+        }
+        if (kind == 65536) {
+            ensureImageLoaded(index);
+            return;
+        }
+        if (kind == 131072) {
+            ensureAudioLoaded(index);
+            return;
+        }
+        if (kind == 196608) {
+            ensureShapeLoaded(index);
+            return;
+        }
+        if (kind == 262144) {
+            ensureSprite(index);
+            return;
+        }
+        if (kind == 327680) {
+            ensureFontLoaded(index);
+            return;
+        }
+        if (kind == 458752) {
+            handleMenuAction(index);
+            return;
+        }
+        if (kind == 393216) {
+            ensureTiles(index);
+            return;
+        }
+        // Control commands 1 to 6 reach this point only because their kind bits are 0 and match
+        // none of the checks above.
+        if (command == 1) {
+            loadSettings();
+            loadGame();
+            Player.initTables();
+            return;
+        }
+        if (command == 2) {
+            fadeToState(261, 1);
+            return;
+        }
+        if (command == 3) {
+            endTurn();
+            return;
+        }
+        if (command == 4) {
+            resetTempMenuId();
+            fadeToState(256, 28);
+            return;
+        }
+        if (command == 5) {
+            startMatch();
+            return;
+        }
+        if (command == 6) {
+            fadeToState(265, 28);
+        }
+    }
+
+    private static final void unloadMenuResources() {
+        playMusic(-1);
+        enqueueLoad(589868);
+        enqueueLoad(851981);
+        enqueueLoad(851984);
+    }
+
+    private static final void queueCommonTiles() {
+        enqueueLoad(393230);
+        enqueueLoad(393226);
+        enqueueLoad(393228);
+        enqueueLoad(393229);
+        enqueueLoad(393232);
+    }
+
+    private static void queueIntroLoad() {
+        enqueueLoad(1);
+        enqueueLoad(65536);
+        queueCommonTiles();
+        queueDelays(10);
+        enqueueLoad(2);
+        queueStateChange(0, 0);
+    }
+
+    private static void queueMatchLoad() {
+        // The unloads are queued ahead of the loads, so they run first.
+        unloadMenuResources();
+        System.gc();
+        clearText();
+        enqueueLoad(131117);
+        enqueueLoad(327722);
+        enqueueLoad(327723);
+        enqueueLoad(65543);
+        enqueueLoad(65544);
+        enqueueLoad(65541);
+        enqueueLoad(65545);
+        enqueueLoad(393231);
+        enqueueLoad(393227);
+        enqueueLoad(393231);
+        enqueueLoad(262163);
+        enqueueLoad(262164);
+        enqueueLoad(262165);
+        enqueueLoad(262166);
+        enqueueLoad(262167);
+        enqueueLoad(262168);
+        enqueueLoad(262169);
+        enqueueLoad(262170);
+        enqueueLoad(262171);
+        enqueueLoad(262177);
+        enqueueLoad(262178);
+        enqueueLoad(262179);
+        enqueueLoad(196646);
+        enqueueLoad(196647);
+        enqueueLoad(196648);
+        enqueueLoad(5);
+        enqueueLoad(3);
+        queueStateChange(1, 28);
+    }
+
+    private static void queueReturnLoad() {
+        System.gc();
+        queueDelays(12);
+        enqueueLoad(4);
+        queueStateChange(1, 28);
+    }
+
+    private static void queueMenuLoad() {
+        enqueueLoad(65538);
+        enqueueLoad(65539);
+        enqueueLoad(65540);
+        System.gc();
+        queueDelays(12);
+        enqueueLoad(6);
+        queueStateChange(1, 28);
+    }
+
+    private static void queueMenuReload() {
+        enqueueLoad(524290);
+        enqueueLoad(524291);
+        enqueueLoad(524292);
+        System.gc();
+        queueDelays(12);
+        queueCommonTiles();
+        enqueueLoad(4);
+        queueStateChange(1, 28);
+    }
+
+    private static void setTeams(Track homeInfo, int homeSetup, Track awayInfo, int awaySetup) {
+        ballPositions = new int[]{homeSetup, awaySetup};
+        layers[0] = homeInfo;
+        layers[1] = awayInfo;
+    }
+
+    private static void startMatch() {
+        frameTimer = 0;
+        setConfettiMode(randomChance(random, 25) ? 1 : 0);
+        initConfetti();
+        drivers = new Driver[2];
+        leftValues = new int[2];
+        depths = new int[2];
+        slotOffsets = new int[2];
+        bottomValues = new int[2];
+        matchTime = 0;
+        period = 1;
+        soundOn = false;
+        leftValues[0] = leftValues[1] = 0;
+        ball = new Player();
+        ball.reset();
+        timer = getGroup(layers[0].team);
+        setDetailLevel(timer);
+        drivers[0] = new Driver();
+        // Both teams must exist before either init, since each receives the other as its opponent.
+        // Team 0 plays side -1 and team 1 side 1.
+        drivers[1] = new Driver();
+        drivers[0].configure(layers[0], ballPositions[0], -1, layers[0].level, drivers[1]);
+        drivers[1].configure(layers[1], ballPositions[1], 1, layers[1].level, drivers[0]);
+        // Team 1 picks its lineup first, and team 0 is then set up from it.
+        drivers[1].updateCache(-1, (byte) -1);
+        drivers[0].updateCache(drivers[1].cachedX, drivers[1].cachedY);
+        attackingTeam = drivers[1];
+        confirmNeeded = false;
+        // The human controls team 1 unless gameMode is 3 without bCanvas.
+        playerTeam = 1;
+        if (difficulty2 == 3 && !hosting) {
+            playerTeam = 0;
+        }
+        initTransform();
+        beginMatch();
+    }
+
+    // Kick-off of a newly built match: the radar's place, the draw list of both teams and the
+    // ball, then the kick-off phase.
+    private static void beginMatch() {
+        resetRadarPosition();
+        rebuildObjects();
+        beginResultPhase();
+    }
+
+    private static void endTurn() {
+        if (difficulty2 == 3) {
+            dirty = true;
+        }
+        openConfirmMenu(1);
+    }
+
+    private static void setIdleState() {
+        advanceState(0);
+    }
+
+    private static void continueTurn() {
+        if (gameState == 2) {
+            continueSwap();
+            return;
+        }
+        openConfirmMenu(1);
+    }
+
+    public static final void requestRedraw() {
+        setRedraw(true);
+    }
+
+    private static void setRedraw(boolean redraw) {
+        requestConfirm(redraw);
+    }
+
+    private static void stepFrame() {
+        if (!confirmNeeded) {
+            if (difficulty2 != 3) {
+                int input = readInputKey();
+                drivers[playerTeam].counter = input;
+            }
+            boolean ready = true;
+            // Linked game: both inputs come from the network frame
+            if (difficulty2 == 3) {
+                drivers[playerTeam].counter = lastKey;
+                drivers[1 - playerTeam].counter = elapsedMs;
+                // The game advances only on frames flagged netFrameReady, so local input alone
+                // never moves a linked game.
+                ready = netFrameReady;
+            }
+            if (ready) {
+                updateGame();
+            }
+        }
+    }
+
+    private static final void updateTitleAnimation() {
+        // combo sweeps from 0 to 65536 and back. With comboTimer 1, each call adds 65536 / 20 =
+        // 3276, so 20 calls reach 65520 and the clamp supplies the 21st. The sign flips only at
+        // the two ends.
+        combo = clampInt(combo + comboTimer * 65536 / 20, 0, 65536);
+        if (combo == 65536 || combo == 0) {
+            comboTimer *= -1;
+        }
+        aimPos[0] = lerpFixed(-983040, 983040, combo);
+        int angle = wrapAngle(lerpFixed(-3276800, 3276800, combo));
+        aimPos[1] = 786432 - mulFixed(cosFixed(angle), 393216);
+    }
+
+    private static void paintTitle(Graphics graphics) {
+        if (gameState == 18) {
+            int spriteId = ensureSprite(20);
+            int[] buf = pairBuf;
+            // fracX maps aimPos[0] from -983040..983040 onto 0..65536. fracY maps 0..786432 the
+            // same way.
+            int fracX = divFixed(aimPos[0] + 983040, 1966080);
+            int fracY = divFixed(aimPos[1], 786432);
+            project(-983040, 0, -5242880, buf);
+            int left = buf[0];
+            int top;
+            int bottom = (top = buf[1]) + 4 - tileHeight(ensureTiles(15));
+            project(983040, 0, -5242880, buf);
+            int width;
+            // The width is rounded down to a multiple of 6 and centred. A width of 200 gives 198,
+            // starting one pixel in.
+            int usable = (width = buf[0] - left) / 6 * 6;
+            int start;
+            int end = (start = left + (width - usable) / 2) + usable;
+            drawSprite(spriteId, graphics, 0, lerpFixed(start, end, fracX) - spriteWidth(spriteId) / 2, lerpFixed(top, bottom, fracY) - spriteHeight(spriteId) / 2);
+        }
+    }
+
+    private static final int getTimeLimit() {
+        if (frameTimer == 0) {
+            return 120000;
+        }
+        return 40000;
+    }
+
+    private static void updateGame() {
+        tickAlarm();
+        stateTime += elapsedFrameTime();
+        if (!isCheatEnabled(0)) {
+            drivers[0].handleInput();
+        }
+        drivers[1].handleInput();
+        ball.advance();
+        awardWinner();
+        if (gameState == 1) {
+            // Edge checks run only while the ball is inside and nobody controls it.
+            if (!ball.isOutOfBounds() && !ball.hasController()) {
+                selectMove();
+            }
+            // The clock does not run in the shoot-out.
+            if (frameTimer != 2) {
+                matchTime += elapsedFrameTime();
+                // advancePhase leaves matchTime as it is, so the threshold grows with period. With
+                // the 120000 limit, period 1 ends at 120000 and period 2 at 240000.
+                if (matchTime >= period * getTimeLimit()) {
+                    advancePhase();
+                    return;
+                }
+            }
+        } else {
+            if (gameState == 18) {
+                updateTitleAnimation();
+                return;
+            }
+            // States 3 to 11 are timed screens that hand over after 3000. In the shoot-out every
+            // one of them except 8 fades to 407.
+            if (gameState >= 3 && gameState < 12 && stateTime >= 3000) {
+                if (frameTimer == 2) {
+                    if (gameState == 8) {
+                        returnToMenu();
+                        return;
+                    }
+                    if (gameState == 11) {
+                        clearTimer();
+                        fadeToState(407, 1);
+                        return;
+                    }
+                    fadeToState(407, 1);
+                    return;
+                }
+                if (gameState == 3) {
+                    fadeToState(401, 1);
+                    return;
+                }
+                if (gameState == 4) {
+                    fadeToState(402, 1);
+                    return;
+                }
+                if (gameState == 5) {
+                    fadeToState(403, 1);
+                    return;
+                }
+                if (gameState == 6) {
+                    fadeToState(404, 1);
+                    return;
+                }
+                if (gameState == 9) {
+                    fadeToState(405, 1);
+                    return;
+                }
+                if (gameState == 10) {
+                    fadeToState(406, 1);
+                    return;
+                }
+                if (gameState == 7) {
+                    fadeToState(401, 1);
+                    return;
+                }
+                if (gameState == 11) {
+                    resetRound();
+                    fadeToState(401, 1);
+                    return;
+                }
+                if (gameState == 8) {
+                    returnToMenu();
+                }
+            }
+        }
+    }
+
+    public static final void restartPlay() {
+        // Restarts only while no banner is showing.
+        if (isIdle()) {
+            if (gameState == 17) {
+                attackingTeam.resetTarget();
+                attackingTeam.setHeading(0);
+                attackingTeam.parent.setHeading(1);
+                if (attackingTeam.kind2 == 1) {
+                    attackingTeam.assignLead(attackingTeam.focus.parent);
+                    attackingTeam.seekBall();
+                }
+                attackingTeam.focus.faceHome();
+            } else if (gameState == 18) {
+                attackingTeam.updateAnimation();
+                attackingTeam.setHeading(0);
+                attackingTeam.parent.setHeading(1);
+            } else if (gameState == 12) {
+                attackingTeam.integrate();
+                attackingTeam.setHeading(0);
+                attackingTeam.parent.setHeading(1);
+            } else {
+                attackingTeam.resetTarget();
+                attackingTeam.setHeading(0);
+                attackingTeam.parent.setHeading(1);
+            }
+            advanceState(1);
+        }
+    }
+
+    // Checks the ball's last move against the four field edges
+    private static void selectMove() {
+        boolean penaltyMode = frameTimer == 2;
+        int[] pos = ball.position;
+        int[] prev = ball.prevPos;
+        // Only indexes 0 and 2 take part in the edge tests; index 1 is checked against 786432 at
+        // the end lines. The side edges are tested first, so a step through a corner counts as a
+        // side exit.
+        if (intersectSegments(pos[0], pos[2], prev[0], prev[2], -3801088, -5242880, -3801088, 5242880)) {
+            // In the shoot-out, any exit that is not a score is recorded as a miss.
+            if (penaltyMode) {
+                recordChoice(false);
+                return;
+            }
+            attackingTeam = ball.current.owner.parent;
+            setTargetRaw(ballX, ballY);
+            return;
+        }
+        if (intersectSegments(pos[0], pos[2], prev[0], prev[2], 3801088, -5242880, 3801088, 5242880)) {
+            if (penaltyMode) {
+                recordChoice(false);
+                return;
+            }
+            attackingTeam = ball.current.owner.parent;
+            setTargetRaw(ballX, ballY);
+            return;
+        }
+        if (intersectSegments(pos[0], pos[2], prev[0], prev[2], -3801088, -5242880, 3801088, -5242880)) {
+            // A crossing between -983040 and 983040 scores only if either end of the step is at or
+            // below 786432. Otherwise it falls through to the restart cases.
+            if (inRange(ballX, -983040, 983040) && (prev[1] <= 786432 || pos[1] <= 786432)) {
+                finishRound(-1);
+                return;
+            }
+            if (penaltyMode) {
+                recordChoice(false);
+                return;
+            }
+            // If drivers[0] touched last, drivers[1] restarts from the corner on the ball's side.
+            // Otherwise drivers[0] restarts from the middle of this end line.
+            if (drivers[0] == ball.current.owner) {
+                attackingTeam = drivers[1];
+                setTargetSigned(ballX, ballY);
+                return;
+            }
+            attackingTeam = drivers[0];
+            setTarget(0, -5242880);
+            return;
+        }
+        if (intersectSegments(pos[0], pos[2], prev[0], prev[2], -3801088, 5242880, 3801088, 5242880)) {
+            if (inRange(ballX, -983040, 983040) && (prev[1] <= 786432 || pos[1] <= 786432)) {
+                finishRound(1);
+                return;
+            }
+            if (penaltyMode) {
+                recordChoice(false);
+                return;
+            }
+            if (drivers[1] == ball.current.owner) {
+                attackingTeam = drivers[0];
+                setTargetSigned(ballX, ballY);
+                return;
+            }
+            attackingTeam = drivers[1];
+            setTarget(0, 5242880);
+        }
+    }
+
+    private static final void addScore(int idx) {
+        leftValues[idx]++;
+    }
+
+    private static int getScore(int idx) {
+        return leftValues[idx];
+    }
+
+    public static final void recordShot(Driver player) {
+        // Any side value other than 1, including -1, is counted in slot 0.
+        depths[player.speed2 == 1 ? 1 : 0]++;
+    }
+
+    public static final void recordCorner(Driver player) {
+        slotOffsets[player.speed2 == 1 ? 1 : 0]++;
+    }
+
+    public static final void recordFoul(Driver player) {
+        bottomValues[player.speed2 == 1 ? 1 : 0]++;
+    }
+
+    /**
+     * -1 is the crossing at -5242880 and credits leftValues[1]. currentDriver becomes the side
+     * that did not score.
+     */
+    private static void finishRound(int result) {
+        if (result == -1) {
+            addScore(1);
+            attackingTeam = drivers[0];
+        } else {
+            addScore(0);
+            attackingTeam = drivers[1];
+        }
+        if (frameTimer == 2) {
+            recordChoice(true);
+            return;
+        }
+        advanceState(3);
+        selectPhaseMove();
+        setAlarm(2);
+    }
+
+    private static void setTargetRaw(int px, int py) {
+        targetPos[0] = px;
+        targetPos[1] = py;
+        advanceState(4);
+        selectPhaseMove();
+    }
+
+    public static final void startMatch(Unit dialog1, Unit dialog2) {
+        targetPos[0] = 0;
+        // side acts as a sign. The spot lies 4194304 toward the opponent's end, and the aim point
+        // is on its end line at 5242880.
+        targetPos[1] = 4194304 * dialog2.owner.parent.speed2;
+        aimPos[0] = 0;
+        aimPos[1] = 1;
+        aimPos[2] = 5242880 * dialog2.owner.parent.speed2;
+        combo = 0;
+        comboTimer = randomSign(random);
+        attackingTeam = dialog2.owner;
+        advanceState(10);
+        selectPhaseMove();
+        setAlarm(5);
+        setPlayers(dialog1, dialog2);
+        boss = null;
+        hero = null;
+        // hero and boss are only kept for units that are not free. flushPending uses them at the
+        // next score or bonus phase.
+        if (!dialog1.isReady()) {
+            hero = dialog1.owner;
+        }
+        if (!dialog2.isReady()) {
+            boss = dialog2.owner;
+        }
+    }
+
+    public static final void startSetPiece(Unit dialog1, Unit dialog2) {
+        targetPos[0] = dialog2.position[0];
+        targetPos[1] = dialog2.position[2];
+        attackingTeam = dialog2.owner;
+        advanceState(9);
+        selectPhaseMove();
+        setAlarm(4);
+        setPlayers(dialog1, dialog2);
+        boss = null;
+        hero = null;
+        if (!dialog1.isReady()) {
+            hero = dialog1.owner;
+        }
+        if (!dialog2.isReady()) {
+            boss = dialog2.owner;
+        }
+    }
+
+    private static void setTargetSigned(int px, int py) {
+        // Snaps to the corner on the ball's side. Zero counts as positive, so px 0 picks 3801088.
+        targetPos[0] = 3801088 * (px < 0 ? -1 : 1);
+        targetPos[1] = 5242880 * (py < 0 ? -1 : 1);
+        advanceState(5);
+        selectPhaseMove();
+    }
+
+    private static void setTarget(int px, int py) {
+        targetPos[0] = px;
+        targetPos[1] = py;
+        advanceState(6);
+        selectPhaseMove();
+    }
+
+    private static final void selectPhaseMove() {
+        drivers[1].setHeading(3);
+        drivers[0].setHeading(3);
+    }
+
+    /**
+     * Jumps to the limit of period 2, so advancePhase moves to period 3 and decides the result.
+     */
+    private static void advanceCounterMode() {
+        if (frameTimer <= 1) {
+            period = 2;
+            matchTime = period * getTimeLimit();
+            advancePhase();
+        }
+    }
+
+    /**
+     * matchTime is set to the new period's limit first. From period 1 this reaches period 3 after
+     * advancePhase.
+     */
+    private static void advanceCountdown() {
+        if (frameTimer <= 1) {
+            period++;
+            matchTime = period * getTimeLimit();
+            advancePhase();
+        }
+    }
+
+    private static final boolean isDraw() {
+        if (isFinalStage() && leftValues[1] == leftValues[0]) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final void resetRound() {
+        matchTime = 0;
+        period = 1;
+    }
+
+    private static final void startModeOne() {
+        frameTimer = 1;
+        markReady();
+        setAlarm(3);
+        advanceState(11);
+    }
+
+    private static final void clearTimer() {
+        matchTime = 0;
+        period = -1;
+    }
+
+    private static final void startModeTwo() {
+        frameTimer = 2;
+        fillArray(scoreTable, 0);
+        setAlarm(3);
+        advanceState(11);
+    }
+
+    private static final void endRound() {
+        setAlarm(3);
+        advanceState(8);
+    }
+
+    /**
+     * Shoot-out turns: period counts shots taken. Even values are side 0's shots and odd values
+     * side 1's, so an even period means both sides have shot equally often.
+     */
+    private static void nextTurn() {
+        period++;
+        if (period % 2 == 0) {
+            if (period <= 10) {
+                // In the first ten shots the round ends once the lead is larger than the shots
+                // each side still has. At period 6 each side has 5 - 3 = 2 left, so a lead of 3
+                // ends it. After ten shots, a lead of one at an even count ends it.
+                if (absValue(leftValues[1] - leftValues[0]) > 5 - period / 2) {
+                    endRound();
+                    return;
+                }
+            } else if (absValue(leftValues[1] - leftValues[0]) == 1) {
+                endRound();
+                return;
+            }
+        }
+        attackingTeam = drivers[period % 2];
+        targetPos[0] = 0;
+        targetPos[1] = 4194304 * attackingTeam.parent.speed2;
+        aimPos[0] = 0;
+        aimPos[1] = 1;
+        aimPos[2] = 5242880 * attackingTeam.parent.speed2;
+        combo = 0;
+        comboTimer = randomSign(random);
+        ball.setTarget(targetPos[0], 0, targetPos[1]);
+        advanceState(18);
+        drivers[1].setHeading(9);
+        drivers[0].setHeading(9);
+        applyView();
+        sortByDepth();
+    }
+
+    /**
+     * scoreTable keeps side 0 at even indexes and side 1 at odd ones, which is the layout
+     * paintBoard reads. 1 is a hit, -1 a miss and 0 not taken yet.
+     */
+    private static final void recordChoice(boolean flag) {
+        int index = GameMath.period;
+        // Only the last five shots per side are kept
+        if (GameMath.period >= 10) {
+            for (int i = 0; i < 8; i++) {
+                scoreTable[i] = scoreTable[i + 2];
+            }
+            index = 8 + GameMath.period % 2;
+        }
+        scoreTable[index] = flag ? 1 : -1;
+        advanceState(10);
+        selectPhaseMove();
+        setAlarm(6);
+    }
+
+    /**
+     * Period 3 means both periods are over. A draw in regular play leads to extra time
+     * (activeMenuId 1), and a draw there leads to the shoot-out (activeMenuId 2). In the shoot-out
+     * only the headings change.
+     */
+    private static final void advancePhase() {
+        if (frameTimer == 0) {
+            if (++period == 3) {
+                if (isDraw()) {
+                    startModeOne();
+                } else {
+                    setAlarm(3);
+                    advanceState(8);
+                }
+            } else {
+                markReady();
+                setAlarm(3);
+                advanceState(7);
+            }
+        } else if (frameTimer == 1) {
+            if (++period == 3) {
+                if (isDraw()) {
+                    startModeTwo();
+                } else {
+                    setAlarm(3);
+                    advanceState(8);
+                }
+            } else {
+                markReady();
+                setAlarm(3);
+                advanceState(7);
+            }
+        }
+        drivers[1].setHeading(3);
+        drivers[0].setHeading(3);
+    }
+
+    private static final void returnToMenu() {
+        advanceState(0);
+        if (difficulty2 == 3) {
+            phase = 0;
+            disconnect();
+        }
+        fadeToState(295, 1);
+    }
+
+    public static final void markReady() {
+        soundOn = true;
+    }
+
+    /**
+     * Parks the game in state 2 and keeps the phase to go back to. applySelection resumes it.
+     */
+    private static void setAlarmState(int action) {
+        GameMath.lastAction = action;
+        advanceState(2);
+        continueSwap();
+    }
+
+    private static Track getMenuState() {
+        return layers[playerTeam];
+    }
+
+    private static Track getBattleState() {
+        return layers[1 - playerTeam];
+    }
+
+    /**
+     * After advanceState, difficulty equals lastAction, so the branch below re-runs the phase that
+     * was parked.
+     */
+    private static void applySelection() {
+        rebuildObjects();
+        advanceState(lastAction);
+        if (gameState == 17) {
+            beginResultPhase();
+        } else if (gameState == 16) {
+            beginSelectPhase();
+        } else if (gameState == 15) {
+            beginMovePhase();
+        } else if (gameState == 13) {
+            beginDrawPhase();
+        } else if (gameState == 12) {
+            beginTurnPhase();
+        } else if (gameState == 14) {
+            beginScorePhase();
+        } else if (gameState == 18) {
+            beginBonusPhase();
+        }
+        openConfirmMenu(1);
+    }
+
+    private static void chooseTrack(Track track) {
+        // Cleared first because applySelection re-enters the phase for lastAction, which would
+        // otherwise park in state 2 again.
+        soundOn = false;
+        layers[playerTeam] = track;
+        drivers[playerTeam].buildNodes(track);
+        // In a linked game the choice is sent and a waiting message shown. applySelection is not
+        // called from here.
+        if (difficulty2 == 3) {
+            setSecondaryMode();
+            buildPauseMenu(28);
+            return;
+        }
+        applySelection();
+    }
+
+    /**
+     * Every state change restarts stateTime, which the 3000 ms screens depend on.
+     */
+    private static void advanceState(int i) {
+        gameState = i;
+        stateTime = 0;
+    }
+
+    public static final boolean isWaitingForInput() {
+        if (gameState == 1 && !ball.hasController()) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void beginTurnPhase() {
+        if (soundOn) {
+            setAlarmState(12);
+            return;
+        }
+        ball.setTarget(targetPos[0], 0, targetPos[1]);
+        advanceState(12);
+        drivers[1].setHeading(4);
+        drivers[0].setHeading(4);
+        applyView();
+        sortByDepth();
+    }
+
+    /**
+     * A boss whose kind2 is 1 is not assigned. Instead it raises selectionPending, so the calling
+     * phase waits for a track choice. Objects are rebuilt only when a lead was assigned.
+     */
+    private static final void flushPending() {
+        boolean flag = false;
+        if (hero != null) {
+            hero.buildNodes(hero.route);
+            hero = null;
+            flag = true;
+        }
+        if (boss != null) {
+            if (boss.kind2 == 1) {
+                soundOn = true;
+            } else {
+                boss.route.reset();
+                boss.buildNodes(boss.route);
+                flag = true;
+            }
+            boss = null;
+        }
+        if (flag) {
+            rebuildObjects();
+        }
+    }
+
+    private static void beginBonusPhase() {
+        flushPending();
+        if (soundOn) {
+            setAlarmState(18);
+            return;
+        }
+        ball.setTarget(targetPos[0], 0, targetPos[1]);
+        advanceState(18);
+        drivers[1].setHeading(9);
+        drivers[0].setHeading(9);
+        applyView();
+        sortByDepth();
+    }
+
+    private static void beginScorePhase() {
+        flushPending();
+        if (soundOn) {
+            setAlarmState(14);
+            return;
+        }
+        ball.setTarget(targetPos[0], 0, targetPos[1]);
+        advanceState(14);
+        drivers[1].setHeading(7);
+        drivers[0].setHeading(7);
+        applyView();
+        sortByDepth();
+    }
+
+    private static void beginDrawPhase() {
+        if (soundOn) {
+            setAlarmState(13);
+            return;
+        }
+        ball.setTarget(targetPos[0], 0, targetPos[1]);
+        advanceState(13);
+        drivers[1].setHeading(5);
+        drivers[0].setHeading(5);
+        applyView();
+        sortByDepth();
+    }
+
+    public static final void cancelSelection() {
+        if (frameTimer == 2) {
+            recordChoice(false);
+        }
+    }
+
+    public static final void beginDrawToSelect(Unit dialog, int posX, int posY) {
+        if (frameTimer == 2) {
+            recordChoice(false);
+            return;
+        }
+        targetPos[0] = posX;
+        targetPos[1] = posY;
+        attackingTeam = dialog.owner;
+        beginSelectPhase();
+    }
+
+    private static void beginSelectPhase() {
+        if (soundOn) {
+            setAlarmState(16);
+            return;
+        }
+        advanceState(16);
+        ball.setTarget(targetPos[0], 0, targetPos[1]);
+        drivers[1].setHeading(8);
+        drivers[0].setHeading(8);
+        applyView();
+    }
+
+    private static void beginMovePhase() {
+        if (soundOn) {
+            setAlarmState(15);
+            return;
+        }
+        ball.setTarget(targetPos[0], 0, targetPos[1]);
+        advanceState(15);
+        drivers[1].setHeading(6);
+        drivers[0].setHeading(6);
+        applyView();
+        sortByDepth();
+    }
+
+    /**
+     * Headings reset before the pending check. The ball goes to 0,0,0 with no controller, under
+     * banner 1.
+     */
+    private static void beginResultPhase() {
+        selectPhaseMove();
+        if (soundOn) {
+            setAlarmState(17);
+            return;
+        }
+        ball.setTarget(0, 0, 0);
+        ball.controller = null;
+        advanceState(17);
+        drivers[1].setHeading(2);
+        drivers[0].setHeading(2);
+        setAlarm(1);
+        applyView();
+        sortByDepth();
+    }
+
+    private static int computeFrameDelay() {
+        // This is the clock in the top bar. 240000 of matchTime shows as 5400000; matchTime 60000
+        // shows as 1350000.
+        return lerpFixed(0, 5400000, divFixed(matchTime, 240000));
+    }
+
+    public static final int elapsedFrameTime() {
+        // Capped at 100, so a long stall moves the match, state and banner timers by at most 100
+        // per frame.
+        return minInt(GameCanvas.getFrameTime(), 100);
+    }
+
+    public static final void notifyDriverDone(Driver player) {
+        if (player == drivers[playerTeam]) {
+            vibrateShort();
+        }
+    }
+
+    private static void tickAlarm() {
+        if (alarmState != 0) {
+            alarmTicks += elapsedFrameTime();
+            // Past 3000 the banner is gone and its units are released. getFadeAlpha and
+            // isInAlarmWindow use the same 500, 2500 and 3000 marks.
+            if (alarmTicks > 3000) {
+                clearPlayers();
+            }
+        }
+    }
+
+    private static boolean isIdle() {
+        if (alarmState == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isInAlarmWindow() {
+        if (alarmState != 0 && alarmTicks > 500 && alarmTicks < 2500) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setAlarm(int type) {
+        GameMath.alarmState = type;
+        alarmTicks = 0;
+    }
+
+    private static void setPlayers(Unit a, Unit b) {
+        GameMath.dialogA = a;
+        GameMath.dialogB = b;
+    }
+
+    private static void expireAlarm() {
+        // Jumping to 2500 starts the 500 ms slide-out at once.
+        alarmTicks = 2500;
+    }
+
+    private static void clearPlayers() {
+        alarmState = 0;
+        dialogB = null;
+        dialogA = null;
+    }
+
+    // Slide-in during the first 500 ms, slide-out during the last 500 ms
+    private static int getFadeAlpha() {
+        // alarmTicks 250 gives 32768. Anything from 500 to 2500 gives 65536, 2750 gives 32768
+        // again and 3000 gives 0.
+        int alpha = minInt(alarmTicks * 65536 / 500, 65536);
+        if (alarmTicks > 2500) {
+            alpha = maxInt(0, minInt((3000 - alarmTicks) * 65536 / 500, 65536));
+        }
+        return alpha;
+    }
+
+    private static void paintBoard(Graphics graphics) {
+        int font;
+        int fontH = getFontHeight(font = ensureFontLoaded(41));
+        int bigFont;
+        int bigFontH = getFontHeight(bigFont = ensureFontLoaded(42));
+        int tileSet;
+        int tileW = tileWidth(tileSet = ensureTiles(11));
+        int tileH = tileHeight(tileSet);
+        int spriteId = ensureSprite(20);
+        int boxSize = 4 + spriteWidth(spriteId);
+        int barH;
+        // topShift goes from barH down to 0 as the fade rises, sliding the bar down from above.
+        // The bottom bar slides up the same way.
+        int topShift = lerpFixed(barH = 2 * tileH, 0, getFadeAlpha());
+        drawBlobField(graphics, 0, -topShift, 240, barH, 1787167, 3309367);
+        drawColorLine(graphics, 0, -topShift + barH + 1, 239, -topShift + barH + 1, 1787167);
+        int topY = barH / 2 - topShift;
+        if (alarmState == 2) {
+            graphics.setColor(16777215);
+            drawFontString(font, graphics, getString(74), 120, topY - fontH / 2, 17);
+        } else if (alarmState == 4) {
+            graphics.setColor(16777215);
+            drawFontString(font, graphics, getString(75), 120, topY - fontH / 2, 17);
+        } else if (alarmState == 5) {
+            graphics.setColor(16777215);
+            drawFontString(font, graphics, getString(76), 120, topY - fontH / 2, 17);
+        } else {
+            drawFontString(bigFont, graphics, new StringBuffer().append("#").append(formatTime(computeFrameDelay())).toString(), 120, topY - bigFontH / 2, 17);
+        }
+        // Banners from state 4 up need a bar twice as tall, for two names or two shoot-out rows.
+        if (alarmState >= 4) {
+            barH = 4 * tileH;
+        }
+        int bottomShift = lerpFixed(barH, 0, getFadeAlpha());
+        drawBlobField(graphics, 0, 320 - barH + bottomShift, 240, barH, 1787167, 3309367);
+        drawColorLine(graphics, 0, 320 - barH - 2 + bottomShift, 239, 320 - barH - 2 + bottomShift, 1787167);
+        int bottomY = 320 - barH / 2 + bottomShift;
+        if (alarmState == 2) {
+            graphics.setColor(16777215);
+            drawMenuEntry(graphics, ball.current, bottomY);
+            return;
+        }
+        if (alarmState != 4 && alarmState != 5) {
+            if (alarmState == 6) {
+                // Penalty shoot-out: one row of result boxes per side
+                int rowY = 320 + bottomShift - barH / 4;
+                int side = 2;
+                while (--side >= 0) {
+                    int trackId = drivers[side].trackId;
+                    drawTile(tileSet, graphics, trackId, 5, rowY - tileH / 2);
+                    graphics.setColor(16777215);
+                    drawFontString(font, graphics, getStageTitle(trackId), 5 + (tileW + 2), rowY - fontH / 2, 20);
+                    int attempt = 5;
+                    while (--attempt >= 0) {
+                        // attempt 4 is the rightmost box and attempt 0 the leftmost. Each box is
+                        // followed by a 2 pixel gap.
+                        int boxX = 237 - (5 - attempt) * (2 + boxSize);
+                        fillColorRect(graphics, boxX, rowY - boxSize / 2, boxSize, boxSize, 2250018);
+                        int result;
+                        // 1 draws the sprite, -1 draws a bar and 0 leaves the box empty.
+                        if ((result = scoreTable[(attempt << 1) + side]) == 1) {
+                            drawSprite(spriteId, graphics, 0, boxX + 2, rowY + 2 - boxSize / 2);
+                            continue;
+                        }
+                        if (result == -1) {
+                            int lineY = rowY - 2;
+                            int lineW = boxSize - 4;
+                            boxX += 2;
+                            drawColorLine(graphics, boxX, lineY + 1, boxX + lineW, lineY + 1, 16769792);
+                            drawColorLine(graphics, boxX, lineY + 2, boxX + lineW, lineY + 2, 16769792);
+                            graphics.setColor(0);
+                            graphics.drawLine(boxX, lineY + 1, boxX, lineY + 2);
+                            graphics.drawLine(boxX + lineW, lineY + 1, boxX + lineW, lineY + 2);
+                            graphics.drawLine(boxX + 1, lineY, boxX + lineW - 1, lineY);
+                            graphics.drawLine(boxX + 1, lineY + 3, boxX + lineW - 1, lineY + 3);
+                        }
+                    }
+                    rowY -= barH / 2;
+                }
+            } else {
+                String text = new StringBuffer().append(getScore(1)).append(":").append(getScore(0)).toString();
+                int textW = measureString(bigFont, text);
+                int digitW = measureChar(font, '0');
+                // The row is tile, gap, text, gap, tile, with each gap tileW + 2 + digitW wide.
+                // textW 30, tileW 16 and digitW 8 give 82 pixels, so startX is 79. Side 1's score
+                // and tile come first.
+                int startX = (240 - (textW + 2 * tileW + 4 + 2 * digitW)) / 2;
+                drawTile(tileSet, graphics, drivers[1].trackId, startX, bottomY - tileH / 2);
+                int textX;
+                drawFontString(bigFont, graphics, text, textX = startX + (tileW + 2 + digitW), bottomY - bigFontH / 2, 20);
+                drawTile(tileSet, graphics, drivers[0].trackId, textX + (2 + textW + digitW), bottomY - tileH / 2);
+            }
+            return;
+        }
+        graphics.setColor(16711680);
+        // States 4 and 5 show dialogA in red above dialogB in white.
+        drawMenuEntry(graphics, dialogA, bottomY - barH / 4);
+        graphics.setColor(16777215);
+        drawMenuEntry(graphics, dialogB, bottomY + barH / 4);
+    }
+
+    /**
+     * Badge, label and optional marks form one row centred on the 240-pixel width; y is the row's
+     * vertical centre.
+     */
+    private static final void drawMenuEntry(Graphics g, Unit e, int y) {
+        int markTiles = ensureTiles(12);
+        int markHeight = tileHeight(markTiles);
+        int markWidth = tileWidth(markTiles);
+        int font = ensureFontLoaded(41);
+        int badgeTiles = ensureTiles(11);
+        // The badge slot is 1.5 tile widths, leaving half a tile between badge and label.
+        int badgeWidth = 3 * tileWidth(badgeTiles) / 2;
+        int flags = e.getCost();
+        String s = e.getName();
+        int textWidth = measureString(font, s);
+        int total = textWidth + badgeWidth;
+        if ((flags & 12) != 0) {
+            total += markWidth;
+        }
+        if ((flags & 1) != 0) {
+            total += markWidth;
+        }
+        int x = (240 - total) / 2;
+        drawTile(badgeTiles, g, e.owner.trackId, x, y - tileHeight(badgeTiles) / 2);
+        x += badgeWidth;
+        drawFontString(font, g, s, x, y, 6);
+        x += textWidth;
+        int markY = y - markHeight / 2;
+        // Bits 4 and 8 pick one mark (tile 7 if 8 is set, else 6); bits 1 and 2 pick a second
+        // (tile 14 if 2 is set, else 19).
+        if ((flags & 12) != 0) {
+            if ((flags & 8) != 0) {
+                drawTile(markTiles, g, 7, x, markY);
+            }
+            else {
+                drawTile(markTiles, g, 6, x, markY);
+            }
+            x += markWidth;
+        }
+        if ((flags & 3) != 0) {
+            if ((flags & 2) != 0) {
+                drawTile(markTiles, g, 14, x, markY);
+            }
+            else {
+                drawTile(markTiles, g, 19, x, markY);
+            }
+        }
+    }
+
+    public  static final int vectorLength(int[] a) {
+        return fixedLength(a[0], a[1]);
+    }
+
+    // Length of a 16.16 fixed-point vector.
+    private static int fixedLength(int x, int y) {
+        // Components are squared in long, but the sum is cast back to int after the shift, so
+        // lengths above about 181.0 (the square root of 32768.0) overflow.
+        return sqrtFixed((int)(((long)x * x + (long)y * y) >> 16));
+    }
+
+    /**
+     * Squared length in 16.16: (3.0, 4.0) gives 25.0 (1638400). Same overflow limit as
+     * fixedLength.
+     */
+    public  static final int squaredLength(int x, int y) {
+        return (int)(((long)x * x + (long)y * y) >> 16);
+    }
+
+    /**
+     * Stores the length in activeMenuId as a side effect. A zero length throws ArithmeticException
+     * from the long division, so callers must exclude it.
+     */
+    private static void normalizeVector(int[] a) {
+        activeMenuId = fixedLength(a[0], a[1]);
+        a[0] = (int)((((long)a[0]) << 16) / ((long)activeMenuId));
+        a[1] = (int)((((long)a[1]) << 16) / ((long)activeMenuId));
+    }
+
+    // Angles are fixed-point degrees: 23592960 is a full turn.
+    public  static final int wrapAngle(int a) {
+        // Java's % keeps the dividend's sign, hence the correction: -5898240 (-90 degrees) becomes
+        // 17694720 (270).
+        a %= 23592960;
+        if (a < 0) {
+            a += 23592960;
+        }
+        return a;
+    }
+
+    /**
+     * Shortest signed difference for angles already in [0, full turn): one side is lifted by a
+     * full turn when they are half a turn or more apart. With a=10 and b=350 degrees, a-b is -340,
+     * so a becomes 370 and the result is 20. A difference of exactly half a turn flips sign.
+     */
+    public  static final int wrapDelta(int a, int b) {
+        if (a - b <= -11796480) {
+            a += 23592960;
+        } else if (a - b >= 11796480) {
+            b += 23592960;
+        }
+        return a - b;
+    }
+
+    public  static final int vectorAngle(int x, int z) {
+        int[] a = new int[] {
+            x, z
+        };
+        // A squared length of 0 also covers tiny nonzero vectors lost to the >>16 truncation;
+        // returning 0 keeps normalizeVector from dividing by zero.
+        if (squaredLength(a[0], a[1]) == 0)
+            return 0;
+        normalizeVector(a);
+        int angle = 5898240 - signedArcFixed(a[1], a[0]);
+        // Result is kept in [0, 23592960).
+        angle %= 23592960;
+        if (angle < 0)
+            angle += 23592960;
+        return angle;
+    }
+
+    // Tangent points from (ax, az) to the circle of the given radius around (bx, bz); null if inside it.
+    public  static final int[] tangentPoints(int ax, int az, int bx, int bz, int radius) {
+        // t holds three (x, z) pairs: the first tangent point, the start point itself, then the
+        // second tangent point.
+        int[] t = new int[6];
+        int dirX = bx - ax;
+        int dirZ = bz - az;
+        int distSq = squaredLength(dirX, dirZ);
+        int radiusSq = square(radius);
+        // A start point exactly on the circle passes: tangentExtent is 0 and both tangent points
+        // coincide.
+        if (radiusSq > distSq) {
+            return null;
+        }
+        int tangentExtent = sqrtFixed(distSq - radiusSq);
+        t[0] = ax + divFixed(
+            mulFixed(radius, mulFixed(radius, dirX) - mulFixed(dirZ, tangentExtent)),
+            distSq);
+        t[1] = az + divFixed(
+            mulFixed(radius, mulFixed(radius, dirZ) + mulFixed(dirX, tangentExtent)),
+            distSq);
+        t[2] = ax;
+        t[3] = az;
+        t[4] = ax + divFixed(
+            mulFixed(radius, mulFixed(radius, dirX) + mulFixed(dirZ, tangentExtent)),
+            distSq);
+        t[5] = az + divFixed(
+            mulFixed(radius, mulFixed(radius, dirZ) - mulFixed(dirX, tangentExtent)),
+            distSq);
+        return t;
+    }
+
+    /**
+     * Matrices are 12 ints in 16.16: a 3x3 rotation in entries 0..8, rows of three, and a
+     * translation in 9..11.
+     */
+    private static void setTranslationMatrix(int[] matrix, int x, int y, int z) {
+        matrix[0] = 0x10000;
+        matrix[1] = 0;
+        matrix[2] = 0;
+        matrix[3] = 0;
+        matrix[4] = 0x10000;
+        matrix[5] = 0;
+        matrix[6] = 0;
+        matrix[7] = 0;
+        matrix[8] = 0x10000;
+        matrix[9] = x;
+        matrix[10] = y;
+        matrix[11] = z;
+    }
+
+    /**
+     * Rotation about the x axis: row 0 stays the identity and only y and z mix.
+     */
+    private static void setRotationMatrix(int[] matrix, int angle) {
+        int s = sinFixed(angle);
+        int c = cosFixed(angle);
+        matrix[0] = 0x10000;
+        matrix[1] = 0;
+        matrix[2] = 0;
+        matrix[3] = 0;
+        matrix[4] = c;
+        matrix[5] = s;
+        matrix[6] = 0;
+        matrix[7] = -s;
+        matrix[8] = c;
+        matrix[9] = 0;
+        matrix[10] = 0;
+        matrix[11] = 0;
+    }
+
+    /**
+     * Row-vector convention: out applies a first, then b, so a's translation is rotated by b and
+     * b's translation added. out must be a separate array, since later entries still read a and b
+     * after earlier ones are written.
+     */
+    private static void multiplyMatrices(int[] a, int[] b, int[] out) {
+        out[0] = (int)(((long)a[0] * b[0] + (long)a[1] * b[3] + (long)a[2] * b[6]) >> 16);
+        out[1] = (int)(((long)a[0] * b[1] + (long)a[1] * b[4] + (long)a[2] * b[7]) >> 16);
+        out[2] = (int)(((long)a[0] * b[2] + (long)a[1] * b[5] + (long)a[2] * b[8]) >> 16);
+        out[3] = (int)(((long)a[3] * b[0] + (long)a[4] * b[3] + (long)a[5] * b[6]) >> 16);
+        out[4] = (int)(((long)a[3] * b[1] + (long)a[4] * b[4] + (long)a[5] * b[7]) >> 16);
+        out[5] = (int)(((long)a[3] * b[2] + (long)a[4] * b[5] + (long)a[5] * b[8]) >> 16);
+        out[6] = (int)(((long)a[6] * b[0] + (long)a[7] * b[3] + (long)a[8] * b[6]) >> 16);
+        out[7] = (int)(((long)a[6] * b[1] + (long)a[7] * b[4] + (long)a[8] * b[7]) >> 16);
+        out[8] = (int)(((long)a[6] * b[2] + (long)a[7] * b[5] + (long)a[8] * b[8]) >> 16);
+        out[9] = (int)(((long)a[9] * b[0] + (long)a[10] * b[3] + (long)a[11] * b[6]) >> 16) + b[9];
+        out[10] = (int)(((long)a[9] * b[1] + (long)a[10] * b[4] + (long)a[11] * b[7]) >> 16) + b[10];
+        out[11] = (int)(((long)a[9] * b[2] + (long)a[10] * b[5] + (long)a[11] * b[8]) >> 16) + b[11];
+    }
+
+    /**
+     * The first three entries of matrix are treated as a point and src as the transform: the point
+     * is rotated by src's 3x3 part and src's translation is added. out must not be matrix.
+     */
+    private static void transformPoint(int[] matrix, int[] src, int[] out) {
+        out[0] = (int)(((long)matrix[0] * src[0] + (long)matrix[1] * src[3] + (long)matrix[2] * src[6]) >> 16) + src[9];
+        out[1] = (int)(((long)matrix[0] * src[1] + (long)matrix[1] * src[4] + (long)matrix[2] * src[7]) >> 16) + src[10];
+        out[2] = (int)(((long)matrix[0] * src[2] + (long)matrix[1] * src[5] + (long)matrix[2] * src[8]) >> 16) + src[11];
+    }
+
+    private static void rebuildObjects() {
+        // Starts with one slot that addObject grows. The timer is added after all driver nodes,
+        // and the draw list is rebuilt at the end.
+        ghostUnits = new Player[1];
+        cupMatches = null;
+        cupRound = 0;
+        for (int i = drivers.length; --i >= 0; ) {
+            for (int j = drivers[i].nodes.length; --j >= 0; ) {
+                addObject(drivers[i].nodes[j]);
+            }
+        }
+        addObject(ball);
+        sortByDepth();
+    }
+
+    private static void refreshObjects() {
+        sortByDepth();
+    }
+
+    private static void sortByDepth() {
+        int n = ghostUnits.length;
+        // The buffer is reused while large enough, so entries at cupRound and beyond may hold
+        // stale objects; only the first cupRound are valid.
+        if (cupMatches == null || cupMatches.length < n) {
+            cupMatches = new Player[n];
+        }
+        Player[] src = ghostUnits;
+        Player[] dst = cupMatches;
+        cupRound = 0;
+        // update() runs on every non-null object each sort, and only those reporting isLocked()
+        // afterwards are kept for drawing.
+        for (int i = src.length; --i >= 0; ) {
+            Player obj = src[i];
+            if (obj == null)
+                continue;
+            obj.update();
+            if (obj.isLocked()) {
+                dst[cupRound++] = obj;
+            }
+        }
+        // Selection sort from the top: each pass moves the smallest position[2] among entries 0..i
+        // into slot i, so the list ends in descending z and slot cupRound-1 holds the smallest.
+        for (int i = cupRound; --i >= 0; ) {
+            int j = i;
+            for (int k = i; --k >= 0; ) {
+                if (dst[k].position[2] < dst[j].position[2]) {
+                    j = k;
+                }
+            }
+            Player tmp = dst[j];
+            dst[j] = dst[i];
+            dst[i] = tmp;
+        }
+    }
+
+    private static void renderObjects(Graphics g) {
+        // Builds the draw list if no sort has run yet.
+        if (cupMatches == null)
+            sortByDepth();
+        // Iterating downward paints the smallest z first and the largest last, so larger z lands
+        // on top. Overlays for every object come first, then objects whose canAct() is true, then
+        // the rest, so the last group covers the second whatever their depth.
+        for (int i = cupRound; --i >= 0; ) {
+            cupMatches[i].paintOverlay(g);
+        }
+        for (int i = cupRound; --i >= 0; ) {
+            if (cupMatches[i].canAct()) {
+                cupMatches[i].paint(g);
+            }
+        }
+        for (int i = cupRound; --i >= 0; ) {
+            if (!cupMatches[i].canAct()) {
+                cupMatches[i].paint(g);
+            }
+        }
+    }
+
+    private static void addObject(Player obj) {
+        int i = 0;
+        while (i < ghostUnits.length && ghostUnits[i] != null)
+            i++;
+        // With no null slot left the array is replaced by one of twice the length; i then equals
+        // the old length, which lies inside the requested size.
+        if (i >= ghostUnits.length) {
+            ghostUnits = resizeArray(ghostUnits, 2 * ghostUnits.length);
+        }
+        ghostUnits[i] = obj;
+    }
+
+    public  static final Player findObjectNear(Player excluded, int x, int z, int kind) {
+        // Half-extents of 2.0 in 16.16 on both axes.
+        return findObjectWithin(excluded, x, z, kind, 0x20000, 0x20000);
+    }
+
+    /**
+     * Returns the first match scanning from the highest index, not the nearest. kind is a bitmask,
+     * so any shared bit matches. Bounds are strict: an object exactly dx or dz away is not found.
+     */
+    private static Player findObjectWithin(Player excluded, int x, int z, int kind, int dx, int dz) {
+        for (int i = ghostUnits.length; --i >= 0; ) {
+            Player obj = ghostUnits[i];
+            if (obj == null || (obj.kind & kind) == 0 || obj == excluded)
+                continue;
+            if (absDiff(x, obj.position[0]) < dx
+                && absDiff(z, obj.position[2]) < dz) {
+                return obj;
+            }
+        }
+        return null;
+    }
+
+    private static void setDetailLevel(int groundType) {
+        cupSeed = groundType;
+    }
+
+    private static void drawBackdrop(Graphics g) {
+        drawGround(g);
+        drawGrid(g);
+        drawHudBand(g, true);
+    }
+
+    private static void drawFootHud(Graphics g) {
+        drawHudBand(g, false);
+    }
+
+    private static void drawHudBand(Graphics g, boolean top) {
+        int hudG = ensureTiles(15);
+        int hudHeight = tileHeight(hudG);
+        int spr = ensureSprite(24);
+
+        // aStat is scaled by 8/1000: aStat 250 gives 2 before wrapInt bounds it with 0 and 3.
+        int idx = wrapInt(8 * aStat / 1000, 0, 3);
+
+        if (top) {
+            project(-1048576, 0, -5242880, pairBuf);
+            int x = pairBuf[0];
+            project(0x100000, 0, -5242880, pairBuf);
+            int w = pairBuf[0] - x;
+            // Bar width is rounded down to a multiple of 6 and centred: w=100 gives w2=96 and a
+            // 2-pixel inset.
+            int w2 = w / 6 * 6;
+
+            drawTiledBar(hudG, g, x + (w - w2) / 2, pairBuf[1] - hudHeight + 4, w2, tileHeight(hudG), 0, 1, 2);
+
+            project(-3801088, 0, -5242880, pairBuf);
+            drawSprite(spr, g, idx,
+                pairBuf[0] - spriteWidth(spr) / 2, pairBuf[1] - spriteHeight(spr));
+
+            project(3801088, 0, -5242880, pairBuf);
+            drawSprite(spr, g, idx,
+                pairBuf[0] - spriteWidth(spr) / 2, pairBuf[1] - spriteHeight(spr));
+        } else {
+            project(-1048576, 0, 5242880, pairBuf);
+            int x = pairBuf[0];
+            project(0x100000, 0, 5242880, pairBuf);
+            int w = pairBuf[0] - x;
+            int w2 = w / 6 * 6;
+
+            drawTiledBar(hudG, g, x + (w - w2) / 2, pairBuf[1] - hudHeight + 17, w2, hudHeight, 3, 4, 5);
+
+            project(-3801088, 0, 5242880, pairBuf);
+            drawSprite(spr, g, idx,
+                pairBuf[0] - spriteWidth(spr) / 2, pairBuf[1] - spriteHeight(spr));
+
+            project(3801088, 0, 5242880, pairBuf);
+            drawSprite(spr, g, idx,
+                pairBuf[0] - spriteWidth(spr) / 2, pairBuf[1] - spriteHeight(spr));
+        }
+    }
+
+    private static void drawGrid(Graphics g) {
+        g.setColor(0xffffff);
+        drawSegment(g, -3801088, 0, -5242880, -3801088, 0, 5242880);
+        drawRay(g, 3801088, 0, 5242880);
+        drawRay(g, 3801088, 0, -5242880);
+        drawRay(g, -3801088, 0, -5242880);
+        drawSegment(g, -3801088, 0, 0, 3801088, 0, 0);
+        drawCircle(g, 0, 0, 0, 917504);
+        drawSegment(g, -2228224, 0, -5242880, -2228224, 0, -3670016);
+        drawRay(g, 2228224, 0, -3670016);
+        drawRay(g, 2228224, 0, -5242880);
+        drawSegment(g, -1179648, 0, -5242880, -1179648, 0, -4587520);
+        drawRay(g, 1179648, 0, -4587520);
+        drawRay(g, 1179648, 0, -5242880);
+        drawArc(g, 0, 0, -4194304, 917504, 221, 98);
+        drawSegment(g, -2228224, 0, 5242880, -2228224, 0, 3670016);
+        drawRay(g, 2228224, 0, 3670016);
+        drawRay(g, 2228224, 0, 5242880);
+        drawSegment(g, -1179648, 0, 5242880, -1179648, 0, 4587520);
+        drawRay(g, 1179648, 0, 4587520);
+        drawRay(g, 1179648, 0, 5242880);
+        drawArc(g, 0, 0, 4194304, 917504, 36, 108);
+    }
+
+    private static void drawMarkers(Graphics g) {
+        int[] coords = pairBuf;
+
+        int leftH = ensureImageLoaded(7);
+        int rightH = ensureImageLoaded(8);
+
+        project(0, 0, -5898240, coords);
+
+        int y = coords[1];
+
+        // Starts one image width left of the wrapped x offset so the tiled row reaches the left
+        // screen edge, and tiles until x passes 240.
+        int x = wrapInt(coords[0], 0, getImageWidth(leftH)) - getImageWidth(leftH);
+        y -= getImageHeight(leftH);
+
+        for (; x < 240; x += getImageWidth(leftH)) {
+            drawImage(leftH, g, x, y, 20);
+        }
+
+        x = wrapInt(coords[0], 0, getImageWidth(rightH)) - getImageWidth(rightH);
+        // The second row is stacked directly above the first.
+        y -= getImageHeight(rightH);
+
+        for (; x < 240; x += getImageWidth(rightH)) {
+            drawImage(rightH, g, x, y, 20);
+        }
+    }
+
+    // Fills the pitch with alternating colored stripes, then draws the markers behind it.
+    private static void drawGround(Graphics g) {
+        int[] coords = pairBuf;
+
+        int block = lodScale(cupSeed);
+        int pa = lodColorA(cupSeed);
+        int pb = lodColorB(cupSeed);
+
+        // Stripes span z from -90.0 to +90.0 in steps of block: lod 0 gives block 5.0, 18 per
+        // half, row=36, starting at z=-90.0 (-5898240). A block that does not divide 90.0 evenly
+        // shortens the span.
+        int row = 2 * (5898240 / block);
+        int z = -row * block / 2;
+        project(-3801088, 0, z, coords);
+        int leftY = coords[1];
+        project(3801088, 0, z, coords);
+        int rightY = coords[1];
+        while (--row >= 0) {
+            z += block;
+            project(-3801088, 0, z, coords);
+            int nextLeftY = coords[1];
+            project(3801088, 0, z, coords);
+            int nextRightY = coords[1];
+            int stripeHeight = absValue(leftY - nextLeftY);
+            // Only stripes with either edge inside the 320-pixel height are filled.
+            if (inRange(rightY, 0, 320) || inRange(rightY + stripeHeight, 0, 320))
+            {
+                // Colour alternates with the stripe index, so neighbouring stripes always differ.
+                g.setColor(row % 2 == 0 ? pa : pb);
+                g.fillRect(0, rightY, 240, stripeHeight);
+            }
+            leftY = nextLeftY;
+            rightY = nextRightY;
+        }
+
+        drawMarkers(g);
+    }
+
+    /**
+     * Every 5 indices move 32.0 from -80.0: i=1..5 give -80.0, i=6..10 give -48.0. For i=0,
+     * (i-1)/5 truncates to 0, so it acts like i=1.
+     */
+    private static int columnOrigin(int i) {
+        return (i - 1) / 5 * 0x200000 - 5242880;
+    }
+
+    public  static final int cellX(int column, int len) {
+        return mulFixed(len, 0x200000) + columnOrigin(column);
+    }
+
+    /**
+     * Cycles every 5 indices in steps of 1520435 (about 23.2) from -58.0: i=1 gives -58.0, i=5
+     * about 34.8. For i=0, (i-1)%5 is -1, one step below -58.0.
+     */
+    private static int rowOrigin(int i) {
+        return (i - 1) % 5 * 1520435 - 3801088;
+    }
+
+    public  static final int cellY(int row, int len) {
+        return mulFixed(len, 1520435) + rowOrigin(row);
+    }
+
+    public  static final boolean inBounds(int x, int y) {
+        // Rectangle from (-58.0, -80.0) of size 116.0 by 160.0, so centred on the origin.
+        return pointInRect(-3801088, -5242880, 0x740000, 0xa00000, x, y);
+    }
+
+    public  static final int sign(int a) {
+        return a >= 0 ? 1 : -1;
+    }
+
+    public  static final int[] zoneBounds(int z) {
+        return new int[] {
+            0, z * 5242880
+        };
+    }
+
+    public  static final int zoneOffset(int z) {
+        return z * 5242880;
+    }
+
+    public  static final boolean inZone(int obx, int obz, int z) {
+        // z picks an end by its sign; obz must lie between z*56.0 and z*80.0 in either order, and
+        // obx within 34.0 of zero.
+        if (inRange(obx, -2228224, 2228224) && inRangeUnordered(obz, z * 3670016, z * 5242880)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * lod indexes frameDurations and pairs of palette entries, so valid values are 0..5; cupSeed
+     * from setDetailLevel is what gets passed.
+     */
+    private static int lodScale(int lod) {
+        return 0x10000 * frameDurations[lod];
+    }
+
+    private static int lodColorA(int lod) {
+        return palette[2 * lod];
+    }
+
+    private static int lodColorB(int lod) {
+        return palette[1 + 2 * lod];
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[256];
+        int n;
+        // Stops on a read of 0 as well as at end of stream.
+        while ((n = in.read(buf, 0, 256)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    // Reads one entry of a packed resource file: a table of (offset, length) shorts, then the data.
+    private static final byte[] readResourceSlice(String file, int index) throws IOException {
+        // The entry at byte 4*index holds an absolute offset and a length as unsigned shorts, so
+        // both are limited to 65535.
+        DataInputStream buf = new DataInputStream(resourcePaths.getClass().getResourceAsStream(file));
+        buf.skip(index << 2);
+        int offset = buf.readUnsignedShort();
+        int length = buf.readUnsignedShort();
+        // Subtracts the 4*index+4 bytes already consumed to land on the absolute offset.
+        buf.skip(offset - (index << 2) - 4);
+        byte[] data = new byte[length];
+        buf.readFully(data);
+        buf.close();
+        return data;
+    }
+
+    private static InputStream openResourceByIndex(int index) {
+        String name = resourcePaths[index];
+        if (name.indexOf(':') != -1) {
+            return new ByteArrayInputStream(loadResourceBytes(index));
+        }
+        return resourcePaths.getClass().getResourceAsStream(name);
+    }
+
+    private static InputStream openResource(String name) {
+        if (name.indexOf(':') != -1) {
+            return new ByteArrayInputStream(loadBytes(name));
+        }
+        return resourcePaths.getClass().getResourceAsStream(name);
+    }
+
+    private static byte[] loadResourceBytes(int index) {
+        return loadBytes(resourcePaths[index]);
+    }
+
+    /**
+     * Names of the form "file:n" load slice n of a packed file; other names load the whole
+     * resource. Any exception, including a missing resource, yields null.
+     */
+    private static byte[] loadBytes(String name) {
+        try {
+            if (name.indexOf(':') != -1) {
+                String file = name.substring(0, name.indexOf(':'));
+                int i = Integer.parseInt(name.substring(1 + name.indexOf(':')));
+                return readResourceSlice(file, i);
+            }
+            InputStream in = openResource(name);
+            byte[] result = readAll(in);
+            in.close();
+            return result;
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+    /**
+     * Kinds other than 41..43 leave the slot untouched.
+     */
+    private static void configureButton(int slot, int kind) {
+        if (kind == 41) {
+            loadFont(slot, 0x40, 1, 8);
+        } else if (kind == 42) {
+            setFontData(slot, 17, 0, 0, loadResourceBytes(53), loadResourceBytes(51));
+        } else if (kind == 43) {
+            setFontData(slot, 18, 0, 0, loadResourceBytes(54), loadResourceBytes(52));
+        }
+    }
+
+    private static void toggleMusic() {
+        backlightEnabled = !backlightEnabled;
+        applySoundOption();
+    }
+
+    private static void setLevel(int level) {
+        currentLevel = level;
+        loadStrings(46 + level);
+    }
+
+    private static void toggleVibration() {
+        autoSave = !autoSave;
+    }
+
+    private static void loadSettings() {
+        // Defaults are set first, so a missing store or record leaves level 0 and both flags off.
+        // backlightEnabled is not stored and always starts false here.
+        setLevel(0);
+        backlightEnabled = false;
+        autoSave = false;
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore("SettingsStore", false);
+            DataInputStream dataStream = new DataInputStream(
+                new ByteArrayInputStream(recordStore.getRecord(1)));
+            // The store can close before parsing because the record bytes are already in memory.
+            recordStore.closeRecordStore();
+            currentLevel = dataStream.readInt();
+            autoSave = dataStream.readBoolean();
+        } catch (Exception e) {
+            try {
+                // If opening failed, recordStore is null and this close throws; that is swallowed
+                // too.
+                recordStore.closeRecordStore();
+            } catch (Exception closeError) {
+            }
+        }
+    }
+
+    private static void saveSettings() {
+        RecordStore recordStore = null;
+        try {
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+            DataOutputStream dataStream = new DataOutputStream(outputStream);
+            // Record 1 holds currentLevel as an int then autoSave as a boolean, the order
+            // loadSettings reads.
+            dataStream.writeInt(currentLevel);
+            dataStream.writeBoolean(autoSave);
+            dataStream.close();
+            byte[] data = outputStream.toByteArray();
+            recordStore = RecordStore.openRecordStore("SettingsStore", true);
+            // The first save adds the record; later saves overwrite record 1.
+            if (recordStore.getNumRecords() >= 1) {
+                recordStore.setRecord(1, data, 0, data.length);
+            } else {
+                recordStore.addRecord(data, 0, data.length);
+            }
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closeError) {
+            }
+        }
+    }
+
+    private static final void readPartHeader(int i, DataInputStream buf) throws IOException {
+        // cellStateTable keeps five values per part, interleaved by i (0 or 1): slots i, 2+i, 4+i,
+        // 6+i, with the row count at 8+i.
+        cellStateTable[0 + i] = buf.readUnsignedByte();
+        cellStateTable[2 + i] = buf.readUnsignedByte();
+        int nameLen = buf.readUnsignedByte();
+        int cnt = buf.readUnsignedByte();
+        cellStateTable[8 + i] = cnt;
+        int rows = cnt;
+        buf.readFully(partNames[i] = new byte[nameLen]);
+        partCounts[i] = new byte[rows];
+        partData[i] = new byte[rows][];
+        for (int r = 0; r < rows; r++) {
+            // Each row stores a signed piece count then four bytes per piece, so counts must stay
+            // within 0..127.
+            byte cols = partCounts[i][r] = buf.readByte();
+            buf.readFully(partData[i][r] = new byte[cols << 2]);
+        }
+        cellStateTable[4 + i] = buf.readUnsignedByte();
+        cellStateTable[6 + i] = buf.readUnsignedByte();
+        // Eight bytes per row.
+        buf.readFully(cellTables[i] = new byte[rows << 3]);
+    }
+
+    private static final void loadPart(int i, int id) {
+        try {
+            DataInputStream buf = new DataInputStream(openResourceByIndex(id));
+            readPartHeader(i, buf);
+            buf.close();
+        } catch (Exception e) {
+        }
+        // Name bytes are sprite ids offset by 17, loaded up front.
+        for (int n = partNames[i].length; --n >= 0;) {
+            ensureSprite(17 + partNames[i][n]);
+        }
+    }
+
+    // Draws every piece of a composite frame; each piece is four bytes read from the end.
+    public  static final void drawComposite(int index, Graphics g, int state, int x, int y, int anchor,
+        int cols, byte[] bankMap) {
+        int w = getFirstAxis(index, cols);
+        int h = getSecondAxis(index, cols);
+        x = alignX(x, w, anchor);
+        y = alignY(y, h, anchor);
+        int n = partCounts[index][state];
+        // i starts past the last piece and walks back four bytes per piece, laid out as [edge,
+        // col, row, bank]. Pieces are drawn last to first, so piece 0 ends on top. The bank byte
+        // indexes bankMap, and 28 is added to get the sprite id.
+        int i = n << 2;
+        byte[] data = partData[index][state];
+        for (int j = n; --j >= 0;) {
+            i--;
+            int a = ensureSprite(28 + bankMap[data[i]]);
+            i--;
+            int row = data[i];
+            i--;
+            int col = data[i];
+            i--;
+            int edge = data[i];
+            drawSpriteFrame(a, g, row,
+                x + getAnchorX(index, a, col, edge, cols),
+                y + getAnchorY(index, a, col, edge, cols), cols);
+        }
+    }
+
+	/**
+	 * Transforms 2 and 3 mirror horizontally. 4 to 7 swap the axes, and 5 and 7 also mirror the
+	 * swapped axis. Any other value leaves x unchanged. Example: extent 40, frame width 10, x 5
+	 * mirrors to 25.
+	 */
+	private static final int getAnchorX(int image, int frame, int x,
+			int y, int transform) {
+		switch (transform) {
+		case 2:
+		case 3:
+			return getStateX(image) - spriteWidth(frame) - x;
+		case 4:
+		case 6:
+			return y;
+		case 5:
+		case 7:
+			return getStateY(image) - spriteHeight(frame) - y;
+		}
+		return x;
+	}
+
+	/**
+	 * Vertical counterpart: 1 and 3 mirror y, 4 and 5 take x, and 6 and 7 take the mirrored x.
+	 */
+	private static final int getAnchorY(int image, int frame, int x,
+			int y, int transform) {
+		switch (transform) {
+		case 1:
+		case 3:
+			return getStateY(image) - spriteHeight(frame) - y;
+		case 4:
+		case 5:
+			return x;
+		case 6:
+		case 7:
+			return getStateX(image) - spriteWidth(frame) - x;
+		}
+		return y;
+	}
+
+	public static final int getStateX(int id) {
+		return cellStateTable[0 + id];
+	}
+
+	/**
+	 * Transforms 4..7 swap the axes, so the first axis reads the Y extent.
+	 */
+	private static int getFirstAxis(int id, int transform) {
+		switch (transform) {
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+			return cellStateTable[2 + id];
+		}
+		return cellStateTable[0 + id];
+	}
+
+	public static final int getStateY(int id) {
+		return cellStateTable[2 + id];
+	}
+
+	private static int getSecondAxis(int id, int transform) {
+		switch (transform) {
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+			return cellStateTable[0 + id];
+		}
+		return cellStateTable[2 + id];
+	}
+
+	private static int getStateZ(int id) {
+		return cellStateTable[4 + id];
+	}
+
+	private static int getStateW(int id) {
+		return cellStateTable[6 + id];
+	}
+
+	/**
+	 * Each cell takes eight bytes, and bytes 4..7 hold base, offset, left and top. These are
+	 * signed bytes, so values run -128..127.
+	 */
+	public static final int getCellLeft(int id1, int id2) {
+		return cellTables[id1][6 + 8 * id2];
+	}
+
+	public static final int getCellTop(int id1, int id2) {
+		return cellTables[id1][7 + 8 * id2];
+	}
+
+	private static int getCellBase(int id1, int id2) {
+		return cellTables[id1][4 + 8 * id2];
+	}
+
+	/**
+	 * Uses the same transform rules as getAnchorX, applied inside the slot's Z by W area.
+	 */
+	public static final int getCellPosition(int id1, int id2, int transform) {
+		switch (transform) {
+		case 2:
+		case 3:
+			return getStateZ(id1) - getCellLeft(id1, id2) - getCellBase(id1, id2);
+		case 4:
+		case 6:
+			return getCellOffset(id1, id2);
+		case 5:
+		case 7:
+			return getStateW(id1) - getCellTop(id1, id2) - getCellOffset(id1, id2);
+		}
+		return getCellBase(id1, id2);
+	}
+
+	private static int getCellOffset(int id1, int id2) {
+		return cellTables[id1][5 + 8 * id2];
+	}
+
+	public static final int getCellAlt(int id1, int id2, int transform) {
+		switch (transform) {
+		case 1:
+		case 3:
+			return getStateW(id1) - getCellTop(id1, id2) - getCellOffset(id1, id2);
+		case 4:
+		case 5:
+			return getCellBase(id1, id2);
+		case 6:
+		case 7:
+			return getStateZ(id1) - getCellLeft(id1, id2) - getCellBase(id1, id2);
+		}
+		return getCellOffset(id1, id2);
+	}
+
+	/**
+	 * Only ids 36 and 37 are valid, because slot must be 0 or 1 to index slotDimensions.
+	 */
+	public static final int claimSlot(int id) {
+		int slot = id - 36;
+		// load the part on first use
+		if (cellStateTable[8 + slot] == 0) {
+			loadPart(slot, id);
+		}
+		return slot;
+	}
+
+	/**
+	 * Returns the team's colour, except that a colour equal to b is bumped by one and wrapped
+	 * through wrapInt.
+	 */
+	public static final byte lookupPaired(int i, byte b) {
+		byte b2;
+		return (((b2 = animPhases[i]) == b) ? ((byte) wrapInt(1 + b2, 0, 5)) : b2);
+	}
+
+	/**
+	 * colorTable keeps a first entry at owner and an alternate at 16 + owner. The alternate is
+	 * used when the first entry equals tx.
+	 */
+	public static final int getPartner(int owner, int tx) {
+		return (textColors[(textColors[owner] == tx) ? (16 + owner) : owner]);
+	}
+
+	private static int getSpan(int ix) {
+		return animSpeeds[ix];
+	}
+
+	/**
+	 * 16 teams of 12 entries map to strings 77..268, so index must be 0..11. Example: team 2,
+	 * index 5 gives getString(106). Every call builds all 192 strings.
+	 */
+	public static final String getRosterEntry(int team, int index) {
+		return (new String[] {
+				getString(77), getString(78), getString(79), getString(80), getString(81), getString(82), getString(83), getString(84),
+				getString(85), getString(86), getString(87), getString(88), getString(89), getString(90), getString(91), getString(92),
+				getString(93), getString(94), getString(95), getString(96), getString(97), getString(98), getString(99), getString(100),
+				getString(101), getString(102), getString(103), getString(104), getString(105), getString(106), getString(107), getString(108),
+				getString(109), getString(110), getString(111), getString(112), getString(113), getString(114), getString(115), getString(116),
+				getString(117), getString(118), getString(119), getString(120), getString(121), getString(122), getString(123), getString(124),
+				getString(125), getString(126), getString(127), getString(128), getString(129), getString(130), getString(131), getString(132),
+				getString(133), getString(134), getString(135), getString(136), getString(137), getString(138), getString(139), getString(140),
+				getString(141), getString(142), getString(143), getString(144), getString(145), getString(146), getString(147), getString(148),
+				getString(149), getString(150), getString(151), getString(152), getString(153), getString(154), getString(155), getString(156),
+				getString(157), getString(158), getString(159), getString(160), getString(161), getString(162), getString(163), getString(164),
+				getString(165), getString(166), getString(167), getString(168), getString(169), getString(170), getString(171), getString(172),
+				getString(173), getString(174), getString(175), getString(176), getString(177), getString(178), getString(179), getString(180),
+				getString(181), getString(182), getString(183), getString(184), getString(185), getString(186), getString(187), getString(188),
+				getString(189), getString(190), getString(191), getString(192), getString(193), getString(194), getString(195), getString(196),
+				getString(197), getString(198), getString(199), getString(200), getString(201), getString(202), getString(203), getString(204),
+				getString(205), getString(206), getString(207), getString(208), getString(209), getString(210), getString(211), getString(212),
+				getString(213), getString(214), getString(215), getString(216), getString(217), getString(218), getString(219), getString(220),
+				getString(221), getString(222), getString(223), getString(224), getString(225), getString(226), getString(227), getString(228),
+				getString(229), getString(230), getString(231), getString(232), getString(233), getString(234), getString(235), getString(236),
+				getString(237), getString(238), getString(239), getString(240), getString(241), getString(242), getString(243), getString(244),
+				getString(245), getString(246), getString(247), getString(248), getString(249), getString(250), getString(251), getString(252),
+				getString(253), getString(254), getString(255), getString(256), getString(257), getString(258), getString(259), getString(260),
+				getString(261), getString(262), getString(263), getString(264), getString(265), getString(266), getString(267), getString(268)
+		})[team * 12 + index];
+	}
+
+	private static String getLabel(int phase) {
+		return (new String[] { getString(269), getString(270),
+				getString(271), getString(272),
+				getString(273), getString(274),
+				getString(275), getString(276),
+				getString(277), getString(278),
+				getString(279), getString(280),
+				getString(281), getString(282),
+				getString(283), getString(284) })[phase];
+	}
+
+	private static String getStageTitle(int phase) {
+		return (new String[] { getString(285), getString(286), getString(287),
+				getString(288), getString(289), getString(290),
+				getString(291), getString(292), getString(293),
+				getString(294), getString(295), getString(296),
+				getString(297), getString(298), getString(299), getString(300) })[phase];
+	}
+
+	private static int getWeight(int i) {
+		return cellCodes[i];
+	}
+
+	private static int getGroup(int team) {
+		return (animFrames[team]);
+	}
+
+	/**
+	 * Each phase holds 12 groups of 3 members. Example: phase 1, group 2, member 1 reads
+	 * weightTable[43].
+	 */
+	public static final int getRawWeight(int phase, int group, int member) {
+		return characterProfiles[member + phase * 3 * 12 + group * 3];
+	}
+
+	private static int getWeightA(int phase, int group) {
+		return getRawWeight(phase, group, 0);
+	}
+
+	private static int getSecondWeight(int phase, int group) {
+		return getRawWeight(phase, group, 1);
+	}
+
+	private static int getThirdWeight(int phase, int group) {
+		return getRawWeight(phase, group, 2);
+	}
+
+	private static void setInputKey(int i) {
+		inputKey = GameCanvas.keyToGameAction(i);
+	}
+
+	/**
+	 * Reading consumes a pending key, and in inputMode 1 the 0xc bits of GameCanvas.keys are
+	 * merged in. With nothing pending, a key pressed in states 0..2 during the alarm window
+	 * expires the alarm. The key is dropped either way.
+	 */
+	private static int readInputKey() {
+		if (isIdle()) {
+			int i;
+			i = ((gameState == 1 ? GameCanvas.keys & 0xc : 0) | inputKey);
+			inputKey = ((int) (0));
+			return i;
+		}
+		if ((difficulty2 <= 2) && isInAlarmWindow() && (inputKey != 0)) {
+			expireAlarm();
+		}
+		inputKey = 0;
+		return (0);
+	}
+
+	private static void clearText() {
+		hintTexts = null;
+	}
+
+	/**
+	 * w is the wrap width and h caps the visible height. labelCount keeps the full height for
+	 * scrolling.
+	 */
+	private static void setText(String text, int w, int h, int style) {
+		rowBase = w;
+		columnBase = ensureFontLoaded(41);
+		hintTexts = splitString(wrapLines(
+				text, columnBase, rowBase), '\n');
+		contentHeight = minInt(h, labelCount = measureTextHeight());
+		cursorY = (0);
+		loadedBank = style;
+	}
+
+	/**
+	 * Null lines add no height.
+	 */
+	private static final int measureTextHeight() {
+		int n = 0;
+		for (int i = 0; i < (hintTexts).length; i++) {
+			if ((hintTexts[i]) != null) {
+				n += getFontHeight(columnBase);
+			}
+		}
+		return n;
+	}
+
+	/**
+	 * cursorY is a 16.16 line position: the integer part picks the first line and the fraction
+	 * shifts drawing up. Example: cursorY 0x18000 with 12-pixel lines starts at line 1, drawn 6
+	 * pixels higher.
+	 */
+	private static void drawText(Graphics g, int x, int y, boolean clip) {
+		if (clip) {
+			((g)).setClip((x), (y), (rowBase), (contentHeight));
+		}
+		int h = getFontHeight(columnBase);
+		int n = cursorY >> 16;
+		// The two extra lines cover the partly visible lines at the top and bottom.
+		int n2 = minInt(hintTexts.length, 2 + n
+				+ contentHeight / h);
+		y -= (cursorY - (n << 16)) * h / 65536;
+		for (int i = n; i < n2; ++i) {
+			String s;
+			if ((s = hintTexts[i]) != null) {
+				// Style 4 anchors each line TOP|LEFT. Other styles centre each line across the
+				// width.
+				if (loadedBank == 4) {
+					drawFontString(columnBase, g, s, x, y, 20);
+				} else {
+					drawFontString(columnBase, g, s, x + rowBase / 2, y, 0x01 | 0x10);
+				}
+				y += h;
+			}
+		}
+		// This restores the full 240x320 clip, not the caller's clip.
+		if (clip) {
+			((g)).setClip((0), (0), (240), (320));
+		}
+	}
+
+	/**
+	 * Uses the same 16.16 line units as cursorY. Example: 36 pixels of 12-pixel text gives 3 <<
+	 * 16.
+	 */
+	private static int getMaxScrollUnits() {
+		return (labelCount << 16) / getFontHeight(columnBase);
+	}
+
+	private static int getVisibleUnits() {
+		return (contentHeight << 16) / getFontHeight(columnBase);
+	}
+
+	private static void setScrollPos(int value) {
+		cursorY = value;
+	}
+
+	private static void setMenuState(int value) {
+		difficulty2 = value;
+	}
+
+	/**
+	 * Mode 0 (round robin) and mode 1 (groups then knockout) each keep a saved in-progress flag.
+	 * Other modes always report false.
+	 */
+	private static boolean isInProgress() {
+		if (difficulty2 == 0) {
+			return aReady;
+		}
+		if (difficulty2 == 1) {
+			return bothReady;
+		}
+		return false;
+	}
+
+	private static void confirmAction() {
+		confirmNeeded = (false);
+		if (difficulty2 == (0)) {
+			if (aReady) {
+				addTextItem(20,
+						getString(301),
+						4);
+			} else {
+				showPrompt();
+			}
+		} else if (difficulty2 == (1)) {
+			if (bothReady) {
+				addTextItem(20,
+						getString(302),
+						4);
+			} else {
+				showPrompt();
+			}
+		} else if (difficulty2 == (2)) {
+			showPrompt();
+		} else if (difficulty2 == (3)) {
+			showPrompt();
+			resetProtocol();
+		}
+	}
+
+	private static void rejectAction() {
+		if (difficulty2 == (0)) {
+			addTextItem(21,
+					getString(303),
+					4);
+		} else if (difficulty2 == (1)) {
+			addTextItem(21,
+					getString(304),
+					4);
+		}
+	}
+
+	private static void continueAction() {
+		if (difficulty2 == (0)) {
+			startRoundA();
+		} else if (difficulty2 == (1)) {
+			startRoundB();
+		}
+	}
+
+	/**
+	 * The flag is cleared before saving so the saved state no longer marks the competition as in
+	 * progress.
+	 */
+	private static void cancelAction() {
+		if (difficulty2 == (0)) {
+			aReady = (false);
+			saveGame();
+		} else if (difficulty2 == (1)) {
+			bothReady = (false);
+			saveGame();
+		}
+		showPrompt();
+	}
+
+	// shuffled team order with the player's own team moved to the front
+	private static final int[] getIndex(int count) {
+		// Every value 0..count-1 appears once. If the player's team lies outside that range, no
+		// swap happens.
+		int[] a;
+		int length = (a = new int[count]).length;
+		while (--length >= 0) {
+			a[length] = length;
+		}
+		shuffleArray(random2, a, 0, count);
+		for (int j = a.length; --j >= 0;) {
+			if (a[j] == currentSaveEntry().team) {
+				int temp = (a[0]);
+				a[0] = (a[j]);
+				a[j] = temp;
+				break;
+			}
+		}
+		return a;
+	}
+
+	private static void resetOrderA() {
+		leftOrder = getIndex(16);
+		// Each row has one counter per result, indexed by modeWin, modeNone and modeLose. Rows are
+		// positions in leftOrder, not team numbers.
+		colorBuf = new int[16 * hudState];
+		fadeLevel = 0;
+	}
+
+	private static void resetOrderB() {
+		menuOrder = getIndex(16);
+		confirmOptions = new int[16 * hudState];
+		confirmResult = 0;
+	}
+
+	private static void showPrompt() {
+		subState = 1;
+		if (difficulty2 == 2) {
+			showTextEntry(15, getString(305), MODE_GAME | MODE_PAUSE, 28);
+		} else {
+			showTextEntry(15, getString(306), MODE_MENU | MODE_PAUSE, 28);
+		}
+	}
+
+	/**
+	 * In mode 2, cost is kept as the opponent's team index for advanceTurn. Mode 3 stores no
+	 * opponent.
+	 */
+	private static void startPair(int index, int cost) {
+		if (difficulty2 == 2) {
+			opponentInfo = new Track(index, 0);
+			cachedIndex = cost;
+			advanceTurn();
+		} else if (difficulty2 == 3) {
+			opponentInfo = new Track(index, 0);
+			advanceTurn();
+		} else if (difficulty2 == 0) {
+			activeScene = new Track(index, 0);
+			resetOrderA();
+			aReady = (true);
+			saveGame();
+			startRoundA();
+		} else if (difficulty2 == 1) {
+			activeMenu = new Track(index, 0);
+			resetOrderB();
+			bothReady = (true);
+			saveGame();
+			startRoundB();
+		}
+	}
+
+	private static final void advanceTurn() {
+		if (difficulty2 != 3) {
+			setTeams(
+					new Track(cachedIndex, getSpan(cachedIndex)),
+					(int) 0, currentSaveEntry(), (int) 1);
+		}
+		showTeamMenu();
+	}
+
+	private static final void gameOver() {
+		subState = 6;
+		showPlayerList(20);
+	}
+
+	private static void nextStep() {
+		if (difficulty2 == 0) {
+			// There are 15 rounds, one per opponent among 16 teams.
+			if (++fadeLevel >= (15)) {
+				finishRound();
+			} else {
+				startRoundA();
+			}
+		} else if (difficulty2 == 1) {
+			advanceStage();
+		}
+	}
+
+	private static final void startRoundA() {
+		highlightColor = (0);
+		saveGame();
+		pickNextPair();
+	}
+
+	private static final void pickNextPair() {
+		// A round has eight matches, since each pairs position j with 15 - j.
+		if (highlightColor >= 8) {
+			finishA();
+			return;
+		}
+		// round-robin pairing for the current round
+		int[] a = new int[16];
+		int j;
+		a[0] = 0;
+		// Circle method: a[0] stays fixed while the other positions rotate by the round number
+		// fadeLevel.
+		for (int i = a.length; --i > 0;) {
+			a[i] = (wrapInt(((i + 1)) + fadeLevel, 1, 16));
+		}
+		int temp = a[j = (highlightColor++)];
+		bgColor = (temp);
+		temp = (a[15 - (j)]);
+		gapSize = (temp);
+		resolvePairA();
+	}
+
+	/**
+	 * The player's position always ends in gapSize, so bgColor names the opponent for mergePairA.
+	 */
+	private static final void resolvePairA() {
+		int i = leftOrder[(bgColor)];
+		int n = leftOrder[gapSize];
+		if ((i == (currentSaveEntry().team)) || (n == (currentSaveEntry().team))) {
+			if (i == (currentSaveEntry().team)) {
+				int i3 = bgColor;
+				bgColor = gapSize;
+				gapSize = i3;
+			}
+			mergePairA();
+			return;
+		}
+		resolvePairB();
+	}
+
+	private static final void mergePairA() {
+		Track activeMenu3 = new Track(leftOrder[bgColor],
+				getSpan(leftOrder[bgColor]));
+		Track currentSaveEntry;
+		(currentSaveEntry = (currentSaveEntry())).reset();
+		setTeams(activeMenu3, (int) 0,
+				currentSaveEntry, (int) 1);
+		showRosterMenu();
+	}
+
+	private static final void resolvePairB() {
+		int n = leftOrder[(bgColor)];
+		int n2 = leftOrder[gapSize];
+		// Each side rolls its weight plus a random bonus. A gap under 5 counts as a draw.
+		int value = getWeight(n)
+				+ randomRange(random2, 0, 30);
+		int value2 = getWeight(n2)
+				+ randomRange(random2, 0, 30);
+		if (absDiff(value, value2) < (5)) {
+			addCount(bgColor, loadPhase);
+			addCount(gapSize, loadPhase);
+		} else {
+			addCount(bgColor, value > (value2) ? modeWin
+					: modeLose);
+			addCount(gapSize, value > (value2) ? modeLose
+					: modeWin);
+		}
+		pickNextPair();
+	}
+
+	private static String getRoundLabel() {
+		return formatMessage(
+				getString(307),
+				Integer.toString(1 + fadeLevel));
+	}
+
+	/**
+	 * True only for the player's team.
+	 */
+	private static boolean isSlotEmpty(int slot) {
+		if (slot == currentSaveEntry().team) {
+			return true;
+		}
+		return false;
+	}
+
+	private static int getCount(int row, int col) {
+		return (colorBuf[hudState * (row) + (col)]);
+	}
+
+	private static final void addCount(int row, int col) {
+		colorBuf[hudState * (row) + (col)]++;
+	}
+
+	// one point per draw, three per win
+	private static int scoreA(int slot) {
+		return (getCount(slot, loadPhase)) * 1
+				+ (getCount(slot, modeWin)) * 3;
+	}
+
+	private static final void finishA() {
+		gameOver();
+	}
+
+	private static final void finishRound() {
+		aReady = false;
+		saveGame();
+		int[] order = rangeArray(0, 16);
+		int[] scores = new int[16];
+		int i = 16;
+		while (--i >= 0) {
+			scores[i] = scoreA(i);
+		}
+		sortByKey(order, scores);
+		// The loop runs downward and keeps overwriting, so place ends at the lowest index holding
+		// the player's team.
+		int place = -1;
+		int j = 16;
+		while (--j >= 0) {
+			if (isSlotEmpty(leftOrder[order[j]])) {
+				place = j;
+			}
+		}
+		showPanel(0, leftOrder[order[place]], place, 20);
+	}
+
+	private static final void startRoundB() {
+		matchIndex = 0;
+		saveGame();
+		pickNextB();
+	}
+
+	private static final void pickNextB() {
+		// group stage: four groups of four, two matches per group each round
+		if (confirmResult < 3) {
+			if (matchIndex >= 8) {
+				finishB();
+				return;
+			}
+			int round = confirmResult;
+			// Example: in round 1, group 2 plays entries 8 v 10, then 9 v 11.
+			int group = matchIndex % 4;
+			inputDelay = 0;
+			focusIndex = round + 1;
+			// the second match of a group pairs the two remaining teams
+			if (((matchIndex / 4) % 2) != 0) {
+				int newC = 0;
+				int newF = 0;
+				while (newC == inputDelay || newC == focusIndex) {
+					newC++;
+				}
+				while (newF == inputDelay || newF == focusIndex
+						|| newF == newC) {
+					newF++;
+				}
+				inputDelay = newC;
+				focusIndex = newF;
+			}
+			inputDelay += (group << 2);
+			focusIndex += (group << 2);
+			matchIndex++;
+			resolveOrderB();
+			return;
+		}
+		// knockout stage: neighbouring entries play each other
+		if (matchIndex >= (menuOrder.length / 2)) {
+			finishB();
+			return;
+		}
+		inputDelay = (2 * (matchIndex));
+		focusIndex = 2 * matchIndex + 1;
+		matchIndex++;
+		resolveOrderB();
+	}
+
+	private static final void resolveOrderB() {
+		int owner = menuOrder[inputDelay];
+		int target = menuOrder[focusIndex];
+		// The opponent's index must end in cancelResult for mergeOrderB.
+		if ((owner == (currentSaveEntry().team))
+				|| (target == (currentSaveEntry().team))) {
+			if (owner == (currentSaveEntry().team)) {
+				inputDelay = focusIndex;
+				focusIndex = 0;
+			}
+			mergeOrderB();
+			return;
+		}
+		resolvePairC();
+	}
+
+	private static final void mergeOrderB() {
+		Track activeMenu3 = new Track(menuOrder[inputDelay],
+				getSpan(menuOrder[inputDelay]));
+		Track currentSaveEntry;
+		(currentSaveEntry = currentSaveEntry()).reset();
+		setTeams(activeMenu3, (int) 0,
+				currentSaveEntry, (int) 1);
+		showRosterMenu();
+	}
+
+	private static final void resolvePairC() {
+		int n = menuOrder[inputDelay];
+		int n2 = menuOrder[focusIndex];
+		int value = getWeight(n)
+				+ randomRange(random2, 0, 30);
+		int value2 = getWeight(n2)
+				+ randomRange(random2, 0, 30);
+		if (absDiff(value, value2) < (5)) {
+			addCountB(inputDelay, loadPhase);
+			addCountB(focusIndex, loadPhase);
+		} else {
+			addCountB(inputDelay, value > (value2) ? modeWin
+					: modeLose);
+			addCountB(
+					focusIndex,
+					value > (value2) ? modeLose
+							: modeWin);
+		}
+		pickNextB();
+	}
+
+	private static String getRoundLabelB() {
+		String transitionText1 = formatMessage(getString(308), Integer.toString(1 + confirmResult));
+		return transitionText1;
+	}
+
+	private static int getCountB(int row, int col) {
+		return (confirmOptions[hudState * (row) + (col)]);
+	}
+
+	private static final void addCountB(int row, int col) {
+		confirmOptions[hudState * (row) + (col)]++;
+	}
+
+	/**
+	 * Scores the same way as scoreA.
+	 */
+	private static int scoreB(int slot) {
+		return (getCountB(slot, loadPhase)) * 1
+				+ (getCountB(slot, modeWin)) * 3;
+	}
+
+	private static final void finishB() {
+		if (confirmResult < 3) {
+			startStageA();
+			return;
+		}
+		advanceStage();
+	}
+
+	private static boolean isFinalStage() {
+		if (difficulty2 == (1) && (confirmResult >= 3)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * pairPhase 0..2 are group rounds. Reaching 3 builds the last eight, 4 the last four and 5 the
+	 * final pair, and 6 judges the final.
+	 */
+	private static final void advanceStage() {
+		if (++confirmResult >= 3) {
+			if (confirmResult == 3) {
+				// rank each group, then cross the winners with the runners-up
+				int[] order = rangeArray(0, 16);
+				int[] scores = new int[16];
+				int length = order.length;
+				while (--length >= 0) {
+					scores[length] = scoreB(length);
+				}
+				// Each group of four is sorted on its own, and only two entries from each group go
+				// through.
+				sortByKeyRange(order, scores, 0, 4);
+				sortByKeyRange(order, scores, 4, 8);
+				sortByKeyRange(order, scores, 8, 12);
+				sortByKeyRange(order, scores, 12, 16);
+				int[] winners = { menuOrder[order[0]], menuOrder[order[4]], menuOrder[order[9]], menuOrder[order[13]],
+						menuOrder[order[1]], menuOrder[order[5]], menuOrder[order[8]], menuOrder[order[12]] };
+				boolean found = false;
+				int i2 = winners.length;
+				while (--i2 >= 0) {
+					if ((winners[i2]) != (currentSaveEntry().team)) {
+						continue;
+					}
+					int tmp = (winners[0]);
+					winners[0] = (winners[i2]);
+					winners[i2] = tmp;
+					found = true;
+					break;
+				}
+				// If the player's team is not among the qualifiers, the cup ends as a loss.
+				if (found) {
+					menuOrder = (winners);
+					confirmOptions = new int[menuOrder.length * hudState];
+					startRoundB();
+					return;
+				}
+				showLoseA();
+				return;
+			}
+			if (confirmResult == 4) {
+				// The comparison is strict, so a tie sends the second entry of each pair through.
+				int[] mappedWinners = { menuOrder[scoreB(0) > scoreB(1) ? 0 : 1],
+						menuOrder[scoreB(2) > scoreB(3) ? 2 : 3],
+						menuOrder[scoreB(4) > scoreB(5) ? 4 : 5],
+						menuOrder[scoreB(6) > scoreB(7) ? 6 : 7] };
+				boolean found = false;
+				int i2 = mappedWinners.length;
+				while (--i2 >= 0) {
+					if ((mappedWinners[i2]) != (currentSaveEntry().team)) {
+						continue;
+					}
+					int tmp = (mappedWinners[0]);
+					mappedWinners[0] = (mappedWinners[i2]);
+					mappedWinners[i2] = tmp;
+					found = true;
+					break;
+				}
+				if (found) {
+					menuOrder = (mappedWinners);
+					confirmOptions = new int[menuOrder.length * hudState];
+					startRoundB();
+					return;
+				}
+				showLoseA();
+				return;
+			}
+			if (confirmResult == 5) {
+				int[] mappedWinners = { menuOrder[scoreB(0) > scoreB(1) ? 0 : 1],
+						menuOrder[scoreB(2) > scoreB(3) ? 2 : 3] };
+				boolean found = false;
+				int i2 = mappedWinners.length;
+				while (--i2 >= 0) {
+					if ((mappedWinners[i2]) != (currentSaveEntry().team)) {
+						continue;
+					}
+					int tmp = (mappedWinners[0]);
+					mappedWinners[0] = (mappedWinners[i2]);
+					mappedWinners[i2] = tmp;
+					found = true;
+					break;
+				}
+				if (found) {
+					menuOrder = (mappedWinners);
+					confirmOptions = new int[menuOrder.length * hudState];
+					startRoundB();
+					return;
+				}
+				showLoseA();
+				return;
+			}
+			// The final needs a strictly higher score, so a tied final is a loss.
+			if (scoreB(0) > scoreB(1)) {
+				showWinA();
+				return;
+			}
+			showLoseA();
+			return;
+		}
+		startRoundB();
+	}
+
+	private static final void startStageA() {
+		subState = 8;
+		showMainMenu(20);
+	}
+
+	private static final void showWinA() {
+		bothReady = false;
+		saveGame();
+		showPanel(1, currentSaveEntry().team, 0, 20);
+	}
+
+	private static final void showLoseA() {
+		bothReady = false;
+		saveGame();
+		String title = getString(309);
+		// The text differs for elimination in the groups (pairPhase 3) versus the knockout rounds.
+		String desc = (confirmResult == 3) ? getString(310) : getString(311);
+		addLabelItem(24, title, desc,
+				20);
+	}
+
+	private static void resetMenuA() {
+		subState = 0;
+		setIdleState();
+		fadeToState(255, 4);
+	}
+
+	private static void resetMenuB() {
+		subState = 0;
+		setIdleState();
+		queueReturnLoad();
+	}
+
+    private static void resetMenu() {
+        subState = 0;
+
+        disconnect();
+        fadeToState(256, 28);
+    }
+
+    private static boolean isMenuActive() {
+        if (subState != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void showRosterMenu() {
+        subState = 3;
+        showSelectEntry(layers[1].team, layers[0].team, 20);
+    }
+
+    private static void continueRoster() {
+        showTeamMenu();
+    }
+
+    private static void showTeamMenu() {
+        subState = 2;
+        buildBackMenu(
+            currentSaveEntry(), 20);
+    }
+
+    private static void continueTeam() {
+        showSwapMenu();
+    }
+
+    private static void showSwapMenu() {
+        subState = 7;
+        refreshMenu();
+    }
+
+    private static void continueSwap() {
+        // With difficulty2 at 3, phase is reset to 0 before the menu refreshes.
+        if (difficulty2 == 3) {
+            phase = 0;
+        }
+        refreshMenu();
+    }
+
+    private static final void refreshMenu() {
+        showSaveEntry(
+            currentSaveEntry(), 20);
+    }
+
+    private static void handleSaveInput(Track track) {
+        // subState 4 is checked before difficulty2, so it wins when both match.
+        if (subState == 4) {
+            chooseTrack(track);
+        } else if (difficulty2 == 3) {
+            setInitialMode();
+            buildPauseMenu(28);
+        } else if (subState == 7) {
+            enterGame();
+        }
+    }
+
+    private static void showSavedEntry(int i) {
+        showLoadEntry(
+            currentSaveEntry(), i, currentSaveEntry().getPair(i), 20);
+    }
+
+    private static void updateEntry(int i, int i2) {
+        // An i2 of -1 leaves the pair unchanged, but the menu still refreshes.
+        if (i2 != -1) {
+            currentSaveEntry().setPair(i, i2);
+        }
+        refreshMenu();
+    }
+
+    private static void enterGame() {
+        subState = 4;
+        queueMatchLoad();
+    }
+
+    private static void resolveMatch() {
+        int i = getScore(0);
+        int oppScore = getScore(1);
+        if (difficulty2 == 0) {
+            // A tie stores modeWin. Otherwise the higher of counters 0 and 1 gets modeNone and the
+            // lower gets difficulty3, and the second call receives the mirrored outcome.
+            addCount(
+                bgColor,
+                i == oppScore ? loadPhase : (i > oppScore ? modeWin : modeLose));
+            addCount(
+                gapSize,
+                i == oppScore ? loadPhase : (i > oppScore ? modeLose : modeWin));
+        } else if (difficulty2 == 1) {
+            addCountB(
+                inputDelay,
+                i == oppScore ? loadPhase : (i > oppScore ? modeWin : modeLose));
+            addCountB(focusIndex, i == oppScore ? loadPhase
+                    : (i > oppScore ? modeLose : modeWin));
+        }
+        showResults(1);
+    }
+
+    private static void showResults(int i) {
+        playMusic(44);
+        subState = 5;
+        buildLevelMenu(i);
+    }
+
+    private static void advanceMatch() {
+        if (difficulty2 == 0) {
+            pickNextPair();
+        } else if (difficulty2 == 1) {
+            pickNextB();
+        } else {
+            buildPlayMenu(28);
+        }
+    }
+
+    private static void processPending() {
+        // Clearing the flag first lets the screen shown below raise a new prompt. subState picks
+        // which screen to restore, and states not listed show nothing.
+        confirmNeeded = false;
+        if (subState == 4) {
+            continueTurn();
+        } else if (subState == 2) {
+            showTeamMenu();
+        } else if (subState == 3) {
+            showRosterMenu();
+        } else if (subState == 5) {
+            showResults(20);
+        } else if (subState == 6) {
+            gameOver();
+        } else if (subState == 8) {
+            startStageA();
+        } else if (subState == 7) {
+            showSwapMenu();
+        }
+    }
+
+
+    private static boolean canSave() {
+        return true;
+    }
+
+    // ---- Persistence ----
+    private static void writeSaveData(DataOutputStream dataOutputStream) throws IOException {
+        // readSaveData reads the same fields in the same order behind the same flags. A change
+        // here must be mirrored there, or existing records misread.
+        dataOutputStream.writeBoolean(aReady);
+        if (aReady) {
+            dataOutputStream.writeInt(fadeLevel);
+            writeIntArray(dataOutputStream, colorBuf);
+            activeScene.writeTrack(dataOutputStream);
+            writeIntArray(dataOutputStream, leftOrder);
+        }
+        dataOutputStream.writeBoolean(bothReady);
+        if (bothReady) {
+            dataOutputStream.writeInt(confirmResult);
+            writeIntArray(dataOutputStream, confirmOptions);
+            activeMenu.writeTrack(dataOutputStream);
+            writeIntArray(dataOutputStream, menuOrder);
+        }
+    }
+
+    private static void readSaveData(DataInputStream dataInputStream) throws IOException {
+        // If a read fails part way, the fields already read keep their new values, because
+        // loadGame swallows the exception.
+        aReady = dataInputStream.readBoolean();
+        if (aReady) {
+            fadeLevel = dataInputStream.readInt();
+            colorBuf = readIntArray(dataInputStream);
+            activeScene = Track.readTrack(dataInputStream);
+            leftOrder = readIntArray(dataInputStream);
+        }
+        bothReady = dataInputStream.readBoolean();
+        if (!bothReady) {
+            return;
+        }
+        confirmResult = dataInputStream.readInt();
+        confirmOptions = readIntArray(dataInputStream);
+        activeMenu = Track.readTrack(dataInputStream);
+        menuOrder = readIntArray(dataInputStream);
+    }
+
+    private static void saveGame() {
+        try {
+            RecordStore recordStore = null;
+            try {
+                recordStore = RecordStore.openRecordStore("SaveTournamentStore", false);
+                // The old record and then the whole store are removed, so the new store's first
+                // addRecord gets ID 1, which is the ID loadGame reads. Errors are ignored because
+                // the store may not exist yet.
+                recordStore.deleteRecord(1);
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+                try {
+                    // recordStore is still null if opening failed, and the resulting exception is
+                    // caught too.
+                    recordStore.closeRecordStore();
+                } catch (Exception e2) {
+                }
+            }
+            RecordStore.deleteRecordStore("SaveTournamentStore");
+        } catch (Exception e4) {
+        }
+        if (canSave()) {
+            RecordStore recordStore = null;
+            try {
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                writeSaveData(dataOutputStream);
+                dataOutputStream.close();
+                byte[] byteArray = byteArrayOutputStream.toByteArray();
+                recordStore = RecordStore.openRecordStore("SaveTournamentStore", true);
+                recordStore.addRecord(byteArray, 0, byteArray.length);
+                recordStore.closeRecordStore();
+            } catch (Exception e5) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception e6) {
+                }
+            }
+        }
+    }
+
+    private static void loadGame() {
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore("SaveTournamentStore", false);
+            // A missing store or record lands in the catch and leaves the current state unchanged.
+            byte[] record = recordStore.getRecord(1);
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
+            readSaveData(dataInputStream);
+            dataInputStream.close();
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
+        }
+    }
+
+    private static Track currentSaveEntry() {
+        // difficulty2 values 0 and 1 select the entries that writeSaveData persists. Any other
+        // value uses cachedPanel, which is not saved.
+        if (difficulty2 == 0) {
+            return activeScene;
+        }
+        if (difficulty2 == 1) {
+            return activeMenu;
+        }
+        return opponentInfo;
+    }
+
+    private static int currentSaveCount() {
+        return currentSaveEntry().team;
+    }
+
+    private static int currentSaveSize() {
+        return currentSaveEntry().level;
+    }
+
+    private static String currentSaveLabel() {
+        if (difficulty2 == 0) {
+            // fadeLevel is shown 1-based.
+            return formatMessage(getString(312), Integer.toString(fadeLevel + 1));
+        }
+        // confirmResult 0..2 gets a numbered label and 3..5 a fixed string. Values above 5 index
+        // past the array.
+        if (confirmResult < 3) {
+            return formatMessage(getString(312), Integer.toString(confirmResult + 1));
+        }
+        return new String[]{getString(313), getString(314), getString(315)}[confirmResult - 3];
+    }
+
+    // Applies a received packet according to the current link phase
+    private static void handleMessage() {
+        // The paused side steps through phases 1, 3 and 5 and the other side through 2, 4 and 6,
+        // mirroring each other. Byte 0 has already matched lastKey2 in pollInput, and the payload
+        // starts at byte 2.
+        if (hosting) {
+            if (phase == 1) {
+                cachedIndex = saveBuffer[2];
+                byte side = saveBuffer[3];
+                // The received track goes into the first config here, and the unpaused side puts
+                // its own entry first, so both sides place the unpaused side's track first.
+                setTeams(new Track(cachedIndex, side), 1, currentSaveEntry(), 1);
+                phase = 3;
+                return;
+            }
+            if (phase == 3) {
+                int[] iArr = getBattleState().steps;
+                int iLength = iArr.length;
+                while (--iLength >= 0) {
+                    // Each value is copied from one signed byte, so only -128..127 survive the
+                    // transfer. The array length decides how many payload bytes are read.
+                    iArr[iLength] = saveBuffer[2 + iLength];
+                }
+                if (subState == 4) {
+                    phase = 7;
+                    // 1 - actionCount picks the other side's driver, so actionCount must be 0 or 1
+                    // here.
+                    drivers[1 - playerTeam].buildNodes(getBattleState());
+                    applySelection();
+                    return;
+                }
+                phase = 0;
+                enterGame();
+                return;
+            }
+            if (phase == 5) {
+                getBattleState().level = saveBuffer[2];
+                phase = 3;
+                return;
+            }
+            // Any other phase carries the elapsed time at offset 2.
+            elapsedMs = readInt2(saveBuffer, 2);
+            return;
+        }
+        if (phase == 2) {
+            cachedIndex = saveBuffer[2];
+            byte side = saveBuffer[3];
+            Track track = new Track(cachedIndex, side);
+            setTeams(currentSaveEntry(), 1, track, 1);
+            // Seeding from the received byte makes this side's random sequence follow the seed the
+            // peer sent.
+            random.setSeed(saveBuffer[4]);
+            phase = 4;
+            return;
+        }
+        if (phase == 4) {
+            int[] iArr = getBattleState().steps;
+            int iLength = iArr.length;
+            while (--iLength >= 0) {
+                iArr[iLength] = saveBuffer[2 + iLength];
+            }
+            if (subState == 4) {
+                phase = 7;
+                drivers[1 - playerTeam].buildNodes(getBattleState());
+                applySelection();
+                return;
+            }
+            phase = 0;
+            enterGame();
+            return;
+        }
+        if (phase == 6) {
+            getBattleState().level = saveBuffer[2];
+            phase = 4;
+            return;
+        }
+        elapsedMs = readInt2(saveBuffer, 2);
+    }
+
+    private static int pollInput() {
+        int iTransfer = transfer();
+        if (iTransfer == 0) {
+            if (phase != 0) {
+                // A packet is handled only when its first byte matches lastKey2. On a mismatch the
+                // state is left untouched and soundOn2 stays false.
+                netFrameReady = (saveBuffer[0] & 255) == lastKey2;
+                if (netFrameReady) {
+                    dirty = false;
+                    handleMessage();
+                    nextSequence();
+                }
+            }
+            return 0;
+        }
+        netFrameReady = false;
+        if (subState == 4) {
+            // During play, a result of 7 raises the prompt only when difficulty isn't 2 and dirty
+            // is clear, and each accepted packet clears dirty. Other nonzero results always try. A
+            // pending confirm or an active fade suppresses both.
+            if (!confirmNeeded && !isFading(-1) && (iTransfer != 7 || gameState != 2 && !dirty)) {
+                requestConfirm(false);
+            }
+        } else if (iTransfer != 7 && keyState == 5) {
+            requestConfirm(true);
+        }
+        return iTransfer;
+    }
+
+    private static boolean canPlayerAct() {
+        if (subState == 4) {
+            if (gameState != 0 && gameState != 2 && !confirmNeeded) {
+                return true;
+            }
+        } else if (difficulty2 == 3) {
+            if (keyState == 5 && !confirmNeeded) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void requestConfirm(boolean includeResults) {
+        if (!canPlayerAct()) {
+            return;
+        }
+        // confirmNeeded blocks repeat prompts until processPending clears it.
+        confirmNeeded = true;
+        if (includeResults) {
+            buildHelpMenu(0);
+        } else {
+            fadeToState(270, 1);
+        }
+    }
+
+    private static String expandTemplate(String localeKey) {
+        String s = replaceAll(
+                replaceAll(replaceAll(
+                        replaceAll(
+                                replaceAll(replaceAll(replaceAll(localeKey, "%L", getString(316)), "%R",
+                                        getString(317)), "%A", getString(318)),
+                                "%S", getString(319)),
+                        "%C", getString(320)),
+                "%I", getString(321)),
+                "%N", getString(322));
+
+        return s;
+    }
+
+    // ---- Math helpers ----
+    public static final int absValue(int value) {
+        // Integer.MIN_VALUE has no positive counterpart and comes back unchanged.
+        return value < 0 ? -value : value;
+    }
+
+    private static int minInt(int i, int min) {
+        return i < min ? i : min;
+    }
+
+    private static int maxInt(int i, int max) {
+        return i > max ? i : max;
+    }
+
+    public static final boolean bothNonNegative(int i, int j) {
+        if (i < 0 || j < 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final int sign2(int sign) {
+        // Zero counts as positive.
+        return sign < 0 ? -1 : 1;
+    }
+
+    public static final int wrapInt(int value, int from, int to) {
+        // Java's % keeps the dividend's sign, so a negative remainder is shifted up by the range:
+        // wrapInt(-1, 0, 10) computes -1 % 10 = -1 and then returns 9. The result lies in [from,
+        // to), and to equal to from divides by zero.
+        return (value = from + ((value - from) % (to - from))) < from ? value + (to - from) : value;
+    }
+
+    private static long wrapLong(long value, long from, long to) {
+        return (value = from + ((value - from) % (to - from))) < from ? value + (to - from) : value;
+    }
+
+    public static final int clampInt(int val, int min, int max) {
+        return val < min ? min : (val > max ? max : val);
+    }
+
+    private static boolean rangeOverlaps(int a1, int a2, int b1, int b2) {
+        // Endpoints are inclusive, and both ranges must be given low to high. Ranges that only
+        // touch count as overlapping.
+        if ((b1 >= a1 && b1 <= a2) || (a1 >= b1 && a1 <= b2)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean rectsOverlap(int ax1, int ay1, int aw, int ah, int bx1, int by1, int bw, int bh) {
+        // Edges at x + w are included, so rectangles that share an edge overlap.
+        if (rangeOverlaps(ax1, ax1 + aw, bx1, bx1 + bw) &&
+            rangeOverlaps(ay1, ay1 + ah, by1, by1 + bh)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean pointInRect(int rx, int ry, int rw, int rh, int px, int py) {
+        // Both far edges count, so a rect covers w + 1 by h + 1 points.
+        return px >= rx && px <= rx + rw && py >= ry && py <= ry + rh;
+    }
+
+    private static int absDiff(int i, int i2) {
+        return absValue(i - i2);
+    }
+
+    private static boolean inRange(int value, int min, int max) {
+        return value >= min && value <= max;
+    }
+
+    private static boolean inRangeUnordered(int value, int rangeA, int rangeB) {
+        // Either bound may be the larger one; equal bounds match only that value.
+        if (rangeA < rangeB) {
+            return value >= rangeA && value <= rangeB;
+        }
+        return value >= rangeB && value <= rangeA;
+    }
+
+
+
+    public static final int randomRange(Random random2, int min, int max) {
+        // The result lies in [min, max): the remainder of nextInt() has a magnitude below max -
+        // min, so Math.abs cannot overflow. max equal to min throws ArithmeticException.
+        return min + Math.abs(random2.nextInt() % (max - min));
+    }
+
+    private static boolean randomBool(Random random2) {
+        return (random2.nextInt() & 1) == 1;
+    }
+
+    public static final boolean randomChance(Random random2, int pct) {
+        // A pct of 0 never succeeds, and a pct of 100 or more always does.
+        return randomRange(random2, 0, 100) < pct;
+    }
+
+    private static int randomSign(Random random2) {
+        return randomBool(random2) ? -1 : 1;
+    }
+
+    private static void shuffleArray(Random rnd, int[] array, int startIndex, int endExclusive) {
+        int tmp;
+        for (int i = startIndex; i < endExclusive; i++) {
+            // j is drawn from the whole range on every step. An equal start and end performs no
+            // swaps.
+            int j = randomRange(rnd, startIndex, endExclusive);
+            tmp = array[i];
+            array[i] = array[j];
+            array[j] = tmp;
+        }
+    }
+
+    private static Player[] resizeArray(Player[] oldArray, int newSize) {
+        Player[] newArray = new Player[newSize];
+        // Shrinking drops the tail, and growing leaves the new slots null.
+        System.arraycopy(oldArray, 0, newArray, 0, Math.min(oldArray.length, newSize));
+        return newArray;
+    }
+
+    // ---- Time formatting ----
+    private static String formatTime(int ms) {
+        // Minutes are not wrapped at the hour. For example, 125000 ms gives 2 and 5, shown as
+        // "02:05".
+        int minutes = ((ms / 1000) / 60);
+        int seconds = ((ms / 1000) % 60);
+        return new StringBuffer().append(padLeft(Integer.toString(minutes), 2, '0')).append(":").append(padLeft(Integer.toString(seconds), 2, '0')).toString();
+    }
+
+    private static void resetConfettiFrame() {
+        enqueueLoad(458752);
+    }
+
+    private static void handleMenuAction(int menuActionId) {
+        switch (menuActionId) {
+            case 0:
+                resetRound();
+                beginMatch();
+                return;
+            default:
+                return;
+        }
+    }
+
+
+    private static void drawSegment(Graphics graphics, int x1, int y1, int z1, int x2, int y2, int z2) {
+        // Depth is capped at a fixed distance past cameraPos[2] before projecting.
+        int z1Adjusted = minInt(z1, cameraPos[2] + 5242880);
+        int z2Adjusted = minInt(z2, cameraPos[2] + 5242880);
+        int[] outCoords = pairBuf;
+        project(x1, y1, z1Adjusted, outCoords);
+        int sx1 = outCoords[0];
+        // pairBuf is shared, so the first point is copied out before the second projection
+        // overwrites it.
+        int sy1 = outCoords[1];
+        project(x2, y2, z2Adjusted, outCoords);
+        graphics.drawLine(sx1, sy1, outCoords[0], outCoords[1]);
+    }
+
+    private static void drawRay(Graphics graphics, int x1, int y1, int z1) {
+        int defaultZ = minInt(z1, cameraPos[2] + 5242880);
+        int[] array = pairBuf;
+        // The start point is whatever the last projectToScreen left in pairBuf, so this must
+        // follow a projection of the ray's origin.
+        int toX = array[0];
+        int toY = array[1];
+        project(x1, y1, defaultZ, array);
+        graphics.drawLine(toX, toY, array[0], array[1]);
+    }
+
+    private static void drawCircle(Graphics g, int x, int y, int z, int radius) {
+        drawArc(g, x, y, z, radius, 0, 360);
+    }
+
+    private static void drawArc(Graphics g, int x, int y, int z, int radius, int startAngle, int arcAngle) {
+        drawArcFill(g, x, y, z, radius, startAngle, arcAngle, true);
+    }
+
+    private static void drawArcFill(Graphics g, int x, int y, int z, int radius, int startAngle, int arcAngle, boolean outline) {
+        int[] screenPos = pairBuf;
+        project(x, y, z, screenPos);
+        int centerSX = screenPos[0];
+        int centerSY = screenPos[1];
+        project(x + radius, y, z, screenPos);
+        // Radii come from projecting points one radius away, along x for the horizontal radius and
+        // along -z for the vertical. The arc box is twice each radius.
+        int rx = absValue(centerSX - screenPos[0]);
+        project(x, y, z - radius, screenPos);
+        int rz = absValue(centerSY - screenPos[1]);
+        if (outline) {
+            g.drawArc(centerSX - rx, centerSY - rz, rx * 2, rz * 2, startAngle, arcAngle);
+        } else {
+            g.fillArc(centerSX - rx, centerSY - rz, rx * 2, rz * 2, startAngle, arcAngle);
+        }
+    }
+
+
+    private static void drawOverlay(Graphics g) {
+        // Later calls paint over earlier ones, so the confetti ends up on top.
+        drawBackdrop(g);
+        paintTitle(g);
+        renderObjects(g);
+        drawFootHud(g);
+        drawConfetti(g);
+    }
+
+    private static void awardWinner() {
+        aStat += GameCanvas.getFrameTime();
+        // The camera follows the active player's focus only when difficulty is 12..16 and
+        // activePlayer is teamDrivers[actionCount]. Otherwise it tracks the timer's controller or,
+        // without one, the timer itself.
+        if (gameState < 12 || gameState >= 17 || attackingTeam != drivers[playerTeam]) {
+            if (ball.controller == null) {
+                setCurrent2(ball.position[0], ball.position[2]);
+                interpolate(200);
+                return;
+            }
+            setCurrent2(ball.controller.position[0], ball.controller.position[2]);
+            interpolate(500);
+            return;
+        }
+        setCurrent2(attackingTeam.focus.position[0], attackingTeam.focus.position[2]);
+        interpolate(500);
+    }
+
+    // ---- Confetti ----
+    private static void setConfettiMode(int mode) {
+        bStat = mode;
+    }
+
+    private static void initConfetti() {
+        if (bStat == 0) {
+            return;
+        }
+        // All 64 particles start on the same speed index, and each draws its own index only at its
+        // first respawn.
+        byte b = (byte) randomRange(rngB, 0, confettiSpeeds.length);
+        int i = 64;
+        while (true) {
+            int index = i - 1;
+            if (index >= 0) {
+                resetConfetti(index, b);
+                i = index;
+            } else {
+                return;
+            }
+        }
+    }
+
+    private static final void resetConfetti(int i, byte b) {
+        confettiX[i] = (short) randomRange(rngB, 0, 240);
+        confettiY[i] = (short) randomRange(rngB, 0, 320);
+        confettiFrame[i] = b;
+    }
+
+    private static void drawConfetti(Graphics g) {
+        // Only mode 1 draws, while initConfetti fills positions for any nonzero mode.
+        if (bStat != 1) {
+            return;
+        }
+        g.setColor(3193048);
+        int i = 64;
+        while (--i >= 0) {
+            // Java evaluates arguments left to right, so the line starts at the old position and
+            // the compound assignments then move the particle: x drops by half the speed and y
+            // grows by the full speed, e.g. speed 5 gives x -= 2 and y += 5.
+            g.drawLine(confettiX[i], confettiY[i], confettiX[i] -= confettiSpeeds[confettiFrame[i]] / 2,
+                    confettiY[i] += confettiSpeeds[confettiFrame[i]]);
+            // The frame byte is both the speed index and the remaining lifetime, so a particle
+            // slows as it ages (indices 5 down to 0 read 5,5,4,4,3,3) and respawns once it drops
+            // below 0; new indices come from 0..5, which keeps the lookup in bounds.
+            if (--confettiFrame[i] < 0) {
+                resetConfetti(i, (byte) randomRange(rngB, 0, confettiSpeeds.length));
+            }
+        }
+    }
+
+    // ---- Menu builders ----
+    private static void openConfirmMenu(int i) {
+        playMusic(45);
+        int iDefaultDetailHandle = createPlainScreen();
+        if (difficulty2 == 3) {
+            phase = 7;
+        }
+        scheduleDefaultCommand(iDefaultDetailHandle, i);
+    }
+
+    // ---- Panel builders ----
+    private static void showPanel(int iEntry, int i, int itemCount, int i2) {
+        int uiNode = createTitledScreen(24, getString(22));
+        setShowHeader(false);
+        setChildScreen(uiNode, allocSlotWithValues(24, iEntry, i, itemCount));
+        setSoftkeyTarget(uiNode, 0, 11);
+        scheduleDefaultCommand(uiNode, i2);
+    }
+
+    private static void showSaveEntry(Track track, int i) {
+        int iOpenTitled = createTitledScreen(22, getString(23));
+        setShowHeader(false);
+        menuResultI = allocSlotFor(22, track);
+        setChildScreen(iOpenTitled, menuResultI);
+        scheduleDefaultCommand(iOpenTitled, i);
+    }
+
+    private static void showLoadEntry(Track track, int iEntry, int i, int nextState) {
+        int iOpenTitled = createTitledScreen(23, getString(24));
+        setShowHeader(false);
+        frameCount = createChoiceScreen(23, track, iEntry, i);
+        setChildScreen(iOpenTitled, frameCount);
+        setSoftkeyTarget(iOpenTitled, 1, 10);
+        scheduleDefaultCommand(iOpenTitled, nextState);
+    }
+
+    private static void showTextEntry(int value, String title, int menuId, int nextState) {
+        int iOpenTitled = createTitledScreen(value, title);
+        setShowHeader(false);
+        mixStep = allocateSlot(value, menuId);
+        setChildScreen(iOpenTitled, mixStep);
+        setSoftkeyTarget(iOpenTitled, 1, 10);
+        scheduleDefaultCommand(iOpenTitled, nextState);
+    }
+
+    private static void showSelectEntry(int i, int i2, int i3) {
+        int iOpenTitled = createTitledScreen(16, currentSaveLabel());
+        setShowHeader(false);
+        int iAllocateSlot = allocateSlot(16, MODE_GAME);
+        setSlotValues(i, i2);
+        setChildScreen(iOpenTitled, iAllocateSlot);
+        setSoftkeyTarget(iOpenTitled, 0, 11);
+        setSoftkeyTarget(iOpenTitled, 1, 16);
+        scheduleDefaultCommand(iOpenTitled, i3);
+    }
+
+    private static void showPlayerList(int nextState) {
+        showPlayerPanel(false, nextState);
+    }
+
+    private static void showPlayerPanel(boolean isTeam, int nextState) {
+        int iOpenTitled = createTitledScreen(19, isTeam ? getRoundLabelB() : getRoundLabel());
+        setShowHeader(false);
+        // This local labels hides the static field of the same name. W, T and L line up with the
+        // count columns written at indices 2..4.
+        String[] labels = {"", getString(25), "W", "T", "L", "P"};
+        // The widest title is picked by character count among stages 0..3. On a tie the higher
+        // index stays.
+        int stageIdx = 0;
+        int longestName = 0;
+        for (int i = 3; i >= 0; i--) {
+            int namePixels = getStageTitle(i).length();
+            if (namePixels > longestName) {
+                longestName = namePixels;
+                stageIdx = i;
+            }
+        }
+        // Drop the W/T/L columns when the widest row does not fit the screen
+        boolean wide = labels.length * 2 * 2 + measureString(ensureFontLoaded(41),
+                getStageTitle(stageIdx) + "00000000" + Integer.toString(labels.length)) < 232;
+        if (!wide) {
+            // The narrow layout keeps only rank, name and P. The score is still written to the
+            // last column.
+            labels = new String[]{"", getString(25), "P"};
+        }
+        int activeMap = createTable(labels.length);
+        setRowCount(isTeam ? 4 : 16);
+        setColumn(0, labels[0], 24);
+        int col = labels.length;
+        while (--col >= 1) {
+            setColumn(col, labels[col], 20);
+        }
+        int firstEnabled = 0;
+        if (isTeam) {
+            int n = 4;
+            int[] order = rangeArray(0, n);
+            int[] keys = new int[16];
+            int k = 16;
+            while (k-- > 0) keys[k] = scoreB(k);
+            sortByKey(order, keys);
+            for (int r = n; r-- > 0; ) {
+                int si = order[r];
+                int map = menuOrder[si];
+                setCell(r, 0, Integer.toString(r + 1));
+                setCell(r, 1, getStageTitle(map));
+                setCell(r, labels.length - 1, padLeft(Integer.toString(scoreB(si)), 2, '0'));
+                if (wide) {
+                    // Writes hudState columns starting at index 2, which matches the six-column
+                    // header only while hudState is 3.
+                    for (int cs = hudState; cs-- > 0; )
+                        setCell(r, 2 + cs, padLeft(Integer.toString(getCountB(si, cs)), 2, '0'));
+                }
+                setRowStyle(r, isSlotEmpty(map) ? 1 : 0);
+            }
+        } else {
+            int n = 16;
+            int[] order = rangeArray(0, n);
+            int[] keys = new int[16];
+            int k = 16;
+            while (k-- > 0) keys[k] = scoreA(k);
+            sortByKey(order, keys);
+            for (int r = n; r-- > 0; ) {
+                int si = order[r];
+                int map = leftOrder[si];
+                setCell(r, 0, Integer.toString(r + 1));
+                setCell(r, 1, getStageTitle(map));
+                setCell(r, labels.length - 1, padLeft(Integer.toString(scoreA(si)), 2, '0'));
+                if (wide) {
+                    for (int cs = hudState; cs-- > 0; )
+                        setCell(r, 2 + cs, padLeft(Integer.toString(getCount(si, cs)), 2, '0'));
+                }
+                setRowStyle(r, isSlotEmpty(map) ? 1 : 0);
+                // Rows run from the bottom up, so firstEnabled ends at the top-most flagged row,
+                // or 0 if none is flagged. setTopRow then scrolls there.
+                if (isSlotEmpty(map)) firstEnabled = r;
+            }
+        }
+        setChildScreen(iOpenTitled, activeMap);
+        setSoftkeyTarget(iOpenTitled, 0, 11);
+        setSoftkeyTarget(iOpenTitled, 1, 16);
+        scheduleDefaultCommand(iOpenTitled, nextState);
+        if (!isTeam) {
+            setTopRow(firstEnabled);
+        }
+    }
+
+   private static int menuTypeFor(int command) {
+      // Commands that are not listed get type 2. Commands 42, 44 and 45 share type 4 with command
+      // 17.
+      switch(command) {
+      case 7:
+      case 15:
+         return 3;
+      case 10:
+         return 1;
+      case 11:
+         return 0;
+      case 16:
+         return 5;
+      case 17:
+      case 42:
+      case 44:
+      case 45:
+         return 4;
+      default:
+         return 2;
+      }
+   }
+
+   private static void showMainMenu(int transition) {
+      showPlayerPanel(true, transition);
+   }
+
+   private static void buildBackMenu(Track track, int transition) {
+      int title = createTitledScreen(17, getString(26));
+      setShowHeader(false);
+      // The handle is kept in menuResultH, so the slot created here can still be reached after
+      // this method returns.
+      menuResultH = buildBackMenu(17, track);
+      setChildScreen(title, menuResultH);
+      setSoftkeyTarget(title, 1, 16);
+      scheduleDefaultCommand(title, transition);
+   }
+
+   private static void buildHelpMenu(int transition) {
+      String[] items = new String[]{getString(27), getString(28), getString(29), getString(30)};
+      int title = createFrameScreen(4);
+      setDarkBackground(true);
+      menuResultD = createListScreen(4);
+      // The four rows send confirmIds 0, 2, 3 and 6, which are the commands handled for screen 4.
+      // The number of items must match the number of ids.
+      setListItems(items, confirmIds);
+      setListIndex(colCount);
+      setChildScreen(title, menuResultD);
+      setSoftkeyTarget(title, 1, 10);
+      scheduleDefaultCommand(title, transition);
+   }
+
+   private static void buildOptionsMenu(boolean withCommand, int transition) {
+      int title = createFrameScreen(withCommand?1:0);
+      setDarkBackground(true);
+      int list = createListScreen(withCommand?1:0);
+      int[] ids = new int[5];
+
+      // The ids 51 to 55 line up with the five languageNames. Screens 0 and 1 subtract 51 to get
+      // the language index, so id 53 selects index 2.
+      for(int index = 0; index < 5; ++index) {
+         ids[index] = 51 + index;
+      }
+
+      setListItems(languageNames, ids);
+      setListIndex(currentLevel);
+      // Only the variant on screen 1 gets a back command. Screen 0 can only be left by picking a
+      // language.
+      if(withCommand) {
+         setSoftkeyTarget(title, 1, 10);
+      }
+
+      setChildScreen(title, list);
+      scheduleDefaultCommand(title, transition);
+   }
+
+   private static final void buildDifficultyMenu(int transition) {
+      String[] items = new String[]{getString(31), getString(32), getString(33)};
+      int title = createFrameScreen(14);
+      setDarkBackground(true);
+      cellW = createListScreen(14);
+      // The rows send bonusIds 20 to 22, which screen 14 turns into states 0 to 2 by subtracting
+      // 20.
+      setListItems(items, bonusIds);
+      setListIndex(cellH);
+      setChildScreen(title, cellW);
+      setSoftkeyTarget(title, 1, 10);
+      scheduleDefaultCommand(title, transition);
+   }
+
+   private static final void loadMenuStrings() {
+      String[] items = new String[]{
+              getString(34),
+              getString(35),
+              getString(36),
+              getString(28),
+              getString(29),
+              getString(37),
+              getString(38)
+      };
+      String[] names = new String[channelOrder.length];
+      int[] ids = new int[channelOrder.length];
+      int count = 0;
+
+      // names and ids are sized from channelOrder, while the loop runs over items. Both arrays
+      // must have the same length, which is currently 7. count always equals index here.
+      for(int index = 0; index < items.length; ++index) {
+         names[count] = items[index];
+         // The id sent for each row is the matching entry of channelOrder, not the row index. For
+         // example, row 1 sends command 8, which screen 3 in handleMenuAction sends to fade 505.
+         ids[count] = channelOrder[index];
+         ++count;
+      }
+
+      setListItems(names, ids);
+   }
+
+   private static void resetTempMenuId() {
+      cellY = 0;
+   }
+
+   private static void buildPlayMenu(int transition) {
+      playMusic(44);
+      int title = createFrameScreen(3);
+      setDarkBackground(true);
+      cellX = createListScreen(3);
+      loadMenuStrings();
+      setListIndex(cellY);
+      setChildScreen(title, cellX);
+      setSoftkeyTarget(title, 1, 15);
+      scheduleDefaultCommand(title, transition);
+   }
+
+   private static final void refreshOptionsMenu() {
+      String first = backlightEnabled?getString(40):getString(41);
+      String second = autoSave?getString(40):getString(41);
+      // The three rows line up with levelIdsB (42, 44 and 45), which screen 6 handles.
+      // languageNames[currentLevel] requires currentLevel to be in the range 0 to 4.
+      String[] items = new String[]{formatMessage(getString(39), first), formatMessage(getString(42), second), formatMessage(getString(43), languageNames[currentLevel])};
+      setListItems(items, levelIdsB);
+   }
+
+   private static void buildSoundMenu() {
+      int title = createFrameScreen(6);
+      setDarkBackground(true);
+      mixStep = createListScreen(6);
+      refreshOptionsMenu();
+      setListIndex(hoverCol);
+      setChildScreen(title, mixStep);
+      setSoftkeyTarget(title, 1, 10);
+      // This menu is always opened with transition 4, whatever the caller used.
+      scheduleDefaultCommand(title, 4);
+   }
+
+   private static void buildLevelMenu(int transition) {
+      playMusic(44);
+      int title = createTitledScreen(18, getString(44));
+      setShowHeader(false);
+      int table = createStatsScreen(18);
+      setChildScreen(title, table);
+      setSoftkeyTarget(title, 0, 11);
+      // Back command 16 is added only when difficulty2 is neither 2 nor 3. In those two states the
+      // level table can be left only through command 11.
+      if(difficulty2 != 2 && difficulty2 != 3) {
+         setSoftkeyTarget(title, 1, 16);
+      }
+
+      scheduleDefaultCommand(title, transition);
+   }
+
+   private static void buildScoreMenu() {
+      int title = createTitledScreen(13, getString(45));
+      setDarkBackground(false);
+      setShowHeader(false);
+      int hint = createHelpScreen(13);
+      setChildScreen(title, hint);
+      setSoftkeyTarget(title, 1, 10);
+      scheduleDefaultCommand(title, 28);
+   }
+
+   private static void addTextItem(int screen, String text, int transition) {
+      int title = createFrameScreen(screen);
+      setDarkBackground(true);
+      setShowHeader(true);
+      int dialog = createTextDialog(text, defaultStyle, 1);
+      setChildScreen(title, dialog);
+      setSoftkeyTarget(title, 0, 14);
+      setSoftkeyTarget(title, 1, 15);
+      scheduleDefaultCommand(title, transition);
+   }
+
+   private static void addLabelItem(int screen, String caption, String text, int transition) {
+      int title = createTitledScreen(screen, caption);
+      // The item is framed only when it has no caption, because a titled screen already gives the
+      // text a heading.
+      setShowHeader(caption == null);
+      int message = createMessage(text);
+      setChildScreen(title, message);
+      setSoftkeyTarget(title, 0, 11);
+      scheduleDefaultCommand(title, transition);
+   }
+
+   private static void buildLanguageMenu(int screen) {
+      int title = createTitledScreen(screen, getString(46));
+      setShowHeader(false);
+      String[] names = new String[]{
+              getString(47),
+              getString(48),
+              getString(49),
+              getString(50),
+              getString(51)
+      };
+      String[] texts = new String[]{
+              expandTemplate(getString(52)),
+              expandTemplate(getString(53)),
+              expandTemplate(getString(54)),
+              expandTemplate(getString(55)),
+              expandTemplate(getString(56))
+      };
+      int choice = createChoice(names, texts, kindFourth);
+      setChildScreen(title, choice);
+      setSoftkeyTarget(title, 1, 10);
+      scheduleDefaultCommand(title, 28);
+   }
+
+   private static void buildVibrationMenu() {
+      int title = createTitledScreen(8, getString(57));
+      setShowHeader(false);
+      String[] names = new String[]{getString(58), getString(59)};
+      String[] texts = new String[]{getString(60), getString(61)};
+      int choice = createChoice(names, texts, kindFourth);
+      setChildScreen(title, choice);
+      setSoftkeyTarget(title, 1, 10);
+      scheduleDefaultCommand(title, 28);
+   }
+
+   private static void buildWarningMenu(int transition) {
+      int title = createFrameScreen(25);
+      setDarkBackground(true);
+      setShowHeader(false);
+      int message = createMessage(getString(62));
+      setChildScreen(title, message);
+      setSoftkeyTarget(title, 1, 7);
+      scheduleDefaultCommand(title, transition);
+   }
+
+   private static void buildPauseMenu(int transition) {
+      int title = createFrameScreen(26);
+      setDarkBackground(true);
+      setShowHeader(false);
+      int message = createMessage(getString(62));
+      setChildScreen(title, message);
+      setSoftkeyTarget(title, 1, 16);
+      scheduleDefaultCommand(title, transition);
+   }
+
+   private static void addPlainItem(int screen, String text, int transition) {
+      int title = createFrameScreen(screen);
+      setDarkBackground(true);
+      setShowHeader(false);
+      int message = createMessage(text);
+      setChildScreen(title, message);
+      setSoftkeyTarget(title, 1, 7);
+      scheduleDefaultCommand(title, transition);
+   }
+
+   private static void buildExitMenu(int transition) {
+      int title = createFrameScreen(28);
+      setDarkBackground(true);
+      setShowHeader(false);
+      int message = createMessage(getString(63));
+      setChildScreen(title, message);
+      setSoftkeyTarget(title, 0, 14);
+      setSoftkeyTarget(title, 1, 15);
+      scheduleDefaultCommand(title, transition);
+   }
+
+   private static void buildNameMenu(int transition) {
+      int title = createFrameScreen(29);
+      setDarkBackground(true);
+      setShowHeader(false);
+      int message = createMessage(headerText);
+      setChildScreen(title, message);
+      setSoftkeyTarget(title, 0, 11);
+      scheduleDefaultCommand(title, transition);
+   }
+
+   private static void buildListMenu(int transition) {
+      String[] items = new String[]{getString(64), getString(65)};
+      int title = createFrameScreen(33);
+      setDarkBackground(true);
+      int list = createListScreen(33);
+      // The two rows send 506 and 507, which screen 33 turns into fades 500 and 501.
+      setListItems(items, levelIdsC);
+      setListIndex(frameLimit);
+      setChildScreen(title, list);
+      setSoftkeyTarget(title, 1, 10);
+      scheduleDefaultCommand(title, transition);
+   }
+
+   private static void buildCreditsMenu(int transition) {
+      int title = createFrameScreen(34);
+      setDarkBackground(true);
+      setShowHeader(false);
+      int message = createMessage(getString(66));
+      setChildScreen(title, message);
+      setSoftkeyTarget(title, 1, 7);
+      scheduleDefaultCommand(title, transition);
+   }
+
+   private static void buildAboutMenu(int transition) {
+      int title = createFrameScreen(35);
+      setDarkBackground(true);
+      setShowHeader(false);
+      int message = createMessage(getString(67));
+      setChildScreen(title, message);
+      setSoftkeyTarget(title, 1, 7);
+      scheduleDefaultCommand(title, transition);
+   }
+
+   private static void buildQuitMenu(int transition) {
+      int title = createFrameScreen(30);
+      setDarkBackground(true);
+      setShowHeader(false);
+      int message = createMessage(getString(68));
+      setChildScreen(title, message);
+      scheduleDefaultCommand(title, transition);
+   }
+
+   // Reacts to a command chosen on the given screen; screen 36 opens the screen named by the command.
+   private static void handleMenuAction(int screen, int command) {
+      if(screen == 3) {
+         // The highlighted row is stored before leaving. buildPlayMenu restores it through
+         // setListIndex(cellY) when the screen is rebuilt.
+         cellY = listSelection();
+         if(command == 1) {
+            fadeToState(267, 4);
+         } else if(command == 8) {
+            fadeToState(505, 4);
+         } else if(command == 2) {
+            fadeToState(252, 4);
+         } else if(command == 3) {
+            fadeToState(250, 28);
+         } else if(command == 4) {
+            fadeToState(251, 28);
+         } else if(command == 5) {
+            fadeToState(266, 28);
+         } else {
+            fadeToState(253, 4);
+         }
+
+      } else if(screen == 14) {
+         // This remembers the difficulty row, which buildDifficultyMenu restores through
+         // setListIndex(cellH).
+         cellH = listSelection();
+         if(command == 10) {
+            fadeToState(255, 4);
+         } else {
+            // The difficulty list sends bonusIds 20, 21 and 22, so subtracting 20 gives a state of
+            // 0, 1 or 2.
+            setMenuState(command - 20);
+            fadeToState(290, isInProgress()?4:28);
+         }
+
+      } else if(screen == 15) {
+         // On screen 15, commands other than 10 and 12 are ignored.
+         if(command == 10) {
+            resetMenu();
+         } else if(command == 12) {
+            fadeToState(296, 20);
+         }
+
+      } else if(screen == 16) {
+         if(command == 16) {
+            fadeToState(257, 20);
+         } else {
+            fadeToState(299, 20);
+         }
+
+      } else if(screen == 17) {
+         if(command == 16) {
+            fadeToState(257, 20);
+         } else {
+            fadeToState(297, 20);
+         }
+
+      } else if(screen == 19) {
+         if(command == 16) {
+            fadeToState(257, 20);
+         } else {
+            fadeToState(300, 20);
+         }
+
+      } else if(screen == 18) {
+         if(command == 16) {
+            fadeToState(257, 20);
+         } else {
+            fadeToState(298, 20);
+         }
+
+      } else if(screen == 13) {
+         fadeToState(264, 20);
+      } else if(screen == 12) {
+         if(command == 14) {
+            exitApp();
+         } else {
+            fadeToState(255, 4);
+         }
+
+      } else if(screen == 20) {
+         if(command == 14) {
+            fadeToState(301, 28);
+         } else {
+            fadeToState(308, 4);
+         }
+
+      } else if(screen == 21) {
+         if(command == 14) {
+            fadeToState(302, 28);
+         } else {
+            fadeToState(267, 4);
+         }
+
+      } else if(screen == 9) {
+         if(command == 14) {
+            disconnect();
+            resetMenuA();
+         } else {
+            fadeToState(269, 4);
+         }
+
+      } else if(screen == 6) {
+         if(command == 10) {
+            saveSettings();
+            // Going back from the options screen resets the remembered row to 0, so the next visit
+            // starts at the top.
+            hoverCol = 0;
+            // The screen goes back to the help menu (269) when isMenuActive() is true, and to the
+            // play menu (255) otherwise.
+            if(isMenuActive()) {
+               fadeToState(269, 4);
+            } else {
+               fadeToState(255, 4);
+            }
+         } else if(command == 42) {
+            toggleMusic();
+            refreshOptionsMenu();
+         } else if(command == 44) {
+            toggleVibration();
+            refreshOptionsMenu();
+            vibrateShort();
+         } else if(command == 45) {
+            // The language cycles through the five entries and wraps around: index 4 becomes 0.
+            setLevel((currentLevel + 1) % 5);
+            refreshOptionsMenu();
+         }
+
+      } else if(screen == 7) {
+         fadeToState(256, 28);
+      } else if(screen == 8) {
+         fadeToState(256, 28);
+      } else if(screen == 0) {
+         // The command is one of the ids 51 to 55 set by buildOptionsMenu. Subtracting 51 gives
+         // the language index 0 to 4.
+         setLevel(command - 51);
+         saveSettings();
+         fadeToState(50, 4);
+      } else if(screen == 1) {
+         // Command 10 is the back command, so the language stays unchanged and only the ids 51 to
+         // 55 change it.
+         if(command != 10) {
+            setLevel(command - 51);
+         }
+
+         fadeToState(252, 4);
+      } else if(screen == 4) {
+         // This remembers the help row for buildHelpMenu. It is reset to 0 on commands 6, 10 and
+         // 0, so those paths reopen the menu at the top.
+         colCount = listSelection();
+         // Commands 0 and 10 both leave through fade 258. Commands 2, 3 and 6 come from
+         // confirmIds, and any other command does nothing.
+         if(command != 10 && command != 0) {
+            if(command == 2) {
+               fadeToState(252, 4);
+            } else if(command == 3) {
+               fadeToState(259, 28);
+            } else if(command == 6) {
+               colCount = 0;
+               fadeToState(260, 4);
+            }
+         } else {
+            colCount = 0;
+            // Transition 1 is used only when subState is 4 and difficulty is not 2. Every other
+            // case uses 28.
+            if(subState == 4) {
+               if(gameState == 2) {
+                  fadeToState(258, 28);
+               } else {
+                  fadeToState(258, 1);
+               }
+            } else {
+               fadeToState(258, 28);
+            }
+         }
+
+      } else if(screen == 10) {
+         fadeToState(257, 28);
+      } else if(screen == 2) {
+         if(command == 14) {
+            toggleMusic();
+         }
+
+         fadeToState(255, 4);
+      } else if(screen == 22) {
+         // When subState is 4, command 11 uses transition 1 unless difficulty2 is 3. Outside
+         // subState 4, both commands use transition 20.
+         if(subState == 4) {
+            if(command == 11) {
+               if(difficulty2 == 3) {
+                  fadeToState(307, 28);
+               } else {
+                  fadeToState(307, 1);
+               }
+            } else if(command == 17) {
+               fadeToState(304, 20);
+            }
+         } else if(command == 11) {
+            fadeToState(307, 20);
+         } else if(command == 17) {
+            fadeToState(304, 20);
+         }
+
+      } else if(screen == 23) {
+         if(command == 12) {
+            fadeToState(305, 20);
+         } else if(command == 10) {
+            fadeToState(309, 20);
+         }
+
+      } else if(screen == 24) {
+         fadeToState(310, 20);
+      } else if(screen == 29) {
+         fadeToState(505, 20);
+      } else if(screen == 25) {
+         // On screens 25, 34 and 35, only command 7 acts. The remaining commands on those screens
+         // are ignored.
+         if(command == 7) {
+            stopAllLinks();
+         }
+
+      } else if(screen == 26) {
+         if(command == 16) {
+            requestConfirm(false);
+         }
+
+      } else if(screen == 34) {
+         if(command == 7) {
+            stopConnection();
+         }
+
+      } else if(screen == 35) {
+         if(command == 7) {
+            resetConnection();
+         }
+
+      } else if(screen == 33) {
+         // Back clears the remembered row. Any other choice stores the row first, and then
+         // commands 506 and 507 (levelIdsC) pick the fade.
+         if(command == 10) {
+            frameLimit = 0;
+            fadeToState(255, 20);
+         } else {
+            frameLimit = listSelection();
+            if(command == 506) {
+               fadeToState(500, 20);
+            } else if(command == 507) {
+               fadeToState(501, 20);
+            }
+         }
+
+      } else if(screen == 28) {
+         if(command == 14) {
+            beginHandshake();
+         } else if(command == 15) {
+            restartSession();
+         }
+
+      } else if(screen == 27) {
+         if(command == 7) {
+            addTextItem(32, getString(69), 20);
+         }
+
+      } else if(screen == 32) {
+         if(command == 14) {
+            restartSession();
+         }
+
+      } else if(screen == 36) {
+         if(command == 204) {
+            buildPlayMenu(5);
+         } else if(command == 255) {
+            buildPlayMenu(4);
+         } else if(command == 256) {
+            buildPlayMenu(28);
+         } else if(command == 257) {
+            buildHelpMenu(28);
+         } else if(command == 269) {
+            buildHelpMenu(4);
+         } else if(command == 270) {
+            buildHelpMenu(1);
+         } else if(command == 41) {
+            addTextItem(2, getString(70), 1);
+         } else if(command == 261) {
+            buildOptionsMenu(false, 1);
+         } else if(command == 50) {
+            addTextItem(2, getString(70), 4);
+         } else if(command == 250) {
+            buildLanguageMenu(7);
+         } else if(command == 259) {
+            buildLanguageMenu(10);
+         } else if(command == 260) {
+            addTextItem(9, getString(71), 4);
+         } else if(command == 251) {
+            buildVibrationMenu();
+         } else if(command == 252) {
+            buildSoundMenu();
+         } else if(command == 253) {
+            addTextItem(12, getString(72), 4);
+         } else if(command == 280) {
+            queueReturnLoad();
+         } else if(command == 266) {
+            queueMenuLoad();
+         } else if(command == 265) {
+            buildScoreMenu();
+         } else if(command == 264) {
+            queueMenuReload();
+         } else if(command == 267) {
+            buildDifficultyMenu(4);
+         } else if(command == 268) {
+            buildDifficultyMenu(28);
+         } else if(command == 258) {
+            processPending();
+         } else if(command == 290) {
+            confirmAction();
+         } else if(command == 291) {
+            showPrompt();
+         } else if(command == 292) {
+            showTeamMenu();
+         } else if(command == 294) {
+            enterGame();
+         } else if(command == 295) {
+            resolveMatch();
+         } else if(command == 292) {
+            showTeamMenu();
+         } else if(command == 297) {
+            continueTeam();
+         } else if(command == 296) {
+            startPair(getSlotValue(0), getSlotValue(1));
+         } else if(command == 291) {
+            showPrompt();
+         } else if(command == 298) {
+            advanceMatch();
+         } else if(command == 299) {
+            continueRoster();
+         } else if(command == 300) {
+            nextStep();
+         } else if(command == 301) {
+            continueAction();
+         } else if(command == 308) {
+            rejectAction();
+         } else if(command == 302) {
+            cancelAction();
+         } else if(command == 304) {
+            showSavedEntry(getCursorIndex());
+         } else if(command == 305) {
+            updateEntry(getChoiceMode(), selectedChoice());
+         } else if(command == 309) {
+            updateEntry(getChoiceMode(), -1);
+         } else if(command == 307) {
+            handleSaveInput(getSlotScreen());
+         } else if(command == 310) {
+            resetMenuB();
+         } else if(command == 500) {
+            // The screen is built first and then the mode is started, so the new menu is already
+            // in the slot when the mode begins. Commands 509, 501 and 510 follow the same order.
+            buildWarningMenu(20);
+            startServerMode();
+         } else if(command == 502) {
+            buildPauseMenu(20);
+         } else if(command == 505) {
+            buildListMenu(4);
+         } else if(command == 504) {
+            buildNameMenu(20);
+         } else if(command == 508) {
+            addPlainItem(31, getString(73), 20);
+         } else if(command == 509) {
+            buildQuitMenu(20);
+            startReceiving();
+         } else if(command == 501) {
+            buildCreditsMenu(20);
+            startClientMode();
+         } else if(command == 503) {
+            buildWarningMenu(20);
+         } else if(command == 510) {
+            buildAboutMenu(20);
+            startSending();
+         } else if(command == 401) {
+            // Each phase is set up first, and then a fade-in of 500 is started with transition 1.
+            beginResultPhase();
+            startFade(1, 500);
+         } else if(command == 402) {
+            beginTurnPhase();
+            startFade(1, 500);
+         } else if(command == 403) {
+            beginDrawPhase();
+            startFade(1, 500);
+         } else if(command == 404) {
+            beginMovePhase();
+            startFade(1, 500);
+         } else if(command == 405) {
+            beginScorePhase();
+            startFade(1, 500);
+         } else if(command == 406) {
+            beginBonusPhase();
+            startFade(1, 500);
+         } else if(command == 407) {
+            nextTurn();
+            startFade(1, 500);
+         }
+
+      }
+   }
+
+   private static void clearCommandQueue() {
+      int index = 1;
+
+      // activeSlots holds a single entry, so counting down from 1 visits only index 0. A value of
+      // -1 marks the slot as empty, and computeLayout runs only after the slot has been cleared.
+      while(--index >= 0) {
+         activeSlots[index] = -1;
+      }
+
+      computeTextures();
+   }
+
+   private static final void setCommandSlot(int slot, int handle) {
+      // The slot owns its handle. The previous occupant is freed before it is overwritten, so it
+      // is not leaked, and -1 is never passed to freeSlot. The slot must be a valid index of
+      // activeSlots, which here means only 0.
+      if(activeSlots[slot] != -1) {
+         freeSlot(activeSlots[slot]);
+      }
+
+      activeSlots[slot] = handle;
+   }
+
+   private static final void scheduleCommand(int handle, int transition, int duration) {
+      setCommandSlot(0, handle);
+      startFade(transition, duration);
+   }
+
+   private static void scheduleDefaultCommand(int handle, int transition) {
+      // A transition of 0 means the screen appears at once with a duration of 0. Any other
+      // transition runs for 500.
+      scheduleCommand(handle, transition, transition != 0?500:0);
+   }
+
+   private static void routeMenuAction(int screen, int command) {
+      handleMenuAction(screen, command);
+   }
+
+   private static void paintCommands(Graphics graphics) {
+      // Slots are drawn first and drawFade last, so the fade overlay always covers the menu
+      // contents.
+      for(int index = 0; index < 1; ++index) {
+         if(activeSlots[index] != -1) {
+            drawSlot(activeSlots[index], graphics);
+         }
+      }
+
+      drawFade(graphics);
+   }
+
+   // Offers the key to the active slot unless a fade is running.
+   private static void dispatchCommand(int key) {
+      // While any fade is running, keys are dropped instead of queued. The first occupied slot
+      // that accepts the key consumes it, and no later slot sees it.
+      if(!isFading(-1)) {
+         int index = 1;
+
+         while(--index >= 0) {
+            if(activeSlots[index] != -1 && slotAcceptsInput(activeSlots[index], key)) {
+               return;
+            }
+         }
+
+      }
+   }
+
+   private static void broadcastCommand(int value) {
+      // Values are ignored during a fade, just like keys in dispatchCommand. Otherwise every
+      // occupied slot receives the value.
+      if(!isFading(-1)) {
+         int index = 1;
+
+         while(--index >= 0) {
+            if(activeSlots[index] != -1) {
+               updateSlot(activeSlots[index], value);
+            }
+         }
+
+      }
+   }
+
+   private static int focusedMenuValue() {
+      int result = 0;
+      int handle;
+      // Only a slot of type 3 contributes a width. An empty slot, or any other type, gives 0.
+      if((handle = activeSlots[0]) != -1 && getSlotType(handle) == 3) {
+         result = frameHeaderHeight();
+      }
+
+      return result;
+   }
+
+   private static int remainingWidth() {
+      // For example, with flagW 20 and a type 3 menu whose subWidth is 40, this gives 320 - 20 -
+      // 40 = 260. With no type 3 menu it gives 300.
+      return 320 - flagW - focusedMenuValue();
+   }
+
+   private static int focusedMenuIndex() {
+      int result = 0;
+      int handle;
+      // This follows the same rule as focusedMenuValue: a value is taken only from a type 3 slot
+      // in slot 0, and 0 is returned otherwise.
+      if((handle = activeSlots[0]) != -1 && getSlotType(handle) == 3) {
+         result = frameTextColor();
+      }
+
+      return result;
+   }
+
+   private static void updateCommands() {
+      // Time advances before the slot is processed. The slot therefore always works with the
+      // current tick, not the previous one.
+      advanceTime();
+      int index = 1;
+
+      while(--index >= 0) {
+         if(activeSlots[index] != -1) {
+            disposeSlot(activeSlots[index]);
+         }
+      }
+
+   }
+
+	private static int getDayColor() {
+		int idx;
+		// While the top slot holds type 3, highlight colours replace the fixed ones.
+		if ((idx = activeSlots[0]) != -1
+				&& getSlotType(idx) == 3) {
+			return frameMidColor();
+		}
+		return 10537216;
+	}
+
+	private static int getNightColor() {
+		int idx;
+		if ((idx = activeSlots[0]) != -1
+				&& getSlotType(idx) == 3) {
+			return frameLightColor();
+		}
+		return 12902150;
+	}
+
+	private static void computeTextures() {
+		int font = getFontHeight(ensureFontLoaded(41));
+		flagW = tileWidth(ensureTiles(10)) + 8;
+		int padding = font + 4;
+		int getp;
+		int gaps;
+		// Height left after the flag strip and image 1; the gap count is what remains after three
+		// rows, falling back to at most 3 when fewer fit. With padding 16, flagW 28 and a 100 px
+		// image: getp = 192, gaps = 9, columnCount = (192 - 144) / 3 = 16.
+		if ((gaps = ((getp = 320 - flagW
+				- getImageHeight(ensureImageLoaded(1))) - 3 * padding) / padding) < 3) {
+			gaps = minInt(getp / padding, 3);
+		}
+		columnCount = (getp - gaps * padding) / 3;
+	}
+
+	private static final void drawMenuItem(final Graphics g, final int i, final int x, final int y, final int slot,
+			final boolean flag) {
+		final int imgId = ensureTiles(10);
+		final int tileWidth = tileWidth(imgId);
+		final int tileHeight = tileHeight(imgId);
+		final int n5 = fadeLevelFor(-1);
+		int n6 = 0;
+		final int n7 = 10 + tileWidth + (8 + tileHeight) / 2;
+		if (flag && n5 != 0) {
+			n6 = lerpFixed(0, n7, n5);
+		}
+		int n8;
+		// Bit 0x8 anchors the tile to the left of x, otherwise it starts 5 px right of x; n6 moves
+		// it toward and past the nearer screen edge while the fade runs.
+		if ((slot & 0x8) != 0x0) {
+			n8 = x - (5 + tileWidth - n6);
+		} else {
+			n8 = x + (5 - n6);
+		}
+		int n9 = y;
+		// Bit 0x20 lifts the tile 4 px; the tile is drawn with its bottom at n9.
+		if ((slot & 0x20) != 0x0) {
+			n9 -= 4;
+		}
+		drawTile(imgId, g, menuTypeFor(i), n8, n9 - tileHeight);
+	}
+
+	private static void drawHeader(final Graphics graphics, final int n, final int n2) {
+		// 40 is 0x8 | 0x20 (right edge, lifted) and 36 is 0x4 | 0x20, of which drawMenuItem reads
+		// only 0x20.
+		if (n2 == 8) {
+			drawMenuItem(graphics, n, 240, 320, 40, true);
+		} else if (n2 == 4) {
+			drawMenuItem(graphics, n, 0, 320, 36, true);
+		}
+	}
+
+	private static int getPanelHeight() {
+		final int image = ensureImageLoaded(6);
+		return getImageHeight(image);
+	}
+
+	private static void drawGrid(Graphics graphics, int n, Track dialogScene, int n2) {
+		final int image = ensureImageLoaded(6);
+		final int n3 = getImageHeight(image);
+		final int width = getImageWidth(image);
+		final int tiles = ensureTiles(12);
+		final int n7 = tileWidth(tiles) / 2;
+		final int n8 = tileHeight(tiles) / 2;
+		final int n9 = (240 - width) / 2;
+		drawImage(image, graphics, n9, n, 20);
+		int i = 7;
+		// Exactly seven entries are drawn, so cells and ids must hold at least seven.
+		while (--i >= 0) {
+			final int v = animFrame(dialogScene.level, i);
+			// Tile 9 marks the selected entry; adding 2 picks the variant for uncleared entries,
+			// but only while a selection exists (n2 != -1).
+			int n12 = (i == n2) ? 9 : 8;
+			if (!dialogScene.isCleared(dialogScene.steps[i]) && n2 != -1) {
+				n12 += 2;
+			}
+			// A value v from 1 to 25 maps to a 5x5 grid, column (v-1)%5 and row (v-1)/5, placed at
+			// the cell centre (2k+1)/10 of the image. v = 7 gives column 1, row 1, so 3/10 of
+			// width and height, less half a tile to centre it.
+			drawTile(tiles, graphics, n12, n9 + lerpFixed(0, width, ((v - 1) % 5 * 2 + 1) * 65536 / 10) - n7,
+					n + lerpFixed(0, n3, ((v - 1) / 5 * 2 + 1) * 65536 / 10) - n8);
+		}
+	}
+
+	private static void drawCaptionBar(final Graphics graphics, final int n, final String s, final boolean b,
+			final int n2) {
+		drawCaptionBarFull(graphics, n, s, b, n2, 0);
+	}
+
+	private static void drawCaptionBarFull(final Graphics graphics, final int n, final String s, final boolean b,
+			final int n2, final int n3) {
+		final int font = ensureFontLoaded(41);
+		final int n4 = getFontHeight(font) + 4;
+		final int tiles = ensureTiles(12);
+		final int tileWidth = tileWidth(tiles);
+		final int tileHeight = tileHeight(tiles);
+		graphics.setColor(6532352);
+		graphics.drawLine(0, n, 240, n);
+		graphics.fillRect(0, n + 2, 240, n4 - 4);
+		graphics.drawLine(0, n + n4 - 1, 240, n + n4 - 1);
+		// The width counts one tile per set flag so text plus icons is centred on x = 120; the
+		// flag order here must match the drawing order below. Text of 80 px with flags 0x3 and 12
+		// px tiles gives 104 px, starting at x = 68.
+		int n5 = measureString(font, s);
+		if ((n3 & 0x2) != 0x0) {
+			n5 += tileWidth;
+		}
+		if ((n3 & 0x1) != 0x0) {
+			n5 += tileWidth;
+		}
+		if ((n3 & 0x8) != 0x0) {
+			n5 += tileWidth;
+		}
+		if ((n3 & 0x4) != 0x0) {
+			n5 += tileWidth;
+		}
+		final int n6 = 120 - n5 / 2;
+		graphics.setColor(blendColor(0, 6532352, n2));
+		drawFontString(font, graphics, s, n6, n + 2, 20);
+		int n7 = n6 + measureString(font, s);
+		if ((n3 & 0x2) != 0x0) {
+			drawTile(tiles, graphics, 14, n7, n + (n4 - tileHeight) / 2);
+			n7 += tileWidth;
+		}
+		if ((n3 & 0x1) != 0x0) {
+			drawTile(tiles, graphics, 19, n7, n + (n4 - tileHeight) / 2);
+			n7 += tileWidth;
+		}
+		if ((n3 & 0x8) != 0x0) {
+			drawTile(tiles, graphics, 7, n7, n + (n4 - tileHeight) / 2);
+			n7 += tileWidth;
+		}
+		if ((n3 & 0x4) != 0x0) {
+			drawTile(tiles, graphics, 6, n7, n + (n4 - tileHeight) / 2);
+		}
+		if (b) {
+			final int tile = ensureTiles(14);
+			final int tileWidth2 = tileWidth(tile);
+			final int tileHeight2 = tileHeight(tile);
+			// The arrows sit half a tile outside the centred block on each side.
+			drawTile(tile, graphics, 0, 120 - n5 / 2
+					- 3 * tileWidth2 / 2, n + (n4 - tileHeight2) / 2);
+			drawTile(tile, graphics, 1, 120 + n5
+					/ 2 + tileWidth2 / 2, n + (n4 - tileHeight2) / 2);
+		}
+	}
+
+	private static void drawScrollList(Graphics graphics, int n, String[] array, int n2, int n3, int n4, int n5,
+			int n6) {
+		final int font = ensureFontLoaded(41);
+		final int fontHeight = getFontHeight(font);
+		final int n7 = fontHeight + 4;
+		final int fade = fadeLevelFor(4);
+		final int n9 = n4 % array.length;
+		int n10;
+		// Rendering starts one row above the selection, or two while n6 > 0, so the row sliding in
+		// is already drawn; n3 + 1 rows cover the partial row at the bottom.
+		if (n5 != 0 && n6 > 0) {
+			n10 = n9 - 2;
+		} else {
+			n10 = n9 - 1;
+		}
+		final int n12 = fadeLevelFor(8);
+		graphics.setClip(0, n, 240, n3 * n7);
+		int n13 = n;
+		// n5 is the scroll progress in 16.16 and n6 its direction; the whole column shifts by up
+		// to one row height.
+		if (n5 == 0) {
+			n13 = n;
+		} else if (n6 > 0) {
+			n13 = lerpFixed(n, n - n7, 65536 - n5);
+		} else if (n6 < 0) {
+			n13 = lerpFixed(n, n - n7, n5);
+		}
+		int n14 = n13;
+		for (int i = n10; i < n10 + n3 + 1; ++i) {
+			final int n16 = wrapInt(i, 0, array.length);
+			int n17 = 10537216;
+			// When the list is short the wrapped index can repeat; skipping the first drawn row
+			// keeps only one copy of the selected item highlighted.
+			if (n16 == n9 && i != n10) {
+				n17 = blendColor(0, 10537216, n5);
+				final int n19 = blendColor(6532352, focusedMenuIndex(), fade);
+				n14 = n13;
+				drawColorLine(graphics, 0, n13, 240, n13, n19);
+				fillColorRect(graphics, 0, n13 + 2, 240, n7 - 4, n19);
+				drawColorLine(graphics, 0, n13 + n7 - 1, 240, n13 + n7 - 1, n19);
+			}
+			graphics.setColor(blendColor(n17, focusedMenuIndex(), fade));
+			drawFontString(font, graphics, array[n16], 120, n13 + (n7 - fontHeight) / 2, 17);
+			n13 += n7;
+		}
+		// The clip goes back to the full 240x320 screen, not to the caller's previous clip.
+		graphics.setClip(0, 0, 240, 320);
+		if (n12 > 0) {
+			// Grows the selected row's band, remembered in n14, to the full screen as
+			// fadeProgressFor(8) goes from 0 to 65536.
+			fillColorRect(graphics, 0, lerpFixed(n14, 0, n12), 240, lerpFixed(n7, 320, n12), 6532352);
+		}
+	}
+
+	private static void drawPanel(Graphics graphics, int n, int n2, int n3, int n4) {
+
+		int n5 = blendColor(getDayColor(), focusedMenuIndex(), fadeLevelFor(4));
+		int n6 = blendColor(getNightColor(), focusedMenuIndex(), fadeLevelFor(4));
+
+		drawColorLine(graphics, n, n2, n + n3 - 1, n2, n5);
+		drawBlobField(graphics, n, n2 + 2, n3, n4 - 4, n5, n6);
+		drawColorLine(graphics, n, n2 + n4 - 1, n + n3 - 1, n2 + n4 - 1, n5);
+
+	}
+
+	private static void drawBevelFrame(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7,
+			int n8, int n9) {
+
+		final int n10 = n3;
+		final int n11 = n4;
+
+		graphics.setColor(n5);
+		// Two-pixel frame in n5: outer line on all sides, inner line on top and left; n6 shades
+		// the inner bottom and right.
+		graphics.drawLine(n - 1, n2 - 2, n + n10 + 1, n2 - 2);
+		graphics.drawLine(n - 1, n2 + n11 + 1, n + n10 + 1, n2 + n11 + 1);
+		graphics.drawLine(n - 2, n2 - 1, n - 2, n2 + n11);
+		graphics.drawLine(n + n10 + 2, n2 - 1, n + n10 + 2, n2 + n11);
+		graphics.drawLine(n - 1, n2 - 1, n + n10 + 1, n2 - 1);
+		graphics.drawLine(n - 1, n2 - 1, n - 1, n2 + n11);
+
+		graphics.setColor(n6);
+		graphics.drawLine(n, n2 + n11, n + n10, n2 + n11);
+		graphics.drawLine(n + n10 + 1, n2, n + n10 + 1, n2 + n11);
+
+		graphics.setColor(n7);
+		// The left part spans n8 + 1 px in n7 and the rest n10 - n8 px in n9, n10 + 1 px in all,
+		// so n8 is the split point.
+		graphics.fillRect(n, n2, n8 + 1, n11);
+		graphics.setColor(n9);
+		graphics.fillRect(n + n8 + 1, n2, n10 - n8, n11);
+
+	}
+
+	private static void drawBottomBar(Graphics graphics) {
+		final int image = ensureImageLoaded(1);
+		final int n8 = fadeLevelFor(2);
+		// The image slides from columnCount to just above the screen as fadeProgressFor(2) runs.
+		drawImage(image, graphics, 120, lerpFixed(columnCount, -getImageHeight(image), n8), 17);
+	}
+
+	private static void drawFullPanel(Graphics graphics, int n, int n2) {
+		drawBlobField(graphics, 0, 0, 240, 320, n, n2);
+	}
+
+	private static void drawGauge(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6) {
+		final int blendColor = blendColor(6532352, focusedMenuIndex(), fadeLevelFor(4));
+		final int blendColor2 = blendColor(10537216, focusedMenuIndex(), fadeLevelFor(4));
+		fillColorRect(graphics, n + 1, n2, n3 - 2, n4, blendColor);
+		fillColorRect(graphics, n, n2 + 1, n3, n4 - 2, blendColor);
+		// n5 and n6 are 16.16 fractions of the inner height marking where the fill starts and
+		// ends; 16384 and 49152 on a 42 px gauge fill inner rows 10 through 29.
+		final int n8 = n5 * (n4 - 2) / 65536;
+		fillColorRect(graphics, n + 1, n2 + 1 + n8, n3 - 2, n6 * (n4 - 2) / 65536 - n8, blendColor2);
+	}
+
+	private static void drawToast(Graphics graphics, String s) {
+		if (s != null) {
+			final int font = ensureFontLoaded(41);
+			final int n = getFontHeight(font);
+			final int textWidth = measureString(font, s);
+			// The box is at least 160 px plus margins wide and slides up past the top edge as
+			// fadeProgressFor(16) reaches 65536.
+			final int n7 = 2 * frameDelay + maxInt(160, textWidth);
+			final int n2 = frameDelay + n;
+			final int n4 = lerpFixed(0, -n2, fadeLevelFor(16));
+			graphics.setColor(0);
+			graphics.fillRoundRect(frameDelay, n4 - frameDelay, n7, n2 + frameDelay, 2 * frameDelay, 2 * frameDelay);
+			graphics.setColor(blendColor(6532352, 0, fadeLevelFor(16)));
+			drawFontString(font, graphics, s, frameDelay + frameDelay, n4 + (n2 - n) / 2, 20);
+		}
+	}
+
+	// Pulsing size factor (16.16 fixed point) of the background dot in the given cell.
+	private static int computeWaveHeight(final int n, final int n2) {
+		final int n3 = (10 - n2 + n) * 360 * 65536 / 2 / 10;
+		// Phase angle in 16.16 degrees that rises 18 degrees per column and falls 18 per row, so
+		// the pulse runs along the diagonal; column 0, row 0 gives 180 degrees.
+		final int n4 = (int) wrapLong(flagsTemp * 114L * 65536L / 1000L, 0L, 23592960L);
+		// Three quarters of cos(a) plus a quarter of cos(4a) scaled by the time term, giving a
+		// factor between -1 and 1 in 16.16.
+		return 3 * cosFixed(n3) / 4 + mulFixed(cosFixed(n3 << 2) / 4, cosFixed(n4));
+	}
+
+	/**
+	 * Ten cells span the 240 px width, 24 px each.
+	 */
+	private static int scaleToScreen(final int n) {
+		return n * 240 / 10;
+	}
+
+	private static void drawBlobField(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6) {
+		final int clipX = graphics.getClipX();
+		final int clipY = graphics.getClipY();
+		final int clipWidth = graphics.getClipWidth();
+		final int clipHeight = graphics.getClipHeight();
+		// The caller's clip is saved above and restored below because clipRect only narrows it.
+		graphics.clipRect(n, n2, n3, n4);
+		// Passing -1 skips the background fill and draws only the dots over what is already there.
+		if (n5 != -1) {
+			fillColorRect(graphics, n, n2, n3, n4, n5);
+		}
+		// The cell range is widened by 6 px and one cell on every side so dots straddling the clip
+		// edges are still drawn.
+		final int n7 = (n2 + n4 + 6) * 10 / 240 + 1;
+		final int n10 = (n + n3 + 6) * 10 / 240 + 1;
+		for (int i = (n2 - 6) * 10 / 240 - 1; i <= n7; ++i) {
+			for (int j = (n - 6) * 10 / 240 - 1; j <= n10; ++j) {
+				final int n13 = scaleToScreen(j);
+				final int n14 = scaleToScreen(i);
+				final int n15 = scaleToScreen(j + 1);
+				final int n16 = scaleToScreen(i + 1);
+				final int n17 = (n15 + n13) / 2;
+				final int n18 = (n16 + n14) / 2;
+				final int n19 = (n15 - n13 + 1) * computeWaveHeight(j, i) / 65536;
+				fillColorRect(graphics, n17 - n19 / 2, n18 - n19 / 2, n19, n19, n6);
+			}
+		}
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	private static void drawBlobFieldShaded(Graphics graphics, int n, int n2, int n3, int n4, int n5, boolean b,
+			int n6) {
+		final int clipX = graphics.getClipX();
+		final int clipY = graphics.getClipY();
+		final int clipWidth = graphics.getClipWidth();
+		final int clipHeight = graphics.getClipHeight();
+		graphics.clipRect(n, n2, n3, n4);
+		final int n7 = (n2 + n4 + 6) * 10 / 240 + 1;
+		final int n10 = (n + n3 + 6) * 10 / 240 + 1;
+		for (int i = (n2 - 6) * 10 / 240 - 1; i <= n7; ++i) {
+			for (int j = (n - 6) * 10 / 240 - 1; j <= n10; ++j) {
+				final int n13 = scaleToScreen(j);
+				final int n14 = scaleToScreen(i);
+				final int n15 = scaleToScreen(j + 1);
+				final int n16 = scaleToScreen(i + 1);
+				final int n17 = (n15 + n13) / 2;
+				final int n18 = (n16 + n14) / 2;
+				// Dot size grows toward one corner, chosen by b, and is capped at a full cell;
+				// with n6 = 32768, i = 0, j = 0 and b false: 32768 + 65536 * 10 / 121 = 38184.
+				final int n19 = (n15 - n13 + 1) * (b ? Math.min(n6 + 2 * n6 * ((i + 1) * (10 - j)) / 121, 65536)
+						: Math.min(n6 + 2 * n6 * ((10 - i) * (j + 1)) / 121, 65536)) / 65536;
+				fillColorRect(graphics, n17 - n19 / 2, n18 - n19 / 2, n19, n19, n5);
+			}
+		}
+
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	private static void advanceTime() {
+		// The accumulated frame time drives the wave phase in computeWaveHeight.
+		flagsTemp += GameCanvas.getFrameTime();
+	}
+
+	// Claims the highest free slot for the given type; returns -1 when none is free.
+	private static int allocSlot(int type) {
+		// Type 0 marks a free slot, so the type passed in must be non-zero; the slot's handle is
+		// reset to -1.
+		int i = 8;
+		while (--i >= 0) {
+			if (pressTimes[i] == 0) {
+				pressTimes[i] = type;
+				handleSlots[i] = -1;
+				break;
+			}
+		}
+		return i;
+	}
+
+	private static void freeSlot(int slot) {
+		if (pressTimes[slot] == 3) {
+			frameClose(slot);
+		} else if (pressTimes[slot] == 4) {
+			loadingClose(slot);
+		}
+		// Type 3 and 4 slots release their state first; zeroing last makes the slot reusable by
+		// allocSlot.
+		pressTimes[slot] = 0;
+	}
+
+	private static void drawSlot(int idx, Graphics g) {
+		switch (pressTimes[idx]) {
+			case 1:
+				paintPlain(g);
+				return;
+			case 2:
+				paintList(idx, g);
+				return;
+			case 3:
+				paintFrame(idx, g);
+				return;
+			case 4:
+				paintLoading(g);
+				return;
+			case 5:
+				drawMenu(g);
+				return;
+			case 6:
+				paintDetail(g);
+				return;
+			case 7:
+				paintChoice(idx, g);
+				return;
+			case 8:
+				drawSettingsPanel(idx, g);
+				return;
+			case 9:
+				drawChoiceScreen(idx, g);
+				return;
+			case 10:
+				drawTable(idx, g);
+				return;
+			case 11:
+				paintStats(g);
+				return;
+			case 12:
+				drawLevelSelect(g);
+				return;
+			case 13:
+				paintHelp(idx, g);
+		}
+	}
+
+	private static void updateSlot(int idx, int delta) {
+		switch (pressTimes[idx]) {
+			case 1:
+				setInputKey(delta);
+				return;
+			case 2:
+				listKey(idx, delta);
+				return;
+			case 3:
+				frameKey(idx, delta);
+				return;
+			case 5:
+				handleSlotKey(idx, delta);
+				return;
+			case 6:
+				detailKey(idx, delta);
+				return;
+			case 7:
+				choiceKey(idx, delta);
+				return;
+			case 8:
+				handleSettingsKey(idx, delta);
+				return;
+			case 9:
+				handleChoiceKey(idx, delta);
+				return;
+			case 13:
+				helpKey(delta);
+		}
+	}
+
+	/**
+	 * Slot types without a handler report the input as not consumed.
+	 */
+	private static boolean slotAcceptsInput(int idx, int delta) {
+		switch (pressTimes[idx]) {
+			case 1:
+				return plainBack();
+			case 2:
+				return listSelect(idx, delta);
+			case 3:
+				return frameSelect(idx, delta);
+			case 5:
+				return handleSlotFire(idx, delta);
+			case 6:
+				return detailSelect(idx, delta);
+			case 7:
+				return choiceSelect(idx, delta);
+			case 8:
+				return handleConfirmKey(idx, delta);
+			case 9:
+				return handleChoiceFire(idx, delta);
+			default:
+				return false;
+		}
+	}
+
+	private static void disposeSlot(int idx) {
+		switch (pressTimes[idx]) {
+			case 1:
+				plainTick();
+				return;
+			case 2:
+				listTick();
+				return;
+			case 3:
+				frameTick(idx);
+				return;
+			case 4:
+				loadingTick();
+				return;
+			case 5:
+				updateTimers();
+				return;
+			case 6:
+				detailTick();
+				return;
+			case 7:
+				choiceTick();
+				return;
+			case 8:
+				tickDelay();
+				return;
+			case 9:
+				updateChoice();
+				return;
+			case 10:
+				scrollByInput();
+				return;
+			case 13:
+				helpTick();
+		}
+	}
+
+	private static void notifySlot(int slot, int event) {
+		routeMenuAction(handleSlots[slot], event);
+	}
+
+	private static int getSlotType(int idx) {
+		return pressTimes[idx];
+	}
+
+	private static int allocSlotFor(int idx, Track scene) {
+		int slot = allocSlot(8);
+		handleSlots[slot] = idx;
+		activeDialog = scene;
+		return slot;
+	}
+
+	private static int getCursorIndex() {
+		return activeDialogId;
+	}
+
+	private static Track getSlotScreen() {
+		return activeDialog;
+	}
+
+	private static void drawSettingsPanel(int idx, Graphics g) {
+		int panelH = getFontHeight(ensureFontLoaded(41)) + 4;
+		int top = focusedMenuValue();
+
+		drawPanel(g, 0, top, 240, remainingWidth());
+
+		// The free height is split into three equal gaps around the grid and the caption bar.
+		int spacing = (remainingWidth() - panelH - getPanelHeight()) / 3;
+		int ty = top + spacing;
+
+		drawGrid(g, ty, activeDialog, activeDialogId);
+
+		int barY = ty + (getPanelHeight() + spacing);
+		// Remaining hold as a 16.16 fraction for the caption colour: 250 gives 32768.
+		int timerFill = delayTicks * 65536 / 500;
+
+		int captionId = activeDialog.steps[activeDialogId];
+		drawCaptionBarFull(g, barY, getRosterEntry(activeDialog.team, captionId), true, timerFill,
+				activeDialog.timeFor(captionId));
+
+		if (allItemsDone()) {
+			drawHeader(g, 11, 4);
+		}
+
+		drawHeader(g, 0x11, 0x8);
+	}
+
+	private static void handleSettingsKey(int idx, int delta) {
+		int action = GameCanvas.keyToGameAction(delta);
+
+		if (action == 16) {
+			if (allItemsDone() && delayTicks == 0) {
+				notifySlot(idx, 11);
+			}
+			return;
+		}
+
+		// Actions 4/1 and 8/2 step through seven entries with wraparound and restart the 500 hold;
+		// confirming waits until the hold has run out.
+		if (action == 4 || action == 1) {
+			activeDialogId = wrapInt(activeDialogId - 1, 0, 7);
+			delayTicks = 500;
+		} else if (action == 8 || action == 2) {
+			activeDialogId = wrapInt(activeDialogId + 1, 0, 7);
+			delayTicks = 500;
+		}
+	}
+
+	private static void tickDelay() {
+		if (delayTicks > 0) {
+			// Clamped at 0 so the == 0 checks in the key handlers can fire.
+			delayTicks = maxInt(delayTicks - GameCanvas.getFrameTime(), 0);
+		}
+	}
+
+	private static boolean handleConfirmKey(int idx, int delta) {
+		if (delayTicks == 0) {
+			// delta 1 sends event 17 and delta 0 sends 11, the same ids the headers in
+			// drawSettingsPanel show.
+			if (delta == 1) {
+				notifySlot(idx, 17);
+				return true;
+			}
+			if (delta == 0 && allItemsDone()) {
+				notifySlot(idx, 11);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static final boolean allItemsDone() {
+
+		// True only when isDone is false for every id, and also for an empty id list.
+		int i = activeDialog.steps.length;
+
+		while (--i >= 0) {
+			if (activeDialog.isDone(activeDialog.steps[i])) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static int allocSlotWithValues(int eventId, int option, int mode, int step) {
+		int slot = allocSlot(12);
+		altValue = option;
+		optionValue = mode;
+		pageIndex = step;
+		handleSlots[slot] = eventId;
+		return slot;
+	}
+
+	private static void drawLevelSelect(Graphics g) {
+		int hdrFont = ensureFontLoaded(41);
+		int hdrH = getFontHeight(hdrFont);
+		int cellsId = ensureTiles(11);
+		int rowH = hdrH + 4;
+
+		// Page 0 shows tile set 16 indexed by altValue; other pages use tile set 13 indexed by
+		// optionValue.
+		boolean twoRows = pageIndex == 0;
+		int cellsRowsId = ensureTiles(twoRows ? 16 : 13);
+		int cellsRowsSize = tileHeight(cellsRowsId);
+		int panelH = 3 * rowH + cellsRowsSize;
+
+		int top = focusedMenuValue();
+		int h = remainingWidth();
+
+		drawPanel(g, 0, top, 240, h);
+
+		int cy = top + (h - panelH) / 2;
+
+		int fade = fadeLevelFor(-1);
+
+		g.setColor(6532352);
+		g.drawLine(0, cy, 240, cy);
+		g.fillRect(0, cy + 2, 240, rowH - 4);
+		g.drawLine(0, cy + rowH - 1, 240, cy + rowH - 1);
+
+		String prefix = getLabel(optionValue) + ' ';
+		int totalW = measureString(hdrFont, prefix) + tileWidth(cellsId);
+		int hx = (240 - totalW) / 2;
+
+		g.setColor(blendColor(0, 6532352, fade));
+		drawFontString(hdrFont, g, prefix, hx, cy + 2, 20);
+		hx += measureString(hdrFont, prefix);
+		drawTile(cellsId, g, optionValue, hx, cy + (rowH - tileHeight(cellsId)) / 2);
+
+		cy += 3 * rowH / 2;
+		int cellIdx = twoRows ? altValue : optionValue;
+		int tileX = (240 - tileWidth(cellsRowsId)) / 2;
+
+		drawTile(cellsRowsId, g, cellIdx, tileX, cy);
+
+		// The page number is shown 1-based.
+		drawCaptionBar(g, cy + (cellsRowsSize + rowH / 2),
+				formatMessage(getString(323), Integer.toString(pageIndex + 1)),
+				false, fade);
+	}
+
+	private static int buildBackMenu(int eventId, Track scene) {
+		int slot = allocSlot(6);
+		handleSlots[slot] = eventId;
+		detailScene = scene;
+		return slot;
+	}
+
+    private static void paintDetail(Graphics graphics) {
+        int rowHeight = getFontHeight(ensureFontLoaded(41)) + 4;
+        int top = focusedMenuValue();
+        drawPanel(graphics, 0, top, 240, remainingWidth());
+        int gap = (remainingWidth() - rowHeight - getPanelHeight()) / 3;
+        int rowY = top + gap;
+        drawGrid(graphics, rowY, detailScene, -1);
+        int barY = rowY + (getPanelHeight() + gap);
+        // animation time scaled to 16.16 fixed point
+        int anim = detailAnimTime * 65536 / 500;
+        drawCaptionBar(graphics, barY, labelText(detailScene.level), true, anim);
+        drawHeader(graphics, 11, 4);
+    }
+
+    private static void detailKey(int handle, int key) {
+        int action;
+        // 16 selects, 4 and 8 step the value down and up
+        if ((action = GameCanvas.keyToGameAction(key)) == 16) {
+            detailSelect(handle, 0);
+            return;
+        }
+        if (action == 4 || action == 8) {
+            // Left and right wrap the level around instead of stopping at the ends, and restart
+            // the bar animation.
+            detailScene.level = wrapInt(detailScene.level + (action == 4 ? -1 : 1), 0, 7);
+            detailAnimTime = 500;
+        }
+    }
+
+    private static void detailTick() {
+        if (detailAnimTime > 0) {
+            detailAnimTime = maxInt(detailAnimTime - GameCanvas.getFrameTime(), 0);
+        }
+    }
+
+    private static boolean detailSelect(int handle, int softkey) {
+        // Confirming is refused until the value bar animation has finished, and only for the first
+        // softkey.
+        if (detailAnimTime == 0 && softkey == 0) {
+            notifySlot(handle, 11);
+            return true;
+        }
+        return false;
+    }
+
+    private static int createPlainScreen() {
+        return allocSlot(1);
+    }
+
+    private static void paintPlain(Graphics graphics) {
+        drawOverlay(graphics);
+        drawHud(graphics);
+    }
+
+    private static void plainTick() {
+        if (!isFading(-1)) {
+            stepFrame();
+        }
+        refreshObjects();
+    }
+
+    private static void plainClose(int handle) {
+        freeSlot(handle);
+    }
+
+    private static boolean plainBack() {
+        setRedraw(false);
+        return true;
+    }
+
+    private static int createLoadingScreen(int style) {
+        int handle = allocSlot(4);
+        loadingStyle = style;
+        pulseTime = 0;
+        pulseFalling = true;
+        return handle;
+    }
+
+    private static void loadingClose(int handle) {
+        // Only closing handle 0 returns to state 0.
+        if (handle == 0) {
+            advanceState(0);
+        }
+    }
+
+    private static void paintLoading(Graphics graphics) {
+        if (loadingStyle == 0) {
+            // loadTotal of 0 would divide by zero, so the bar stays empty until a total is known.
+            // For example, 3 of 12 loaded gives 52 of 210 px.
+            int barWidth = queuedCount > 0 ? loadedCount * 210 / queuedCount : 0;
+            fillColorRect(graphics, 0, 0, 240, 320, 16777215);
+            drawImage(ensureImageLoaded(0), graphics, 120, 160, 3);
+            drawBevelFrame(graphics,15,299,210,6,491968,7785976,173033,barWidth,16777215);
+            return;
+        }
+        if (loadingStyle == 1) {
+            drawFullPanel(graphics, 0, 3947580);
+            int fade = fadeLevelFor(8);
+            int lineColor = blendColor(10277638, 6532352, fade);
+            int fillColor = blendColor(5138947, 6532352, fade);
+            // As fade grows, the bar expands from one row height to the full 320 px screen and its
+            // top moves from just above the softkey bar to 0.
+            int barHeight = lerpFixed(getFontHeight(ensureFontLoaded(41)) + 4, 320, fade);
+            int barY = lerpFixed(320 - flagW - barHeight, 0, fade);
+            int barWidth = queuedCount > 0 ? loadedCount * 240 / queuedCount : 0;
+            drawColorLine(graphics, 0, barY, 240, barY, lineColor);
+            fillColorRect(graphics, 0, barY + 2, 240, barHeight - 4, fillColor);
+            fillColorRect(graphics, 0, barY + 2, barWidth, barHeight - 4, lineColor);
+            drawColorLine(graphics, 0, barY + barHeight - 1, 240, barY + barHeight - 1, lineColor);
+        }
+    }
+
+    private static void loadingTick() {
+        if (!isFading(-1)) {
+            processLoadQueue();
+        }
+        // pulseTime swings between 0 and 500. The direction flips once it reaches 500 or goes
+        // below 0, so it can overshoot by up to one frame before turning. It starts falling from
+        // 0, so the first tick goes negative and the next one turns it around.
+        if (pulseTime >= 500 || pulseTime < 0) {
+            pulseFalling = !pulseFalling;
+        }
+        pulseTime += GameCanvas.getFrameTime() * (pulseFalling ? -1 : 1);
+    }
+
+    private static int createListScreen(int parent) {
+        listLabels = null;
+        listValues = null;
+        listExtra = null;
+        listIndex = 0;
+        listAnimTime = 0;
+        listTop = 0;
+        int handle = allocSlot(2);
+        // List state is reset before the screen is allocated. setListItems must be called before
+        // the first paint, because the labels start as null.
+        handleSlots[handle] = parent;
+        return handle;
+    }
+
+    private static int visibleListRows() {
+        return minInt(hintText, listLabels.length);
+    }
+
+    private static void setListItems(String[] labels, int[] values) {
+        listLabels = labels;
+        listValues = values;
+    }
+
+    private static void setListIndex(int index) {
+        // Unlike the key movement, an explicit index is clamped to the valid range, not wrapped.
+        listIndex = clampInt(index, 0, listValues.length - 1);
+    }
+
+    private static int listSelection() {
+        // Wraps rather than clamps, so an index that has run past either end still names a valid
+        // entry. An index of -1 with 5 values gives the last one.
+        return wrapInt(listIndex, 0, listValues.length);
+    }
+
+    private static void moveListTo(int index) {
+        // The signed step tells drawMenuList which way to slide. The 500 ms timer also blocks
+        // selection until it reaches 0.
+        listStep = index - listIndex;
+        listIndex = index;
+        listAnimTime = 500;
+    }
+
+    private static void paintList(int handle, Graphics graphics) {
+        int rowHeight = getFontHeight(ensureFontLoaded(41)) + 4;
+        int logo = ensureImageLoaded(1);
+        int space;
+        int rows;
+        // The list keeps three rows' worth of space free and takes whatever is left. If that
+        // leaves fewer than three rows, it shows as many as fit, but at most three. With 200 px of
+        // space and 20 px rows that gives (200 - 60) / 20 = 7; with 100 px it gives min(5, 3) = 3.
+        if ((rows = ((space = 320 - flagW - getImageHeight(logo)) - 3 * rowHeight) / rowHeight) < 3) {
+            rows = minInt(space / rowHeight, 3);
+        }
+        // visibleListRows reads this cap, so it holds the previous paint's value, or 0 before the
+        // first paint.
+        hintText = rows;
+        if (visibleListRows() == 1) {
+            listTop = listIndex;
+        } else {
+            // keep one row of context around the selection while the list is at rest
+            int margin = listAnimTime == 0 ? 1 : 0;
+            while (listIndex < listTop + margin) {
+                listTop--;
+            }
+            while (listIndex > listTop + visibleListRows() - 1 - margin) {
+                listTop++;
+            }
+        }
+        int listHeight = visibleListRows() * rowHeight;
+        drawScrollList(graphics, focusedMenuValue() + (remainingWidth() - listHeight) / 2, listLabels, listTop, visibleListRows(),
+                wrapInt(listIndex, 0, listValues.length), listAnimTime * 65536 / 500, listStep);
+        drawHeader(graphics, listValues[wrapInt(listIndex, 0, listValues.length)], 4);
+    }
+
+    private static void listKey(int handle, int key) {
+        int action;
+        if ((action = GameCanvas.keyToGameAction(key)) == 16) {
+            // Select is ignored while the list is still sliding. Up and down keys are not blocked
+            // and restart the timer.
+            if (listAnimTime == 0) {
+                listSelect(handle, 0);
+                return;
+            }
+        } else {
+            if (action == 1) {
+                moveListTo(listIndex - 1);
+                return;
+            }
+            if (action == 2) {
+                moveListTo(listIndex + 1);
+            }
+        }
+    }
+
+    private static boolean listSelect(int handle, int softkey) {
+        if (softkey == 0) {
+            notifySlot(handle, listValues[wrapInt(listIndex, 0, listValues.length)]);
+            return true;
+        }
+        return false;
+    }
+
+    private static void listTick() {
+        if (listAnimTime > 0) {
+            listAnimTime = maxInt(listAnimTime - GameCanvas.getFrameTime(), 0);
+        }
+    }
+
+    private static int createHelpScreen(int parent) {
+        int handle = allocSlot(13);
+        handleSlots[handle] = parent;
+        helpScroll = 0;
+        helpScrollTarget = 0;
+        statusText = getString(324);
+        clearText();
+        return handle;
+    }
+
+    private static void layoutHelpText() {
+        int height = remainingWidth() - 8;
+        int arrowWidth = tileWidth(ensureTiles(14));
+        // The first layout uses the full width only to learn whether the text overflows. Only if
+        // it does, the text is laid out again 11 px narrower so the 7 px scroll bar at 225 -
+        // arrowWidth does not overlap it.
+        setText(statusText, 232 - 2 * arrowWidth - 8, height, 1);
+        helpScrollable = getVisibleUnits() < getMaxScrollUnits();
+        if (helpScrollable) {
+            // narrower layout leaves room for the scroll bar
+            setText(statusText, 221 - 2 * arrowWidth - 8, height, 4);
+        }
+    }
+
+    private static void paintHelp(int handle, Graphics graphics) {
+        int top = focusedMenuValue();
+        int height = remainingWidth();
+        drawPanel(graphics, 0, top, 240, height);
+        int middle = top + height / 2;
+        int arrows;
+        int arrowWidth = tileWidth(arrows = ensureTiles(14));
+        int arrowY = middle - tileHeight(arrows) / 2;
+        drawTile(arrows, graphics, 0, 4, arrowY);
+        drawTile(arrows, graphics, 1, 236 - arrowWidth, arrowY);
+        // An entry of -1 in helpPages marks the scrolling text page; every other entry is an image
+        // id drawn centred.
+        if (helpPages[helpPage] != -1) {
+            drawImage(ensureImageLoaded(helpPages[helpPage]), graphics, 120, middle, 3);
+            return;
+        }
+        // Layout runs only while hintTexts is null rather than on every paint.
+        if (hintTexts == null) {
+            layoutHelpText();
+        }
+        int boxHeight = minInt(height - 8, labelCount);
+        int textY = focusedMenuValue() + (height - boxHeight) / 2;
+        if (helpScrollable) {
+            drawGauge(graphics, 225 - arrowWidth, textY, 7, boxHeight, divFixed(helpScrollTarget, getMaxScrollUnits()),
+                    divFixed(helpScrollTarget + getVisibleUnits(), getMaxScrollUnits()));
+        }
+        graphics.setColor(0);
+        setScrollPos(helpScroll);
+        drawText(graphics, 8 + arrowWidth, textY, true);
+    }
+
+    private static void helpKey(int key) {
+        int action;
+        if ((action = GameCanvas.keyToGameAction(key)) == 4) {
+            helpPage = wrapInt(helpPage - 1, 0, helpPages.length);
+            return;
+        }
+        if (action == 8) {
+            helpPage = wrapInt(helpPage + 1, 0, helpPages.length);
+        }
+    }
+
+    private static void helpTick() {
+        if (helpPages[helpPage] == -1) {
+            // A new scroll target is taken only once the previous scroll has caught up, so holding
+            // a key moves the text in whole steps of 65536, in the same units as totalTextHeight.
+            if (helpScrollable && helpScroll == helpScrollTarget) {
+                int range = getMaxScrollUnits() - getVisibleUnits();
+                if (GameCanvas.keys == 1) {
+                    helpScrollTarget = clampInt(helpScrollTarget - 65536, 0, range);
+                } else if (GameCanvas.keys == 2) {
+                    helpScrollTarget = clampInt(helpScrollTarget + 65536, 0, range);
+                }
+            }
+            // Scroll speed is 3 * 65536 units per second. A 50 ms frame moves 9830 units, and the
+            // min and max below stop it exactly on the target.
+            int step = 196608 * GameCanvas.getFrameTime() / 1000;
+            if (helpScroll < helpScrollTarget) {
+                helpScroll = minInt(helpScroll + step, helpScrollTarget);
+                return;
+            }
+            if (helpScroll > helpScrollTarget) {
+                helpScroll = maxInt(helpScroll - step, helpScrollTarget);
+            }
+        }
+    }
+
+    private static int createFrameScreen(int parent) {
+        return createTitledScreen(parent, (String) null);
+    }
+
+    private static int createTitledScreen(int parent, String title) {
+        int handle = allocSlot(3);
+        handleSlots[handle] = parent;
+        // Per handle, entry 0 holds the command for softkey 0 and entry 1 the command for softkey
+        // 1; -1 means that softkey does nothing.
+        int[] targets = choiceSlots[handle];
+        choiceSlots[handle][1] = -1;
+        targets[0] = -1;
+        // overlayCosts[handle] is the frame's child screen, or -1 for none. The frame paints,
+        // ticks and closes that child.
+        overlayCosts[handle] = -1;
+        // These flags are shared statics, not per handle, so the most recently created titled
+        // screen sets how every frame draws.
+        helpShown = false;
+        showHeader = true;
+        drawBackground = true;
+        titleText = title;
+        return handle;
+    }
+
+    private static void frameClose(int handle) {
+        if (overlayCosts[handle] != -1) {
+            freeSlot(overlayCosts[handle]);
+            overlayCosts[handle] = -1;
+        }
+    }
+
+    private static void setDarkBackground(boolean dark) {
+        helpShown = dark;
+    }
+
+    private static void setShowHeader(boolean show) {
+        showHeader = show;
+    }
+
+    private static int frameTextColor() {
+        if (drawBackground) {
+            if (helpShown) {
+                return 0;
+            }
+            return 6532352;
+        }
+        return 0;
+    }
+
+    private static int frameMidColor() {
+        if (drawBackground) {
+            if (helpShown) {
+                return 6532352;
+            }
+            return 10537216;
+        }
+        return 10537216;
+    }
+
+    private static int frameLightColor() {
+        if (drawBackground) {
+            if (helpShown) {
+                return 10277638;
+            }
+            return 12902150;
+        }
+        return 12902150;
+    }
+
+    private static void paintFrame(int handle, Graphics graphics) {
+        if (drawBackground) {
+            if (helpShown) {
+                drawFullPanel(graphics, 0, 3947580);
+            } else {
+                drawFullPanel(graphics, 6532352, 10277638);
+            }
+        }
+        if (titleText != null) {
+            drawToast(graphics, titleText);
+        }
+        if (showHeader) {
+            drawBottomBar(graphics);
+        }
+        if (overlayCosts[handle] != -1) {
+            drawSlot(overlayCosts[handle], graphics);
+        }
+        if (choiceSlots[handle][0] != -1) {
+            drawHeader(graphics, choiceSlots[handle][0], 4);
+        }
+        if (choiceSlots[handle][1] != -1) {
+            drawHeader(graphics, choiceSlots[handle][1], 8);
+        }
+    }
+
+    private static void frameKey(int handle, int key) {
+        if (!isFading(-1)) {
+            // Select goes to the frame's own softkey when there is no child or the child's type is
+            // 9 or above. Every other key goes to the child.
+            if (GameCanvas.keyToGameAction(key) == 16 && (overlayCosts[handle] == -1 || getSlotType(overlayCosts[handle]) >= 9)) {
+                frameSelect(handle, 0);
+                return;
+            }
+            if (overlayCosts[handle] != -1) {
+                updateSlot(overlayCosts[handle], key);
+            }
+        }
+    }
+
+    private static void frameTick(int handle) {
+        if (overlayCosts[handle] != -1) {
+            disposeSlot(overlayCosts[handle]);
+        }
+    }
+
+    private static boolean frameSelect(int handle, int softkey) {
+        if (!isFading(-1)) {
+            // The child gets the first chance at a softkey. The frame's own command is sent only
+            // if the child does not take it. This always reports the key as handled.
+            if (overlayCosts[handle] != -1 && slotAcceptsInput(overlayCosts[handle], softkey)) {
+                return true;
+            }
+            if (choiceSlots[handle][softkey] != -1) {
+                notifySlot(handle, choiceSlots[handle][softkey]);
+            }
+        }
+        return true;
+    }
+
+    private static void setSoftkeyTarget(int handle, int softkey, int command) {
+        choiceSlots[handle][softkey] = command;
+    }
+
+    private static void setChildScreen(int handle, int child) {
+        // Any previous child is closed before it is replaced, so a frame owns at most one open
+        // child.
+        if (overlayCosts[handle] != -1) {
+            freeSlot(overlayCosts[handle]);
+            overlayCosts[handle] = -1;
+        }
+        overlayCosts[handle] = child;
+    }
+
+    private static int frameHeaderHeight() {
+        // The header takes priority over the title; a title adds height only when there is no
+        // header.
+        if (showHeader) {
+            int logo = ensureImageLoaded(1);
+            return columnCount + getImageHeight(logo) + 4;
+        }
+        if (titleText != null) {
+            int fh = getFontHeight(ensureFontLoaded(41));
+            return frameDelay + fh + 4;
+        }
+        return 0;
+    }
+
+    private static int createChoiceScreen(int parent, Track source, int mode, int current) {
+        int handle = allocSlot(7);
+        handleSlots[handle] = parent;
+        // Mode 6 always lists candidates for slot 6. A free slot lists candidates for slot 6's
+        // value; otherwise candidates are listed around current.
+        if (mode == 6) {
+            choiceItems = source.candidates(1, source.steps[6]);
+        } else if (source.isFree(source.steps[mode])) {
+            choiceItems = source.candidatesFor(source.steps[6]);
+        } else {
+            choiceItems = source.candidates(1, current);
+        }
+        choiceTeam = source.team;
+        choiceMode = mode;
+        choiceSource = source;
+        choiceIndex = 0;
+        // The search runs from the end, so if current appears more than once the last match is
+        // chosen. If it is absent, the selection stays at 0.
+        int index = choiceItems.length;
+        while (--index >= 0) {
+            if (choiceItems[index] == current) {
+                choiceIndex = index;
+                break;
+            }
+        }
+        return handle;
+    }
+
+    private static int selectedChoice() {
+        return choiceItems[wrapInt(choiceIndex, 0, choiceItems.length)];
+    }
+
+    private static int getChoiceMode() {
+        return choiceMode;
+    }
+
+    private static void drawChoiceList(Graphics graphics, int y, int height, int anim) {
+        int font;
+        int fh;
+        int rowHeight = (fh = getFontHeight(font = ensureFontLoaded(41))) + 4;
+        int top = choiceTop;
+        // With fewer than three items only that many rows are drawn, centred in the given height.
+        int rows = minInt(3, choiceItems.length);
+        int selected = wrapInt(choiceIndex, 0, choiceItems.length);
+        int pulse = fadeLevelFor(4);
+        int fade = fadeLevelFor(8);
+        int rowY;
+        int selectedY = rowY = y + (height - rows * rowHeight) / 2;
+        for (int row = top; row < top + rows; row++) {
+            int item = wrapInt(row, 0, choiceItems.length);
+            int color = 6532352;
+            if (item == selected) {
+                color = blendColor(0, 10537216, anim);
+                int lineColor = blendColor(6532352, focusedMenuIndex(), pulse);
+                selectedY = rowY;
+                drawColorLine(graphics, 0, rowY, 240, rowY, lineColor);
+                fillColorRect(graphics, 0, rowY + 2, 240, rowHeight - 4, lineColor);
+                drawColorLine(graphics, 0, rowY + rowHeight - 1, 240, rowY + rowHeight - 1, lineColor);
+            }
+            graphics.setColor(blendColor(color, focusedMenuIndex(), pulse));
+            int value = choiceItems[item];
+            drawFontString(font, graphics, getRosterEntry(choiceTeam, value), 120, rowY + (rowHeight - fh) / 2, 17);
+            rowY += rowHeight;
+        }
+        if (fade > 0) {
+            // As fade grows, the fill spreads from the selected row until it covers the whole 320
+            // px screen.
+            fillColorRect(graphics, 0, lerpFixed(selectedY, 0, fade), 240, lerpFixed(rowHeight, 320, fade), 6532352);
+        }
+    }
+
+    private static void paintChoice(int handle, Graphics graphics) {
+        // Same scrolling rule as the main list, with a fixed three-row window. choiceTop follows
+        // the raw index, and drawChoiceList wraps each row, so the list reads as circular.
+        int margin = choiceAnimTime == 0 ? 1 : 0;
+        while (choiceIndex < choiceTop + margin) {
+            choiceTop--;
+        }
+        while (choiceIndex > choiceTop + 3 - 1 - margin) {
+            choiceTop++;
+        }
+        int height = remainingWidth();
+        drawPanel(graphics, 0, focusedMenuValue() + (remainingWidth() - height) / 2, 240, height);
+        int arrows;
+        int arrowWidth = tileWidth(arrows = ensureTiles(14));
+        int arrowHeight = tileHeight(arrows);
+        int font;
+        int fh;
+        int rowHeight = (fh = getFontHeight(font = ensureFontLoaded(41))) + 4;
+        int icons;
+        int iconWidth = tileWidth(icons = ensureTiles(12));
+        int iconHeight = tileHeight(icons);
+        int listHeight = 3 * rowHeight;
+        // Space left after the two arrows, the three-row list and two icon rows is split into
+        // three equal gaps.
+        int gap = (remainingWidth() - (2 * arrowHeight + listHeight + 2 * iconHeight)) / 3;
+        int arrowY = focusedMenuValue() + gap;
+        drawTile(arrows, graphics, 2, (240 - arrowWidth) / 2, arrowY);
+        int listY = arrowY + arrowHeight;
+        drawChoiceList(graphics, listY, listHeight, choiceAnimTime * 65536 / 500);
+        int bottomArrowY = listY + listHeight;
+        drawTile(arrows, graphics, 3, (240 - arrowWidth) / 2, bottomArrowY);
+        int statsY = bottomArrowY + arrowHeight + gap;
+        int choice = selectedChoice();
+        // Each stat column is sized to an icon plus a sample of " 99%" so both columns line up.
+        int statWidth = iconWidth + measureString(font, " 99%");
+        int spacing = (240 - 2 * statWidth) / 3;
+        graphics.setColor(0);
+        String pattern = " %%1%";
+        drawTile(icons, graphics, 0, spacing, statsY);
+        drawFontString(font, graphics, formatMessage(pattern, Integer.toString(getWeightA(choiceTeam, choice))), spacing + iconWidth,
+                statsY + (iconHeight - fh) / 2, 20);
+        drawTile(icons, graphics, 1, spacing + statWidth + spacing, statsY);
+        drawFontString(font, graphics, formatMessage(pattern, Integer.toString(getSecondWeight(choiceTeam, choice))),
+                spacing + statWidth + spacing + iconWidth, statsY + (iconHeight - fh) / 2, 20);
+        int secondRowY = statsY + iconHeight;
+        drawTile(icons, graphics, 2, spacing, secondRowY);
+        drawFontString(font, graphics, formatMessage(pattern, Integer.toString(getThirdWeight(choiceTeam, choice))), spacing + iconWidth,
+                secondRowY + (iconHeight - fh) / 2, 20);
+        drawTile(icons, graphics, 3, spacing + statWidth + spacing, secondRowY);
+        drawFontString(font, graphics, formatMessage(pattern, formatFixed(choiceSource.rating(choice), 0)),
+                spacing + statWidth + spacing + iconWidth, secondRowY + (iconHeight - fh) / 2, 20);
+        drawHeader(graphics, 12, 4);
+    }
+
+    private static void moveChoiceTo(int index) {
+        choiceIndex = index;
+        choiceAnimTime = 500;
+    }
+
+    private static void choiceKey(int handle, int key) {
+        int action;
+        if ((action = GameCanvas.keyToGameAction(key)) == 16) {
+            if (choiceAnimTime == 0) {
+                choiceSelect(handle, 0);
+                return;
+            }
+        } else {
+            if (action == 1) {
+                moveChoiceTo(choiceIndex - 1);
+                return;
+            }
+            if (action == 2) {
+                moveChoiceTo(choiceIndex + 1);
+            }
+        }
+    }
+
+    private static boolean choiceSelect(int handle, int softkey) {
+        if (softkey == 0) {
+            notifySlot(handle, 12);
+            return true;
+        }
+        return false;
+    }
+
+    private static void choiceTick() {
+        if (choiceAnimTime > 0) {
+            choiceAnimTime = maxInt(choiceAnimTime - GameCanvas.getFrameTime(), 0);
+        }
+    }
+
+    private static int createStatsScreen(int parent) {
+        int handle = allocSlot(11);
+        handleSlots[handle] = parent;
+        return handle;
+    }
+
+    private static void paintStats(Graphics graphics) {
+        int[] rowIcons = {15, 14, 7, 6};
+        int font;
+        int fh = getFontHeight(font = ensureFontLoaded(41));
+        int badges;
+        int badgeHeight = tileHeight(badges = ensureTiles(11));
+        int badgeWidth = tileWidth(badges);
+        int icons;
+        int iconHeight = tileHeight(icons = ensureTiles(12));
+        int headerHeight = badgeHeight + fh;
+        int rowHeight = maxInt(iconHeight, fh);
+        int leftTeam = drivers[1].trackId;
+        int rightTeam = drivers[0].trackId;
+        int[] stats = {leftValues[0], leftValues[1], depths[0], depths[1], slotOffsets[0], slotOffsets[1], bottomValues[0],
+                bottomValues[1]};
+        // The shift binds after the addition, so this is (headerHeight + 4) * 2: the top and
+        // bottom header bars, plus one row of rowHeight + 1 (the row and its separator line) per
+        // stat pair, minus the last separator. With headerHeight 30 and rowHeight 16 that is 68 +
+        // 4 * 17 - 1 = 135.
+        int height = (headerHeight + 4 << 1) + stats.length / 2 * (rowHeight + 1) - 1;
+        // Four stat rows plus the bottom bar; rows is cut below until the table fits the content
+        // area.
+        int rows = stats.length / 2 + 1;
+        // drop the bottom bar first, then stat rows, until the table fits
+        if (height > remainingWidth()) {
+            // The bottom bar goes first and costs one less than its full height, because it shares
+            // its top line with the last row's separator.
+            height -= headerHeight + 4 - 1;
+            rows--;
+        }
+        while (height > remainingWidth()) {
+            height -= rowHeight + 1;
+            rows--;
+        }
+        int top = focusedMenuValue() + (remainingWidth() - height) / 2;
+        drawPanel(graphics, 0, top, 240, height);
+        graphics.setColor(6532352);
+        graphics.drawLine(0, top, 239, top);
+        graphics.fillRect(0, top + 2, 239, headerHeight);
+        graphics.drawLine(0, top + 2 + headerHeight + 1, 239, top + 2 + headerHeight + 1);
+        graphics.setColor(0);
+        drawFontString(font, graphics, getStageTitle(leftTeam), 60, top + 2, 17);
+        drawFontString(font, graphics, getStageTitle(rightTeam), 180, top + 2, 17);
+        drawTile(badges, graphics, leftTeam, 60 - badgeWidth / 2, top + 2 + fh);
+        drawTile(badges, graphics, rightTeam, 180 - badgeWidth / 2, top + 2 + fh);
+        int rowY = top + (headerHeight + 4);
+        for (int row = 0; row < minInt(stats.length / 2, rows); row++) {
+            graphics.setColor(0);
+            // Each stat pair is stored with the first value for drivers[0] and the second for
+            // drivers[1]. drivers[1] is shown on the left at x 60, so the second value of the pair
+            // is drawn here.
+            drawFontString(font, graphics, new StringBuffer().append("").append(stats[1 + 2 * row]).toString(), 60,
+                    rowY + (rowHeight - fh) / 2, 17);
+            drawFontString(font, graphics, new StringBuffer().append("").append(stats[0 + 2 * row]).toString(), 180,
+                    rowY + (rowHeight - fh) / 2, 17);
+            drawTile(icons, graphics, rowIcons[row], 120 - tileWidth(icons) / 2, rowY);
+            rowY += rowHeight;
+            graphics.setColor(6532352);
+            graphics.drawLine(0, rowY, 239, rowY);
+            rowY++;
+        }
+        // The bottom bar is drawn only if it survived the fitting above. rowY steps back one so
+        // the bar's top line lands on the last row's separator instead of below it.
+        if (rows > stats.length / 2) {
+            rowY--;
+            graphics.setColor(6532352);
+            graphics.drawLine(0, rowY, 239, rowY);
+            graphics.fillRect(0, rowY + 2, 239, headerHeight);
+            graphics.drawLine(0, rowY + 2 + headerHeight + 1, 239, rowY + 2 + headerHeight + 1);
+        }
+    }
+
+    private static int createTable(int columns) {
+        columnCount2 = columns;
+        rowCount = 0;
+        columnX = new int[columns];
+        columnAlign = new int[columns];
+        columnWidths = new int[columns];
+        columnHeaders = new String[columns];
+        tableDirty = true;
+        // Column arrays are sized here, but no cells exist until setRowCount is called.
+        return allocSlot(10);
+    }
+
+    private static void setRowCount(int rows) {
+        rowCount = rows;
+        // Replaces every cell and row style, so it must be called before setCell and drops
+        // anything set earlier.
+        cells = new String[rows][columnCount2];
+        rowStyles = new int[rows];
+    }
+
+    private static void setCell(int row, int column, String value) {
+        cells[row][column] = value;
+        tableDirty = true;
+    }
+
+    private static void setRowStyle(int row, int style) {
+        rowStyles[row] = style;
+    }
+
+    private static void setColumn(int column, String header, int width) {
+        columnWidths[column] = width;
+        columnHeaders[column] = header;
+    }
+
+    private static final void computeColumnWidths()
+    {
+        final int FONT_ID = 0x0029;
+        int font = ensureFontLoaded( FONT_ID );
+        int h = getFontHeight( font );
+
+        // Visible row count: the height left after the header strip (2 + h + 1 + 1) and a 2-pixel
+        // bottom margin, divided by the row pitch h + 1. For example, 200 pixels with h = 12 gives
+        // (200 - 16 - 2) / 13 = 14 rows.
+        hudB =
+                ( remainingWidth()
+                - ( 2 + h + 1 + 1 )
+                - 2 )
+                / ( h + 1 );
+
+        final int WIDTH_WITH_ARROWS = 225;
+        final int WIDTH_FULLSCREEN  = 232;
+        // The narrower total applies only when rows overflow, which leaves x 233 onward free for
+        // the gauge that drawTable draws in that same case.
+        int targetSum = ( rowCount > hudB ) ? WIDTH_WITH_ARROWS
+                : WIDTH_FULLSCREEN;
+
+        for ( int col = 0; col < columnCount2; col++ )
+        {
+            columnAlign[ col ] = 4 + measureString( font, columnHeaders[ col ] );
+            for ( int row = 0; row < rowCount; row++ )
+            {
+                if ( cells[ row ][ col ] != null )
+                {
+                    columnAlign[ col ] = Math.max(
+                            columnAlign[ col ],
+                            4 + measureString( font, cells[ row ][ col ] ) );
+                }
+            }
+        }
+
+        // the second column takes up whatever width is left over
+        if ( columnCount2 > 1 )
+        {
+            int sum = 0;
+            for ( int col = columnCount2; --col >= 0; )
+            {
+                sum += columnAlign[ col ];
+            }
+            // Column 1 absorbs the difference to the target total. If the content is wider than
+            // the target, column 1 shrinks by the excess.
+            columnAlign[ 1 ] += targetSum - sum;
+        }
+        columnX[ 0 ] = 0;
+        for ( int col = 1; col < columnCount2; col++ )
+        {
+            columnX[ col ] = columnX[ col - 1 ] + columnAlign[ col - 1 ];
+        }
+
+        // This is a recompute request flag. drawTable calls this method only while it is true, so
+        // clearing it keeps the widths until the table contents change.
+        tableDirty = false;
+    }
+
+    private static final void drawCell( Graphics g, String txt, int x, int y,
+                                  int colW, int rowH,
+                                  int align, int font, int col )
+    {
+        final int ICON_NONE = -1;
+        int txtY = y;
+        int txtX;
+        int anchor;
+
+        // Bit 8 of the alignment means right-aligned. Otherwise the text is left-aligned. Either
+        // way there is a 2-pixel inset from the cell edge.
+        if ( (align & 8) != 0 )
+        {
+            txtX = x + colW - 2;
+            anchor = Graphics.TOP | Graphics.RIGHT;
+        }
+        else
+        {
+            txtX = x + 2;
+            anchor = Graphics.TOP | Graphics.LEFT;
+        }
+
+        int icon = ICON_NONE;
+        // Only these exact one-letter texts are replaced by a tile from set 12, centred in the
+        // cell. The colour and alignment arguments are then unused.
+        if ( txt.equals( "P" ) ) icon = 13;
+        else if ( txt.equals( "W" ) ) icon = 16;
+        else if ( txt.equals( "L" ) ) icon = 17;
+        else if ( txt.equals( "T" ) ) icon = 18;
+
+        if ( icon != ICON_NONE )
+        {
+            int itemSet = ensureTiles( 12 );
+            int w = tileWidth( itemSet ),
+                    h = tileHeight( itemSet );
+
+            drawTile( itemSet, g, icon, x + ( colW - w ) / 2,
+                    y + ( rowH - h ) / 2 );
+        }
+        else
+        {
+            g.setColor( col );
+            drawFontString( font, g, txt, txtX, txtY, anchor );
+        }
+    }
+
+    private static final void drawRows( Graphics g, int startX, int startY )
+    {
+        final int FONT_ID = 0x0029;
+        int font = ensureFontLoaded( FONT_ID );
+        final int LINE_H  = getFontHeight( font ) + 1;
+
+        int y = startY;
+        int endRow  = Math.min( rowCount, hudA + hudB );
+
+        for ( int r = hudA; r < endRow; r++ )
+        {
+            for ( int c = 0; c < columnCount2; c++ )
+            {
+                int cellX = startX + columnX[ c ];
+                int cellW = columnAlign[ c ];
+
+                // hudOrder values must be 0 or 1, because they index the two-entry colorPair.
+                int col = colorPair[ rowStyles[ r ] ];
+
+                // Rows with order 0 colour every column except the first two and the last in
+                // green.
+                if ( ( rowStyles[ r ] == 0) && ( ( c > 1 ) && ( c < columnCount2-1) ) )
+                {
+                    col=0x3B6800;
+                }
+
+                if ( cells[ r ][ c ] != null )
+                {
+                    drawCell( g, cells[ r ][ c ],
+                            cellX,  y,
+                            cellW,  LINE_H - 1,
+                            columnWidths[ c ],
+                            font, col );
+                }
+            }
+
+            // Each row is LINE_H - 1 pixels of text plus a 1-pixel separator line, so rows advance
+            // by exactly LINE_H.
+            y += LINE_H - 1;
+            g.setColor( 0x63AD00 );
+            g.drawLine( 0, y, 239, y );
+            y++;
+        }
+    }
+    private static void drawTable( int dummy, javax.microedition.lcdui.Graphics g )
+    {
+        final int FONT_ID = 0x0029;
+        int font = ensureFontLoaded( FONT_ID );
+        int h = getFontHeight( font );
+        final int LINE_H  = h + 1;
+
+        if ( tableDirty ) computeColumnWidths();
+
+        int headerH  = 2 + h + 1 + 1,
+                rowsH    = minInt( rowCount, hudB ) * LINE_H,
+                panelH   = headerH + rowsH + 2,
+                panelY   = focusedMenuValue() + ( remainingWidth() - panelH ) / 2;
+
+        drawPanel( g, 0, panelY, 240, panelH );
+        g.setColor( 0x63AD00 );
+        g.drawLine( 0, panelY, 239, panelY );
+        g.fillRect( 0, panelY + 2, 239, h );
+        g.drawLine( 0, panelY + 2 + h + 1,
+                239, panelY + 2 + h + 1 );
+
+        for ( int c = 0; c < columnCount2; c++ )
+        {
+            int cx = 4 + columnX[ c ];
+            drawCell( g, columnHeaders[ c ],
+                    cx, panelY + 2,
+                    columnAlign[ c ], h,
+                    columnWidths[ c ], font, 0 );
+        }
+
+        drawRows( g, 4, panelY + headerH );
+
+        if ( rowCount > hudB )
+        {
+            drawGauge( g, 233, panelY + headerH+1, 7,
+                    rowsH - 3,
+                    ( hudA << 16 ) / rowCount,
+                    ( (hudA + hudB) << 16 ) / rowCount );
+        }
+    }
+
+    private static void setTopRow( int top )
+    {
+        final int h = getFontHeight( ensureFontLoaded( 0x0029 ) );
+
+        hudB =
+                ( remainingWidth() -
+                        ( 2 + h
+                                + 1 + 1
+                        )
+                        - 2
+                ) / ( h + 1 );
+
+        // The top row stays within 0 to rows minus visible rows. When everything fits, the upper
+        // bound is 0, so the table is pinned to the top.
+        hudA = clampInt( top, 0, Math.max( rowCount - hudB, 0 ) );
+    }
+
+    private static void scrollByInput()
+    {
+        // Only an exact key state of 1 or 2 scrolls. Any combined state leaves the top row
+        // unchanged.
+        int delta = ( GameCanvas.keys == 1 ) ?
+                -1 :
+                ( GameCanvas.keys == 2 ) ?
+                        +1 :
+                        0;
+        // Clamping keeps the top row valid even when all rows fit, in which case it stays 0.
+        hudA = clampInt( hudA + delta, 0, Math.max( rowCount - hudB, 0 ) );
+    }
+
+    private static int allocateSlot(int slotB, int slotA)
+    {
+        // All slot state lives in shared statics, so allocating another slot resets whatever slot
+        // was open before.
+        final int SLOT_SIZE=5;
+
+        int slot=allocSlot(SLOT_SIZE);
+
+        handleSlots[slot]=slotB;
+        slotFlags=slotA;
+        slotTimers[0] = slotTimers[1] = 0;
+        selectedSlot=0;
+        slotValues[0]=slotValues[1]=0;
+
+        return slot;
+    }
+
+    private static int getSlotValue( int index )    { return slotValues[ index ];   }
+
+    private static void setSlotValues( int v0, int v1 )
+    {
+        slotValues[ 0 ] = v0;
+        slotValues[ 1 ] = v1;
+    }
+
+    private static void drawMenu(Graphics g)
+    {
+        final int FONT_ID = 0x0029;
+        int font = ensureFontLoaded(FONT_ID);
+        final int LINE_H  = getFontHeight(font) + 4;
+
+        int x= focusedMenuValue(),
+                y= remainingWidth();
+
+        int itemSet= ensureTiles(13);
+        int width= tileWidth(itemSet),
+                height= tileHeight(itemSet);
+
+        drawPanel( g, 0, x, 240, y );
+
+        if ( ( slotFlags & MODE_GAME ) != 0 )
+        {
+            // The free height after two tiles and three text lines is divided by 6 to give the
+            // spacing between elements.
+            int gap= ( y- ( 2 * height+3*LINE_H ) ) / 6;
+            y= x+ gap;
+            drawTile( itemSet, g,
+                    slotValues[ 0 ],
+                    ( 240 - width ) / 2,
+                    y );
+            y+= height+ gap;
+
+            // Highlight fill is the timer scaled to 16.16 over its 500 ms span, so 250 ms left
+            // gives 32768, half full.
+            int fillB = slotTimers[ 0 ] * 65536 / 500;
+            drawCaptionBar( g,
+                    y,
+                    getLabel(
+                            slotValues[ 0 ] ),
+                    ( slotFlags & MODE_PAUSE ) != 0 &&
+                            selectedSlot == 0,
+                    fillB );
+
+            y+= LINE_H+gap;
+            g.setColor( 0x000000 );
+            drawFontString( font, g,
+                    getString( 325 ),
+                    120, y, Graphics.TOP|Graphics.HCENTER );
+            y+= LINE_H+gap;
+
+            int fillA = slotTimers[ 1 ] * 65536 / 500;
+            drawCaptionBar( g,
+                    y,
+                    getLabel(
+                            slotValues[ 1 ] ),
+                    ( slotFlags & MODE_PAUSE ) != 0 &&
+                            selectedSlot == 1,
+                    fillA
+            );
+
+            drawTile( itemSet, g,
+                    slotValues[ 1 ],
+                    ( 240 - width ) / 2,
+                    y+ ( LINE_H+gap ) );
+        }
+        else
+        {
+            y= x + ( ( y - ( height + 2 * LINE_H)) / 2 );
+            drawTile( itemSet, g,
+                    slotValues[0],
+                    ( 240 - width ) / 2,
+                    y);
+            y+=height+ LINE_H;
+
+            int fillF = slotTimers[ 0 ] * 65536 / 500;
+            drawCaptionBar( g,
+                    y,
+                    getLabel(
+                            slotValues[ 0 ] ),
+                    ( slotFlags & MODE_PAUSE ) != 0, fillF );
+        }
+
+        drawHeader(g,12,4);
+    }
+
+    private static void setSlotValue(int value)
+    {
+        final int MAX_ITEMS=16;
+        // The value wraps over 16 items, so stepping past either end comes round to the other.
+        // Restarting the timer to 500 starts the highlight fill again.
+        slotValues[selectedSlot]=wrapInt(value,0,MAX_ITEMS);
+        slotTimers[selectedSlot]=500;
+    }
+
+    private static void handleSlotKey(int index, int mask)
+    {
+        int action=GameCanvas.keyToGameAction(mask);
+
+        // 16 confirms, 4/8 step the value, 1/2 switch between the slots
+        if (action==16) {
+            handleSlotFire(index,0);
+            return;
+        }
+        // Left and right change the value only in editable mode. Up and down switch slots only
+        // when editing with both slots shown.
+        if (!(( slotFlags&MODE_PAUSE )!=0)) return;
+
+        if (action==4) setSlotValue(slotValues[selectedSlot]-1);
+        else if (action==8) setSlotValue(slotValues[selectedSlot]+1);
+
+        if (!(( slotFlags&MODE_GAME )!=0)) return;
+
+        if (action==1) selectedSlot=wrapInt(selectedSlot-1,0,2);
+        else if (action==2) selectedSlot=wrapInt(selectedSlot+1,0,2);
+    }
+
+    private static boolean handleSlotFire(int index, int flags)
+    {
+        // Fire is ignored while the selected slot's highlight timer runs, and when flags are
+        // nonzero. A false return tells the caller the key was not consumed.
+        if ((slotTimers[selectedSlot]!=0)||(flags!=0)) return false;
+
+        // When both slots are editable, fire on the first slot moves to the second instead of
+        // notifying. Fire on the second slot notifies.
+        if ((selectedSlot==0)
+                &&((slotFlags&MODE_GAME)!=0)
+                &&((slotFlags&MODE_PAUSE)!=0))
+        {
+            selectedSlot=wrapInt(selectedSlot+1,0,2);
+        }
+        else
+        {
+            notifySlot(index,12);
+        }
+        return true;
+    }
+
+    private static void updateTimers()
+    {
+        // The timers stop at 0 so the fill ratio never goes negative, and fire is accepted again
+        // after that.
+        if (slotTimers[0]>0) slotTimers[0]=maxInt(slotTimers[0]-GameCanvas.getFrameTime(),0);
+        if (slotTimers[1]>0) slotTimers[1]=maxInt(slotTimers[1]-GameCanvas.getFrameTime(),0);
+    }
+
+
+    private static int createMessage(String text) { return createChoice( null,new String[]{text},defaultStyle ); }
+    private static int createTextDialog(String text,int flags,int style) { return createChoiceWithStyle(null,new String[]{text},flags,style); }
+    private static int createChoice(String[] titles,String[] prompts,int flags) { return createChoiceWithStyle(titles,prompts,flags,4); }
+
+    private static int createChoiceWithStyle(String[] titles,String[] prompts,int flags,int style)
+    {
+        final int SLOT_SIZE=9;
+        int slot=allocSlot(SLOT_SIZE);
+
+        choiceTitles=titles;
+        choicePrompts=prompts;
+        dialogStyle=style;
+        menuStyle=flags;
+        setChoiceIndex2(0);
+
+        return slot;
+    }
+
+    private static void setChoiceIndex2( int v )
+    {
+        choiceIndex2=v;
+        // Changing the page resets the scroll and restarts the 500 ms fade, and clears the
+        // laid-out text so the new prompt is laid out again.
+        scrollTarget=scrollPos=0;
+
+        final int FADE_TIME=500;
+        fadeTimer=FADE_TIME;
+        clearText();
+    }
+
+    private static void drawChoicePrompt()
+    {
+        boolean flagA=(choiceTitles!=null)&&(choiceTitles.length>1);
+        int height=getFontHeight(ensureFontLoaded(0x0029));
+
+        int width=remainingWidth()-8-(flagA?height:0);
+        setText(choicePrompts[choiceIndex2],232,width,dialogStyle);
+
+        // narrower layout leaves room for the scroll gauge
+        scrollable=getVisibleUnits()<getMaxScrollUnits();
+        if (scrollable) setText( choicePrompts[choiceIndex2],
+                221,width,dialogStyle );
+    }
+
+    private static void drawChoiceScreen( int slot, Graphics g )
+    {
+        if (hintTexts==null) drawChoicePrompt();
+
+        boolean flagA=( choiceTitles!=null )&&( choiceTitles.length>1 );
+
+        int headerHeight=flagA ? getFontHeight(columnBase) : 0;
+        int fadeA=fadeLevelFor( 4 );
+        int fadeB=fadeLevelFor( 8 );
+
+        int dayColor=getDayColor();
+        int night=focusedMenuIndex();
+        int borderColor=blendColor(dayColor,night,fadeLevelFor(4));
+
+        boolean ctrlFourth=( menuStyle&kindFourth )!=0;
+
+        int width=remainingWidth(),
+                height=contentHeight+headerHeight+8,
+                x=focusedMenuValue();
+
+        // With the kindFourth flag the panel takes the full available height. Otherwise it fits
+        // its content, but never exceeds the available height.
+        height=minInt(ctrlFourth?width:height,width);
+        // As fadeB grows, the panel height shrinks towards 0 and the panel stays centred.
+        height=lerpFixed(height,0,fadeB);
+
+        x+= ( ( remainingWidth() - height ) / 2 );
+        drawPanel(g,0,x,240,height);
+
+        int topY=x+4;
+        int panelH=height-8;
+        int lineY=topY;
+
+        g.setClip(0,topY,240,panelH);
+
+        if (scrollable)
+        {
+            final int SCROLL_X=229,
+                    SCROLL_Y=topY,
+                    SCROLL_W=7;
+
+            drawGauge(g,SCROLL_X,SCROLL_Y,SCROLL_W,
+                    panelH,
+                    divFixed(scrollTarget,
+                            getMaxScrollUnits()),
+                    divFixed(scrollTarget+getVisibleUnits(),
+                            getMaxScrollUnits()));
+        }
+
+        // The last mix weight is fadeTimer scaled to 16.16: 500 ms gives 65536 and 250 ms gives
+        // 32768.
+        borderColor=blendColor(blendColor(0x00000000,borderColor,
+                                fadeA),borderColor,
+                fadeTimer*65536/500);
+        g.setColor(borderColor);
+
+        if (flagA)
+        {
+            // The page counter is shown 1-based, for example "< title 2/3 >".
+            String headerA="< "+choiceTitles[choiceIndex2]
+                    +" "+(choiceIndex2+1)
+                    +"/"+choiceTitles.length+" >";
+            drawFontString(columnBase,g,headerA,120,lineY,
+                    Graphics.TOP|Graphics.HCENTER);
+            lineY+=headerHeight;
+            g.setClip(0,lineY,240,maxInt(0,panelH-headerHeight));
+        }
+
+        setScrollPos(scrollPos);
+        drawText(g,4,lineY,false);
+        // The clip is restored to the full 240 x 320 screen so later drawing is not cut off.
+        g.setClip(0,0,240,320);
+
+        if ((!ctrlFourth)&&(fadeB>0))
+        {
+            fillColorRect(g,0,lerpFixed(x,0,fadeB),240,
+                    lerpFixed(height,320,fadeB),0x63AD00);
+        }
+
+        if (flagA) drawHeader(g,11,4);
+    }
+
+    private static void updateChoice()
+    {
+        final int SCROLL_AMOUNT=65536,
+                SCROLL_SPEED=196608;
+
+        if (fadeTimer>0) fadeTimer=maxInt(fadeTimer-GameCanvas.getFrameTime(),0);
+
+        // A new scroll step is taken only once the previous animation has reached its target, so
+        // holding a key cannot queue several steps.
+        if ((scrollable)&&(scrollPos==scrollTarget))
+        {
+            int maxScroll=getMaxScrollUnits()-getVisibleUnits();
+
+            if (GameCanvas.keys==1)
+                scrollTarget=clampInt(scrollTarget-SCROLL_AMOUNT,0,maxScroll);
+            else if (GameCanvas.keys==2)
+                scrollTarget=clampInt(scrollTarget+SCROLL_AMOUNT,0,maxScroll);
+        }
+
+        // SCROLL_SPEED is three 16.16 units per second. A 50 ms frame moves 196608 * 50 / 1000 =
+        // 9830.
+        int scrollDelta=SCROLL_SPEED*GameCanvas.getFrameTime()/1000;
+        if (scrollPos<scrollTarget)
+        {
+            scrollPos=minInt(scrollPos+scrollDelta,scrollTarget);
+
+        }
+        else if (scrollPos>scrollTarget)
+        {
+            scrollPos=maxInt(scrollPos-scrollDelta,scrollTarget);
+        }
+    }
+
+    private static void handleChoiceKey(int slot,int mask)
+    {
+        int action=GameCanvas.keyToGameAction(mask);
+
+        // Only multi-page choices react. Right and fire both advance a page, wrapping from the
+        // last page back to the first.
+        if ((choiceTitles==null)||(choiceTitles.length<=1)) return;
+
+        if (action==4)
+        {
+            // choicePrompts and choiceTitles are indexed by the same choiceIndex2, so both arrays
+            // must have the same length.
+            setChoiceIndex2(wrapInt(choiceIndex2-1,0,choicePrompts.length));
+        }
+        else if ((action==8)||(action==16))
+        {
+            setChoiceIndex2(wrapInt(choiceIndex2+1,0,choicePrompts.length));
+        }
+    }
+
+    private static boolean handleChoiceFire(int slot,int flags)
+    {
+        if (flags!=0) return false;
+
+        // Single-page choices return false so the caller handles the fire key itself.
+        if ((choiceTitles!=null)&&(choiceTitles.length>1))
+        {
+            setChoiceIndex2(wrapInt(choiceIndex2+1,0,choicePrompts.length));
+            return true;
+        }
+        return false;
     }
 }

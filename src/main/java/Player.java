@@ -25,7 +25,7 @@ public class Player {
     private int accel;
     public Unit controller;
     public Unit current;
-    private int[] prevPos = new int[3];
+    public int[] prevPos = new int[3];
     public int[] renderPos = new int[3];
     public int[] targetPos = new int[3];
 
@@ -47,7 +47,7 @@ public class Player {
     }
 
     public final int getPhaseCount() {
-        return GameMath.frameCount(GameMath.animationOf(this.anchor), this.side);
+        return GameMath.getShapeValue(GameMath.ensureShapeLoaded(this.anchor), this.side);
     }
 
     public final void updatePhase() {
@@ -74,14 +74,14 @@ public class Player {
      * fail for any other object with kind 1.
      */
     public final boolean canAct() {
-        return this.kind == 1 ? ((Unit)this).canActNow() : false;
+        return this.kind == 1 ? ((Unit)this).isTackled() : false;
     }
 
     public final void paint(Graphics graphics) {
         if(this.kind == 0) {
             this.paintSprite(graphics);
         } else if(this.kind == 1) {
-            ((Unit)this).paintBody(graphics);
+            ((Unit)this).draw(graphics);
         }
 
     }
@@ -103,7 +103,7 @@ public class Player {
         if(this.kind == 0) {
             this.setDefaultFlags();
         } else if(this.kind == 1) {
-            ((Unit)this).applyFlags();
+            ((Unit)this).updateVisibility();
         }
 
     }
@@ -139,7 +139,7 @@ public class Player {
     }
 
     public final boolean hasController() {
-        return this.controller == null ? false : this.controller.isGoalkeeper();
+        return this.controller == null ? false : this.controller.isMarked();
     }
 
     public final int getControlState() {
@@ -151,7 +151,7 @@ public class Player {
      */
     public final void attach(Unit unit) {
         if(this.current != null) {
-            this.current.loseBall();
+            this.current.finishAction();
         }
 
         this.attachTo(unit);
@@ -183,19 +183,19 @@ public class Player {
     }
 
     public final void paintShadow(Graphics graphics) {
-        int[] screen = GameMath.screenPos;
+        int[] screen = GameMath.pairBuf;
         if(this.getControlState() == 0) {
             // The ground shadow is drawn only above 32768 (half a unit). The landing marker is
             // shown only while the free ball moves during play.
             if(this.position[1] > 32768) {
-                int image = GameMath.imageFor(23);
+                int image = GameMath.ensureSprite(23);
                 GameMath.project(this.position[0], 0, this.position[2], screen);
-                GameMath.drawFrame(image, graphics, 0, screen[0] - GameMath.imageWidth(image) / 2, screen[1] - GameMath.imageHeight(image) / 2);
+                GameMath.drawSprite(image, graphics, 0, screen[0] - GameMath.spriteWidth(image) / 2, screen[1] - GameMath.spriteHeight(image) / 2);
             }
 
-            if(GameMath.isPlaying() && this.speed > 0) {
+            if(GameMath.isWaitingForInput() && this.speed > 0) {
                 GameMath.project(this.targetPos[0], this.targetPos[1], this.targetPos[2], screen);
-                GameMath.drawIcon(GameMath.iconFor(9), graphics, screen[0], screen[1], 3);
+                GameMath.drawImage(GameMath.ensureImageLoaded(9), graphics, screen[0], screen[1], 3);
             }
         }
 
@@ -210,20 +210,20 @@ public class Player {
             this.frame = 21;
         }
 
-        int image = GameMath.imageFor(this.frame);
-        int frameIndex = GameMath.frameOf(GameMath.animationOf(this.anchor), this.side, this.phase);
-        int[] screen = GameMath.screenPos;
+        int image = GameMath.ensureSprite(this.frame);
+        int frameIndex = GameMath.getShapeByte(GameMath.ensureShapeLoaded(this.anchor), this.side, this.phase);
+        int[] screen = GameMath.pairBuf;
         GameMath.project(this.position[0], this.position[1], this.position[2], screen);
         // During action 11 the ball is drawn at ground level, raised by two thirds of sprite 36
         // and shifted sideways toward its own x side.
-        if(this.controller != null && this.controller.brain.isAction(11)) {
-            int holdSprite = GameMath.spriteFor(36);
+        if(this.controller != null && this.controller.parent.isAction(11)) {
+            int holdSprite = GameMath.claimSlot(36);
             GameMath.project(this.position[0], 0, this.position[2], screen);
-            screen[1] -= 2 * GameMath.spriteHeight(holdSprite) / 3;
-            screen[0] += GameMath.sign(this.position[0]) * GameMath.imageWidth(image) / 2;
+            screen[1] -= 2 * GameMath.getStateY(holdSprite) / 3;
+            screen[0] += GameMath.sign(this.position[0]) * GameMath.spriteWidth(image) / 2;
         }
 
-        GameMath.drawFrameTransformed(image, graphics, frameIndex, screen[0] - GameMath.imageWidth(image) / 2, screen[1] - GameMath.imageHeight(image), this.sprite);
+        GameMath.drawSpriteFrame(image, graphics, frameIndex, screen[0] - GameMath.spriteWidth(image) / 2, screen[1] - GameMath.spriteHeight(image), this.sprite);
     }
 
     /**
@@ -238,7 +238,7 @@ public class Player {
             int backLine = 5505024 * dir;
             boolean hit = false;
             // posts
-            if(GameMath.sameSign(dir, this.velocity[1]) && GameMath.crosses(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], -1015808, goalLine, -950272, goalLine)) {
+            if(GameMath.bothNonNegative(dir, this.velocity[1]) && GameMath.intersectSegments(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], -1015808, goalLine, -950272, goalLine)) {
                 // Pushes the ball half a unit back out in front of the post and reverses its z
                 // direction. Return early so one step resolves at most one post hit.
                 this.position[2] = goalLine - dir * 65536 / 2;
@@ -246,26 +246,26 @@ public class Player {
                 return;
             }
 
-            if(GameMath.sameSign(dir, this.velocity[1]) && GameMath.crosses(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], 950272, goalLine, 1015808, goalLine)) {
+            if(GameMath.bothNonNegative(dir, this.velocity[1]) && GameMath.intersectSegments(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], 950272, goalLine, 1015808, goalLine)) {
                 this.position[2] = goalLine - dir * 65536 / 2;
                 this.velocity[1] = -this.velocity[1];
                 return;
             }
 
             // sides and back of the net
-            if(GameMath.crosses(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], -983040, goalLine, -983040, backLine)) {
+            if(GameMath.intersectSegments(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], -983040, goalLine, -983040, backLine)) {
                 // hit is set unless the ball stayed outside the side netting on both ends of the
                 // step. The ball is put half a unit on the side it came from.
                 hit = !(this.position[0] <= -983040 && this.prevPos[0] <= -983040);
                 this.position[0] = -983040 + (hit ? 1 : -1) * 65536 / 2;
                 this.velocity[0] = -this.velocity[0];
-            } else if(GameMath.crosses(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], 983040, goalLine, 983040, backLine)) {
+            } else if(GameMath.intersectSegments(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], 983040, goalLine, 983040, backLine)) {
                 hit = !(this.position[0] >= 983040 && this.prevPos[0] >= 983040);
                 this.position[0] = 983040 + (hit ? -1 : 1) * 65536 / 2;
                 this.velocity[0] = -this.velocity[0];
             }
 
-            if(GameMath.crosses(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], -983040, backLine, 983040, backLine)) {
+            if(GameMath.intersectSegments(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], -983040, backLine, 983040, backLine)) {
                 this.position[2] = backLine - dir * 65536 / 2;
                 this.velocity[1] = -this.velocity[1];
                 hit = true;
@@ -283,11 +283,11 @@ public class Player {
      * clamped to the pitch, ±58 by ±80 units.
      */
     public final void advance() {
-        this.prevPos = GameMath.copy(this.position);
-        this.renderPos[0] = GameMath.clamp(this.position[0], -3801088, 3801088);
+        this.prevPos = GameMath.cloneArray(this.position);
+        this.renderPos[0] = GameMath.clampInt(this.position[0], -3801088, 3801088);
         this.renderPos[1] = this.position[1];
-        this.renderPos[2] = GameMath.clamp(this.position[2], -5242880, 5242880);
-        this.tick += GameMath.frameTime();
+        this.renderPos[2] = GameMath.clampInt(this.position[2], -5242880, 5242880);
+        this.tick += GameMath.elapsedFrameTime();
         // A free ball animates only while rolling and follows the physics. A held ball is glued to
         // its controller each tick.
         if(this.getControlState() == 0) {
@@ -297,7 +297,7 @@ public class Player {
 
             this.integrate();
         } else {
-            if(GameMath.isPlaying()) {
+            if(GameMath.isWaitingForInput()) {
                 this.updatePhase();
             }
 
@@ -317,13 +317,13 @@ public class Player {
         int x = this.controller.position[0];
         int y = 0;
         int z = this.controller.position[2];
-        if(this.controller.isGoalkeeper()) {
+        if(this.controller.isMarked()) {
             y = 327680;
-        } else if(this.controller.brain.isAction(11)) {
+        } else if(this.controller.parent.isAction(11)) {
             y = 458752;
         } else {
-            z += GameMath.mul(this.velocity[1], 137625);
-            x += GameMath.mul(this.velocity[0], 137625);
+            z += GameMath.mulFixed(this.velocity[1], 137625);
+            x += GameMath.mulFixed(this.velocity[0], 137625);
         }
 
         this.setTarget(x, y, z);
@@ -334,19 +334,19 @@ public class Player {
      * 0 so rolling always ends.
      */
     private void integrate() {
-        int dt = GameMath.frameTime();
+        int dt = GameMath.elapsedFrameTime();
         if(this.position[1] < 21845) {
-            this.speed -= GameMath.mul(this.speed, 58982 * dt / 1000);
+            this.speed -= GameMath.mulFixed(this.speed, 58982 * dt / 1000);
             if(this.speed <= 19660) {
                 this.speed = 0;
             }
         }
 
         int step = this.speed * dt / 1000;
-        this.position[0] += GameMath.mul(this.velocity[0], step);
-        this.position[2] += GameMath.mul(this.velocity[1], step);
+        this.position[0] += GameMath.mulFixed(this.velocity[0], step);
+        this.position[2] += GameMath.mulFixed(this.velocity[1], step);
         if(this.position[1] > 0) {
-            this.accel -= GameMath.mul(642908, 65536 * dt / 1000);
+            this.accel -= GameMath.mulFixed(642908, 65536 * dt / 1000);
         }
 
         this.position[1] += this.accel * dt / 1000;
@@ -359,7 +359,7 @@ public class Player {
                 return;
             }
 
-            this.accel = GameMath.negate(this.accel) / 5;
+            this.accel = GameMath.absValue(this.accel) / 5;
             this.speed /= 3;
         }
 
@@ -370,12 +370,12 @@ public class Player {
     }
 
     public static int[] simulatePath(int time, int[] start, int[] dir, int speed, int lift) {
-        int[] pos = GameMath.copy(start);
-        int[] last = GameMath.copy(start);
+        int[] pos = GameMath.cloneArray(start);
+        int[] last = GameMath.cloneArray(start);
 
         // steps of 200 ms until the ball stops, leaves the area or lands
-        while(time > 0 && speed > 0 && GameMath.inPlayArea(pos[0], pos[2])) {
-            last = GameMath.copy(pos);
+        while(time > 0 && speed > 0 && GameMath.inBounds(pos[0], pos[2])) {
+            last = GameMath.cloneArray(pos);
             int dt = 200;
             if(time - 200 >= 0) {
                 time -= 200;
@@ -387,17 +387,17 @@ public class Player {
             // Ground friction applies only below 21845 (a third of a unit in 16.16, where 65536 is
             // one unit). With dt = 200 the factor is 58982 * 200 / 1000 = 11796, which is the
             // constant used in timeToReach.
-            if(pos[1] < 21845 && (speed -= GameMath.mul(speed, 58982 * dt / 1000)) <= 19660) {
+            if(pos[1] < 21845 && (speed -= GameMath.mulFixed(speed, 58982 * dt / 1000)) <= 19660) {
                 speed = 0;
             }
 
             int step = speed * dt / 1000;
-            pos[0] += GameMath.mul(dir[0], step);
-            pos[2] += GameMath.mul(dir[1], step);
+            pos[0] += GameMath.mulFixed(dir[0], step);
+            pos[2] += GameMath.mulFixed(dir[1], step);
             if(pos[1] > 0) {
                 // 642908 / 65536 is about 9.81 units per second squared, scaled by dt in seconds
                 // (65536 * 200 / 1000 = 13107).
-                lift -= GameMath.mul(642908, 65536 * dt / 1000);
+                lift -= GameMath.mulFixed(642908, 65536 * dt / 1000);
             }
 
             pos[1] += lift * dt / 1000;
@@ -418,22 +418,22 @@ public class Player {
      */
     public static int timeToReach(int distance, int power, int angle) {
         int elapsed = 0;
-        int speed = GameMath.mul(power, GameMath.cos(angle));
-        int lift = GameMath.mul(power, GameMath.sin(angle));
+        int speed = GameMath.mulFixed(power, GameMath.cosFixed(angle));
+        int lift = GameMath.mulFixed(power, GameMath.sinFixed(angle));
         int height = 0;
 
         while(distance > 0 && speed > 0) {
             elapsed += 200;
             // 11796 and 13107 are the per-200 ms friction and gravity factors of integrate() with
             // dt = 200.
-            if(height < 21845 && (speed -= GameMath.mul(speed, 11796)) <= 19660) {
+            if(height < 21845 && (speed -= GameMath.mulFixed(speed, 11796)) <= 19660) {
                 speed = 0;
             }
 
             int step = speed * 200 / 1000;
-            distance -= GameMath.mul(step, step);
+            distance -= GameMath.mulFixed(step, step);
             if(height > 0) {
-                lift -= GameMath.mul(642908, 13107);
+                lift -= GameMath.mulFixed(642908, 13107);
             }
 
             if((height += lift * 200 / 1000) <= 0 && lift < 0) {
@@ -446,7 +446,7 @@ public class Player {
                     continue;
                 }
 
-                lift = GameMath.negate(lift) / 5;
+                lift = GameMath.absValue(lift) / 5;
                 speed /= 3;
             }
         }
@@ -462,8 +462,8 @@ public class Player {
         this.controller = null;
         this.tick = 0;
         this.setHeading(heading);
-        this.speed = GameMath.mul(power, GameMath.cos(angle));
-        this.accel = GameMath.mul(power, GameMath.sin(angle));
+        this.speed = GameMath.mulFixed(power, GameMath.cosFixed(angle));
+        this.accel = GameMath.mulFixed(power, GameMath.sinFixed(angle));
         this.resetTarget();
     }
 
@@ -478,8 +478,8 @@ public class Player {
      * Only targetPos changes. The ball's own velocity, speed and lift are left untouched.
      */
     public final void aimAt(int power, int angle, int heading) {
-        int[] dir = new int[]{GameMath.sin(heading), GameMath.cos(heading)};
-        this.targetPos = simulatePath(10000, this.position, dir, GameMath.mul(power, GameMath.cos(angle)), GameMath.mul(power, GameMath.sin(angle)));
+        int[] dir = new int[]{GameMath.sinFixed(heading), GameMath.cosFixed(heading)};
+        this.targetPos = simulatePath(10000, this.position, dir, GameMath.mulFixed(power, GameMath.cosFixed(angle)), GameMath.mulFixed(power, GameMath.sinFixed(angle)));
     }
 
     private void resetTarget() {
@@ -488,8 +488,8 @@ public class Player {
 
     private void setHeading(int heading) {
         this.heading = heading;
-        this.velocity[0] = GameMath.sin(this.heading);
-        this.velocity[1] = GameMath.cos(this.heading);
+        this.velocity[0] = GameMath.sinFixed(this.heading);
+        this.velocity[1] = GameMath.cosFixed(this.heading);
         this.updateAnimation();
     }
 
@@ -500,7 +500,7 @@ public class Player {
     }
 
     public final boolean isOutOfBounds() {
-        return GameMath.checkRect(-3801088, -5242880, 7602176, 10485760, this.position[0], this.position[2]);
+        return GameMath.pointInRect(-3801088, -5242880, 7602176, 10485760, this.position[0], this.position[2]);
     }
 
     /**
@@ -546,8 +546,8 @@ public class Player {
 
             int power = zoneTable[zone * 2];
             int angle = zoneTable[zone * 2 + 1];
-            int reach = simulatePath(10000, new int[]{0, 0, -5242880}, new int[]{0, 65536}, GameMath.mul(power, GameMath.cos(angle)), GameMath.mul(power, GameMath.sin(angle)))[2] + 5242880;
-            thresholds[zone] = GameMath.mul(reach, reach);
+            int reach = simulatePath(10000, new int[]{0, 0, -5242880}, new int[]{0, 65536}, GameMath.mulFixed(power, GameMath.cosFixed(angle)), GameMath.mulFixed(power, GameMath.sinFixed(angle)))[2] + 5242880;
+            thresholds[zone] = GameMath.mulFixed(reach, reach);
             offsets[zone] = reach;
         }
     }
@@ -584,8 +584,8 @@ public class Player {
      * either), bit 16 is fire and bit 32 is extra. Bits 1 and 2 have their own branches.
      */
     private void handleInput() {
-        int keys = this.actor.team.inputKeys;
-        this.actor.team.inputKeys = 0;
+        int keys = this.actor.owner.counter;
+        this.actor.owner.counter = 0;
         boolean plusKey = (keys & 4) != 0;
         boolean minusKey = (keys & 8) != 0;
         boolean fireKey = (keys & 16) != 0;
@@ -595,38 +595,38 @@ public class Player {
             if(this.action != 12 && this.action != 11 && this.action != 10) {
                 if(this.action == 3) {
                     if(fireKey) {
-                        if(this.actor.ownsBall()) {
-                            Unit mate = this.actor.team.findPassTarget(this.actor);
+                        if(this.actor.isReadyWithBall()) {
+                            Unit mate = this.actor.owner.findNearestNeighbor(this.actor);
                             if(mate != null) {
-                                this.actor.team.switchTo(mate);
+                                this.actor.owner.moveToNode(mate);
                             } else {
                                 this.passTo(10);
                             }
                         }
                     } else if((keys & 2) != 0) {
-                        if(this.actor.ownsBall()) {
-                            GameMath.releaseControl(this.actor.team);
+                        if(this.actor.isReadyWithBall()) {
+                            GameMath.notifyDriverDone(this.actor.owner);
                             this.kickBall();
                         }
                     } else if((keys & 12) != 0) {
                         this.actor.turn(dirFromFlags(keys));
                     } else if((keys & 1) != 0) {
-                        this.actor.onAction();
+                        this.actor.startSprint();
                     }
                 } else if(this.action == 1) {
                     if(fireKey) {
-                        if(this.actor.trySlide()) {
+                        if(this.actor.hasEnoughValue()) {
                             this.setAction(7);
                         }
                     } else if((keys & 12) != 0) {
                         this.actor.turn(dirFromFlags(keys));
                     } else if((keys & 1) != 0) {
-                        this.actor.onAction();
+                        this.actor.startSprint();
                     }
                 } else if(this.action == 15) {
                     if(fireKey) {
-                        GameMath.releaseControl(this.actor.team);
-                        GameMath.resumePlay();
+                        GameMath.notifyDriverDone(this.actor.owner);
+                        GameMath.restartPlay();
                     }
                 } else if(this.action == 16) {
                     if(plusKey) {
@@ -640,18 +640,18 @@ public class Player {
             } else if(fireKey) {
                 // Action 12 resumes play without releasing team control.
                 if(this.action != 12) {
-                    GameMath.releaseControl(this.actor.team);
+                    GameMath.notifyDriverDone(this.actor.owner);
                 }
 
-                GameMath.resumePlay();
+                GameMath.restartPlay();
             } else if(GameMath.gameState != 17 && (plusKey || minusKey)) {
-                this.actor.team.cycleTarget(plusKey);
-                int[] focusPos = this.actor.team.focus.position;
-                this.actor.faceTowards(focusPos[0], focusPos[2]);
+                this.actor.owner.cycleTarget(plusKey);
+                int[] focusPos = this.actor.owner.focus.position;
+                this.actor.facePoint(focusPos[0], focusPos[2]);
                 GameMath.ball.syncWithController();
             }
         } else if(fireKey) {
-            if(this.actor.trySlide()) {
+            if(this.actor.hasEnoughValue()) {
                 this.setAction(7);
             }
         } else if((keys & 12) != 0) {
@@ -660,8 +660,8 @@ public class Player {
         }
 
         boolean extraKey = (keys & 32) != 0;
-        if(GameMath.isPlaying() && extraKey) {
-            GameMath.onExtraKey();
+        if(GameMath.isWaitingForInput() && extraKey) {
+            GameMath.markReady();
         }
 
     }
@@ -676,17 +676,17 @@ public class Player {
     }
 
     private void beginKick() {
-        this.actor.setAnim(1);
-        this.actor.updateMovement();
+        this.actor.setState(1);
+        this.actor.headToBall();
     }
 
     private void handleRun() {
         // The && binds first: the chase happens if this player is closest with no receiver, or is
         // itself the receiver.
-        if(this.actor.isClosest() && this.actor.team.receiver == null || this.actor.team.receiver == this.actor) {
-            this.actor.chaseBall();
-            this.actor.updateMovement();
-            if(this.actor.canTackle()) {
+        if(this.actor.isNearest() && this.actor.owner.candidate == null || this.actor.owner.candidate == this.actor) {
+            this.actor.isCloserThanRival();
+            this.actor.headToBall();
+            if(this.actor.canChallenge()) {
                 this.setAction(7);
                 return;
             }
@@ -697,19 +697,19 @@ public class Player {
     }
 
     private void idleAction() {
-        this.actor.setAnim(0);
+        this.actor.setState(0);
     }
 
     private void handleChase() {
-        if(GameMath.isPlaying()) {
-            this.actor.updateMovement();
-            Driver team = this.actor.team;
-            if(team.receiver == null || team.receiver == this.actor) {
-                if(team.isHumanSide() && team.hasPossession() && team.controlled != this.actor && this.actor.wantsControl()) {
-                    team.takeControl(this.actor);
+        if(GameMath.isWaitingForInput()) {
+            this.actor.headToBall();
+            Driver team = this.actor.owner;
+            if(team.candidate == null || team.candidate == this.actor) {
+                if(team.handleChase() && team.handleStand() && team.current2 != this.actor && this.actor.isCloserToLine()) {
+                    team.tryOvertake(this.actor);
                 }
 
-                if(this.actor.isClosest() && team.receiver == null || team.receiver == this.actor) {
+                if(this.actor.isNearest() && team.candidate == null || team.candidate == this.actor) {
                     this.setAction(1);
                 }
             }
@@ -718,11 +718,11 @@ public class Player {
     }
 
     private void handleStand() {
-        this.actor.setAnim(0);
+        this.actor.setState(0);
     }
 
     private void handleBallTouch() {
-        if(GameMath.isFacing(this.actor.aimHeading, this.actor.heading)) {
+        if(GameMath.isNear(this.actor.heading2, this.actor.heading)) {
             this.actor.prepareKick();
             this.setAction(14);
         }
@@ -730,20 +730,20 @@ public class Player {
     }
 
     private void startSlide() {
-        this.actor.setDestination(0, -this.actor.team.direction * 5242880);
-        this.actor.walk();
-        this.actor.team.setCarrier(this.actor);
-        this.actor.setAnim(1);
+        this.actor.setHome(0, -this.actor.owner.speed2 * 5242880);
+        this.actor.faceHome();
+        this.actor.owner.handOff(this.actor);
+        this.actor.setState(1);
     }
 
     private void seekBall() {
-        Driver team = this.actor.team;
-        if(team.inShotRange(GameMath.ball.position[0], GameMath.ball.position[2])) {
-            this.setHeldTarget(10, team.aimPoint[0], team.aimPoint[1]);
+        Driver team = this.actor.owner;
+        if(team.aimAt(GameMath.ball.position[0], GameMath.ball.position[2])) {
+            this.setHeldTarget(10, team.target[0], team.target[1]);
         } else {
-            Unit mate = team.findOpenMate(this.actor);
+            Unit mate = team.findBestAlternate(this.actor);
             if(mate != null) {
-                team.passBall(mate, team.aimPoint[0], team.aimPoint[1]);
+                team.moveToPoint(mate, team.target[0], team.target[1]);
             } else {
                 this.assignNextHolder();
             }
@@ -752,31 +752,31 @@ public class Player {
     }
 
     private void handleReturn() {
-        if(this.actor.isGoalkeeper()) {
-            this.actor.returnHome();
-            this.actor.setAnim(1);
+        if(this.actor.isMarked()) {
+            this.actor.updateHome();
+            this.actor.setState(1);
         } else {
-            this.actor.returnHome();
-            this.actor.setAnim(1);
+            this.actor.updateHome();
+            this.actor.setState(1);
         }
 
     }
 
     private void handleHold() {
-        if(this.actor.isGoalkeeper()) {
-            if(this.actor.hasArrived()) {
-                this.actor.setDestination(this.actor.position[0], this.actor.position[2]);
+        if(this.actor.isMarked()) {
+            if(this.actor.isAtHome()) {
+                this.actor.setHome(this.actor.position[0], this.actor.position[2]);
                 this.setAction(8);
             }
         } else {
-            if(GameMath.isPlaying() && this.actor.isClosest() && this.actor.team.receiver == null) {
+            if(GameMath.isWaitingForInput() && this.actor.isNearest() && this.actor.owner.candidate == null) {
                 this.setAction(1);
                 return;
             }
 
-            this.actor.walk();
-            if(this.actor.hasArrived()) {
-                this.actor.setDestination(this.actor.position[0], this.actor.position[2]);
+            this.actor.faceHome();
+            if(this.actor.isAtHome()) {
+                this.actor.setHome(this.actor.position[0], this.actor.position[2]);
                 this.setAction(0);
             }
         }
@@ -784,33 +784,33 @@ public class Player {
     }
 
     private void handleReceive() {
-        this.actor.team.setCarrier(this.actor);
-        this.actor.team.receiver = this.actor;
-        if(this.actor.hasArrived()) {
-            this.actor.halt();
-            this.actor.setAnim(0);
+        this.actor.owner.handOff(this.actor);
+        this.actor.owner.candidate = this.actor;
+        if(this.actor.isAtHome()) {
+            this.actor.headToBall();
+            this.actor.setState(0);
         } else {
-            this.actor.walk();
-            this.actor.setAnim(1);
+            this.actor.faceHome();
+            this.actor.setState(1);
         }
 
     }
 
     private void handleSupport() {
-        if(!this.actor.isBlocked() && this.actor.team.hasPossession()) {
-            if(this.actor.hasArrived()) {
-                if(this.actor.isBallNear()) {
+        if(!this.actor.hasOpponentNear() && this.actor.owner.handleStand()) {
+            if(this.actor.isAtHome()) {
+                if(this.actor.isNearBall()) {
                     this.setAction(1);
                     return;
                 }
 
-                this.actor.setDestination(this.actor.position[0], this.actor.position[2]);
-                this.actor.setAnim(0);
-                this.actor.updateMovement();
+                this.actor.setHome(this.actor.position[0], this.actor.position[2]);
+                this.actor.setState(0);
+                this.actor.headToBall();
                 return;
             }
 
-            this.actor.walk();
+            this.actor.faceHome();
             return;
         }
 
@@ -818,34 +818,34 @@ public class Player {
     }
 
     private void clearOwner() {
-        this.actor.team.receiver = null;
+        this.actor.owner.candidate = null;
     }
 
     private void handleReady() {
-        this.actor.setAnim(1);
+        this.actor.setState(1);
     }
 
     private void handleCover() {
-        Driver team = this.actor.team;
-        if(!team.hasPossession()) {
+        Driver team = this.actor.owner;
+        if(!team.handleStand()) {
             this.startRecover();
         } else {
-            int[] spot = team.supportSpot();
-            if(this.actor.destination[0] != spot[0] || this.actor.destination[1] != spot[1]) {
-                this.actor.setDestination(spot[0], spot[1]);
-                this.actor.setAnim(1);
+            int[] spot = team.handleReturn();
+            if(this.actor.homePos[0] != spot[0] || this.actor.homePos[1] != spot[1]) {
+                this.actor.setHome(spot[0], spot[1]);
+                this.actor.setState(1);
             }
 
-            if(team.inShotRange(this.actor.position[0], this.actor.position[2])) {
-                team.takeControl(this.actor);
+            if(team.aimAt(this.actor.position[0], this.actor.position[2])) {
+                team.tryOvertake(this.actor);
             }
 
-            if(this.actor.hasArrived()) {
-                this.actor.setAnim(0);
+            if(this.actor.isAtHome()) {
+                this.actor.setState(0);
                 this.actor.faceBall();
-                this.actor.updateMovement();
-                if(!this.actor.isBallNear()) {
-                    team.takeControl(this.actor);
+                this.actor.headToBall();
+                if(!this.actor.isNearBall()) {
+                    team.tryOvertake(this.actor);
                 }
             }
         }
@@ -853,11 +853,11 @@ public class Player {
     }
 
     private void clearMarker() {
-        this.actor.team.chaser = null;
+        this.actor.owner.previous = null;
     }
 
     private void handleRelease() {
-        this.actor.beginSlide();
+        this.actor.dash();
     }
 
     private void handleTimeout() {
@@ -868,7 +868,7 @@ public class Player {
     }
 
     public final void handleCharge() {
-        if(this.actor.isGoalkeeper()) {
+        if(this.actor.isMarked()) {
             this.setAction(8);
         } else {
             this.setAction(1);
@@ -877,29 +877,29 @@ public class Player {
     }
 
     private void handleWait() {
-        this.actor.setAnim(0);
+        this.actor.setState(0);
     }
 
     private void handleWaitLong() {
         if(this.timer > 2500) {
-            GameMath.resumePlay();
+            GameMath.restartPlay();
         }
 
     }
 
     private void startTackle() {
-        this.actor.setAnim(5);
+        this.actor.setState(5);
     }
 
     private void handleDelay() {
         if(this.timer > 2500) {
-            GameMath.resumePlay();
+            GameMath.restartPlay();
         }
 
     }
 
     private void startFollow() {
-        this.actor.setAnim(4);
+        this.actor.setState(4);
     }
 
     private void handleLimit() {
@@ -911,25 +911,25 @@ public class Player {
 
     private void recover() {
         this.actor.faceBall();
-        this.actor.setAnim(0);
+        this.actor.setState(0);
     }
 
     private void handleWaitBrief() {
         if(this.timer > 2500) {
-            GameMath.resumePlay();
+            GameMath.restartPlay();
         }
 
     }
 
     private void startPreKick() {
-        this.actor.setAnim(2);
+        this.actor.setState(2);
         // The deadline is one full animation cycle at 83 ms per phase.
         this.deadline = this.actor.getPhaseCount() * 83;
     }
 
     private void handleKickTimer() {
         if(this.timer >= this.deadline) {
-            if(this.actor.isGoalkeeper()) {
+            if(this.actor.isMarked()) {
                 this.setAction(8);
             } else {
                 this.setAction(5);
@@ -939,13 +939,13 @@ public class Player {
     }
 
     private void startMove() {
-        this.actor.setAnim(5);
+        this.actor.setState(5);
         this.deadline = this.actor.getPhaseCount() * 83;
     }
 
     private void handleMoveTimer() {
         if(this.timer >= this.deadline) {
-            if(this.actor.isGoalkeeper()) {
+            if(this.actor.isMarked()) {
                 this.setAction(8);
             } else {
                 this.setAction(5);
@@ -1060,43 +1060,43 @@ public class Player {
     }
 
     private void finishPlay() {
-        this.actor.dive();
+        this.actor.startRun();
     }
 
     private void handleKickTimerOverride() {
-        if(this.actor.canCatch()) {
-            this.actor.catchBall();
+        if(this.actor.canReachBall()) {
+            this.actor.receiveBall();
             this.actor.faceBall();
-            this.actor.setAnim(3);
-        } else if(this.actor.hasArrived()) {
+            this.actor.setState(3);
+        } else if(this.actor.isAtHome()) {
             this.setAction(8);
         }
 
     }
 
     private void kickDirection(int dir) {
-        int[] goal = this.actor.team.goalSpot();
+        int[] goal = this.actor.owner.handleBallTouch();
         if(dir == 1) {
-            this.actor.setDestination(-983040, goal[1]);
+            this.actor.setHome(-983040, goal[1]);
         } else {
-            this.actor.setDestination(983040, goal[1]);
+            this.actor.setHome(983040, goal[1]);
         }
 
         this.setAction(17);
     }
 
     private void handleIdle() {
-        this.actor.setAnim(0);
+        this.actor.setState(0);
     }
 
     private void handleChaseBall() {
-        if(GameMath.isPlaying()) {
-            int time = this.actor.timeToBall();
-            this.actor.walk();
-            if(this.actor.canCatch()) {
-                this.actor.catchBall();
-            } else if(time > 0 && GameMath.chance(GameMath.random, 50) && GameMath.abs(this.actor.runSpeed() * time / 1000) < GameMath.abs(this.actor.position[0] - this.actor.destination[0])) {
-                this.actor.setDestination(this.actor.destination[0], this.actor.position[2]);
+        if(GameMath.isWaitingForInput()) {
+            int time = this.actor.interceptBall();
+            this.actor.faceHome();
+            if(this.actor.canReachBall()) {
+                this.actor.receiveBall();
+            } else if(time > 0 && GameMath.randomChance(GameMath.random, 50) && GameMath.absValue(this.actor.getSpeed() * time / 1000) < GameMath.absValue(this.actor.position[0] - this.actor.homePos[0])) {
+                this.actor.setHome(this.actor.homePos[0], this.actor.position[2]);
                 this.setAction(17);
             }
         }
@@ -1105,20 +1105,20 @@ public class Player {
 
     private void stopAndIdle() {
         this.actor.faceBall();
-        this.actor.setAnim(0);
+        this.actor.setState(0);
     }
 
     private void handleApproach() {
-        this.actor.setDestination(Unit.guardLine(), this.actor.guardDepth());
-        if(this.actor.canCatch()) {
-            this.actor.catchBall();
+        this.actor.setHome(Unit.ballTargetX(), this.actor.fieldEndZ());
+        if(this.actor.canReachBall()) {
+            this.actor.receiveBall();
         } else {
-            if(this.actor.isThreatened() && !this.actor.team.hasPossession()) {
+            if(this.actor.isBallInRange() && !this.actor.owner.handleStand()) {
                 this.setAction(9);
                 return;
             }
 
-            if(this.actor.isSafe() && this.actor.team.hasPossession()) {
+            if(this.actor.isAwayFromAnchor() && this.actor.owner.handleStand()) {
                 this.setAction(5);
             }
         }
@@ -1126,33 +1126,33 @@ public class Player {
     }
 
     private void startRun() {
-        this.actor.setAnim(1);
+        this.actor.setState(1);
     }
 
     private void handleSprint() {
-        if(this.actor.isSafe() && !this.actor.chaseBall()) {
+        if(this.actor.isAwayFromAnchor() && !this.actor.isCloserThanRival()) {
             this.setAction(5);
             return;
         }
 
-        int time = this.actor.timeToIntercept();
-        this.actor.walk();
-        if(this.actor.canCatch()) {
-            this.actor.catchBall();
-        } else if(time > 0 && this.actor.guardDepth() - this.actor.destination[1] < 196608 && GameMath.abs(this.actor.runSpeed() * time / 1000) < GameMath.abs(this.actor.position[0] - this.actor.destination[0])) {
-            this.actor.setDestination(this.actor.destination[0], this.actor.position[2]);
+        int time = this.actor.interceptTarget();
+        this.actor.faceHome();
+        if(this.actor.canReachBall()) {
+            this.actor.receiveBall();
+        } else if(time > 0 && this.actor.fieldEndZ() - this.actor.homePos[1] < 196608 && GameMath.absValue(this.actor.getSpeed() * time / 1000) < GameMath.absValue(this.actor.position[0] - this.actor.homePos[0])) {
+            this.actor.setHome(this.actor.homePos[0], this.actor.position[2]);
             this.setAction(17);
         }
 
     }
 
     private void startSupport() {
-        this.actor.setAnim(3);
+        this.actor.setState(3);
     }
 
     private void handleFinish() {
         if(this.timer > 2500) {
-            GameMath.resumePlay();
+            GameMath.restartPlay();
         }
 
     }
@@ -1163,8 +1163,8 @@ public class Player {
      */
     private void startChase() {
         if(this.action != 6) {
-            int[] spot = this.actor.team.supportSpot();
-            this.actor.setDestination(spot[0], spot[1]);
+            int[] spot = this.actor.owner.handleReturn();
+            this.actor.setHome(spot[0], spot[1]);
             this.setAction(6);
         }
 
@@ -1173,56 +1173,56 @@ public class Player {
     public final void kickBall() {
         // Aims 7 to 15 units to the side opposite the keeper's x, on the opponent goal line. With
         // the keeper at x = 0, the sign is 0 and the aim is central.
-        int dx = (GameMath.randomBetween(GameMath.random, 7, 15) << 16) * GameMath.sign(-this.actor.team.opponent.keeper().position[0]);
-        int dz = this.actor.team.opponent.direction * 5242880;
-        this.actor.kick(10, dx, dz);
-        this.actor.playKick();
+        int dx = (GameMath.randomRange(GameMath.random, 7, 15) << 16) * GameMath.sign(-this.actor.owner.parent.handleRun().position[0]);
+        int dz = this.actor.owner.parent.speed2 * 5242880;
+        this.actor.aimZone(10, dx, dz);
+        this.actor.aimBall();
         this.setAction(2);
     }
 
     public final void passTo(int zone) {
         // Passes straight ahead by the stored ground reach of the zone, so this relies on
         // initTables.
-        int x = this.actor.position[0] + GameMath.mul(this.actor.velocity[0], offsets[zone]);
-        int z = this.actor.position[2] + GameMath.mul(this.actor.velocity[1], offsets[zone]);
-        this.actor.kick(zone, x, z);
-        this.actor.playKick();
+        int x = this.actor.position[0] + GameMath.mulFixed(this.actor.velocity[0], offsets[zone]);
+        int z = this.actor.position[2] + GameMath.mulFixed(this.actor.velocity[1], offsets[zone]);
+        this.actor.aimZone(zone, x, z);
+        this.actor.aimBall();
         this.setAction(2);
     }
 
     public final void setHeldTarget(int zone, int x, int z) {
-        this.actor.kick(zone, x, z);
-        this.actor.playKick();
+        this.actor.aimZone(zone, x, z);
+        this.actor.aimBall();
         this.setAction(2);
     }
 
     public final void kickTo(int x, int z) {
-        this.actor.kick(zoneFor(GameMath.lengthSq(this.actor.position[0] - x, this.actor.position[2] - z)), x, z);
-        this.actor.playKick();
+        this.actor.aimZone(zoneFor(GameMath.squaredLength(this.actor.position[0] - x, this.actor.position[2] - z)), x, z);
+        this.actor.aimBall();
         this.setAction(2);
     }
 
     public final void shootAt(int x, int z) {
-        this.actor.kick(zoneForCoarse(GameMath.lengthSq(this.actor.position[0] - x, this.actor.position[2] - z)), x, z);
-        this.actor.playThrow();
+        this.actor.aimZone(zoneForCoarse(GameMath.squaredLength(this.actor.position[0] - x, this.actor.position[2] - z)), x, z);
+        this.actor.strikeBall();
         this.setAction(18);
     }
 
     public final void crossTo(int x, int z) {
-        int[] goal = this.actor.team.opponent.goalSpot();
+        int[] goal = this.actor.owner.parent.handleBallTouch();
         // Lift grows with z: z / 12 units times 8 units.
-        this.actor.loft(2293760, GameMath.mul(GameMath.div(z, 786432), 524288), x, goal[1]);
-        this.actor.playKick();
+        this.actor.aim(2293760, GameMath.mulFixed(GameMath.divFixed(z, 786432), 524288), x, goal[1]);
+        this.actor.aimBall();
         this.setAction(2);
     }
 
     public final void tackleAt(int x, int z) {
-        if(this.actor.isGoalkeeper()) {
-            this.actor.team.setCarrier((Unit)null);
-            this.actor.team.receiver = this.actor;
+        if(this.actor.isMarked()) {
+            this.actor.owner.handOff((Unit)null);
+            this.actor.owner.candidate = this.actor;
         } else {
-            this.actor.setDestination(x, z);
-            this.actor.halt();
+            this.actor.setHome(x, z);
+            this.actor.headToBall();
             this.setAction(4);
         }
 
@@ -1233,9 +1233,9 @@ public class Player {
     }
 
     public final void claimBall(Unit unit) {
-        Driver team = this.actor.team;
-        if(team.receiver == null && this.actor.ownsBall()) {
-            team.switchTo(unit);
+        Driver team = this.actor.owner;
+        if(team.candidate == null && this.actor.isReadyWithBall()) {
+            team.moveToNode(unit);
             this.assignNextHolder();
         }
 
@@ -1246,22 +1246,22 @@ public class Player {
      * action 5 first. If no one is found, nothing changes.
      */
     private void assignNextHolder() {
-        Driver team = this.actor.team;
-        if(team.chaser == null) {
-            Unit next = team.nearestToBall();
+        Driver team = this.actor.owner;
+        if(team.previous == null) {
+            Unit next = team.handleHold();
             if(next != null) {
-                team.chaser = next;
-                next.brain.startChase();
+                team.previous = next;
+                next.parent.startChase();
             }
         } else {
-            Unit next = team.nearestToBall();
+            Unit next = team.handleHold();
             if(next != null) {
-                if(next != team.chaser) {
-                    team.chaser.brain.startRecover();
+                if(next != team.previous) {
+                    team.previous.parent.startRecover();
                 }
 
-                team.chaser = next;
-                next.brain.startChase();
+                team.previous = next;
+                next.parent.startChase();
             }
         }
 

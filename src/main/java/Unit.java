@@ -38,8 +38,8 @@ public final class Unit extends Player {
     public static int ballTargetX() {
         // With nobody holding the ball its target is clamped to ±983040 (±15.0). Otherwise the
         // ball's x in ±3801088 (±58.0) is mapped linearly onto the same ±15.0 span.
-        if (GameMath.ball.controller == null) return GameMath.clamp(GameMath.ball.targetPos[0], -983040, 983040);
-        return -983040 + GameMath.div(GameMath.mul(GameMath.ball.position[0] + 3801088, 1966080), 7602176);
+        if (GameMath.ball.controller == null) return GameMath.clampInt(GameMath.ball.targetPos[0], -983040, 983040);
+        return -983040 + GameMath.divFixed(GameMath.mulFixed(GameMath.ball.position[0] + 3801088, 1966080), 7602176);
     }
 
     public final int fieldEndZ() {
@@ -49,23 +49,23 @@ public final class Unit extends Player {
     }
 
     public final boolean isAwayFromAnchor() {
-        int[] anchor = owner.anchorPos();
+        int[] anchor = owner.handleBallTouch();
         int dx = position[0] - anchor[0];
         int dz = position[2] - anchor[1];
-        if (GameMath.dist(dx, dz) > GameMath.reachDist) return true;
+        if (GameMath.squaredLength(dx, dz) > GameMath.reachDist) return true;
         return false;
     }
 
     public final boolean isNearBall() {
         int dx = position[0] - GameMath.ball.position[0];
         int dz = position[2] - GameMath.ball.position[2];
-        if (GameMath.dist(dx, dz) <= GameMath.reachDist) return true;
+        if (GameMath.squaredLength(dx, dz) <= GameMath.reachDist) return true;
         return false;
     }
 
     public final String getName() {
         int action = owner.route.steps[slot];
-        return GameMath.actionName(owner.trackId, action);
+        return GameMath.getRosterEntry(owner.trackId, action);
     }
 
     public final boolean isReady() {
@@ -94,7 +94,7 @@ public final class Unit extends Player {
      */
     private final int getAttribute(int place) {
         int action = owner.route.steps[slot];
-        int attr = GameMath.scaleRate(owner.trackId, action, place);
+        int attr = GameMath.getRawWeight(owner.trackId, action, place);
         int now = owner.route.valueOf(action);
         if (now < 5) {
             attr /= 3;
@@ -109,9 +109,9 @@ public final class Unit extends Player {
         // Base speeds are 6.0 with the ball and 9.0 without. Each rating point above or below 55
         // adds or removes 1 %, so a rating of 65 gives 9.0 + 0.9 = 9.9.
         int base = hasBall() ? 393216 : 589824;
-        base += GameMath.mul(base, (getAttribute(2) - 55) * 65536 / 100);
+        base += GameMath.mulFixed(base, (getAttribute(2) - 55) * 65536 / 100);
         // 111411 is about 1.7 in 16.16, the sprint multiplier.
-        if (isSprinting()) base = GameMath.mul(base, 111411);
+        if (isSprinting()) base = GameMath.mulFixed(base, 111411);
         return base;
     }
 
@@ -119,7 +119,7 @@ public final class Unit extends Player {
         hasBall();
         // 15728640 is 240.0 in angle units, scaled 1 % per rating point from 55 and clamped to
         // 0..360.0.
-        return GameMath.clamp(15728640 + GameMath.mul(15728640, (getAttribute(2) - 55) * 65536 / 100), 0, 23592960);
+        return GameMath.clampInt(15728640 + GameMath.mulFixed(15728640, (getAttribute(2) - 55) * 65536 / 100), 0, 23592960);
     }
 
     public final int getCost() {
@@ -133,9 +133,9 @@ public final class Unit extends Player {
             // A step result of 8 starts a kick-off and 4 resets the play; other results need
             // nothing here.
             if ((ret = owner.route.step(action, unlock)) == 8) {
-                GameMath.kickOff(owner);
+                GameMath.recordCorner(owner);
             } else if (ret == 4) {
-                GameMath.resetPlay(owner);
+                GameMath.recordFoul(owner);
             }
         }
     }
@@ -146,7 +146,7 @@ public final class Unit extends Player {
             // While the route holds a lock a full value is left untouched; otherwise the ball is
             // dropped before the reset.
             if (owner.route.hasLock()) return;
-            GameMath.dropBall(owner);
+            GameMath.recordShot(owner);
         }
         owner.route.reset(action);
     }
@@ -175,20 +175,20 @@ public final class Unit extends Player {
         setState(0);
     }
 
-    public final void paintShadow(Graphics g) {
-        int[] pos = GameMath.tmpPos;
-        GameMath.toScreen(position[0], position[1], position[2], pos);
-        int shadow = GameMath.spriteIdx(26);
+    public final void paintMarker(Graphics g) {
+        int[] pos = GameMath.pairBuf;
+        GameMath.project(position[0], position[1], position[2], pos);
+        int shadow = GameMath.ensureSprite(26);
         GameMath.drawSprite(shadow, g, 0, pos[0] - GameMath.spriteWidth(shadow) / 2, pos[1] - GameMath.spriteHeight(shadow) / 2);
-        if (this == GameMath.selected()) {
-            int ring = GameMath.spriteIdx(25);
+        if (this == GameMath.activePlayer()) {
+            int ring = GameMath.ensureSprite(25);
             GameMath.drawSprite(ring, g, 0, pos[0] - GameMath.spriteWidth(ring) / 2, pos[1] - GameMath.spriteHeight(ring) / 2);
             // Unit offsets in 16.16 (0xaaaa is about 0.667, 0x8000 is 0.5) as x,y pairs for eight
             // directions. They place the arrow just outside the selection ring.
             int[] r = {0x0000, 0xaaaa, 0x8000, 0x8000, 0xaaaa, 0x0000, 0x8000, -0x8000, 0x0000, -0xaaaa, -0x8000, -0x8000, -0xaaaa, 0x0000, -0x8000, 0x8000};
             int tx = GameMath.spriteWidth(ring) / 2;
             int ty = GameMath.spriteHeight(ring) / 2;
-            int arrow = GameMath.spriteIdx(19);
+            int arrow = GameMath.ensureSprite(19);
             tx += GameMath.spriteWidth(arrow);
             ty += GameMath.spriteHeight(arrow);
             int side = Player.columnOf(heading2);
@@ -199,23 +199,23 @@ public final class Unit extends Player {
             hy += (r[side * 2 + 1] * ty >> 16);
             if (side != 0 || side != 4) hy -= GameMath.spriteHeight(arrow) / 2;
             if (side != 2 || side != 6) hx -= GameMath.spriteWidth(arrow) / 2;
-            GameMath.drawSpriteTransformed(arrow, g, DIR_FRAMES[side], hx, hy, DIR_FLAGS[side]);
+            GameMath.drawSpriteFrame(arrow, g, DIR_FRAMES[side], hx, hy, DIR_FLAGS[side]);
         }
     }
 
     public final void updateVisibility() {
-        int face = GameMath.frameAt(frame);
-        int pos[] = GameMath.tmpPos;
-        GameMath.toScreen(position[0], position[1], position[2], pos);
-        int fw = GameMath.frameW(face);
-        int fh = GameMath.frameH(face);
+        int face = GameMath.claimSlot(frame);
+        int pos[] = GameMath.pairBuf;
+        GameMath.project(position[0], position[1], position[2], pos);
+        int fw = GameMath.getStateX(face);
+        int fh = GameMath.getStateY(face);
         int x = pos[0], y = pos[1];
         // 240x320 is the screen. Flag 6 is set when the sprite's centre point is on screen, flag 2
         // alone when only part of its box overlaps, and neither when it is off screen.
         if (GameMath.pointInRect(0, 0, 240, 320, x, y - fh / 2)) {
             addFlag(6);
             return;
-        } else if (GameMath.rectOverlap(0, 0, 240, 320, x - fw / 2, y - fh, fw, fh)) {
+        } else if (GameMath.rectsOverlap(0, 0, 240, 320, x - fw / 2, y - fh, fw, fh)) {
             addFlag(2);
             clearFlag(4);
         } else {
@@ -225,18 +225,18 @@ public final class Unit extends Player {
     }
 
     public final void draw(Graphics g) {
-        int[] pos = GameMath.tmpPos;
-        GameMath.toScreen(position[0], position[1], position[2], pos);
-        int frameId = GameMath.frameAt(frame);
-        int x = pos[0] - GameMath.frameW(frameId) / 2;
-        int y = pos[1] - GameMath.frameH(frameId);
-        int side = GameMath.animFrame(GameMath.animation(anchor), timer, phase);
+        int[] pos = GameMath.pairBuf;
+        GameMath.project(position[0], position[1], position[2], pos);
+        int frameId = GameMath.claimSlot(frame);
+        int x = pos[0] - GameMath.getStateX(frameId) / 2;
+        int y = pos[1] - GameMath.getStateY(frameId);
+        int side = GameMath.getShapeByte(GameMath.ensureShapeLoaded(anchor), timer, phase);
         g.setColor(owner.cachedX);
         g.fillRect(
-                x + GameMath.frameOffX(frameId, side, mode),
-                y + GameMath.frameOffY(frameId, side, mode),
-                GameMath.frameLenW(frameId, side),
-                GameMath.frameLenH(frameId, side));
+                x + GameMath.getCellPosition(frameId, side, mode),
+                y + GameMath.getCellAlt(frameId, side, mode),
+                GameMath.getCellLeft(frameId, side),
+                GameMath.getCellTop(frameId, side));
         byte detail[];
         if (mark == 0) {
             // Detail bytes drawn with the frame; mark 1 adds two extra parts before the owner's
@@ -245,18 +245,18 @@ public final class Unit extends Player {
         } else {
             detail = new byte[]{5, 6, 7, owner.cachedY};
         }
-        GameMath.drawFrame(frameId, g, side, x, y, 20, mode, detail);
-        if (this == GameMath.active() && hasFlag(4)) {
-            int spr = GameMath.spriteIdx(27);
+        GameMath.drawComposite(frameId, g, side, x, y, 20, mode, detail);
+        if (this == GameMath.currentTarget() && hasFlag(4)) {
+            int spr = GameMath.ensureSprite(27);
             // A bob that repeats every 750 ms of clock. The sprite is raised by a quarter of its
             // height times 1 plus the rotateX of the cycle angle.
-            int oy = GameMath.mul(65536 + GameMath.rotateX((int) (23592960L * GameMath.clock / 750L % 23592960L)), GameMath.spriteHeight(spr)) / 4;
-            GameMath.drawSpriteAnchored(spr, g, 0, pos[0], y - oy, 33);
+            int oy = GameMath.mulFixed(65536 + GameMath.sinFixed((int) (23592960L * GameMath.stateTime / 750L % 23592960L)), GameMath.spriteHeight(spr)) / 4;
+            GameMath.drawSpriteAt(spr, g, 0, pos[0], y - oy, 33);
         }
     }
 
-    public final void update() {
-        int dt = GameMath.frameDelta();
+    public final void updateUnit() {
+        int dt = GameMath.elapsedFrameTime();
         if (cooldown > 0) {
             cooldown -= dt;
         }
@@ -284,40 +284,40 @@ public final class Unit extends Player {
     }
 
     private final void startChase() {
-        int dt = GameMath.frameDelta();
+        int dt = GameMath.elapsedFrameTime();
         // States 4 and up run to home at twice the normal speed without turning toward it. State 3
         // is skipped, and the remaining states face home first.
         if (spare >= 4) {
             if (!isAtHome()) {
                 // Motion is reset on every frame after the first one in a state.
-                if (tick > 0) resetMotion();
+                if (tick > 0) updatePhase();
                 speed = 2 * getSpeed();
                 int ms = dt * speed / 1000;
-                int mx = GameMath.mul(velocity[0], ms);
-                int mz = GameMath.mul(velocity[1], ms);
+                int mx = GameMath.mulFixed(velocity[0], ms);
+                int mz = GameMath.mulFixed(velocity[1], ms);
                 // All movement is clamped to the pitch: x within ±58.0, z within ±80.0.
-                position[0] = GameMath.clamp(position[0] + mx, -3801088, 3801088);
-                position[2] = GameMath.clamp(position[2] + mz, -5242880, 5242880);
+                position[0] = GameMath.clampInt(position[0] + mx, -3801088, 3801088);
+                position[2] = GameMath.clampInt(position[2] + mz, -5242880, 5242880);
             }
         } else if (spare != 3) {
             if (isAtHome()) {
                 setHeading(lane);
             } else {
-                if (tick > 0) resetMotion();
+                if (tick > 0) updatePhase();
                 faceHome();
                 setHeading(heading2);
                 // Stays in place, turned toward home, while the parent is in a busy action.
                 if (parent.isBusyAction()) return;
                 speed = getSpeed();
                 int ms = dt * speed / 1000;
-                int mx = GameMath.mul(velocity[0], ms);
-                int mz = GameMath.mul(velocity[1], ms);
-                position[0] = GameMath.clamp(position[0] + mx, -3801088, 3801088);
-                position[2] = GameMath.clamp(position[2] + mz, -5242880, 5242880);
+                int mx = GameMath.mulFixed(velocity[0], ms);
+                int mz = GameMath.mulFixed(velocity[1], ms);
+                position[0] = GameMath.clampInt(position[0] + mx, -3801088, 3801088);
+                position[2] = GameMath.clampInt(position[2] + mz, -5242880, 5242880);
             }
             if (!hasBall()) {
                 if (GameMath.ball.isOutOfBounds()) {
-                    setLane(GameMath.angleTo(GameMath.ball.position[0] - position[0], GameMath.ball.position[2] - position[2]));
+                    setLane(GameMath.vectorAngle(GameMath.ball.position[0] - position[0], GameMath.ball.position[2] - position[2]));
                 } else {
                     faceCenter();
                 }
@@ -327,10 +327,10 @@ public final class Unit extends Player {
     }
 
     private final void startRecover() {
-        int dt = GameMath.frameDelta();
+        int dt = GameMath.elapsedFrameTime();
         turnToHeading();
         if (tick > 0 && !parent.isAction(11)) {
-            resetMotion();
+            updatePhase();
         }
         if (spare == 1) {
             moveAvoiding();
@@ -357,47 +357,47 @@ public final class Unit extends Player {
     }
 
     private void turnToHeading() {
-        int dt = GameMath.frameDelta();
+        int dt = GameMath.elapsedFrameTime();
         int ms = dt * getTurnSpeed() / 1000;
-        if (!GameMath.nearlyEqual(heading, heading2)) {
-            int diff = GameMath.angleDiff(heading2, heading);
+        if (!GameMath.isNear(heading, heading2)) {
+            int diff = GameMath.wrapDelta(heading2, heading);
             // 5898240 is 90.0; beyond a quarter turn the step doubles. A step that would pass the
             // target snaps to it.
-            if (GameMath.abs(diff) >= 5898240) ms <<= 1;
+            if (GameMath.absValue(diff) >= 5898240) ms <<= 1;
             if (diff >= 0) {
                 if (diff < ms) {
                     setHeading(heading2);
                 } else {
-                    setHeading(GameMath.normAngle(heading + ms));
+                    setHeading(GameMath.wrapAngle(heading + ms));
                 }
             } else {
-                if (GameMath.abs(diff) < ms) {
+                if (GameMath.absValue(diff) < ms) {
                     setHeading(heading2);
                 } else {
-                    setHeading(GameMath.normAngle(heading - ms));
+                    setHeading(GameMath.wrapAngle(heading - ms));
                 }
             }
         }
     }
 
     private void moveDash() {
-        int dt = GameMath.frameDelta();
+        int dt = GameMath.elapsedFrameTime();
         // Fixed dash speed of 17.0, not taken from ratings.
         speed = 1114112;
         int ms = dt * speed / 1000;
-        int mx = GameMath.mul(velocity[0], ms);
-        int mz = GameMath.mul(velocity[1], ms);
-        position[0] = GameMath.clamp(position[0] + mx, -3801088, 3801088);
-        position[2] = GameMath.clamp(position[2] + mz, -5242880, 5242880);
+        int mx = GameMath.mulFixed(velocity[0], ms);
+        int mz = GameMath.mulFixed(velocity[1], ms);
+        position[0] = GameMath.clampInt(position[0] + mx, -3801088, 3801088);
+        position[2] = GameMath.clampInt(position[2] + mz, -5242880, 5242880);
     }
 
     private void moveAvoiding() {
-        int dt = GameMath.frameDelta();
+        int dt = GameMath.elapsedFrameTime();
         speed = getSpeed();
         int ms = dt * speed / 1000;
-        int mx = GameMath.mul(velocity[0], ms);
-        int mz = GameMath.mul(velocity[1], ms);
-        Player hit = GameMath.findBlocker(this, position[0] + mx, position[2] + mz, 1);
+        int mx = GameMath.mulFixed(velocity[0], ms);
+        int mz = GameMath.mulFixed(velocity[1], ms);
+        Player hit = GameMath.findObjectNear(this, position[0] + mx, position[2] + mz, 1);
         // A tackled unit does not block.
         if (hit != null && ((Unit) hit).isTackled()) hit = null;
         if (mx != 0) {
@@ -408,8 +408,8 @@ public final class Unit extends Player {
         if (mz != 0) {
             if (hit != null && (mz > 0 ? hit.position[2] > position[2] : hit.position[2] < position[2])) mz = 0;
         }
-        position[0] = GameMath.clamp(position[0] + mx, -3801088, 3801088);
-        position[2] = GameMath.clamp(position[2] + mz, -5242880, 5242880);
+        position[0] = GameMath.clampInt(position[0] + mx, -3801088, 3801088);
+        position[2] = GameMath.clampInt(position[2] + mz, -5242880, 5242880);
     }
 
     public final boolean hasBall() {
@@ -418,12 +418,12 @@ public final class Unit extends Player {
     }
 
     private void grabBall() {
-        owner.resetControl();
+        owner.idleAction();
         GameMath.ball.attach(this);
         faceCenter();
-        owner.setControlled(this);
+        owner.handOff(this);
         parent.setAction(3);
-        GameMath.refreshPlay();
+        GameMath.cancelSelection();
     }
 
     public final void attachBall() {
@@ -431,17 +431,17 @@ public final class Unit extends Player {
     }
 
     public final void receiveBall() {
-        owner.resetControl();
+        owner.idleAction();
         faceCenter();
         GameMath.ball.attach(this);
-        owner.setControlled(this);
-        GameMath.takeBall(this, position[0], position[2]);
+        owner.handOff(this);
+        GameMath.beginDrawToSelect(this, position[0], position[2]);
     }
 
 
     public final void finishAction() {
-        owner.releaseControl();
-        parent.clearAction();
+        owner.beginKick();
+        parent.handleCharge();
     }
 
 
@@ -462,26 +462,26 @@ public final class Unit extends Player {
     }
 
     public final void aimBall() {
-        int angle = GameMath.normAngle(heading2 + aimOffset);
+        int angle = GameMath.wrapAngle(heading2 + aimOffset);
         GameMath.ball.aimAt(targetX, targetY, angle);
     }
 
-    public final void kickBall() {
+    public final void prepareKick() {
         decreaseValue(983040);
-        int angle = GameMath.normAngle(heading + aimOffset);
-        GameMath.ball.moveTo(targetX, targetY, angle);
+        int angle = GameMath.wrapAngle(heading + aimOffset);
+        GameMath.ball.reposition(targetX, targetY, angle);
         cooldown = 1000;
     }
 
     public final void strikeBall() {
         decreaseValue(983040);
-        int angle = GameMath.normAngle(heading + aimOffset);
-        GameMath.ball.moveTo(targetX, targetY, angle);
+        int angle = GameMath.wrapAngle(heading + aimOffset);
+        GameMath.ball.reposition(targetX, targetY, angle);
         cooldown = 1000;
     }
 
     private void updateAnimation() {
-        int act = actionIndex();
+        int act = getColumn();
         mode = DIR_FLAGS[act];
         // Animation row is direction frame plus 5 per state, so each state owns a block of five
         // frames.
@@ -494,8 +494,8 @@ public final class Unit extends Player {
      */
     private void setHeading(int angle) {
         heading = angle;
-        velocity[0] = GameMath.rotateX(heading);
-        velocity[1] = GameMath.rotateY(heading);
+        velocity[0] = GameMath.sinFixed(heading);
+        velocity[1] = GameMath.cosFixed(heading);
         if (hasFlag(1)) {
             setLane(angle);
         }
@@ -513,25 +513,25 @@ public final class Unit extends Player {
     }
 
     public final void turn(int dir) {
-        int dt = GameMath.frameDelta();
+        int dt = GameMath.elapsedFrameTime();
         int ms = dt * getTurnSpeed() / 1000;
-        heading2 = GameMath.normAngle(heading2 + dir * ms);
+        heading2 = GameMath.wrapAngle(heading2 + dir * ms);
     }
 
     private void tryTackle() {
         Unit owner_ = GameMath.ball.controller;
         // Applies only to a loose ball or a holder that is unmarked and on the other side.
-        if (GameMath.chance() && (owner_ != null && !owner_.isMarked() && owner_.owner != owner || owner_ == null)) {
-            int dist = GameMath.dist(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2]);
+        if (GameMath.isWaitingForInput() && (owner_ != null && !owner_.isMarked() && owner_.owner != owner || owner_ == null)) {
+            int dist = GameMath.squaredLength(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2]);
             // The ball must be within 2.25 and lower than 2.0 before it is knocked out at a random
             // spread of ±22 degrees.
             if (dist <= 147456 && GameMath.ball.position[1] < 131072) {
-                int cas = GameMath.randRange(GameMath.rnd, -22, 22);
-                cas = GameMath.normAngle(heading + cas * 65536);
+                int cas = GameMath.randomRange(GameMath.random, -22, 22);
+                cas = GameMath.wrapAngle(heading + cas * 65536);
                 GameMath.ball.attach(this);
-                GameMath.ball.launch(0, cas);
+                GameMath.ball.moveTo(0, cas);
                 if (owner_ != null) {
-                    int own = GameMath.abs(GameMath.angleDiff(heading, owner_.heading));
+                    int own = GameMath.absValue(GameMath.wrapDelta(heading, owner_.heading));
                     owner_.parent.setAction(13);
                     int power = 5;
                     int diff = 5;
@@ -548,16 +548,16 @@ public final class Unit extends Player {
                         diff = 40;
                         crit = 30;
                     }
-                    if (GameMath.rollChance(GameMath.rnd, diff)) {
+                    if (GameMath.randomChance(GameMath.random, diff)) {
                         advanceRoute(power);
                         // The chance to reset the victim's route grows with this unit's value,
                         // which is capped at 33.0 and shaped by curve.
-                        int h2h = crit * GameMath.curve(2, 65536, GameMath.div(GameMath.clamp(getValue(), 0, 2162688), 2162688)) >> 16;
-                        if (GameMath.rollChance(GameMath.rnd, h2h)) owner_.resetRoute();
-                        if (GameMath.isFree(owner_.position[0], owner_.position[2], owner.speed2)) {
-                            GameMath.passBall(this, owner_);
+                        int h2h = crit * GameMath.lerpFixed(2, 65536, GameMath.divFixed(GameMath.clampInt(getValue(), 0, 2162688), 2162688)) >> 16;
+                        if (GameMath.randomChance(GameMath.random, h2h)) owner_.resetRoute();
+                        if (GameMath.inZone(owner_.position[0], owner_.position[2], owner.speed2)) {
+                            GameMath.startMatch(this, owner_);
                         } else {
-                            GameMath.interceptBy(this, owner_);
+                            GameMath.startSetPiece(this, owner_);
                         }
                     }
                 }
@@ -566,24 +566,24 @@ public final class Unit extends Player {
     }
 
     public final boolean canReachBall() {
-        return GameMath.chance()
+        return GameMath.isWaitingForInput()
                 && !hasBall()
                 && cooldown <= 0
-                && GameMath.dist(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2]) <= 1048576
+                && GameMath.squaredLength(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2]) <= 1048576
                 && GameMath.ball.position[1] < 458752
                 && (GameMath.ball.controller == null || owner != GameMath.ball.controller.owner);
     }
 
     private void tryGrabBall() {
-        if (GameMath.chance()
+        if (GameMath.isWaitingForInput()
                 && !hasBall()
                 && cooldown <= 0
-                && GameMath.dist(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2]) <= 409600
+                && GameMath.squaredLength(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2]) <= 409600
                 && GameMath.ball.position[1] < 458752
                 && (GameMath.ball.controller == null
                 ||
                 (!GameMath.ball.controller.isMarked() && owner != GameMath.ball.controller.owner))
-                && (owner.holder == null || owner.holder == this)) {
+                && (owner.candidate == null || owner.candidate == this)) {
             grabBall();
         }
     }
@@ -605,8 +605,8 @@ public final class Unit extends Player {
             if (rival == null) return true;
             int px = GameMath.ball.position[0];
             int pz = GameMath.ball.position[2];
-            int near = GameMath.dist(px - position[0], pz - position[2]);
-            int far = GameMath.dist(px - rival.position[0], pz - rival.position[2]);
+            int near = GameMath.squaredLength(px - position[0], pz - position[2]);
+            int far = GameMath.squaredLength(px - rival.position[0], pz - rival.position[2]);
             if (near < far) return true;
             return false;
         } else {
@@ -615,7 +615,7 @@ public final class Unit extends Player {
     }
 
     public final boolean isAtHome() {
-        int dist = GameMath.dist(position[0] - homePos[0], position[2] - homePos[1]);
+        int dist = GameMath.squaredLength(position[0] - homePos[0], position[2] - homePos[1]);
         if (dist <= 65536) return true;
         return false;
     }
@@ -631,19 +631,19 @@ public final class Unit extends Player {
     }
 
     public final void faceHome() {
-        heading2 = GameMath.angleTo(homePos[0] - position[0], homePos[1] - position[2]);
+        heading2 = GameMath.vectorAngle(homePos[0] - position[0], homePos[1] - position[2]);
     }
 
     public final void headToBall() {
-        heading2 = GameMath.angleTo(GameMath.ball.position[0] - position[0], GameMath.ball.position[2] - position[2]);
+        heading2 = GameMath.vectorAngle(GameMath.ball.position[0] - position[0], GameMath.ball.position[2] - position[2]);
     }
 
     public final void faceBall() {
-        faceHeading(GameMath.angleTo(GameMath.ball.position[0] - position[0], GameMath.ball.position[2] - position[2]));
+        faceHeading(GameMath.vectorAngle(GameMath.ball.position[0] - position[0], GameMath.ball.position[2] - position[2]));
     }
 
     public final void facePoint(int lx, int lz) {
-        faceHeading(GameMath.angleTo(lx - position[0], lz - position[2]));
+        faceHeading(GameMath.vectorAngle(lx - position[0], lz - position[2]));
     }
 
     public final void faceCenter() {
@@ -652,16 +652,16 @@ public final class Unit extends Player {
 
     private static int randomJitter() {
         // Integer offset of -4..5 units, shifted into 16.16.
-        int r = GameMath.randRange(GameMath.rnd, -4, 5);
+        int r = GameMath.randomRange(GameMath.random, -4, 5);
         r <<= 16;
         return r;
     }
 
     public final void updateHome() {
-        homePos[0] = GameMath.sideX(side2, offsetX) + randomJitter();
-        homePos[0] = GameMath.clamp(homePos[0], -3801088, 3801088);
-        homePos[1] = GameMath.sideZ(side2, offsetY) + randomJitter();
-        homePos[1] = GameMath.clamp(homePos[1], -5242880, 5242880);
+        homePos[0] = GameMath.cellY(side2, offsetX) + randomJitter();
+        homePos[0] = GameMath.clampInt(homePos[0], -3801088, 3801088);
+        homePos[1] = GameMath.cellX(side2, offsetY) + randomJitter();
+        homePos[1] = GameMath.clampInt(homePos[1], -5242880, 5242880);
     }
 
     public final void resetToHome() {
@@ -669,14 +669,14 @@ public final class Unit extends Player {
     }
 
     private void placeHome(int sl) {
-        homePos[0] = GameMath.sideX(side2, offsetX) + randomJitter();
-        homePos[0] = GameMath.clamp(homePos[0], -3801088, 3801088);
+        homePos[0] = GameMath.cellY(side2, offsetX) + randomJitter();
+        homePos[0] = GameMath.clampInt(homePos[0], -3801088, 3801088);
         position[0] = homePos[0];
         position[1] = 0;
-        homePos[1] = GameMath.sideZ(side2, offsetY) + randomJitter();
+        homePos[1] = GameMath.cellX(side2, offsetY) + randomJitter();
         // sl shifts only the z of home before clamping; resetToHome passes 0.
         homePos[1] += sl;
-        homePos[1] = GameMath.clamp(homePos[1], -5242880, 5242880);
+        homePos[1] = GameMath.clampInt(homePos[1], -5242880, 5242880);
         position[2] = homePos[1];
     }
 
@@ -687,10 +687,10 @@ public final class Unit extends Player {
 
     public final boolean hasOpponentNear() {
         int mx, mz;
-        for (int i = owner.parent.steps.length; --i >= 0; ) {
-            mx = owner.parent.steps[i].position[0];
-            mz = owner.parent.steps[i].position[2];
-            if (GameMath.dist(mx - position[0], mz - position[2]) < 100 * 65536)
+        for (int i = owner.parent.nodes.length; --i >= 0; ) {
+            mx = owner.parent.nodes[i].position[0];
+            mz = owner.parent.nodes[i].position[2];
+            if (GameMath.squaredLength(mx - position[0], mz - position[2]) < 100 * 65536)
                 return true;
         }
         return false;
@@ -698,7 +698,7 @@ public final class Unit extends Player {
 
     public final boolean isBallInRange() {
         int dist;
-        if ((dist = GameMath.dist(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2])) <= 100 * 65536
+        if ((dist = GameMath.squaredLength(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2])) <= 100 * 65536
                 && GameMath.ball.position[1] <= 7 * 65536) {
             return true;
         } else {
@@ -707,8 +707,8 @@ public final class Unit extends Player {
     }
 
     public final boolean isCloserToLine() {
-        int axis = owner.lineY();
-        if (GameMath.abs(position[2] - axis) < GameMath.abs(owner.current2.position[2] - axis)) {
+        int axis = owner.startSlide();
+        if (GameMath.absValue(position[2] - axis) < GameMath.absValue(owner.current2.position[2] - axis)) {
             return true;
         }
         return false;
@@ -718,8 +718,8 @@ public final class Unit extends Player {
         Unit off = GameMath.ball.controller;
         if (hasEnoughValue() && off != null
                 && off.owner != owner
-                && GameMath.ball.hasElapsed(500)
-                && GameMath.dist(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2]) <= 36 * 65536) {
+                && GameMath.ball.reachedPhase(500)
+                && GameMath.squaredLength(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2]) <= 36 * 65536) {
             return true;
         }
         return false;
@@ -754,8 +754,8 @@ public final class Unit extends Player {
         int spd;
         // With a still ball ms stays 0 and home becomes the ball's current predicted spot.
         if ((spd = GameMath.ball.speed) != 0) {
-            int m = GameMath.magnitude(dist);
-            ms = GameMath.div(m, spd);
+            int m = GameMath.vectorLength(dist);
+            ms = GameMath.divFixed(m, spd);
         }
         int[] pos = GameMath.ball.predictPath(ms);
         setHome(pos[0], pos[2]);
@@ -769,8 +769,8 @@ public final class Unit extends Player {
         int ms = 0;
         int spd;
         if ((spd = GameMath.ball.speed) != 0) {
-            int m = GameMath.magnitude(dist);
-            ms = GameMath.div(m, spd);
+            int m = GameMath.vectorLength(dist);
+            ms = GameMath.divFixed(m, spd);
         }
         int[] pos = GameMath.ball.predictPath(ms);
         setHome(pos[0], pos[2]);
