@@ -68,7 +68,7 @@ public final class GameMath extends MIDlet {
     private static L2CAPConnectionNotifier notifier;
     private static int btState;
     public static int phase;
-    public static int elapsedMs;
+    public static int netInputRemote;
     public static int lastKey;
     public static int lastKey2;
     public static byte[] saveBuffer;
@@ -85,19 +85,19 @@ public final class GameMath extends MIDlet {
     public static int[] cameraMatrix = new int[12];
     public static int cursorX;
     public static int cursorY2;
-    private static final String[] playerNames = {"TEATIME", "SMALLMAKER", "CLOCKMAKER", "TSUBASA", "SUICIDE"};
-    private static final boolean[] _CHEATFLAG = new boolean[1];
+    private static final String[] cheatCodes = {"TEATIME", "SMALLMAKER", "CLOCKMAKER", "TSUBASA", "SUICIDE"};
+    private static final boolean[] cheatEnabled = new boolean[1];
     private static final int[] cheatProgress = new int[5];
     private static int activeCheat = -1;
-    private static int areaWidth;
-    public static int ballX;
-    public static int ballY;
+    private static int cheatMessageTime;
+    public static int intersectX;
+    public static int intersectY;
     private static int fadeMask;
     private static int fadeDuration;
-    private static int clipX;
-    private static int clipY;
+    private static int pendingState;
+    private static int pendingSubstate;
     private static int fadeMode;
-    private static int clipH;
+    private static int fadeRemaining;
     /**
      * Read in rows of seven; all 21 rows end with 23, and values inside a row are not always
      * ascending, so code reading it must not assume sorted order.
@@ -131,7 +131,7 @@ public final class GameMath extends MIDlet {
     /**
      * Four rows of seven, each ending with 23, in the same layout as stageThresholds.
      */
-    public static final byte[] animationFrames = {1, 2, 3, 3, 7, 9, 23, 22, 22, 23, 24, 18, 19, 23, 6, 7, 8, 8, 9, 10, 23, 16, 17, 18,
+    public static final byte[] bonusThresholds = {1, 2, 3, 3, 7, 9, 23, 22, 22, 23, 24, 18, 19, 23, 6, 7, 8, 8, 9, 10, 23, 16, 17, 18,
             18, 19, 20, 23};
     /**
      * 56 entries, twice the length of bonusThresholds; the second 28 entries repeat the first 28
@@ -159,19 +159,19 @@ public final class GameMath extends MIDlet {
      * pixels.
      */
     public static final int scaleY = mulFixed(5242880, 32768) >> 16;
-    public static int viewX;
-    public static int viewY;
-    private static int[] buffer64 = new int[64];
-    private static int anchorX;
-    private static int anchorY;
+    public static int radarLeft;
+    public static int radarTop;
+    private static int[] loadQueue = new int[64];
+    private static int loadQueueHead;
+    private static int loadQueueTail;
     public static int loadedCount;
     public static int queuedCount;
     public static Random random = new Random();
-    public static int frameTimer;
-    public static int timer;
+    public static int matchCounter;
+    public static int arenaId;
     public static Driver attackingTeam;
     public static Driver[] drivers;
-    public static int[] leftValues;
+    public static int[] scores;
     public static int[] depths;
     public static int[] slotOffsets;
     public static int[] bottomValues;
@@ -183,13 +183,13 @@ public final class GameMath extends MIDlet {
     public static int stateTime;
     public static int matchTime;
     public static int period;
-    public static int[] ballPositions;
+    public static int[] teamSetup;
     public static int[] scoreTable = new int[10];
     public static int[] targetPos = new int[2];
     public static int[] aimPos = new int[3];
     public static int combo;
     public static int comboTimer;
-    public static boolean soundOn;
+    public static boolean selectionPending;
     public static int lastAction;
     public static int playerTeam;
     public static int alarmState;
@@ -215,9 +215,9 @@ public final class GameMath extends MIDlet {
      * declared above; anything declared below still holds its default value.
      */
     public static final int reachDist = square(1048576);
-    public static int currentLevel;
-    public static boolean autoSave;
-    public static boolean backlightEnabled;
+    public static int languageIndex;
+    public static boolean vibrationOn;
+    public static boolean soundOn;
     private static final int[] cellStateTable = new int[10];
     private static final byte[][] partCounts = new byte[2][];
     private static final byte[][][] partData = new byte[2][][];
@@ -270,7 +270,7 @@ public final class GameMath extends MIDlet {
     private static int loadPhase = 1;
     private static int modeLose = 2;
     public static int hudState = 3;
-    public static int difficulty2;
+    public static int gameMode;
     public static int subState;
     public static boolean confirmNeeded;
     public static Random random2 = new Random();
@@ -2740,8 +2740,8 @@ public final class GameMath extends MIDlet {
     private static void onCheatKey(int key) {
         int cheat = 5;
         while (--cheat >= 0) {
-            if (keyForChar(playerNames[cheat].charAt(cheatProgress[cheat])) == key) {
-                if (++cheatProgress[cheat] == playerNames[cheat].length()) {
+            if (keyForChar(cheatCodes[cheat].charAt(cheatProgress[cheat])) == key) {
+                if (++cheatProgress[cheat] == cheatCodes[cheat].length()) {
                     cheatProgress[cheat] = 0;
                     // Index 0 is the only toggle cheat. applyActionCheat always returns false, so
                     // the message and timer are set only when cheat 0 flips.
@@ -2749,7 +2749,7 @@ public final class GameMath extends MIDlet {
                         activeCheat = cheat;
                         // Counted down by Clock.delta() in updateCheatMessage. The message shows
                         // while this stays above 0.
-                        areaWidth = 1000;
+                        cheatMessageTime = 1000;
                     }
                 }
                 continue;
@@ -2759,7 +2759,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static boolean isCheatMessageShown() {
-        if (areaWidth > 0) {
+        if (cheatMessageTime > 0) {
             return true;
         }
         return false;
@@ -2771,7 +2771,7 @@ public final class GameMath extends MIDlet {
 
     private static void updateCheatMessage() {
         if (isCheatMessageShown()) {
-            areaWidth -= GameCanvas.getFrameTime();
+            cheatMessageTime -= GameCanvas.getFrameTime();
         }
     }
 
@@ -2780,7 +2780,7 @@ public final class GameMath extends MIDlet {
             fillColorRect(graphics, 0, 0, 240, 320, 0);
             StringBuffer buffer = new StringBuffer(cheatName(activeCheat));
             if (activeCheat < 1) {
-                buffer.append(' ').append(_CHEATFLAG[activeCheat] ? getString(13) : getString(14));
+                buffer.append(' ').append(cheatEnabled[activeCheat] ? getString(13) : getString(14));
             }
             graphics.setColor(16777215);
             drawFontString(ensureFontLoaded(41), graphics, buffer.toString(), 120, 160, 65);
@@ -2788,7 +2788,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static boolean isCheatEnabled(int cheat) {
-        return _CHEATFLAG[cheat];
+        return cheatEnabled[cheat];
     }
 
     private static final boolean applyActionCheat(int cheat) {
@@ -2809,7 +2809,7 @@ public final class GameMath extends MIDlet {
 
     private static final boolean toggleCheat(int cheat) {
         if (cheat < 1) {
-            _CHEATFLAG[cheat] = !_CHEATFLAG[cheat];
+            cheatEnabled[cheat] = !cheatEnabled[cheat];
             return true;
         }
         return false;
@@ -2829,23 +2829,23 @@ public final class GameMath extends MIDlet {
     public static final boolean intersectSegments(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
         int param;
         if ((param = intersectionParam(x1, y1, x2, y2, x3, y3, x4, y4)) == -65536) {
-            ballX = 0;
-            ballY = 0;
+            intersectX = 0;
+            intersectY = 0;
             return false;
         }
-        ballX = x1 + mulFixed(param, x2 - x1);
-        ballY = y1 + mulFixed(param, y2 - y1);
+        intersectX = x1 + mulFixed(param, x2 - x1);
+        intersectY = y1 + mulFixed(param, y2 - y1);
         // Each segment is range-checked on one axis only. When the second segment is horizontal,
         // its x range and the first segment's y range are used; otherwise it is the reverse.
         // intersectX and intersectY stay set even when false is returned, except for parallel
         // lines, which zero them.
         if (y3 == y4) {
-            if (inRangeUnordered(ballY, y1, y2) && inRangeUnordered(ballX, x3, x4)) {
+            if (inRangeUnordered(intersectY, y1, y2) && inRangeUnordered(intersectX, x3, x4)) {
                 return true;
             }
             return false;
         }
-        if (inRangeUnordered(ballY, y3, y4) && inRangeUnordered(ballX, x1, x2)) {
+        if (inRangeUnordered(intersectY, y3, y4) && inRangeUnordered(intersectX, x1, x2)) {
             return true;
         }
         return false;
@@ -2856,20 +2856,20 @@ public final class GameMath extends MIDlet {
         // A zero mask skips the fade and switches at once.
         if (mask != 0) {
             fadeMask = mask;
-            clipX = 36;
-            clipY = state;
+            pendingState = 36;
+            pendingSubstate = state;
             fadeDuration = 500;
-            clipH = 500;
+            fadeRemaining = 500;
             fadeMode = 2;
             return;
         }
         fadeMask = mask;
-        clipX = 36;
-        clipY = state;
+        pendingState = 36;
+        pendingSubstate = state;
         fadeDuration = 0;
-        clipH = 0;
+        fadeRemaining = 0;
         fadeMode = 0;
-        routeMenuAction(clipX, clipY);
+        routeMenuAction(pendingState, pendingSubstate);
     }
 
     private static void startFade(int mask, int duration) {
@@ -2877,18 +2877,18 @@ public final class GameMath extends MIDlet {
         if (mask != 0) {
             fadeMask = mask;
             fadeDuration = duration;
-            clipH = duration;
+            fadeRemaining = duration;
             fadeMode = 1;
             return;
         }
         fadeMask = mask;
         fadeDuration = 0;
-        clipH = 0;
+        fadeRemaining = 0;
         fadeMode = 0;
     }
 
     private static boolean isFading(int mask) {
-        if (clipH > 0 && (fadeMask & mask) != 0) {
+        if (fadeRemaining > 0 && (fadeMask & mask) != 0) {
             return true;
         }
         return false;
@@ -2899,10 +2899,10 @@ public final class GameMath extends MIDlet {
         // rising. Example: duration 500 with 125 remaining in mode 2 gives 375 * 65536 / 500 =
         // 49152 (0.75).
         if (fadeMode == 1) {
-            return clipH * 65536 / fadeDuration;
+            return fadeRemaining * 65536 / fadeDuration;
         }
         if (fadeMode == 2) {
-            return (fadeDuration - clipH) * 65536 / fadeDuration;
+            return (fadeDuration - fadeRemaining) * 65536 / fadeDuration;
         }
         return 0;
     }
@@ -2916,13 +2916,13 @@ public final class GameMath extends MIDlet {
 
     private static void updateFade() {
         if (fadeMode != 0) {
-            clipH = maxInt(clipH - GameCanvas.getFrameTime(), 0);
-            if (clipH == 0) {
+            fadeRemaining = maxInt(fadeRemaining - GameCanvas.getFrameTime(), 0);
+            if (fadeRemaining == 0) {
                 // Only a fade-out carries a pending state, and it is applied once the remaining
                 // time reaches 0.
                 if (fadeMode == 2) {
                     fadeMode = 0;
-                    routeMenuAction(clipX, clipY);
+                    routeMenuAction(pendingState, pendingSubstate);
                     return;
                 }
                 fadeMode = 0;
@@ -2979,7 +2979,7 @@ public final class GameMath extends MIDlet {
      * facing is 1.
      */
     public static final int poseFrame(int animation, int frame, int facing, int side) {
-        int value = animationFrames[animation * 7 + frame];
+        int value = bonusThresholds[animation * 7 + frame];
         if (side == -1) {
             value = 26 - value;
             if (facing == -1) {
@@ -3020,7 +3020,7 @@ public final class GameMath extends MIDlet {
 
     private static void applySoundOption() {
         stopAllSounds();
-        confirmPending = backlightEnabled;
+        confirmPending = soundOn;
         resumeMusic();
     }
 
@@ -3035,7 +3035,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static void vibrateShort() {
-        if (autoSave) {
+        if (vibrationOn) {
             vibrate2(100);
         }
     }
@@ -3058,8 +3058,8 @@ public final class GameMath extends MIDlet {
         // radarLeft and radarTop are the radar centre, since field coordinates are centred on 0.
         // This keeps a 4 px margin from the right and bottom edges: 236 - 29 = 207 and 316 - 40 =
         // 276.
-        viewX = 236 - scaleX;
-        viewY = 316 - scaleY;
+        radarLeft = 236 - scaleX;
+        radarTop = 316 - scaleY;
     }
 
     private static void drawHud(Graphics graphics) {
@@ -3121,7 +3121,7 @@ public final class GameMath extends MIDlet {
             int iconHeight = tileHeight(icons = ensureTiles(12));
             int panelHeight = 2 + maxInt(nameFontHeight + barHeight + 2, iconHeight);
             int hintShown;
-            if ((hintShown = soundOn && gameState != 7 ? 1 : 0) != 0) {
+            if ((hintShown = selectionPending && gameState != 7 ? 1 : 0) != 0) {
                 panelHeight += iconHeight;
             }
             int panelY = 320 - lerpFixed(panelHeight, 0, getFadeAlpha());
@@ -3171,11 +3171,11 @@ public final class GameMath extends MIDlet {
 
     // Field coordinates (16.16) to radar pixels.
     private static final int toRadarX(int x) {
-        return viewX + (mulFixed(x, 32768) >> 16);
+        return radarLeft + (mulFixed(x, 32768) >> 16);
     }
 
     private static final int toRadarY(int y) {
-        return viewY + (mulFixed(y, 32768) >> 16);
+        return radarTop + (mulFixed(y, 32768) >> 16);
     }
 
     private static final void drawRadarRect(Graphics graphics, int x1, int y1, int x2, int y2) {
@@ -3212,7 +3212,7 @@ public final class GameMath extends MIDlet {
 
     private static final void drawRadar(Graphics graphics) {
         // Recomputed every frame so the radar slides with the panel offset.
-        viewY = 320 - lerpFixed(4 + scaleY, 0, getFadeAlpha());
+        radarTop = 320 - lerpFixed(4 + scaleY, 0, getFadeAlpha());
         graphics.setColor(16777215);
         drawRadarRect(graphics, -3801088, -5242880, 3801088, 5242880);
         // Penalty areas are ±34.0 wide and run from the goal line at 80.0 in to 56.0.
@@ -3273,10 +3273,10 @@ public final class GameMath extends MIDlet {
         // At most 63 commands can be pending, because a 64th makes tail equal head and the queue
         // reads as empty. Each enqueue resets loadedCount, so progress counts from the last
         // enqueue.
-        buffer64[anchorY] = command;
-        anchorY = (anchorY + 1) % 64;
+        loadQueue[loadQueueTail] = command;
+        loadQueueTail = (loadQueueTail + 1) % 64;
         loadedCount = 0;
-        queuedCount = wrapInt(anchorY - anchorX, 0, 64);
+        queuedCount = wrapInt(loadQueueTail - loadQueueHead, 0, 64);
     }
 
     private static void processLoadQueue() {
@@ -3290,10 +3290,10 @@ public final class GameMath extends MIDlet {
     private static final void processNextLoad() {
         // Runs one command per call, so loading spreads over successive calls while loadedCount
         // and queuedCount report progress.
-        if (anchorX != anchorY) {
-            executeLoadCommand(buffer64[anchorX]);
+        if (loadQueueHead != loadQueueTail) {
+            executeLoadCommand(loadQueue[loadQueueHead]);
             loadedCount++;
-            anchorX = (anchorX + 1) % 64;
+            loadQueueHead = (loadQueueHead + 1) % 64;
         }
     }
 
@@ -3482,34 +3482,34 @@ public final class GameMath extends MIDlet {
     }
 
     private static void setTeams(Track homeInfo, int homeSetup, Track awayInfo, int awaySetup) {
-        ballPositions = new int[]{homeSetup, awaySetup};
+        teamSetup = new int[]{homeSetup, awaySetup};
         layers[0] = homeInfo;
         layers[1] = awayInfo;
     }
 
     private static void startMatch() {
-        frameTimer = 0;
+        matchCounter = 0;
         setConfettiMode(randomChance(random, 25) ? 1 : 0);
         initConfetti();
         drivers = new Driver[2];
-        leftValues = new int[2];
+        scores = new int[2];
         depths = new int[2];
         slotOffsets = new int[2];
         bottomValues = new int[2];
         matchTime = 0;
         period = 1;
-        soundOn = false;
-        leftValues[0] = leftValues[1] = 0;
+        selectionPending = false;
+        scores[0] = scores[1] = 0;
         ball = new Player();
         ball.reset();
-        timer = getGroup(layers[0].team);
-        setDetailLevel(timer);
+        arenaId = getGroup(layers[0].team);
+        setDetailLevel(arenaId);
         drivers[0] = new Driver();
         // Both teams must exist before either init, since each receives the other as its opponent.
         // Team 0 plays side -1 and team 1 side 1.
         drivers[1] = new Driver();
-        drivers[0].configure(layers[0], ballPositions[0], -1, layers[0].level, drivers[1]);
-        drivers[1].configure(layers[1], ballPositions[1], 1, layers[1].level, drivers[0]);
+        drivers[0].configure(layers[0], teamSetup[0], -1, layers[0].level, drivers[1]);
+        drivers[1].configure(layers[1], teamSetup[1], 1, layers[1].level, drivers[0]);
         // Team 1 picks its lineup first, and team 0 is then set up from it.
         drivers[1].updateCache(-1, (byte) -1);
         drivers[0].updateCache(drivers[1].cachedX, drivers[1].cachedY);
@@ -3517,7 +3517,7 @@ public final class GameMath extends MIDlet {
         confirmNeeded = false;
         // The human controls team 1 unless gameMode is 3 without bCanvas.
         playerTeam = 1;
-        if (difficulty2 == 3 && !hosting) {
+        if (gameMode == 3 && !hosting) {
             playerTeam = 0;
         }
         initTransform();
@@ -3533,7 +3533,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static void endTurn() {
-        if (difficulty2 == 3) {
+        if (gameMode == 3) {
             dirty = true;
         }
         openConfirmMenu(1);
@@ -3561,15 +3561,15 @@ public final class GameMath extends MIDlet {
 
     private static void stepFrame() {
         if (!confirmNeeded) {
-            if (difficulty2 != 3) {
+            if (gameMode != 3) {
                 int input = readInputKey();
                 drivers[playerTeam].counter = input;
             }
             boolean ready = true;
             // Linked game: both inputs come from the network frame
-            if (difficulty2 == 3) {
+            if (gameMode == 3) {
                 drivers[playerTeam].counter = lastKey;
-                drivers[1 - playerTeam].counter = elapsedMs;
+                drivers[1 - playerTeam].counter = netInputRemote;
                 // The game advances only on frames flagged netFrameReady, so local input alone
                 // never moves a linked game.
                 ready = netFrameReady;
@@ -3617,7 +3617,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static final int getTimeLimit() {
-        if (frameTimer == 0) {
+        if (matchCounter == 0) {
             return 120000;
         }
         return 40000;
@@ -3638,7 +3638,7 @@ public final class GameMath extends MIDlet {
                 selectMove();
             }
             // The clock does not run in the shoot-out.
-            if (frameTimer != 2) {
+            if (matchCounter != 2) {
                 matchTime += elapsedFrameTime();
                 // advancePhase leaves matchTime as it is, so the threshold grows with period. With
                 // the 120000 limit, period 1 ends at 120000 and period 2 at 240000.
@@ -3655,7 +3655,7 @@ public final class GameMath extends MIDlet {
             // States 3 to 11 are timed screens that hand over after 3000. In the shoot-out every
             // one of them except 8 fades to 407.
             if (gameState >= 3 && gameState < 12 && stateTime >= 3000) {
-                if (frameTimer == 2) {
+                if (matchCounter == 2) {
                     if (gameState == 8) {
                         returnToMenu();
                         return;
@@ -3739,7 +3739,7 @@ public final class GameMath extends MIDlet {
 
     // Checks the ball's last move against the four field edges
     private static void selectMove() {
-        boolean penaltyMode = frameTimer == 2;
+        boolean penaltyMode = matchCounter == 2;
         int[] pos = ball.position;
         int[] prev = ball.prevPos;
         // Only indexes 0 and 2 take part in the edge tests; index 1 is checked against 786432 at
@@ -3752,7 +3752,7 @@ public final class GameMath extends MIDlet {
                 return;
             }
             attackingTeam = ball.current.owner.parent;
-            setTargetRaw(ballX, ballY);
+            setTargetRaw(intersectX, intersectY);
             return;
         }
         if (intersectSegments(pos[0], pos[2], prev[0], prev[2], 3801088, -5242880, 3801088, 5242880)) {
@@ -3761,13 +3761,13 @@ public final class GameMath extends MIDlet {
                 return;
             }
             attackingTeam = ball.current.owner.parent;
-            setTargetRaw(ballX, ballY);
+            setTargetRaw(intersectX, intersectY);
             return;
         }
         if (intersectSegments(pos[0], pos[2], prev[0], prev[2], -3801088, -5242880, 3801088, -5242880)) {
             // A crossing between -983040 and 983040 scores only if either end of the step is at or
             // below 786432. Otherwise it falls through to the restart cases.
-            if (inRange(ballX, -983040, 983040) && (prev[1] <= 786432 || pos[1] <= 786432)) {
+            if (inRange(intersectX, -983040, 983040) && (prev[1] <= 786432 || pos[1] <= 786432)) {
                 finishRound(-1);
                 return;
             }
@@ -3779,7 +3779,7 @@ public final class GameMath extends MIDlet {
             // Otherwise drivers[0] restarts from the middle of this end line.
             if (drivers[0] == ball.current.owner) {
                 attackingTeam = drivers[1];
-                setTargetSigned(ballX, ballY);
+                setTargetSigned(intersectX, intersectY);
                 return;
             }
             attackingTeam = drivers[0];
@@ -3787,7 +3787,7 @@ public final class GameMath extends MIDlet {
             return;
         }
         if (intersectSegments(pos[0], pos[2], prev[0], prev[2], -3801088, 5242880, 3801088, 5242880)) {
-            if (inRange(ballX, -983040, 983040) && (prev[1] <= 786432 || pos[1] <= 786432)) {
+            if (inRange(intersectX, -983040, 983040) && (prev[1] <= 786432 || pos[1] <= 786432)) {
                 finishRound(1);
                 return;
             }
@@ -3797,7 +3797,7 @@ public final class GameMath extends MIDlet {
             }
             if (drivers[1] == ball.current.owner) {
                 attackingTeam = drivers[0];
-                setTargetSigned(ballX, ballY);
+                setTargetSigned(intersectX, intersectY);
                 return;
             }
             attackingTeam = drivers[1];
@@ -3806,11 +3806,11 @@ public final class GameMath extends MIDlet {
     }
 
     private static final void addScore(int idx) {
-        leftValues[idx]++;
+        scores[idx]++;
     }
 
     private static int getScore(int idx) {
-        return leftValues[idx];
+        return scores[idx];
     }
 
     public static final void recordShot(Driver player) {
@@ -3838,7 +3838,7 @@ public final class GameMath extends MIDlet {
             addScore(0);
             attackingTeam = drivers[1];
         }
-        if (frameTimer == 2) {
+        if (matchCounter == 2) {
             recordChoice(true);
             return;
         }
@@ -3923,7 +3923,7 @@ public final class GameMath extends MIDlet {
      * Jumps to the limit of period 2, so advancePhase moves to period 3 and decides the result.
      */
     private static void advanceCounterMode() {
-        if (frameTimer <= 1) {
+        if (matchCounter <= 1) {
             period = 2;
             matchTime = period * getTimeLimit();
             advancePhase();
@@ -3935,7 +3935,7 @@ public final class GameMath extends MIDlet {
      * advancePhase.
      */
     private static void advanceCountdown() {
-        if (frameTimer <= 1) {
+        if (matchCounter <= 1) {
             period++;
             matchTime = period * getTimeLimit();
             advancePhase();
@@ -3943,7 +3943,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static final boolean isDraw() {
-        if (isFinalStage() && leftValues[1] == leftValues[0]) {
+        if (isFinalStage() && scores[1] == scores[0]) {
             return true;
         }
         return false;
@@ -3955,7 +3955,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static final void startModeOne() {
-        frameTimer = 1;
+        matchCounter = 1;
         markReady();
         setAlarm(3);
         advanceState(11);
@@ -3967,7 +3967,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static final void startModeTwo() {
-        frameTimer = 2;
+        matchCounter = 2;
         fillArray(scoreTable, 0);
         setAlarm(3);
         advanceState(11);
@@ -3989,11 +3989,11 @@ public final class GameMath extends MIDlet {
                 // In the first ten shots the round ends once the lead is larger than the shots
                 // each side still has. At period 6 each side has 5 - 3 = 2 left, so a lead of 3
                 // ends it. After ten shots, a lead of one at an even count ends it.
-                if (absValue(leftValues[1] - leftValues[0]) > 5 - period / 2) {
+                if (absValue(scores[1] - scores[0]) > 5 - period / 2) {
                     endRound();
                     return;
                 }
-            } else if (absValue(leftValues[1] - leftValues[0]) == 1) {
+            } else if (absValue(scores[1] - scores[0]) == 1) {
                 endRound();
                 return;
             }
@@ -4039,7 +4039,7 @@ public final class GameMath extends MIDlet {
      * only the headings change.
      */
     private static final void advancePhase() {
-        if (frameTimer == 0) {
+        if (matchCounter == 0) {
             if (++period == 3) {
                 if (isDraw()) {
                     startModeOne();
@@ -4052,7 +4052,7 @@ public final class GameMath extends MIDlet {
                 setAlarm(3);
                 advanceState(7);
             }
-        } else if (frameTimer == 1) {
+        } else if (matchCounter == 1) {
             if (++period == 3) {
                 if (isDraw()) {
                     startModeTwo();
@@ -4072,7 +4072,7 @@ public final class GameMath extends MIDlet {
 
     private static final void returnToMenu() {
         advanceState(0);
-        if (difficulty2 == 3) {
+        if (gameMode == 3) {
             phase = 0;
             disconnect();
         }
@@ -4080,7 +4080,7 @@ public final class GameMath extends MIDlet {
     }
 
     public static final void markReady() {
-        soundOn = true;
+        selectionPending = true;
     }
 
     /**
@@ -4128,12 +4128,12 @@ public final class GameMath extends MIDlet {
     private static void chooseTrack(Track track) {
         // Cleared first because applySelection re-enters the phase for lastAction, which would
         // otherwise park in state 2 again.
-        soundOn = false;
+        selectionPending = false;
         layers[playerTeam] = track;
         drivers[playerTeam].buildNodes(track);
         // In a linked game the choice is sent and a waiting message shown. applySelection is not
         // called from here.
-        if (difficulty2 == 3) {
+        if (gameMode == 3) {
             setSecondaryMode();
             buildPauseMenu(28);
             return;
@@ -4157,7 +4157,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static void beginTurnPhase() {
-        if (soundOn) {
+        if (selectionPending) {
             setAlarmState(12);
             return;
         }
@@ -4182,7 +4182,7 @@ public final class GameMath extends MIDlet {
         }
         if (boss != null) {
             if (boss.kind2 == 1) {
-                soundOn = true;
+                selectionPending = true;
             } else {
                 boss.route.reset();
                 boss.buildNodes(boss.route);
@@ -4197,7 +4197,7 @@ public final class GameMath extends MIDlet {
 
     private static void beginBonusPhase() {
         flushPending();
-        if (soundOn) {
+        if (selectionPending) {
             setAlarmState(18);
             return;
         }
@@ -4211,7 +4211,7 @@ public final class GameMath extends MIDlet {
 
     private static void beginScorePhase() {
         flushPending();
-        if (soundOn) {
+        if (selectionPending) {
             setAlarmState(14);
             return;
         }
@@ -4224,7 +4224,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static void beginDrawPhase() {
-        if (soundOn) {
+        if (selectionPending) {
             setAlarmState(13);
             return;
         }
@@ -4237,13 +4237,13 @@ public final class GameMath extends MIDlet {
     }
 
     public static final void cancelSelection() {
-        if (frameTimer == 2) {
+        if (matchCounter == 2) {
             recordChoice(false);
         }
     }
 
     public static final void beginDrawToSelect(Unit dialog, int posX, int posY) {
-        if (frameTimer == 2) {
+        if (matchCounter == 2) {
             recordChoice(false);
             return;
         }
@@ -4254,7 +4254,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static void beginSelectPhase() {
-        if (soundOn) {
+        if (selectionPending) {
             setAlarmState(16);
             return;
         }
@@ -4266,7 +4266,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static void beginMovePhase() {
-        if (soundOn) {
+        if (selectionPending) {
             setAlarmState(15);
             return;
         }
@@ -4284,7 +4284,7 @@ public final class GameMath extends MIDlet {
      */
     private static void beginResultPhase() {
         selectPhaseMove();
-        if (soundOn) {
+        if (selectionPending) {
             setAlarmState(17);
             return;
         }
@@ -5103,25 +5103,25 @@ public final class GameMath extends MIDlet {
     }
 
     private static void toggleMusic() {
-        backlightEnabled = !backlightEnabled;
+        soundOn = !soundOn;
         applySoundOption();
     }
 
     private static void setLevel(int level) {
-        currentLevel = level;
+        languageIndex = level;
         loadStrings(46 + level);
     }
 
     private static void toggleVibration() {
-        autoSave = !autoSave;
+        vibrationOn = !vibrationOn;
     }
 
     private static void loadSettings() {
         // Defaults are set first, so a missing store or record leaves level 0 and both flags off.
         // backlightEnabled is not stored and always starts false here.
         setLevel(0);
-        backlightEnabled = false;
-        autoSave = false;
+        soundOn = false;
+        vibrationOn = false;
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("SettingsStore", false);
@@ -5129,8 +5129,8 @@ public final class GameMath extends MIDlet {
                 new ByteArrayInputStream(recordStore.getRecord(1)));
             // The store can close before parsing because the record bytes are already in memory.
             recordStore.closeRecordStore();
-            currentLevel = dataStream.readInt();
-            autoSave = dataStream.readBoolean();
+            languageIndex = dataStream.readInt();
+            vibrationOn = dataStream.readBoolean();
         } catch (Exception e) {
             try {
                 // If opening failed, recordStore is null and this close throws; that is swallowed
@@ -5148,8 +5148,8 @@ public final class GameMath extends MIDlet {
             DataOutputStream dataStream = new DataOutputStream(outputStream);
             // Record 1 holds currentLevel as an int then autoSave as a boolean, the order
             // loadSettings reads.
-            dataStream.writeInt(currentLevel);
-            dataStream.writeBoolean(autoSave);
+            dataStream.writeInt(languageIndex);
+            dataStream.writeBoolean(vibrationOn);
             dataStream.close();
             byte[] data = outputStream.toByteArray();
             recordStore = RecordStore.openRecordStore("SettingsStore", true);
@@ -5496,7 +5496,7 @@ public final class GameMath extends MIDlet {
 			inputKey = ((int) (0));
 			return i;
 		}
-		if ((difficulty2 <= 2) && isInAlarmWindow() && (inputKey != 0)) {
+		if ((gameMode <= 2) && isInAlarmWindow() && (inputKey != 0)) {
 			expireAlarm();
 		}
 		inputKey = 0;
@@ -5585,7 +5585,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static void setMenuState(int value) {
-		difficulty2 = value;
+		gameMode = value;
 	}
 
 	/**
@@ -5593,10 +5593,10 @@ public final class GameMath extends MIDlet {
 	 * Other modes always report false.
 	 */
 	private static boolean isInProgress() {
-		if (difficulty2 == 0) {
+		if (gameMode == 0) {
 			return aReady;
 		}
-		if (difficulty2 == 1) {
+		if (gameMode == 1) {
 			return bothReady;
 		}
 		return false;
@@ -5604,7 +5604,7 @@ public final class GameMath extends MIDlet {
 
 	private static void confirmAction() {
 		confirmNeeded = (false);
-		if (difficulty2 == (0)) {
+		if (gameMode == (0)) {
 			if (aReady) {
 				addTextItem(20,
 						getString(301),
@@ -5612,7 +5612,7 @@ public final class GameMath extends MIDlet {
 			} else {
 				showPrompt();
 			}
-		} else if (difficulty2 == (1)) {
+		} else if (gameMode == (1)) {
 			if (bothReady) {
 				addTextItem(20,
 						getString(302),
@@ -5620,20 +5620,20 @@ public final class GameMath extends MIDlet {
 			} else {
 				showPrompt();
 			}
-		} else if (difficulty2 == (2)) {
+		} else if (gameMode == (2)) {
 			showPrompt();
-		} else if (difficulty2 == (3)) {
+		} else if (gameMode == (3)) {
 			showPrompt();
 			resetProtocol();
 		}
 	}
 
 	private static void rejectAction() {
-		if (difficulty2 == (0)) {
+		if (gameMode == (0)) {
 			addTextItem(21,
 					getString(303),
 					4);
-		} else if (difficulty2 == (1)) {
+		} else if (gameMode == (1)) {
 			addTextItem(21,
 					getString(304),
 					4);
@@ -5641,9 +5641,9 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static void continueAction() {
-		if (difficulty2 == (0)) {
+		if (gameMode == (0)) {
 			startRoundA();
-		} else if (difficulty2 == (1)) {
+		} else if (gameMode == (1)) {
 			startRoundB();
 		}
 	}
@@ -5653,10 +5653,10 @@ public final class GameMath extends MIDlet {
 	 * progress.
 	 */
 	private static void cancelAction() {
-		if (difficulty2 == (0)) {
+		if (gameMode == (0)) {
 			aReady = (false);
 			saveGame();
-		} else if (difficulty2 == (1)) {
+		} else if (gameMode == (1)) {
 			bothReady = (false);
 			saveGame();
 		}
@@ -5700,7 +5700,7 @@ public final class GameMath extends MIDlet {
 
 	private static void showPrompt() {
 		subState = 1;
-		if (difficulty2 == 2) {
+		if (gameMode == 2) {
 			showTextEntry(15, getString(305), MODE_GAME | MODE_PAUSE, 28);
 		} else {
 			showTextEntry(15, getString(306), MODE_MENU | MODE_PAUSE, 28);
@@ -5712,20 +5712,20 @@ public final class GameMath extends MIDlet {
 	 * opponent.
 	 */
 	private static void startPair(int index, int cost) {
-		if (difficulty2 == 2) {
+		if (gameMode == 2) {
 			opponentInfo = new Track(index, 0);
 			cachedIndex = cost;
 			advanceTurn();
-		} else if (difficulty2 == 3) {
+		} else if (gameMode == 3) {
 			opponentInfo = new Track(index, 0);
 			advanceTurn();
-		} else if (difficulty2 == 0) {
+		} else if (gameMode == 0) {
 			activeScene = new Track(index, 0);
 			resetOrderA();
 			aReady = (true);
 			saveGame();
 			startRoundA();
-		} else if (difficulty2 == 1) {
+		} else if (gameMode == 1) {
 			activeMenu = new Track(index, 0);
 			resetOrderB();
 			bothReady = (true);
@@ -5735,7 +5735,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static final void advanceTurn() {
-		if (difficulty2 != 3) {
+		if (gameMode != 3) {
 			setTeams(
 					new Track(cachedIndex, getSpan(cachedIndex)),
 					(int) 0, currentSaveEntry(), (int) 1);
@@ -5749,14 +5749,14 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static void nextStep() {
-		if (difficulty2 == 0) {
+		if (gameMode == 0) {
 			// There are 15 rounds, one per opponent among 16 teams.
 			if (++fadeLevel >= (15)) {
 				finishRound();
 			} else {
 				startRoundA();
 			}
-		} else if (difficulty2 == 1) {
+		} else if (gameMode == 1) {
 			advanceStage();
 		}
 	}
@@ -6019,7 +6019,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static boolean isFinalStage() {
-		if (difficulty2 == (1) && (confirmResult >= 3)) {
+		if (gameMode == (1) && (confirmResult >= 3)) {
 			return true;
 		}
 		return false;
@@ -6205,7 +6205,7 @@ public final class GameMath extends MIDlet {
 
     private static void continueSwap() {
         // With difficulty2 at 3, phase is reset to 0 before the menu refreshes.
-        if (difficulty2 == 3) {
+        if (gameMode == 3) {
             phase = 0;
         }
         refreshMenu();
@@ -6220,7 +6220,7 @@ public final class GameMath extends MIDlet {
         // subState 4 is checked before difficulty2, so it wins when both match.
         if (subState == 4) {
             chooseTrack(track);
-        } else if (difficulty2 == 3) {
+        } else if (gameMode == 3) {
             setInitialMode();
             buildPauseMenu(28);
         } else if (subState == 7) {
@@ -6249,7 +6249,7 @@ public final class GameMath extends MIDlet {
     private static void resolveMatch() {
         int i = getScore(0);
         int oppScore = getScore(1);
-        if (difficulty2 == 0) {
+        if (gameMode == 0) {
             // A tie stores modeWin. Otherwise the higher of counters 0 and 1 gets modeNone and the
             // lower gets difficulty3, and the second call receives the mirrored outcome.
             addCount(
@@ -6258,7 +6258,7 @@ public final class GameMath extends MIDlet {
             addCount(
                 gapSize,
                 i == oppScore ? loadPhase : (i > oppScore ? modeLose : modeWin));
-        } else if (difficulty2 == 1) {
+        } else if (gameMode == 1) {
             addCountB(
                 inputDelay,
                 i == oppScore ? loadPhase : (i > oppScore ? modeWin : modeLose));
@@ -6275,9 +6275,9 @@ public final class GameMath extends MIDlet {
     }
 
     private static void advanceMatch() {
-        if (difficulty2 == 0) {
+        if (gameMode == 0) {
             pickNextPair();
-        } else if (difficulty2 == 1) {
+        } else if (gameMode == 1) {
             pickNextB();
         } else {
             buildPlayMenu(28);
@@ -6412,10 +6412,10 @@ public final class GameMath extends MIDlet {
     private static Track currentSaveEntry() {
         // difficulty2 values 0 and 1 select the entries that writeSaveData persists. Any other
         // value uses cachedPanel, which is not saved.
-        if (difficulty2 == 0) {
+        if (gameMode == 0) {
             return activeScene;
         }
-        if (difficulty2 == 1) {
+        if (gameMode == 1) {
             return activeMenu;
         }
         return opponentInfo;
@@ -6430,7 +6430,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static String currentSaveLabel() {
-        if (difficulty2 == 0) {
+        if (gameMode == 0) {
             // fadeLevel is shown 1-based.
             return formatMessage(getString(312), Integer.toString(fadeLevel + 1));
         }
@@ -6483,7 +6483,7 @@ public final class GameMath extends MIDlet {
                 return;
             }
             // Any other phase carries the elapsed time at offset 2.
-            elapsedMs = readInt2(saveBuffer, 2);
+            netInputRemote = readInt2(saveBuffer, 2);
             return;
         }
         if (phase == 2) {
@@ -6518,7 +6518,7 @@ public final class GameMath extends MIDlet {
             phase = 4;
             return;
         }
-        elapsedMs = readInt2(saveBuffer, 2);
+        netInputRemote = readInt2(saveBuffer, 2);
     }
 
     private static int pollInput() {
@@ -6555,7 +6555,7 @@ public final class GameMath extends MIDlet {
             if (gameState != 0 && gameState != 2 && !confirmNeeded) {
                 return true;
             }
-        } else if (difficulty2 == 3) {
+        } else if (gameMode == 3) {
             if (keyState == 5 && !confirmNeeded) {
                 return true;
             }
@@ -6871,7 +6871,7 @@ public final class GameMath extends MIDlet {
     private static void openConfirmMenu(int i) {
         playMusic(45);
         int iDefaultDetailHandle = createPlainScreen();
-        if (difficulty2 == 3) {
+        if (gameMode == 3) {
             phase = 7;
         }
         scheduleDefaultCommand(iDefaultDetailHandle, i);
@@ -7078,7 +7078,7 @@ public final class GameMath extends MIDlet {
       }
 
       setListItems(languageNames, ids);
-      setListIndex(currentLevel);
+      setListIndex(languageIndex);
       // Only the variant on screen 1 gets a back command. Screen 0 can only be left by picking a
       // language.
       if(withCommand) {
@@ -7147,11 +7147,11 @@ public final class GameMath extends MIDlet {
    }
 
    private static final void refreshOptionsMenu() {
-      String first = backlightEnabled?getString(40):getString(41);
-      String second = autoSave?getString(40):getString(41);
+      String first = soundOn?getString(40):getString(41);
+      String second = vibrationOn?getString(40):getString(41);
       // The three rows line up with levelIdsB (42, 44 and 45), which screen 6 handles.
       // languageNames[currentLevel] requires currentLevel to be in the range 0 to 4.
-      String[] items = new String[]{formatMessage(getString(39), first), formatMessage(getString(42), second), formatMessage(getString(43), languageNames[currentLevel])};
+      String[] items = new String[]{formatMessage(getString(39), first), formatMessage(getString(42), second), formatMessage(getString(43), languageNames[languageIndex])};
       setListItems(items, levelIdsB);
    }
 
@@ -7176,7 +7176,7 @@ public final class GameMath extends MIDlet {
       setSoftkeyTarget(title, 0, 11);
       // Back command 16 is added only when difficulty2 is neither 2 nor 3. In those two states the
       // level table can be left only through command 11.
-      if(difficulty2 != 2 && difficulty2 != 3) {
+      if(gameMode != 2 && gameMode != 3) {
          setSoftkeyTarget(title, 1, 16);
       }
 
@@ -7466,7 +7466,7 @@ public final class GameMath extends MIDlet {
             vibrateShort();
          } else if(command == 45) {
             // The language cycles through the five entries and wraps around: index 4 becomes 0.
-            setLevel((currentLevel + 1) % 5);
+            setLevel((languageIndex + 1) % 5);
             refreshOptionsMenu();
          }
 
@@ -7531,7 +7531,7 @@ public final class GameMath extends MIDlet {
          // subState 4, both commands use transition 20.
          if(subState == 4) {
             if(command == 11) {
-               if(difficulty2 == 3) {
+               if(gameMode == 3) {
                   fadeToState(307, 28);
                } else {
                   fadeToState(307, 1);
@@ -9246,7 +9246,7 @@ public final class GameMath extends MIDlet {
         int rowHeight = maxInt(iconHeight, fh);
         int leftTeam = drivers[1].trackId;
         int rightTeam = drivers[0].trackId;
-        int[] stats = {leftValues[0], leftValues[1], depths[0], depths[1], slotOffsets[0], slotOffsets[1], bottomValues[0],
+        int[] stats = {scores[0], scores[1], depths[0], depths[1], slotOffsets[0], slotOffsets[1], bottomValues[0],
                 bottomValues[1]};
         // The shift binds after the addition, so this is (headerHeight + 4) * 2: the top and
         // bottom header bars, plus one row of rowHeight + 1 (the row and its separator line) per
