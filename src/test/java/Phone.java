@@ -105,6 +105,56 @@ final class Phone {
         return ((int[]) get("handleSlots"))[top];
     }
 
+    // Moves the highlight of the list on show to the given row.
+    void select(int row) throws Exception {
+        for (int i = 0; i < 20 && ((Integer) call("listSelection")).intValue() != row; i++) key(DOWN);
+    }
+
+    // From the start to the main menu: the first language, music off.
+    void toMainMenu() throws Exception {
+        waitFor(0);
+        key(FIRE);
+        waitFor(2);
+        key(RIGHT_SOFT);
+        waitFor(3);
+    }
+
+    // From the main menu through a competition's team pick and tactics to its lineup screen.
+    void toLineup(int competition, int presses) throws Exception {
+        select(0);
+        key(FIRE);
+        waitFor(14);
+        select(competition);
+        key(FIRE);
+        waitFor(15);
+        for (int i = 0; i < presses; i++) key(FIRE);
+        while (screenId() == 16 || screenId() == 17) {
+            waitFor(screenId());
+            key(FIRE);
+            frames(20);
+        }
+        waitFor(22);
+    }
+
+    // Accepts the lineup on show once its hold has run out.
+    void acceptLineup() throws Exception {
+        waitFor(22);
+        for (int i = 0; i < 20 && num("delayTicks") > 0; i++) frame();
+        key(FIRE);
+    }
+
+    // From the lineup screen: the phone plays both sides to the statistics screen, the half-time
+    // lineup kept as it is.
+    void playMatch() throws Exception {
+        set("teamSetup", new int[]{0, 0});
+        acceptLineup();
+        for (int i = 0; i < 8000 && screenId() != 18; i++) {
+            frame();
+            if (screenId() == 22 && !fading()) acceptLineup();
+        }
+        waitFor(18);
+    }
+
     boolean fading() throws Exception {
         return ((Boolean) call("isFading", new Object[]{new Integer(-1)})).booleanValue();
     }

@@ -6,11 +6,7 @@ public class StartTest {
     @Test
     public void startReachesTheMainMenu() throws Exception {
         Phone phone = new Phone();
-        phone.waitFor(0);
-        phone.key(Phone.FIRE);
-        phone.waitFor(2);
-        phone.key(Phone.FIRE);
-        phone.waitFor(3);
-        assertEquals(3, phone.screenId());
+        phone.toMainMenu();
+        assertEquals(7, ((String[]) phone.get("listLabels")).length);
     }
 }

@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.HashSet;
+import java.util.Random;
+import java.util.Set;
+import org.junit.Test;
+
+public class LeagueTest {
+    // The league draws its simulated results from this source: each draw notes the pair of table
+    // rows being played, which the league code has set just before.
+    static final class Witness extends Random {
+        final Phone phone;
+        final Set pairs = new HashSet();
+
+        Witness(Phone phone) {
+            this.phone = phone;
+        }
+
+        public int nextInt() {
+            try {
+                note();
+            } catch (Exception e) {
+                throw new RuntimeException(e.toString());
+            }
+            return super.nextInt();
+        }
+
+        void note() throws Exception {
+            int a = phone.num("bgColor"), b = phone.num("gapSize");
+            if (a != b) pairs.add(Math.min(a, b) + "-" + Math.max(a, b));
+        }
+    }
+
+    @Test
+    public void aSeasonPairsEveryTeamWithEveryOtherOnceAndTheTableAddsUp() throws Exception {
+        Phone phone = new Phone();
+        phone.toMainMenu();
+        Witness witness = new Witness(phone);
+        phone.set("random2", witness);
+        phone.select(0);
+        phone.key(Phone.FIRE);
+        phone.waitFor(14);
+        phone.select(0);
+        phone.key(Phone.FIRE);
+        phone.waitFor(15);
+        phone.key(Phone.FIRE);
+        for (int round = 0; round < 15; round++) {
+            phone.waitFor(16);
+            witness.note();
+            phone.key(Phone.FIRE);
+            phone.waitFor(17);
+            phone.key(Phone.FIRE);
+            phone.playMatch();
+            phone.key(Phone.LEFT_SOFT);
+            phone.waitFor(19);
+            phone.key(Phone.LEFT_SOFT);
+        }
+        phone.waitFor(24);
+        assertEquals(120, witness.pairs.size());
+        int[] table = (int[]) phone.get("colorBuf");
+        int wins = 0, losses = 0;
+        for (int row = 0; row < 16; row++) {
+            int won = table[3 * row + phone.num("modeWin")], drawn = table[3 * row + phone.num("loadPhase")];
+            int lost = table[3 * row + phone.num("modeLose")];
+            assertEquals(15, won + drawn + lost);
+            assertEquals(3 * won + drawn, ((Integer) phone.call("scoreA", new Object[]{new Integer(row)})).intValue());
+            wins += won;
+            losses += lost;
+        }
+        assertEquals(wins, losses);
+    }
+}
