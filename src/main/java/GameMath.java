@@ -3931,12 +3931,10 @@ public final class GameMath extends MIDlet {
     }
 
     /**
-     * matchTime is set to the new period's limit first. From period 1 this reaches period 3 after
-     * advancePhase.
+     * Ends the current period: matchTime is set to its limit, and advancePhase moves on.
      */
     private static void advanceCountdown() {
         if (matchCounter <= 1) {
-            period++;
             matchTime = period * getTimeLimit();
             advancePhase();
         }

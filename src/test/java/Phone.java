@@ -155,6 +155,11 @@ final class Phone {
         waitFor(18);
     }
 
+    // Types a code on the keypad, one digit at a time.
+    void type(String digits) throws Exception {
+        for (int i = 0; i < digits.length(); i++) key(digits.charAt(i));
+    }
+
     boolean fading() throws Exception {
         return ((Boolean) call("isFading", new Object[]{new Integer(-1)})).booleanValue();
     }

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PauseTest {
+    @Test
+    public void aPausedMatchKeepsItsClockAndScoreUntilContinuedAndQuitReturnsToTheMenu() throws Exception {
+        Phone phone = new Phone();
+        phone.toMainMenu();
+        phone.toLineup(2, 2);
+        phone.set("teamSetup", new int[]{0, 0});
+        phone.acceptLineup();
+        for (int i = 0; i < 1000 && phone.num("matchTime") < 20000; i++) phone.frame();
+        phone.key(Phone.LEFT_SOFT);
+        phone.waitFor(4);
+        int clock = phone.num("matchTime");
+        int[] score = (int[]) ((int[]) phone.get("scores")).clone();
+        phone.frames(200);
+        assertEquals(clock, phone.num("matchTime"));
+        assertArrayEquals(score, (int[]) phone.get("scores"));
+        phone.select(0);
+        phone.key(Phone.FIRE);
+        phone.frames(200);
+        assertTrue(phone.num("matchTime") > clock);
+        // Quit, and yes: back to the main menu.
+        phone.key(Phone.RIGHT_SOFT);
+        phone.waitFor(4);
+        phone.select(3);
+        phone.key(Phone.FIRE);
+        phone.waitFor(9);
+        phone.key(Phone.LEFT_SOFT);
+        phone.waitFor(3);
+    }
+}
