@@ -4090,12 +4090,14 @@ public final class GameMath extends MIDlet {
         continueSwap();
     }
 
+    // In a linked game the host plays side 1: the side is known from the link before the first
+    // match sets playerTeam.
     private static Track getMenuState() {
-        return layers[playerTeam];
+        return layers[hosting ? 1 : 0];
     }
 
     private static Track getBattleState() {
-        return layers[1 - playerTeam];
+        return layers[hosting ? 0 : 1];
     }
 
     /**

@@ -80,8 +80,32 @@ final class Phone {
 
     // One frame as the canvas thread runs it: the tick, then the paint.
     void frame() throws Exception {
-        call("resetAll");
-        call("paint", new Object[]{screen});
+        synchronized (canvas) {
+            call("resetAll");
+            call("paint", new Object[]{screen});
+        }
+    }
+
+    private volatile Thread frames;
+
+    // Turns the frames on a thread of its own, as the canvas thread does, until halted.
+    void run() {
+        frames = new Thread() {
+            public void run() {
+                try {
+                    while (frames == this) frame();
+                } catch (Exception e) {
+                    throw new RuntimeException(e.toString());
+                }
+            }
+        };
+        frames.start();
+    }
+
+    void halt() throws Exception {
+        Thread thread = frames;
+        frames = null;
+        thread.join();
     }
 
     void frames(int count) throws Exception {

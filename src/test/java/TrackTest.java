@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TrackTest {
+    static Object field(Object track, String name) throws Exception {
+        return track.getClass().getField(name).get(track);
+    }
+
+    @Test
+    public void aLeagueTeamEditedOnItsScreensIsSavedAndReadBack() throws Exception {
+        Phone phone = new Phone();
+        phone.toMainMenu();
+        phone.select(0);
+        phone.key(Phone.FIRE);
+        phone.waitFor(14);
+        phone.select(0);
+        phone.key(Phone.FIRE);
+        phone.waitFor(15);
+        phone.key(Phone.RIGHT);
+        phone.key(Phone.RIGHT);
+        phone.key(Phone.FIRE);
+        phone.waitFor(16);
+        phone.key(Phone.FIRE);
+        phone.waitFor(17);
+        phone.key(Phone.RIGHT);
+        phone.key(Phone.FIRE);
+        phone.waitFor(22);
+        // Slot 2 gets the next candidate from the list.
+        phone.key(Phone.DOWN);
+        phone.key(Phone.DOWN);
+        for (int i = 0; i < 20 && phone.num("delayTicks") > 0; i++) phone.frame();
+        phone.key(Phone.RIGHT_SOFT);
+        phone.waitFor(23);
+        phone.key(Phone.DOWN);
+        phone.key(Phone.LEFT_SOFT);
+        phone.waitFor(22);
+        Object team = phone.get("activeScene");
+        assertEquals(2, ((Integer) field(team, "team")).intValue());
+        assertEquals(1, ((Integer) field(team, "level")).intValue());
+        int[] lineup = (int[]) ((int[]) field(team, "steps")).clone();
+        assertTrue(lineup[2] != 2);
+        phone.call("saveGame");
+        phone.set("activeScene", null);
+        phone.set("aReady", Boolean.FALSE);
+        phone.call("executeLoadCommand", new Object[]{new Integer(1)});
+        assertEquals(Boolean.TRUE, phone.get("aReady"));
+        team = phone.get("activeScene");
+        assertEquals(2, ((Integer) field(team, "team")).intValue());
+        assertEquals(1, ((Integer) field(team, "level")).intValue());
+        assertArrayEquals(lineup, (int[]) field(team, "steps"));
+    }
+}
