@@ -31,7 +31,8 @@ public class TeamAiTest {
             for (int k = 0; k < 7; k++) {
                 int[] spot = home(units[t][k]);
                 assertTrue(Math.abs(spot[0]) <= 58 << 16 && Math.abs(spot[1]) <= 80 << 16);
-                assertTrue(spot[1] * direction >= 0);
+                // Homes are jittered by up to five units around their spot in the formation.
+                assertTrue(spot[1] * direction >= -5 << 16);
             }
         }
         // The kick-off takers (slots 0 and 1 of the side kicking off) stand in the centre circle.
