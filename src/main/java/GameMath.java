@@ -412,7 +412,7 @@ public final class GameMath extends MIDlet {
             queueIntroLoad();
             Display.getDisplay(this).setCurrent(display);
             display.start();
-            // appState becomes 1 only after the canvas is built, shown and started. Until then
+            // resourceState becomes 1 only after the canvas is built, shown and started. Until then
             // paint, update, resetAll and handleKey all return without doing anything.
             setState2(1);
             return;
@@ -469,7 +469,7 @@ public final class GameMath extends MIDlet {
     }
 
     public static final void resetAll() {
-        // The cheat timer ticks on every call, even when appState is not 1; only the updates below
+        // The cheat timer ticks on every call, even when resourceState is not 1; only the updates below
         // are gated.
         updateCheatMessage();
         if (resourceState == 1) {
@@ -546,7 +546,7 @@ public final class GameMath extends MIDlet {
             return array;
         } catch (Throwable x) {
             // Any failure, including running out of input, leaves as the throwable built by
-            // rethrowUnchecked.
+            // rethrow.
             throw rethrow(x);
         }
     }
@@ -1480,7 +1480,7 @@ public final class GameMath extends MIDlet {
 	{
 		if (spriteInfo[0 + id] == 1397772851)
 		{
-			// frameRects holds 4 shorts per frame: origin x, origin y, offset x, offset y. Frame 3
+			// spriteFrames holds 4 shorts per frame: origin x, origin y, offset x, offset y. Frame 3
 			// uses indexes 12..15.
 			int imgX = sx - spriteFrames[id][(frame << 2) + 2];
 			int imgY = sy - spriteFrames[id][(frame << 2) + 3];
@@ -2693,7 +2693,7 @@ public final class GameMath extends MIDlet {
     // Projects a world point to screen coordinates; false if it lies behind the camera.
     public static final boolean project(int x, int y, int z, int[] out) {
         int[] view = new int[3];
-        // The view matrix is rebuilt on every call from cameraPos and rotationMatrix, so a change
+        // The view matrix is rebuilt on every call from cameraPos and cameraMatrix, so a change
         // to either shows on the next projection.
         setTranslationMatrix(enemyY, -cameraPos[0], -cameraPos[1], -cameraPos[2]);
         multiplyMatrices(enemyY, cameraMatrix, enemyX);
@@ -2733,7 +2733,7 @@ public final class GameMath extends MIDlet {
     }
 
     /**
-     * Each code in _t keeps its own progress in _CHEATPRO. A matching key advances it and any
+     * Each code in cheatCodes keeps its own progress in cheatProgress. A matching key advances it and any
      * other key resets it to 0. Matching is by key, not by letter, so "TEATIME" is entered as
      * 8-3-2-8-4-6-3.
      */
@@ -2942,7 +2942,7 @@ public final class GameMath extends MIDlet {
     }
 
     public static final int spriteFrame(int animation, int variant, int frame, int side) {
-        // spriteFrames is laid out as [animation][3 variants][7 frames]. Side -1 mirrors the frame
+        // stageThresholds is laid out as [animation][3 variants][7 frames]. Side -1 mirrors the frame
         // as 26 - value.
         int value = stageThresholds[animation * 3 * 7 + variant * 7 + frame];
         if (side == -1) {
@@ -2974,7 +2974,7 @@ public final class GameMath extends MIDlet {
     }
 
     /**
-     * poseFrames holds 4 animations of 7 frames. Side -1 mirrors the frame as 26 - value. The
+     * bonusThresholds holds 4 animations of 7 frames. Side -1 mirrors the frame as 26 - value. The
      * five-frame reversal applies when side and facing are both -1, or when side is not -1 and
      * facing is 1.
      */
@@ -3100,7 +3100,7 @@ public final class GameMath extends MIDlet {
         if ((target = currentTarget()) != null && !target.hasFlag(4)) {
             int angle = vectorAngle(target.position[0] - ball.position[0], target.position[2] - ball.position[2]);
             // Places the arrow on an ellipse of half the screen size around the centre, clamped to
-            // the screen. Example: angle 0 gives x = 120 + 120 = 240.
+            // the screen. Example: angle 0 (toward +z, down the screen) gives y = 160 + 160 = 320.
             int x = clampInt(120 + (240 * sinFixed(angle) / 2 >> 16), 0, 240);
             int y = clampInt(160 + (320 * cosFixed(angle) / 2 >> 16), 0, 320);
             int[] anchors = {33, 40, 10, 24, 17, 20, 6, 36};
@@ -3515,7 +3515,7 @@ public final class GameMath extends MIDlet {
         drivers[0].updateCache(drivers[1].cachedX, drivers[1].cachedY);
         attackingTeam = drivers[1];
         confirmNeeded = false;
-        // The human controls team 1 unless gameMode is 3 without bCanvas.
+        // The human controls team 1 unless gameMode is 3 without hosting.
         playerTeam = 1;
         if (gameMode == 3 && !hosting) {
             playerTeam = 0;
@@ -3827,7 +3827,7 @@ public final class GameMath extends MIDlet {
     }
 
     /**
-     * -1 is the crossing at -5242880 and credits leftValues[1]. currentDriver becomes the side
+     * -1 is the crossing at -5242880 and credits scores[1]. attackingTeam becomes the side
      * that did not score.
      */
     private static void finishRound(int result) {
@@ -4033,7 +4033,7 @@ public final class GameMath extends MIDlet {
 
     /**
      * Period 3 means both periods are over. A draw in regular play leads to extra time
-     * (activeMenuId 1), and a draw there leads to the shoot-out (activeMenuId 2). In the shoot-out
+     * (matchCounter 1), and a draw there leads to the shoot-out (matchCounter 2). In the shoot-out
      * only the headings change.
      */
     private static final void advancePhase() {
@@ -5118,7 +5118,7 @@ public final class GameMath extends MIDlet {
 
     private static void loadSettings() {
         // Defaults are set first, so a missing store or record leaves level 0 and both flags off.
-        // backlightEnabled is not stored and always starts false here.
+        // soundOn is not stored and always starts false here.
         setLevel(0);
         soundOn = false;
         vibrationOn = false;
@@ -5146,7 +5146,7 @@ public final class GameMath extends MIDlet {
         try {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(outputStream);
-            // Record 1 holds currentLevel as an int then autoSave as a boolean, the order
+            // Record 1 holds languageIndex as an int then vibrationOn as a boolean, the order
             // loadSettings reads.
             dataStream.writeInt(languageIndex);
             dataStream.writeBoolean(vibrationOn);
@@ -5368,7 +5368,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	/**
-	 * Only ids 36 and 37 are valid, because slot must be 0 or 1 to index slotDimensions.
+	 * Only ids 36 and 37 are valid, because slot must be 0 or 1 to index cellStateTable.
 	 */
 	public static final int claimSlot(int id) {
 		int slot = id - 36;
@@ -5389,7 +5389,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	/**
-	 * colorTable keeps a first entry at owner and an alternate at 16 + owner. The alternate is
+	 * textColors keeps a first entry at owner and an alternate at 16 + owner. The alternate is
 	 * used when the first entry equals tx.
 	 */
 	public static final int getPartner(int owner, int tx) {
@@ -5462,7 +5462,7 @@ public final class GameMath extends MIDlet {
 
 	/**
 	 * Each phase holds 12 groups of 3 members. Example: phase 1, group 2, member 1 reads
-	 * weightTable[43].
+	 * characterProfiles[43].
 	 */
 	public static final int getRawWeight(int phase, int group, int member) {
 		return characterProfiles[member + phase * 3 * 12 + group * 3];
@@ -5485,7 +5485,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	/**
-	 * Reading consumes a pending key, and in inputMode 1 the 0xc bits of GameCanvas.keys are
+	 * Reading consumes a pending key, and in gameState 1 the 0xc bits of GameCanvas.keys are
 	 * merged in. With nothing pending, a key pressed in states 0..2 during the alarm window
 	 * expires the alarm. The key is dropped either way.
 	 */
@@ -5686,7 +5686,7 @@ public final class GameMath extends MIDlet {
 
 	private static void resetOrderA() {
 		leftOrder = getIndex(16);
-		// Each row has one counter per result, indexed by modeWin, modeNone and modeLose. Rows are
+		// Each row has one counter per result, indexed by modeWin, loadPhase and modeLose. Rows are
 		// positions in leftOrder, not team numbers.
 		colorBuf = new int[16 * hudState];
 		fadeLevel = 0;
@@ -5945,7 +5945,7 @@ public final class GameMath extends MIDlet {
 	private static final void resolveOrderB() {
 		int owner = menuOrder[inputDelay];
 		int target = menuOrder[focusIndex];
-		// The opponent's index must end in cancelResult for mergeOrderB.
+		// The opponent's index must end in inputDelay for mergeOrderB.
 		if ((owner == (currentSaveEntry().team))
 				|| (target == (currentSaveEntry().team))) {
 			if (owner == (currentSaveEntry().team)) {
@@ -6026,7 +6026,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	/**
-	 * pairPhase 0..2 are group rounds. Reaching 3 builds the last eight, 4 the last four and 5 the
+	 * confirmResult 0..2 are group rounds. Reaching 3 builds the last eight, 4 the last four and 5 the
 	 * final pair, and 6 judges the final.
 	 */
 	private static final void advanceStage() {
@@ -6146,7 +6146,7 @@ public final class GameMath extends MIDlet {
 		bothReady = false;
 		saveGame();
 		String title = getString(309);
-		// The text differs for elimination in the groups (pairPhase 3) versus the knockout rounds.
+		// The text differs for elimination in the groups (confirmResult 3) versus the knockout rounds.
 		String desc = (confirmResult == 3) ? getString(310) : getString(311);
 		addLabelItem(24, title, desc,
 				20);
@@ -6204,7 +6204,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static void continueSwap() {
-        // With difficulty2 at 3, phase is reset to 0 before the menu refreshes.
+        // With gameMode at 3, phase is reset to 0 before the menu refreshes.
         if (gameMode == 3) {
             phase = 0;
         }
@@ -6217,7 +6217,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static void handleSaveInput(Track track) {
-        // subState 4 is checked before difficulty2, so it wins when both match.
+        // subState 4 is checked before gameMode, so it wins when both match.
         if (subState == 4) {
             chooseTrack(track);
         } else if (gameMode == 3) {
@@ -6250,8 +6250,8 @@ public final class GameMath extends MIDlet {
         int i = getScore(0);
         int oppScore = getScore(1);
         if (gameMode == 0) {
-            // A tie stores modeWin. Otherwise the higher of counters 0 and 1 gets modeNone and the
-            // lower gets difficulty3, and the second call receives the mirrored outcome.
+            // A tie stores loadPhase. Otherwise the higher of counters 0 and 1 gets modeWin and the
+            // lower gets modeLose, and the second call receives the mirrored outcome.
             addCount(
                 bgColor,
                 i == oppScore ? loadPhase : (i > oppScore ? modeWin : modeLose));
@@ -6410,8 +6410,8 @@ public final class GameMath extends MIDlet {
     }
 
     private static Track currentSaveEntry() {
-        // difficulty2 values 0 and 1 select the entries that writeSaveData persists. Any other
-        // value uses cachedPanel, which is not saved.
+        // gameMode values 0 and 1 select the entries that writeSaveData persists. Any other
+        // value uses opponentInfo, which is not saved.
         if (gameMode == 0) {
             return activeScene;
         }
@@ -6467,7 +6467,7 @@ public final class GameMath extends MIDlet {
                 }
                 if (subState == 4) {
                     phase = 7;
-                    // 1 - actionCount picks the other side's driver, so actionCount must be 0 or 1
+                    // 1 - playerTeam picks the other side's driver, so playerTeam must be 0 or 1
                     // here.
                     drivers[1 - playerTeam].buildNodes(getBattleState());
                     applySelection();
@@ -6526,7 +6526,7 @@ public final class GameMath extends MIDlet {
         if (iTransfer == 0) {
             if (phase != 0) {
                 // A packet is handled only when its first byte matches lastKey2. On a mismatch the
-                // state is left untouched and soundOn2 stays false.
+                // state is left untouched and netFrameReady stays false.
                 netFrameReady = (saveBuffer[0] & 255) == lastKey2;
                 if (netFrameReady) {
                     dirty = false;
@@ -6604,11 +6604,9 @@ public final class GameMath extends MIDlet {
         return i > max ? i : max;
     }
 
-    public static final boolean bothNonNegative(int i, int j) {
-        if (i < 0 || j < 0) {
-            return false;
-        }
-        return true;
+    public static final boolean sameSign(int i, int j) {
+        // Zero counts as positive, as in sign2.
+        return (i < 0) == (j < 0);
     }
 
     public static final int sign2(int sign) {
@@ -6752,7 +6750,7 @@ public final class GameMath extends MIDlet {
     private static void drawRay(Graphics graphics, int x1, int y1, int z1) {
         int defaultZ = minInt(z1, cameraPos[2] + 5242880);
         int[] array = pairBuf;
-        // The start point is whatever the last projectToScreen left in pairBuf, so this must
+        // The start point is whatever the last project left in pairBuf, so this must
         // follow a projection of the ray's origin.
         int toX = array[0];
         int toY = array[1];
@@ -6799,7 +6797,7 @@ public final class GameMath extends MIDlet {
     private static void awardWinner() {
         aStat += GameCanvas.getFrameTime();
         // The camera follows the active player's focus only when difficulty is 12..16 and
-        // activePlayer is teamDrivers[actionCount]. Otherwise it tracks the timer's controller or,
+        // attackingTeam is drivers[playerTeam]. Otherwise it tracks the timer's controller or,
         // without one, the timer itself.
         if (gameState < 12 || gameState >= 17 || attackingTeam != drivers[playerTeam]) {
             if (ball.controller == null) {
@@ -7150,7 +7148,7 @@ public final class GameMath extends MIDlet {
       String first = soundOn?getString(40):getString(41);
       String second = vibrationOn?getString(40):getString(41);
       // The three rows line up with levelIdsB (42, 44 and 45), which screen 6 handles.
-      // languageNames[currentLevel] requires currentLevel to be in the range 0 to 4.
+      // languageNames[languageIndex] requires languageIndex to be in the range 0 to 4.
       String[] items = new String[]{formatMessage(getString(39), first), formatMessage(getString(42), second), formatMessage(getString(43), languageNames[languageIndex])};
       setListItems(items, levelIdsB);
    }
@@ -7174,7 +7172,7 @@ public final class GameMath extends MIDlet {
       int table = createStatsScreen(18);
       setChildScreen(title, table);
       setSoftkeyTarget(title, 0, 11);
-      // Back command 16 is added only when difficulty2 is neither 2 nor 3. In those two states the
+      // Back command 16 is added only when gameMode is neither 2 nor 3. In those two states the
       // level table can be left only through command 11.
       if(gameMode != 2 && gameMode != 3) {
          setSoftkeyTarget(title, 1, 16);
@@ -7527,7 +7525,7 @@ public final class GameMath extends MIDlet {
 
          fadeToState(255, 4);
       } else if(screen == 22) {
-         // When subState is 4, command 11 uses transition 1 unless difficulty2 is 3. Outside
+         // When subState is 4, command 11 uses transition 1 unless gameMode is 3. Outside
          // subState 4, both commands use transition 20.
          if(subState == 4) {
             if(command == 11) {
@@ -7750,7 +7748,7 @@ public final class GameMath extends MIDlet {
       int index = 1;
 
       // activeSlots holds a single entry, so counting down from 1 visits only index 0. A value of
-      // -1 marks the slot as empty, and computeLayout runs only after the slot has been cleared.
+      // -1 marks the slot as empty, and computeTextures runs only after the slot has been cleared.
       while(--index >= 0) {
          activeSlots[index] = -1;
       }
@@ -7839,7 +7837,7 @@ public final class GameMath extends MIDlet {
    }
 
    private static int remainingWidth() {
-      // For example, with flagW 20 and a type 3 menu whose subWidth is 40, this gives 320 - 20 -
+      // For example, with flagW 20 and a type 3 menu whose frameHeaderHeight is 40, this gives 320 - 20 -
       // 40 = 260. With no type 3 menu it gives 300.
       return 320 - flagW - focusedMenuValue();
    }
@@ -8086,7 +8084,7 @@ public final class GameMath extends MIDlet {
 		graphics.setClip(0, 0, 240, 320);
 		if (n12 > 0) {
 			// Grows the selected row's band, remembered in n14, to the full screen as
-			// fadeProgressFor(8) goes from 0 to 65536.
+			// fadeLevelFor(8) goes from 0 to 65536.
 			fillColorRect(graphics, 0, lerpFixed(n14, 0, n12), 240, lerpFixed(n7, 320, n12), 6532352);
 		}
 	}
@@ -8134,7 +8132,7 @@ public final class GameMath extends MIDlet {
 	private static void drawBottomBar(Graphics graphics) {
 		final int image = ensureImageLoaded(1);
 		final int n8 = fadeLevelFor(2);
-		// The image slides from columnCount to just above the screen as fadeProgressFor(2) runs.
+		// The image slides from columnCount to just above the screen as fadeLevelFor(2) runs.
 		drawImage(image, graphics, 120, lerpFixed(columnCount, -getImageHeight(image), n8), 17);
 	}
 
@@ -8159,7 +8157,7 @@ public final class GameMath extends MIDlet {
 			final int n = getFontHeight(font);
 			final int textWidth = measureString(font, s);
 			// The box is at least 160 px plus margins wide and slides up past the top edge as
-			// fadeProgressFor(16) reaches 65536.
+			// fadeLevelFor(16) reaches 65536.
 			final int n7 = 2 * frameDelay + maxInt(160, textWidth);
 			final int n2 = frameDelay + n;
 			final int n4 = lerpFixed(0, -n2, fadeLevelFor(16));
@@ -8672,7 +8670,7 @@ public final class GameMath extends MIDlet {
 
     private static void paintLoading(Graphics graphics) {
         if (loadingStyle == 0) {
-            // loadTotal of 0 would divide by zero, so the bar stays empty until a total is known.
+            // queuedCount of 0 would divide by zero, so the bar stays empty until a total is known.
             // For example, 3 of 12 loaded gives 52 of 210 px.
             int barWidth = queuedCount > 0 ? loadedCount * 210 / queuedCount : 0;
             fillColorRect(graphics, 0, 0, 240, 320, 16777215);
@@ -8745,7 +8743,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static void moveListTo(int index) {
-        // The signed step tells drawMenuList which way to slide. The 500 ms timer also blocks
+        // The signed step tells drawScrollList which way to slide. The 500 ms timer also blocks
         // selection until it reaches 0.
         listStep = index - listIndex;
         listIndex = index;
@@ -8887,7 +8885,7 @@ public final class GameMath extends MIDlet {
     private static void helpTick() {
         if (helpPages[helpPage] == -1) {
             // A new scroll target is taken only once the previous scroll has caught up, so holding
-            // a key moves the text in whole steps of 65536, in the same units as totalTextHeight.
+            // a key moves the text in whole steps of 65536, in the same units as getMaxScrollUnits.
             if (helpScrollable && helpScroll == helpScrollTarget) {
                 int range = getMaxScrollUnits() - getVisibleUnits();
                 if (GameCanvas.keys == 1) {
@@ -9460,7 +9458,7 @@ public final class GameMath extends MIDlet {
                 int cellX = startX + columnX[ c ];
                 int cellW = columnAlign[ c ];
 
-                // hudOrder values must be 0 or 1, because they index the two-entry colorPair.
+                // rowStyles values must be 0 or 1, because they index the two-entry colorPair.
                 int col = colorPair[ rowStyles[ r ] ];
 
                 // Rows with order 0 colour every column except the first two and the last in

@@ -238,7 +238,7 @@ public class Player {
             int backLine = 5505024 * dir;
             boolean hit = false;
             // posts
-            if(GameMath.bothNonNegative(dir, this.velocity[1]) && GameMath.intersectSegments(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], -1015808, goalLine, -950272, goalLine)) {
+            if(GameMath.sameSign(dir, this.velocity[1]) && GameMath.intersectSegments(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], -1015808, goalLine, -950272, goalLine)) {
                 // Pushes the ball half a unit back out in front of the post and reverses its z
                 // direction. Return early so one step resolves at most one post hit.
                 this.position[2] = goalLine - dir * 65536 / 2;
@@ -246,7 +246,7 @@ public class Player {
                 return;
             }
 
-            if(GameMath.bothNonNegative(dir, this.velocity[1]) && GameMath.intersectSegments(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], 950272, goalLine, 1015808, goalLine)) {
+            if(GameMath.sameSign(dir, this.velocity[1]) && GameMath.intersectSegments(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], 950272, goalLine, 1015808, goalLine)) {
                 this.position[2] = goalLine - dir * 65536 / 2;
                 this.velocity[1] = -this.velocity[1];
                 return;
