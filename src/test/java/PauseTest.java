@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class PauseTest {
     @Test
@@ -32,5 +33,18 @@ public class PauseTest {
         phone.waitFor(9);
         phone.key(Phone.LEFT_SOFT);
         phone.waitFor(3);
+    }
+
+    @Test
+    public void hidingThePhoneDuringAMatchOpensThePauseMenu() throws Exception {
+        Phone phone = new Phone();
+        phone.toMainMenu();
+        phone.toLineup(2, 2);
+        phone.acceptLineup();
+        for (int i = 0; i < 2000 && phone.num("gameState") != 17; i++) phone.frame();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        phone.frames(5);
+        assertEquals(4, phone.screenId());
     }
 }
