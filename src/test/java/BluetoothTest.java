@@ -69,14 +69,7 @@ public class BluetoothTest {
         phone.key(Phone.FIRE);
         phone.waitFor(17);
         phone.key(Phone.FIRE);
-        phone.waitFor(22);
-        phone.key(Phone.DOWN);
-        for (int i = 0; i < 20 && phone.num("delayTicks") > 0; i++) phone.frame();
-        phone.key(Phone.RIGHT_SOFT);
-        phone.waitFor(23);
-        phone.key(Phone.DOWN);
-        phone.key(Phone.LEFT_SOFT);
-        phone.waitFor(22);
+        phone.changeLineup(1);
         for (int i = 0; i < 20 && phone.num("delayTicks") > 0; i++) phone.frame();
     }
 

@@ -4,12 +4,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class CupTest {
-    static final String TSUBASA = "8782272", SUICIDE = "7842433";
+    static final String TSUBASA = "8782272", CLOCKMAKER = "2562562537";
 
-    // Plays the player's match with the phone on both sides; the cheat codes either put the player
-    // three goals ahead or level the score near the end of the time. Returns the highest stage of
-    // the match reached: 0 regular time, 1 extra time, 2 the shoot-out.
-    static int play(Phone phone, boolean level) throws Exception {
+    // Plays the player's match with the phone on both sides. To win, the cheat codes put the
+    // player three goals ahead; to draw, CLOCKMAKER ends the time at the kick-off of a level
+    // match and of its extra time. Returns the highest stage of the match reached: 0 regular
+    // time, 1 extra time, 2 the shoot-out.
+    static int play(Phone phone, boolean draw) throws Exception {
         phone.waitFor(16);
         phone.key(Phone.FIRE);
         phone.waitFor(17);
@@ -21,13 +22,11 @@ public class CupTest {
         for (int i = 0; i < 12000 && phone.screenId() != 18; i++) {
             phone.frame();
             if (phone.screenId() == 22 && !phone.fading()) phone.acceptLineup();
-            int counter = phone.num("matchCounter");
+            int counter = phone.num("matchCounter"), state = phone.num("gameState");
             stage = Math.max(stage, counter);
             int[] score = (int[]) phone.get("scores");
-            if (phone.num("gameState") != 1 || counter == 2) continue;
-            if (!level && score[1] < score[0] + 3) phone.type(TSUBASA);
-            if (level && score[0] != score[1] && phone.num("period") == 2
-                    && phone.num("matchTime") > (counter == 0 ? 230000 : 150000)) phone.type(score[0] > score[1] ? TSUBASA : SUICIDE);
+            if (!draw && state == 1 && score[1] < score[0] + 3) phone.type(TSUBASA);
+            if (draw && state == 17 && counter < 2 && score[0] == score[1]) phone.type(CLOCKMAKER);
         }
         phone.waitFor(18);
         phone.key(Phone.LEFT_SOFT);
@@ -38,12 +37,7 @@ public class CupTest {
     public void theTopTwoOfEachGroupGoThroughAndADrawnKnockoutEndsInAShootOutWithAWinner() throws Exception {
         Phone phone = new Phone();
         phone.toMainMenu();
-        phone.select(0);
-        phone.key(Phone.FIRE);
-        phone.waitFor(14);
-        phone.select(1);
-        phone.key(Phone.FIRE);
-        phone.waitFor(15);
+        phone.toTeamPick(1);
         phone.key(Phone.FIRE);
         for (int round = 0; round < 3; round++) {
             play(phone, false);

@@ -37,12 +37,7 @@ public class LeagueTest {
         phone.toMainMenu();
         Witness witness = new Witness(phone);
         phone.set("random2", witness);
-        phone.select(0);
-        phone.key(Phone.FIRE);
-        phone.waitFor(14);
-        phone.select(0);
-        phone.key(Phone.FIRE);
-        phone.waitFor(15);
+        phone.toTeamPick(0);
         phone.key(Phone.FIRE);
         for (int round = 0; round < 15; round++) {
             phone.waitFor(16);

@@ -143,20 +143,37 @@ final class Phone {
         waitFor(3);
     }
 
-    // From the main menu through a competition's team pick and tactics to its lineup screen.
-    void toLineup(int competition, int presses) throws Exception {
+    // From the main menu to the team pick of a competition: 0 league, 1 cup, 2 friendly.
+    void toTeamPick(int competition) throws Exception {
         select(0);
         key(FIRE);
         waitFor(14);
         select(competition);
         key(FIRE);
         waitFor(15);
+    }
+
+    // From the main menu through a competition's team pick and tactics to its lineup screen.
+    void toLineup(int competition, int presses) throws Exception {
+        toTeamPick(competition);
         for (int i = 0; i < presses; i++) key(FIRE);
         while (screenId() == 16 || screenId() == 17) {
             waitFor(screenId());
             key(FIRE);
             frames(20);
         }
+        waitFor(22);
+    }
+
+    // On the lineup screen: the player in the given slot changes for the next one in the list.
+    void changeLineup(int slot) throws Exception {
+        waitFor(22);
+        for (int i = 0; i < slot; i++) key(DOWN);
+        for (int i = 0; i < 20 && num("delayTicks") > 0; i++) frame();
+        key(RIGHT_SOFT);
+        waitFor(23);
+        key(DOWN);
+        key(LEFT_SOFT);
         waitFor(22);
     }
 
@@ -179,9 +196,13 @@ final class Phone {
         waitFor(18);
     }
 
-    // Types a code on the keypad, one digit at a time.
+    // Types a code on the keypad, a digit a frame.
     void type(String digits) throws Exception {
-        for (int i = 0; i < digits.length(); i++) key(digits.charAt(i));
+        for (int i = 0; i < digits.length(); i++) {
+            canvas.getClass().getMethod("keyPressed", new Class[]{int.class}).invoke(canvas, new Object[]{new Integer(digits.charAt(i))});
+            canvas.getClass().getMethod("keyReleased", new Class[]{int.class}).invoke(canvas, new Object[]{new Integer(digits.charAt(i))});
+            frame();
+        }
     }
 
     boolean fading() throws Exception {

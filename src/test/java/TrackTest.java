@@ -13,12 +13,7 @@ public class TrackTest {
     public void aLeagueTeamEditedOnItsScreensIsSavedAndReadBack() throws Exception {
         Phone phone = new Phone();
         phone.toMainMenu();
-        phone.select(0);
-        phone.key(Phone.FIRE);
-        phone.waitFor(14);
-        phone.select(0);
-        phone.key(Phone.FIRE);
-        phone.waitFor(15);
+        phone.toTeamPick(0);
         phone.key(Phone.RIGHT);
         phone.key(Phone.RIGHT);
         phone.key(Phone.FIRE);
@@ -27,16 +22,7 @@ public class TrackTest {
         phone.waitFor(17);
         phone.key(Phone.RIGHT);
         phone.key(Phone.FIRE);
-        phone.waitFor(22);
-        // Slot 2 gets the next candidate from the list.
-        phone.key(Phone.DOWN);
-        phone.key(Phone.DOWN);
-        for (int i = 0; i < 20 && phone.num("delayTicks") > 0; i++) phone.frame();
-        phone.key(Phone.RIGHT_SOFT);
-        phone.waitFor(23);
-        phone.key(Phone.DOWN);
-        phone.key(Phone.LEFT_SOFT);
-        phone.waitFor(22);
+        phone.changeLineup(2);
         Object team = phone.get("activeScene");
         assertEquals(2, ((Integer) field(team, "team")).intValue());
         assertEquals(1, ((Integer) field(team, "level")).intValue());
