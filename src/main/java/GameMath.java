@@ -1990,7 +1990,10 @@ public final class GameMath extends MIDlet {
 				{
 					try
 					{
-						renderLock.wait(timeout);
+						// Checked again under the lock, so a packet stored just before the wait
+						// is not slept through.
+						if (pendingData == null)
+							renderLock.wait(timeout);
 					} catch (InterruptedException ex)
 					{
 					}

@@ -117,6 +117,15 @@ public class BluetoothTest {
         }
         host.halt();
         guest.halt();
+        // Halted between two frames, one phone may be a frame ahead: both must have taken the
+        // same packets before they are compared.
+        for (int i = 0; i < 10 && host.num("lastKey2") != guest.num("lastKey2"); i++) {
+            host.run();
+            guest.run();
+            Thread.sleep(200);
+            host.halt();
+            guest.halt();
+        }
         assertTrue(!java.util.Arrays.equals(before, ballOf(host)));
         assertArrayEquals(ballOf(host), ballOf(guest));
         for (int t = 0; t < 2; t++) {
