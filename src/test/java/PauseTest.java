@@ -13,7 +13,7 @@ public class PauseTest {
         phone.toLineup(2, 2);
         phone.set("teamSetup", new int[]{0, 0});
         phone.acceptLineup();
-        for (int i = 0; i < 1000 && phone.num("matchTime") < 20000; i++) phone.frame();
+        for (int i = 0; i < 1000 && (phone.num("matchTime") < 20000 || phone.num("gameState") != 1); i++) phone.frame();
         phone.key(Phone.LEFT_SOFT);
         phone.waitFor(4);
         int clock = phone.num("matchTime");
@@ -26,6 +26,7 @@ public class PauseTest {
         phone.frames(200);
         assertTrue(phone.num("matchTime") > clock);
         // Quit, and yes: back to the main menu.
+        for (int i = 0; i < 1000 && (phone.num("gameState") != 1 || phone.fading()); i++) phone.frame();
         phone.key(Phone.RIGHT_SOFT);
         phone.waitFor(4);
         phone.select(3);
