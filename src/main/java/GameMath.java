@@ -23,11 +23,11 @@ import javax.microedition.rms.RecordStore;
 public final class GameMath extends MIDlet {
     public static GameMath midlet;
     public static GameCanvas display;
-    private static int resourceState;
-    private static int[] bitmapCache = new int[108];
+    private static int appState;
+    private static int[] imageInfo = new int[108];
     private static Image[] images = new Image[36];
-    private static int[] bitmapCacheSizes = new int[12];
-    private static final byte[][] byteBanks = new byte[3][];
+    private static int[] fontInfo = new int[12];
+    private static final byte[][] fontGlyphWidths = new byte[3][];
     private static final byte[][] fontCharMaps = new byte[3][];
     private static final Font[] fonts = new Font[3];
     private static String[] strings = null;
@@ -37,10 +37,10 @@ public final class GameMath extends MIDlet {
             41575, 42806, 44011, 45189, 46340, 47464, 48558, 49624, 50660, 51665, 52639, 53581, 54491, 55368, 56212,
             57022, 57797, 58538, 59243, 59913, 60547, 61144, 61705, 62228, 62714, 63162, 63571, 63943, 64276, 64571,
             64826, 65043, 65220, 65358, 65457, 65516, 65536};
-    private static final byte[] flagBytes = new byte[2];
+    private static final byte[] soundTypes = new byte[2];
     private static final Object[] players = new Object[2];
     private static int currentPlayer;
-    private static final short[][] shortTables = new short[3][];
+    private static final short[][] shapeIndex = new short[3][];
     private static final byte[][] shapeData = new byte[3][];
     private static final int[] spriteInfo = new int[76];
     private static final short[][] spriteFrames = new short[19][];
@@ -412,7 +412,7 @@ public final class GameMath extends MIDlet {
             queueIntroLoad();
             Display.getDisplay(this).setCurrent(display);
             display.start();
-            // resourceState becomes 1 only after the canvas is built, shown and started. Until then
+            // appState becomes 1 only after the canvas is built, shown and started. Until then
             // paint, update, resetAll and handleKey all return without doing anything.
             setState2(1);
             return;
@@ -448,19 +448,19 @@ public final class GameMath extends MIDlet {
         }
     }
 
-    private static void setState2(int state) { resourceState = state; }
+    private static void setState2(int state) { appState = state; }
 
     public static final void paint(Graphics g0) {
         // Drawing happens only in state 1; in any other state the frame is left unpainted. The
         // cheat overlay is drawn after the commands so it appears on top.
-        if (resourceState == 1) {
+        if (appState == 1) {
             paintCommands(g0);
             drawCheatMessage(g0);
         }
     }
 
     public static final void update(int i0) {
-        if (resourceState == 1) {
+        if (appState == 1) {
             // Each input is checked against the cheat sequences before it is passed on, so a key
             // that is part of a cheat still reaches the command handlers.
             onCheatKey(i0);
@@ -469,10 +469,10 @@ public final class GameMath extends MIDlet {
     }
 
     public static final void resetAll() {
-        // The cheat timer ticks on every call, even when resourceState is not 1; only the updates below
+        // The cheat timer ticks on every call, even when appState is not 1; only the updates below
         // are gated.
         updateCheatMessage();
-        if (resourceState == 1) {
+        if (appState == 1) {
             updateState();
             updateCommands();
             updateFade();
@@ -480,7 +480,7 @@ public final class GameMath extends MIDlet {
     }
 
     public static final void handleKey(int i0) {
-        if (resourceState == 1) {
+        if (appState == 1) {
             dispatchCommand(i0);
         }
     }
@@ -667,15 +667,15 @@ public final class GameMath extends MIDlet {
 
     private static final void loadImage(int i, byte[] abyte0, int j, int k) {
         images[i] = createImageFromBytes(abyte0, j, k);
-        bitmapCache[36 + i] = images[i].getWidth();
-        bitmapCache[72 + i] = images[i].getHeight();
+        imageInfo[36 + i] = images[i].getWidth();
+        imageInfo[72 + i] = images[i].getHeight();
     }
 
     // The header word is read apart and written back in front of the image bytes
     private static final void readImageEntry(int e, InputStream is) throws IOException {
         // A non-zero header marks the slot as taken before the image is built, so a later failure
         // leaves it marked.
-        bitmapCache[0 + e] = readInt32(is);
+        imageInfo[0 + e] = readInt32(is);
         byte[] imgOld = readAll(is);
 
         byte[] img = new byte[4 + imgOld.length];
@@ -683,10 +683,10 @@ public final class GameMath extends MIDlet {
         System.arraycopy(imgOld, 0, img, 4, imgOld.length);
         // The header goes back big-endian, so Image.createImage gets the bytes in the same order
         // as the stream.
-        img[0] = (byte) ((bitmapCache[0 + e] & -16777216) >> 24);
-        img[1] = (byte) ((bitmapCache[0 + e] & 16711680) >> 16);
-        img[2] = (byte) ((bitmapCache[0 + e] & 0xff00) >> 8);
-        img[3] = (byte) ((bitmapCache[0 + e] & 0xff) >> 0);
+        img[0] = (byte) ((imageInfo[0 + e] & -16777216) >> 24);
+        img[1] = (byte) ((imageInfo[0 + e] & 16711680) >> 16);
+        img[2] = (byte) ((imageInfo[0 + e] & 0xff00) >> 8);
+        img[3] = (byte) ((imageInfo[0 + e] & 0xff) >> 0);
 
         loadImage(e, img, 0, img.length);
     }
@@ -711,7 +711,7 @@ public final class GameMath extends MIDlet {
         // A header word of 0 marks a free slot, and the scan runs down from slot 35. With every
         // slot taken it reaches index -1 and throws ArrayIndexOutOfBoundsException, which addImage
         // catches and turns into -1.
-        for (f = 36 - 1; bitmapCache[0 + f] != 0; f--) {
+        for (f = 36 - 1; imageInfo[0 + f] != 0; f--) {
         }
 
         return f;
@@ -730,17 +730,17 @@ public final class GameMath extends MIDlet {
     private static void releaseImage(int index) {
         // The -1 returned by a failed addImage is ignored.
         if (index != -1) {
-            bitmapCache[0 + index] = 0;
+            imageInfo[0 + index] = 0;
             images[index] = null;
         }
     }
 
     private static int getImageWidth(int index) {
-        return bitmapCache[36 + index];
+        return imageInfo[36 + index];
     }
 
     private static int getImageHeight(int index) {
-        return bitmapCache[72 + index];
+        return imageInfo[72 + index];
     }
 
     private static Image getImage(int index) {
@@ -750,10 +750,10 @@ public final class GameMath extends MIDlet {
     public static final void drawImage(int image, Graphics g, int x, int y, int anchor) {
         // Only these three header words are drawn with drawImage. Every other image goes through
         // drawRegion over its full width and height.
-        if (bitmapCache[0 + image] == -1991225785 || bitmapCache[0 + image] == -2555936 || bitmapCache[0 + image] == -1) {
+        if (imageInfo[0 + image] == -1991225785 || imageInfo[0 + image] == -2555936 || imageInfo[0 + image] == -1) {
             g.drawImage(getImage(image), x, y, anchor);
         } else {
-            drawImageFrame(image, g, 0, 0, bitmapCache[36 + image], bitmapCache[72 + image], x, y, anchor);
+            drawImageFrame(image, g, 0, 0, imageInfo[36 + image], imageInfo[72 + image], x, y, anchor);
         }
     }
 
@@ -769,7 +769,7 @@ public final class GameMath extends MIDlet {
     public static final int ensureImageLoaded(int image) {
         int j = image - 0;
         // Loads only into a free slot. The slot number equals the resource index.
-        if (bitmapCache[0 + j] == 0) {
+        if (imageInfo[0 + j] == 0) {
             loadImageResource(j, image);
         }
         return j;
@@ -783,20 +783,20 @@ public final class GameMath extends MIDlet {
         fonts[index] = Font.getFont(face, style, size);
         // The extra gap a system font puts between two characters: two spaces measured together,
         // minus two measured apart.
-        bitmapCacheSizes[3 + index] = fonts[index].stringWidth("  ") - 2 * fonts[index].charWidth(' ');
+        fontInfo[3 + index] = fonts[index].stringWidth("  ") - 2 * fonts[index].charWidth(' ');
         // Mode -1 marks a system font, -3 a tileset font set by setFontData, and 0 a slot that is
         // not loaded.
-        bitmapCacheSizes[0 + index] = -1;
-        bitmapCacheSizes[6 + index] = fonts[index].getBaselinePosition();
+        fontInfo[0 + index] = -1;
+        fontInfo[6 + index] = fonts[index].getBaselinePosition();
     }
 
     private static void setFontData(int fontId, int tilesId, int spacing, int baseline, byte[] glyphWidths, byte[] charMap) {
-        bitmapCacheSizes[3 + fontId] = spacing;
-        bitmapCacheSizes[6 + fontId] = baseline;
-        byteBanks[fontId] = glyphWidths;
+        fontInfo[3 + fontId] = spacing;
+        fontInfo[6 + fontId] = baseline;
+        fontGlyphWidths[fontId] = glyphWidths;
         fontCharMaps[fontId] = charMap;
-        bitmapCacheSizes[9 + fontId] = ensureSprite(tilesId);
-        bitmapCacheSizes[0 + fontId] = -3;
+        fontInfo[9 + fontId] = ensureSprite(tilesId);
+        fontInfo[0 + fontId] = -3;
     }
 
     private static final void loadFontResource(int fontId, int resourceIndex) {
@@ -814,35 +814,35 @@ public final class GameMath extends MIDlet {
     }
 
     private static void unloadFont(int fontId) {
-        int mode = bitmapCacheSizes[0 + fontId];
-        bitmapCacheSizes[0 + fontId] = 0;
+        int mode = fontInfo[0 + fontId];
+        fontInfo[0 + fontId] = 0;
         fonts[fontId] = null;
         // Only tileset fonts own a tileset to release.
         if (mode == -3) {
-            releaseSprite(bitmapCacheSizes[9 + fontId]);
+            releaseSprite(fontInfo[9 + fontId]);
         }
     }
 
     private static final int getFontAdvance(int fontId) {
-        return spriteWidth(bitmapCacheSizes[9 + fontId]);
+        return spriteWidth(fontInfo[9 + fontId]);
     }
 
     private static final int getGlyphHeight(int fontId) {
-        return spriteHeight(bitmapCacheSizes[9 + fontId]);
+        return spriteHeight(fontInfo[9 + fontId]);
     }
 
     private static int measureString(int fontId, String text) {
-        if (bitmapCacheSizes[0 + fontId] == -1) {
+        if (fontInfo[0 + fontId] == -1) {
             return fonts[fontId].stringWidth(text);
         }
 
-        if (byteBanks[fontId] == null) {
+        if (fontGlyphWidths[fontId] == null) {
             return text.length() * getFontAdvance(fontId);
         }
 
         // Spacing falls between glyphs, hence length minus one. An empty string gives minus one
         // spacing.
-        int width = (text.length() - 1) * bitmapCacheSizes[3 + fontId];
+        int width = (text.length() - 1) * fontInfo[3 + fontId];
         for (int i = text.length(); --i >= 0; ) {
             char c = text.charAt(i);
             width += measureChar(fontId, c);
@@ -853,17 +853,17 @@ public final class GameMath extends MIDlet {
 
 
     private static int measureChar(int fontId, char c) {
-        if (bitmapCacheSizes[0 + fontId] == -1) {
+        if (fontInfo[0 + fontId] == -1) {
             return fonts[fontId].charWidth(c);
         }
 
-        if (byteBanks[fontId] == null) {
+        if (fontGlyphWidths[fontId] == null) {
             return getFontAdvance(fontId);
         }
 
         int glyphId = getGlyphIndex(fontId, c);
         if (glyphId != -1) {
-            return byteBanks[fontId][glyphId];
+            return fontGlyphWidths[fontId][glyphId];
         }
 
         // Characters with no glyph take no width.
@@ -872,7 +872,7 @@ public final class GameMath extends MIDlet {
 
 
     private static int getFontHeight(int fontId) {
-        if (bitmapCacheSizes[0 + fontId] == -1) {
+        if (fontInfo[0 + fontId] == -1) {
             return fonts[fontId].getHeight();
         }
 
@@ -881,11 +881,11 @@ public final class GameMath extends MIDlet {
 
 
     private static int getFontSpacing(int fontId) {
-        return bitmapCacheSizes[3 + fontId];
+        return fontInfo[3 + fontId];
     }
 
     private static int getFontBaseline(int fontId) {
-        return bitmapCacheSizes[6 + fontId];
+        return fontInfo[6 + fontId];
     }
 
     private static final int getGlyphIndex(int fontId, char c) {
@@ -908,7 +908,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static void drawFontString(int fontId, Graphics g, String text, int x, int y, int anchor) {
-        if (bitmapCacheSizes[0 + fontId] == -1) {
+        if (fontInfo[0 + fontId] == -1) {
             // Graphics.drawString does not accept VCENTER, so the text is moved up by half its
             // height and drawn with TOP instead.
             if ((anchor & 2) != 0) {
@@ -942,14 +942,14 @@ public final class GameMath extends MIDlet {
             int glyphId = getGlyphIndex(fontId, c);
             // Characters without a glyph are neither drawn nor advanced over.
             if (glyphId != -1) {
-                drawSprite(bitmapCacheSizes[9 + fontId], g, glyphId, x, y);
+                drawSprite(fontInfo[9 + fontId], g, glyphId, x, y);
                 // Each drawn glyph advances by the spacing plus its own width, or plus the tile
                 // width when there is no width table.
-                x += bitmapCacheSizes[3 + fontId];
-                if (byteBanks[fontId] == null) {
+                x += fontInfo[3 + fontId];
+                if (fontGlyphWidths[fontId] == null) {
                     x += getFontAdvance(fontId);
                 } else {
-                    x += byteBanks[fontId][glyphId];
+                    x += fontGlyphWidths[fontId][glyphId];
                 }
             }
         }
@@ -959,7 +959,7 @@ public final class GameMath extends MIDlet {
     private static int ensureFontLoaded(int fontId) {
         // Font resources are numbered from 41, so resource 41 goes to slot 0.
         int j = fontId - 41;
-        if (bitmapCacheSizes[0 + j] == 0) {
+        if (fontInfo[0 + j] == 0) {
             loadFontResource(j, fontId);
         }
 
@@ -1164,7 +1164,7 @@ public final class GameMath extends MIDlet {
             }
             // Type 0 is stored for unrecognised data too, so ensureAudioLoaded will try again on
             // its next call.
-            flagBytes[trackId] = typeId;
+            soundTypes[trackId] = typeId;
         } catch (Exception _ex) {
             return;
         }
@@ -1184,7 +1184,7 @@ public final class GameMath extends MIDlet {
         // The slot is cleared even when stopping or closing failed. Type 0 lets ensureAudioLoaded
         // load it again.
         players[trackId] = null;
-        flagBytes[trackId] = 0;
+        soundTypes[trackId] = 0;
     }
 
     private static final void startSound(int playerId, int loopCount) {
@@ -1238,7 +1238,7 @@ public final class GameMath extends MIDlet {
     private static int ensureAudioLoaded(int e) {
         // Audio resources are numbered from 44, so resource 44 goes to slot 0.
         int j = e - 44;
-        if (flagBytes[j] == 0) {
+        if (soundTypes[j] == 0) {
             loadAudio(j, e);
         }
 
@@ -1254,13 +1254,13 @@ public final class GameMath extends MIDlet {
 
         // The first count is the number of entries. Each entry takes two shorts: a value at the
         // even index and an offset into shapeData at the odd one.
-        shortTables[index] = new short[dis.readUnsignedShort() << 1];
+        shapeIndex[index] = new short[dis.readUnsignedShort() << 1];
         shapeData[index] = new byte[dis.readUnsignedShort()];
 
-        for (int i = 0; i < shortTables[index].length; i++) {
+        for (int i = 0; i < shapeIndex[index].length; i++) {
             // Stored as short, so values above 32767 read back negative. Offsets must therefore
             // stay below that.
-            shortTables[index][i] = (short) dis.readUnsignedShort();
+            shapeIndex[index][i] = (short) dis.readUnsignedShort();
         }
 
         dis.readFully(shapeData[index]);
@@ -1277,23 +1277,23 @@ public final class GameMath extends MIDlet {
     }
 
     private static void unloadShape(int index) {
-        shortTables[index] = null;
+        shapeIndex[index] = null;
         shapeData[index] = null;
     }
 
     public static final int getShapeValue(int shapeId, int index) {
-        return shortTables[shapeId][index << 1];
+        return shapeIndex[shapeId][index << 1];
     }
 
     public static final int getShapeByte(int a_, int b_, int c) {
         // Returns a signed byte, from -128 to 127.
-        return shapeData[a_][shortTables[a_][(b_ << 1) + 1] + c];
+        return shapeData[a_][shapeIndex[a_][(b_ << 1) + 1] + c];
     }
 
     public static final int ensureShapeLoaded(int id) {
         // Shape resources are numbered from 38, so resource 38 goes to slot 0.
         int index = id - 38;
-        if (shortTables[index] == null) {
+        if (shapeIndex[index] == null) {
             loadShapeAt(index, id);
         }
 
