@@ -49,10 +49,6 @@ public class BluetoothTest {
         }
     }
 
-    static Object field(Object o, String name) throws Exception {
-        return o.getClass().getField(name).get(o);
-    }
-
     // The link is up: what the link thread does on connecting.
     static void link(Phone phone, Phone other, boolean host) throws Exception {
         Class link = phone.game.getClassLoader().loadClass("Screen");
@@ -79,7 +75,7 @@ public class BluetoothTest {
     }
 
     static int[] ballOf(Phone phone) throws Exception {
-        return (int[]) field(phone.get("ball"), "position");
+        return (int[]) Phone.field(phone.get("ball"), "position");
     }
 
     @Test
@@ -92,8 +88,8 @@ public class BluetoothTest {
         link(guest, host, false);
         pick(host, 3);
         pick(guest, 5);
-        int[] hostLineup = (int[]) ((int[]) field(host.get("opponentInfo"), "steps")).clone();
-        int[] guestLineup = (int[]) ((int[]) field(guest.get("opponentInfo"), "steps")).clone();
+        int[] hostLineup = (int[]) ((int[]) Phone.field(host.get("opponentInfo"), "steps")).clone();
+        int[] guestLineup = (int[]) ((int[]) Phone.field(guest.get("opponentInfo"), "steps")).clone();
         // From here each waits for the other's packets, so both run their own game threads.
         host.key(Phone.FIRE);
         guest.key(Phone.FIRE);
@@ -102,10 +98,10 @@ public class BluetoothTest {
         for (int i = 0; i < 300 && (host.num("gameState") != 17 || guest.num("gameState") != 17); i++) Thread.sleep(100);
         for (int p = 0; p < 2; p++) {
             Object[] sides = (Object[]) (p == 0 ? host : guest).get("layers");
-            assertEquals(3, ((Integer) field(sides[1], "team")).intValue());
-            assertEquals(5, ((Integer) field(sides[0], "team")).intValue());
-            assertArrayEquals(hostLineup, (int[]) field(sides[1], "steps"));
-            assertArrayEquals(guestLineup, (int[]) field(sides[0], "steps"));
+            assertEquals(3, ((Integer) Phone.field(sides[1], "team")).intValue());
+            assertEquals(5, ((Integer) Phone.field(sides[0], "team")).intValue());
+            assertArrayEquals(hostLineup, (int[]) Phone.field(sides[1], "steps"));
+            assertArrayEquals(guestLineup, (int[]) Phone.field(sides[0], "steps"));
         }
         // The host plays side 1 and kicks off; the guest, side 0, turns its player. Each phone's
         // keys reach the other, which plays the same match.
@@ -129,9 +125,9 @@ public class BluetoothTest {
         assertTrue(!java.util.Arrays.equals(before, ballOf(host)));
         assertArrayEquals(ballOf(host), ballOf(guest));
         for (int t = 0; t < 2; t++) {
-            Object[] a = (Object[]) field(((Object[]) host.get("drivers"))[t], "nodes");
-            Object[] b = (Object[]) field(((Object[]) guest.get("drivers"))[t], "nodes");
-            for (int k = 0; k < a.length; k++) assertArrayEquals((int[]) field(a[k], "position"), (int[]) field(b[k], "position"));
+            Object[] a = (Object[]) Phone.field(((Object[]) host.get("drivers"))[t], "nodes");
+            Object[] b = (Object[]) Phone.field(((Object[]) guest.get("drivers"))[t], "nodes");
+            for (int k = 0; k < a.length; k++) assertArrayEquals((int[]) Phone.field(a[k], "position"), (int[]) Phone.field(b[k], "position"));
         }
     }
 }

@@ -5,11 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class CheatTest {
-    static int[] spot(Object unit) throws Exception {
-        int[] position = (int[]) unit.getClass().getField("position").get(unit);
-        return new int[]{position[0], position[2]};
-    }
-
     @Test
     public void theKeypadCodesActInAMatchAndAWrongDigitStartsOver() throws Exception {
         Phone phone = new Phone();
@@ -34,10 +29,10 @@ public class CheatTest {
         assertTrue(((boolean[]) phone.get("cheatEnabled"))[0]);
         assertTrue(phone.num("cheatMessageTime") > 0);
         Object phones = ((Object[]) phone.get("drivers"))[0];
-        Object keeper = ((Object[]) phones.getClass().getField("nodes").get(phones))[0];
-        int[] before = spot(keeper);
+        Object keeper = ((Object[]) Phone.field(phones, "nodes"))[0];
+        int[] before = Phone.spot(keeper);
         phone.frames(100);
-        assertArrayEquals(before, spot(keeper));
+        assertArrayEquals(before, Phone.spot(keeper));
         phone.type("8328463");
         assertTrue(!((boolean[]) phone.get("cheatEnabled"))[0]);
         // SMALLMAKER ends the half, CLOCKMAKER the time.

@@ -5,16 +5,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class MatchTest {
-    static int[] spot(Object unit) throws Exception {
-        int[] position = (int[]) unit.getClass().getField("position").get(unit);
-        return new int[]{position[0], position[2]};
-    }
-
     static int moved(Object[] before, Object driver) throws Exception {
-        Object[] units = (Object[]) driver.getClass().getField("nodes").get(driver);
+        Object[] units = (Object[]) Phone.field(driver, "nodes");
         int count = 0;
         for (int i = 0; i < units.length; i++) {
-            int[] now = spot(units[i]);
+            int[] now = Phone.spot(units[i]);
             int[] then = (int[]) before[i];
             if (Math.abs(now[0] - then[0]) + Math.abs(now[1] - then[1]) > 5 << 16) count++;
         }
@@ -22,9 +17,9 @@ public class MatchTest {
     }
 
     static Object[] spots(Object driver) throws Exception {
-        Object[] units = (Object[]) driver.getClass().getField("nodes").get(driver);
+        Object[] units = (Object[]) Phone.field(driver, "nodes");
         Object[] spots = new Object[units.length];
-        for (int i = 0; i < units.length; i++) spots[i] = spot(units[i]);
+        for (int i = 0; i < units.length; i++) spots[i] = Phone.spot(units[i]);
         return spots;
     }
 

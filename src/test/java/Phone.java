@@ -47,6 +47,17 @@ final class Phone {
         Thread.sleep(300);
     }
 
+    // A public field of one of the game's objects.
+    static Object field(Object o, String name) throws Exception {
+        return o.getClass().getField(name).get(o);
+    }
+
+    // Where a player or the ball stands on the pitch: {x, z}.
+    static int[] spot(Object o) throws Exception {
+        int[] position = (int[]) field(o, "position");
+        return new int[]{position[0], position[2]};
+    }
+
     Object get(String name) throws Exception {
         Field field = game.getDeclaredField(name);
         field.setAccessible(true);

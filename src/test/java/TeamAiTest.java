@@ -5,11 +5,11 @@ import org.junit.Test;
 
 public class TeamAiTest {
     static int get(Object o, String name) throws Exception {
-        return ((Integer) o.getClass().getField(name).get(o)).intValue();
+        return ((Integer) Phone.field(o, name)).intValue();
     }
 
     static int[] home(Object unit) throws Exception {
-        return (int[]) unit.getClass().getField("homePos").get(unit);
+        return (int[]) Phone.field(unit, "homePos");
     }
 
     @Test
@@ -19,13 +19,13 @@ public class TeamAiTest {
         phone.toLineup(2, 2);
         // The same formation on both sides: the player's tactics set to the phone team's.
         Object[] sides = (Object[]) phone.get("layers");
-        sides[1].getClass().getField("level").set(sides[1], sides[0].getClass().getField("level").get(sides[0]));
+        sides[1].getClass().getField("level").set(sides[1], Phone.field(sides[0], "level"));
         phone.acceptLineup();
         for (int i = 0; i < 400 && phone.num("gameState") != 17; i++) phone.frame();
         Object[] drivers = (Object[]) phone.get("drivers");
         Object[][] units = new Object[2][];
         for (int t = 0; t < 2; t++) {
-            units[t] = (Object[]) drivers[t].getClass().getField("nodes").get(drivers[t]);
+            units[t] = (Object[]) Phone.field(drivers[t], "nodes");
             assertEquals(7, units[t].length);
             int direction = get(drivers[t], "speed2");
             for (int k = 0; k < 7; k++) {

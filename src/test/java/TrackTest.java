@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class TrackTest {
-    static Object field(Object track, String name) throws Exception {
-        return track.getClass().getField(name).get(track);
-    }
-
     @Test
     public void aLeagueTeamEditedOnItsScreensIsSavedAndReadBack() throws Exception {
         Phone phone = new Phone();
@@ -24,9 +20,9 @@ public class TrackTest {
         phone.key(Phone.FIRE);
         phone.changeLineup(2);
         Object team = phone.get("activeScene");
-        assertEquals(2, ((Integer) field(team, "team")).intValue());
-        assertEquals(1, ((Integer) field(team, "level")).intValue());
-        int[] lineup = (int[]) ((int[]) field(team, "steps")).clone();
+        assertEquals(2, ((Integer) Phone.field(team, "team")).intValue());
+        assertEquals(1, ((Integer) Phone.field(team, "level")).intValue());
+        int[] lineup = (int[]) ((int[]) Phone.field(team, "steps")).clone();
         assertTrue(lineup[2] != 2);
         phone.call("saveGame");
         phone.set("activeScene", null);
@@ -34,8 +30,8 @@ public class TrackTest {
         phone.call("executeLoadCommand", new Object[]{new Integer(1)});
         assertEquals(Boolean.TRUE, phone.get("aReady"));
         team = phone.get("activeScene");
-        assertEquals(2, ((Integer) field(team, "team")).intValue());
-        assertEquals(1, ((Integer) field(team, "level")).intValue());
-        assertArrayEquals(lineup, (int[]) field(team, "steps"));
+        assertEquals(2, ((Integer) Phone.field(team, "team")).intValue());
+        assertEquals(1, ((Integer) Phone.field(team, "level")).intValue());
+        assertArrayEquals(lineup, (int[]) Phone.field(team, "steps"));
     }
 }
