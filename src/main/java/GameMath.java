@@ -589,7 +589,7 @@ public final class GameMath extends MIDlet {
         }
     }
 
-    private static int[] resizeArray(int[] a, int size) {
+    public static final int[] resizeArray(int[] a, int size) {
         int[] n = new int[size];
         // A smaller size truncates the copy, and a larger one is padded with zeros.
         System.arraycopy(a, 0, n, 0, Math.min(a.length, size));

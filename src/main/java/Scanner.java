@@ -30,7 +30,7 @@ public final class Scanner {
             // 8 to 40 units from the carrier, squared.
             int d = GameMath.squaredLength(x - carrier.position[0], z - carrier.position[2]);
             if (d < 4194304 || d > 104857600) continue;
-            int score = Math.abs(carrier.position[2] - goal) - Math.abs(z - goal);
+            int score = GameMath.absValue(carrier.position[2] - goal) - GameMath.absValue(z - goal);
             Unit[] rivals = team.parent.nodes;
             for (int k = rivals.length; --k >= 0; ) {
                 // 8 units less for each opponent within 10 units.

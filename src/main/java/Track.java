@@ -110,9 +110,7 @@ public final class Track {
         for (int p = 0; p < 12; p++) {
             if (p != current && contains(p)) list[n++] = p;
         }
-        int[] result = new int[n];
-        System.arraycopy(list, 0, result, 0, n);
-        return result;
+        return GameMath.resizeArray(list, n);
     }
 
     // The lineup players other than the given one.
@@ -122,9 +120,7 @@ public final class Track {
         for (int k = 0; k < 7; k++) {
             if (steps[k] != other) list[n++] = steps[k];
         }
-        int[] result = new int[n];
-        System.arraycopy(list, 0, result, 0, n);
-        return result;
+        return GameMath.resizeArray(list, n);
     }
 
     public final boolean isLocked(int p) {
