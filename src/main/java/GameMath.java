@@ -5644,6 +5644,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static void continueAction() {
+		loadGame();
 		if (gameMode == (0)) {
 			startRoundA();
 		} else if (gameMode == (1)) {

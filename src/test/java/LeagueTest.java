@@ -42,12 +42,7 @@ public class LeagueTest {
         for (int round = 0; round < 15; round++) {
             phone.waitFor(16);
             witness.note();
-            phone.key(Phone.FIRE);
-            phone.waitFor(17);
-            phone.key(Phone.FIRE);
-            phone.playMatch();
-            phone.key(Phone.LEFT_SOFT);
-            phone.waitFor(19);
+            playRound(phone);
             phone.key(Phone.LEFT_SOFT);
         }
         phone.waitFor(24);
@@ -63,5 +58,40 @@ public class LeagueTest {
             losses += lost;
         }
         assertEquals(wins, losses);
+    }
+
+    // From the fixture preview: the phone plays the player's match, then on to the table.
+    static void playRound(Phone phone) throws Exception {
+        phone.waitFor(16);
+        phone.key(Phone.FIRE);
+        phone.waitFor(17);
+        phone.key(Phone.FIRE);
+        phone.playMatch();
+        phone.key(Phone.LEFT_SOFT);
+        phone.waitFor(19);
+    }
+
+    @Test
+    public void aRoundQuitAtTheTableAndContinuedCountsOneGamePerTeam() throws Exception {
+        Phone phone = new Phone();
+        phone.toMainMenu();
+        phone.toTeamPick(0);
+        phone.key(Phone.FIRE);
+        playRound(phone);
+        phone.quit();
+        // Play, League, continue: yes. The round starts again from its saved start.
+        phone.select(0);
+        phone.key(Phone.FIRE);
+        phone.waitFor(14);
+        phone.select(0);
+        phone.key(Phone.FIRE);
+        phone.waitFor(20);
+        phone.key(Phone.LEFT_SOFT);
+        playRound(phone);
+        assertEquals(0, phone.num("fadeLevel"));
+        int[] table = (int[]) phone.get("colorBuf");
+        for (int row = 0; row < 16; row++) {
+            assertEquals(1, table[3 * row] + table[3 * row + 1] + table[3 * row + 2]);
+        }
     }
 }

@@ -27,13 +27,7 @@ public class PauseTest {
         assertTrue(phone.num("matchTime") > clock);
         // Quit, and yes: back to the main menu.
         for (int i = 0; i < 1000 && (phone.num("gameState") != 1 || phone.fading()); i++) phone.frame();
-        phone.key(Phone.RIGHT_SOFT);
-        phone.waitFor(4);
-        phone.select(3);
-        phone.key(Phone.FIRE);
-        phone.waitFor(9);
-        phone.key(Phone.LEFT_SOFT);
-        phone.waitFor(3);
+        phone.quit();
     }
 
     @Test

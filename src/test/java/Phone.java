@@ -207,6 +207,17 @@ final class Phone {
         waitFor(18);
     }
 
+    // A soft key opens the pause menu; Quit, and yes: back to the main menu.
+    void quit() throws Exception {
+        key(RIGHT_SOFT);
+        waitFor(4);
+        select(3);
+        key(FIRE);
+        waitFor(9);
+        key(LEFT_SOFT);
+        waitFor(3);
+    }
+
     // Types a code on the keypad, a digit a frame.
     void type(String digits) throws Exception {
         for (int i = 0; i < digits.length(); i++) {
