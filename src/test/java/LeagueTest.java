@@ -80,11 +80,7 @@ public class LeagueTest {
         playRound(phone);
         phone.quit();
         // Play, League, continue: yes. The round starts again from its saved start.
-        phone.select(0);
-        phone.key(Phone.FIRE);
-        phone.waitFor(14);
-        phone.select(0);
-        phone.key(Phone.FIRE);
+        phone.toCompetition(0);
         phone.waitFor(20);
         phone.key(Phone.LEFT_SOFT);
         playRound(phone);

@@ -154,13 +154,18 @@ final class Phone {
         waitFor(3);
     }
 
-    // From the main menu to the team pick of a competition: 0 league, 1 cup, 2 friendly.
-    void toTeamPick(int competition) throws Exception {
+    // From the main menu: Play, then a competition: 0 league, 1 cup, 2 friendly.
+    void toCompetition(int competition) throws Exception {
         select(0);
         key(FIRE);
         waitFor(14);
         select(competition);
         key(FIRE);
+    }
+
+    // From the main menu to the team pick of a competition not in progress.
+    void toTeamPick(int competition) throws Exception {
+        toCompetition(competition);
         waitFor(15);
     }
 
