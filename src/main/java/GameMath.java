@@ -5606,6 +5606,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static void confirmAction() {
+		loadGame();
 		confirmNeeded = (false);
 		if (gameMode == (0)) {
 			if (aReady) {
@@ -5644,7 +5645,6 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static void continueAction() {
-		loadGame();
 		if (gameMode == (0)) {
 			startRoundA();
 		} else if (gameMode == (1)) {

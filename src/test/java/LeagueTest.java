@@ -79,6 +79,11 @@ public class LeagueTest {
         phone.key(Phone.FIRE);
         playRound(phone);
         phone.quit();
+        // A new cup started and left in between saves both competitions.
+        phone.toTeamPick(1);
+        phone.key(Phone.FIRE);
+        phone.waitFor(16);
+        phone.quit();
         // Play, League, continue: yes. The round starts again from its saved start.
         phone.toCompetition(0);
         phone.waitFor(20);
