@@ -908,7 +908,7 @@ public final class Driver extends Player
 	{
 		// A claim is tried on about one frame in ten, assuming chance returns true 90 percent of
 		// the time.
-		if (!GameMath.randomChance(GameMath.random, 90) && this.isClearPath(this.current2.position[0], this.current2.position[2], unit.position[0], unit.position[2], unit))
+		if (!GameMath.randomChance(GameMath.random, 90) && this.isClearPath(this.current2.position[0], this.current2.position[2], unit.position[0], unit.position[2], null))
 		{
 			this.current2.parent.claimBall(unit);
 		}

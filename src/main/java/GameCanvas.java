@@ -79,7 +79,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			while( paused && currentThread == thread ) {
 				synchronized( this ) {
 					try {
-						wait();
+						// Checked again under the lock, so a resumeGame() or stop() that ran since the
+						// loop's check is not waited through.
+						if( paused && currentThread == thread )
+							wait();
 					} catch( Exception e ) {
 						// just skip
 					}

@@ -151,7 +151,7 @@ public final class GameMath extends MIDlet {
     /**
      * 3801088 is 58 << 16 and 32768 is one half in the same 16.16 scale; the final >> 16 drops the
      * fraction bits, so the field holds a whole-pixel count. Static fields initialise in textual
-     * order, so fixedMul must not read any static field declared below this line.
+     * order, so mulFixed must not read any static field declared below this line.
      */
     public static final int scaleX = mulFixed(3801088, 32768) >> 16;
     /**
@@ -211,7 +211,7 @@ public final class GameMath extends MIDlet {
             "/a:8", "/a:5", "/a:3"};
     public static final String[] languageNames = {"English", "Deutsch", "Fran\u00e7ais", "Italiano", "Espa\u00f1ol"};
     /**
-     * 1048576 is 16 << 16. This runs during class initialisation, so fixedSqrt can only see fields
+     * 1048576 is 16 << 16. This runs during class initialisation, so square can only see fields
      * declared above; anything declared below still holds its default value.
      */
     public static final int reachDist = square(1048576);
@@ -1139,6 +1139,7 @@ public final class GameMath extends MIDlet {
     private static byte detectAudioType(InputStream is) throws IOException {
         DataInputStream dis = new DataInputStream(is);
         int magic = dis.readInt();
+        dis.close();
         if (magic == 0x4d546864) {
             return 1;
         } else if (magic == 0x52494646) {
@@ -4021,9 +4022,9 @@ public final class GameMath extends MIDlet {
      */
     private static final void recordChoice(boolean flag) {
         int index = GameMath.period;
-        // Only the last five shots per side are kept
+        // Only the last five shots per side are kept: a pair moves out when side 0 shoots
         if (GameMath.period >= 10) {
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < 8 && GameMath.period % 2 == 0; i++) {
                 scoreTable[i] = scoreTable[i + 2];
             }
             index = 8 + GameMath.period % 2;
@@ -4496,7 +4497,7 @@ public final class GameMath extends MIDlet {
         if ((flags & 12) != 0) {
             total += markWidth;
         }
-        if ((flags & 1) != 0) {
+        if ((flags & 3) != 0) {
             total += markWidth;
         }
         int x = (240 - total) / 2;
@@ -5132,7 +5133,7 @@ public final class GameMath extends MIDlet {
                 new ByteArrayInputStream(recordStore.getRecord(1)));
             // The store can close before parsing because the record bytes are already in memory.
             recordStore.closeRecordStore();
-            languageIndex = dataStream.readInt();
+            setLevel(dataStream.readInt());
             vibrationOn = dataStream.readBoolean();
         } catch (Exception e) {
             try {
@@ -6049,8 +6050,8 @@ public final class GameMath extends MIDlet {
 				sortByKeyRange(order, scores, 4, 8);
 				sortByKeyRange(order, scores, 8, 12);
 				sortByKeyRange(order, scores, 12, 16);
-				int[] winners = { menuOrder[order[0]], menuOrder[order[4]], menuOrder[order[9]], menuOrder[order[13]],
-						menuOrder[order[1]], menuOrder[order[5]], menuOrder[order[8]], menuOrder[order[12]] };
+				int[] winners = { menuOrder[order[0]], menuOrder[order[9]], menuOrder[order[4]], menuOrder[order[13]],
+						menuOrder[order[8]], menuOrder[order[1]], menuOrder[order[12]], menuOrder[order[5]] };
 				boolean found = false;
 				int i2 = winners.length;
 				while (--i2 >= 0) {

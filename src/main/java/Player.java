@@ -254,13 +254,13 @@ public class Player {
 
             // sides and back of the net
             if(GameMath.intersectSegments(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], -983040, goalLine, -983040, backLine)) {
-                // hit is set unless the ball stayed outside the side netting on both ends of the
-                // step. The ball is put half a unit on the side it came from.
-                hit = !(this.position[0] <= -983040 && this.prevPos[0] <= -983040);
+                // hit is set when the ball came from inside the net. The ball is put half a unit
+                // on the side it came from.
+                hit = this.prevPos[0] > -983040;
                 this.position[0] = -983040 + (hit ? 1 : -1) * 65536 / 2;
                 this.velocity[0] = -this.velocity[0];
             } else if(GameMath.intersectSegments(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], 983040, goalLine, 983040, backLine)) {
-                hit = !(this.position[0] >= 983040 && this.prevPos[0] >= 983040);
+                hit = this.prevPos[0] < 983040;
                 this.position[0] = 983040 + (hit ? -1 : 1) * 65536 / 2;
                 this.velocity[0] = -this.velocity[0];
             }

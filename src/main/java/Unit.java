@@ -89,16 +89,16 @@ public final class Unit extends Player {
     }
 
     /**
-     * Per-action rating for a place, cut to a third when the current value is under 5 and to two
-     * thirds when it is under 30.
+     * Per-action rating for a place, cut to a third when the current value (16.16) is under 5.0 and
+     * to two thirds when it is under 30.0.
      */
     private final int getAttribute(int place) {
         int action = owner.route.steps[slot];
         int attr = GameMath.getRawWeight(owner.trackId, action, place);
         int now = owner.route.valueOf(action);
-        if (now < 5) {
+        if (now < 327680) {
             attr /= 3;
-        } else if (now < 30) {
+        } else if (now < 1966080) {
             attr = attr * 2 / 3;
         }
         return attr;
@@ -197,8 +197,8 @@ public final class Unit extends Player {
             // Offsets are scaled by ring half-size plus arrow size, then shifted back to pixels.
             hx += (r[side * 2 + 0] * tx >> 16);
             hy += (r[side * 2 + 1] * ty >> 16);
-            if (side != 0 || side != 4) hy -= GameMath.spriteHeight(arrow) / 2;
-            if (side != 2 || side != 6) hx -= GameMath.spriteWidth(arrow) / 2;
+            if (side != 0 && side != 4) hy -= GameMath.spriteHeight(arrow) / 2;
+            if (side != 2 && side != 6) hx -= GameMath.spriteWidth(arrow) / 2;
             GameMath.drawSpriteFrame(arrow, g, DIR_FRAMES[side], hx, hy, DIR_FLAGS[side]);
         }
     }

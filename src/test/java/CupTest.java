@@ -66,8 +66,32 @@ public class CupTest {
             assertEquals(2, through);
             assertTrue(lowestThrough >= highestOut);
         }
+        // Each quarter-final pairs a group winner, ranked as the cup ranks them, with a runner-up.
+        int[] order = new int[16];
+        for (int row = 0; row < 16; row++) order[row] = row;
+        for (int group = 0; group < 4; group++) phone.call("sortByKeyRange", new Object[]{order, points, new Integer(4 * group), new Integer(4 * group + 4)});
+        for (int k = 0; k < 8; k += 2) {
+            int winners = 0;
+            for (int group = 0; group < 4; group++) {
+                if (last8[k] == teams[order[4 * group]] || last8[k + 1] == teams[order[4 * group]]) winners++;
+            }
+            assertEquals(1, winners);
+        }
         assertEquals(2, play(phone, true));
         int[] score = (int[]) phone.get("scores");
         assertTrue(score[0] != score[1]);
+    }
+
+    @Test
+    public void aShootOutPastTenShotsShowsTheLastFiveShotsOfEachSide() throws Exception {
+        Phone phone = new Phone();
+        MatchTest.kickOff(phone);
+        int[] table = (int[]) phone.get("scoreTable");
+        for (int shot = 0; shot < 12; shot++) {
+            phone.set("period", new Integer(shot));
+            phone.call("recordChoice", new Object[]{Boolean.valueOf(shot % 3 == 0)});
+        }
+        // Shots 2 to 11: side 0 at even places, side 1 at odd ones.
+        for (int k = 0; k < 10; k++) assertEquals((k + 2) % 3 == 0 ? 1 : -1, table[k]);
     }
 }

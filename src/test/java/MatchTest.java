@@ -23,16 +23,20 @@ public class MatchTest {
         return spots;
     }
 
-    @Test
-    public void aFriendlyRunsToFullTimeAndTheStatisticsScreen() throws Exception {
-        Phone phone = new Phone();
+    // From the start to a friendly's kick-off, the phone playing both sides: the two teams.
+    static Object[] kickOff(Phone phone) throws Exception {
         phone.toMainMenu();
         phone.toLineup(2, 2);
-        // The phone plays both sides, so no key is needed in the match.
         phone.set("teamSetup", new int[]{0, 0});
         phone.acceptLineup();
         for (int i = 0; i < 400 && phone.get("drivers") == null; i++) phone.frame();
-        Object[] drivers = (Object[]) phone.get("drivers");
+        return (Object[]) phone.get("drivers");
+    }
+
+    @Test
+    public void aFriendlyRunsToFullTimeAndTheStatisticsScreen() throws Exception {
+        Phone phone = new Phone();
+        Object[] drivers = kickOff(phone);
         Object[] home = spots(drivers[0]);
         Object[] away = spots(drivers[1]);
         phone.frames(300);
@@ -47,5 +51,31 @@ public class MatchTest {
         assertEquals(3, phone.num("period"));
         assertTrue(phone.num("matchTime") >= 240000);
         assertArrayEquals(score, (int[]) phone.get("scores"));
+    }
+
+    @Test
+    public void aBallFromOutsideTheGoalBouncesOffTheSideNettingAtFullSpeed() throws Exception {
+        Phone phone = new Phone();
+        kickOff(phone);
+        Object ball = phone.get("ball");
+        // A step from 17 units out to 14 units in, a unit behind the goal line at +z.
+        System.arraycopy(new int[]{-17 << 16, 0, 81 << 16}, 0, Phone.field(ball, "prevPos"), 0, 3);
+        System.arraycopy(new int[]{-14 << 16, 0, 81 << 16}, 0, Phone.field(ball, "position"), 0, 3);
+        ball.getClass().getField("speed").setInt(ball, 20 << 16);
+        ball.getClass().getMethod("bounce").invoke(ball);
+        assertTrue(Phone.spot(ball)[0] < -15 << 16);
+        assertEquals(20 << 16, ball.getClass().getField("speed").getInt(ball));
+    }
+
+    @Test
+    public void aTiredPlayerRunsSlower() throws Exception {
+        Phone phone = new Phone();
+        Object unit = ((Object[]) Phone.field(kickOff(phone)[0], "nodes"))[2];
+        Object speed = unit.getClass().getMethod("getSpeed").invoke(unit);
+        Object track = Phone.field(Phone.field(unit, "owner"), "route");
+        int player = ((int[]) Phone.field(track, "steps"))[((Integer) Phone.field(unit, "slot")).intValue()];
+        // Energy from full (99.0) down to 10.0.
+        track.getClass().getMethod("addValue", new Class[]{int.class, int.class}).invoke(track, new Object[]{new Integer(player), new Integer(-89 << 16)});
+        assertTrue(((Integer) unit.getClass().getMethod("getSpeed").invoke(unit)).intValue() < ((Integer) speed).intValue());
     }
 }

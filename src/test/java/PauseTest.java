@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -41,5 +42,27 @@ public class PauseTest {
         MIDletBridge.getMIDletAccess().startApp();
         phone.frames(5);
         assertEquals(4, phone.screenId());
+    }
+
+    @Test
+    public void shownAgainJustAfterBeingHiddenTheGameRunsOn() throws Exception {
+        Phone phone = new Phone();
+        phone.toMainMenu();
+        Object canvas = phone.canvas;
+        Field field = canvas.getClass().getDeclaredField("thread");
+        field.setAccessible(true);
+        Thread game;
+        // The game thread sees the pause, then waits for the canvas while it is shown again.
+        synchronized (canvas) {
+            canvas.getClass().getMethod("hideNotify").invoke(canvas);
+            canvas.getClass().getMethod("start").invoke(canvas);
+            game = (Thread) field.get(null);
+            Thread.sleep(300);
+            canvas.getClass().getMethod("showNotify").invoke(canvas);
+        }
+        for (int i = 0; i < 20 && game.getState() != Thread.State.TIMED_WAITING; i++) Thread.sleep(50);
+        assertEquals(Thread.State.TIMED_WAITING, game.getState());
+        canvas.getClass().getMethod("stop").invoke(canvas);
+        game.join();
     }
 }

@@ -42,4 +42,42 @@ public class TeamAiTest {
             assertTrue(Math.abs(a[0] + b[0]) <= 10 << 16 && Math.abs(a[1] + b[1]) <= 10 << 16);
         }
     }
+
+    @Test
+    public void aCarrierPassesToAMateNearerToItThanEveryOpponent() throws Exception {
+        Phone phone = new Phone();
+        Object[] drivers = MatchTest.kickOff(phone);
+        Object team = null, carrier = null;
+        for (int i = 0; i < 2000 && carrier == null; i++) {
+            phone.frame();
+            for (int t = 0; t < 2; t++) {
+                Object holder = Phone.field(drivers[t], "current2");
+                if (holder != null && ((Boolean) holder.getClass().getMethod("isReadyWithBall").invoke(holder)).booleanValue()) {
+                    team = drivers[t];
+                    carrier = holder;
+                }
+            }
+        }
+        Object[] mates = (Object[]) Phone.field(team, "nodes");
+        Object receiver = mates[0] == carrier ? mates[1] : mates[0];
+        int[] from = (int[]) Phone.field(carrier, "position");
+        int[] to = (int[]) Phone.field(receiver, "position");
+        int away = from[2] > 0 ? -30 << 16 : 30 << 16;
+        to[0] = from[0];
+        to[2] = from[2] + away / 6;
+        Object[] rivals = (Object[]) Phone.field(Phone.field(team, "parent"), "nodes");
+        for (int k = 0; k < rivals.length; k++) {
+            int[] spot = (int[]) Phone.field(rivals[k], "position");
+            spot[0] = from[0];
+            spot[2] = from[2] + away;
+        }
+        team.getClass().getField("candidate").set(team, null);
+        // The receiver runs for the pass (action 4); a pass is tried on about one call in ten.
+        Object brain = Phone.field(receiver, "parent");
+        assertTrue(get(brain, "action") != 4);
+        for (int i = 0; i < 200 && get(brain, "action") != 4; i++) {
+            team.getClass().getMethod("tryOvertake", new Class[]{receiver.getClass()}).invoke(team, new Object[]{receiver});
+        }
+        assertEquals(4, get(brain, "action"));
+    }
 }
