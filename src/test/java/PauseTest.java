@@ -10,10 +10,7 @@ public class PauseTest {
     @Test
     public void aPausedMatchKeepsItsClockAndScoreUntilContinuedAndQuitReturnsToTheMenu() throws Exception {
         Phone phone = new Phone();
-        phone.toMainMenu();
-        phone.toLineup(2, 2);
-        phone.set("teamSetup", new int[]{0, 0});
-        phone.acceptLineup();
+        MatchTest.kickOff(phone);
         for (int i = 0; i < 1000 && (phone.num("matchTime") < 20000 || phone.num("gameState") != 1); i++) phone.frame();
         phone.key(Phone.LEFT_SOFT);
         phone.waitFor(4);
