@@ -74,11 +74,11 @@ public final class Driver extends Player
 		this.nodes = new Unit[n];
 		this.actors = new Player[n];
 		// The array is sized by track.count(), so count() has to equal the number of slots 0..6
-		// that contains() accepts, or the tail loop meets null entries.
+		// that canPlay() accepts, or the tail loop meets null entries.
 		int k = 7;
 		while (--k >= 0)
 		{
-			if (track.contains(track.steps[k]))
+			if (track.canPlay(track.lineup[k]))
 			{
 				final Unit unit = new Unit();
 				final Player player = new Player();

@@ -2458,11 +2458,11 @@ public final class GameMath extends MIDlet {
 			out[2] = (byte) currentSaveSize();
 		} else if (phase == 3)
 		{
-			for (int i = getMenuState().steps.length; --i >= 0;)
+			for (int i = getMenuState().lineup.length; --i >= 0;)
 			{
 				// Packets are 9 bytes with the payload from index 2, so values may hold at most 7
 				// entries.
-				out[2 + i] = (byte) getMenuState().steps[i];
+				out[2 + i] = (byte) getMenuState().lineup[i];
 			}
 		} else
 		{
@@ -2500,9 +2500,9 @@ public final class GameMath extends MIDlet {
 			out[2] = (byte) currentSaveSize();
 		} else if (phase == 4)
 		{
-			for (int i = getMenuState().steps.length; --i >= 0;)
+			for (int i = getMenuState().lineup.length; --i >= 0;)
 			{
-				out[2 + i] = (byte) getMenuState().steps[i];
+				out[2 + i] = (byte) getMenuState().lineup[i];
 			}
 		} else
 		{
@@ -3134,7 +3134,7 @@ public final class GameMath extends MIDlet {
                 panelY += iconHeight;
             }
             // An energy of 99.0 (6488064) fills the 72 px bar.
-            int barWidth = player.getValue() * 72 / 6488064;
+            int barWidth = player.getEnergy() * 72 / Track.FULL;
             drawImage(barImage, graphics, 2, panelY, 20);
             graphics.setColor(16776960);
             graphics.fillRect(5, panelY + 3, barWidth, 5);
@@ -3144,7 +3144,7 @@ public final class GameMath extends MIDlet {
             graphics.setColor(16310326);
             drawFontString(nameFont, graphics, player.getName(), 4, nameY, 20);
             int iconX = 4 + (2 + measureString(nameFont, player.getName()));
-            int status = player.getCost();
+            int status = player.getStatus();
             int iconY = nameY + (nameFontHeight + 2 - iconHeight);
             // Bits 4 and 8 share one icon slot, with 8 taking precedence. Bits 1 and 2 share the
             // next slot, with 2 taking precedence.
@@ -3512,8 +3512,8 @@ public final class GameMath extends MIDlet {
         // Both teams must exist before either init, since each receives the other as its opponent.
         // Team 0 plays side -1 and team 1 side 1.
         drivers[1] = new Driver();
-        drivers[0].configure(layers[0], teamSetup[0], -1, layers[0].level, drivers[1]);
-        drivers[1].configure(layers[1], teamSetup[1], 1, layers[1].level, drivers[0]);
+        drivers[0].configure(layers[0], teamSetup[0], -1, layers[0].formation, drivers[1]);
+        drivers[1].configure(layers[1], teamSetup[1], 1, layers[1].formation, drivers[0]);
         // Team 1 picks its lineup first, and team 0 is then set up from it.
         drivers[1].updateCache(-1, (byte) -1);
         drivers[0].updateCache(drivers[1].cachedX, drivers[1].cachedY);
@@ -4490,7 +4490,7 @@ public final class GameMath extends MIDlet {
         int badgeTiles = ensureTiles(11);
         // The badge slot is 1.5 tile widths, leaving half a tile between badge and label.
         int badgeWidth = 3 * tileWidth(badgeTiles) / 2;
-        int flags = e.getCost();
+        int flags = e.getStatus();
         String s = e.getName();
         int textWidth = measureString(font, s);
         int total = textWidth + badgeWidth;
@@ -6235,13 +6235,13 @@ public final class GameMath extends MIDlet {
 
     private static void showSavedEntry(int i) {
         showLoadEntry(
-            currentSaveEntry(), i, currentSaveEntry().getPair(i), 20);
+            currentSaveEntry(), i, currentSaveEntry().playerAt(i), 20);
     }
 
     private static void updateEntry(int i, int i2) {
         // An i2 of -1 leaves the pair unchanged, but the menu still refreshes.
         if (i2 != -1) {
-            currentSaveEntry().setPair(i, i2);
+            currentSaveEntry().putPlayer(i, i2);
         }
         refreshMenu();
     }
@@ -6431,7 +6431,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static int currentSaveSize() {
-        return currentSaveEntry().level;
+        return currentSaveEntry().formation;
     }
 
     private static String currentSaveLabel() {
@@ -6463,7 +6463,7 @@ public final class GameMath extends MIDlet {
                 return;
             }
             if (phase == 3) {
-                int[] iArr = getBattleState().steps;
+                int[] iArr = getBattleState().lineup;
                 int iLength = iArr.length;
                 while (--iLength >= 0) {
                     // Each value is copied from one signed byte, so only -128..127 survive the
@@ -6483,7 +6483,7 @@ public final class GameMath extends MIDlet {
                 return;
             }
             if (phase == 5) {
-                getBattleState().level = saveBuffer[2];
+                getBattleState().formation = saveBuffer[2];
                 phase = 3;
                 return;
             }
@@ -6503,7 +6503,7 @@ public final class GameMath extends MIDlet {
             return;
         }
         if (phase == 4) {
-            int[] iArr = getBattleState().steps;
+            int[] iArr = getBattleState().lineup;
             int iLength = iArr.length;
             while (--iLength >= 0) {
                 iArr[iLength] = saveBuffer[2 + iLength];
@@ -6519,7 +6519,7 @@ public final class GameMath extends MIDlet {
             return;
         }
         if (phase == 6) {
-            getBattleState().level = saveBuffer[2];
+            getBattleState().formation = saveBuffer[2];
             phase = 4;
             return;
         }
@@ -7962,11 +7962,11 @@ public final class GameMath extends MIDlet {
 		int i = 7;
 		// Exactly seven entries are drawn, so cells and ids must hold at least seven.
 		while (--i >= 0) {
-			final int v = animFrame(dialogScene.level, i);
+			final int v = animFrame(dialogScene.formation, i);
 			// Tile 9 marks the selected entry; adding 2 picks the variant for uncleared entries,
 			// but only while a selection exists (n2 != -1).
 			int n12 = (i == n2) ? 9 : 8;
-			if (!dialogScene.isCleared(dialogScene.steps[i]) && n2 != -1) {
+			if (!dialogScene.canPlay(dialogScene.lineup[i]) && n2 != -1) {
 				n12 += 2;
 			}
 			// A value v from 1 to 25 maps to a 5x5 grid, column (v-1)%5 and row (v-1)/5, placed at
@@ -8456,9 +8456,9 @@ public final class GameMath extends MIDlet {
 		// Remaining hold as a 16.16 fraction for the caption colour: 250 gives 32768.
 		int timerFill = delayTicks * 65536 / 500;
 
-		int captionId = activeDialog.steps[activeDialogId];
+		int captionId = activeDialog.lineup[activeDialogId];
 		drawCaptionBarFull(g, barY, getRosterEntry(activeDialog.team, captionId), true, timerFill,
-				activeDialog.timeFor(captionId));
+				activeDialog.statusOf(captionId));
 
 		if (allItemsDone()) {
 			drawHeader(g, 11, 4);
@@ -8513,11 +8513,11 @@ public final class GameMath extends MIDlet {
 
 	private static final boolean allItemsDone() {
 
-		// True only when isDone is false for every id, and also for an empty id list.
-		int i = activeDialog.steps.length;
+		// True only when isInjured is false for every id, and also for an empty id list.
+		int i = activeDialog.lineup.length;
 
 		while (--i >= 0) {
-			if (activeDialog.isDone(activeDialog.steps[i])) {
+			if (activeDialog.isInjured(activeDialog.lineup[i])) {
 				return false;
 			}
 		}
@@ -8598,7 +8598,7 @@ public final class GameMath extends MIDlet {
         int barY = rowY + (getPanelHeight() + gap);
         // animation time scaled to 16.16 fixed point
         int anim = detailAnimTime * 65536 / 500;
-        drawCaptionBar(graphics, barY, labelText(detailScene.level), true, anim);
+        drawCaptionBar(graphics, barY, labelText(detailScene.formation), true, anim);
         drawHeader(graphics, 11, 4);
     }
 
@@ -8610,9 +8610,9 @@ public final class GameMath extends MIDlet {
             return;
         }
         if (action == 4 || action == 8) {
-            // Left and right wrap the level around instead of stopping at the ends, and restart
+            // Left and right wrap the formation around instead of stopping at the ends, and restart
             // the bar animation.
-            detailScene.level = wrapInt(detailScene.level + (action == 4 ? -1 : 1), 0, 7);
+            detailScene.formation = wrapInt(detailScene.formation + (action == 4 ? -1 : 1), 0, 7);
             detailAnimTime = 500;
         }
     }
@@ -9074,9 +9074,9 @@ public final class GameMath extends MIDlet {
         // Mode 6 always lists candidates for slot 6. A free slot lists candidates for slot 6's
         // value; otherwise candidates are listed around current.
         if (mode == 6) {
-            choiceItems = source.candidates(1, source.steps[6]);
-        } else if (source.isFree(source.steps[mode])) {
-            choiceItems = source.candidatesFor(source.steps[6]);
+            choiceItems = source.candidates(1, source.lineup[6]);
+        } else if (source.isSentOff(source.lineup[mode])) {
+            choiceItems = source.candidatesFor(source.lineup[6]);
         } else {
             choiceItems = source.candidates(1, current);
         }
@@ -9188,7 +9188,7 @@ public final class GameMath extends MIDlet {
         drawFontString(font, graphics, formatMessage(pattern, Integer.toString(getThirdWeight(choiceTeam, choice))), spacing + iconWidth,
                 secondRowY + (iconHeight - fh) / 2, 20);
         drawTile(icons, graphics, 3, spacing + statWidth + spacing, secondRowY);
-        drawFontString(font, graphics, formatMessage(pattern, formatFixed(choiceSource.rating(choice), 0)),
+        drawFontString(font, graphics, formatMessage(pattern, formatFixed(choiceSource.energyOf(choice), 0)),
                 spacing + statWidth + spacing + iconWidth, secondRowY + (iconHeight - fh) / 2, 20);
         drawHeader(graphics, 12, 4);
     }

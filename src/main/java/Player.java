@@ -615,7 +615,7 @@ public class Player {
                     }
                 } else if(this.action == 1) {
                     if(fireKey) {
-                        if(this.actor.hasEnoughValue()) {
+                        if(this.actor.hasEnoughEnergy()) {
                             this.setAction(7);
                         }
                     } else if((keys & 12) != 0) {
@@ -651,7 +651,7 @@ public class Player {
                 GameMath.ball.syncWithController();
             }
         } else if(fireKey) {
-            if(this.actor.hasEnoughValue()) {
+            if(this.actor.hasEnoughEnergy()) {
                 this.setAction(7);
             }
         } else if((keys & 12) != 0) {

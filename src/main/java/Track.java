@@ -11,15 +11,15 @@ import java.io.IOException;
 public final class Track {
     public static final int FULL = 6488064;
     public int team;
-    public int level;
-    public int[] steps = {0, 1, 2, 3, 4, 5, 6};
+    public int formation;
+    public int[] lineup = {0, 1, 2, 3, 4, 5, 6};
     private final int[] energy = new int[12];
     private final byte[] flags = new byte[12];
     private final byte[] fouls = new byte[12];
 
-    public Track(int team, int level) {
+    public Track(int team, int formation) {
         this.team = team;
-        this.level = level;
+        this.formation = formation;
         reset();
     }
 
@@ -33,7 +33,7 @@ public final class Track {
     }
 
     // A player takes part while he is neither injured nor sent off.
-    public final boolean contains(int p) {
+    public final boolean canPlay(int p) {
         return (flags[p] & 10) == 0;
     }
 
@@ -41,74 +41,58 @@ public final class Track {
     public final int count() {
         int n = 0;
         for (int k = 7; --k >= 0; ) {
-            if (contains(steps[k])) n++;
+            if (canPlay(lineup[k])) n++;
         }
         return n;
     }
 
-    public final boolean isReady(int p) {
-        return contains(p);
-    }
-
-    public final boolean isCleared(int p) {
-        return contains(p);
-    }
-
     // An injured player in the lineup has to be replaced before the lineup is accepted.
-    public final boolean isDone(int p) {
+    public final boolean isInjured(int p) {
         return (flags[p] & 2) != 0;
     }
 
     // A player sent off may only change places with the others on the pitch.
-    public final boolean isFree(int p) {
+    public final boolean isSentOff(int p) {
         return (flags[p] & 8) != 0;
     }
 
-    public final int costOf(int p) {
+    public final int statusOf(int p) {
         return flags[p] & 15;
     }
 
-    public final int timeFor(int p) {
-        return costOf(p);
-    }
-
-    public final int valueOf(int p) {
+    public final int energyOf(int p) {
         return energy[p];
     }
 
-    public final int rating(int p) {
-        return energy[p];
-    }
-
-    public final void addValue(int p, int delta) {
+    public final void addEnergy(int p, int delta) {
         energy[p] = GameMath.clampInt(energy[p] + delta, 0, FULL);
     }
 
-    public final int getPair(int slot) {
-        return steps[slot];
+    public final int playerAt(int slot) {
+        return lineup[slot];
     }
 
     // Puts p into the slot: a lineup player changes places, a bench player comes on for the one in
     // the slot unless that one was sent off.
-    public final void setPair(int slot, int p) {
-        int old = steps[slot];
+    public final void putPlayer(int slot, int p) {
+        int old = lineup[slot];
         for (int k = 7; --k >= 0; ) {
-            if (steps[k] == p) {
-                steps[k] = old;
-                steps[slot] = p;
+            if (lineup[k] == p) {
+                lineup[k] = old;
+                lineup[slot] = p;
                 return;
             }
         }
-        if (!isFree(old)) steps[slot] = p;
+        if (!isSentOff(old)) lineup[slot] = p;
     }
 
     // The current player first, then every squad player who can take part.
-    public final int[] candidates(int first, int current) {
+    public final int[] candidates(int includeCurrent, int current) {
         int[] list = new int[12];
         int n = 0;
-        if (first != 0) list[n++] = current;
+        if (includeCurrent != 0) list[n++] = current;
         for (int p = 0; p < 12; p++) {
-            if (p != current && contains(p)) list[n++] = p;
+            if (p != current && canPlay(p)) list[n++] = p;
         }
         return GameMath.resizeArray(list, n);
     }
@@ -118,22 +102,22 @@ public final class Track {
         int[] list = new int[7];
         int n = 0;
         for (int k = 0; k < 7; k++) {
-            if (steps[k] != other) list[n++] = steps[k];
+            if (lineup[k] != other) list[n++] = lineup[k];
         }
         return GameMath.resizeArray(list, n);
     }
 
-    public final boolean isLocked(int p) {
+    public final boolean isBooked(int p) {
         return (flags[p] & 4) != 0;
     }
 
     // Five players on the pitch is the least a team may be left with.
-    public final boolean isEmpty() {
+    public final boolean isAtMinimum() {
         return count() <= 5;
     }
 
     // A foul of the given weight; ten points earn a booking (4), a second one a sending-off (8).
-    public final int step(int p, int points) {
+    public final int addFoul(int p, int points) {
         if ((flags[p] & 8) != 0) return 0;
         fouls[p] += points;
         if (fouls[p] < 10) return 0;
@@ -144,32 +128,32 @@ public final class Track {
     }
 
     // A second knock injures the player.
-    public final boolean isFull(int p) {
+    public final boolean isKnocked(int p) {
         return (flags[p] & 3) == 1;
     }
 
     // No fit bench player is left to come on for one more injured player.
-    public final boolean hasLock() {
+    public final boolean hasNoFitSubstitute() {
         int fit = 0;
         for (int p = 12; --p >= 0; ) {
-            if (contains(p)) fit++;
+            if (canPlay(p)) fit++;
         }
         return fit <= count();
     }
 
-    public final void reset(int p) {
+    public final void knock(int p) {
         flags[p] |= (flags[p] & 1) != 0 ? 2 : 1;
     }
 
     public final void writeTrack(DataOutputStream out) throws IOException {
         out.writeInt(team);
-        out.writeInt(level);
-        GameMath.writeIntArray(out, steps);
+        out.writeInt(formation);
+        GameMath.writeIntArray(out, lineup);
     }
 
     public static final Track readTrack(DataInputStream in) throws IOException {
         Track track = new Track(in.readInt(), in.readInt());
-        track.steps = GameMath.readIntArray(in);
+        track.lineup = GameMath.readIntArray(in);
         return track;
     }
 }

@@ -17,7 +17,7 @@ public final class Unit extends Player {
     public final void startSprint() {
         // 2621440 is 40.0 in 16.16; below that the sprint is refused, otherwise it lasts 3000 ms
         // of frame time.
-        if (getValue() >= 2621440) stamina = 3000;
+        if (getEnergy() >= 2621440) stamina = 3000;
     }
 
     private boolean isSprinting() {
@@ -64,41 +64,41 @@ public final class Unit extends Player {
     }
 
     public final String getName() {
-        int action = owner.route.steps[slot];
-        return GameMath.getRosterEntry(owner.trackId, action);
+        int player = owner.route.lineup[slot];
+        return GameMath.getRosterEntry(owner.trackId, player);
     }
 
     public final boolean isReady() {
-        int action = owner.route.steps[slot];
-        return owner.route.isReady(action);
+        int player = owner.route.lineup[slot];
+        return owner.route.canPlay(player);
     }
 
-    public final int getValue() {
-        int action = owner.route.steps[slot];
-        return owner.route.valueOf(action);
+    public final int getEnergy() {
+        int player = owner.route.lineup[slot];
+        return owner.route.energyOf(player);
     }
 
-    private final void increaseValue(int delta) {
-        int action = owner.route.steps[slot];
-        owner.route.addValue(action, delta);
+    private final void gainEnergy(int delta) {
+        int player = owner.route.lineup[slot];
+        owner.route.addEnergy(player, delta);
     }
 
-    private final void decreaseValue(int minus) {
-        int action = owner.route.steps[slot];
-        owner.route.addValue(action, -minus);
+    private final void spendEnergy(int minus) {
+        int player = owner.route.lineup[slot];
+        owner.route.addEnergy(player, -minus);
     }
 
     /**
-     * Per-action rating for a place, cut to a third when the current value (16.16) is under 5.0 and
-     * to two thirds when it is under 30.0.
+     * A player's rating for one stat, cut to a third when his energy (16.16) is under 5.0 and to
+     * two thirds when it is under 30.0.
      */
-    private final int getAttribute(int place) {
-        int action = owner.route.steps[slot];
-        int attr = GameMath.getRawWeight(owner.trackId, action, place);
-        int now = owner.route.valueOf(action);
-        if (now < 327680) {
+    private final int getAttribute(int stat) {
+        int player = owner.route.lineup[slot];
+        int attr = GameMath.getRawWeight(owner.trackId, player, stat);
+        int energy = owner.route.energyOf(player);
+        if (energy < 327680) {
             attr /= 3;
-        } else if (now < 1966080) {
+        } else if (energy < 1966080) {
             attr = attr * 2 / 3;
         }
         return attr;
@@ -122,33 +122,31 @@ public final class Unit extends Player {
         return GameMath.clampInt(15728640 + GameMath.mulFixed(15728640, (getAttribute(2) - 55) * 65536 / 100), 0, 23592960);
     }
 
-    public final int getCost() {
-        return owner.route.costOf(owner.route.steps[slot]);
+    public final int getStatus() {
+        return owner.route.statusOf(owner.route.lineup[slot]);
     }
 
-    private final void advanceRoute(int unlock) {
-        int action = owner.route.steps[slot];
-        if (!owner.route.isLocked(action) || !owner.route.isEmpty()) {
-            int ret;
-            // A step result of 8 starts a kick-off and 4 resets the play; other results need
-            // nothing here.
-            if ((ret = owner.route.step(action, unlock)) == 8) {
+    private final void commitFoul(int points) {
+        int player = owner.route.lineup[slot];
+        if (!owner.route.isBooked(player) || !owner.route.isAtMinimum()) {
+            int card;
+            // A result of 8 is a sending-off and 4 a booking; other results need nothing here.
+            if ((card = owner.route.addFoul(player, points)) == 8) {
                 GameMath.recordCorner(owner);
-            } else if (ret == 4) {
+            } else if (card == 4) {
                 GameMath.recordFoul(owner);
             }
         }
     }
 
-    private final void resetRoute() {
-        int action = owner.route.steps[slot];
-        if (owner.route.isFull(action)) {
-            // While the route holds a lock a full value is left untouched; otherwise the ball is
-            // dropped before the reset.
-            if (owner.route.hasLock()) return;
+    private final void takeKnock() {
+        int player = owner.route.lineup[slot];
+        if (owner.route.isKnocked(player)) {
+            // A second knock injures the player, unless no fit substitute is left to replace him.
+            if (owner.route.hasNoFitSubstitute()) return;
             GameMath.recordShot(owner);
         }
-        owner.route.reset(action);
+        owner.route.knock(player);
     }
 
     public final void init(Driver driver, Player father, int slot_, int mark_) {
@@ -269,9 +267,9 @@ public final class Unit extends Player {
             stamina -= dt;
             // Sprinting drains 20.0 per second of value (1310720 / 1000 per ms); resting refills
             // 2.0 per second (131072).
-            decreaseValue(dt * 1310720 / 1000);
+            spendEnergy(dt * 1310720 / 1000);
         } else {
-            increaseValue(dt * 131072 / 1000);
+            gainEnergy(dt * 131072 / 1000);
         }
     }
 
@@ -467,14 +465,14 @@ public final class Unit extends Player {
     }
 
     public final void prepareKick() {
-        decreaseValue(983040);
+        spendEnergy(983040);
         int angle = GameMath.wrapAngle(heading + aimOffset);
         GameMath.ball.reposition(targetX, targetY, angle);
         cooldown = 1000;
     }
 
     public final void strikeBall() {
-        decreaseValue(983040);
+        spendEnergy(983040);
         int angle = GameMath.wrapAngle(heading + aimOffset);
         GameMath.ball.reposition(targetX, targetY, angle);
         cooldown = 1000;
@@ -549,11 +547,11 @@ public final class Unit extends Player {
                         crit = 30;
                     }
                     if (GameMath.randomChance(GameMath.random, diff)) {
-                        advanceRoute(power);
+                        commitFoul(power);
                         // The chance to reset the victim's route grows with this unit's value,
                         // which is capped at 33.0 and shaped by curve.
-                        int h2h = crit * GameMath.lerpFixed(2, 65536, GameMath.divFixed(GameMath.clampInt(getValue(), 0, 2162688), 2162688)) >> 16;
-                        if (GameMath.randomChance(GameMath.random, h2h)) owner_.resetRoute();
+                        int h2h = crit * GameMath.lerpFixed(2, 65536, GameMath.divFixed(GameMath.clampInt(getEnergy(), 0, 2162688), 2162688)) >> 16;
+                        if (GameMath.randomChance(GameMath.random, h2h)) owner_.takeKnock();
                         if (GameMath.inZone(owner_.position[0], owner_.position[2], owner.speed2)) {
                             GameMath.startMatch(this, owner_);
                         } else {
@@ -716,7 +714,7 @@ public final class Unit extends Player {
 
     public final boolean canChallenge() {
         Unit off = GameMath.ball.controller;
-        if (hasEnoughValue() && off != null
+        if (hasEnoughEnergy() && off != null
                 && off.owner != owner
                 && GameMath.ball.reachedPhase(500)
                 && GameMath.squaredLength(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2]) <= 36 * 65536) {
@@ -725,8 +723,8 @@ public final class Unit extends Player {
         return false;
     }
 
-    public final boolean hasEnoughValue() {
-        int attr = getValue();
+    public final boolean hasEnoughEnergy() {
+        int attr = getEnergy();
         // 983040 (15.0) is what dash, kickBall and strikeBall each take from the value.
         if (attr >= 983040) {
             return true;
@@ -735,7 +733,7 @@ public final class Unit extends Player {
     }
 
     public final void dash() {
-        decreaseValue(983040);
+        spendEnergy(983040);
         setState(3);
         faceHeading(heading);
     }

@@ -88,8 +88,8 @@ public class BluetoothTest {
         link(guest, host, false);
         pick(host, 3);
         pick(guest, 5);
-        int[] hostLineup = (int[]) ((int[]) Phone.field(host.get("opponentInfo"), "steps")).clone();
-        int[] guestLineup = (int[]) ((int[]) Phone.field(guest.get("opponentInfo"), "steps")).clone();
+        int[] hostLineup = (int[]) ((int[]) Phone.field(host.get("opponentInfo"), "lineup")).clone();
+        int[] guestLineup = (int[]) ((int[]) Phone.field(guest.get("opponentInfo"), "lineup")).clone();
         // From here each waits for the other's packets, so both run their own game threads.
         host.key(Phone.FIRE);
         guest.key(Phone.FIRE);
@@ -100,8 +100,8 @@ public class BluetoothTest {
             Object[] sides = (Object[]) (p == 0 ? host : guest).get("layers");
             assertEquals(3, ((Integer) Phone.field(sides[1], "team")).intValue());
             assertEquals(5, ((Integer) Phone.field(sides[0], "team")).intValue());
-            assertArrayEquals(hostLineup, (int[]) Phone.field(sides[1], "steps"));
-            assertArrayEquals(guestLineup, (int[]) Phone.field(sides[0], "steps"));
+            assertArrayEquals(hostLineup, (int[]) Phone.field(sides[1], "lineup"));
+            assertArrayEquals(guestLineup, (int[]) Phone.field(sides[0], "lineup"));
         }
         // The host plays side 1 and kicks off; the guest, side 0, turns its player. Each phone's
         // keys reach the other, which plays the same match.

@@ -73,9 +73,9 @@ public class MatchTest {
         Object unit = ((Object[]) Phone.field(kickOff(phone)[0], "nodes"))[2];
         Object speed = unit.getClass().getMethod("getSpeed").invoke(unit);
         Object track = Phone.field(Phone.field(unit, "owner"), "route");
-        int player = ((int[]) Phone.field(track, "steps"))[((Integer) Phone.field(unit, "slot")).intValue()];
+        int player = ((int[]) Phone.field(track, "lineup"))[((Integer) Phone.field(unit, "slot")).intValue()];
         // Energy from full (99.0) down to 10.0.
-        track.getClass().getMethod("addValue", new Class[]{int.class, int.class}).invoke(track, new Object[]{new Integer(player), new Integer(-89 << 16)});
+        track.getClass().getMethod("addEnergy", new Class[]{int.class, int.class}).invoke(track, new Object[]{new Integer(player), new Integer(-89 << 16)});
         assertTrue(((Integer) unit.getClass().getMethod("getSpeed").invoke(unit)).intValue() < ((Integer) speed).intValue());
     }
 }

@@ -19,7 +19,7 @@ public class TeamAiTest {
         phone.toLineup(2, 2);
         // The same formation on both sides: the player's tactics set to the phone team's.
         Object[] sides = (Object[]) phone.get("layers");
-        sides[1].getClass().getField("level").set(sides[1], Phone.field(sides[0], "level"));
+        sides[1].getClass().getField("formation").set(sides[1], Phone.field(sides[0], "formation"));
         phone.acceptLineup();
         for (int i = 0; i < 400 && phone.num("gameState") != 17; i++) phone.frame();
         Object[] drivers = (Object[]) phone.get("drivers");

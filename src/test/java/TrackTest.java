@@ -21,8 +21,8 @@ public class TrackTest {
         phone.changeLineup(2);
         Object team = phone.get("activeScene");
         assertEquals(2, ((Integer) Phone.field(team, "team")).intValue());
-        assertEquals(1, ((Integer) Phone.field(team, "level")).intValue());
-        int[] lineup = (int[]) ((int[]) Phone.field(team, "steps")).clone();
+        assertEquals(1, ((Integer) Phone.field(team, "formation")).intValue());
+        int[] lineup = (int[]) ((int[]) Phone.field(team, "lineup")).clone();
         assertTrue(lineup[2] != 2);
         phone.call("saveGame");
         phone.set("activeScene", null);
@@ -31,7 +31,7 @@ public class TrackTest {
         assertEquals(Boolean.TRUE, phone.get("aReady"));
         team = phone.get("activeScene");
         assertEquals(2, ((Integer) Phone.field(team, "team")).intValue());
-        assertEquals(1, ((Integer) Phone.field(team, "level")).intValue());
-        assertArrayEquals(lineup, (int[]) Phone.field(team, "steps"));
+        assertEquals(1, ((Integer) Phone.field(team, "formation")).intValue());
+        assertArrayEquals(lineup, (int[]) Phone.field(team, "lineup"));
     }
 }
