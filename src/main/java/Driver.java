@@ -32,7 +32,7 @@ public final class Driver extends Player
 		// a time holds the active mode.
 		if (this.leader != null)
 		{
-			this.leader.mode = Player.idleState;
+			this.leader.mode = Player.aiMode;
 			if (!this.leader.isBusyAction())
 			{
 				this.leader.setAction(5);
@@ -42,7 +42,7 @@ public final class Driver extends Player
 		// leaders again.
 		this.locked = false;
 		this.leader = player;
-		this.leader.mode = Player.activeState;
+		this.leader.mode = Player.userMode;
 		if (!this.leader.actor.hasBall())
 		{
 			this.leader.actor.faceBall();
@@ -86,7 +86,7 @@ public final class Driver extends Player
 				// Slots are scanned from 6 down to 0 and filled from the back, so nodes keep
 				// ascending slot order; only slot 6 gets 1 as its last init argument.
 				this.nodes[--n] = unit;
-				player.assignHolder(unit);
+				player.setActor(unit);
 				this.actors[n] = player;
 			}
 		}
@@ -99,14 +99,14 @@ public final class Driver extends Player
 			this.nodes[k].resetToHome();
 			this.nodes[k].faceBall();
 			this.actors[k].setAction(5);
-			this.actors[k].mode = Player.idleState;
+			this.actors[k].mode = Player.aiMode;
 		}
 	}
 
 	public final void integrate()
 	{
-		this.current2.parent.shootAt(this.focus.position[0], this.focus.position[2]);
-		this.focus.parent.tackleAt(GameMath.ball.targetPos[0], GameMath.ball.targetPos[2]);
+		this.current2.brain.throwTo(this.focus.position[0], this.focus.position[2]);
+		this.focus.brain.receiveAt(GameMath.ball.targetPos[0], GameMath.ball.targetPos[2]);
 	}
 
 	public final void resetTarget()
@@ -116,14 +116,14 @@ public final class Driver extends Player
 
 	public final void moveToNode(final Unit line)
 	{
-		this.current2.parent.kickTo(line.position[0], line.position[2]);
-		line.parent.tackleAt(GameMath.ball.targetPos[0], GameMath.ball.targetPos[2]);
+		this.current2.brain.kickTo(line.position[0], line.position[2]);
+		line.brain.receiveAt(GameMath.ball.targetPos[0], GameMath.ball.targetPos[2]);
 	}
 
 	public final void moveToPoint(final Unit re, final int x, final int z)
 	{
-		this.current2.parent.kickTo(x, z);
-		re.parent.tackleAt(GameMath.ball.targetPos[0], GameMath.ball.targetPos[2]);
+		this.current2.brain.kickTo(x, z);
+		re.brain.receiveAt(GameMath.ball.targetPos[0], GameMath.ball.targetPos[2]);
 	}
 
 	public final void updateAnimation()
@@ -140,7 +140,7 @@ public final class Driver extends Player
 			// curved line rather than staying fixed.
 			y = 786432 - GameMath.mulFixed(GameMath.cosFixed(GameMath.wrapAngle(GameMath.lerpFixed(-3276800, 3276800, r))), 393216);
 		}
-		this.current2.parent.crossTo(x, y);
+		this.current2.brain.shootPenalty(x, y);
 	}
 
 	public final void cycleTarget(final boolean flag)
@@ -338,7 +338,7 @@ public final class Driver extends Player
 		while (--k >= 0)
 		{
 			this.actors[k].setAction(0);
-			this.actors[k].mode = Player.idleState;
+			this.actors[k].mode = Player.aiMode;
 			this.nodes[k].resetToHome();
 			this.nodes[k].faceBall();
 		}
@@ -348,25 +348,25 @@ public final class Driver extends Player
 			this.current2 = unit;
 			if (this.kind2 == 1)
 			{
-				this.assignLead(unit.parent);
+				this.assignLead(unit.brain);
 			}
 			unit.placeAt(GameMath.targetPos[0], GameMath.targetPos[1]);
 			final int[] array = this.handleMoveTimer();
 			unit.facePoint(array[0], array[1]);
 			unit.attachBall();
-			unit.parent.setAction(15);
+			unit.brain.setAction(15);
 		}
 		else
 		{
 			final Unit line = this.handleRun();
 			if (this.kind2 == 1)
 			{
-				this.assignLead(line.parent);
+				this.assignLead(line.brain);
 			}
 			final int[] array2 = this.handleBallTouch();
 			line.placeAt(array2[0], array2[1]);
 			line.faceCenter();
-			line.parent.setAction(16);
+			line.brain.setAction(16);
 		}
 	}
 
@@ -379,7 +379,7 @@ public final class Driver extends Player
 		while (--k >= 0)
 		{
 			this.actors[k].setAction(0);
-			this.actors[k].mode = Player.idleState;
+			this.actors[k].mode = Player.aiMode;
 			this.nodes[k].resetToHome();
 			this.nodes[k].faceBall();
 		}
@@ -388,13 +388,13 @@ public final class Driver extends Player
 			final Unit line = this.handleSupport();
 			if (this.kind2 == 1)
 			{
-				this.assignLead(line.parent);
+				this.assignLead(line.brain);
 				this.range = GameMath.square(10485760);
 			}
 			line.setPosition(GameMath.targetPos[0], 0, GameMath.targetPos[1]);
 			this.current2 = line;
 			this.focus = this.findNearestExcluding(GameMath.targetPos[0], GameMath.targetPos[1], line);
-			if (!this.focus.isMarked())
+			if (!this.focus.isGoalkeeper())
 			{
 				// The partner is put 983040 (15 units) beside the restart point, toward the pitch
 				// centre, unless it already holds the ball.
@@ -403,7 +403,7 @@ public final class Driver extends Player
 			}
 			line.facePoint(this.focus.position[0], this.focus.position[2]);
 			line.attachBall();
-			line.parent.setAction(12);
+			line.brain.setAction(12);
 		}
 	}
 
@@ -416,7 +416,7 @@ public final class Driver extends Player
 		while (--k >= 0)
 		{
 			this.actors[k].setAction(0);
-			this.actors[k].mode = Player.idleState;
+			this.actors[k].mode = Player.aiMode;
 			this.nodes[k].resetToHome();
 			this.nodes[k].faceBall();
 		}
@@ -425,18 +425,18 @@ public final class Driver extends Player
 			final Unit line = this.current2 = this.handleSupport();
 			if (this.kind2 == 1)
 			{
-				this.assignLead(line.parent);
+				this.assignLead(line.brain);
 				this.range = 419430400;
 			}
 			line.placeAt(GameMath.targetPos[0], GameMath.targetPos[1]);
 			this.focus = this.findNearestExcluding(GameMath.targetPos[0], GameMath.targetPos[1], line);
-			if (!this.focus.isMarked())
+			if (!this.focus.isGoalkeeper())
 			{
 				this.focus.placeAt(GameMath.targetPos[0] + 983040 * ((GameMath.targetPos[0] < 0) ? 1 : -1), GameMath.targetPos[1]);
 				this.focus.facePoint(line.position[0], line.position[2]);
 			}
 			line.facePoint(this.focus.position[0], this.focus.position[2]);
-			line.parent.setAction(11);
+			line.brain.setAction(11);
 			line.attachBall();
 		}
 	}
@@ -446,7 +446,7 @@ public final class Driver extends Player
 		int k = this.actors.length;
 		while (--k >= 0)
 		{
-			if (!this.nodes[k].isMarked())
+			if (!this.nodes[k].isGoalkeeper())
 			{
 				this.actors[k].setAction(5);
 			}
@@ -458,7 +458,7 @@ public final class Driver extends Player
 		int i = this.nodes.length;
 		while (--i >= 0)
 		{
-			this.nodes[i].side2 = GameMath.spriteFrame(this.side3, n, this.nodes[i].slot, this.speed2);
+			this.nodes[i].formationCell = GameMath.spriteFrame(this.side3, n, this.nodes[i].slot, this.speed2);
 			this.nodes[i].setOffset(GameMath.spriteOffsetY(this.side3, n, this.nodes[i].slot, this.speed2), GameMath.spriteOffsetX(this.side3, n, this.nodes[i].slot, this.speed2));
 		}
 	}
@@ -468,7 +468,7 @@ public final class Driver extends Player
 		int i = this.nodes.length;
 		while (--i >= 0)
 		{
-			this.nodes[i].side2 = GameMath.poseFrame(n2, this.nodes[i].slot, n3, this.speed2);
+			this.nodes[i].formationCell = GameMath.poseFrame(n2, this.nodes[i].slot, n3, this.speed2);
 			this.nodes[i].setOffset(GameMath.poseOffsetY(n2, this.nodes[i].slot, n3, this.speed2), GameMath.poseOffsetX(n2, this.nodes[i].slot, this.speed2));
 		}
 	}
@@ -483,7 +483,7 @@ public final class Driver extends Player
 			this.nodes[k].resetToHome();
 			this.nodes[k].faceBall();
 			this.actors[k].setAction(0);
-			this.actors[k].mode = Player.idleState;
+			this.actors[k].mode = Player.aiMode;
 		}
 		if (GameMath.attackingTeam == this)
 		{
@@ -493,17 +493,17 @@ public final class Driver extends Player
 				this.range = GameMath.square(3801088);
 			}
 			(this.current2 = this.nodes[0]).setPosition(-65536 * this.speed2, 0, 65536 * this.speed2);
-			// side2 13 pins both kick-off nodes instead of their formation side.
-			this.nodes[0].side2 = 13;
+			// formationCell 13 pins both kick-off nodes instead of their formation side.
+			this.nodes[0].formationCell = 13;
 			this.nodes[0].setHome(-65536 * this.speed2, 65536 * this.speed2);
 			this.focus = this.nodes[1];
 			this.nodes[1].setPosition(917504 * this.speed2, 0, 0);
-			this.nodes[1].side2 = 13;
+			this.nodes[1].formationCell = 13;
 			this.nodes[1].setHome(917504 * this.speed2, 0);
 			this.nodes[1].faceBall();
 			this.current2.facePoint(this.focus.position[0], this.focus.position[2]);
 			this.current2.attachBall();
-			this.current2.parent.setAction(12);
+			this.current2.brain.setAction(12);
 		}
 	}
 
@@ -511,7 +511,7 @@ public final class Driver extends Player
 	{
 		if (this.candidate != null && this.candidate != GameMath.ball.controller)
 		{
-			this.candidate.parent.setAction(5);
+			this.candidate.brain.setAction(5);
 		}
 	}
 
@@ -523,7 +523,7 @@ public final class Driver extends Player
 		while (--k >= 0)
 		{
 			this.actors[k].setAction(5);
-			this.actors[k].mode = Player.idleState;
+			this.actors[k].mode = Player.aiMode;
 			this.nodes[k].resetToHome();
 			this.nodes[k].faceBall();
 		}
@@ -533,14 +533,14 @@ public final class Driver extends Player
 			this.current2 = line;
 			if (this.kind2 == 1)
 			{
-				this.assignLead(line.parent);
+				this.assignLead(line.brain);
 				this.range = GameMath.square(7602176);
 			}
 			line.setPosition(GameMath.targetPos[0], 0, GameMath.targetPos[1]);
 			this.focus = this.findNearestExcluding(GameMath.targetPos[0], GameMath.targetPos[1], line);
 			line.facePoint(this.focus.position[0], this.focus.position[2]);
 			line.attachBall();
-			line.parent.setAction(12);
+			line.brain.setAction(12);
 		}
 	}
 
@@ -549,7 +549,7 @@ public final class Driver extends Player
 		int k = this.nodes.length;
 		while (--k >= 0)
 		{
-			if (this.nodes[k].isMarked())
+			if (this.nodes[k].isGoalkeeper())
 			{
 				return this.nodes[k];
 			}
@@ -567,14 +567,14 @@ public final class Driver extends Player
 			this.nodes[k].resetToHome();
 			this.nodes[k].faceBall();
 			this.actors[k].setAction(5);
-			this.actors[k].mode = Player.idleState;
+			this.actors[k].mode = Player.aiMode;
 		}
 		if (GameMath.attackingTeam == this)
 		{
 			final Unit line = this.handleRun();
 			if (this.kind2 == 1)
 			{
-				this.assignLead(line.parent);
+				this.assignLead(line.brain);
 			}
 			line.setPosition(GameMath.targetPos[0], 0, GameMath.targetPos[1]);
 			line.attachBall();
@@ -583,7 +583,7 @@ public final class Driver extends Player
 			this.handOff(line);
 			// handOff must precede the kick action: it sets current2 and makes the opposing driver
 			// drop its current and candidate units.
-			line.parent.setAction(10);
+			line.brain.setAction(10);
 			if (this.kind2 == 1)
 			{
 				this.range = GameMath.square(10485760);
@@ -603,7 +603,7 @@ public final class Driver extends Player
 		int k = this.nodes.length;
 		while (--k >= 0)
 		{
-			this.actors[k].mode = Player.idleState;
+			this.actors[k].mode = Player.aiMode;
 		}
 		this.handleLimit();
 		if (GameMath.attackingTeam == this)
@@ -611,10 +611,10 @@ public final class Driver extends Player
 			final Unit line = this.handleRun();
 			if (this.kind2 == 1)
 			{
-				this.assignLead(line.parent);
+				this.assignLead(line.brain);
 			}
 			line.setHome(0, 0);
-			line.parent.setAction(10);
+			line.brain.setAction(10);
 			line.faceCenter();
 			GameMath.ball.syncWithController();
 			this.handOff(line);
@@ -745,9 +745,9 @@ public final class Driver extends Player
 			{
 				if (this.leader == null || this.leader.actor.isTackled())
 				{
-					this.assignLead(this.clearOwner().parent);
+					this.assignLead(this.clearOwner().brain);
 				}
-				else if (this.nearest != this.leader.actor && !this.nearest.isMarked() && !this.nearest.parent.isBusyAction())
+				else if (this.nearest != this.leader.actor && !this.nearest.isGoalkeeper() && !this.nearest.brain.isBusyAction())
 				{
 					int ballX = GameMath.ball.position[0];
 					int ballZ = GameMath.ball.position[2];
@@ -762,7 +762,7 @@ public final class Driver extends Player
 					// two close players.
 					if (GameMath.squaredLength(x, y) > 1638400)
 					{
-						this.assignLead(this.nearest.parent);
+						this.assignLead(this.nearest.brain);
 					}
 				}
 			}
@@ -781,7 +781,7 @@ public final class Driver extends Player
 		final int[] array = this.handleReturn();
 		for (int k = this.nodes.length; --k >= 0;)
 		{
-			if (!this.nodes[k].isMarked())
+			if (!this.nodes[k].isGoalkeeper())
 			{
 				if (this.nodes[k] != this.current2)
 				{
@@ -910,7 +910,7 @@ public final class Driver extends Player
 		// the time.
 		if (!GameMath.randomChance(GameMath.random, 90) && this.isClearPath(this.current2.position[0], this.current2.position[2], unit.position[0], unit.position[2], null))
 		{
-			this.current2.parent.claimBall(unit);
+			this.current2.brain.startPass(unit);
 		}
 	}
 

@@ -2133,12 +2133,12 @@ public final class GameMath extends MIDlet {
 
 	private static void stopConnection()
 	{
-		Screen.stop();
+		Screen.cancelSearch();
 	}
 
 	private static void resetConnection()
 	{
-		Screen.reset();
+		Screen.cancelReconnect();
 	}
 
 	private static void updateState()
@@ -3161,14 +3161,14 @@ public final class GameMath extends MIDlet {
                 int arrowY = clampInt(160 + (320 * cosFixed(angle) / 2 >> 16), 0, 320);
                 int[] offsets = {-32768, -65536, -65536, -65536, -65536, -32768, -65536, 0, -32768, 0, 0, 0, 0, -32768, 0,
                         -65536};
-                int direction = Player.columnOf(player.heading2);
+                int direction = Player.columnOf(player.targetHeading);
                 int arrowSprite = ensureSprite(19);
                 // Each direction has an (x, y) pair of 16.16 fractions of the sprite size, from 0
                 // to -1.0, which shifts the sprite back from its point.
                 int drawX = arrowX + (offsets[2 * direction] * spriteWidth(arrowSprite) >> 16);
                 int drawY = arrowY + (offsets[1 + 2 * direction] * spriteHeight(arrowSprite) >> 16);
                 drawSpriteFrame(arrowSprite, graphics, Unit.DIR_FRAMES[direction], drawX, drawY,
-                        Unit.DIR_FLAGS[direction]);
+                        Unit.DIR_TRANSFORMS[direction]);
             }
         }
     }
@@ -3234,7 +3234,7 @@ public final class GameMath extends MIDlet {
         int ownIndex = drivers[playerTeam].nodes.length;
         while (--ownIndex >= 0) {
             Player member = drivers[playerTeam].nodes[ownIndex];
-            drawRadarDot(graphics, member.position[0], member.position[2], ((Unit) member).parent.isModeActive() ? 16776960 : 255);
+            drawRadarDot(graphics, member.position[0], member.position[2], ((Unit) member).brain.isUserControlled() ? 16776960 : 255);
         }
         drawRadarDot(graphics, ball.position[0], ball.position[2], 16777215);
     }
@@ -3638,7 +3638,7 @@ public final class GameMath extends MIDlet {
         awardWinner();
         if (gameState == 1) {
             // Edge checks run only while the ball is inside and nobody controls it.
-            if (!ball.isOutOfBounds() && !ball.hasController()) {
+            if (!ball.isInBounds() && !ball.isKeeperHolding()) {
                 selectMove();
             }
             // The clock does not run in the shoot-out.
@@ -3720,10 +3720,10 @@ public final class GameMath extends MIDlet {
                 attackingTeam.setHeading(0);
                 attackingTeam.parent.setHeading(1);
                 if (attackingTeam.kind2 == 1) {
-                    attackingTeam.assignLead(attackingTeam.focus.parent);
+                    attackingTeam.assignLead(attackingTeam.focus.brain);
                     attackingTeam.seekBall();
                 }
-                attackingTeam.focus.faceHome();
+                attackingTeam.focus.headHome();
             } else if (gameState == 18) {
                 attackingTeam.updateAnimation();
                 attackingTeam.setHeading(0);
@@ -3755,7 +3755,7 @@ public final class GameMath extends MIDlet {
                 recordChoice(false);
                 return;
             }
-            attackingTeam = ball.current.owner.parent;
+            attackingTeam = ball.lastController.owner.parent;
             setTargetRaw(intersectX, intersectY);
             return;
         }
@@ -3764,7 +3764,7 @@ public final class GameMath extends MIDlet {
                 recordChoice(false);
                 return;
             }
-            attackingTeam = ball.current.owner.parent;
+            attackingTeam = ball.lastController.owner.parent;
             setTargetRaw(intersectX, intersectY);
             return;
         }
@@ -3781,7 +3781,7 @@ public final class GameMath extends MIDlet {
             }
             // If drivers[0] touched last, drivers[1] restarts from the corner on the ball's side.
             // Otherwise drivers[0] restarts from the middle of this end line.
-            if (drivers[0] == ball.current.owner) {
+            if (drivers[0] == ball.lastController.owner) {
                 attackingTeam = drivers[1];
                 setTargetSigned(intersectX, intersectY);
                 return;
@@ -3799,7 +3799,7 @@ public final class GameMath extends MIDlet {
                 recordChoice(false);
                 return;
             }
-            if (drivers[1] == ball.current.owner) {
+            if (drivers[1] == ball.lastController.owner) {
                 attackingTeam = drivers[0];
                 setTargetSigned(intersectX, intersectY);
                 return;
@@ -4008,7 +4008,7 @@ public final class GameMath extends MIDlet {
         aimPos[2] = 5242880 * attackingTeam.parent.speed2;
         combo = 0;
         comboTimer = randomSign(random);
-        ball.setTarget(targetPos[0], 0, targetPos[1]);
+        ball.stopAt(targetPos[0], 0, targetPos[1]);
         advanceState(18);
         drivers[1].setHeading(9);
         drivers[0].setHeading(9);
@@ -4154,7 +4154,7 @@ public final class GameMath extends MIDlet {
     }
 
     public static final boolean isWaitingForInput() {
-        if (gameState == 1 && !ball.hasController()) {
+        if (gameState == 1 && !ball.isKeeperHolding()) {
             return true;
         }
         return false;
@@ -4165,7 +4165,7 @@ public final class GameMath extends MIDlet {
             setAlarmState(12);
             return;
         }
-        ball.setTarget(targetPos[0], 0, targetPos[1]);
+        ball.stopAt(targetPos[0], 0, targetPos[1]);
         advanceState(12);
         drivers[1].setHeading(4);
         drivers[0].setHeading(4);
@@ -4205,7 +4205,7 @@ public final class GameMath extends MIDlet {
             setAlarmState(18);
             return;
         }
-        ball.setTarget(targetPos[0], 0, targetPos[1]);
+        ball.stopAt(targetPos[0], 0, targetPos[1]);
         advanceState(18);
         drivers[1].setHeading(9);
         drivers[0].setHeading(9);
@@ -4219,7 +4219,7 @@ public final class GameMath extends MIDlet {
             setAlarmState(14);
             return;
         }
-        ball.setTarget(targetPos[0], 0, targetPos[1]);
+        ball.stopAt(targetPos[0], 0, targetPos[1]);
         advanceState(14);
         drivers[1].setHeading(7);
         drivers[0].setHeading(7);
@@ -4232,7 +4232,7 @@ public final class GameMath extends MIDlet {
             setAlarmState(13);
             return;
         }
-        ball.setTarget(targetPos[0], 0, targetPos[1]);
+        ball.stopAt(targetPos[0], 0, targetPos[1]);
         advanceState(13);
         drivers[1].setHeading(5);
         drivers[0].setHeading(5);
@@ -4263,7 +4263,7 @@ public final class GameMath extends MIDlet {
             return;
         }
         advanceState(16);
-        ball.setTarget(targetPos[0], 0, targetPos[1]);
+        ball.stopAt(targetPos[0], 0, targetPos[1]);
         drivers[1].setHeading(8);
         drivers[0].setHeading(8);
         applyView();
@@ -4274,7 +4274,7 @@ public final class GameMath extends MIDlet {
             setAlarmState(15);
             return;
         }
-        ball.setTarget(targetPos[0], 0, targetPos[1]);
+        ball.stopAt(targetPos[0], 0, targetPos[1]);
         advanceState(15);
         drivers[1].setHeading(6);
         drivers[0].setHeading(6);
@@ -4292,7 +4292,7 @@ public final class GameMath extends MIDlet {
             setAlarmState(17);
             return;
         }
-        ball.setTarget(0, 0, 0);
+        ball.stopAt(0, 0, 0);
         ball.controller = null;
         advanceState(17);
         drivers[1].setHeading(2);
@@ -4416,7 +4416,7 @@ public final class GameMath extends MIDlet {
         int bottomY = 320 - barH / 2 + bottomShift;
         if (alarmState == 2) {
             graphics.setColor(16777215);
-            drawMenuEntry(graphics, ball.current, bottomY);
+            drawMenuEntry(graphics, ball.lastController, bottomY);
             return;
         }
         if (alarmState != 4 && alarmState != 5) {
@@ -4728,14 +4728,14 @@ public final class GameMath extends MIDlet {
         Player[] src = ghostUnits;
         Player[] dst = cupMatches;
         cupRound = 0;
-        // update() runs on every non-null object each sort, and only those reporting isLocked()
+        // update() runs on every non-null object each sort, and only those reporting isVisible()
         // afterwards are kept for drawing.
         for (int i = src.length; --i >= 0; ) {
             Player obj = src[i];
             if (obj == null)
                 continue;
             obj.update();
-            if (obj.isLocked()) {
+            if (obj.isVisible()) {
                 dst[cupRound++] = obj;
             }
         }
@@ -4759,18 +4759,18 @@ public final class GameMath extends MIDlet {
         if (cupMatches == null)
             sortByDepth();
         // Iterating downward paints the smallest z first and the largest last, so larger z lands
-        // on top. Overlays for every object come first, then objects whose canAct() is true, then
+        // on top. Overlays for every object come first, then objects whose isDown() is true, then
         // the rest, so the last group covers the second whatever their depth.
         for (int i = cupRound; --i >= 0; ) {
             cupMatches[i].paintOverlay(g);
         }
         for (int i = cupRound; --i >= 0; ) {
-            if (cupMatches[i].canAct()) {
+            if (cupMatches[i].isDown()) {
                 cupMatches[i].paint(g);
             }
         }
         for (int i = cupRound; --i >= 0; ) {
-            if (!cupMatches[i].canAct()) {
+            if (!cupMatches[i].isDown()) {
                 cupMatches[i].paint(g);
             }
         }

@@ -3,35 +3,35 @@ import javax.microedition.lcdui.Graphics;
 public class Player {
     public int[] position = new int[3];
     public int heading;
-    public int lane;
-    public int frame;
-    public int anchor;
-    public int sprite;
-    public int side;
+    public int facingAngle;
+    public int spriteId;
+    public int shapeId;
+    public int spriteTransform;
+    public int sequence;
     public int phase;
     public int tick;
-    public int spare;
+    public int moveState;
     public int kind;
-    public int mark;
+    public int role;
     public int flags;
     public int speed;
-    public int[] velocity = new int[2];
-    public static final int[] thresholds = new int[11];
-    public static final int[] offsets = new int[11];
+    public int[] headingVector = new int[2];
+    public static final int[] zoneReachSq = new int[11];
+    public static final int[] zoneReach = new int[11];
     // pairs of kick power and elevation angle, one pair per kick zone
     public static final int[] zoneTable = {983040, 0, 1310720, 524288, 1966080, 524288, 2424832, 524288, 2949120, 524288, 1638400, 2293760, 1769472, 2555904, 2097152, 2293760, 2359296, 2031616, 2490368, 1966080, 2949120, 524288};
     // draw variant for each of the eight heading sectors
-    public static final int[] frameTable = {3, 5, 5, 0, 0, 6, 6, 3};
-    private int accel;
+    public static final int[] sectorTransforms = {3, 5, 5, 0, 0, 6, 6, 3};
+    private int verticalSpeed;
     public Unit controller;
-    public Unit current;
+    public Unit lastController;
     public int[] prevPos = new int[3];
     public int[] renderPos = new int[3];
     public int[] targetPos = new int[3];
 
-    public static int idleState;
+    public static int aiMode;
 
-    public static int activeState;
+    public static int userMode;
 
     public Unit actor;
     public int mode;
@@ -42,12 +42,12 @@ public class Player {
     static {
         // action names, indexed by action number
         String[] labels = new String[]{"Wait", "Chase", "Kick", "Drible", "Receive", "Return", "Support", "Slide", "Tend", "Intercept", "Put", "Aut", "KickOff", "Down", "PKick", "KKick", "KTend", "Fly", "Throw"};
-        idleState = 0;
-        activeState = 1;
+        aiMode = 0;
+        userMode = 1;
     }
 
     public final int getPhaseCount() {
-        return GameMath.getShapeValue(GameMath.ensureShapeLoaded(this.anchor), this.side);
+        return GameMath.getShapeValue(GameMath.ensureShapeLoaded(this.shapeId), this.sequence);
     }
 
     public final void updatePhase() {
@@ -59,21 +59,21 @@ public class Player {
     /**
      * Angles are in 16.16 degrees. Adding half a sector (1474560 = 22.5 degrees) and dividing by
      * 2949120 (45 degrees) centres sector 0 on angle 0. For example, 30 degrees maps to (30 +
-     * 22.5) / 45 = column 1. The result indexes frameTable, so it must stay within 0..7.
+     * 22.5) / 45 = column 1. The result indexes sectorTransforms, so it must stay within 0..7.
      */
     public static int columnOf(int angle) {
         return GameMath.wrapAngle(angle + 1474560) / 2949120;
     }
 
     public final int getColumn() {
-        return columnOf(this.lane);
+        return columnOf(this.facingAngle);
     }
 
     /**
      * kind 1 means this object is a Unit. The casts here and in paint, paintOverlay and update
      * fail for any other object with kind 1.
      */
-    public final boolean canAct() {
+    public final boolean isDown() {
         return this.kind == 1 ? ((Unit)this).isTackled() : false;
     }
 
@@ -108,7 +108,7 @@ public class Player {
 
     }
 
-    public final boolean isLocked() {
+    public final boolean isVisible() {
         return this.hasFlag(2);
     }
 
@@ -125,21 +125,21 @@ public class Player {
     }
 
     /**
-     * setTarget zeroes position and target together with speed and lift.
+     * stopAt zeroes position and target together with speed and lift.
      */
     public final void reset() {
         this.kind = 0;
-        this.setTarget(0, 0, 0);
+        this.stopAt(0, 0, 0);
         this.controller = null;
-        this.frame = 20;
-        this.anchor = 38;
+        this.spriteId = 20;
+        this.shapeId = 38;
         this.tick = 0;
-        this.current = null;
+        this.lastController = null;
         this.controller = null;
     }
 
-    public final boolean hasController() {
-        return this.controller == null ? false : this.controller.isMarked();
+    public final boolean isKeeperHolding() {
+        return this.controller == null ? false : this.controller.isGoalkeeper();
     }
 
     public final int getControlState() {
@@ -150,8 +150,8 @@ public class Player {
      * The previous holder is told it lost the ball before control passes on.
      */
     public final void attach(Unit unit) {
-        if(this.current != null) {
-            this.current.finishAction();
+        if(this.lastController != null) {
+            this.lastController.loseBall();
         }
 
         this.attachTo(unit);
@@ -159,14 +159,14 @@ public class Player {
 
     public final void attachTo(Unit unit) {
         this.controller = unit;
-        this.current = unit;
+        this.lastController = unit;
         this.speed = 0;
-        this.accel = 0;
+        this.verticalSpeed = 0;
         this.tick = 0;
         this.syncWithController();
     }
 
-    public final boolean reachedPhase(int time) {
+    public final boolean hasElapsed(int time) {
         if(this.tick >= time) {
             return true;
         }
@@ -174,11 +174,11 @@ public class Player {
         return false;
     }
 
-    public final void setTarget(int x, int y, int z) {
+    public final void stopAt(int x, int y, int z) {
         this.position[0] = this.targetPos[0] = x;
         this.position[1] = this.targetPos[1] = y;
         this.position[2] = this.targetPos[2] = z;
-        this.accel = 0;
+        this.verticalSpeed = 0;
         this.speed = 0;
     }
 
@@ -203,27 +203,27 @@ public class Player {
 
     public final void paintSprite(Graphics graphics) {
         // Higher balls pick images 21 (above 8 units) and 22 (above 15 units).
-        this.frame = 20;
+        this.spriteId = 20;
         if(this.position[1] > 983040) {
-            this.frame = 22;
+            this.spriteId = 22;
         } else if(this.position[1] > 524288) {
-            this.frame = 21;
+            this.spriteId = 21;
         }
 
-        int image = GameMath.ensureSprite(this.frame);
-        int frameIndex = GameMath.getShapeByte(GameMath.ensureShapeLoaded(this.anchor), this.side, this.phase);
+        int image = GameMath.ensureSprite(this.spriteId);
+        int frameIndex = GameMath.getShapeByte(GameMath.ensureShapeLoaded(this.shapeId), this.sequence, this.phase);
         int[] screen = GameMath.pairBuf;
         GameMath.project(this.position[0], this.position[1], this.position[2], screen);
         // During action 11 the ball is drawn at ground level, raised by two thirds of sprite 36
         // and shifted sideways toward its own x side.
-        if(this.controller != null && this.controller.parent.isAction(11)) {
+        if(this.controller != null && this.controller.brain.isAction(11)) {
             int holdSprite = GameMath.claimSlot(36);
             GameMath.project(this.position[0], 0, this.position[2], screen);
             screen[1] -= 2 * GameMath.getStateY(holdSprite) / 3;
             screen[0] += GameMath.sign(this.position[0]) * GameMath.spriteWidth(image) / 2;
         }
 
-        GameMath.drawSpriteFrame(image, graphics, frameIndex, screen[0] - GameMath.spriteWidth(image) / 2, screen[1] - GameMath.spriteHeight(image), this.sprite);
+        GameMath.drawSpriteFrame(image, graphics, frameIndex, screen[0] - GameMath.spriteWidth(image) / 2, screen[1] - GameMath.spriteHeight(image), this.spriteTransform);
     }
 
     /**
@@ -238,17 +238,17 @@ public class Player {
             int backLine = 5505024 * dir;
             boolean hit = false;
             // posts
-            if(GameMath.sameSign(dir, this.velocity[1]) && GameMath.intersectSegments(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], -1015808, goalLine, -950272, goalLine)) {
+            if(GameMath.sameSign(dir, this.headingVector[1]) && GameMath.intersectSegments(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], -1015808, goalLine, -950272, goalLine)) {
                 // Pushes the ball half a unit back out in front of the post and reverses its z
                 // direction. Return early so one step resolves at most one post hit.
                 this.position[2] = goalLine - dir * 65536 / 2;
-                this.velocity[1] = -this.velocity[1];
+                this.headingVector[1] = -this.headingVector[1];
                 return;
             }
 
-            if(GameMath.sameSign(dir, this.velocity[1]) && GameMath.intersectSegments(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], 950272, goalLine, 1015808, goalLine)) {
+            if(GameMath.sameSign(dir, this.headingVector[1]) && GameMath.intersectSegments(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], 950272, goalLine, 1015808, goalLine)) {
                 this.position[2] = goalLine - dir * 65536 / 2;
-                this.velocity[1] = -this.velocity[1];
+                this.headingVector[1] = -this.headingVector[1];
                 return;
             }
 
@@ -258,16 +258,16 @@ public class Player {
                 // on the side it came from.
                 hit = this.prevPos[0] > -983040;
                 this.position[0] = -983040 + (hit ? 1 : -1) * 65536 / 2;
-                this.velocity[0] = -this.velocity[0];
+                this.headingVector[0] = -this.headingVector[0];
             } else if(GameMath.intersectSegments(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], 983040, goalLine, 983040, backLine)) {
                 hit = this.prevPos[0] < 983040;
                 this.position[0] = 983040 + (hit ? -1 : 1) * 65536 / 2;
-                this.velocity[0] = -this.velocity[0];
+                this.headingVector[0] = -this.headingVector[0];
             }
 
             if(GameMath.intersectSegments(this.prevPos[0], this.prevPos[2], this.position[0], this.position[2], -983040, backLine, 983040, backLine)) {
                 this.position[2] = backLine - dir * 65536 / 2;
-                this.velocity[1] = -this.velocity[1];
+                this.headingVector[1] = -this.headingVector[1];
                 hit = true;
             }
 
@@ -317,20 +317,20 @@ public class Player {
         int x = this.controller.position[0];
         int y = 0;
         int z = this.controller.position[2];
-        if(this.controller.isMarked()) {
+        if(this.controller.isGoalkeeper()) {
             y = 327680;
-        } else if(this.controller.parent.isAction(11)) {
+        } else if(this.controller.brain.isAction(11)) {
             y = 458752;
         } else {
-            z += GameMath.mulFixed(this.velocity[1], 137625);
-            x += GameMath.mulFixed(this.velocity[0], 137625);
+            z += GameMath.mulFixed(this.headingVector[1], 137625);
+            x += GameMath.mulFixed(this.headingVector[0], 137625);
         }
 
-        this.setTarget(x, y, z);
+        this.stopAt(x, y, z);
     }
 
     /**
-     * Vertical motion uses accel as a vertical speed. Speed at or below 19660 (0.3 units) snaps to
+     * Vertical motion uses verticalSpeed. Speed at or below 19660 (0.3 units) snaps to
      * 0 so rolling always ends.
      */
     private void integrate() {
@@ -343,30 +343,30 @@ public class Player {
         }
 
         int step = this.speed * dt / 1000;
-        this.position[0] += GameMath.mulFixed(this.velocity[0], step);
-        this.position[2] += GameMath.mulFixed(this.velocity[1], step);
+        this.position[0] += GameMath.mulFixed(this.headingVector[0], step);
+        this.position[2] += GameMath.mulFixed(this.headingVector[1], step);
         if(this.position[1] > 0) {
-            this.accel -= GameMath.mulFixed(642908, 65536 * dt / 1000);
+            this.verticalSpeed -= GameMath.mulFixed(642908, 65536 * dt / 1000);
         }
 
-        this.position[1] += this.accel * dt / 1000;
+        this.position[1] += this.verticalSpeed * dt / 1000;
         // A landing slower than -321454 stops the vertical motion. A harder one bounces at a fifth
         // of the speed and cuts ground speed to a third.
-        if(this.position[1] <= 0 && this.accel < 0) {
+        if(this.position[1] <= 0 && this.verticalSpeed < 0) {
             this.position[1] = 0;
-            if(this.accel > -321454) {
-                this.accel = 0;
+            if(this.verticalSpeed > -321454) {
+                this.verticalSpeed = 0;
                 return;
             }
 
-            this.accel = GameMath.absValue(this.accel) / 5;
+            this.verticalSpeed = GameMath.absValue(this.verticalSpeed) / 5;
             this.speed /= 3;
         }
 
     }
 
     public final int[] predictPath(int time) {
-        return simulatePath(time, this.position, this.velocity, this.speed, this.accel);
+        return simulatePath(time, this.position, this.headingVector, this.speed, this.verticalSpeed);
     }
 
     public static int[] simulatePath(int time, int[] start, int[] dir, int speed, int lift) {
@@ -416,13 +416,13 @@ public class Player {
      * Distance is reduced by the square of each step, so callers pass it in squared units. If the
      * speed reaches 0 first, the time so far is returned even if distance is left.
      */
-    public static int timeToReach(int distance, int power, int angle) {
+    public static int timeToReach(int distanceSq, int power, int angle) {
         int elapsed = 0;
         int speed = GameMath.mulFixed(power, GameMath.cosFixed(angle));
         int lift = GameMath.mulFixed(power, GameMath.sinFixed(angle));
         int height = 0;
 
-        while(distance > 0 && speed > 0) {
+        while(distanceSq > 0 && speed > 0) {
             elapsed += 200;
             // 11796 and 13107 are the per-200 ms friction and gravity factors of integrate() with
             // dt = 200.
@@ -431,7 +431,7 @@ public class Player {
             }
 
             int step = speed * 200 / 1000;
-            distance -= GameMath.mulFixed(step, step);
+            distanceSq -= GameMath.mulFixed(step, step);
             if(height > 0) {
                 lift -= GameMath.mulFixed(642908, 13107);
             }
@@ -456,26 +456,26 @@ public class Player {
 
     /**
      * Frees the ball and splits power by the elevation angle into ground speed and lift. The
-     * heading must be set first so resetTarget predicts along the new velocity.
+     * heading must be set first so resetTarget predicts along the new headingVector.
      */
-    public final void reposition(int power, int angle, int heading) {
+    public final void launch(int power, int angle, int heading) {
         this.controller = null;
         this.tick = 0;
         this.setHeading(heading);
         this.speed = GameMath.mulFixed(power, GameMath.cosFixed(angle));
-        this.accel = GameMath.mulFixed(power, GameMath.sinFixed(angle));
+        this.verticalSpeed = GameMath.mulFixed(power, GameMath.sinFixed(angle));
         this.resetTarget();
     }
 
     /**
      * zone indexes pairs in zoneTable and must be within 0..10.
      */
-    public final void moveTo(int zone, int heading) {
-        this.reposition(zoneTable[2 * zone], zoneTable[1 + 2 * zone], heading);
+    public final void launchZone(int zone, int heading) {
+        this.launch(zoneTable[2 * zone], zoneTable[1 + 2 * zone], heading);
     }
 
     /**
-     * Only targetPos changes. The ball's own velocity, speed and lift are left untouched.
+     * Only targetPos changes. The ball's own headingVector, speed and lift are left untouched.
      */
     public final void aimAt(int power, int angle, int heading) {
         int[] dir = new int[]{GameMath.sinFixed(heading), GameMath.cosFixed(heading)};
@@ -483,34 +483,34 @@ public class Player {
     }
 
     private void resetTarget() {
-        this.targetPos = simulatePath(10000, this.position, this.velocity, this.speed, this.accel);
+        this.targetPos = simulatePath(10000, this.position, this.headingVector, this.speed, this.verticalSpeed);
     }
 
     private void setHeading(int heading) {
         this.heading = heading;
-        this.velocity[0] = GameMath.sinFixed(this.heading);
-        this.velocity[1] = GameMath.cosFixed(this.heading);
+        this.headingVector[0] = GameMath.sinFixed(this.heading);
+        this.headingVector[1] = GameMath.cosFixed(this.heading);
         this.updateAnimation();
     }
 
     private void updateAnimation() {
         int column = this.getColumn();
-        this.side = column % 2;
-        this.sprite = frameTable[column];
+        this.sequence = column % 2;
+        this.spriteTransform = sectorTransforms[column];
     }
 
-    public final boolean isOutOfBounds() {
+    public final boolean isInBounds() {
         return GameMath.pointInRect(-3801088, -5242880, 7602176, 10485760, this.position[0], this.position[2]);
     }
 
     /**
      * Returns the highest zone from 9 down to 2 whose squared reach does not exceed distanceSq,
-     * and falls back to 1. Zones 0 and 10 are never returned. The downward scan assumes thresholds
+     * and falls back to 1. Zones 0 and 10 are never returned. The downward scan assumes zoneReachSq
      * grow with the zone index.
      */
     public static int zoneFor(int distanceSq) {
         int zone;
-        for(zone = 9; zone > 1 && distanceSq < thresholds[zone]; --zone) {
+        for(zone = 9; zone > 1 && distanceSq < zoneReachSq[zone]; --zone) {
             ;
         }
 
@@ -522,7 +522,7 @@ public class Player {
      */
     public static int zoneForCoarse(int distanceSq) {
         int zone;
-        for(zone = 6; zone > 1 && distanceSq < thresholds[zone]; --zone) {
+        for(zone = 6; zone > 1 && distanceSq < zoneReachSq[zone]; --zone) {
             ;
         }
 
@@ -532,8 +532,8 @@ public class Player {
     /**
      * Must run before zoneFor, zoneForCoarse or passTo. Until then every threshold is 0, so
      * zoneFor always returns 9 and passTo kicks with zero offset. Each zone is simulated from the
-     * goal line z = -5242880 straight along +z, and its ground reach is stored in offsets and
-     * squared in thresholds.
+     * goal line z = -5242880 straight along +z, and its ground reach is stored in zoneReach and
+     * squared in zoneReachSq.
      */
     public static void initTables() {
         int zone = 11;
@@ -547,8 +547,8 @@ public class Player {
             int power = zoneTable[zone * 2];
             int angle = zoneTable[zone * 2 + 1];
             int reach = simulatePath(10000, new int[]{0, 0, -5242880}, new int[]{0, 65536}, GameMath.mulFixed(power, GameMath.cosFixed(angle)), GameMath.mulFixed(power, GameMath.sinFixed(angle)))[2] + 5242880;
-            thresholds[zone] = GameMath.mulFixed(reach, reach);
-            offsets[zone] = reach;
+            zoneReachSq[zone] = GameMath.mulFixed(reach, reach);
+            zoneReach[zone] = reach;
         }
     }
 
@@ -557,15 +557,15 @@ public class Player {
         this.addFlag(4);
     }
 
-    public final boolean isModeActive() {
-        return this.mode == activeState;
+    public final boolean isUserControlled() {
+        return this.mode == userMode;
     }
 
     /**
      * action is set to -1 first so setAction(0) does not run the exit cleanup of a stale action 4
      * or 6.
      */
-    public final void assignHolder(Unit unit) {
+    public final void setActor(Unit unit) {
         this.actor = unit;
         this.action = -1;
         this.setAction(0);
@@ -575,7 +575,7 @@ public class Player {
         return this.action == action;
     }
 
-    private static int dirFromFlags(int keys) {
+    private static int keyDirection(int keys) {
         return (keys & 4) != 0?1:((keys & 8) != 0?-1:0);
     }
 
@@ -586,8 +586,8 @@ public class Player {
     private void handleInput() {
         int keys = this.actor.owner.counter;
         this.actor.owner.counter = 0;
-        boolean plusKey = (keys & 4) != 0;
-        boolean minusKey = (keys & 8) != 0;
+        boolean leftKey = (keys & 4) != 0;
+        boolean rightKey = (keys & 8) != 0;
         boolean fireKey = (keys & 16) != 0;
         // Actions 0, 4 and 5 share one branch, as do 10, 11 and 12. Every other action is handled
         // one by one.
@@ -606,10 +606,10 @@ public class Player {
                     } else if((keys & 2) != 0) {
                         if(this.actor.isReadyWithBall()) {
                             GameMath.notifyDriverDone(this.actor.owner);
-                            this.kickBall();
+                            this.shoot();
                         }
                     } else if((keys & 12) != 0) {
-                        this.actor.turn(dirFromFlags(keys));
+                        this.actor.turn(keyDirection(keys));
                     } else if((keys & 1) != 0) {
                         this.actor.startSprint();
                     }
@@ -619,7 +619,7 @@ public class Player {
                             this.setAction(7);
                         }
                     } else if((keys & 12) != 0) {
-                        this.actor.turn(dirFromFlags(keys));
+                        this.actor.turn(keyDirection(keys));
                     } else if((keys & 1) != 0) {
                         this.actor.startSprint();
                     }
@@ -629,10 +629,10 @@ public class Player {
                         GameMath.restartPlay();
                     }
                 } else if(this.action == 16) {
-                    if(plusKey) {
-                        this.kickDirection(1);
-                    } else if(minusKey) {
-                        this.kickDirection(-1);
+                    if(leftKey) {
+                        this.diveToSide(1);
+                    } else if(rightKey) {
+                        this.diveToSide(-1);
                     }
                 } else {
                     this.runCurrentAction();
@@ -644,8 +644,8 @@ public class Player {
                 }
 
                 GameMath.restartPlay();
-            } else if(GameMath.gameState != 17 && (plusKey || minusKey)) {
-                this.actor.owner.cycleTarget(plusKey);
+            } else if(GameMath.gameState != 17 && (leftKey || rightKey)) {
+                this.actor.owner.cycleTarget(leftKey);
                 int[] focusPos = this.actor.owner.focus.position;
                 this.actor.facePoint(focusPos[0], focusPos[2]);
                 GameMath.ball.syncWithController();
@@ -655,19 +655,19 @@ public class Player {
                 this.setAction(7);
             }
         } else if((keys & 12) != 0) {
-            this.actor.turn(dirFromFlags(keys));
+            this.actor.turn(keyDirection(keys));
             this.setAction(1);
         }
 
-        boolean extraKey = (keys & 32) != 0;
-        if(GameMath.isWaitingForInput() && extraKey) {
+        boolean starKey = (keys & 32) != 0;
+        if(GameMath.isWaitingForInput() && starKey) {
             GameMath.markReady();
         }
 
     }
 
     public final void think() {
-        if(this.isModeActive()) {
+        if(this.isUserControlled()) {
             this.handleInput();
         } else {
             this.runCurrentAction();
@@ -675,12 +675,12 @@ public class Player {
 
     }
 
-    private void beginKick() {
+    private void enterChase() {
         this.actor.setState(1);
         this.actor.headToBall();
     }
 
-    private void handleRun() {
+    private void updateChase() {
         // The && binds first: the chase happens if this player is closest with no receiver, or is
         // itself the receiver.
         if(this.actor.isNearest() && this.actor.owner.candidate == null || this.actor.owner.candidate == this.actor) {
@@ -696,11 +696,11 @@ public class Player {
 
     }
 
-    private void idleAction() {
+    private void enterWait() {
         this.actor.setState(0);
     }
 
-    private void handleChase() {
+    private void updateWait() {
         if(GameMath.isWaitingForInput()) {
             this.actor.headToBall();
             Driver team = this.actor.owner;
@@ -717,42 +717,42 @@ public class Player {
 
     }
 
-    private void handleStand() {
+    private void enterKick() {
         this.actor.setState(0);
     }
 
-    private void handleBallTouch() {
-        if(GameMath.isNear(this.actor.heading2, this.actor.heading)) {
+    private void updateKick() {
+        if(GameMath.isNear(this.actor.targetHeading, this.actor.heading)) {
             this.actor.prepareKick();
             this.setAction(14);
         }
 
     }
 
-    private void startSlide() {
+    private void enterDribble() {
         this.actor.setHome(0, -this.actor.owner.speed2 * 5242880);
-        this.actor.faceHome();
+        this.actor.headHome();
         this.actor.owner.handOff(this.actor);
         this.actor.setState(1);
     }
 
-    private void seekBall() {
+    private void updateDribble() {
         Driver team = this.actor.owner;
         if(team.aimAt(GameMath.ball.position[0], GameMath.ball.position[2])) {
-            this.setHeldTarget(10, team.target[0], team.target[1]);
+            this.kickWithZone(10, team.target[0], team.target[1]);
         } else {
             Unit mate = team.findBestAlternate(this.actor);
             if(mate != null) {
                 team.moveToPoint(mate, team.target[0], team.target[1]);
             } else {
-                this.assignNextHolder();
+                this.assignSupporter();
             }
         }
 
     }
 
-    private void handleReturn() {
-        if(this.actor.isMarked()) {
+    private void enterReturn() {
+        if(this.actor.isGoalkeeper()) {
             this.actor.updateHome();
             this.actor.setState(1);
         } else {
@@ -762,8 +762,8 @@ public class Player {
 
     }
 
-    private void handleHold() {
-        if(this.actor.isMarked()) {
+    private void updateReturn() {
+        if(this.actor.isGoalkeeper()) {
             if(this.actor.isAtHome()) {
                 this.actor.setHome(this.actor.position[0], this.actor.position[2]);
                 this.setAction(8);
@@ -774,7 +774,7 @@ public class Player {
                 return;
             }
 
-            this.actor.faceHome();
+            this.actor.headHome();
             if(this.actor.isAtHome()) {
                 this.actor.setHome(this.actor.position[0], this.actor.position[2]);
                 this.setAction(0);
@@ -783,20 +783,20 @@ public class Player {
 
     }
 
-    private void handleReceive() {
+    private void enterReceive() {
         this.actor.owner.handOff(this.actor);
         this.actor.owner.candidate = this.actor;
         if(this.actor.isAtHome()) {
             this.actor.headToBall();
             this.actor.setState(0);
         } else {
-            this.actor.faceHome();
+            this.actor.headHome();
             this.actor.setState(1);
         }
 
     }
 
-    private void handleSupport() {
+    private void updateReceive() {
         if(!this.actor.hasOpponentNear() && this.actor.owner.handleStand()) {
             if(this.actor.isAtHome()) {
                 if(this.actor.isNearBall()) {
@@ -810,25 +810,25 @@ public class Player {
                 return;
             }
 
-            this.actor.faceHome();
+            this.actor.headHome();
             return;
         }
 
         this.setAction(1);
     }
 
-    private void clearOwner() {
+    private void clearReceiver() {
         this.actor.owner.candidate = null;
     }
 
-    private void handleReady() {
+    private void enterSupport() {
         this.actor.setState(1);
     }
 
-    private void handleCover() {
+    private void updateSupport() {
         Driver team = this.actor.owner;
         if(!team.handleStand()) {
-            this.startRecover();
+            this.beginReturn();
         } else {
             int[] spot = team.handleReturn();
             if(this.actor.homePos[0] != spot[0] || this.actor.homePos[1] != spot[1]) {
@@ -852,23 +852,23 @@ public class Player {
 
     }
 
-    private void clearMarker() {
+    private void clearSupporter() {
         this.actor.owner.previous = null;
     }
 
-    private void handleRelease() {
-        this.actor.dash();
+    private void enterSlide() {
+        this.actor.slide();
     }
 
-    private void handleTimeout() {
+    private void updateSlide() {
         if(this.timer > 900) {
             this.setAction(1);
         }
 
     }
 
-    public final void handleCharge() {
-        if(this.actor.isMarked()) {
+    public final void onBallLost() {
+        if(this.actor.isGoalkeeper()) {
             this.setAction(8);
         } else {
             this.setAction(1);
@@ -876,60 +876,60 @@ public class Player {
 
     }
 
-    private void handleWait() {
+    private void enterKickOff() {
         this.actor.setState(0);
     }
 
-    private void handleWaitLong() {
+    private void updateKickOff() {
         if(this.timer > 2500) {
             GameMath.restartPlay();
         }
 
     }
 
-    private void startTackle() {
+    private void enterThrowIn() {
         this.actor.setState(5);
     }
 
-    private void handleDelay() {
+    private void updateThrowIn() {
         if(this.timer > 2500) {
             GameMath.restartPlay();
         }
 
     }
 
-    private void startFollow() {
+    private void enterDown() {
         this.actor.setState(4);
     }
 
-    private void handleLimit() {
+    private void updateDown() {
         if(this.timer > 3000) {
             this.setAction(5);
         }
 
     }
 
-    private void recover() {
+    private void enterPenaltyKick() {
         this.actor.faceBall();
         this.actor.setState(0);
     }
 
-    private void handleWaitBrief() {
+    private void updatePenaltyKick() {
         if(this.timer > 2500) {
             GameMath.restartPlay();
         }
 
     }
 
-    private void startPreKick() {
+    private void enterAfterKick() {
         this.actor.setState(2);
         // The deadline is one full animation cycle at 83 ms per phase.
         this.deadline = this.actor.getPhaseCount() * 83;
     }
 
-    private void handleKickTimer() {
+    private void updateAfterKick() {
         if(this.timer >= this.deadline) {
-            if(this.actor.isMarked()) {
+            if(this.actor.isGoalkeeper()) {
                 this.setAction(8);
             } else {
                 this.setAction(5);
@@ -938,14 +938,14 @@ public class Player {
 
     }
 
-    private void startMove() {
+    private void enterThrow() {
         this.actor.setState(5);
         this.deadline = this.actor.getPhaseCount() * 83;
     }
 
-    private void handleMoveTimer() {
+    private void updateThrow() {
         if(this.timer >= this.deadline) {
-            if(this.actor.isMarked()) {
+            if(this.actor.isGoalkeeper()) {
                 this.setAction(8);
             } else {
                 this.setAction(5);
@@ -959,43 +959,43 @@ public class Player {
         // against their limits, such as 900, 2500 and 3000.
         this.timer += GameCanvas.getFrameTime();
         if(this.action == 0) {
-            this.handleChase();
+            this.updateWait();
         } else if(this.action == 1) {
-            this.handleRun();
+            this.updateChase();
         } else if(this.action == 2) {
-            this.handleBallTouch();
+            this.updateKick();
         } else if(this.action == 3) {
-            this.seekBall();
+            this.updateDribble();
         } else if(this.action == 4) {
-            this.handleSupport();
+            this.updateReceive();
         } else if(this.action == 5) {
-            this.handleHold();
+            this.updateReturn();
         } else if(this.action == 6) {
-            this.handleCover();
+            this.updateSupport();
         } else if(this.action == 7) {
-            this.handleTimeout();
+            this.updateSlide();
         } else if(this.action == 8) {
-            this.handleApproach();
+            this.updateTend();
         } else if(this.action == 9) {
-            this.handleSprint();
+            this.updateIntercept();
         } else if(this.action == 10) {
-            this.handleFinish();
+            this.updatePut();
         } else if(this.action == 11) {
-            this.handleDelay();
+            this.updateThrowIn();
         } else if(this.action == 12) {
-            this.handleWaitLong();
+            this.updateKickOff();
         } else if(this.action == 13) {
-            this.handleLimit();
+            this.updateDown();
         } else if(this.action == 14) {
-            this.handleKickTimer();
+            this.updateAfterKick();
         } else if(this.action == 15) {
-            this.handleWaitBrief();
+            this.updatePenaltyKick();
         } else if(this.action == 16) {
-            this.handleChaseBall();
+            this.updatePenaltyTend();
         } else if(this.action == 17) {
-            this.handleKickTimerOverride();
+            this.updateDive();
         } else if(this.action == 18) {
-            this.handleMoveTimer();
+            this.updateThrow();
         }
 
     }
@@ -1006,51 +1006,51 @@ public class Player {
      */
     public final void setAction(int action) {
         if(this.action == 4) {
-            this.clearOwner();
+            this.clearReceiver();
         } else if(this.action == 6) {
-            this.clearMarker();
+            this.clearSupporter();
         }
 
         this.timer = 0;
         this.action = action;
         if(this.action == 0) {
-            this.idleAction();
+            this.enterWait();
         } else if(this.action == 1) {
-            this.beginKick();
+            this.enterChase();
         } else if(this.action == 2) {
-            this.handleStand();
+            this.enterKick();
         } else if(this.action == 3) {
-            this.startSlide();
+            this.enterDribble();
         } else if(this.action == 4) {
-            this.handleReceive();
+            this.enterReceive();
         } else if(this.action == 5) {
-            this.handleReturn();
+            this.enterReturn();
         } else if(this.action == 6) {
-            this.handleReady();
+            this.enterSupport();
         } else if(this.action == 7) {
-            this.handleRelease();
+            this.enterSlide();
         } else if(this.action == 8) {
-            this.stopAndIdle();
+            this.enterTend();
         } else if(this.action == 9) {
-            this.startRun();
+            this.enterIntercept();
         } else if(this.action == 10) {
-            this.startSupport();
+            this.enterPut();
         } else if(this.action == 11) {
-            this.startTackle();
+            this.enterThrowIn();
         } else if(this.action == 12) {
-            this.handleWait();
+            this.enterKickOff();
         } else if(this.action == 13) {
-            this.startFollow();
+            this.enterDown();
         } else if(this.action == 14) {
-            this.startPreKick();
+            this.enterAfterKick();
         } else if(this.action == 15) {
-            this.recover();
+            this.enterPenaltyKick();
         } else if(this.action == 16) {
-            this.handleIdle();
+            this.enterPenaltyTend();
         } else if(this.action == 17) {
-            this.finishPlay();
+            this.enterDive();
         } else if(this.action == 18) {
-            this.startMove();
+            this.enterThrow();
         }
 
     }
@@ -1059,11 +1059,11 @@ public class Player {
         return this.action == 2 || this.action == 13 || this.action == 14 || this.action == 18;
     }
 
-    private void finishPlay() {
-        this.actor.startRun();
+    private void enterDive() {
+        this.actor.startDive();
     }
 
-    private void handleKickTimerOverride() {
+    private void updateDive() {
         if(this.actor.canReachBall()) {
             this.actor.receiveBall();
             this.actor.faceBall();
@@ -1074,7 +1074,7 @@ public class Player {
 
     }
 
-    private void kickDirection(int dir) {
+    private void diveToSide(int dir) {
         int[] goal = this.actor.owner.handleBallTouch();
         if(dir == 1) {
             this.actor.setHome(-983040, goal[1]);
@@ -1085,14 +1085,14 @@ public class Player {
         this.setAction(17);
     }
 
-    private void handleIdle() {
+    private void enterPenaltyTend() {
         this.actor.setState(0);
     }
 
-    private void handleChaseBall() {
+    private void updatePenaltyTend() {
         if(GameMath.isWaitingForInput()) {
             int time = this.actor.interceptBall();
-            this.actor.faceHome();
+            this.actor.headHome();
             if(this.actor.canReachBall()) {
                 this.actor.receiveBall();
             } else if(time > 0 && GameMath.randomChance(GameMath.random, 50) && GameMath.absValue(this.actor.getSpeed() * time / 1000) < GameMath.absValue(this.actor.position[0] - this.actor.homePos[0])) {
@@ -1103,12 +1103,12 @@ public class Player {
 
     }
 
-    private void stopAndIdle() {
+    private void enterTend() {
         this.actor.faceBall();
         this.actor.setState(0);
     }
 
-    private void handleApproach() {
+    private void updateTend() {
         this.actor.setHome(Unit.ballTargetX(), this.actor.fieldEndZ());
         if(this.actor.canReachBall()) {
             this.actor.receiveBall();
@@ -1118,25 +1118,25 @@ public class Player {
                 return;
             }
 
-            if(this.actor.isAwayFromAnchor() && this.actor.owner.handleStand()) {
+            if(this.actor.isAwayFromGoal() && this.actor.owner.handleStand()) {
                 this.setAction(5);
             }
         }
 
     }
 
-    private void startRun() {
+    private void enterIntercept() {
         this.actor.setState(1);
     }
 
-    private void handleSprint() {
-        if(this.actor.isAwayFromAnchor() && !this.actor.isCloserThanRival()) {
+    private void updateIntercept() {
+        if(this.actor.isAwayFromGoal() && !this.actor.isCloserThanRival()) {
             this.setAction(5);
             return;
         }
 
         int time = this.actor.interceptTarget();
-        this.actor.faceHome();
+        this.actor.headHome();
         if(this.actor.canReachBall()) {
             this.actor.receiveBall();
         } else if(time > 0 && this.actor.fieldEndZ() - this.actor.homePos[1] < 196608 && GameMath.absValue(this.actor.getSpeed() * time / 1000) < GameMath.absValue(this.actor.position[0] - this.actor.homePos[0])) {
@@ -1146,11 +1146,11 @@ public class Player {
 
     }
 
-    private void startSupport() {
+    private void enterPut() {
         this.actor.setState(3);
     }
 
-    private void handleFinish() {
+    private void updatePut() {
         if(this.timer > 2500) {
             GameMath.restartPlay();
         }
@@ -1161,7 +1161,7 @@ public class Player {
      * Does nothing if action 6 is already running, so repeated calls do not reset its timer or
      * destination.
      */
-    private void startChase() {
+    private void beginSupport() {
         if(this.action != 6) {
             int[] spot = this.actor.owner.handleReturn();
             this.actor.setHome(spot[0], spot[1]);
@@ -1170,7 +1170,7 @@ public class Player {
 
     }
 
-    public final void kickBall() {
+    public final void shoot() {
         // Aims 7 to 15 units to the side opposite the keeper's x, on the opponent goal line. With
         // the keeper at x = 0, the sign is 0 and the aim is central.
         int dx = (GameMath.randomRange(GameMath.random, 7, 15) << 16) * GameMath.sign(-this.actor.owner.parent.handleRun().position[0]);
@@ -1183,14 +1183,14 @@ public class Player {
     public final void passTo(int zone) {
         // Passes straight ahead by the stored ground reach of the zone, so this relies on
         // initTables.
-        int x = this.actor.position[0] + GameMath.mulFixed(this.actor.velocity[0], offsets[zone]);
-        int z = this.actor.position[2] + GameMath.mulFixed(this.actor.velocity[1], offsets[zone]);
+        int x = this.actor.position[0] + GameMath.mulFixed(this.actor.headingVector[0], zoneReach[zone]);
+        int z = this.actor.position[2] + GameMath.mulFixed(this.actor.headingVector[1], zoneReach[zone]);
         this.actor.aimZone(zone, x, z);
         this.actor.aimBall();
         this.setAction(2);
     }
 
-    public final void setHeldTarget(int zone, int x, int z) {
+    public final void kickWithZone(int zone, int x, int z) {
         this.actor.aimZone(zone, x, z);
         this.actor.aimBall();
         this.setAction(2);
@@ -1202,22 +1202,22 @@ public class Player {
         this.setAction(2);
     }
 
-    public final void shootAt(int x, int z) {
+    public final void throwTo(int x, int z) {
         this.actor.aimZone(zoneForCoarse(GameMath.squaredLength(this.actor.position[0] - x, this.actor.position[2] - z)), x, z);
         this.actor.strikeBall();
         this.setAction(18);
     }
 
-    public final void crossTo(int x, int z) {
+    public final void shootPenalty(int x, int aimHeight) {
         int[] goal = this.actor.owner.parent.handleBallTouch();
         // Lift grows with z: z / 12 units times 8 units.
-        this.actor.aim(2293760, GameMath.mulFixed(GameMath.divFixed(z, 786432), 524288), x, goal[1]);
+        this.actor.aim(2293760, GameMath.mulFixed(GameMath.divFixed(aimHeight, 786432), 524288), x, goal[1]);
         this.actor.aimBall();
         this.setAction(2);
     }
 
-    public final void tackleAt(int x, int z) {
-        if(this.actor.isMarked()) {
+    public final void receiveAt(int x, int z) {
+        if(this.actor.isGoalkeeper()) {
             this.actor.owner.handOff((Unit)null);
             this.actor.owner.candidate = this.actor;
         } else {
@@ -1228,15 +1228,15 @@ public class Player {
 
     }
 
-    private void startRecover() {
+    private void beginReturn() {
         this.setAction(5);
     }
 
-    public final void claimBall(Unit unit) {
+    public final void startPass(Unit unit) {
         Driver team = this.actor.owner;
         if(team.candidate == null && this.actor.isReadyWithBall()) {
             team.moveToNode(unit);
-            this.assignNextHolder();
+            this.assignSupporter();
         }
 
     }
@@ -1245,23 +1245,23 @@ public class Player {
      * Makes the player nearest the ball the chaser. A previous chaser that differs is sent back to
      * action 5 first. If no one is found, nothing changes.
      */
-    private void assignNextHolder() {
+    private void assignSupporter() {
         Driver team = this.actor.owner;
         if(team.previous == null) {
             Unit next = team.handleHold();
             if(next != null) {
                 team.previous = next;
-                next.parent.startChase();
+                next.brain.beginSupport();
             }
         } else {
             Unit next = team.handleHold();
             if(next != null) {
                 if(next != team.previous) {
-                    team.previous.parent.startRecover();
+                    team.previous.brain.beginReturn();
                 }
 
                 team.previous = next;
-                next.parent.startChase();
+                next.brain.beginSupport();
             }
         }
 

@@ -50,14 +50,14 @@ public final class Screen implements Runnable, DiscoveryListener {
     }
 
     // Cancels the search for a host.
-    public static void stop() {
+    public static void cancelSearch() {
         cancelled = true;
         Screen s = search;
         if (s != null) s.cancel();
     }
 
     // Cancels connecting again.
-    public static void reset() {
+    public static void cancelReconnect() {
         cancelled = true;
         close();
     }

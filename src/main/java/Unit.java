@@ -6,32 +6,32 @@ public final class Unit extends Player {
      * that direction.
      */
     public static final int[] DIR_FRAMES = {0, 4, 2, 3, 1, 3, 2, 4};
-    public static final int[] DIR_FLAGS  = {0, 0, 2, 2, 0, 0, 0, 2};
-    public int slot, side2, heading2;
+    public static final int[] DIR_TRANSFORMS  = {0, 0, 2, 2, 0, 0, 0, 2};
+    public int slot, formationCell, targetHeading;
     public Driver owner;
-    private int cooldown, stamina, targetX, targetY, aimOffset;
-    private int offsetX, offsetY;
-    public Player parent;
+    private int cooldown, sprintTime, kickPower, kickAngle, aimOffset;
+    private int offsetX, offsetZ;
+    public Player brain;
     public int[] homePos = new int[2];
 
     public final void startSprint() {
         // 2621440 is 40.0 in 16.16; below that the sprint is refused, otherwise it lasts 3000 ms
         // of frame time.
-        if (getEnergy() >= 2621440) stamina = 3000;
+        if (getEnergy() >= 2621440) sprintTime = 3000;
     }
 
     private boolean isSprinting() {
-        if (stamina > 0) return true;
+        if (sprintTime > 0) return true;
         return false;
     }
 
-    public final boolean isMarked() {
-        if (mark == 1) return true;
+    public final boolean isGoalkeeper() {
+        if (role == 1) return true;
         return false;
     }
 
     public final boolean isTackled() {
-        if (parent.action == 13) return true;
+        if (brain.action == 13) return true;
         return false;
     }
 
@@ -48,10 +48,10 @@ public final class Unit extends Player {
         return owner.speed2 * 5242880;
     }
 
-    public final boolean isAwayFromAnchor() {
-        int[] anchor = owner.handleBallTouch();
-        int dx = position[0] - anchor[0];
-        int dz = position[2] - anchor[1];
+    public final boolean isAwayFromGoal() {
+        int[] goal = owner.handleBallTouch();
+        int dx = position[0] - goal[0];
+        int dz = position[2] - goal[1];
         if (GameMath.squaredLength(dx, dz) > GameMath.reachDist) return true;
         return false;
     }
@@ -149,23 +149,23 @@ public final class Unit extends Player {
         owner.route.knock(player);
     }
 
-    public final void init(Driver driver, Player father, int slot_, int mark_) {
+    public final void init(Driver driver, Player brain_, int slot_, int role_) {
         // Both marks share kind and flag 1; only the frame and anchor ids differ between mark 0
         // and mark 1.
         kind = 1;
         flags = 0;
-        parent = father;
+        brain = brain_;
         owner = driver;
         position = new int[3];
         slot = slot_;
-        mark = mark_;
-        if (mark == 0) {
-            frame = 36;
-            anchor = 39;
+        role = role_;
+        if (role == 0) {
+            spriteId = 36;
+            shapeId = 39;
             addFlag(1);
         } else {
-            frame = 37;
-            anchor = 40;
+            spriteId = 37;
+            shapeId = 40;
             addFlag(1);
         }
         cooldown = 0;
@@ -183,26 +183,26 @@ public final class Unit extends Player {
             GameMath.drawSprite(ring, g, 0, pos[0] - GameMath.spriteWidth(ring) / 2, pos[1] - GameMath.spriteHeight(ring) / 2);
             // Unit offsets in 16.16 (0xaaaa is about 0.667, 0x8000 is 0.5) as x,y pairs for eight
             // directions. They place the arrow just outside the selection ring.
-            int[] r = {0x0000, 0xaaaa, 0x8000, 0x8000, 0xaaaa, 0x0000, 0x8000, -0x8000, 0x0000, -0xaaaa, -0x8000, -0x8000, -0xaaaa, 0x0000, -0x8000, 0x8000};
+            int[] arrowOffsets = {0x0000, 0xaaaa, 0x8000, 0x8000, 0xaaaa, 0x0000, 0x8000, -0x8000, 0x0000, -0xaaaa, -0x8000, -0x8000, -0xaaaa, 0x0000, -0x8000, 0x8000};
             int tx = GameMath.spriteWidth(ring) / 2;
             int ty = GameMath.spriteHeight(ring) / 2;
             int arrow = GameMath.ensureSprite(19);
             tx += GameMath.spriteWidth(arrow);
             ty += GameMath.spriteHeight(arrow);
-            int side = Player.columnOf(heading2);
+            int column = Player.columnOf(targetHeading);
             int hx = pos[0];
             int hy = pos[1];
             // Offsets are scaled by ring half-size plus arrow size, then shifted back to pixels.
-            hx += (r[side * 2 + 0] * tx >> 16);
-            hy += (r[side * 2 + 1] * ty >> 16);
-            if (side != 0 && side != 4) hy -= GameMath.spriteHeight(arrow) / 2;
-            if (side != 2 && side != 6) hx -= GameMath.spriteWidth(arrow) / 2;
-            GameMath.drawSpriteFrame(arrow, g, DIR_FRAMES[side], hx, hy, DIR_FLAGS[side]);
+            hx += (arrowOffsets[column * 2 + 0] * tx >> 16);
+            hy += (arrowOffsets[column * 2 + 1] * ty >> 16);
+            if (column != 0 && column != 4) hy -= GameMath.spriteHeight(arrow) / 2;
+            if (column != 2 && column != 6) hx -= GameMath.spriteWidth(arrow) / 2;
+            GameMath.drawSpriteFrame(arrow, g, DIR_FRAMES[column], hx, hy, DIR_TRANSFORMS[column]);
         }
     }
 
     public final void updateVisibility() {
-        int face = GameMath.claimSlot(frame);
+        int face = GameMath.claimSlot(spriteId);
         int pos[] = GameMath.pairBuf;
         GameMath.project(position[0], position[1], position[2], pos);
         int fw = GameMath.getStateX(face);
@@ -225,25 +225,25 @@ public final class Unit extends Player {
     public final void draw(Graphics g) {
         int[] pos = GameMath.pairBuf;
         GameMath.project(position[0], position[1], position[2], pos);
-        int frameId = GameMath.claimSlot(frame);
+        int frameId = GameMath.claimSlot(spriteId);
         int x = pos[0] - GameMath.getStateX(frameId) / 2;
         int y = pos[1] - GameMath.getStateY(frameId);
-        int side = GameMath.getShapeByte(GameMath.ensureShapeLoaded(anchor), timer, phase);
+        int frameIndex = GameMath.getShapeByte(GameMath.ensureShapeLoaded(shapeId), timer, phase);
         g.setColor(owner.cachedX);
         g.fillRect(
-                x + GameMath.getCellPosition(frameId, side, mode),
-                y + GameMath.getCellAlt(frameId, side, mode),
-                GameMath.getCellLeft(frameId, side),
-                GameMath.getCellTop(frameId, side));
+                x + GameMath.getCellPosition(frameId, frameIndex, mode),
+                y + GameMath.getCellAlt(frameId, frameIndex, mode),
+                GameMath.getCellLeft(frameId, frameIndex),
+                GameMath.getCellTop(frameId, frameIndex));
         byte detail[];
-        if (mark == 0) {
+        if (role == 0) {
             // Detail bytes drawn with the frame; mark 1 adds two extra parts before the owner's
             // value.
             detail = new byte[]{5, owner.cachedY};
         } else {
             detail = new byte[]{5, 6, 7, owner.cachedY};
         }
-        GameMath.drawComposite(frameId, g, side, x, y, 20, mode, detail);
+        GameMath.drawComposite(frameId, g, frameIndex, x, y, 20, mode, detail);
         if (this == GameMath.currentTarget() && hasFlag(4)) {
             int spr = GameMath.ensureSprite(27);
             // A bob that repeats every 750 ms of clock. The sprite is raised by a quarter of its
@@ -258,13 +258,13 @@ public final class Unit extends Player {
         if (cooldown > 0) {
             cooldown -= dt;
         }
-        if (mark == 1) {
-            startChase();
+        if (role == 1) {
+            moveKeeper();
         } else {
-            startRecover();
+            moveOutfielder();
         }
         if (isSprinting()) {
-            stamina -= dt;
+            sprintTime -= dt;
             // Sprinting drains 20.0 per second of value (1310720 / 1000 per ms); resting refills
             // 2.0 per second (131072).
             spendEnergy(dt * 1310720 / 1000);
@@ -273,49 +273,49 @@ public final class Unit extends Player {
         }
     }
 
-    public final void startRun() {
-        // State 4 when speed2 is -1, otherwise 5; startChase moves for any state of 4 or above.
+    public final void startDive() {
+        // State 4 when speed2 is -1, otherwise 5; beginSupport moves for any state of 4 or above.
         setState(owner.speed2 == -1 ? 4 : 5);
-        faceHome();
-        setHeading(heading2);
-        setLane(heading2);
+        headHome();
+        setHeading(targetHeading);
+        setFacingAngle(targetHeading);
     }
 
-    private final void startChase() {
+    private final void moveKeeper() {
         int dt = GameMath.elapsedFrameTime();
         // States 4 and up run to home at twice the normal speed without turning toward it. State 3
         // is skipped, and the remaining states face home first.
-        if (spare >= 4) {
+        if (moveState >= 4) {
             if (!isAtHome()) {
                 // Motion is reset on every frame after the first one in a state.
                 if (tick > 0) updatePhase();
                 speed = 2 * getSpeed();
                 int ms = dt * speed / 1000;
-                int mx = GameMath.mulFixed(velocity[0], ms);
-                int mz = GameMath.mulFixed(velocity[1], ms);
+                int mx = GameMath.mulFixed(headingVector[0], ms);
+                int mz = GameMath.mulFixed(headingVector[1], ms);
                 // All movement is clamped to the pitch: x within ±58.0, z within ±80.0.
                 position[0] = GameMath.clampInt(position[0] + mx, -3801088, 3801088);
                 position[2] = GameMath.clampInt(position[2] + mz, -5242880, 5242880);
             }
-        } else if (spare != 3) {
+        } else if (moveState != 3) {
             if (isAtHome()) {
-                setHeading(lane);
+                setHeading(facingAngle);
             } else {
                 if (tick > 0) updatePhase();
-                faceHome();
-                setHeading(heading2);
-                // Stays in place, turned toward home, while the parent is in a busy action.
-                if (parent.isBusyAction()) return;
+                headHome();
+                setHeading(targetHeading);
+                // Stays in place, turned toward home, while the brain is in a busy action.
+                if (brain.isBusyAction()) return;
                 speed = getSpeed();
                 int ms = dt * speed / 1000;
-                int mx = GameMath.mulFixed(velocity[0], ms);
-                int mz = GameMath.mulFixed(velocity[1], ms);
+                int mx = GameMath.mulFixed(headingVector[0], ms);
+                int mz = GameMath.mulFixed(headingVector[1], ms);
                 position[0] = GameMath.clampInt(position[0] + mx, -3801088, 3801088);
                 position[2] = GameMath.clampInt(position[2] + mz, -5242880, 5242880);
             }
             if (!hasBall()) {
-                if (GameMath.ball.isOutOfBounds()) {
-                    setLane(GameMath.vectorAngle(GameMath.ball.position[0] - position[0], GameMath.ball.position[2] - position[2]));
+                if (GameMath.ball.isInBounds()) {
+                    setFacingAngle(GameMath.vectorAngle(GameMath.ball.position[0] - position[0], GameMath.ball.position[2] - position[2]));
                 } else {
                     faceCenter();
                 }
@@ -324,31 +324,31 @@ public final class Unit extends Player {
         tick += dt;
     }
 
-    private final void startRecover() {
+    private final void moveOutfielder() {
         int dt = GameMath.elapsedFrameTime();
         turnToHeading();
-        if (tick > 0 && !parent.isAction(11)) {
+        if (tick > 0 && !brain.isAction(11)) {
             updatePhase();
         }
-        if (spare == 1) {
+        if (moveState == 1) {
             moveAvoiding();
             tryGrabBall();
-        } else if (spare == 3) {
-            moveDash();
+        } else if (moveState == 3) {
+            moveSlide();
             tryTackle();
-        } else if (spare == 0) {
+        } else if (moveState == 0) {
             tryGrabBall();
         }
         tick += dt;
     }
 
-    public final void setState(int tag) {
+    public final void setState(int newState) {
         // Changing state always restarts tick. The animation phase is reset only on a real change,
         // so re-entering the same state does not restart the animation.
-        int old = spare;
-        spare = tag;
+        int old = moveState;
+        moveState = newState;
         tick = 0;
-        if (old != spare) {
+        if (old != moveState) {
             phase = 0;
             updateAnimation();
         }
@@ -357,20 +357,20 @@ public final class Unit extends Player {
     private void turnToHeading() {
         int dt = GameMath.elapsedFrameTime();
         int ms = dt * getTurnSpeed() / 1000;
-        if (!GameMath.isNear(heading, heading2)) {
-            int diff = GameMath.wrapDelta(heading2, heading);
+        if (!GameMath.isNear(heading, targetHeading)) {
+            int diff = GameMath.wrapDelta(targetHeading, heading);
             // 5898240 is 90.0; beyond a quarter turn the step doubles. A step that would pass the
             // target snaps to it.
             if (GameMath.absValue(diff) >= 5898240) ms <<= 1;
             if (diff >= 0) {
                 if (diff < ms) {
-                    setHeading(heading2);
+                    setHeading(targetHeading);
                 } else {
                     setHeading(GameMath.wrapAngle(heading + ms));
                 }
             } else {
                 if (GameMath.absValue(diff) < ms) {
-                    setHeading(heading2);
+                    setHeading(targetHeading);
                 } else {
                     setHeading(GameMath.wrapAngle(heading - ms));
                 }
@@ -378,13 +378,13 @@ public final class Unit extends Player {
         }
     }
 
-    private void moveDash() {
+    private void moveSlide() {
         int dt = GameMath.elapsedFrameTime();
-        // Fixed dash speed of 17.0, not taken from ratings.
+        // Fixed slide speed of 17.0, not taken from ratings.
         speed = 1114112;
         int ms = dt * speed / 1000;
-        int mx = GameMath.mulFixed(velocity[0], ms);
-        int mz = GameMath.mulFixed(velocity[1], ms);
+        int mx = GameMath.mulFixed(headingVector[0], ms);
+        int mz = GameMath.mulFixed(headingVector[1], ms);
         position[0] = GameMath.clampInt(position[0] + mx, -3801088, 3801088);
         position[2] = GameMath.clampInt(position[2] + mz, -5242880, 5242880);
     }
@@ -393,8 +393,8 @@ public final class Unit extends Player {
         int dt = GameMath.elapsedFrameTime();
         speed = getSpeed();
         int ms = dt * speed / 1000;
-        int mx = GameMath.mulFixed(velocity[0], ms);
-        int mz = GameMath.mulFixed(velocity[1], ms);
+        int mx = GameMath.mulFixed(headingVector[0], ms);
+        int mz = GameMath.mulFixed(headingVector[1], ms);
         Player hit = GameMath.findObjectNear(this, position[0] + mx, position[2] + mz, 1);
         // A tackled unit does not block.
         if (hit != null && ((Unit) hit).isTackled()) hit = null;
@@ -420,7 +420,7 @@ public final class Unit extends Player {
         GameMath.ball.attach(this);
         faceCenter();
         owner.handOff(this);
-        parent.setAction(3);
+        brain.setAction(3);
         GameMath.cancelSelection();
     }
 
@@ -437,125 +437,125 @@ public final class Unit extends Player {
     }
 
 
-    public final void finishAction() {
+    public final void loseBall() {
         owner.beginKick();
-        parent.handleCharge();
+        brain.onBallLost();
     }
 
 
     public final void aimZone(int zone, int x, int z) {
-        targetX = zoneTable[zone * 2 + 0];
-        targetY = zoneTable[zone * 2 + 1];
+        kickPower = zoneTable[zone * 2 + 0];
+        kickAngle = zoneTable[zone * 2 + 1];
         setHome(x, z);
-        faceHome();
+        headHome();
         aimOffset = 0;
     }
 
-    public final void aim(int aimX, int aimY, int x, int z) {
-        targetX = aimX;
-        targetY = aimY;
+    public final void aim(int power, int angle, int x, int z) {
+        kickPower = power;
+        kickAngle = angle;
         setHome(x, z);
-        faceHome();
+        headHome();
         aimOffset = 0;
     }
 
     public final void aimBall() {
-        int angle = GameMath.wrapAngle(heading2 + aimOffset);
-        GameMath.ball.aimAt(targetX, targetY, angle);
+        int angle = GameMath.wrapAngle(targetHeading + aimOffset);
+        GameMath.ball.aimAt(kickPower, kickAngle, angle);
     }
 
     public final void prepareKick() {
         spendEnergy(983040);
         int angle = GameMath.wrapAngle(heading + aimOffset);
-        GameMath.ball.reposition(targetX, targetY, angle);
+        GameMath.ball.launch(kickPower, kickAngle, angle);
         cooldown = 1000;
     }
 
     public final void strikeBall() {
         spendEnergy(983040);
         int angle = GameMath.wrapAngle(heading + aimOffset);
-        GameMath.ball.reposition(targetX, targetY, angle);
+        GameMath.ball.launch(kickPower, kickAngle, angle);
         cooldown = 1000;
     }
 
     private void updateAnimation() {
-        int act = getColumn();
-        mode = DIR_FLAGS[act];
+        int column = getColumn();
+        mode = DIR_TRANSFORMS[column];
         // Animation row is direction frame plus 5 per state, so each state owns a block of five
         // frames.
-        timer = DIR_FRAMES[act] + spare * 5;
+        timer = DIR_FRAMES[column] + moveState * 5;
     }
 
     /**
-     * velocity is the unit vector of heading and is used by every move step. With flag 1 the lane
-     * and animation follow too.
+     * headingVector is the unit vector of heading and is used by every move step. With flag 1 the
+     * facing angle and animation follow too.
      */
     private void setHeading(int angle) {
         heading = angle;
-        velocity[0] = GameMath.sinFixed(heading);
-        velocity[1] = GameMath.cosFixed(heading);
+        headingVector[0] = GameMath.sinFixed(heading);
+        headingVector[1] = GameMath.cosFixed(heading);
         if (hasFlag(1)) {
-            setLane(angle);
+            setFacingAngle(angle);
         }
     }
 
-    private void setLane(int angle) {
-        lane = angle;
+    private void setFacingAngle(int angle) {
+        facingAngle = angle;
         updateAnimation();
     }
 
     private void faceHeading(int angle) {
-        heading2 = angle;
+        targetHeading = angle;
         setHeading(angle);
-        setLane(angle);
+        setFacingAngle(angle);
     }
 
     public final void turn(int dir) {
         int dt = GameMath.elapsedFrameTime();
         int ms = dt * getTurnSpeed() / 1000;
-        heading2 = GameMath.wrapAngle(heading2 + dir * ms);
+        targetHeading = GameMath.wrapAngle(targetHeading + dir * ms);
     }
 
     private void tryTackle() {
-        Unit owner_ = GameMath.ball.controller;
+        Unit ballHolder = GameMath.ball.controller;
         // Applies only to a loose ball or a holder that is unmarked and on the other side.
-        if (GameMath.isWaitingForInput() && (owner_ != null && !owner_.isMarked() && owner_.owner != owner || owner_ == null)) {
+        if (GameMath.isWaitingForInput() && (ballHolder != null && !ballHolder.isGoalkeeper() && ballHolder.owner != owner || ballHolder == null)) {
             int dist = GameMath.squaredLength(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2]);
             // The ball must be within 2.25 and lower than 2.0 before it is knocked out at a random
             // spread of ±22 degrees.
             if (dist <= 147456 && GameMath.ball.position[1] < 131072) {
-                int cas = GameMath.randomRange(GameMath.random, -22, 22);
-                cas = GameMath.wrapAngle(heading + cas * 65536);
+                int knockAngle = GameMath.randomRange(GameMath.random, -22, 22);
+                knockAngle = GameMath.wrapAngle(heading + knockAngle * 65536);
                 GameMath.ball.attach(this);
-                GameMath.ball.moveTo(0, cas);
-                if (owner_ != null) {
-                    int own = GameMath.absValue(GameMath.wrapDelta(heading, owner_.heading));
-                    owner_.parent.setAction(13);
-                    int power = 5;
-                    int diff = 5;
-                    int crit = 20;
+                GameMath.ball.launchZone(0, knockAngle);
+                if (ballHolder != null) {
+                    int headingGap = GameMath.absValue(GameMath.wrapDelta(heading, ballHolder.heading));
+                    ballHolder.brain.setAction(13);
+                    int foulPoints = 5;
+                    int foulChance = 5;
+                    int knockChance = 20;
                     // A tackle from nearly behind (over 180.0 apart) has the highest power and
                     // odds. One nearly head-on (under 10 raw units) is medium, and anything else
                     // is weakest.
-                    if (own > 11796470) {
-                        power = 10;
-                        diff = 40;
-                        crit = 40;
-                    } else if (own < 10) {
-                        power = 7;
-                        diff = 40;
-                        crit = 30;
+                    if (headingGap > 11796470) {
+                        foulPoints = 10;
+                        foulChance = 40;
+                        knockChance = 40;
+                    } else if (headingGap < 10) {
+                        foulPoints = 7;
+                        foulChance = 40;
+                        knockChance = 30;
                     }
-                    if (GameMath.randomChance(GameMath.random, diff)) {
-                        commitFoul(power);
+                    if (GameMath.randomChance(GameMath.random, foulChance)) {
+                        commitFoul(foulPoints);
                         // The chance to reset the victim's route grows with this unit's value,
                         // which is capped at 33.0 and shaped by curve.
-                        int h2h = crit * GameMath.lerpFixed(2, 65536, GameMath.divFixed(GameMath.clampInt(getEnergy(), 0, 2162688), 2162688)) >> 16;
-                        if (GameMath.randomChance(GameMath.random, h2h)) owner_.takeKnock();
-                        if (GameMath.inZone(owner_.position[0], owner_.position[2], owner.speed2)) {
-                            GameMath.startMatch(this, owner_);
+                        int h2h = knockChance * GameMath.lerpFixed(2, 65536, GameMath.divFixed(GameMath.clampInt(getEnergy(), 0, 2162688), 2162688)) >> 16;
+                        if (GameMath.randomChance(GameMath.random, h2h)) ballHolder.takeKnock();
+                        if (GameMath.inZone(ballHolder.position[0], ballHolder.position[2], owner.speed2)) {
+                            GameMath.startMatch(this, ballHolder);
                         } else {
-                            GameMath.startSetPiece(this, owner_);
+                            GameMath.startSetPiece(this, ballHolder);
                         }
                     }
                 }
@@ -580,7 +580,7 @@ public final class Unit extends Player {
                 && GameMath.ball.position[1] < 458752
                 && (GameMath.ball.controller == null
                 ||
-                (!GameMath.ball.controller.isMarked() && owner != GameMath.ball.controller.owner))
+                (!GameMath.ball.controller.isGoalkeeper() && owner != GameMath.ball.controller.owner))
                 && (owner.candidate == null || owner.candidate == this)) {
             grabBall();
         }
@@ -625,15 +625,15 @@ public final class Unit extends Player {
 
     public final void setOffset(int ox, int oz) {
         offsetX = ox;
-        offsetY = oz;
+        offsetZ = oz;
     }
 
-    public final void faceHome() {
-        heading2 = GameMath.vectorAngle(homePos[0] - position[0], homePos[1] - position[2]);
+    public final void headHome() {
+        targetHeading = GameMath.vectorAngle(homePos[0] - position[0], homePos[1] - position[2]);
     }
 
     public final void headToBall() {
-        heading2 = GameMath.vectorAngle(GameMath.ball.position[0] - position[0], GameMath.ball.position[2] - position[2]);
+        targetHeading = GameMath.vectorAngle(GameMath.ball.position[0] - position[0], GameMath.ball.position[2] - position[2]);
     }
 
     public final void faceBall() {
@@ -656,9 +656,9 @@ public final class Unit extends Player {
     }
 
     public final void updateHome() {
-        homePos[0] = GameMath.cellY(side2, offsetX) + randomJitter();
+        homePos[0] = GameMath.cellY(formationCell, offsetX) + randomJitter();
         homePos[0] = GameMath.clampInt(homePos[0], -3801088, 3801088);
-        homePos[1] = GameMath.cellX(side2, offsetY) + randomJitter();
+        homePos[1] = GameMath.cellX(formationCell, offsetZ) + randomJitter();
         homePos[1] = GameMath.clampInt(homePos[1], -5242880, 5242880);
     }
 
@@ -666,21 +666,21 @@ public final class Unit extends Player {
         placeHome(0);
     }
 
-    private void placeHome(int sl) {
-        homePos[0] = GameMath.cellY(side2, offsetX) + randomJitter();
+    private void placeHome(int zShift) {
+        homePos[0] = GameMath.cellY(formationCell, offsetX) + randomJitter();
         homePos[0] = GameMath.clampInt(homePos[0], -3801088, 3801088);
         position[0] = homePos[0];
         position[1] = 0;
-        homePos[1] = GameMath.cellX(side2, offsetY) + randomJitter();
+        homePos[1] = GameMath.cellX(formationCell, offsetZ) + randomJitter();
         // sl shifts only the z of home before clamping; resetToHome passes 0.
-        homePos[1] += sl;
+        homePos[1] += zShift;
         homePos[1] = GameMath.clampInt(homePos[1], -5242880, 5242880);
         position[2] = homePos[1];
     }
 
-    public final void setHome(int xx, int yy) {
-        this.homePos[0] = xx;
-        this.homePos[1] = yy;
+    public final void setHome(int x, int z) {
+        this.homePos[0] = x;
+        this.homePos[1] = z;
     }
 
     public final boolean hasOpponentNear() {
@@ -713,10 +713,10 @@ public final class Unit extends Player {
     }
 
     public final boolean canChallenge() {
-        Unit off = GameMath.ball.controller;
-        if (hasEnoughEnergy() && off != null
-                && off.owner != owner
-                && GameMath.ball.reachedPhase(500)
+        Unit ballHolder = GameMath.ball.controller;
+        if (hasEnoughEnergy() && ballHolder != null
+                && ballHolder.owner != owner
+                && GameMath.ball.hasElapsed(500)
                 && GameMath.squaredLength(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2]) <= 36 * 65536) {
             return true;
         }
@@ -725,14 +725,14 @@ public final class Unit extends Player {
 
     public final boolean hasEnoughEnergy() {
         int attr = getEnergy();
-        // 983040 (15.0) is what dash, kickBall and strikeBall each take from the value.
+        // 983040 (15.0) is what slide, prepareKick and strikeBall each take from the energy.
         if (attr >= 983040) {
             return true;
         }
         return false;
     }
 
-    public final void dash() {
+    public final void slide() {
         spendEnergy(983040);
         setState(3);
         faceHeading(heading);
@@ -740,8 +740,8 @@ public final class Unit extends Player {
 
     public final void stopMoving() {
         setHome(position[0], position[2]);
-        // A fresh zero vector; the unit stays in place until setHeading writes velocity again.
-        velocity = new int[2];
+        // A fresh zero vector; the unit stays in place until setHeading writes headingVector again.
+        headingVector = new int[2];
     }
 
     public final int interceptBall() {

@@ -37,7 +37,7 @@ public class TeamAiTest {
         }
         // The kick-off takers (slots 0 and 1 of the side kicking off) stand in the centre circle.
         for (int k = 2; k < 7; k++) {
-            assertEquals(26, get(units[0][k], "side2") + get(units[1][k], "side2"));
+            assertEquals(26, get(units[0][k], "formationCell") + get(units[1][k], "formationCell"));
             int[] a = home(units[0][k]), b = home(units[1][k]);
             assertTrue(Math.abs(a[0] + b[0]) <= 10 << 16 && Math.abs(a[1] + b[1]) <= 10 << 16);
         }
@@ -73,7 +73,7 @@ public class TeamAiTest {
         }
         team.getClass().getField("candidate").set(team, null);
         // The receiver runs for the pass (action 4); a pass is tried on about one call in ten.
-        Object brain = Phone.field(receiver, "parent");
+        Object brain = Phone.field(receiver, "brain");
         assertTrue(get(brain, "action") != 4);
         for (int i = 0; i < 200 && get(brain, "action") != 4; i++) {
             team.getClass().getMethod("tryOvertake", new Class[]{receiver.getClass()}).invoke(team, new Object[]{receiver});
