@@ -1,78 +1,78 @@
 public final class Driver extends Player
 {
-	public Unit[] nodes;
-	public Player[] actors;
+	public Unit[] units;
+	public Player[] brains;
 
-	public int speed2;
-	public int trackId;
-	public int side3;
+	public int goalSide;
+	public int teamId;
+	public int formation;
 
-	public int cachedX;
-	public byte cachedY;
-	public int[] target = new int[2];
+	public int kitColor;
+	public byte kitVariant;
+	public int[] aimPoint = new int[2];
 
-	public int kind2;
+	public int controlType;
 	public int state;
-	public Driver parent;
-	public Track route;
-	public Unit current2;
-	public Unit previous;
-	public Unit candidate;
-	public Unit nearest;
-	public Unit focus;
-	public Player leader;
+	public Driver opponent;
+	public Track squad;
+	public Unit ballCarrier;
+	public Unit supporter;
+	public Unit receiver;
+	public Unit nearestToBall;
+	public Unit passTarget;
+	public Player userBrain;
 	private boolean locked;
-	public int counter;
+	public int inputKeys;
 	public Scanner sensor;
-	public int range;
+	public int passRangeSq;
 
-	public final void assignLead(final Player player)
+	public final void setUserBrain(final Player player)
 	{
-		// The outgoing leader goes idle and gets action 5 unless it is busy, so only one actor at
-		// a time holds the active mode.
-		if (this.leader != null)
+		// The outgoing user brain goes idle and gets action 5 unless it is busy, so only one brain
+		// at a time is under the user's control.
+		if (this.userBrain != null)
 		{
-			this.leader.mode = Player.aiMode;
-			if (!this.leader.isBusyAction())
+			this.userBrain.mode = Player.aiMode;
+			if (!this.userBrain.isBusyAction())
 			{
-				this.leader.setAction(5);
+				this.userBrain.setAction(5);
 			}
 		}
-		// Taking a new leader drops the lock set by seekBall, letting runCurrentAction switch
-		// leaders again.
+		// Taking a new user brain drops the lock set by lockUserBrain, letting updateUserBrain
+		// switch brains again.
 		this.locked = false;
-		this.leader = player;
-		this.leader.mode = Player.userMode;
-		if (!this.leader.actor.hasBall())
+		this.userBrain = player;
+		this.userBrain.mode = Player.userMode;
+		if (!this.userBrain.actor.hasBall())
 		{
-			this.leader.actor.faceBall();
+			this.userBrain.actor.faceBall();
 		}
 	}
 
-	public final void updateCache(int x, final byte z)
+	public final void pickKit(int rivalColor, final byte rivalVariant)
 	{
-		this.cachedX = GameMath.getPartner(this.trackId, x);
-		this.cachedY = GameMath.lookupPaired(this.trackId, z);
+		this.kitColor = GameMath.getPartner(this.teamId, rivalColor);
+		this.kitVariant = GameMath.lookupPaired(this.teamId, rivalVariant);
 	}
 
-	public final void configure(final Track track2, final int kind, final int speed, final int side, final Driver parent2)
+	public final void configure(final Track squad, final int controlType, final int goalSide, final int formation, final Driver opponent)
 	{
-		this.kind2 = kind;
-		this.side3 = side;
-		this.speed2 = speed;
-		this.trackId = track2.team;
-		this.parent = parent2;
-		this.buildNodes(track2);
+		this.controlType = controlType;
+		this.formation = formation;
+		this.goalSide = goalSide;
+		this.teamId = squad.team;
+		this.opponent = opponent;
+		this.buildUnits(squad);
 		this.state = -1;
 		this.sensor = new Scanner(this);
 	}
 
-	public final void buildNodes(final Track track)
+	public final void buildUnits(final Track track)
 	{
-		this.route = track;
+		this.squad = track;
 		int n = track.count();
-		this.nodes = new Unit[n];
-		this.actors = new Player[n];
+		this.units = new Unit[n];
+		this.brains = new Player[n];
 		// The array is sized by track.count(), so count() has to equal the number of slots 0..6
 		// that canPlay() accepts, or the tail loop meets null entries.
 		int k = 7;
@@ -81,56 +81,56 @@ public final class Driver extends Player
 			if (track.canPlay(track.lineup[k]))
 			{
 				final Unit unit = new Unit();
-				final Player player = new Player();
-				unit.init(this, player, k, (k == 6) ? 1 : 0);
-				// Slots are scanned from 6 down to 0 and filled from the back, so nodes keep
+				final Player brain = new Player();
+				unit.init(this, brain, k, (k == 6) ? 1 : 0);
+				// Slots are scanned from 6 down to 0 and filled from the back, so units keep
 				// ascending slot order; only slot 6 gets 1 as its last init argument.
-				this.nodes[--n] = unit;
-				player.setActor(unit);
-				this.actors[n] = player;
+				this.units[--n] = unit;
+				brain.setActor(unit);
+				this.brains[n] = brain;
 			}
 		}
-		// Home positions are only set after every node exists, because dirFromFlags walks the full
-		// nodes array.
-		this.dirFromFlags((this == GameMath.attackingTeam) ? 0 : 1);
-		k = this.nodes.length;
+		// Home positions are only set after every node exists, because applyFormation walks the full
+		// units array.
+		this.applyFormation((this == GameMath.attackingTeam) ? 0 : 1);
+		k = this.units.length;
 		while (--k >= 0)
 		{
-			this.nodes[k].resetToHome();
-			this.nodes[k].faceBall();
-			this.actors[k].setAction(5);
-			this.actors[k].mode = Player.aiMode;
+			this.units[k].resetToHome();
+			this.units[k].faceBall();
+			this.brains[k].setAction(5);
+			this.brains[k].mode = Player.aiMode;
 		}
 	}
 
-	public final void integrate()
+	public final void throwIn()
 	{
-		this.current2.brain.throwTo(this.focus.position[0], this.focus.position[2]);
-		this.focus.brain.receiveAt(GameMath.ball.targetPos[0], GameMath.ball.targetPos[2]);
+		this.ballCarrier.brain.throwTo(this.passTarget.position[0], this.passTarget.position[2]);
+		this.passTarget.brain.receiveAt(GameMath.ball.targetPos[0], GameMath.ball.targetPos[2]);
 	}
 
-	public final void resetTarget()
+	public final void passToTarget()
 	{
-		this.moveToNode(this.focus);
+		this.passToMate(this.passTarget);
 	}
 
-	public final void moveToNode(final Unit line)
+	public final void passToMate(final Unit mate)
 	{
-		this.current2.brain.kickTo(line.position[0], line.position[2]);
-		line.brain.receiveAt(GameMath.ball.targetPos[0], GameMath.ball.targetPos[2]);
+		this.ballCarrier.brain.kickTo(mate.position[0], mate.position[2]);
+		mate.brain.receiveAt(GameMath.ball.targetPos[0], GameMath.ball.targetPos[2]);
 	}
 
-	public final void moveToPoint(final Unit re, final int x, final int z)
+	public final void passToPoint(final Unit mate, final int x, final int z)
 	{
-		this.current2.brain.kickTo(x, z);
-		re.brain.receiveAt(GameMath.ball.targetPos[0], GameMath.ball.targetPos[2]);
+		this.ballCarrier.brain.kickTo(x, z);
+		mate.brain.receiveAt(GameMath.ball.targetPos[0], GameMath.ball.targetPos[2]);
 	}
 
-	public final void updateAnimation()
+	public final void takePenalty()
 	{
 		int x = GameMath.aimPos[0];
 		int y = GameMath.aimPos[1];
-		if (this.kind2 == 0)
+		if (this.controlType == 0)
 		{
 			// r runs from 0 to 65536 as a 16.16 fraction; 100 gives 65536, 50 gives 32768, the
 			// midpoint of both lerps below.
@@ -140,677 +140,676 @@ public final class Driver extends Player
 			// curved line rather than staying fixed.
 			y = 786432 - GameMath.mulFixed(GameMath.cosFixed(GameMath.wrapAngle(GameMath.lerpFixed(-3276800, 3276800, r))), 393216);
 		}
-		this.current2.brain.shootPenalty(x, y);
+		this.ballCarrier.brain.shootPenalty(x, y);
 	}
 
-	public final void cycleTarget(final boolean flag)
+	public final void cycleTarget(final boolean backward)
 	{
 		int i = 0;
-		if (this.focus != null)
+		if (this.passTarget != null)
 		{
-			for (int k = this.nodes.length; --k >= 0;)
+			for (int k = this.units.length; --k >= 0;)
 			{
-				if (this.focus == this.nodes[k])
+				if (this.passTarget == this.units[k])
 				{
 					i = k;
 					break;
 				}
 			}
 		}
-		// Step through the nodes until one other than the current one lies within range
-		Unit line;
+		// Step through the units until one other than the carrier lies within range
+		Unit mate;
 		do
 		{
-			// The step wraps into 0..nodes.length, with -1 for flag true and +1 otherwise; starts
-			// from index 0 when focus is unset or not found.
-			i = GameMath.wrapInt(i + (flag ? -1 : 1), 0, this.nodes.length);
+			// The step wraps into 0..units.length, with -1 backward and +1 otherwise; starts
+			// from index 0 when passTarget is unset or not found.
+			i = GameMath.wrapInt(i + (backward ? -1 : 1), 0, this.units.length);
 		}
-		while ((line = this.nodes[i]) == this.current2 || GameMath.squaredLength(this.current2.position[0] - line.position[0], this.current2.position[2] - line.position[2]) > this.range);
-		this.focus = line;
+		while ((mate = this.units[i]) == this.ballCarrier || GameMath.squaredLength(this.ballCarrier.position[0] - mate.position[0], this.ballCarrier.position[2] - mate.position[2]) > this.passRangeSq);
+		this.passTarget = mate;
 	}
 
-	public final void handleInput()
+	public final void updateTeam()
 	{
-		this.nearest = this.clearOwner();
+		this.nearestToBall = this.findNearestToBall();
 		this.sensor.update();
-		// Drivers of kind 0 skip focus and leader updates altogether; handleChase returns true
-		// only for kind 0.
-		if (!this.handleChase())
+		// Computer teams skip the pass target and user brain updates altogether.
+		if (!this.isComputer())
 		{
 			if (this.state == 0)
 			{
-				this.focus = ((this.current2 == null) ? null : this.findNearestNeighbor(this.current2));
+				this.passTarget = ((this.ballCarrier == null) ? null : this.findMateAhead(this.ballCarrier));
 			}
 			if (this.state == 0 || this.state == 1)
 			{
-				this.runCurrentAction();
+				this.updateUserBrain();
 			}
 		}
 		// Ready handling and per-node updates run every frame whatever the state.
-		this.handleReady();
-		this.handleReceive();
+		this.runState();
+		this.updateUnits();
 	}
 
-	private void handleReceive()
+	private void updateUnits()
 	{
-		int k = this.nodes.length;
+		int k = this.units.length;
 		while (--k >= 0)
 		{
-			if (this.nodes[k] != null)
+			if (this.units[k] != null)
 			{
-				this.actors[k].think();
-				this.nodes[k].updateUnit();
+				this.brains[k].think();
+				this.units[k].updateUnit();
 			}
 		}
 	}
 
-	private Unit findNearest(final int x2, final int z2)
+	private Unit findNearest(final int x, final int z)
 	{
-		int i = Integer.MAX_VALUE;
-		int j = -1;
-		int k = this.nodes.length;
+		int bestDist = Integer.MAX_VALUE;
+		int bestIndex = -1;
+		int k = this.units.length;
 		while (--k >= 0)
 		{
-			if (!this.nodes[k].isTackled())
+			if (!this.units[k].isTackled())
 			{
-				final int l;
-				if ((l = GameMath.squaredLength(x2 - this.nodes[k].position[0], z2 - this.nodes[k].position[2])) <= i)
+				final int dist;
+				if ((dist = GameMath.squaredLength(x - this.units[k].position[0], z - this.units[k].position[2])) <= bestDist)
 				{
-					j = k;
-					i = l;
+					bestIndex = k;
+					bestDist = dist;
 				}
 			}
 		}
-		// Throws when every node is out, because j stays -1; ties go to the lower index since the
+		// Throws when every unit is out, because bestIndex stays -1; ties go to the lower index since the
 		// loop runs downward with <=.
-		return this.nodes[j];
+		return this.units[bestIndex];
 	}
 
-	private Unit handleSupport() {
+	private Unit findNearestOutfielder() {
 		int x2 = GameMath.ball.position[0];
 		int z2 = GameMath.ball.position[2];
-		Unit unit = this.handleRun();
-		// handleRun may return null, which then excludes nothing.
+		Unit unit = this.findKeeper();
+		// findKeeper may return null, which then excludes nothing.
 		return this.findNearestExcluding(x2, z2, unit);
 	}
 
-	private Unit findNearestExcluding(int x2, int z2, final Unit unit) {
-		int i = Integer.MAX_VALUE;
-		int j = -1;
-		int k = this.nodes.length;
+	private Unit findNearestExcluding(int x, int z, final Unit unit) {
+		int bestDist = Integer.MAX_VALUE;
+		int bestIndex = -1;
+		int k = this.units.length;
 		while (--k >= 0) {
-			if (this.nodes[k] != unit) {
-				if (!this.nodes[k].isTackled()) {
-					final int l = GameMath.squaredLength(x2 - this.nodes[k].position[0], z2 - this.nodes[k].position[2]);
-					if (l <= i) {
-						j = k;
-						i = l;
+			if (this.units[k] != unit) {
+				if (!this.units[k].isTackled()) {
+					final int dist = GameMath.squaredLength(x - this.units[k].position[0], z - this.units[k].position[2]);
+					if (dist <= bestDist) {
+						bestIndex = k;
+						bestDist = dist;
 					}
 				}
 			}
 		}
 		// Same rule as findNearest but skipping unit; throws if no other node is in play.
-		return this.nodes[j];
+		return this.units[bestIndex];
 	}
 
-	private Unit clearOwner()
+	private Unit findNearestToBall()
 	{
 		return this.findNearest(GameMath.ball.position[0], GameMath.ball.position[2]);
 	}
 
-	private void handleReady()
+	private void runState()
 	{
 		if (this.state == 0)
 		{
-			// In state 0 a driver with no current unit switches to state 1; otherwise the sensor
+			// In state 0 a team that has lost the ball switches to state 1; otherwise the sensor
 			// scans.
-			this.clearMarker();
+			this.updateAttack();
 			return;
 		}
 		if (this.state == 1)
 		{
-			this.handleTimeout();
+			this.updateDefence();
 			return;
 		}
 		if (this.state == 3)
 		{
-			this.handleWait();
+			this.holdStill();
 		}
 	}
 
-	private void handleCover()
+	private void startAttack()
 	{
-		this.dirFromFlags(0);
-		this.startMove();
+		this.applyFormation(0);
+		this.returnToFormation();
 	}
 
-	private void clearMarker()
+	private void updateAttack()
 	{
-		if (!this.handleStand())
+		if (!this.hasPossession())
 		{
-			this.setHeading(1);
+			this.enterState(1);
 			return;
 		}
 		this.sensor.scan();
 	}
 
-	private void handleRelease()
+	private void startDefence()
 	{
-		this.dirFromFlags(1);
-		this.startMove();
+		this.applyFormation(1);
+		this.returnToFormation();
 	}
 
-	private void handleTimeout()
+	private void updateDefence()
 	{
-		if (this.handleStand())
+		if (this.hasPossession())
 		{
-			// Returns from state 1 to state 0 once a current unit is set again.
-			this.setHeading(0);
+			// Returns from state 1 to state 0 once the team has the ball again.
+			this.enterState(0);
 		}
 	}
 
-	private void handleWait()
+	private void holdStill()
 	{
-		int k = this.nodes.length;
+		int k = this.units.length;
 		while (--k >= 0)
 		{
-			if (!this.actors[k].isBusyAction())
+			if (!this.brains[k].isBusyAction())
 			{
-				this.actors[k].setAction(0);
-				this.nodes[k].stopMoving();
+				this.brains[k].setAction(0);
+				this.units[k].stopMoving();
 			}
 		}
 	}
 
-	private final void handleWaitLong()
+	private final void clearRoles()
 	{
-		// Clears every unit and leader reference before a restart, so assignLead afterwards finds
-		// no previous leader to demote.
-		this.focus = (this.candidate = (this.nearest = (this.current2 = (this.previous = null))));
-		this.leader = null;
+		// Clears every unit and brain reference before a restart, so setUserBrain afterwards finds
+		// no previous user brain to demote.
+		this.passTarget = (this.receiver = (this.nearestToBall = (this.ballCarrier = (this.supporter = null))));
+		this.userBrain = null;
 	}
 
-	private void startTackle()
+	private void startPenalty()
 	{
-		this.handleWaitLong();
-		this.assignSpeedsAt((GameMath.attackingTeam == this) ? 2 : 3, GameMath.sign2(GameMath.targetPos[0]));
-		int k = this.nodes.length;
+		this.clearRoles();
+		this.applySetPieceFormation((GameMath.attackingTeam == this) ? 2 : 3, GameMath.sign2(GameMath.targetPos[0]));
+		int k = this.units.length;
 		while (--k >= 0)
 		{
-			this.actors[k].setAction(0);
-			this.actors[k].mode = Player.aiMode;
-			this.nodes[k].resetToHome();
-			this.nodes[k].faceBall();
+			this.brains[k].setAction(0);
+			this.brains[k].mode = Player.aiMode;
+			this.units[k].resetToHome();
+			this.units[k].faceBall();
 		}
 		if (GameMath.attackingTeam == this)
 		{
-			final Unit unit = this.handleSupport();
-			this.current2 = unit;
-			if (this.kind2 == 1)
+			final Unit taker = this.findNearestOutfielder();
+			this.ballCarrier = taker;
+			if (this.controlType == 1)
 			{
-				this.assignLead(unit.brain);
+				this.setUserBrain(taker.brain);
 			}
-			unit.placeAt(GameMath.targetPos[0], GameMath.targetPos[1]);
-			final int[] array = this.handleMoveTimer();
-			unit.facePoint(array[0], array[1]);
-			unit.attachBall();
-			unit.brain.setAction(15);
+			taker.placeAt(GameMath.targetPos[0], GameMath.targetPos[1]);
+			final int[] goal = this.opponentGoal();
+			taker.facePoint(goal[0], goal[1]);
+			taker.attachBall();
+			taker.brain.setAction(15);
 		}
 		else
 		{
-			final Unit line = this.handleRun();
-			if (this.kind2 == 1)
+			final Unit keeper = this.findKeeper();
+			if (this.controlType == 1)
 			{
-				this.assignLead(line.brain);
+				this.setUserBrain(keeper.brain);
 			}
-			final int[] array2 = this.handleBallTouch();
-			line.placeAt(array2[0], array2[1]);
-			line.faceCenter();
-			line.brain.setAction(16);
+			final int[] keeperSpot = this.ownGoal();
+			keeper.placeAt(keeperSpot[0], keeperSpot[1]);
+			keeper.faceCenter();
+			keeper.brain.setAction(16);
 		}
 	}
 
-	private void handleDelay()
+	private void startFreeKick()
 	{
-		this.handleWaitLong();
-		final boolean flag = GameMath.attackingTeam == this;
-		this.dirFromFlags(flag ? 0 : 1);
-		int k = this.nodes.length;
+		this.clearRoles();
+		final boolean attacking = GameMath.attackingTeam == this;
+		this.applyFormation(attacking ? 0 : 1);
+		int k = this.units.length;
 		while (--k >= 0)
 		{
-			this.actors[k].setAction(0);
-			this.actors[k].mode = Player.aiMode;
-			this.nodes[k].resetToHome();
-			this.nodes[k].faceBall();
+			this.brains[k].setAction(0);
+			this.brains[k].mode = Player.aiMode;
+			this.units[k].resetToHome();
+			this.units[k].faceBall();
 		}
-		if (flag)
+		if (attacking)
 		{
-			final Unit line = this.handleSupport();
-			if (this.kind2 == 1)
+			final Unit taker = this.findNearestOutfielder();
+			if (this.controlType == 1)
 			{
-				this.assignLead(line.brain);
-				this.range = GameMath.square(10485760);
+				this.setUserBrain(taker.brain);
+				this.passRangeSq = GameMath.square(10485760);
 			}
-			line.setPosition(GameMath.targetPos[0], 0, GameMath.targetPos[1]);
-			this.current2 = line;
-			this.focus = this.findNearestExcluding(GameMath.targetPos[0], GameMath.targetPos[1], line);
-			if (!this.focus.isGoalkeeper())
+			taker.setPosition(GameMath.targetPos[0], 0, GameMath.targetPos[1]);
+			this.ballCarrier = taker;
+			this.passTarget = this.findNearestExcluding(GameMath.targetPos[0], GameMath.targetPos[1], taker);
+			if (!this.passTarget.isGoalkeeper())
 			{
 				// The partner is put 983040 (15 units) beside the restart point, toward the pitch
 				// centre, unless it already holds the ball.
-				this.focus.placeAt(GameMath.targetPos[0] + 983040 * ((GameMath.targetPos[0] < 0) ? 1 : -1), GameMath.targetPos[1]);
-				this.focus.facePoint(line.position[0], line.position[2]);
+				this.passTarget.placeAt(GameMath.targetPos[0] + 983040 * ((GameMath.targetPos[0] < 0) ? 1 : -1), GameMath.targetPos[1]);
+				this.passTarget.facePoint(taker.position[0], taker.position[2]);
 			}
-			line.facePoint(this.focus.position[0], this.focus.position[2]);
-			line.attachBall();
-			line.brain.setAction(12);
+			taker.facePoint(this.passTarget.position[0], this.passTarget.position[2]);
+			taker.attachBall();
+			taker.brain.setAction(12);
 		}
 	}
 
-	private void startFollow()
+	private void startThrowIn()
 	{
-		this.handleWaitLong();
-		final boolean flag = GameMath.attackingTeam == this;
-		this.dirFromFlags(flag ? 0 : 1);
-		int k = this.nodes.length;
+		this.clearRoles();
+		final boolean attacking = GameMath.attackingTeam == this;
+		this.applyFormation(attacking ? 0 : 1);
+		int k = this.units.length;
 		while (--k >= 0)
 		{
-			this.actors[k].setAction(0);
-			this.actors[k].mode = Player.aiMode;
-			this.nodes[k].resetToHome();
-			this.nodes[k].faceBall();
+			this.brains[k].setAction(0);
+			this.brains[k].mode = Player.aiMode;
+			this.units[k].resetToHome();
+			this.units[k].faceBall();
 		}
-		if (flag)
+		if (attacking)
 		{
-			final Unit line = this.current2 = this.handleSupport();
-			if (this.kind2 == 1)
+			final Unit taker = this.ballCarrier = this.findNearestOutfielder();
+			if (this.controlType == 1)
 			{
-				this.assignLead(line.brain);
-				this.range = 419430400;
+				this.setUserBrain(taker.brain);
+				this.passRangeSq = 419430400;
 			}
-			line.placeAt(GameMath.targetPos[0], GameMath.targetPos[1]);
-			this.focus = this.findNearestExcluding(GameMath.targetPos[0], GameMath.targetPos[1], line);
-			if (!this.focus.isGoalkeeper())
+			taker.placeAt(GameMath.targetPos[0], GameMath.targetPos[1]);
+			this.passTarget = this.findNearestExcluding(GameMath.targetPos[0], GameMath.targetPos[1], taker);
+			if (!this.passTarget.isGoalkeeper())
 			{
-				this.focus.placeAt(GameMath.targetPos[0] + 983040 * ((GameMath.targetPos[0] < 0) ? 1 : -1), GameMath.targetPos[1]);
-				this.focus.facePoint(line.position[0], line.position[2]);
+				this.passTarget.placeAt(GameMath.targetPos[0] + 983040 * ((GameMath.targetPos[0] < 0) ? 1 : -1), GameMath.targetPos[1]);
+				this.passTarget.facePoint(taker.position[0], taker.position[2]);
 			}
-			line.facePoint(this.focus.position[0], this.focus.position[2]);
-			line.brain.setAction(11);
-			line.attachBall();
+			taker.facePoint(this.passTarget.position[0], this.passTarget.position[2]);
+			taker.brain.setAction(11);
+			taker.attachBall();
 		}
 	}
 
-	private void handleLimit()
+	private void returnOutfielders()
 	{
-		int k = this.actors.length;
+		int k = this.brains.length;
 		while (--k >= 0)
 		{
-			if (!this.nodes[k].isGoalkeeper())
+			if (!this.units[k].isGoalkeeper())
 			{
-				this.actors[k].setAction(5);
+				this.brains[k].setAction(5);
 			}
 		}
 	}
 
-	private void dirFromFlags(final int n)
+	private void applyFormation(final int variant)
 	{
-		int i = this.nodes.length;
+		int i = this.units.length;
 		while (--i >= 0)
 		{
-			this.nodes[i].formationCell = GameMath.spriteFrame(this.side3, n, this.nodes[i].slot, this.speed2);
-			this.nodes[i].setOffset(GameMath.spriteOffsetY(this.side3, n, this.nodes[i].slot, this.speed2), GameMath.spriteOffsetX(this.side3, n, this.nodes[i].slot, this.speed2));
+			this.units[i].formationCell = GameMath.spriteFrame(this.formation, variant, this.units[i].slot, this.goalSide);
+			this.units[i].setOffset(GameMath.spriteOffsetY(this.formation, variant, this.units[i].slot, this.goalSide), GameMath.spriteOffsetX(this.formation, variant, this.units[i].slot, this.goalSide));
 		}
 	}
 
-	private void assignSpeedsAt(final int n2, final int n3)
+	private void applySetPieceFormation(final int variant, final int flank)
 	{
-		int i = this.nodes.length;
+		int i = this.units.length;
 		while (--i >= 0)
 		{
-			this.nodes[i].formationCell = GameMath.poseFrame(n2, this.nodes[i].slot, n3, this.speed2);
-			this.nodes[i].setOffset(GameMath.poseOffsetY(n2, this.nodes[i].slot, n3, this.speed2), GameMath.poseOffsetX(n2, this.nodes[i].slot, this.speed2));
+			this.units[i].formationCell = GameMath.poseFrame(variant, this.units[i].slot, flank, this.goalSide);
+			this.units[i].setOffset(GameMath.poseOffsetY(variant, this.units[i].slot, flank, this.goalSide), GameMath.poseOffsetX(variant, this.units[i].slot, this.goalSide));
 		}
 	}
 
-	private void recover()
+	private void startKickOff()
 	{
-		this.handleWaitLong();
-		this.dirFromFlags(2);
-		int k = this.nodes.length;
+		this.clearRoles();
+		this.applyFormation(2);
+		int k = this.units.length;
 		while (--k >= 0)
 		{
-			this.nodes[k].resetToHome();
-			this.nodes[k].faceBall();
-			this.actors[k].setAction(0);
-			this.actors[k].mode = Player.aiMode;
+			this.units[k].resetToHome();
+			this.units[k].faceBall();
+			this.brains[k].setAction(0);
+			this.brains[k].mode = Player.aiMode;
 		}
 		if (GameMath.attackingTeam == this)
 		{
-			if (this.kind2 == 1)
+			if (this.controlType == 1)
 			{
-				this.assignLead(this.actors[0]);
-				this.range = GameMath.square(3801088);
+				this.setUserBrain(this.brains[0]);
+				this.passRangeSq = GameMath.square(3801088);
 			}
-			(this.current2 = this.nodes[0]).setPosition(-65536 * this.speed2, 0, 65536 * this.speed2);
-			// formationCell 13 pins both kick-off nodes instead of their formation side.
-			this.nodes[0].formationCell = 13;
-			this.nodes[0].setHome(-65536 * this.speed2, 65536 * this.speed2);
-			this.focus = this.nodes[1];
-			this.nodes[1].setPosition(917504 * this.speed2, 0, 0);
-			this.nodes[1].formationCell = 13;
-			this.nodes[1].setHome(917504 * this.speed2, 0);
-			this.nodes[1].faceBall();
-			this.current2.facePoint(this.focus.position[0], this.focus.position[2]);
-			this.current2.attachBall();
-			this.current2.brain.setAction(12);
+			(this.ballCarrier = this.units[0]).setPosition(-65536 * this.goalSide, 0, 65536 * this.goalSide);
+			// formationCell 13 pins both kick-off units instead of their formation side.
+			this.units[0].formationCell = 13;
+			this.units[0].setHome(-65536 * this.goalSide, 65536 * this.goalSide);
+			this.passTarget = this.units[1];
+			this.units[1].setPosition(917504 * this.goalSide, 0, 0);
+			this.units[1].formationCell = 13;
+			this.units[1].setHome(917504 * this.goalSide, 0);
+			this.units[1].faceBall();
+			this.ballCarrier.facePoint(this.passTarget.position[0], this.passTarget.position[2]);
+			this.ballCarrier.attachBall();
+			this.ballCarrier.brain.setAction(12);
 		}
 	}
 
-	public final void beginKick()
+	public final void cancelReceiver()
 	{
-		if (this.candidate != null && this.candidate != GameMath.ball.controller)
+		if (this.receiver != null && this.receiver != GameMath.ball.controller)
 		{
-			this.candidate.brain.setAction(5);
+			this.receiver.brain.setAction(5);
 		}
 	}
 
-	private void handleWaitBrief()
+	private void startCorner()
 	{
-		this.handleWaitLong();
-		this.assignSpeedsAt((GameMath.attackingTeam == this) ? 0 : 1, GameMath.sign2(GameMath.targetPos[0]));
-		int k = this.nodes.length;
+		this.clearRoles();
+		this.applySetPieceFormation((GameMath.attackingTeam == this) ? 0 : 1, GameMath.sign2(GameMath.targetPos[0]));
+		int k = this.units.length;
 		while (--k >= 0)
 		{
-			this.actors[k].setAction(5);
-			this.actors[k].mode = Player.aiMode;
-			this.nodes[k].resetToHome();
-			this.nodes[k].faceBall();
+			this.brains[k].setAction(5);
+			this.brains[k].mode = Player.aiMode;
+			this.units[k].resetToHome();
+			this.units[k].faceBall();
 		}
 		if (GameMath.attackingTeam == this)
 		{
-			final Unit line = this.handleSupport();
-			this.current2 = line;
-			if (this.kind2 == 1)
+			final Unit taker = this.findNearestOutfielder();
+			this.ballCarrier = taker;
+			if (this.controlType == 1)
 			{
-				this.assignLead(line.brain);
-				this.range = GameMath.square(7602176);
+				this.setUserBrain(taker.brain);
+				this.passRangeSq = GameMath.square(7602176);
 			}
-			line.setPosition(GameMath.targetPos[0], 0, GameMath.targetPos[1]);
-			this.focus = this.findNearestExcluding(GameMath.targetPos[0], GameMath.targetPos[1], line);
-			line.facePoint(this.focus.position[0], this.focus.position[2]);
-			line.attachBall();
-			line.brain.setAction(12);
+			taker.setPosition(GameMath.targetPos[0], 0, GameMath.targetPos[1]);
+			this.passTarget = this.findNearestExcluding(GameMath.targetPos[0], GameMath.targetPos[1], taker);
+			taker.facePoint(this.passTarget.position[0], this.passTarget.position[2]);
+			taker.attachBall();
+			taker.brain.setAction(12);
 		}
 	}
 
-	public final Unit handleRun()
+	public final Unit findKeeper()
 	{
-		int k = this.nodes.length;
+		int k = this.units.length;
 		while (--k >= 0)
 		{
-			if (this.nodes[k].isGoalkeeper())
+			if (this.units[k].isGoalkeeper())
 			{
-				return this.nodes[k];
+				return this.units[k];
 			}
 		}
 		return null;
 	}
 
-	private void startPreKick()
+	private void startGoalKick()
 	{
-		this.handleWaitLong();
-		this.dirFromFlags(2);
-		int k = this.nodes.length;
+		this.clearRoles();
+		this.applyFormation(2);
+		int k = this.units.length;
 		while (--k >= 0)
 		{
-			this.nodes[k].resetToHome();
-			this.nodes[k].faceBall();
-			this.actors[k].setAction(5);
-			this.actors[k].mode = Player.aiMode;
+			this.units[k].resetToHome();
+			this.units[k].faceBall();
+			this.brains[k].setAction(5);
+			this.brains[k].mode = Player.aiMode;
 		}
 		if (GameMath.attackingTeam == this)
 		{
-			final Unit line = this.handleRun();
-			if (this.kind2 == 1)
+			final Unit keeper = this.findKeeper();
+			if (this.controlType == 1)
 			{
-				this.assignLead(line.brain);
+				this.setUserBrain(keeper.brain);
 			}
-			line.setPosition(GameMath.targetPos[0], 0, GameMath.targetPos[1]);
-			line.attachBall();
-			line.faceCenter();
+			keeper.setPosition(GameMath.targetPos[0], 0, GameMath.targetPos[1]);
+			keeper.attachBall();
+			keeper.faceCenter();
 			GameMath.ball.syncWithController();
-			this.handOff(line);
-			// handOff must precede the kick action: it sets current2 and makes the opposing driver
-			// drop its current and candidate units.
-			line.brain.setAction(10);
-			if (this.kind2 == 1)
+			this.setCarrier(keeper);
+			// setCarrier must precede the kick action: it sets ballCarrier and makes the opposing team
+			// drop its carrier and receiver.
+			keeper.brain.setAction(10);
+			if (this.controlType == 1)
 			{
-				this.range = GameMath.square(10485760);
-				// Kind 1 picks focus by cycling within a 160-unit range; other kinds ask
-				// findBestAlternate, which also rewrites target.
+				this.passRangeSq = GameMath.square(10485760);
+				// A user team picks passTarget by cycling within a 160-unit range; a computer team
+				// asks findBestReceiver, which also rewrites aimPoint.
 				this.cycleTarget(false);
 				return;
 			}
-			this.focus = this.findBestAlternate(line);
+			this.passTarget = this.findBestReceiver(keeper);
 		}
 	}
 
-	private void handleKickTimer()
+	private void startKeeperBall()
 	{
-		this.handleWaitLong();
-		this.dirFromFlags(2);
-		int k = this.nodes.length;
+		this.clearRoles();
+		this.applyFormation(2);
+		int k = this.units.length;
 		while (--k >= 0)
 		{
-			this.actors[k].mode = Player.aiMode;
+			this.brains[k].mode = Player.aiMode;
 		}
-		this.handleLimit();
+		this.returnOutfielders();
 		if (GameMath.attackingTeam == this)
 		{
-			final Unit line = this.handleRun();
-			if (this.kind2 == 1)
+			final Unit keeper = this.findKeeper();
+			if (this.controlType == 1)
 			{
-				this.assignLead(line.brain);
+				this.setUserBrain(keeper.brain);
 			}
-			line.setHome(0, 0);
-			line.brain.setAction(10);
-			line.faceCenter();
+			keeper.setHome(0, 0);
+			keeper.brain.setAction(10);
+			keeper.faceCenter();
 			GameMath.ball.syncWithController();
-			this.handOff(line);
-			if (this.kind2 == 1)
+			this.setCarrier(keeper);
+			if (this.controlType == 1)
 			{
-				this.range = GameMath.square(10485760);
+				this.passRangeSq = GameMath.square(10485760);
 				this.cycleTarget(false);
 				return;
 			}
-			this.focus = this.findBestAlternate(line);
+			this.passTarget = this.findBestReceiver(keeper);
 		}
 	}
 
-	public final void setHeading(final int n)
+	public final void enterState(final int newState)
 	{
 		// state is stored before the handler runs, so handlers can read it; 3 and unknown values
 		// change the state only.
-		this.state = n;
-		if (n == 0)
+		this.state = newState;
+		if (newState == 0)
 		{
-			this.handleCover();
+			this.startAttack();
 			return;
 		}
-		if (n == 1)
+		if (newState == 1)
 		{
-			this.handleRelease();
+			this.startDefence();
 			return;
 		}
-		if (n == 2)
+		if (newState == 2)
 		{
-			this.recover();
+			this.startKickOff();
 			return;
 		}
-		if (n != 3)
+		if (newState != 3)
 		{
-			if (n == 4)
+			if (newState == 4)
 			{
-				this.startFollow();
+				this.startThrowIn();
 				return;
 			}
-			if (n == 5)
+			if (newState == 5)
 			{
-				this.handleWaitBrief();
+				this.startCorner();
 				return;
 			}
-			if (n == 6)
+			if (newState == 6)
 			{
-				this.startPreKick();
+				this.startGoalKick();
 				return;
 			}
-			if (n == 8)
+			if (newState == 8)
 			{
-				this.handleKickTimer();
+				this.startKeeperBall();
 				return;
 			}
-			if (n == 7)
+			if (newState == 7)
 			{
-				this.handleDelay();
+				this.startFreeKick();
 				return;
 			}
-			if (n == 9)
+			if (newState == 9)
 			{
-				this.startTackle();
+				this.startPenalty();
 			}
 		}
 	}
 
-	private void startMove()
+	private void returnToFormation()
 	{
-		int k = this.nodes.length;
+		int k = this.units.length;
 		while (--k >= 0)
 		{
-			if (this.nodes[k].isReady() && (this.actors[k].isAction(0) || this.actors[k].isAction(5)))
+			if (this.units[k].isReady() && (this.brains[k].isAction(0) || this.brains[k].isAction(5)))
 			{
-				this.actors[k].setAction(5);
+				this.brains[k].setAction(5);
 			}
 		}
 	}
 
-	public final void handOff(final Unit candidate)
+	public final void setCarrier(final Unit unit)
 	{
-		this.current2 = candidate;
-		// parent is the opposing driver; this call would throw if it were null.
-		this.parent.idleAction();
+		this.ballCarrier = unit;
+		// This call would throw if the opponent were null.
+		this.opponent.loseBall();
 	}
 
-	public final void idleAction()
+	public final void loseBall()
 	{
-		this.current2 = (this.candidate = null);
+		this.ballCarrier = (this.receiver = null);
 		this.locked = false;
 	}
 
-	public final boolean handleChase()
+	public final boolean isComputer()
 	{
-		return this.kind2 == 0;
+		return this.controlType == 0;
 	}
 
-	public final boolean handleStand()
+	public final boolean hasPossession()
 	{
-		return this.current2 != null;
+		return this.ballCarrier != null;
 	}
 
-	public final int[] handleBallTouch()
+	public final int[] ownGoal()
 	{
-		return GameMath.zoneBounds(this.speed2);
+		return GameMath.zoneBounds(this.goalSide);
 	}
 
-	private int[] handleMoveTimer()
+	private int[] opponentGoal()
 	{
-		return GameMath.zoneBounds(this.parent.speed2);
+		return GameMath.zoneBounds(this.opponent.goalSide);
 	}
 
-	public final int startSlide()
+	public final int opponentGoalZ()
 	{
-		return GameMath.zoneOffset(this.parent.speed2);
+		return GameMath.zoneOffset(this.opponent.goalSide);
 	}
 
-	public final void seekBall()
+	public final void lockUserBrain()
 	{
 		this.locked = true;
 	}
 
-	private void runCurrentAction()
+	private void updateUserBrain()
 	{
-		if (this.kind2 == 1)
+		if (this.controlType == 1)
 		{
 			if (!this.locked)
 			{
-				if (this.leader == null || this.leader.actor.isTackled())
+				if (this.userBrain == null || this.userBrain.actor.isTackled())
 				{
-					this.assignLead(this.clearOwner().brain);
+					this.setUserBrain(this.findNearestToBall().brain);
 				}
-				else if (this.nearest != this.leader.actor && !this.nearest.isGoalkeeper() && !this.nearest.brain.isBusyAction())
+				else if (this.nearestToBall != this.userBrain.actor && !this.nearestToBall.isGoalkeeper() && !this.nearestToBall.brain.isBusyAction())
 				{
 					int ballX = GameMath.ball.position[0];
 					int ballZ = GameMath.ball.position[2];
-					int leaderX = this.leader.actor.position[0];
-					int leaderZ = this.leader.actor.position[2];
-					int x = ballX - leaderX;
-					int y = ballZ - leaderZ;
+					int userX = this.userBrain.actor.position[0];
+					int userZ = this.userBrain.actor.position[2];
+					int dx = ballX - userX;
+					int dz = ballZ - userZ;
 					
-					// The leader is swapped for the node nearest the ball only when the ball is
-					// over 1638400 in squared distance from the leader, which is 20 units in 16.16
-					// fixed point (20 << 16 squared then shifted back), to avoid flicking between
-					// two close players.
-					if (GameMath.squaredLength(x, y) > 1638400)
+					// The user brain is swapped for the unit nearest the ball only when the ball is
+					// over 1638400 in squared distance from the user's unit, which is 5 units in
+					// 16.16 fixed point (25.0, 5 squared), to avoid flicking between two close
+					// players.
+					if (GameMath.squaredLength(dx, dz) > 1638400)
 					{
-						this.assignLead(this.nearest.brain);
+						this.setUserBrain(this.nearestToBall.brain);
 					}
 				}
 			}
 		}
 	}
 
-	public final int[] handleReturn()
+	public final int[] supportSpot()
 	{
 		return this.sensor.position();
 	}
 
-	public final Unit handleHold()
+	public final Unit findSupporter()
 	{
-		int i = Integer.MAX_VALUE;
-		int j = -1;
-		final int[] array = this.handleReturn();
-		for (int k = this.nodes.length; --k >= 0;)
+		int bestDist = Integer.MAX_VALUE;
+		int bestIndex = -1;
+		final int[] spot = this.supportSpot();
+		for (int k = this.units.length; --k >= 0;)
 		{
-			if (!this.nodes[k].isGoalkeeper())
+			if (!this.units[k].isGoalkeeper())
 			{
-				if (this.nodes[k] != this.current2)
+				if (this.units[k] != this.ballCarrier)
 				{
-					if (!this.nodes[k].isTackled())
+					if (!this.units[k].isTackled())
 					{
-						final int l;
-						if ((l = GameMath.squaredLength(this.nodes[k].position[0] - array[0], this.nodes[k].position[2] - array[1])) < i)
+						final int dist;
+						if ((dist = GameMath.squaredLength(this.units[k].position[0] - spot[0], this.units[k].position[2] - spot[1])) < bestDist)
 						{
-							i = l;
-							j = k;
+							bestDist = dist;
+							bestIndex = k;
 						}
 					}
 				}
 			}
 		}
-		if (j != -1)
+		if (bestIndex != -1)
 		{
-			return this.nodes[j];
+			return this.units[bestIndex];
 		}
 		return null;
 	}
 
 	public final boolean isClearPath(final int ax, final int az, final int bx, final int bz, final Unit unit)
 	{
-		for (int k = this.parent.nodes.length; --k >= 0;)
+		for (int k = this.opponent.units.length; --k >= 0;)
 		{
 			// Returns true only when every opposing node is blocked by isBlockedBy; any node not
 			// beyond the path makes the path unclear.
-			if (!isBlockedBy(ax, az, bx, bz, unit, this.parent.nodes[k]))
+			if (!isBlockedBy(ax, az, bx, bz, unit, this.opponent.units[k]))
 			{
 				return false;
 			}
@@ -840,62 +839,62 @@ public final class Driver extends Player
 		return bn < bt;
 	}
 
-	private boolean canReach(final Unit unit, final Unit unit2)
+	private boolean canReach(final Unit passer, final Unit mate)
 	{
-		final int q = this.startSlide();
+		final int goalZ = this.opponentGoalZ();
 		final int n3 = Player.zoneTable[12];
 		final int n2 = Player.zoneTable[11];
-		int timeToReach;
-		if ((timeToReach = Player.timeToReach(GameMath.squaredLength(unit.position[0] - unit2.position[0], unit.position[2] - unit2.position[2]), n3, n2)) < 0)
+		int flightTime;
+		if ((flightTime = Player.timeToReach(GameMath.squaredLength(passer.position[0] - mate.position[0], passer.position[2] - mate.position[2]), n3, n2)) < 0)
 		{
 			return false;
 		}
 		// The time is scaled by the receiver's speed per 1000 and divided by 3 before intercept
 		// points are asked for.
-		timeToReach = timeToReach * unit2.getSpeed() / 1000 / 3;
-		final int[] array;
-		if ((array = GameMath.tangentPoints(unit2.position[0], unit2.position[2], GameMath.ball.position[0], GameMath.ball.position[2], timeToReach)) == null)
+		flightTime = flightTime * mate.getSpeed() / 1000 / 3;
+		final int[] intercepts;
+		if ((intercepts = GameMath.tangentPoints(mate.position[0], mate.position[2], GameMath.ball.position[0], GameMath.ball.position[2], flightTime)) == null)
 		{
 			return false;
 		}
-		int i = Integer.MAX_VALUE;
-		boolean b = false;
-		int len = array.length / 2;
+		int bestDz = Integer.MAX_VALUE;
+		boolean found = false;
+		int len = intercepts.length / 2;
 
 		// Among in-pitch intercept points, keeps the one whose z is nearest the goal line, leaving
-		// it in target; target is unchanged when none qualifies.
+		// it in aimPoint; aimPoint is unchanged when none qualifies.
 		while (--len >= 0)
 		{
-			final int ii = (array[1 + 2 * len] - q);
-			final int u;
-			if ((u = GameMath.absValue(ii)) < i)
+			final int dz = (intercepts[1 + 2 * len] - goalZ);
+			final int absDz;
+			if ((absDz = GameMath.absValue(dz)) < bestDz)
 			{
-				if (GameMath.inBounds(array[2 * len], array[1 + 2 * len]))
+				if (GameMath.inBounds(intercepts[2 * len], intercepts[1 + 2 * len]))
 				{
-					i = u;
-					b = true;
-					this.target[0] = array[2 * len];
-					this.target[1] = array[1 + 2 * len];
+					bestDz = absDz;
+					found = true;
+					this.aimPoint[0] = intercepts[2 * len];
+					this.aimPoint[1] = intercepts[1 + 2 * len];
 				}
 			}
 		}
-		return b;
+		return found;
 	}
 
-	public final boolean aimAt(final int x2, final int z2)
+	public final boolean aimShot(final int x, final int z)
 	{
-		this.target = this.handleMoveTimer();
+		this.aimPoint = this.opponentGoal();
 		final int u = Player.zoneTable[20];
 		final int u2 = Player.zoneTable[21];
-		if (Player.timeToReach(GameMath.squaredLength(this.target[0] - x2, this.target[1] - z2), u, u2) >= 0)
+		if (Player.timeToReach(GameMath.squaredLength(this.aimPoint[0] - x, this.aimPoint[1] - z), u, u2) >= 0)
 		{
 			for (int i = 5; --i >= 0;)
 			{
-				this.target = this.handleMoveTimer();
-				// x is drawn from -15..15 units; the loop returns on the first try when z2 is
+				this.aimPoint = this.opponentGoal();
+				// x is drawn from -15..15 units; the loop returns on the first try when z is
 				// within 40 units of the goal line, since the check does not depend on the draw.
-				this.target[0] = GameMath.randomRange(GameMath.random, -15, 16) << 16;
-				if (GameMath.absValue(z2 - this.startSlide()) < 40 << 16)
+				this.aimPoint[0] = GameMath.randomRange(GameMath.random, -15, 16) << 16;
+				if (GameMath.absValue(z - this.opponentGoalZ()) < 40 << 16)
 				{
 					return true;
 				}
@@ -904,83 +903,83 @@ public final class Driver extends Player
 		return false;
 	}
 
-	public final void tryOvertake(final Unit unit)
+	public final void tryPass(final Unit unit)
 	{
-		// A claim is tried on about one frame in ten, assuming chance returns true 90 percent of
-		// the time.
-		if (!GameMath.randomChance(GameMath.random, 90) && this.isClearPath(this.current2.position[0], this.current2.position[2], unit.position[0], unit.position[2], null))
+		// A pass is tried on about one call in ten: randomChance returns true 90 percent of the
+		// time.
+		if (!GameMath.randomChance(GameMath.random, 90) && this.isClearPath(this.ballCarrier.position[0], this.ballCarrier.position[2], unit.position[0], unit.position[2], null))
 		{
-			this.current2.brain.startPass(unit);
+			this.ballCarrier.brain.startPass(unit);
 		}
 	}
 
-	public final Unit findBestAlternate(final Unit unit)
+	public final Unit findBestReceiver(final Unit passer)
 	{
-		int q = GameMath.zoneOffset(this.parent.speed2);
-		int diffFromBall = GameMath.absValue(unit.position[2] - q);
+		int goalZ = GameMath.zoneOffset(this.opponent.goalSide);
+		int passerGoalDist = GameMath.absValue(passer.position[2] - goalZ);
 		
 		// A receiver must get at least 262144 (4 units) nearer the goal line than the passer;
-		// otherwise null is returned with target zeroed.
-		int bestDiff = diffFromBall - 262144;
+		// otherwise null is returned with aimPoint zeroed.
+		int bestGoalDist = passerGoalDist - 262144;
 		int[] bestTarget = new int[2];
-		Unit bestRe = null;
-		for (int i = this.nodes.length; --i >= 0;)
+		Unit bestMate = null;
+		for (int i = this.units.length; --i >= 0;)
 		{
-			final Unit re = this.nodes[i];
-			if (re != unit)
+			final Unit mate = this.units[i];
+			if (mate != passer)
 			{
-				int dx = unit.position[0] - re.position[0];
-				int dz = unit.position[2] - re.position[2];
-				// Nodes within 16 units of the passer (1048576 squared distance) are ignored.
+				int dx = passer.position[0] - mate.position[0];
+				int dz = passer.position[2] - mate.position[2];
+				// Mates within 4 units of the passer (1048576 is 16.0, 4 squared) are ignored.
 				if (GameMath.squaredLength(dx, dz) > 1048576)
 				{
-					if (this.canReach(unit, re))
+					if (this.canReach(passer, mate))
 					{
-						int distFromBall = GameMath.absValue(this.target[1] - q);
-						if (distFromBall < bestDiff)
+						int targetGoalDist = GameMath.absValue(this.aimPoint[1] - goalZ);
+						if (targetGoalDist < bestGoalDist)
 						{
-							bestDiff = distFromBall;
-							bestRe = re;
-							bestTarget = GameMath.cloneArray(this.target);
+							bestGoalDist = targetGoalDist;
+							bestMate = mate;
+							bestTarget = GameMath.cloneArray(this.aimPoint);
 						}
 					}
 				}
 			}
 		}
 
-		this.target = bestTarget;
-		return bestRe;
+		this.aimPoint = bestTarget;
+		return bestMate;
 	}
 
-	public final Unit findNearestNeighbor(final Unit other)
+	public final Unit findMateAhead(final Unit other)
 	{
-		Unit nearest = null;
-		int bestDist = 3932160;
+		Unit bestMate = null;
+		int bestAngle = 3932160;
 
-		for (int i = this.nodes.length; --i >= 0;)
+		for (int i = this.units.length; --i >= 0;)
 		{
-			Unit candidate = this.nodes[i];
-			if (candidate == other)
+			Unit mate = this.units[i];
+			if (mate == other)
 				continue;
 
-			int dx = candidate.position[0] - other.position[0];
-			int dz = candidate.position[2] - other.position[2];
+			int dx = mate.position[0] - other.position[0];
+			int dz = mate.position[2] - other.position[2];
 
-			// Only nodes within 352 units are considered, and only within 60 degrees of the
-			// heading if 3932160 is an angle in 16.16 degrees.
+			// Only mates within 90 units (530841600 is 8100.0, 90 squared) are considered, and
+			// only within 60 degrees (3932160) of the heading.
 			if (GameMath.squaredLength(dx, dz) >= 530841600)
 				continue;
 
 			int angle = GameMath.wrapDelta(other.heading, GameMath.vectorAngle(dx, dz));
-			int diffFromOffsetAngle = GameMath.absValue(angle);
+			int angleOff = GameMath.absValue(angle);
 			
 			// The narrowest angle wins, not the shortest distance; returns null when none fits.
-			if (diffFromOffsetAngle <= 3932160 && diffFromOffsetAngle < bestDist)
+			if (angleOff <= 3932160 && angleOff < bestAngle)
 			{
-				bestDist = diffFromOffsetAngle;
-				nearest = candidate;
+				bestAngle = angleOff;
+				bestMate = mate;
 			}
 		}
-		return nearest;
+		return bestMate;
 	}
 }

@@ -3082,18 +3082,18 @@ public final class GameMath extends MIDlet {
         if (gameState >= 3 && gameState <= 12) {
             return null;
         }
-        if (drivers[playerTeam].leader == null) {
+        if (drivers[playerTeam].userBrain == null) {
             return null;
         }
-        return drivers[playerTeam].leader.actor;
+        return drivers[playerTeam].userBrain.actor;
     }
 
     public static final Player currentTarget() {
         if (gameState >= 3 && gameState < 12) {
             return null;
         }
-        if (drivers[playerTeam].handleStand()) {
-            return drivers[playerTeam].focus;
+        if (drivers[playerTeam].hasPossession()) {
+            return drivers[playerTeam].passTarget;
         }
         return null;
     }
@@ -3226,14 +3226,14 @@ public final class GameMath extends MIDlet {
         drawRadarCircle(graphics, 0, 0, 917504);
         // Opponents are drawn first so own players and the ball stay on top. Own members must be
         // Players because of the cast below.
-        int index = drivers[1 - playerTeam].nodes.length;
+        int index = drivers[1 - playerTeam].units.length;
         while (--index >= 0) {
-            Player member = drivers[1 - playerTeam].nodes[index];
+            Player member = drivers[1 - playerTeam].units[index];
             drawRadarDot(graphics, member.position[0], member.position[2], 16711680);
         }
-        int ownIndex = drivers[playerTeam].nodes.length;
+        int ownIndex = drivers[playerTeam].units.length;
         while (--ownIndex >= 0) {
-            Player member = drivers[playerTeam].nodes[ownIndex];
+            Player member = drivers[playerTeam].units[ownIndex];
             drawRadarDot(graphics, member.position[0], member.position[2], ((Unit) member).brain.isUserControlled() ? 16776960 : 255);
         }
         drawRadarDot(graphics, ball.position[0], ball.position[2], 16777215);
@@ -3259,11 +3259,11 @@ public final class GameMath extends MIDlet {
         // three 2 px gaps (6) end exactly at x = 240.
         int left = 240 - (6 + 2 * iconWidth + 2 * digitWidth + scoreWidth);
         int centerY = 2 + maxInt(getFontHeight(scoreFont), iconHeight) / 2;
-        drawTile(icons, graphics, drivers[playerTeam].trackId, left, centerY - iconHeight / 2);
+        drawTile(icons, graphics, drivers[playerTeam].teamId, left, centerY - iconHeight / 2);
         int textX;
         // Anchor 6 is VCENTER | LEFT, so the text is centred on centerY like the icons.
         drawFontString(scoreFont, graphics, score, textX = left + (2 + iconWidth + digitWidth), centerY, 6);
-        drawTile(icons, graphics, drivers[1 - playerTeam].trackId, textX + (2 + scoreWidth + digitWidth), centerY - iconHeight / 2);
+        drawTile(icons, graphics, drivers[1 - playerTeam].teamId, textX + (2 + scoreWidth + digitWidth), centerY - iconHeight / 2);
     }
 
     private static void queueDelays(int count) {
@@ -3515,8 +3515,8 @@ public final class GameMath extends MIDlet {
         drivers[0].configure(layers[0], teamSetup[0], -1, layers[0].formation, drivers[1]);
         drivers[1].configure(layers[1], teamSetup[1], 1, layers[1].formation, drivers[0]);
         // Team 1 picks its lineup first, and team 0 is then set up from it.
-        drivers[1].updateCache(-1, (byte) -1);
-        drivers[0].updateCache(drivers[1].cachedX, drivers[1].cachedY);
+        drivers[1].pickKit(-1, (byte) -1);
+        drivers[0].pickKit(drivers[1].kitColor, drivers[1].kitVariant);
         attackingTeam = drivers[1];
         confirmNeeded = false;
         // The human controls team 1 unless gameMode is 3 without hosting.
@@ -3567,13 +3567,13 @@ public final class GameMath extends MIDlet {
         if (!confirmNeeded) {
             if (gameMode != 3) {
                 int input = readInputKey();
-                drivers[playerTeam].counter = input;
+                drivers[playerTeam].inputKeys = input;
             }
             boolean ready = true;
             // Linked game: both inputs come from the network frame
             if (gameMode == 3) {
-                drivers[playerTeam].counter = lastKey;
-                drivers[1 - playerTeam].counter = netInputRemote;
+                drivers[playerTeam].inputKeys = lastKey;
+                drivers[1 - playerTeam].inputKeys = netInputRemote;
                 // The game advances only on frames flagged netFrameReady, so local input alone
                 // never moves a linked game.
                 ready = netFrameReady;
@@ -3631,9 +3631,9 @@ public final class GameMath extends MIDlet {
         tickAlarm();
         stateTime += elapsedFrameTime();
         if (!isCheatEnabled(0)) {
-            drivers[0].handleInput();
+            drivers[0].updateTeam();
         }
-        drivers[1].handleInput();
+        drivers[1].updateTeam();
         ball.advance();
         awardWinner();
         if (gameState == 1) {
@@ -3716,26 +3716,26 @@ public final class GameMath extends MIDlet {
         // Restarts only while no banner is showing.
         if (isIdle()) {
             if (gameState == 17) {
-                attackingTeam.resetTarget();
-                attackingTeam.setHeading(0);
-                attackingTeam.parent.setHeading(1);
-                if (attackingTeam.kind2 == 1) {
-                    attackingTeam.assignLead(attackingTeam.focus.brain);
-                    attackingTeam.seekBall();
+                attackingTeam.passToTarget();
+                attackingTeam.enterState(0);
+                attackingTeam.opponent.enterState(1);
+                if (attackingTeam.controlType == 1) {
+                    attackingTeam.setUserBrain(attackingTeam.passTarget.brain);
+                    attackingTeam.lockUserBrain();
                 }
-                attackingTeam.focus.headHome();
+                attackingTeam.passTarget.headHome();
             } else if (gameState == 18) {
-                attackingTeam.updateAnimation();
-                attackingTeam.setHeading(0);
-                attackingTeam.parent.setHeading(1);
+                attackingTeam.takePenalty();
+                attackingTeam.enterState(0);
+                attackingTeam.opponent.enterState(1);
             } else if (gameState == 12) {
-                attackingTeam.integrate();
-                attackingTeam.setHeading(0);
-                attackingTeam.parent.setHeading(1);
+                attackingTeam.throwIn();
+                attackingTeam.enterState(0);
+                attackingTeam.opponent.enterState(1);
             } else {
-                attackingTeam.resetTarget();
-                attackingTeam.setHeading(0);
-                attackingTeam.parent.setHeading(1);
+                attackingTeam.passToTarget();
+                attackingTeam.enterState(0);
+                attackingTeam.opponent.enterState(1);
             }
             advanceState(1);
         }
@@ -3755,7 +3755,7 @@ public final class GameMath extends MIDlet {
                 recordChoice(false);
                 return;
             }
-            attackingTeam = ball.lastController.owner.parent;
+            attackingTeam = ball.lastController.owner.opponent;
             setTargetRaw(intersectX, intersectY);
             return;
         }
@@ -3764,7 +3764,7 @@ public final class GameMath extends MIDlet {
                 recordChoice(false);
                 return;
             }
-            attackingTeam = ball.lastController.owner.parent;
+            attackingTeam = ball.lastController.owner.opponent;
             setTargetRaw(intersectX, intersectY);
             return;
         }
@@ -3819,15 +3819,15 @@ public final class GameMath extends MIDlet {
 
     public static final void recordShot(Driver player) {
         // Any side value other than 1, including -1, is counted in slot 0.
-        depths[player.speed2 == 1 ? 1 : 0]++;
+        depths[player.goalSide == 1 ? 1 : 0]++;
     }
 
     public static final void recordCorner(Driver player) {
-        slotOffsets[player.speed2 == 1 ? 1 : 0]++;
+        slotOffsets[player.goalSide == 1 ? 1 : 0]++;
     }
 
     public static final void recordFoul(Driver player) {
-        bottomValues[player.speed2 == 1 ? 1 : 0]++;
+        bottomValues[player.goalSide == 1 ? 1 : 0]++;
     }
 
     /**
@@ -3862,10 +3862,10 @@ public final class GameMath extends MIDlet {
         targetPos[0] = 0;
         // side acts as a sign. The spot lies 4194304 toward the opponent's end, and the aim point
         // is on its end line at 5242880.
-        targetPos[1] = 4194304 * dialog2.owner.parent.speed2;
+        targetPos[1] = 4194304 * dialog2.owner.opponent.goalSide;
         aimPos[0] = 0;
         aimPos[1] = 1;
-        aimPos[2] = 5242880 * dialog2.owner.parent.speed2;
+        aimPos[2] = 5242880 * dialog2.owner.opponent.goalSide;
         combo = 0;
         comboTimer = randomSign(random);
         attackingTeam = dialog2.owner;
@@ -3919,8 +3919,8 @@ public final class GameMath extends MIDlet {
     }
 
     private static final void selectPhaseMove() {
-        drivers[1].setHeading(3);
-        drivers[0].setHeading(3);
+        drivers[1].enterState(3);
+        drivers[0].enterState(3);
     }
 
     /**
@@ -4002,16 +4002,16 @@ public final class GameMath extends MIDlet {
         }
         attackingTeam = drivers[period % 2];
         targetPos[0] = 0;
-        targetPos[1] = 4194304 * attackingTeam.parent.speed2;
+        targetPos[1] = 4194304 * attackingTeam.opponent.goalSide;
         aimPos[0] = 0;
         aimPos[1] = 1;
-        aimPos[2] = 5242880 * attackingTeam.parent.speed2;
+        aimPos[2] = 5242880 * attackingTeam.opponent.goalSide;
         combo = 0;
         comboTimer = randomSign(random);
         ball.stopAt(targetPos[0], 0, targetPos[1]);
         advanceState(18);
-        drivers[1].setHeading(9);
-        drivers[0].setHeading(9);
+        drivers[1].enterState(9);
+        drivers[0].enterState(9);
         applyView();
         sortByDepth();
     }
@@ -4068,8 +4068,8 @@ public final class GameMath extends MIDlet {
                 advanceState(7);
             }
         }
-        drivers[1].setHeading(3);
-        drivers[0].setHeading(3);
+        drivers[1].enterState(3);
+        drivers[0].enterState(3);
     }
 
     private static final void returnToMenu() {
@@ -4134,7 +4134,7 @@ public final class GameMath extends MIDlet {
         // otherwise park in state 2 again.
         selectionPending = false;
         layers[playerTeam] = track;
-        drivers[playerTeam].buildNodes(track);
+        drivers[playerTeam].buildUnits(track);
         // In a linked game the choice is sent and a waiting message shown. applySelection is not
         // called from here.
         if (gameMode == 3) {
@@ -4167,29 +4167,29 @@ public final class GameMath extends MIDlet {
         }
         ball.stopAt(targetPos[0], 0, targetPos[1]);
         advanceState(12);
-        drivers[1].setHeading(4);
-        drivers[0].setHeading(4);
+        drivers[1].enterState(4);
+        drivers[0].enterState(4);
         applyView();
         sortByDepth();
     }
 
     /**
-     * A boss whose kind2 is 1 is not assigned. Instead it raises selectionPending, so the calling
+     * A boss whose controlType is 1 is not assigned. Instead it raises selectionPending, so the calling
      * phase waits for a track choice. Objects are rebuilt only when a lead was assigned.
      */
     private static final void flushPending() {
         boolean flag = false;
         if (hero != null) {
-            hero.buildNodes(hero.route);
+            hero.buildUnits(hero.squad);
             hero = null;
             flag = true;
         }
         if (boss != null) {
-            if (boss.kind2 == 1) {
+            if (boss.controlType == 1) {
                 selectionPending = true;
             } else {
-                boss.route.reset();
-                boss.buildNodes(boss.route);
+                boss.squad.reset();
+                boss.buildUnits(boss.squad);
                 flag = true;
             }
             boss = null;
@@ -4207,8 +4207,8 @@ public final class GameMath extends MIDlet {
         }
         ball.stopAt(targetPos[0], 0, targetPos[1]);
         advanceState(18);
-        drivers[1].setHeading(9);
-        drivers[0].setHeading(9);
+        drivers[1].enterState(9);
+        drivers[0].enterState(9);
         applyView();
         sortByDepth();
     }
@@ -4221,8 +4221,8 @@ public final class GameMath extends MIDlet {
         }
         ball.stopAt(targetPos[0], 0, targetPos[1]);
         advanceState(14);
-        drivers[1].setHeading(7);
-        drivers[0].setHeading(7);
+        drivers[1].enterState(7);
+        drivers[0].enterState(7);
         applyView();
         sortByDepth();
     }
@@ -4234,8 +4234,8 @@ public final class GameMath extends MIDlet {
         }
         ball.stopAt(targetPos[0], 0, targetPos[1]);
         advanceState(13);
-        drivers[1].setHeading(5);
-        drivers[0].setHeading(5);
+        drivers[1].enterState(5);
+        drivers[0].enterState(5);
         applyView();
         sortByDepth();
     }
@@ -4264,8 +4264,8 @@ public final class GameMath extends MIDlet {
         }
         advanceState(16);
         ball.stopAt(targetPos[0], 0, targetPos[1]);
-        drivers[1].setHeading(8);
-        drivers[0].setHeading(8);
+        drivers[1].enterState(8);
+        drivers[0].enterState(8);
         applyView();
     }
 
@@ -4276,8 +4276,8 @@ public final class GameMath extends MIDlet {
         }
         ball.stopAt(targetPos[0], 0, targetPos[1]);
         advanceState(15);
-        drivers[1].setHeading(6);
-        drivers[0].setHeading(6);
+        drivers[1].enterState(6);
+        drivers[0].enterState(6);
         applyView();
         sortByDepth();
     }
@@ -4295,8 +4295,8 @@ public final class GameMath extends MIDlet {
         ball.stopAt(0, 0, 0);
         ball.controller = null;
         advanceState(17);
-        drivers[1].setHeading(2);
-        drivers[0].setHeading(2);
+        drivers[1].enterState(2);
+        drivers[0].enterState(2);
         setAlarm(1);
         applyView();
         sortByDepth();
@@ -4425,7 +4425,7 @@ public final class GameMath extends MIDlet {
                 int rowY = 320 + bottomShift - barH / 4;
                 int side = 2;
                 while (--side >= 0) {
-                    int trackId = drivers[side].trackId;
+                    int trackId = drivers[side].teamId;
                     drawTile(tileSet, graphics, trackId, 5, rowY - tileH / 2);
                     graphics.setColor(16777215);
                     drawFontString(font, graphics, getStageTitle(trackId), 5 + (tileW + 2), rowY - fontH / 2, 20);
@@ -4464,10 +4464,10 @@ public final class GameMath extends MIDlet {
                 // textW 30, tileW 16 and digitW 8 give 82 pixels, so startX is 79. Side 1's score
                 // and tile come first.
                 int startX = (240 - (textW + 2 * tileW + 4 + 2 * digitW)) / 2;
-                drawTile(tileSet, graphics, drivers[1].trackId, startX, bottomY - tileH / 2);
+                drawTile(tileSet, graphics, drivers[1].teamId, startX, bottomY - tileH / 2);
                 int textX;
                 drawFontString(bigFont, graphics, text, textX = startX + (tileW + 2 + digitW), bottomY - bigFontH / 2, 20);
-                drawTile(tileSet, graphics, drivers[0].trackId, textX + (2 + textW + digitW), bottomY - tileH / 2);
+                drawTile(tileSet, graphics, drivers[0].teamId, textX + (2 + textW + digitW), bottomY - tileH / 2);
             }
             return;
         }
@@ -4501,7 +4501,7 @@ public final class GameMath extends MIDlet {
             total += markWidth;
         }
         int x = (240 - total) / 2;
-        drawTile(badgeTiles, g, e.owner.trackId, x, y - tileHeight(badgeTiles) / 2);
+        drawTile(badgeTiles, g, e.owner.teamId, x, y - tileHeight(badgeTiles) / 2);
         x += badgeWidth;
         drawFontString(font, g, s, x, y, 6);
         x += textWidth;
@@ -4706,8 +4706,8 @@ public final class GameMath extends MIDlet {
         cupMatches = null;
         cupRound = 0;
         for (int i = drivers.length; --i >= 0; ) {
-            for (int j = drivers[i].nodes.length; --j >= 0; ) {
-                addObject(drivers[i].nodes[j]);
+            for (int j = drivers[i].units.length; --j >= 0; ) {
+                addObject(drivers[i].units[j]);
             }
         }
         addObject(ball);
@@ -6474,7 +6474,7 @@ public final class GameMath extends MIDlet {
                     phase = 7;
                     // 1 - playerTeam picks the other side's driver, so playerTeam must be 0 or 1
                     // here.
-                    drivers[1 - playerTeam].buildNodes(getBattleState());
+                    drivers[1 - playerTeam].buildUnits(getBattleState());
                     applySelection();
                     return;
                 }
@@ -6510,7 +6510,7 @@ public final class GameMath extends MIDlet {
             }
             if (subState == 4) {
                 phase = 7;
-                drivers[1 - playerTeam].buildNodes(getBattleState());
+                drivers[1 - playerTeam].buildUnits(getBattleState());
                 applySelection();
                 return;
             }
@@ -6814,7 +6814,7 @@ public final class GameMath extends MIDlet {
             interpolate(500);
             return;
         }
-        setCurrent2(attackingTeam.focus.position[0], attackingTeam.focus.position[2]);
+        setCurrent2(attackingTeam.passTarget.position[0], attackingTeam.passTarget.position[2]);
         interpolate(500);
     }
 
@@ -9247,8 +9247,8 @@ public final class GameMath extends MIDlet {
         int iconHeight = tileHeight(icons = ensureTiles(12));
         int headerHeight = badgeHeight + fh;
         int rowHeight = maxInt(iconHeight, fh);
-        int leftTeam = drivers[1].trackId;
-        int rightTeam = drivers[0].trackId;
+        int leftTeam = drivers[1].teamId;
+        int rightTeam = drivers[0].teamId;
         int[] stats = {scores[0], scores[1], depths[0], depths[1], slotOffsets[0], slotOffsets[1], bottomValues[0],
                 bottomValues[1]};
         // The shift binds after the addition, so this is (headerHeight + 4) * 2: the top and

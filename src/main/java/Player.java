@@ -580,12 +580,12 @@ public class Player {
     }
 
     /**
-     * Keys are cleared on read, so each press acts once. Bit 4 is plus, bit 8 is minus (12 for
-     * either), bit 16 is fire and bit 32 is extra. Bits 1 and 2 have their own branches.
+     * Keys are cleared on read, so each press acts once. Bit 4 is left, bit 8 is right (12 for
+     * either), bit 16 is fire and bit 32 is star. Bits 1 and 2 have their own branches.
      */
     private void handleInput() {
-        int keys = this.actor.owner.counter;
-        this.actor.owner.counter = 0;
+        int keys = this.actor.owner.inputKeys;
+        this.actor.owner.inputKeys = 0;
         boolean leftKey = (keys & 4) != 0;
         boolean rightKey = (keys & 8) != 0;
         boolean fireKey = (keys & 16) != 0;
@@ -596,9 +596,9 @@ public class Player {
                 if(this.action == 3) {
                     if(fireKey) {
                         if(this.actor.isReadyWithBall()) {
-                            Unit mate = this.actor.owner.findNearestNeighbor(this.actor);
+                            Unit mate = this.actor.owner.findMateAhead(this.actor);
                             if(mate != null) {
-                                this.actor.owner.moveToNode(mate);
+                                this.actor.owner.passToMate(mate);
                             } else {
                                 this.passTo(10);
                             }
@@ -646,7 +646,7 @@ public class Player {
                 GameMath.restartPlay();
             } else if(GameMath.gameState != 17 && (leftKey || rightKey)) {
                 this.actor.owner.cycleTarget(leftKey);
-                int[] focusPos = this.actor.owner.focus.position;
+                int[] focusPos = this.actor.owner.passTarget.position;
                 this.actor.facePoint(focusPos[0], focusPos[2]);
                 GameMath.ball.syncWithController();
             }
@@ -683,7 +683,7 @@ public class Player {
     private void updateChase() {
         // The && binds first: the chase happens if this player is closest with no receiver, or is
         // itself the receiver.
-        if(this.actor.isNearest() && this.actor.owner.candidate == null || this.actor.owner.candidate == this.actor) {
+        if(this.actor.isNearest() && this.actor.owner.receiver == null || this.actor.owner.receiver == this.actor) {
             this.actor.isCloserThanRival();
             this.actor.headToBall();
             if(this.actor.canChallenge()) {
@@ -704,12 +704,12 @@ public class Player {
         if(GameMath.isWaitingForInput()) {
             this.actor.headToBall();
             Driver team = this.actor.owner;
-            if(team.candidate == null || team.candidate == this.actor) {
-                if(team.handleChase() && team.handleStand() && team.current2 != this.actor && this.actor.isCloserToLine()) {
-                    team.tryOvertake(this.actor);
+            if(team.receiver == null || team.receiver == this.actor) {
+                if(team.isComputer() && team.hasPossession() && team.ballCarrier != this.actor && this.actor.isCloserToLine()) {
+                    team.tryPass(this.actor);
                 }
 
-                if(this.actor.isNearest() && team.candidate == null || team.candidate == this.actor) {
+                if(this.actor.isNearest() && team.receiver == null || team.receiver == this.actor) {
                     this.setAction(1);
                 }
             }
@@ -730,20 +730,20 @@ public class Player {
     }
 
     private void enterDribble() {
-        this.actor.setHome(0, -this.actor.owner.speed2 * 5242880);
+        this.actor.setHome(0, -this.actor.owner.goalSide * 5242880);
         this.actor.headHome();
-        this.actor.owner.handOff(this.actor);
+        this.actor.owner.setCarrier(this.actor);
         this.actor.setState(1);
     }
 
     private void updateDribble() {
         Driver team = this.actor.owner;
-        if(team.aimAt(GameMath.ball.position[0], GameMath.ball.position[2])) {
-            this.kickWithZone(10, team.target[0], team.target[1]);
+        if(team.aimShot(GameMath.ball.position[0], GameMath.ball.position[2])) {
+            this.kickWithZone(10, team.aimPoint[0], team.aimPoint[1]);
         } else {
-            Unit mate = team.findBestAlternate(this.actor);
+            Unit mate = team.findBestReceiver(this.actor);
             if(mate != null) {
-                team.moveToPoint(mate, team.target[0], team.target[1]);
+                team.passToPoint(mate, team.aimPoint[0], team.aimPoint[1]);
             } else {
                 this.assignSupporter();
             }
@@ -769,7 +769,7 @@ public class Player {
                 this.setAction(8);
             }
         } else {
-            if(GameMath.isWaitingForInput() && this.actor.isNearest() && this.actor.owner.candidate == null) {
+            if(GameMath.isWaitingForInput() && this.actor.isNearest() && this.actor.owner.receiver == null) {
                 this.setAction(1);
                 return;
             }
@@ -784,8 +784,8 @@ public class Player {
     }
 
     private void enterReceive() {
-        this.actor.owner.handOff(this.actor);
-        this.actor.owner.candidate = this.actor;
+        this.actor.owner.setCarrier(this.actor);
+        this.actor.owner.receiver = this.actor;
         if(this.actor.isAtHome()) {
             this.actor.headToBall();
             this.actor.setState(0);
@@ -797,7 +797,7 @@ public class Player {
     }
 
     private void updateReceive() {
-        if(!this.actor.hasOpponentNear() && this.actor.owner.handleStand()) {
+        if(!this.actor.hasOpponentNear() && this.actor.owner.hasPossession()) {
             if(this.actor.isAtHome()) {
                 if(this.actor.isNearBall()) {
                     this.setAction(1);
@@ -818,7 +818,7 @@ public class Player {
     }
 
     private void clearReceiver() {
-        this.actor.owner.candidate = null;
+        this.actor.owner.receiver = null;
     }
 
     private void enterSupport() {
@@ -827,17 +827,17 @@ public class Player {
 
     private void updateSupport() {
         Driver team = this.actor.owner;
-        if(!team.handleStand()) {
+        if(!team.hasPossession()) {
             this.beginReturn();
         } else {
-            int[] spot = team.handleReturn();
+            int[] spot = team.supportSpot();
             if(this.actor.homePos[0] != spot[0] || this.actor.homePos[1] != spot[1]) {
                 this.actor.setHome(spot[0], spot[1]);
                 this.actor.setState(1);
             }
 
-            if(team.aimAt(this.actor.position[0], this.actor.position[2])) {
-                team.tryOvertake(this.actor);
+            if(team.aimShot(this.actor.position[0], this.actor.position[2])) {
+                team.tryPass(this.actor);
             }
 
             if(this.actor.isAtHome()) {
@@ -845,7 +845,7 @@ public class Player {
                 this.actor.faceBall();
                 this.actor.headToBall();
                 if(!this.actor.isNearBall()) {
-                    team.tryOvertake(this.actor);
+                    team.tryPass(this.actor);
                 }
             }
         }
@@ -853,7 +853,7 @@ public class Player {
     }
 
     private void clearSupporter() {
-        this.actor.owner.previous = null;
+        this.actor.owner.supporter = null;
     }
 
     private void enterSlide() {
@@ -1002,7 +1002,7 @@ public class Player {
 
     /**
      * The exit rule runs before the switch: leaving action 4 clears the team receiver and leaving
-     * 6 clears the chaser. Then the timer restarts and the entry routine of the new action runs.
+     * 6 clears the supporter. Then the timer restarts and the entry routine of the new action runs.
      */
     public final void setAction(int action) {
         if(this.action == 4) {
@@ -1075,7 +1075,7 @@ public class Player {
     }
 
     private void diveToSide(int dir) {
-        int[] goal = this.actor.owner.handleBallTouch();
+        int[] goal = this.actor.owner.ownGoal();
         if(dir == 1) {
             this.actor.setHome(-983040, goal[1]);
         } else {
@@ -1113,12 +1113,12 @@ public class Player {
         if(this.actor.canReachBall()) {
             this.actor.receiveBall();
         } else {
-            if(this.actor.isBallInRange() && !this.actor.owner.handleStand()) {
+            if(this.actor.isBallInRange() && !this.actor.owner.hasPossession()) {
                 this.setAction(9);
                 return;
             }
 
-            if(this.actor.isAwayFromGoal() && this.actor.owner.handleStand()) {
+            if(this.actor.isAwayFromGoal() && this.actor.owner.hasPossession()) {
                 this.setAction(5);
             }
         }
@@ -1163,7 +1163,7 @@ public class Player {
      */
     private void beginSupport() {
         if(this.action != 6) {
-            int[] spot = this.actor.owner.handleReturn();
+            int[] spot = this.actor.owner.supportSpot();
             this.actor.setHome(spot[0], spot[1]);
             this.setAction(6);
         }
@@ -1173,8 +1173,8 @@ public class Player {
     public final void shoot() {
         // Aims 7 to 15 units to the side opposite the keeper's x, on the opponent goal line. With
         // the keeper at x = 0, the sign is 0 and the aim is central.
-        int dx = (GameMath.randomRange(GameMath.random, 7, 15) << 16) * GameMath.sign(-this.actor.owner.parent.handleRun().position[0]);
-        int dz = this.actor.owner.parent.speed2 * 5242880;
+        int dx = (GameMath.randomRange(GameMath.random, 7, 15) << 16) * GameMath.sign(-this.actor.owner.opponent.findKeeper().position[0]);
+        int dz = this.actor.owner.opponent.goalSide * 5242880;
         this.actor.aimZone(10, dx, dz);
         this.actor.aimBall();
         this.setAction(2);
@@ -1209,7 +1209,7 @@ public class Player {
     }
 
     public final void shootPenalty(int x, int aimHeight) {
-        int[] goal = this.actor.owner.parent.handleBallTouch();
+        int[] goal = this.actor.owner.opponent.ownGoal();
         // Lift grows with z: z / 12 units times 8 units.
         this.actor.aim(2293760, GameMath.mulFixed(GameMath.divFixed(aimHeight, 786432), 524288), x, goal[1]);
         this.actor.aimBall();
@@ -1218,8 +1218,8 @@ public class Player {
 
     public final void receiveAt(int x, int z) {
         if(this.actor.isGoalkeeper()) {
-            this.actor.owner.handOff((Unit)null);
-            this.actor.owner.candidate = this.actor;
+            this.actor.owner.setCarrier((Unit)null);
+            this.actor.owner.receiver = this.actor;
         } else {
             this.actor.setHome(x, z);
             this.actor.headToBall();
@@ -1234,33 +1234,33 @@ public class Player {
 
     public final void startPass(Unit unit) {
         Driver team = this.actor.owner;
-        if(team.candidate == null && this.actor.isReadyWithBall()) {
-            team.moveToNode(unit);
+        if(team.receiver == null && this.actor.isReadyWithBall()) {
+            team.passToMate(unit);
             this.assignSupporter();
         }
 
     }
 
     /**
-     * Makes the player nearest the ball the chaser. A previous chaser that differs is sent back to
-     * action 5 first. If no one is found, nothing changes.
+     * Makes the unit nearest the team's support spot the supporter. A previous supporter that
+     * differs is sent back to action 5 first. If no one is found, nothing changes.
      */
     private void assignSupporter() {
         Driver team = this.actor.owner;
-        if(team.previous == null) {
-            Unit next = team.handleHold();
+        if(team.supporter == null) {
+            Unit next = team.findSupporter();
             if(next != null) {
-                team.previous = next;
+                team.supporter = next;
                 next.brain.beginSupport();
             }
         } else {
-            Unit next = team.handleHold();
+            Unit next = team.findSupporter();
             if(next != null) {
-                if(next != team.previous) {
-                    team.previous.brain.beginReturn();
+                if(next != team.supporter) {
+                    team.supporter.brain.beginReturn();
                 }
 
-                team.previous = next;
+                team.supporter = next;
                 next.brain.beginSupport();
             }
         }

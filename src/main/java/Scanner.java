@@ -15,14 +15,14 @@ public final class Scanner {
 
     // Counts down to the next look; a team without the ball looks again as soon as it has it.
     public final void update() {
-        wait = team.current2 == null ? 0 : wait - GameMath.elapsedFrameTime();
+        wait = team.ballCarrier == null ? 0 : wait - GameMath.elapsedFrameTime();
     }
 
     public final void scan() {
         if (wait > 0) return;
         wait = 1000;
-        Unit carrier = team.current2;
-        int goal = team.startSlide();
+        Unit carrier = team.ballCarrier;
+        int goal = team.opponentGoalZ();
         int best = Integer.MIN_VALUE;
         for (int cell = 25; cell > 0; cell--) {
             int x = GameMath.cellY(cell, 32768);
@@ -31,7 +31,7 @@ public final class Scanner {
             int d = GameMath.squaredLength(x - carrier.position[0], z - carrier.position[2]);
             if (d < 4194304 || d > 104857600) continue;
             int score = GameMath.absValue(carrier.position[2] - goal) - GameMath.absValue(z - goal);
-            Unit[] rivals = team.parent.nodes;
+            Unit[] rivals = team.opponent.units;
             for (int k = rivals.length; --k >= 0; ) {
                 // 8 units less for each opponent within 10 units.
                 if (GameMath.squaredLength(rivals[k].position[0] - x, rivals[k].position[2] - z) < 6553600) score -= 524288;

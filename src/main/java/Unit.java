@@ -44,12 +44,12 @@ public final class Unit extends Player {
 
     public final int fieldEndZ() {
         // 5242880 is 80.0, the pitch half-length that also bounds position[2]; the sign comes from
-        // speed2.
-        return owner.speed2 * 5242880;
+        // goalSide.
+        return owner.goalSide * 5242880;
     }
 
     public final boolean isAwayFromGoal() {
-        int[] goal = owner.handleBallTouch();
+        int[] goal = owner.ownGoal();
         int dx = position[0] - goal[0];
         int dz = position[2] - goal[1];
         if (GameMath.squaredLength(dx, dz) > GameMath.reachDist) return true;
@@ -64,28 +64,28 @@ public final class Unit extends Player {
     }
 
     public final String getName() {
-        int player = owner.route.lineup[slot];
-        return GameMath.getRosterEntry(owner.trackId, player);
+        int player = owner.squad.lineup[slot];
+        return GameMath.getRosterEntry(owner.teamId, player);
     }
 
     public final boolean isReady() {
-        int player = owner.route.lineup[slot];
-        return owner.route.canPlay(player);
+        int player = owner.squad.lineup[slot];
+        return owner.squad.canPlay(player);
     }
 
     public final int getEnergy() {
-        int player = owner.route.lineup[slot];
-        return owner.route.energyOf(player);
+        int player = owner.squad.lineup[slot];
+        return owner.squad.energyOf(player);
     }
 
     private final void gainEnergy(int delta) {
-        int player = owner.route.lineup[slot];
-        owner.route.addEnergy(player, delta);
+        int player = owner.squad.lineup[slot];
+        owner.squad.addEnergy(player, delta);
     }
 
     private final void spendEnergy(int minus) {
-        int player = owner.route.lineup[slot];
-        owner.route.addEnergy(player, -minus);
+        int player = owner.squad.lineup[slot];
+        owner.squad.addEnergy(player, -minus);
     }
 
     /**
@@ -93,9 +93,9 @@ public final class Unit extends Player {
      * two thirds when it is under 30.0.
      */
     private final int getAttribute(int stat) {
-        int player = owner.route.lineup[slot];
-        int attr = GameMath.getRawWeight(owner.trackId, player, stat);
-        int energy = owner.route.energyOf(player);
+        int player = owner.squad.lineup[slot];
+        int attr = GameMath.getRawWeight(owner.teamId, player, stat);
+        int energy = owner.squad.energyOf(player);
         if (energy < 327680) {
             attr /= 3;
         } else if (energy < 1966080) {
@@ -123,15 +123,15 @@ public final class Unit extends Player {
     }
 
     public final int getStatus() {
-        return owner.route.statusOf(owner.route.lineup[slot]);
+        return owner.squad.statusOf(owner.squad.lineup[slot]);
     }
 
     private final void commitFoul(int points) {
-        int player = owner.route.lineup[slot];
-        if (!owner.route.isBooked(player) || !owner.route.isAtMinimum()) {
+        int player = owner.squad.lineup[slot];
+        if (!owner.squad.isBooked(player) || !owner.squad.isAtMinimum()) {
             int card;
             // A result of 8 is a sending-off and 4 a booking; other results need nothing here.
-            if ((card = owner.route.addFoul(player, points)) == 8) {
+            if ((card = owner.squad.addFoul(player, points)) == 8) {
                 GameMath.recordCorner(owner);
             } else if (card == 4) {
                 GameMath.recordFoul(owner);
@@ -140,13 +140,13 @@ public final class Unit extends Player {
     }
 
     private final void takeKnock() {
-        int player = owner.route.lineup[slot];
-        if (owner.route.isKnocked(player)) {
+        int player = owner.squad.lineup[slot];
+        if (owner.squad.isKnocked(player)) {
             // A second knock injures the player, unless no fit substitute is left to replace him.
-            if (owner.route.hasNoFitSubstitute()) return;
+            if (owner.squad.hasNoFitSubstitute()) return;
             GameMath.recordShot(owner);
         }
-        owner.route.knock(player);
+        owner.squad.knock(player);
     }
 
     public final void init(Driver driver, Player brain_, int slot_, int role_) {
@@ -229,7 +229,7 @@ public final class Unit extends Player {
         int x = pos[0] - GameMath.getStateX(frameId) / 2;
         int y = pos[1] - GameMath.getStateY(frameId);
         int frameIndex = GameMath.getShapeByte(GameMath.ensureShapeLoaded(shapeId), timer, phase);
-        g.setColor(owner.cachedX);
+        g.setColor(owner.kitColor);
         g.fillRect(
                 x + GameMath.getCellPosition(frameId, frameIndex, mode),
                 y + GameMath.getCellAlt(frameId, frameIndex, mode),
@@ -239,9 +239,9 @@ public final class Unit extends Player {
         if (role == 0) {
             // Detail bytes drawn with the frame; mark 1 adds two extra parts before the owner's
             // value.
-            detail = new byte[]{5, owner.cachedY};
+            detail = new byte[]{5, owner.kitVariant};
         } else {
-            detail = new byte[]{5, 6, 7, owner.cachedY};
+            detail = new byte[]{5, 6, 7, owner.kitVariant};
         }
         GameMath.drawComposite(frameId, g, frameIndex, x, y, 20, mode, detail);
         if (this == GameMath.currentTarget() && hasFlag(4)) {
@@ -274,8 +274,8 @@ public final class Unit extends Player {
     }
 
     public final void startDive() {
-        // State 4 when speed2 is -1, otherwise 5; beginSupport moves for any state of 4 or above.
-        setState(owner.speed2 == -1 ? 4 : 5);
+        // State 4 when goalSide is -1, otherwise 5; beginSupport moves for any state of 4 or above.
+        setState(owner.goalSide == -1 ? 4 : 5);
         headHome();
         setHeading(targetHeading);
         setFacingAngle(targetHeading);
@@ -416,10 +416,10 @@ public final class Unit extends Player {
     }
 
     private void grabBall() {
-        owner.idleAction();
+        owner.loseBall();
         GameMath.ball.attach(this);
         faceCenter();
-        owner.handOff(this);
+        owner.setCarrier(this);
         brain.setAction(3);
         GameMath.cancelSelection();
     }
@@ -429,16 +429,16 @@ public final class Unit extends Player {
     }
 
     public final void receiveBall() {
-        owner.idleAction();
+        owner.loseBall();
         faceCenter();
         GameMath.ball.attach(this);
-        owner.handOff(this);
+        owner.setCarrier(this);
         GameMath.beginDrawToSelect(this, position[0], position[2]);
     }
 
 
     public final void loseBall() {
-        owner.beginKick();
+        owner.cancelReceiver();
         brain.onBallLost();
     }
 
@@ -548,11 +548,11 @@ public final class Unit extends Player {
                     }
                     if (GameMath.randomChance(GameMath.random, foulChance)) {
                         commitFoul(foulPoints);
-                        // The chance to reset the victim's route grows with this unit's value,
+                        // The chance to knock the victim grows with this unit's energy,
                         // which is capped at 33.0 and shaped by curve.
                         int h2h = knockChance * GameMath.lerpFixed(2, 65536, GameMath.divFixed(GameMath.clampInt(getEnergy(), 0, 2162688), 2162688)) >> 16;
                         if (GameMath.randomChance(GameMath.random, h2h)) ballHolder.takeKnock();
-                        if (GameMath.inZone(ballHolder.position[0], ballHolder.position[2], owner.speed2)) {
+                        if (GameMath.inZone(ballHolder.position[0], ballHolder.position[2], owner.goalSide)) {
                             GameMath.startMatch(this, ballHolder);
                         } else {
                             GameMath.startSetPiece(this, ballHolder);
@@ -581,7 +581,7 @@ public final class Unit extends Player {
                 && (GameMath.ball.controller == null
                 ||
                 (!GameMath.ball.controller.isGoalkeeper() && owner != GameMath.ball.controller.owner))
-                && (owner.candidate == null || owner.candidate == this)) {
+                && (owner.receiver == null || owner.receiver == this)) {
             grabBall();
         }
     }
@@ -593,13 +593,13 @@ public final class Unit extends Player {
     }
 
     public final boolean isNearest() {
-        if (this == owner.nearest) return true;
+        if (this == owner.nearestToBall) return true;
         return false;
     }
 
     public final boolean isCloserThanRival() {
         if (isNearest()) {
-            Player rival = owner.parent.nearest;
+            Player rival = owner.opponent.nearestToBall;
             if (rival == null) return true;
             int px = GameMath.ball.position[0];
             int pz = GameMath.ball.position[2];
@@ -685,9 +685,9 @@ public final class Unit extends Player {
 
     public final boolean hasOpponentNear() {
         int mx, mz;
-        for (int i = owner.parent.nodes.length; --i >= 0; ) {
-            mx = owner.parent.nodes[i].position[0];
-            mz = owner.parent.nodes[i].position[2];
+        for (int i = owner.opponent.units.length; --i >= 0; ) {
+            mx = owner.opponent.units[i].position[0];
+            mz = owner.opponent.units[i].position[2];
             if (GameMath.squaredLength(mx - position[0], mz - position[2]) < 100 * 65536)
                 return true;
         }
@@ -705,8 +705,8 @@ public final class Unit extends Player {
     }
 
     public final boolean isCloserToLine() {
-        int axis = owner.startSlide();
-        if (GameMath.absValue(position[2] - axis) < GameMath.absValue(owner.current2.position[2] - axis)) {
+        int axis = owner.opponentGoalZ();
+        if (GameMath.absValue(position[2] - axis) < GameMath.absValue(owner.ballCarrier.position[2] - axis)) {
             return true;
         }
         return false;

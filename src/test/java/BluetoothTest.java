@@ -125,8 +125,8 @@ public class BluetoothTest {
         assertTrue(!java.util.Arrays.equals(before, ballOf(host)));
         assertArrayEquals(ballOf(host), ballOf(guest));
         for (int t = 0; t < 2; t++) {
-            Object[] a = (Object[]) Phone.field(((Object[]) host.get("drivers"))[t], "nodes");
-            Object[] b = (Object[]) Phone.field(((Object[]) guest.get("drivers"))[t], "nodes");
+            Object[] a = (Object[]) Phone.field(((Object[]) host.get("drivers"))[t], "units");
+            Object[] b = (Object[]) Phone.field(((Object[]) guest.get("drivers"))[t], "units");
             for (int k = 0; k < a.length; k++) assertArrayEquals((int[]) Phone.field(a[k], "position"), (int[]) Phone.field(b[k], "position"));
         }
     }

@@ -29,7 +29,7 @@ public class CheatTest {
         assertTrue(((boolean[]) phone.get("cheatEnabled"))[0]);
         assertTrue(phone.num("cheatMessageTime") > 0);
         Object phones = ((Object[]) phone.get("drivers"))[0];
-        Object keeper = ((Object[]) Phone.field(phones, "nodes"))[0];
+        Object keeper = ((Object[]) Phone.field(phones, "units"))[0];
         int[] before = Phone.spot(keeper);
         phone.frames(100);
         assertArrayEquals(before, Phone.spot(keeper));

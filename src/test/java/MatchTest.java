@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class MatchTest {
     static int moved(Object[] before, Object driver) throws Exception {
-        Object[] units = (Object[]) Phone.field(driver, "nodes");
+        Object[] units = (Object[]) Phone.field(driver, "units");
         int count = 0;
         for (int i = 0; i < units.length; i++) {
             int[] now = Phone.spot(units[i]);
@@ -17,7 +17,7 @@ public class MatchTest {
     }
 
     static Object[] spots(Object driver) throws Exception {
-        Object[] units = (Object[]) Phone.field(driver, "nodes");
+        Object[] units = (Object[]) Phone.field(driver, "units");
         Object[] spots = new Object[units.length];
         for (int i = 0; i < units.length; i++) spots[i] = Phone.spot(units[i]);
         return spots;
@@ -70,9 +70,9 @@ public class MatchTest {
     @Test
     public void aTiredPlayerRunsSlower() throws Exception {
         Phone phone = new Phone();
-        Object unit = ((Object[]) Phone.field(kickOff(phone)[0], "nodes"))[2];
+        Object unit = ((Object[]) Phone.field(kickOff(phone)[0], "units"))[2];
         Object speed = unit.getClass().getMethod("getSpeed").invoke(unit);
-        Object track = Phone.field(Phone.field(unit, "owner"), "route");
+        Object track = Phone.field(Phone.field(unit, "owner"), "squad");
         int player = ((int[]) Phone.field(track, "lineup"))[((Integer) Phone.field(unit, "slot")).intValue()];
         // Energy from full (99.0) down to 10.0.
         track.getClass().getMethod("addEnergy", new Class[]{int.class, int.class}).invoke(track, new Object[]{new Integer(player), new Integer(-89 << 16)});

@@ -25,9 +25,9 @@ public class TeamAiTest {
         Object[] drivers = (Object[]) phone.get("drivers");
         Object[][] units = new Object[2][];
         for (int t = 0; t < 2; t++) {
-            units[t] = (Object[]) Phone.field(drivers[t], "nodes");
+            units[t] = (Object[]) Phone.field(drivers[t], "units");
             assertEquals(7, units[t].length);
-            int direction = get(drivers[t], "speed2");
+            int direction = get(drivers[t], "goalSide");
             for (int k = 0; k < 7; k++) {
                 int[] spot = home(units[t][k]);
                 assertTrue(Math.abs(spot[0]) <= 58 << 16 && Math.abs(spot[1]) <= 80 << 16);
@@ -51,32 +51,32 @@ public class TeamAiTest {
         for (int i = 0; i < 2000 && carrier == null; i++) {
             phone.frame();
             for (int t = 0; t < 2; t++) {
-                Object holder = Phone.field(drivers[t], "current2");
+                Object holder = Phone.field(drivers[t], "ballCarrier");
                 if (holder != null && ((Boolean) holder.getClass().getMethod("isReadyWithBall").invoke(holder)).booleanValue()) {
                     team = drivers[t];
                     carrier = holder;
                 }
             }
         }
-        Object[] mates = (Object[]) Phone.field(team, "nodes");
+        Object[] mates = (Object[]) Phone.field(team, "units");
         Object receiver = mates[0] == carrier ? mates[1] : mates[0];
         int[] from = (int[]) Phone.field(carrier, "position");
         int[] to = (int[]) Phone.field(receiver, "position");
         int away = from[2] > 0 ? -30 << 16 : 30 << 16;
         to[0] = from[0];
         to[2] = from[2] + away / 6;
-        Object[] rivals = (Object[]) Phone.field(Phone.field(team, "parent"), "nodes");
+        Object[] rivals = (Object[]) Phone.field(Phone.field(team, "opponent"), "units");
         for (int k = 0; k < rivals.length; k++) {
             int[] spot = (int[]) Phone.field(rivals[k], "position");
             spot[0] = from[0];
             spot[2] = from[2] + away;
         }
-        team.getClass().getField("candidate").set(team, null);
+        team.getClass().getField("receiver").set(team, null);
         // The receiver runs for the pass (action 4); a pass is tried on about one call in ten.
         Object brain = Phone.field(receiver, "brain");
         assertTrue(get(brain, "action") != 4);
         for (int i = 0; i < 200 && get(brain, "action") != 4; i++) {
-            team.getClass().getMethod("tryOvertake", new Class[]{receiver.getClass()}).invoke(team, new Object[]{receiver});
+            team.getClass().getMethod("tryPass", new Class[]{receiver.getClass()}).invoke(team, new Object[]{receiver});
         }
         assertEquals(4, get(brain, "action"));
     }
