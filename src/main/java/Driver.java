@@ -332,7 +332,7 @@ public final class Driver extends Player
 	private void startPenalty()
 	{
 		this.clearRoles();
-		this.applySetPieceFormation((GameMath.attackingTeam == this) ? 2 : 3, GameMath.sign2(GameMath.targetPos[0]));
+		this.applySetPieceFormation((GameMath.attackingTeam == this) ? 2 : 3, GameMath.sign2(GameMath.restartSpot[0]));
 		int k = this.units.length;
 		while (--k >= 0)
 		{
@@ -349,7 +349,7 @@ public final class Driver extends Player
 			{
 				this.setUserBrain(taker.brain);
 			}
-			taker.placeAt(GameMath.targetPos[0], GameMath.targetPos[1]);
+			taker.placeAt(GameMath.restartSpot[0], GameMath.restartSpot[1]);
 			final int[] goal = this.opponentGoal();
 			taker.facePoint(goal[0], goal[1]);
 			taker.attachBall();
@@ -390,14 +390,14 @@ public final class Driver extends Player
 				this.setUserBrain(taker.brain);
 				this.passRangeSq = GameMath.square(10485760);
 			}
-			taker.setPosition(GameMath.targetPos[0], 0, GameMath.targetPos[1]);
+			taker.setPosition(GameMath.restartSpot[0], 0, GameMath.restartSpot[1]);
 			this.ballCarrier = taker;
-			this.passTarget = this.findNearestExcluding(GameMath.targetPos[0], GameMath.targetPos[1], taker);
+			this.passTarget = this.findNearestExcluding(GameMath.restartSpot[0], GameMath.restartSpot[1], taker);
 			if (!this.passTarget.isGoalkeeper())
 			{
 				// The partner is put 983040 (15 units) beside the restart point, toward the pitch
 				// centre, unless it already holds the ball.
-				this.passTarget.placeAt(GameMath.targetPos[0] + 983040 * ((GameMath.targetPos[0] < 0) ? 1 : -1), GameMath.targetPos[1]);
+				this.passTarget.placeAt(GameMath.restartSpot[0] + 983040 * ((GameMath.restartSpot[0] < 0) ? 1 : -1), GameMath.restartSpot[1]);
 				this.passTarget.facePoint(taker.position[0], taker.position[2]);
 			}
 			taker.facePoint(this.passTarget.position[0], this.passTarget.position[2]);
@@ -427,11 +427,11 @@ public final class Driver extends Player
 				this.setUserBrain(taker.brain);
 				this.passRangeSq = 419430400;
 			}
-			taker.placeAt(GameMath.targetPos[0], GameMath.targetPos[1]);
-			this.passTarget = this.findNearestExcluding(GameMath.targetPos[0], GameMath.targetPos[1], taker);
+			taker.placeAt(GameMath.restartSpot[0], GameMath.restartSpot[1]);
+			this.passTarget = this.findNearestExcluding(GameMath.restartSpot[0], GameMath.restartSpot[1], taker);
 			if (!this.passTarget.isGoalkeeper())
 			{
-				this.passTarget.placeAt(GameMath.targetPos[0] + 983040 * ((GameMath.targetPos[0] < 0) ? 1 : -1), GameMath.targetPos[1]);
+				this.passTarget.placeAt(GameMath.restartSpot[0] + 983040 * ((GameMath.restartSpot[0] < 0) ? 1 : -1), GameMath.restartSpot[1]);
 				this.passTarget.facePoint(taker.position[0], taker.position[2]);
 			}
 			taker.facePoint(this.passTarget.position[0], this.passTarget.position[2]);
@@ -517,7 +517,7 @@ public final class Driver extends Player
 	private void startCorner()
 	{
 		this.clearRoles();
-		this.applySetPieceFormation((GameMath.attackingTeam == this) ? 0 : 1, GameMath.sign2(GameMath.targetPos[0]));
+		this.applySetPieceFormation((GameMath.attackingTeam == this) ? 0 : 1, GameMath.sign2(GameMath.restartSpot[0]));
 		int k = this.units.length;
 		while (--k >= 0)
 		{
@@ -535,8 +535,8 @@ public final class Driver extends Player
 				this.setUserBrain(taker.brain);
 				this.passRangeSq = GameMath.square(7602176);
 			}
-			taker.setPosition(GameMath.targetPos[0], 0, GameMath.targetPos[1]);
-			this.passTarget = this.findNearestExcluding(GameMath.targetPos[0], GameMath.targetPos[1], taker);
+			taker.setPosition(GameMath.restartSpot[0], 0, GameMath.restartSpot[1]);
+			this.passTarget = this.findNearestExcluding(GameMath.restartSpot[0], GameMath.restartSpot[1], taker);
 			taker.facePoint(this.passTarget.position[0], this.passTarget.position[2]);
 			taker.attachBall();
 			taker.brain.setAction(12);
@@ -575,7 +575,7 @@ public final class Driver extends Player
 			{
 				this.setUserBrain(keeper.brain);
 			}
-			keeper.setPosition(GameMath.targetPos[0], 0, GameMath.targetPos[1]);
+			keeper.setPosition(GameMath.restartSpot[0], 0, GameMath.restartSpot[1]);
 			keeper.attachBall();
 			keeper.faceCenter();
 			GameMath.ball.syncWithController();

@@ -38,8 +38,8 @@ public final class GameMath extends MIDlet {
             57022, 57797, 58538, 59243, 59913, 60547, 61144, 61705, 62228, 62714, 63162, 63571, 63943, 64276, 64571,
             64826, 65043, 65220, 65358, 65457, 65516, 65536};
     private static final byte[] soundTypes = new byte[2];
-    private static final Object[] players = new Object[2];
-    private static int currentPlayer;
+    private static final Object[] soundPlayers = new Object[2];
+    private static int currentSoundPlayer;
     private static final short[][] shapeIndex = new short[3][];
     private static final byte[][] shapeData = new byte[3][];
     private static final int[] spriteInfo = new int[76];
@@ -47,18 +47,18 @@ public final class GameMath extends MIDlet {
     private static final int[][] frameOffsets = new int[19][];
     private static final Image[][] spriteImages = new Image[19][];
     private static final int[][] spriteKeys = new int[19][];
-    private static final int[] bankLengths = new int[19];
+    private static final int[] sheetImageIds = new int[19];
     /**
-     * Index-aligned with defaultAmounts; both hold eight entries and must keep the same length.
+     * Index-aligned with tileColumns; both hold eight entries and must keep the same length.
      */
-    public static final int[] unitScales = {1, 1, 1, 1, 1, 1, 1, 1};
-    public static final int[] blockSizes = {6, 16, 20, 16, 4, 6, 2, 2};
-    private static final int[] cellFlags = new int[42];
-    public static int keyState;
+    public static final int[] tileRows = {1, 1, 1, 1, 1, 1, 1, 1};
+    public static final int[] tileColumns = {6, 16, 20, 16, 4, 6, 2, 2};
+    private static final int[] tileInfo = new int[42];
+    public static int linkState;
     public static String errorMessage;
-    public static Object lockA = new Object();
-    public static Object renderLock = new Object();
-    public static Screen currentScreen;
+    public static Object packetLock = new Object();
+    public static Object packetSignal = new Object();
+    public static Screen linkReader;
     public static boolean hosting = false;
     /**
      * volatile only makes a newly assigned array reference visible to other threads; writes into
@@ -66,25 +66,25 @@ public final class GameMath extends MIDlet {
      */
     public static volatile byte[] pendingData;
     private static L2CAPConnectionNotifier notifier;
-    private static int btState;
-    public static int phase;
-    public static int netInputRemote;
-    public static int lastKey;
-    public static int lastKey2;
-    public static byte[] saveBuffer;
-    public static int frameCount2;
+    private static int savedDiscoverable;
+    public static int linkPhase;
+    public static int remoteInput;
+    public static int localInput;
+    public static int inSequence;
+    public static byte[] inPacket;
+    public static int outSequence;
     public static boolean netFrameReady;
     public static boolean dirty;
-    private static int bufferCursor;
-    private static byte[] btBuffer;
-    private static byte[] bufferB;
+    private static int outPacketCount;
+    private static byte[] outPacketA;
+    private static byte[] outPacketB;
     public static int[] cameraPos = new int[3];
-    public static int[] counters2 = new int[3];
-    public static int[] enemyX = new int[12];
-    public static int[] enemyY = new int[12];
+    public static int[] cameraTarget = new int[3];
+    public static int[] viewMatrix = new int[12];
+    public static int[] translationMatrix = new int[12];
     public static int[] cameraMatrix = new int[12];
-    public static int cursorX;
-    public static int cursorY2;
+    public static int cameraMinZ;
+    public static int cameraMaxZ;
     private static final String[] cheatCodes = {"TEATIME", "SMALLMAKER", "CLOCKMAKER", "TSUBASA", "SUICIDE"};
     private static final boolean[] cheatEnabled = new boolean[1];
     private static final int[] cheatProgress = new int[5];
@@ -102,13 +102,13 @@ public final class GameMath extends MIDlet {
      * Read in rows of seven; all 21 rows end with 23, and values inside a row are not always
      * ascending, so code reading it must not assume sorted order.
      */
-    public static final byte[] stageThresholds = {2, 3, 4, 6, 10, 13, 23, 11, 15, 17, 18, 19, 23, 23, 11, 15, 17, 18, 19, 23, 23, 2,
+    public static final byte[] formationCells = {2, 3, 4, 6, 10, 13, 23, 11, 15, 17, 18, 19, 23, 23, 11, 15, 17, 18, 19, 23, 23, 2,
             4, 6, 8, 10, 13, 23, 12, 14, 18, 22, 23, 24, 23, 12, 14, 16, 18, 20, 23, 23, 1, 3, 5, 8, 12, 14, 23, 13, 16,
             20, 22, 23, 24, 23, 11, 15, 17, 19, 22, 24, 23, 2, 4, 6, 10, 12, 14, 23, 17, 19, 21, 22, 24, 25, 23, 12, 14,
             16, 20, 22, 24, 23, 2, 4, 8, 11, 13, 15, 23, 16, 18, 20, 22, 23, 24, 23, 12, 14, 18, 21, 23, 25, 23, 3, 6,
             8, 10, 12, 14, 23, 17, 18, 19, 21, 23, 25, 23, 12, 16, 18, 20, 22, 24, 23, 3, 7, 9, 11, 13, 15, 23, 18, 21,
             22, 23, 24, 25, 23, 17, 18, 19, 21, 23, 25, 23};
-    public static final int[] stageFactors = {32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768,
+    public static final int[] formationCellOffsets = {32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768,
             65536, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 65536,
             32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 65536, 32768,
             32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 65536, 32768, 32768,
@@ -129,81 +129,81 @@ public final class GameMath extends MIDlet {
             32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 65536, 32768, 32768, 32768,
             32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 32768, 65536, 32768};
     /**
-     * Four rows of seven, each ending with 23, in the same layout as stageThresholds.
+     * Four rows of seven, each ending with 23, in the same layout as formationCells.
      */
-    public static final byte[] bonusThresholds = {1, 2, 3, 3, 7, 9, 23, 22, 22, 23, 24, 18, 19, 23, 6, 7, 8, 8, 9, 10, 23, 16, 17, 18,
+    public static final byte[] setPieceCells = {1, 2, 3, 3, 7, 9, 23, 22, 22, 23, 24, 18, 19, 23, 6, 7, 8, 8, 9, 10, 23, 16, 17, 18,
             18, 19, 20, 23};
     /**
-     * 56 entries, twice the length of bonusThresholds; the second 28 entries repeat the first 28
+     * 56 entries, twice the length of setPieceCells; the second 28 entries repeat the first 28
      * exactly, so editing one half alone makes the halves disagree.
      */
-    public static final int[] bonusFactors = {0, 0, 19660, 45875, 6553, 6553, 58982, 58982, 39321, 39321, 13107, 13107, 58982,
+    public static final int[] setPieceCellOffsets = {0, 0, 19660, 45875, 6553, 6553, 58982, 58982, 39321, 39321, 13107, 13107, 58982,
             32768, 26214, 39321, 58982, 58982, 52428, 39321, 26214, 19660, 52428, 32768, 13107, 52428, 58982, 32768, 0,
             0, 19660, 45875, 6553, 6553, 58982, 58982, 39321, 39321, 13107, 13107, 58982, 32768, 26214, 39321, 58982,
             58982, 52428, 39321, 26214, 19660, 52428, 32768, 13107, 52428, 58982, 32768};
     /**
-     * Seven rows of seven, each ending with 23, in the same layout as stageThresholds.
+     * Seven rows of seven, each ending with 23, in the same layout as formationCells.
      */
-    public static final byte[] rankThresholds = {7, 8, 9, 11, 15, 18, 23, 7, 9, 11, 13, 15, 18, 23, 6, 8, 10, 13, 17, 19, 23, 7, 9,
+    public static final byte[] formationPreviewCells = {7, 8, 9, 11, 15, 18, 23, 7, 9, 11, 13, 15, 18, 23, 6, 8, 10, 13, 17, 19, 23, 7, 9,
             11, 15, 17, 19, 23, 7, 9, 13, 16, 18, 20, 23, 8, 11, 13, 15, 17, 19, 23, 8, 11, 15, 18, 17, 19, 23};
-    private static int focusedIndex = -1;
-    private static boolean confirmPending;
+    private static int currentMusic = -1;
+    private static boolean musicOn;
     /**
      * 3801088 is 58 << 16 and 32768 is one half in the same 16.16 scale; the final >> 16 drops the
      * fraction bits, so the field holds a whole-pixel count. Static fields initialise in textual
      * order, so mulFixed must not read any static field declared below this line.
      */
-    public static final int scaleX = mulFixed(3801088, 32768) >> 16;
+    public static final int radarHalfWidth = mulFixed(3801088, 32768) >> 16;
     /**
-     * 5242880 is 80 << 16, halved the same way as halfCellWidth and then shifted down to whole
+     * 5242880 is 80 << 16, halved the same way as radarHalfWidth and then shifted down to whole
      * pixels.
      */
-    public static final int scaleY = mulFixed(5242880, 32768) >> 16;
-    public static int radarLeft;
-    public static int radarTop;
+    public static final int radarHalfHeight = mulFixed(5242880, 32768) >> 16;
+    public static int radarCenterX;
+    public static int radarCenterY;
     private static int[] loadQueue = new int[64];
     private static int loadQueueHead;
     private static int loadQueueTail;
     public static int loadedCount;
     public static int queuedCount;
     public static Random random = new Random();
-    public static int matchCounter;
+    public static int matchStage;
     public static int arenaId;
     public static Driver attackingTeam;
     public static Driver[] drivers;
     public static int[] scores;
-    public static int[] depths;
-    public static int[] slotOffsets;
-    public static int[] bottomValues;
-    public static Track[] layers = new Track[2];
-    private static Driver hero;
-    private static Driver boss;
+    public static int[] injuries;
+    public static int[] sendingsOff;
+    public static int[] bookings;
+    public static Track[] teamTracks = new Track[2];
+    private static Driver offenderTeam;
+    private static Driver victimTeam;
     public static Player ball;
     public static int gameState;
     public static int stateTime;
     public static int matchTime;
     public static int period;
-    public static int[] teamSetup;
-    public static int[] scoreTable = new int[10];
-    public static int[] targetPos = new int[2];
+    public static int[] controlTypes;
+    public static int[] shootoutResults = new int[10];
+    public static int[] restartSpot = new int[2];
     public static int[] aimPos = new int[3];
-    public static int combo;
-    public static int comboTimer;
+    public static int aimSweep;
+    public static int aimSweepDirection;
     public static boolean selectionPending;
-    public static int lastAction;
+    public static int parkedState;
     public static int playerTeam;
-    public static int alarmState;
-    public static int alarmTicks;
-    private static Unit dialogA;
-    private static Unit dialogB;
-    public static int activeMenuId;
-    public static Player[] ghostUnits;
-    private static Player[] cupMatches;
-    private static int cupRound;
-    private static int cupSeed;
-    public static final int[] palette = {6995968, 5615624, 11919360, 10277638, 8111616, 6532352, 9484058, 8101659, 7903036,
+    public static int bannerType;
+    public static int bannerTime;
+    private static Unit offender;
+    private static Unit victim;
+    public static int lastVectorLength;
+    public static Player[] matchObjects;
+    private static Player[] drawList;
+    private static int drawCount;
+    private static int pitchStyle;
+    public static final int[] pitchStripeColors = {6995968, 5615624, 11919360, 10277638, 8111616, 6532352, 9484058, 8101659, 7903036,
             8759874, 8823376, 9942611};
-    public static final int[] frameDurations = {5, 6, 9, 5, 6, 9};
+    public static final int[] pitchStripeWidths = {5, 6, 9, 5, 6, 9};
     public static final String[] resourcePaths = {"/a:9", "/a:12", "/b", "/c", "/d", "/a:11", "/a:14", "/e", "/f", "/g", "/a:1",
             "/a:10", "/a:13", "/a:15", "/a:0", "/h", "/a:2", "/a:6", "/a:4", "/i:8", "/i:9", "/i:10", "/i:11", "/i:13",
             "/i:14", "/i:19", "/i:21", "/i:15", "/i:3", "/i:4", "/i:5", "/i:6", "/i:7", "/i:0", "/i:1", "/i:2", "/i:18",
@@ -218,25 +218,24 @@ public final class GameMath extends MIDlet {
     public static int languageIndex;
     public static boolean vibrationOn;
     public static boolean soundOn;
-    private static final int[] cellStateTable = new int[10];
+    private static final int[] partHeaders = new int[10];
     private static final byte[][] partCounts = new byte[2][];
     private static final byte[][][] partData = new byte[2][][];
     private static final byte[][] cellTables = new byte[2][];
     private static final byte[][] partNames = new byte[2][];
-    public static final int[] textColors = {4491519, 4491519, 1144593, 16776960, 15461355, 15601937, 2434341, 3359931, 15601937,
+    public static final int[] teamColors = {4491519, 4491519, 1144593, 16776960, 15461355, 15601937, 2434341, 3359931, 15601937,
             2434341, 1144593, 4491519, 2434341, 15601937, 16750865, 7798784, 16771618, 15601937, 2434341, 15601937,
             2434341, 3359931, 15601937, 15461355, 15461355, 1144593, 15461355, 15461355, 15601937, 3359931, 15461355,
             1114467};
     /**
-     * characterTypes, characterHeights, characterColumns and characterFrameCounts each hold 16
-     * entries indexed by the same character number, so adding or removing a character means
-     * editing all four together.
+     * teamKits, teamRatings, teamGrounds and teamFormations each hold 16 entries indexed by the
+     * team number, so adding or removing a team means editing all four together.
      */
-    public static final byte[] animPhases = {0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0};
-    public static final byte[] cellCodes = {65, 58, 79, 69, 72, 65, 60, 57, 71, 59, 70, 69, 66, 67, 80, 52};
-    public static final byte[] animFrames = {0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 0, 1, 2, 3};
-    public static final int[] animSpeeds = {3, 6, 5, 6, 6, 5, 6, 3, 5, 6, 6, 5, 5, 6, 5, 6};
-    public static final byte[] characterProfiles = {70, 85, 71, 74, 80, 65, 75, 77, 63, 70, 83, 66, 65, 83, 70, 69, 83, 70, 65, 85, 64,
+    public static final byte[] teamKits = {0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0};
+    public static final byte[] teamRatings = {65, 58, 79, 69, 72, 65, 60, 57, 71, 59, 70, 69, 66, 67, 80, 52};
+    public static final byte[] teamGrounds = {0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 0, 1, 2, 3};
+    public static final int[] teamFormations = {3, 6, 5, 6, 6, 5, 6, 3, 5, 6, 6, 5, 5, 6, 5, 6};
+    public static final byte[] playerRatings = {70, 85, 71, 74, 80, 65, 75, 77, 63, 70, 83, 66, 65, 83, 70, 69, 83, 70, 65, 85, 64,
             67, 77, 59, 67, 82, 63, 65, 79, 61, 69, 78, 62, 71, 77, 64, 70, 85, 63, 67, 89, 73, 67, 73, 63, 68, 80, 67,
             77, 80, 61, 79, 81, 67, 65, 82, 66, 65, 77, 60, 65, 77, 61, 65, 78, 59, 65, 77, 62, 68, 80, 66, 74, 81, 64,
             74, 83, 75, 88, 81, 67, 77, 79, 63, 73, 80, 64, 75, 81, 68, 65, 78, 58, 67, 74, 58, 65, 76, 58, 73, 80, 62,
@@ -259,140 +258,140 @@ public final class GameMath extends MIDlet {
             67, 75, 62, 67, 76, 61, 75, 72, 60, 65, 85, 69, 65, 83, 69, 65, 82, 69, 73, 76, 62, 71, 80, 65, 65, 81, 64,
             65, 84, 62, 65, 82, 65, 65, 85, 64, 67, 81, 66, 69, 85, 66};
     private static int inputKey;
-    public static int columnBase;
-    public static int rowBase;
-    public static int contentHeight;
-    public static String[] hintTexts;
-    public static int cursorY;
-    public static int loadedBank;
-    public static int labelCount;
-    private static int modeWin = 0;
-    private static int loadPhase = 1;
-    private static int modeLose = 2;
-    public static int hudState = 3;
+    public static int textFontId;
+    public static int textWrapWidth;
+    public static int visibleTextHeight;
+    public static String[] textLines;
+    public static int textScroll;
+    public static int textStyle;
+    public static int textHeight;
+    private static int wonColumn = 0;
+    private static int drawnColumn = 1;
+    private static int lostColumn = 2;
+    public static int resultColumns = 3;
     public static int gameMode;
     public static int subState;
-    public static boolean confirmNeeded;
-    public static Random random2 = new Random();
-    private static Track opponentInfo;
-    private static int cachedIndex;
-    private static boolean bothReady;
-    private static Track activeMenu;
-    public static int[] menuOrder;
-    private static int confirmResult;
-    private static int[] confirmOptions;
-    private static int matchIndex;
-    private static int inputDelay;
-    private static int focusIndex;
-    private static boolean aReady;
-    private static Track activeScene;
-    public static int[] leftOrder;
-    private static int fadeLevel;
-    private static int[] colorBuf;
-    private static int highlightColor;
-    private static int bgColor;
-    private static int gapSize;
-    public static final int[] pairBuf = new int[2];
-    public static int aStat;
-    public static Random rngB = new Random();
-    private static final byte[] confettiSpeeds = {3, 3, 4, 4, 5, 5};
-    private static final short[] confettiX = new short[64];
-    private static final short[] confettiY = new short[64];
-    private static final byte[] confettiFrame = new byte[64];
-    public static int bStat;
-    private static final int[] channelOrder = {1, 8, 5, 2, 3, 4, 6};
-    private static final int[] bonusIds = {20, 21, 22};
-    private static final int[] confirmIds = {0, 2, 3, 6};
-    private static final int[] levelIdsB = {42, 44, 45};
-    private static final int[] levelIdsC = {506, 507};
-    private static int cellX;
-    private static int cellY;
-    private static int cellW;
-    private static int cellH;
-    private static int menuResultD;
-    private static int colCount;
-    private static int mixStep;
-    private static int hoverCol;
-    private static int menuResultH;
-    private static int menuResultI;
-    private static int frameCount;
+    public static boolean pauseMenuOpen;
+    public static Random competitionRandom = new Random();
+    private static Track friendlyTeam;
+    private static int opponentTeam;
+    private static boolean cupInProgress;
+    private static Track cupTeam;
+    public static int[] cupTeams;
+    private static int cupStage;
+    private static int[] cupTable;
+    private static int cupMatch;
+    private static int cupHomeRow;
+    private static int cupAwayRow;
+    private static boolean leagueInProgress;
+    private static Track leagueTeam;
+    public static int[] leagueTeams;
+    private static int leagueRound;
+    private static int[] leagueTable;
+    private static int leagueMatch;
+    private static int leagueHomeRow;
+    private static int leagueAwayRow;
+    public static final int[] screenPoint = new int[2];
+    public static int flagAnimTime;
+    public static Random rainRandom = new Random();
+    private static final byte[] rainSpeeds = {3, 3, 4, 4, 5, 5};
+    private static final short[] rainX = new short[64];
+    private static final short[] rainY = new short[64];
+    private static final byte[] rainLife = new byte[64];
+    public static int rainMode;
+    private static final int[] mainMenuCommands = {1, 8, 5, 2, 3, 4, 6};
+    private static final int[] modeMenuCommands = {20, 21, 22};
+    private static final int[] pauseMenuCommands = {0, 2, 3, 6};
+    private static final int[] optionsMenuCommands = {42, 44, 45};
+    private static final int[] linkMenuCommands = {506, 507};
+    private static int mainMenuHandle;
+    private static int mainMenuRow;
+    private static int modeMenuHandle;
+    private static int modeMenuRow;
+    private static int pauseMenuHandle;
+    private static int pauseMenuRow;
+    private static int screenHandle;
+    private static int optionsMenuRow;
+    private static int formationHandle;
+    private static int lineupHandle;
+    private static int playerPickerHandle;
     private static int panelW;
-    public static String headerText;
-    private static int frameLimit;
+    public static String linkErrorText;
+    private static int linkMenuRow;
     private static int[] activeSlots = new int[1];
-    public static int flagW;
-    public static int frameDelay = 5;
-    public static int columnCount;
-    private static int flagsTemp;
-    private static final int[] pressTimes = new int[8];
-    public static final int[] handleSlots = new int[8];
-    private static Track activeDialog;
-    private static int activeDialogId;
-    private static int delayTicks;
-    private static int optionValue;
-    private static int pageIndex;
-    private static int altValue;
-    private static Track detailScene;
-    private static int detailAnimTime;
+    public static int softkeyBarHeight;
+    public static int toastMargin = 5;
+    public static int logoTop;
+    private static int waveTime;
+    private static final int[] slotTypes = new int[8];
+    public static final int[] slotScreens = new int[8];
+    private static Track lineupTeam;
+    private static int lineupSlot;
+    private static int lineupAnimTime;
+    private static int resultTeam;
+    private static int resultPlace;
+    private static int resultTrophy;
+    private static Track formationTeam;
+    private static int formationAnimTime;
     private static int loadingStyle;
     private static int pulseTime;
     private static boolean pulseFalling;
     private static String[] listLabels;
     private static int[] listValues;
     private static int[] listExtra;
-    private static int hintText;
+    private static int listMaxRows;
     private static int listIndex;
     private static int listTop;
     private static int listAnimTime;
     private static int listStep;
     private static int[] helpPages = {2, 3, 4, -1};
-    private static String statusText;
+    private static String helpText;
     private static int helpScrollTarget;
     private static int helpScroll;
     private static boolean helpScrollable;
     private static int helpPage;
-    private static int[][] choiceSlots = new int[8][2];
-    private static int[] overlayCosts = new int[8];
-    private static boolean helpShown;
+    private static int[][] softkeyCommands = new int[8][2];
+    private static int[] childSlots = new int[8];
+    private static boolean darkBackground;
     private static boolean drawBackground;
-    private static boolean showHeader;
+    private static boolean showLogo;
     public static String titleText;
     private static int[] choiceItems;
     private static int choiceTeam;
-    private static int choiceMode;
+    private static int choiceSlot;
     private static Track choiceSource;
     private static int choiceIndex;
     private static int choiceTop;
     private static int choiceAnimTime;
-    private static final int[] colorPair = {0, 16777215};
-    private static int hudA;
-    private static int hudB;
-    private static int columnCount2;
+    private static final int[] rowColors = {0, 16777215};
+    private static int tableTopRow;
+    private static int tableVisibleRows;
+    private static int tableColumnCount;
     private static int rowCount;
-    private static int[] columnWidths;
+    private static int[] columnAnchors;
     private static int[] columnX;
     private static int[] columnAlign;
     private static String[] columnHeaders;
     private static String[][] cells;
     private static int[] rowStyles;
     private static boolean tableDirty;
-    public static int MODE_MENU = 0;
-    public static int MODE_GAME = 1;
-    public static int MODE_PAUSE = 2;
-    private static int[] slotValues = new int[2];
-    private static int slotFlags;
-    private static int[] slotTimers = new int[2];
-    private static int selectedSlot;
+    public static int PICK_ONE_TEAM = 0;
+    public static int PICK_TWO_TEAMS = 1;
+    public static int PICK_EDITABLE = 2;
+    private static int[] pickedTeams = new int[2];
+    private static int teamPickFlags;
+    private static int[] teamPickTimers = new int[2];
+    private static int teamPickFocus;
     public static int defaultStyle = 1;
-    public static int kindFourth = 2;
-    private static String[] choiceTitles;
-    private static String[] choicePrompts;
-    private static int choiceIndex2;
+    public static int fullHeightFlag = 2;
+    private static String[] dialogTitles;
+    private static String[] dialogTexts;
+    private static int dialogPage;
     private static int scrollTarget;
     private static int scrollPos;
     private static int dialogStyle;
     private static boolean scrollable;
-    private static int menuStyle;
+    private static int dialogFlags;
     private static int fadeTimer;
 
     /**
@@ -1129,7 +1128,7 @@ public final class GameMath extends MIDlet {
     private static final void createPlayer(int playerId, int resourceId, String type) {
         try {
             javax.microedition.media.Player pl = Manager.createPlayer(openResourceByIndex(resourceId), type);
-            players[playerId] = pl;
+            soundPlayers[playerId] = pl;
         } catch (Exception _ex) {
             return;
         }
@@ -1172,9 +1171,9 @@ public final class GameMath extends MIDlet {
     }
 
     private static void closePlayer(int trackId) {
-        if (players[trackId] != null) {
+        if (soundPlayers[trackId] != null) {
             try {
-                javax.microedition.media.Player m = (javax.microedition.media.Player) players[trackId];
+                javax.microedition.media.Player m = (javax.microedition.media.Player) soundPlayers[trackId];
                 m.stop();
                 m.deallocate();
                 m.close();
@@ -1184,30 +1183,30 @@ public final class GameMath extends MIDlet {
 
         // The slot is cleared even when stopping or closing failed. Type 0 lets ensureAudioLoaded
         // load it again.
-        players[trackId] = null;
+        soundPlayers[trackId] = null;
         soundTypes[trackId] = 0;
     }
 
     private static final void startSound(int playerId, int loopCount) {
         try {
             // A different player that was current is only forgotten here, not stopped.
-            if ((currentPlayer >= 0) && (players[currentPlayer] != null) && (playerId != currentPlayer)) {
-                currentPlayer = -1;
+            if ((currentSoundPlayer >= 0) && (soundPlayers[currentSoundPlayer] != null) && (playerId != currentSoundPlayer)) {
+                currentSoundPlayer = -1;
             }
 
             // The player is stopped first because Player.setLoopCount throws IllegalStateException
             // while the player is started.
             try {
-                ((javax.microedition.media.Player) players[playerId]).stop();
+                ((javax.microedition.media.Player) soundPlayers[playerId]).stop();
             } catch (Exception ex) {
             }
             try {
-                ((javax.microedition.media.Player) players[playerId]).setLoopCount(loopCount);
+                ((javax.microedition.media.Player) soundPlayers[playerId]).setLoopCount(loopCount);
             } catch (Exception ex) {
             }
-            ((javax.microedition.media.Player) players[playerId]).start();
-            // Reached only when start succeeded. Otherwise currentPlayer may be left at -1.
-            currentPlayer = playerId;
+            ((javax.microedition.media.Player) soundPlayers[playerId]).start();
+            // Reached only when start succeeded. Otherwise currentSoundPlayer may be left at -1.
+            currentSoundPlayer = playerId;
         } catch (Exception ex) {
         }
     }
@@ -1217,15 +1216,15 @@ public final class GameMath extends MIDlet {
     }
 
     private static void stopSound(int e) {
-        if (players[e] != null) {
+        if (soundPlayers[e] != null) {
             try {
-                ((javax.microedition.media.Player) players[e]).stop();
+                ((javax.microedition.media.Player) soundPlayers[e]).stop();
             } catch (Exception ex) {
             }
         }
 
-        if (currentPlayer == e) {
-            currentPlayer = -1;
+        if (currentSoundPlayer == e) {
+            currentSoundPlayer = -1;
         }
     }
 
@@ -1389,7 +1388,7 @@ public final class GameMath extends MIDlet {
         byte[] imgBytes = new byte[dataIn.readInt()];
         dataIn.readFully(imgBytes);
         // Holds -1 when no image slot was free or the bytes could not be decoded.
-        bankLengths[spriteId] = addImage(imgBytes, 0, imgBytes.length);
+        sheetImageIds[spriteId] = addImage(imgBytes, 0, imgBytes.length);
     }
 
     private static final int findSpriteKey(int spriteId, int key) {
@@ -1464,9 +1463,9 @@ public final class GameMath extends MIDlet {
 		spriteFrames[i] = null;
 		spriteImages[i] = null;
 		frameOffsets[i] = null;
-		releaseImage(bankLengths[i]);
+		releaseImage(sheetImageIds[i]);
 		// -1 marks the bank as holding no image.
-		bankLengths[i] = -1;
+		sheetImageIds[i] = -1;
 	}
 
 	/**
@@ -1541,10 +1540,10 @@ public final class GameMath extends MIDlet {
 			// Frames are laid out row-major on the sheet. Example: sheet 64 wide, fw 16 gives 4
 			// columns; frame 2, pal 1, fpa 5 gives index 7, so row 1, column 3, source (48, fh).
 			int index = frame + pal * fpa;
-			int columns = getImageWidth(bankLengths[id]) / fw;
+			int columns = getImageWidth(sheetImageIds[id]) / fw;
 			int row = index / columns;
 			int col = index % columns;
-			drawImageRegionAt(bankLengths[id], g, fw * col, fh * row, fw, fh, transform, sx, sy, 20);
+			drawImageRegionAt(sheetImageIds[id], g, fw * col, fh * row, fw, fh, transform, sx, sy, 20);
 		} else
 		{
 			sx -= frameOffsetX(id, frame, transform);
@@ -1837,13 +1836,13 @@ public final class GameMath extends MIDlet {
 			int bw,
 			int bh)
 	{
-		// cellFlags is seven-entry blocks: [0] tag, [7] columns, [14] rows, [21] tile width, [28]
+		// tileInfo is seven-entry blocks: [0] tag, [7] columns, [14] rows, [21] tile width, [28]
 		// tile height, [35] image. Example: an image 96 wide with 6 columns gives 16-pixel tiles.
-		cellFlags[35 + id] = img;
-		cellFlags[7 + id] = bw;
-		cellFlags[14 + id] = bh;
-		cellFlags[21 + id] = getImageWidth(img) / bw;
-		cellFlags[28 + id] = getImageHeight(img) / bh;
+		tileInfo[35 + id] = img;
+		tileInfo[7 + id] = bw;
+		tileInfo[14 + id] = bh;
+		tileInfo[21 + id] = getImageWidth(img) / bw;
+		tileInfo[28 + id] = getImageHeight(img) / bh;
 	}
 
 	private static final void loadTiles(
@@ -1853,9 +1852,9 @@ public final class GameMath extends MIDlet {
 		try
 		{
 			InputStream iin = openResourceByIndex(res);
-			cellFlags[0 + i] = readInt32(iin);
+			tileInfo[0 + i] = readInt32(iin);
 			iin.close();
-			setTileInfo(i, loadImageById(res), GameMath.blockSizes[i], GameMath.unitScales[i]);
+			setTileInfo(i, loadImageById(res), GameMath.tileColumns[i], GameMath.tileRows[i]);
 		} catch (Exception e)
 		{
 			return;
@@ -1865,20 +1864,20 @@ public final class GameMath extends MIDlet {
 	private static void releaseTiles(
 			int i)
 	{
-		cellFlags[0 + i] = 0;
-		releaseImage(cellFlags[35 + i]);
+		tileInfo[0 + i] = 0;
+		releaseImage(tileInfo[35 + i]);
 	}
 
 	private static int tileWidth(
 			int id)
 	{
-		return cellFlags[21 + id];
+		return tileInfo[21 + id];
 	}
 
 	private static int tileHeight(
 			int id)
 	{
-		return cellFlags[28 + id];
+		return tileInfo[28 + id];
 	}
 
 	private static void drawTile(
@@ -1890,9 +1889,9 @@ public final class GameMath extends MIDlet {
 	{
 		// Example: 6 columns, 16-pixel tiles, idx 8 gives column 2, row 1, so source x 32 and y
 		// one tile height.
-		int sx = (idx % cellFlags[7 + id]) * cellFlags[21 + id];
-		int sy = (idx / cellFlags[7 + id]) * cellFlags[28 + id];
-		drawImageFrame(cellFlags[35 + id], g, sx, sy, cellFlags[21 + id], cellFlags[28 + id], x, y, 20);
+		int sx = (idx % tileInfo[7 + id]) * tileInfo[21 + id];
+		int sy = (idx / tileInfo[7 + id]) * tileInfo[28 + id];
+		drawImageFrame(tileInfo[35 + id], g, sx, sy, tileInfo[21 + id], tileInfo[28 + id], x, y, 20);
 	}
 
 	private static void fillTiles(
@@ -1911,16 +1910,16 @@ public final class GameMath extends MIDlet {
 		// The clip keeps the last partial tile inside the area, and the caller's clip is restored
 		// afterwards.
 		g.clipRect(x, y, aw, ah);
-		for (; ah > 0; y += cellFlags[28 + id])
+		for (; ah > 0; y += tileInfo[28 + id])
 		{
 			int x0 = x;
-			for (int w = aw; w > 0; w -= cellFlags[21 + id])
+			for (int w = aw; w > 0; w -= tileInfo[21 + id])
 			{
 				drawTile(id, g, idx, x0, y);
-				x0 += cellFlags[21 + id];
+				x0 += tileInfo[21 + id];
 			}
 
-			ah -= cellFlags[28 + id];
+			ah -= tileInfo[28 + id];
 		}
 
 		g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
@@ -1942,8 +1941,8 @@ public final class GameMath extends MIDlet {
 	{
 		drawTile(id, g, sl, x, y);
 		// The middle spans the width minus both end tiles.
-		fillTiles(id, g, x + cellFlags[21 + id], y, wa - (cellFlags[21 + id] << 1), ha, sm);
-		drawTile(id, g, sr, ((x + wa) - cellFlags[21 + id]), y);
+		fillTiles(id, g, x + tileInfo[21 + id], y, wa - (tileInfo[21 + id] << 1), ha, sm);
+		drawTile(id, g, sr, ((x + wa) - tileInfo[21 + id]), y);
 	}
 
 	/**
@@ -1954,7 +1953,7 @@ public final class GameMath extends MIDlet {
 	{
 		// Ids 10..16 map to slots 0..6.
 		int i = id - 10;
-		if (cellFlags[0 + i] == 0)
+		if (tileInfo[0 + i] == 0)
 		{
 			loadTiles(i, id);
 		}
@@ -1983,18 +1982,18 @@ public final class GameMath extends MIDlet {
 		if (Screen.connected)
 		{
 			// Waits in slices of timeout ms until the reader thread fills pendingData and notifies
-			// renderLock. After one empty wait it gives up. Results: 0 data, 3 link lost, 7
+			// packetSignal. After one empty wait it gives up. Results: 0 data, 3 link lost, 7
 			// timeout.
 			while (pendingData == null)
 			{
-				synchronized (renderLock)
+				synchronized (packetSignal)
 				{
 					try
 					{
 						// Checked again under the lock, so a packet stored just before the wait
 						// is not slept through.
 						if (pendingData == null)
-							renderLock.wait(timeout);
+							packetSignal.wait(timeout);
 					} catch (InterruptedException ex)
 					{
 					}
@@ -2010,9 +2009,9 @@ public final class GameMath extends MIDlet {
 					return 7;
 				}
 			}
-			synchronized (lockA)
+			synchronized (packetLock)
 			{
-				// Copies under lockA, truncated to the shorter array, then clears pendingData so
+				// Copies under packetLock, truncated to the shorter array, then clears pendingData so
 				// each packet is consumed once.
 				System.arraycopy(pendingData, 0, buffer, 0, minInt(pendingData.length, buffer.length));
 				pendingData = null;
@@ -2092,7 +2091,7 @@ public final class GameMath extends MIDlet {
 	{
 		// The state is set before the worker thread starts so updateState never sees the old
 		// value.
-		keyState = 3;
+		linkState = 3;
 		new Thread(new Screen(1)).start();
 	}
 
@@ -2109,25 +2108,25 @@ public final class GameMath extends MIDlet {
 
 	private static void startDiscovery()
 	{
-		keyState = 1;
+		linkState = 1;
 		new Thread(new Screen(3)).start();
 	}
 
 	private static void startSending()
 	{
-		keyState = 2;
+		linkState = 2;
 		new Thread(new Screen(4)).start();
 	}
 
 	private static void startReceiving()
 	{
-		keyState = 3;
+		linkState = 3;
 		new Thread(new Screen(5)).start();
 	}
 
 	private static void startDisconnect()
 	{
-		keyState = 6;
+		linkState = 6;
 		new Thread(new Screen(6)).start();
 	}
 
@@ -2145,19 +2144,19 @@ public final class GameMath extends MIDlet {
 	{
 		// States 0 to 3 are driven by worker threads, and 6 waits for the disconnect thread to
 		// finish.
-		if (keyState == 0 ||
-				keyState == 1 ||
-				keyState == 2 ||
-				keyState == 3)
+		if (linkState == 0 ||
+				linkState == 1 ||
+				linkState == 2 ||
+				linkState == 3)
 		{
 			return;
 		}
-		if (keyState == 4)
+		if (linkState == 4)
 		{
 			switch (pollInput())
 			{
 				case 0:
-					keyState = 5;
+					linkState = 5;
 					fadeToState(258, 20);
 					break;
 				case 3:
@@ -2167,14 +2166,14 @@ public final class GameMath extends MIDlet {
 
 			return;
 		}
-		if (keyState == 6)
+		if (linkState == 6)
 		{
 			return;
 		}
-		if (keyState == 5)
+		if (linkState == 5)
 		{
 			if (!isFading(-1) &&
-					!confirmNeeded)
+					!pauseMenuOpen)
 			{
 				switch (pollInput())
 				{
@@ -2199,13 +2198,13 @@ public final class GameMath extends MIDlet {
 		} catch (Exception se)
 		{
 		}
-		keyState = 0;
+		linkState = 0;
 	}
 
 	private static void beginHandshake()
 	{
 		fadeToState(508, 0);
-		keyState = 4;
+		linkState = 4;
 	}
 
 	private static void restartSession()
@@ -2239,7 +2238,7 @@ public final class GameMath extends MIDlet {
 	 */
 	public static final void startSession()
 	{
-		keyState = 5;
+		linkState = 5;
 		setMenuState(3);
 		confirmAction();
 	}
@@ -2254,7 +2253,7 @@ public final class GameMath extends MIDlet {
 			fadeToState(505, 20);
 		} else
 		{
-			headerText = errorText(i);
+			linkErrorText = errorText(i);
 			fadeToState(504, 20);
 		}
 	}
@@ -2274,7 +2273,7 @@ public final class GameMath extends MIDlet {
 			fadeToState(505, 20);
 		} else
 		{
-			headerText = errorText(i);
+			linkErrorText = errorText(i);
 			fadeToState(504, 20);
 		}
 	}
@@ -2295,7 +2294,7 @@ public final class GameMath extends MIDlet {
 			fadeToState(505, 20);
 		} else
 		{
-			headerText = errorText(i);
+			linkErrorText = errorText(i);
 			fadeToState(504, 20);
 		}
 	}
@@ -2306,9 +2305,9 @@ public final class GameMath extends MIDlet {
 		try
 		{
 			localDevice = LocalDevice.getLocalDevice();
-			// The previous discoverable mode is kept in btState so closeConnections can restore
+			// The previous discoverable mode is kept in savedDiscoverable so closeConnections can restore
 			// it.
-			btState = localDevice.getDiscoverable();
+			savedDiscoverable = localDevice.getDiscoverable();
 			// A refused setDiscoverable counts as failure only when the mode ended up neither GIAC
 			// nor NOT_DISCOVERABLE.
 			if (!localDevice.setDiscoverable(DiscoveryAgent.GIAC) && localDevice.getDiscoverable() != DiscoveryAgent.GIAC && localDevice.getDiscoverable() != DiscoveryAgent.NOT_DISCOVERABLE)
@@ -2351,8 +2350,8 @@ public final class GameMath extends MIDlet {
 		{
 			// Blocks until a peer connects. A Screen thread then owns the connection.
 			L2CAPConnection connection = notifier.acceptAndOpen();
-			currentScreen = new Screen(connection);
-			new Thread(currentScreen).start();
+			linkReader = new Screen(connection);
+			new Thread(linkReader).start();
 			errorMessage = null;
 			return 0;
 		} catch (BluetoothStateException bse)
@@ -2380,7 +2379,7 @@ public final class GameMath extends MIDlet {
 			{
 				notifier.close();
 			}
-			LocalDevice.getLocalDevice().setDiscoverable(btState);
+			LocalDevice.getLocalDevice().setDiscoverable(savedDiscoverable);
 		} catch (Exception bse)
 		{
 		}
@@ -2393,15 +2392,15 @@ public final class GameMath extends MIDlet {
 	{
 		// Packets are 9 bytes: [0] the number the packet was built for, [1] the acknowledgement,
 		// [2..8] the payload.
-		phase = 0;
-		lastKey2 = 0;
-		frameCount2 = 0;
-		saveBuffer = new byte[9];
-		bufferCursor = 0;
-		btBuffer = new byte[9];
-		bufferB = new byte[9];
-		btBuffer[0] = -1;
-		bufferB[0] = -1;
+		linkPhase = 0;
+		inSequence = 0;
+		outSequence = 0;
+		inPacket = new byte[9];
+		outPacketCount = 0;
+		outPacketA = new byte[9];
+		outPacketB = new byte[9];
+		outPacketA[0] = -1;
+		outPacketB[0] = -1;
 		netFrameReady = false;
 	}
 
@@ -2411,7 +2410,7 @@ public final class GameMath extends MIDlet {
 	private static void nextSequence()
 	{
 		// Wraps within 0..255 to match the single byte it travels in.
-		lastKey2 = (lastKey2 + 1) & 0xff;
+		inSequence = (inSequence + 1) & 0xff;
 	}
 
 	/**
@@ -2421,7 +2420,7 @@ public final class GameMath extends MIDlet {
 	{
 		// Phase 0 means no exchange. Otherwise the host (paused) sends first and waits for the
 		// reply, while the other side receives first and then answers.
-		if (phase == 0)
+		if (linkPhase == 0)
 		{
 			return 0;
 		}
@@ -2434,17 +2433,17 @@ public final class GameMath extends MIDlet {
 	private static final byte[] buildOutPacket(int next2)
 	{
 		// Riusa il pacchetto già costruito per lo stesso numero, altrimenti alterna tra due buffer.
-		if ((btBuffer[0] & 0xff) == next2)
+		if ((outPacketA[0] & 0xff) == next2)
 		{
-			return btBuffer;
+			return outPacketA;
 		}
-		if ((bufferB[0] & 0xff) == next2)
+		if ((outPacketB[0] & 0xff) == next2)
 		{
-			return bufferB;
+			return outPacketB;
 		}
-		byte[] out = ((bufferCursor % 2) == 0) ? btBuffer : bufferB;
-		bufferCursor++;
-		if (phase == 1)
+		byte[] out = ((outPacketCount % 2) == 0) ? outPacketA : outPacketB;
+		outPacketCount++;
+		if (linkPhase == 1)
 		{
 			// Fase 1: invia i due valori iniziali e il seme casuale.
 			out[2] = (byte) currentSaveCount();
@@ -2453,10 +2452,10 @@ public final class GameMath extends MIDlet {
 			// The host reseeds its own generator with the same byte it puts in out[4].
 			random.setSeed(seed);
 			out[4] = seed;
-		} else if (phase == 5)
+		} else if (linkPhase == 5)
 		{
 			out[2] = (byte) currentSaveSize();
-		} else if (phase == 3)
+		} else if (linkPhase == 3)
 		{
 			for (int i = getMenuState().lineup.length; --i >= 0;)
 			{
@@ -2467,9 +2466,9 @@ public final class GameMath extends MIDlet {
 		} else
 		{
 			// Fase generica: invia la chiave di input corrente.
-			lastKey = readInputKey();
+			localInput = readInputKey();
 			// Big-endian int in bytes 2..5. Byte 1 is filled by the caller after this returns.
-			writeInt2(lastKey, out, 2);
+			writeInt2(localInput, out, 2);
 		}
 		out[0] = (byte) next2;
 		return out;
@@ -2480,25 +2479,25 @@ public final class GameMath extends MIDlet {
 	 */
 	private static final byte[] buildReplyPacket(int next2)
 	{
-		if ((btBuffer[0] & 0xff) == next2)
+		if ((outPacketA[0] & 0xff) == next2)
 		{
-			return btBuffer;
+			return outPacketA;
 		}
-		if ((bufferB[0] & 0xff) == next2)
+		if ((outPacketB[0] & 0xff) == next2)
 		{
-			return bufferB;
+			return outPacketB;
 		}
-		byte[] out = ((bufferCursor % 2) == 0) ? btBuffer : bufferB;
-		bufferCursor++;
-		if (phase == 2)
+		byte[] out = ((outPacketCount % 2) == 0) ? outPacketA : outPacketB;
+		outPacketCount++;
+		if (linkPhase == 2)
 		{
 			// Fase 2: invia i due valori iniziali.
 			out[2] = (byte) currentSaveCount();
 			out[3] = (byte) currentSaveSize();
-		} else if (phase == 6)
+		} else if (linkPhase == 6)
 		{
 			out[2] = (byte) currentSaveSize();
-		} else if (phase == 4)
+		} else if (linkPhase == 4)
 		{
 			for (int i = getMenuState().lineup.length; --i >= 0;)
 			{
@@ -2507,8 +2506,8 @@ public final class GameMath extends MIDlet {
 		} else
 		{
 			// Fase generica: semplice trasmissione della chiave premuta.
-			lastKey = readInputKey();
-			writeInt2(lastKey, out, 2);
+			localInput = readInputKey();
+			writeInt2(localInput, out, 2);
 		}
 		out[0] = (byte) next2;
 		return out;
@@ -2519,31 +2518,31 @@ public final class GameMath extends MIDlet {
 	 */
 	private static final int sendPacketSync()
 	{
-		byte[] out = buildOutPacket(frameCount2);
-		out[1] = (byte) lastKey2;
+		byte[] out = buildOutPacket(outSequence);
+		out[1] = (byte) inSequence;
 		int res;
 		if ((res = sendPacket(out)) != 0)
 		{
 			System.err.println("Error while sending");
 			return res;
 		}
-		saveBuffer = new byte[9];
-		if ((res = receivePacket(saveBuffer, 3000)) != 0)
+		inPacket = new byte[9];
+		if ((res = receivePacket(inPacket, 3000)) != 0)
 		{
 			System.err.println("Error while rec first");
 			return res;
 		}
-		if (((saveBuffer[0] + 1) & 0xff) == (lastKey2 & 0xff))
+		if (((inPacket[0] + 1) & 0xff) == (inSequence & 0xff))
 		{
-			if ((res = receivePacket(saveBuffer, 3000)) != 0)
+			if ((res = receivePacket(inPacket, 3000)) != 0)
 			{
 				System.err.println("Error while rec second");
 				return res;
 			}
 		}
-		frameCount2 = saveBuffer[1] & 0xff;
-		// Byte 0 one less than lastKey2 (mod 256) is a stale reply, so one more packet is read.
-		// Example: lastKey2 = 5, byte 0 = 4 means read again; lastKey2 = 0 matches byte 0 = 255.
+		outSequence = inPacket[1] & 0xff;
+		// Byte 0 one less than inSequence (mod 256) is a stale reply, so one more packet is read.
+		// Example: inSequence = 5, byte 0 = 4 means read again; inSequence = 0 matches byte 0 = 255.
 		return 0;
 	}
 
@@ -2553,30 +2552,30 @@ public final class GameMath extends MIDlet {
 	private static final int receiveAndReply()
 	{
 		int res;
-		saveBuffer = new byte[9];
-		if ((res = receivePacket(saveBuffer, 3000)) != 0)
+		inPacket = new byte[9];
+		if ((res = receivePacket(inPacket, 3000)) != 0)
 		{
 			return res;
 		}
-		// Same stale-packet rule as the sending side: byte 0 one behind lastKey2 (mod 256)
+		// Same stale-packet rule as the sending side: byte 0 one behind inSequence (mod 256)
 		// triggers a single extra read.
-		if (((saveBuffer[0] + 1) & 0xff) == (lastKey2 & 0xff))
+		if (((inPacket[0] + 1) & 0xff) == (inSequence & 0xff))
 		{
-			if ((res = receivePacket(saveBuffer, 3000)) != 0)
+			if ((res = receivePacket(inPacket, 3000)) != 0)
 			{
 				return res;
 			}
 		}
-		frameCount2 = saveBuffer[1] & 0xff;
-		byte[] out = buildReplyPacket(frameCount2);
-		// Byte 1 of the reply acknowledges: lastKey2 + 1 when the peer's byte 0 equals lastKey2,
-		// otherwise lastKey2 again. lastKey2 itself is not advanced here.
-		if (saveBuffer[0] == (byte) lastKey2)
+		outSequence = inPacket[1] & 0xff;
+		byte[] out = buildReplyPacket(outSequence);
+		// Byte 1 of the reply acknowledges: inSequence + 1 when the peer's byte 0 equals inSequence,
+		// otherwise inSequence again. inSequence itself is not advanced here.
+		if (inPacket[0] == (byte) inSequence)
 		{
-			out[1] = (byte) ((lastKey2 + 1));
+			out[1] = (byte) ((inSequence + 1));
 		} else
 		{
-			out[1] = (byte) (lastKey2);
+			out[1] = (byte) (inSequence);
 		}
 		if ((res = sendPacket(out)) != 0)
 		{
@@ -2594,10 +2593,10 @@ public final class GameMath extends MIDlet {
 		// and buildReplyPacket handles 2, 4 and 6.
 		if (hosting)
 		{
-			phase = 1;
+			linkPhase = 1;
 		} else
 		{
-			phase = 2;
+			linkPhase = 2;
 		}
 	}
 
@@ -2608,10 +2607,10 @@ public final class GameMath extends MIDlet {
 	{
 		if (hosting)
 		{
-			phase = 5;
+			linkPhase = 5;
 		} else
 		{
-			phase = 6;
+			linkPhase = 6;
 		}
 	}
 
@@ -2628,11 +2627,11 @@ public final class GameMath extends MIDlet {
 			int iA,
 			int iB)
 	{
-		// x is clamped to ±3801088, and z is clamped to the cursorX..cursorY2 range, so those two
+		// x is clamped to ±3801088, and z is clamped to the cameraMinZ..cameraMaxZ range, so those two
 		// must be set first.
 		cameraPos[0] = clampInt(iA, -3801088, 3801088);
 		cameraPos[1] = 1966080;
-		cameraPos[2] = clampInt(iB, cursorX, cursorY2);
+		cameraPos[2] = clampInt(iB, cameraMinZ, cameraMaxZ);
 	}
 
 	//****************************************************************
@@ -2649,10 +2648,10 @@ public final class GameMath extends MIDlet {
 			int iA,
 			int iB)
 	{
-		counters2[0] = iA;
+		cameraTarget[0] = iA;
 		// The same fixed height that setTargets uses.
-		counters2[1] = 0x1e0000;
-		counters2[2] = iB;
+		cameraTarget[1] = 0x1e0000;
+		cameraTarget[2] = iB;
 	}
 
 	private static void interpolate(int iA)
@@ -2661,8 +2660,8 @@ public final class GameMath extends MIDlet {
 		// Moves tt/iA of the remaining distance each call. Example: delta 100, tt 20, iA 100 moves
 		// 20. iA must be nonzero. The delta times tt must stay within int range: deltas near 7.6
 		// million overflow once tt is above about 282.
-		setTargets((cameraPos[0] + (((counters2[0] - cameraPos[0]) * tt) / iA)),
-				(cameraPos[2] + (((counters2[2] - cameraPos[2]) * tt) / iA)));
+		setTargets((cameraPos[0] + (((cameraTarget[0] - cameraPos[0]) * tt) / iA)),
+				(cameraPos[2] + (((cameraTarget[2] - cameraPos[2]) * tt) / iA)));
 	}
 
     // Moves the camera until both goal lines fit on screen.
@@ -2672,25 +2671,25 @@ public final class GameMath extends MIDlet {
         // The near goal line must project no lower than the combined height of these two images
         // from the screen top.
         int margin = getImageHeight(topImage) + getImageHeight(bottomImage);
-        cursorX = -5898240;
-        cursorY2 = 5898240;
+        cameraMinZ = -5898240;
+        cameraMaxZ = 5898240;
         // Both searches move the camera depth in steps of 1.0 (65536) from -90.0 and +90.0, and
         // stop only when their condition holds. The far search starts only after the near one
         // succeeds.
         while (true) {
-            setTargets(0, cursorX);
-            if (project(0, 0, -5898240, pairBuf) && pairBuf[1] - margin <= 0) {
+            setTargets(0, cameraMinZ);
+            if (project(0, 0, -5898240, screenPoint) && screenPoint[1] - margin <= 0) {
                 while (true) {
-                    setTargets(0, cursorY2);
+                    setTargets(0, cameraMaxZ);
                     // The goal line at z = +90.0 must project at or below the bottom edge (y >=
                     // 320).
-                    if (project(0, 0, 5898240, pairBuf) && pairBuf[1] >= 320) {
+                    if (project(0, 0, 5898240, screenPoint) && screenPoint[1] >= 320) {
                         return;
                     }
-                    cursorY2 -= 65536;
+                    cameraMaxZ -= 65536;
                 }
             }
-            cursorX += 65536;
+            cameraMinZ += 65536;
         }
     }
 
@@ -2699,9 +2698,9 @@ public final class GameMath extends MIDlet {
         int[] view = new int[3];
         // The view matrix is rebuilt on every call from cameraPos and cameraMatrix, so a change
         // to either shows on the next projection.
-        setTranslationMatrix(enemyY, -cameraPos[0], -cameraPos[1], -cameraPos[2]);
-        multiplyMatrices(enemyY, cameraMatrix, enemyX);
-        transformPoint(new int[]{x, y, z}, enemyX, view);
+        setTranslationMatrix(translationMatrix, -cameraPos[0], -cameraPos[1], -cameraPos[2]);
+        multiplyMatrices(translationMatrix, cameraMatrix, viewMatrix);
+        transformPoint(new int[]{x, y, z}, viewMatrix, view);
         int viewX = view[0];
         int viewY = view[1];
         int depth;
@@ -2942,13 +2941,13 @@ public final class GameMath extends MIDlet {
     }
 
     private static int animFrame(int animation, int frame) {
-        return rankThresholds[animation * 7 + frame];
+        return formationPreviewCells[animation * 7 + frame];
     }
 
     public static final int spriteFrame(int animation, int variant, int frame, int side) {
-        // stageThresholds is laid out as [animation][3 variants][7 frames]. Side -1 mirrors the frame
+        // formationCells is laid out as [animation][3 variants][7 frames]. Side -1 mirrors the frame
         // as 26 - value.
-        int value = stageThresholds[animation * 3 * 7 + variant * 7 + frame];
+        int value = formationCells[animation * 3 * 7 + variant * 7 + frame];
         if (side == -1) {
             value = 26 - value;
         }
@@ -2958,7 +2957,7 @@ public final class GameMath extends MIDlet {
     public static final int spriteOffsetY(int animation, int variant, int frame, int side) {
         // Offsets are stored as an (x, y) pair of 16.16 fractions per frame, so mirroring takes
         // 1.0 - value.
-        int value = stageFactors[1 + 2 * (animation * 3 * 7 + variant * 7 + frame)];
+        int value = formationCellOffsets[1 + 2 * (animation * 3 * 7 + variant * 7 + frame)];
         if (side == -1) {
             value = 65536 - value;
         }
@@ -2966,7 +2965,7 @@ public final class GameMath extends MIDlet {
     }
 
     public static final int spriteOffsetX(int animation, int variant, int frame, int side) {
-        int value = stageFactors[2 * (animation * 3 * 7 + variant * 7 + frame)];
+        int value = formationCellOffsets[2 * (animation * 3 * 7 + variant * 7 + frame)];
         if (side == -1) {
             value = 65536 - value;
         }
@@ -2978,12 +2977,12 @@ public final class GameMath extends MIDlet {
     }
 
     /**
-     * bonusThresholds holds 4 animations of 7 frames. Side -1 mirrors the frame as 26 - value. The
+     * setPieceCells holds 4 animations of 7 frames. Side -1 mirrors the frame as 26 - value. The
      * five-frame reversal applies when side and facing are both -1, or when side is not -1 and
      * facing is 1.
      */
     public static final int poseFrame(int animation, int frame, int facing, int side) {
-        int value = bonusThresholds[animation * 7 + frame];
+        int value = setPieceCells[animation * 7 + frame];
         if (side == -1) {
             value = 26 - value;
             if (facing == -1) {
@@ -3002,7 +3001,7 @@ public final class GameMath extends MIDlet {
     public static final int poseOffsetY(int animation, int frame, int facing, int side) {
         // Flipped under the same side and facing combinations as poseFrame, so the frame and this
         // offset stay matched.
-        int value = bonusFactors[1 + 2 * (animation * 7 + frame)];
+        int value = setPieceCellOffsets[1 + 2 * (animation * 7 + frame)];
         if (side == -1) {
             if (facing == -1) {
                 value = 65536 - value;
@@ -3015,7 +3014,7 @@ public final class GameMath extends MIDlet {
 
     public static final int poseOffsetX(int animation, int frame, int side) {
         // Unlike the offset above, this one depends only on side.
-        int value = bonusFactors[2 * (animation * 7 + frame)];
+        int value = setPieceCellOffsets[2 * (animation * 7 + frame)];
         if (side == -1) {
             value = 65536 - value;
         }
@@ -3024,17 +3023,17 @@ public final class GameMath extends MIDlet {
 
     private static void applySoundOption() {
         stopAllSounds();
-        confirmPending = soundOn;
+        musicOn = soundOn;
         resumeMusic();
     }
 
     public static final void resumeMusic() {
-        if (focusedIndex != -1 && confirmPending) {
-            playLooped(ensureAudioLoaded(focusedIndex), -1);
+        if (currentMusic != -1 && musicOn) {
+            playLooped(ensureAudioLoaded(currentMusic), -1);
             return;
         }
-        if (focusedIndex != -1) {
-            stopSound(ensureAudioLoaded(focusedIndex));
+        if (currentMusic != -1) {
+            stopSound(ensureAudioLoaded(currentMusic));
         }
     }
 
@@ -3047,23 +3046,23 @@ public final class GameMath extends MIDlet {
     private static void playMusic(int music) {
         // -1 means no music. Asking for the track already current is ignored, so it keeps playing
         // without a restart.
-        if (focusedIndex != -1 && music != focusedIndex) {
-            stopSound(ensureAudioLoaded(focusedIndex));
+        if (currentMusic != -1 && music != currentMusic) {
+            stopSound(ensureAudioLoaded(currentMusic));
         }
-        if (focusedIndex != music) {
-            focusedIndex = music;
-            if (focusedIndex != -1 && confirmPending) {
-                playLooped(ensureAudioLoaded(focusedIndex), -1);
+        if (currentMusic != music) {
+            currentMusic = music;
+            if (currentMusic != -1 && musicOn) {
+                playLooped(ensureAudioLoaded(currentMusic), -1);
             }
         }
     }
 
     private static void resetRadarPosition() {
-        // radarLeft and radarTop are the radar centre, since field coordinates are centred on 0.
+        // radarCenterX and radarCenterY are the radar centre, since field coordinates are centred on 0.
         // This keeps a 4 px margin from the right and bottom edges: 236 - 29 = 207 and 316 - 40 =
         // 276.
-        radarLeft = 236 - scaleX;
-        radarTop = 316 - scaleY;
+        radarCenterX = 236 - radarHalfWidth;
+        radarCenterY = 316 - radarHalfHeight;
     }
 
     private static void drawHud(Graphics graphics) {
@@ -3072,7 +3071,7 @@ public final class GameMath extends MIDlet {
         drawTargetArrow(graphics);
         drawMatchNumber(graphics);
         drawScore(graphics);
-        if (alarmState != 0) {
+        if (bannerType != 0) {
             paintBoard(graphics);
         }
     }
@@ -3175,11 +3174,11 @@ public final class GameMath extends MIDlet {
 
     // Field coordinates (16.16) to radar pixels.
     private static final int toRadarX(int x) {
-        return radarLeft + (mulFixed(x, 32768) >> 16);
+        return radarCenterX + (mulFixed(x, 32768) >> 16);
     }
 
     private static final int toRadarY(int y) {
-        return radarTop + (mulFixed(y, 32768) >> 16);
+        return radarCenterY + (mulFixed(y, 32768) >> 16);
     }
 
     private static final void drawRadarRect(Graphics graphics, int x1, int y1, int x2, int y2) {
@@ -3216,7 +3215,7 @@ public final class GameMath extends MIDlet {
 
     private static final void drawRadar(Graphics graphics) {
         // Recomputed every frame so the radar slides with the panel offset.
-        radarTop = 320 - lerpFixed(4 + scaleY, 0, getFadeAlpha());
+        radarCenterY = 320 - lerpFixed(4 + radarHalfHeight, 0, getFadeAlpha());
         graphics.setColor(16777215);
         drawRadarRect(graphics, -3801088, -5242880, 3801088, 5242880);
         // Penalty areas are ±34.0 wide and run from the goal line at 80.0 in to 56.0.
@@ -3486,39 +3485,39 @@ public final class GameMath extends MIDlet {
     }
 
     private static void setTeams(Track homeInfo, int homeSetup, Track awayInfo, int awaySetup) {
-        teamSetup = new int[]{homeSetup, awaySetup};
-        layers[0] = homeInfo;
-        layers[1] = awayInfo;
+        controlTypes = new int[]{homeSetup, awaySetup};
+        teamTracks[0] = homeInfo;
+        teamTracks[1] = awayInfo;
     }
 
     private static void startMatch() {
-        matchCounter = 0;
-        setConfettiMode(randomChance(random, 25) ? 1 : 0);
-        initConfetti();
+        matchStage = 0;
+        setRainMode(randomChance(random, 25) ? 1 : 0);
+        initRain();
         drivers = new Driver[2];
         scores = new int[2];
-        depths = new int[2];
-        slotOffsets = new int[2];
-        bottomValues = new int[2];
+        injuries = new int[2];
+        sendingsOff = new int[2];
+        bookings = new int[2];
         matchTime = 0;
         period = 1;
         selectionPending = false;
         scores[0] = scores[1] = 0;
         ball = new Player();
         ball.reset();
-        arenaId = getGroup(layers[0].team);
+        arenaId = getGroup(teamTracks[0].team);
         setDetailLevel(arenaId);
         drivers[0] = new Driver();
         // Both teams must exist before either init, since each receives the other as its opponent.
         // Team 0 plays side -1 and team 1 side 1.
         drivers[1] = new Driver();
-        drivers[0].configure(layers[0], teamSetup[0], -1, layers[0].formation, drivers[1]);
-        drivers[1].configure(layers[1], teamSetup[1], 1, layers[1].formation, drivers[0]);
+        drivers[0].configure(teamTracks[0], controlTypes[0], -1, teamTracks[0].formation, drivers[1]);
+        drivers[1].configure(teamTracks[1], controlTypes[1], 1, teamTracks[1].formation, drivers[0]);
         // Team 1 picks its lineup first, and team 0 is then set up from it.
         drivers[1].pickKit(-1, (byte) -1);
         drivers[0].pickKit(drivers[1].kitColor, drivers[1].kitVariant);
         attackingTeam = drivers[1];
-        confirmNeeded = false;
+        pauseMenuOpen = false;
         // The human controls team 1 unless gameMode is 3 without hosting.
         playerTeam = 1;
         if (gameMode == 3 && !hosting) {
@@ -3564,7 +3563,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static void stepFrame() {
-        if (!confirmNeeded) {
+        if (!pauseMenuOpen) {
             if (gameMode != 3) {
                 int input = readInputKey();
                 drivers[playerTeam].inputKeys = input;
@@ -3572,8 +3571,8 @@ public final class GameMath extends MIDlet {
             boolean ready = true;
             // Linked game: both inputs come from the network frame
             if (gameMode == 3) {
-                drivers[playerTeam].inputKeys = lastKey;
-                drivers[1 - playerTeam].inputKeys = netInputRemote;
+                drivers[playerTeam].inputKeys = localInput;
+                drivers[1 - playerTeam].inputKeys = remoteInput;
                 // The game advances only on frames flagged netFrameReady, so local input alone
                 // never moves a linked game.
                 ready = netFrameReady;
@@ -3585,22 +3584,22 @@ public final class GameMath extends MIDlet {
     }
 
     private static final void updateTitleAnimation() {
-        // combo sweeps from 0 to 65536 and back. With comboTimer 1, each call adds 65536 / 20 =
-        // 3276, so 20 calls reach 65520 and the clamp supplies the 21st. The sign flips only at
+        // aimSweep goes from 0 to 65536 and back. With aimSweepDirection 1, each call adds 65536 /
+        // 20 = 3276, so 20 calls reach 65520 and the clamp supplies the 21st. The sign flips only at
         // the two ends.
-        combo = clampInt(combo + comboTimer * 65536 / 20, 0, 65536);
-        if (combo == 65536 || combo == 0) {
-            comboTimer *= -1;
+        aimSweep = clampInt(aimSweep + aimSweepDirection * 65536 / 20, 0, 65536);
+        if (aimSweep == 65536 || aimSweep == 0) {
+            aimSweepDirection *= -1;
         }
-        aimPos[0] = lerpFixed(-983040, 983040, combo);
-        int angle = wrapAngle(lerpFixed(-3276800, 3276800, combo));
+        aimPos[0] = lerpFixed(-983040, 983040, aimSweep);
+        int angle = wrapAngle(lerpFixed(-3276800, 3276800, aimSweep));
         aimPos[1] = 786432 - mulFixed(cosFixed(angle), 393216);
     }
 
     private static void paintTitle(Graphics graphics) {
         if (gameState == 18) {
             int spriteId = ensureSprite(20);
-            int[] buf = pairBuf;
+            int[] buf = screenPoint;
             // fracX maps aimPos[0] from -983040..983040 onto 0..65536. fracY maps 0..786432 the
             // same way.
             int fracX = divFixed(aimPos[0] + 983040, 1966080);
@@ -3621,7 +3620,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static final int getTimeLimit() {
-        if (matchCounter == 0) {
+        if (matchStage == 0) {
             return 120000;
         }
         return 40000;
@@ -3642,7 +3641,7 @@ public final class GameMath extends MIDlet {
                 selectMove();
             }
             // The clock does not run in the shoot-out.
-            if (matchCounter != 2) {
+            if (matchStage != 2) {
                 matchTime += elapsedFrameTime();
                 // advancePhase leaves matchTime as it is, so the threshold grows with period. With
                 // the 120000 limit, period 1 ends at 120000 and period 2 at 240000.
@@ -3659,7 +3658,7 @@ public final class GameMath extends MIDlet {
             // States 3 to 11 are timed screens that hand over after 3000. In the shoot-out every
             // one of them except 8 fades to 407.
             if (gameState >= 3 && gameState < 12 && stateTime >= 3000) {
-                if (matchCounter == 2) {
+                if (matchStage == 2) {
                     if (gameState == 8) {
                         returnToMenu();
                         return;
@@ -3743,7 +3742,7 @@ public final class GameMath extends MIDlet {
 
     // Checks the ball's last move against the four field edges
     private static void selectMove() {
-        boolean penaltyMode = matchCounter == 2;
+        boolean penaltyMode = matchStage == 2;
         int[] pos = ball.position;
         int[] prev = ball.prevPos;
         // Only indexes 0 and 2 take part in the edge tests; index 1 is checked against 786432 at
@@ -3819,15 +3818,15 @@ public final class GameMath extends MIDlet {
 
     public static final void recordShot(Driver player) {
         // Any side value other than 1, including -1, is counted in slot 0.
-        depths[player.goalSide == 1 ? 1 : 0]++;
+        injuries[player.goalSide == 1 ? 1 : 0]++;
     }
 
     public static final void recordCorner(Driver player) {
-        slotOffsets[player.goalSide == 1 ? 1 : 0]++;
+        sendingsOff[player.goalSide == 1 ? 1 : 0]++;
     }
 
     public static final void recordFoul(Driver player) {
-        bottomValues[player.goalSide == 1 ? 1 : 0]++;
+        bookings[player.goalSide == 1 ? 1 : 0]++;
     }
 
     /**
@@ -3842,7 +3841,7 @@ public final class GameMath extends MIDlet {
             addScore(0);
             attackingTeam = drivers[1];
         }
-        if (matchCounter == 2) {
+        if (matchStage == 2) {
             recordChoice(true);
             return;
         }
@@ -3852,68 +3851,68 @@ public final class GameMath extends MIDlet {
     }
 
     private static void setTargetRaw(int px, int py) {
-        targetPos[0] = px;
-        targetPos[1] = py;
+        restartSpot[0] = px;
+        restartSpot[1] = py;
         advanceState(4);
         selectPhaseMove();
     }
 
     public static final void startMatch(Unit dialog1, Unit dialog2) {
-        targetPos[0] = 0;
+        restartSpot[0] = 0;
         // side acts as a sign. The spot lies 4194304 toward the opponent's end, and the aim point
         // is on its end line at 5242880.
-        targetPos[1] = 4194304 * dialog2.owner.opponent.goalSide;
+        restartSpot[1] = 4194304 * dialog2.owner.opponent.goalSide;
         aimPos[0] = 0;
         aimPos[1] = 1;
         aimPos[2] = 5242880 * dialog2.owner.opponent.goalSide;
-        combo = 0;
-        comboTimer = randomSign(random);
+        aimSweep = 0;
+        aimSweepDirection = randomSign(random);
         attackingTeam = dialog2.owner;
         advanceState(10);
         selectPhaseMove();
         setAlarm(5);
         setPlayers(dialog1, dialog2);
-        boss = null;
-        hero = null;
-        // hero and boss are only kept for units that are not free. flushPending uses them at the
-        // next score or bonus phase.
+        victimTeam = null;
+        offenderTeam = null;
+        // offenderTeam and victimTeam are only kept for units that can no longer play.
+        // flushPending rebuilds them at the next free kick or penalty.
         if (!dialog1.isReady()) {
-            hero = dialog1.owner;
+            offenderTeam = dialog1.owner;
         }
         if (!dialog2.isReady()) {
-            boss = dialog2.owner;
+            victimTeam = dialog2.owner;
         }
     }
 
     public static final void startSetPiece(Unit dialog1, Unit dialog2) {
-        targetPos[0] = dialog2.position[0];
-        targetPos[1] = dialog2.position[2];
+        restartSpot[0] = dialog2.position[0];
+        restartSpot[1] = dialog2.position[2];
         attackingTeam = dialog2.owner;
         advanceState(9);
         selectPhaseMove();
         setAlarm(4);
         setPlayers(dialog1, dialog2);
-        boss = null;
-        hero = null;
+        victimTeam = null;
+        offenderTeam = null;
         if (!dialog1.isReady()) {
-            hero = dialog1.owner;
+            offenderTeam = dialog1.owner;
         }
         if (!dialog2.isReady()) {
-            boss = dialog2.owner;
+            victimTeam = dialog2.owner;
         }
     }
 
     private static void setTargetSigned(int px, int py) {
         // Snaps to the corner on the ball's side. Zero counts as positive, so px 0 picks 3801088.
-        targetPos[0] = 3801088 * (px < 0 ? -1 : 1);
-        targetPos[1] = 5242880 * (py < 0 ? -1 : 1);
+        restartSpot[0] = 3801088 * (px < 0 ? -1 : 1);
+        restartSpot[1] = 5242880 * (py < 0 ? -1 : 1);
         advanceState(5);
         selectPhaseMove();
     }
 
     private static void setTarget(int px, int py) {
-        targetPos[0] = px;
-        targetPos[1] = py;
+        restartSpot[0] = px;
+        restartSpot[1] = py;
         advanceState(6);
         selectPhaseMove();
     }
@@ -3927,7 +3926,7 @@ public final class GameMath extends MIDlet {
      * Jumps to the limit of period 2, so advancePhase moves to period 3 and decides the result.
      */
     private static void advanceCounterMode() {
-        if (matchCounter <= 1) {
+        if (matchStage <= 1) {
             period = 2;
             matchTime = period * getTimeLimit();
             advancePhase();
@@ -3938,7 +3937,7 @@ public final class GameMath extends MIDlet {
      * Ends the current period: matchTime is set to its limit, and advancePhase moves on.
      */
     private static void advanceCountdown() {
-        if (matchCounter <= 1) {
+        if (matchStage <= 1) {
             matchTime = period * getTimeLimit();
             advancePhase();
         }
@@ -3957,7 +3956,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static final void startModeOne() {
-        matchCounter = 1;
+        matchStage = 1;
         markReady();
         setAlarm(3);
         advanceState(11);
@@ -3969,8 +3968,8 @@ public final class GameMath extends MIDlet {
     }
 
     private static final void startModeTwo() {
-        matchCounter = 2;
-        fillArray(scoreTable, 0);
+        matchStage = 2;
+        fillArray(shootoutResults, 0);
         setAlarm(3);
         advanceState(11);
     }
@@ -4001,14 +4000,14 @@ public final class GameMath extends MIDlet {
             }
         }
         attackingTeam = drivers[period % 2];
-        targetPos[0] = 0;
-        targetPos[1] = 4194304 * attackingTeam.opponent.goalSide;
+        restartSpot[0] = 0;
+        restartSpot[1] = 4194304 * attackingTeam.opponent.goalSide;
         aimPos[0] = 0;
         aimPos[1] = 1;
         aimPos[2] = 5242880 * attackingTeam.opponent.goalSide;
-        combo = 0;
-        comboTimer = randomSign(random);
-        ball.stopAt(targetPos[0], 0, targetPos[1]);
+        aimSweep = 0;
+        aimSweepDirection = randomSign(random);
+        ball.stopAt(restartSpot[0], 0, restartSpot[1]);
         advanceState(18);
         drivers[1].enterState(9);
         drivers[0].enterState(9);
@@ -4017,7 +4016,7 @@ public final class GameMath extends MIDlet {
     }
 
     /**
-     * scoreTable keeps side 0 at even indexes and side 1 at odd ones, which is the layout
+     * shootoutResults keeps side 0 at even indexes and side 1 at odd ones, which is the layout
      * paintBoard reads. 1 is a hit, -1 a miss and 0 not taken yet.
      */
     private static final void recordChoice(boolean flag) {
@@ -4025,11 +4024,11 @@ public final class GameMath extends MIDlet {
         // Only the last five shots per side are kept: a pair moves out when side 0 shoots
         if (GameMath.period >= 10) {
             for (int i = 0; i < 8 && GameMath.period % 2 == 0; i++) {
-                scoreTable[i] = scoreTable[i + 2];
+                shootoutResults[i] = shootoutResults[i + 2];
             }
             index = 8 + GameMath.period % 2;
         }
-        scoreTable[index] = flag ? 1 : -1;
+        shootoutResults[index] = flag ? 1 : -1;
         advanceState(10);
         selectPhaseMove();
         setAlarm(6);
@@ -4037,11 +4036,11 @@ public final class GameMath extends MIDlet {
 
     /**
      * Period 3 means both periods are over. A draw in regular play leads to extra time
-     * (matchCounter 1), and a draw there leads to the shoot-out (matchCounter 2). In the shoot-out
+     * (matchStage 1), and a draw there leads to the shoot-out (matchStage 2). In the shoot-out
      * only the headings change.
      */
     private static final void advancePhase() {
-        if (matchCounter == 0) {
+        if (matchStage == 0) {
             if (++period == 3) {
                 if (isDraw()) {
                     startModeOne();
@@ -4054,7 +4053,7 @@ public final class GameMath extends MIDlet {
                 setAlarm(3);
                 advanceState(7);
             }
-        } else if (matchCounter == 1) {
+        } else if (matchStage == 1) {
             if (++period == 3) {
                 if (isDraw()) {
                     startModeTwo();
@@ -4075,7 +4074,7 @@ public final class GameMath extends MIDlet {
     private static final void returnToMenu() {
         advanceState(0);
         if (gameMode == 3) {
-            phase = 0;
+            linkPhase = 0;
             disconnect();
         }
         fadeToState(295, 1);
@@ -4089,7 +4088,7 @@ public final class GameMath extends MIDlet {
      * Parks the game in state 2 and keeps the phase to go back to. applySelection resumes it.
      */
     private static void setAlarmState(int action) {
-        GameMath.lastAction = action;
+        GameMath.parkedState = action;
         advanceState(2);
         continueSwap();
     }
@@ -4097,20 +4096,20 @@ public final class GameMath extends MIDlet {
     // In a linked game the host plays side 1: the side is known from the link before the first
     // match sets playerTeam.
     private static Track getMenuState() {
-        return layers[hosting ? 1 : 0];
+        return teamTracks[hosting ? 1 : 0];
     }
 
     private static Track getBattleState() {
-        return layers[hosting ? 0 : 1];
+        return teamTracks[hosting ? 0 : 1];
     }
 
     /**
-     * After advanceState, difficulty equals lastAction, so the branch below re-runs the phase that
+     * After advanceState, difficulty equals parkedState, so the branch below re-runs the phase that
      * was parked.
      */
     private static void applySelection() {
         rebuildObjects();
-        advanceState(lastAction);
+        advanceState(parkedState);
         if (gameState == 17) {
             beginResultPhase();
         } else if (gameState == 16) {
@@ -4130,10 +4129,10 @@ public final class GameMath extends MIDlet {
     }
 
     private static void chooseTrack(Track track) {
-        // Cleared first because applySelection re-enters the phase for lastAction, which would
+        // Cleared first because applySelection re-enters the phase for parkedState, which would
         // otherwise park in state 2 again.
         selectionPending = false;
-        layers[playerTeam] = track;
+        teamTracks[playerTeam] = track;
         drivers[playerTeam].buildUnits(track);
         // In a linked game the choice is sent and a waiting message shown. applySelection is not
         // called from here.
@@ -4165,7 +4164,7 @@ public final class GameMath extends MIDlet {
             setAlarmState(12);
             return;
         }
-        ball.stopAt(targetPos[0], 0, targetPos[1]);
+        ball.stopAt(restartSpot[0], 0, restartSpot[1]);
         advanceState(12);
         drivers[1].enterState(4);
         drivers[0].enterState(4);
@@ -4174,25 +4173,25 @@ public final class GameMath extends MIDlet {
     }
 
     /**
-     * A boss whose controlType is 1 is not assigned. Instead it raises selectionPending, so the calling
-     * phase waits for a track choice. Objects are rebuilt only when a lead was assigned.
+     * A victimTeam whose controlType is 1 is not rebuilt. Instead it raises selectionPending, so the
+     * calling phase waits for a lineup choice. Objects are rebuilt only when a team was rebuilt.
      */
     private static final void flushPending() {
         boolean flag = false;
-        if (hero != null) {
-            hero.buildUnits(hero.squad);
-            hero = null;
+        if (offenderTeam != null) {
+            offenderTeam.buildUnits(offenderTeam.squad);
+            offenderTeam = null;
             flag = true;
         }
-        if (boss != null) {
-            if (boss.controlType == 1) {
+        if (victimTeam != null) {
+            if (victimTeam.controlType == 1) {
                 selectionPending = true;
             } else {
-                boss.squad.reset();
-                boss.buildUnits(boss.squad);
+                victimTeam.squad.reset();
+                victimTeam.buildUnits(victimTeam.squad);
                 flag = true;
             }
-            boss = null;
+            victimTeam = null;
         }
         if (flag) {
             rebuildObjects();
@@ -4205,7 +4204,7 @@ public final class GameMath extends MIDlet {
             setAlarmState(18);
             return;
         }
-        ball.stopAt(targetPos[0], 0, targetPos[1]);
+        ball.stopAt(restartSpot[0], 0, restartSpot[1]);
         advanceState(18);
         drivers[1].enterState(9);
         drivers[0].enterState(9);
@@ -4219,7 +4218,7 @@ public final class GameMath extends MIDlet {
             setAlarmState(14);
             return;
         }
-        ball.stopAt(targetPos[0], 0, targetPos[1]);
+        ball.stopAt(restartSpot[0], 0, restartSpot[1]);
         advanceState(14);
         drivers[1].enterState(7);
         drivers[0].enterState(7);
@@ -4232,7 +4231,7 @@ public final class GameMath extends MIDlet {
             setAlarmState(13);
             return;
         }
-        ball.stopAt(targetPos[0], 0, targetPos[1]);
+        ball.stopAt(restartSpot[0], 0, restartSpot[1]);
         advanceState(13);
         drivers[1].enterState(5);
         drivers[0].enterState(5);
@@ -4241,18 +4240,18 @@ public final class GameMath extends MIDlet {
     }
 
     public static final void cancelSelection() {
-        if (matchCounter == 2) {
+        if (matchStage == 2) {
             recordChoice(false);
         }
     }
 
     public static final void beginDrawToSelect(Unit dialog, int posX, int posY) {
-        if (matchCounter == 2) {
+        if (matchStage == 2) {
             recordChoice(false);
             return;
         }
-        targetPos[0] = posX;
-        targetPos[1] = posY;
+        restartSpot[0] = posX;
+        restartSpot[1] = posY;
         attackingTeam = dialog.owner;
         beginSelectPhase();
     }
@@ -4263,7 +4262,7 @@ public final class GameMath extends MIDlet {
             return;
         }
         advanceState(16);
-        ball.stopAt(targetPos[0], 0, targetPos[1]);
+        ball.stopAt(restartSpot[0], 0, restartSpot[1]);
         drivers[1].enterState(8);
         drivers[0].enterState(8);
         applyView();
@@ -4274,7 +4273,7 @@ public final class GameMath extends MIDlet {
             setAlarmState(15);
             return;
         }
-        ball.stopAt(targetPos[0], 0, targetPos[1]);
+        ball.stopAt(restartSpot[0], 0, restartSpot[1]);
         advanceState(15);
         drivers[1].enterState(6);
         drivers[0].enterState(6);
@@ -4321,58 +4320,58 @@ public final class GameMath extends MIDlet {
     }
 
     private static void tickAlarm() {
-        if (alarmState != 0) {
-            alarmTicks += elapsedFrameTime();
+        if (bannerType != 0) {
+            bannerTime += elapsedFrameTime();
             // Past 3000 the banner is gone and its units are released. getFadeAlpha and
             // isInAlarmWindow use the same 500, 2500 and 3000 marks.
-            if (alarmTicks > 3000) {
+            if (bannerTime > 3000) {
                 clearPlayers();
             }
         }
     }
 
     private static boolean isIdle() {
-        if (alarmState == 0) {
+        if (bannerType == 0) {
             return true;
         }
         return false;
     }
 
     private static boolean isInAlarmWindow() {
-        if (alarmState != 0 && alarmTicks > 500 && alarmTicks < 2500) {
+        if (bannerType != 0 && bannerTime > 500 && bannerTime < 2500) {
             return true;
         }
         return false;
     }
 
     private static void setAlarm(int type) {
-        GameMath.alarmState = type;
-        alarmTicks = 0;
+        GameMath.bannerType = type;
+        bannerTime = 0;
     }
 
     private static void setPlayers(Unit a, Unit b) {
-        GameMath.dialogA = a;
-        GameMath.dialogB = b;
+        GameMath.offender = a;
+        GameMath.victim = b;
     }
 
     private static void expireAlarm() {
         // Jumping to 2500 starts the 500 ms slide-out at once.
-        alarmTicks = 2500;
+        bannerTime = 2500;
     }
 
     private static void clearPlayers() {
-        alarmState = 0;
-        dialogB = null;
-        dialogA = null;
+        bannerType = 0;
+        victim = null;
+        offender = null;
     }
 
     // Slide-in during the first 500 ms, slide-out during the last 500 ms
     private static int getFadeAlpha() {
-        // alarmTicks 250 gives 32768. Anything from 500 to 2500 gives 65536, 2750 gives 32768
+        // bannerTime 250 gives 32768. Anything from 500 to 2500 gives 65536, 2750 gives 32768
         // again and 3000 gives 0.
-        int alpha = minInt(alarmTicks * 65536 / 500, 65536);
-        if (alarmTicks > 2500) {
-            alpha = maxInt(0, minInt((3000 - alarmTicks) * 65536 / 500, 65536));
+        int alpha = minInt(bannerTime * 65536 / 500, 65536);
+        if (bannerTime > 2500) {
+            alpha = maxInt(0, minInt((3000 - bannerTime) * 65536 / 500, 65536));
         }
         return alpha;
     }
@@ -4394,33 +4393,33 @@ public final class GameMath extends MIDlet {
         drawBlobField(graphics, 0, -topShift, 240, barH, 1787167, 3309367);
         drawColorLine(graphics, 0, -topShift + barH + 1, 239, -topShift + barH + 1, 1787167);
         int topY = barH / 2 - topShift;
-        if (alarmState == 2) {
+        if (bannerType == 2) {
             graphics.setColor(16777215);
             drawFontString(font, graphics, getString(74), 120, topY - fontH / 2, 17);
-        } else if (alarmState == 4) {
+        } else if (bannerType == 4) {
             graphics.setColor(16777215);
             drawFontString(font, graphics, getString(75), 120, topY - fontH / 2, 17);
-        } else if (alarmState == 5) {
+        } else if (bannerType == 5) {
             graphics.setColor(16777215);
             drawFontString(font, graphics, getString(76), 120, topY - fontH / 2, 17);
         } else {
             drawFontString(bigFont, graphics, new StringBuffer().append("#").append(formatTime(computeFrameDelay())).toString(), 120, topY - bigFontH / 2, 17);
         }
         // Banners from state 4 up need a bar twice as tall, for two names or two shoot-out rows.
-        if (alarmState >= 4) {
+        if (bannerType >= 4) {
             barH = 4 * tileH;
         }
         int bottomShift = lerpFixed(barH, 0, getFadeAlpha());
         drawBlobField(graphics, 0, 320 - barH + bottomShift, 240, barH, 1787167, 3309367);
         drawColorLine(graphics, 0, 320 - barH - 2 + bottomShift, 239, 320 - barH - 2 + bottomShift, 1787167);
         int bottomY = 320 - barH / 2 + bottomShift;
-        if (alarmState == 2) {
+        if (bannerType == 2) {
             graphics.setColor(16777215);
             drawMenuEntry(graphics, ball.lastController, bottomY);
             return;
         }
-        if (alarmState != 4 && alarmState != 5) {
-            if (alarmState == 6) {
+        if (bannerType != 4 && bannerType != 5) {
+            if (bannerType == 6) {
                 // Penalty shoot-out: one row of result boxes per side
                 int rowY = 320 + bottomShift - barH / 4;
                 int side = 2;
@@ -4437,7 +4436,7 @@ public final class GameMath extends MIDlet {
                         fillColorRect(graphics, boxX, rowY - boxSize / 2, boxSize, boxSize, 2250018);
                         int result;
                         // 1 draws the sprite, -1 draws a bar and 0 leaves the box empty.
-                        if ((result = scoreTable[(attempt << 1) + side]) == 1) {
+                        if ((result = shootoutResults[(attempt << 1) + side]) == 1) {
                             drawSprite(spriteId, graphics, 0, boxX + 2, rowY + 2 - boxSize / 2);
                             continue;
                         }
@@ -4472,10 +4471,10 @@ public final class GameMath extends MIDlet {
             return;
         }
         graphics.setColor(16711680);
-        // States 4 and 5 show dialogA in red above dialogB in white.
-        drawMenuEntry(graphics, dialogA, bottomY - barH / 4);
+        // States 4 and 5 show offender in red above victim in white.
+        drawMenuEntry(graphics, offender, bottomY - barH / 4);
         graphics.setColor(16777215);
-        drawMenuEntry(graphics, dialogB, bottomY + barH / 4);
+        drawMenuEntry(graphics, victim, bottomY + barH / 4);
     }
 
     /**
@@ -4547,13 +4546,13 @@ public final class GameMath extends MIDlet {
     }
 
     /**
-     * Stores the length in activeMenuId as a side effect. A zero length throws ArithmeticException
+     * Stores the length in lastVectorLength as a side effect. A zero length throws ArithmeticException
      * from the long division, so callers must exclude it.
      */
     private static void normalizeVector(int[] a) {
-        activeMenuId = fixedLength(a[0], a[1]);
-        a[0] = (int)((((long)a[0]) << 16) / ((long)activeMenuId));
-        a[1] = (int)((((long)a[1]) << 16) / ((long)activeMenuId));
+        lastVectorLength = fixedLength(a[0], a[1]);
+        a[0] = (int)((((long)a[0]) << 16) / ((long)lastVectorLength));
+        a[1] = (int)((((long)a[1]) << 16) / ((long)lastVectorLength));
     }
 
     // Angles are fixed-point degrees: 23592960 is a full turn.
@@ -4700,11 +4699,11 @@ public final class GameMath extends MIDlet {
     }
 
     private static void rebuildObjects() {
-        // Starts with one slot that addObject grows. The timer is added after all driver nodes,
+        // Starts with one slot that addObject grows. The ball is added after all team units,
         // and the draw list is rebuilt at the end.
-        ghostUnits = new Player[1];
-        cupMatches = null;
-        cupRound = 0;
+        matchObjects = new Player[1];
+        drawList = null;
+        drawCount = 0;
         for (int i = drivers.length; --i >= 0; ) {
             for (int j = drivers[i].units.length; --j >= 0; ) {
                 addObject(drivers[i].units[j]);
@@ -4719,15 +4718,15 @@ public final class GameMath extends MIDlet {
     }
 
     private static void sortByDepth() {
-        int n = ghostUnits.length;
-        // The buffer is reused while large enough, so entries at cupRound and beyond may hold
-        // stale objects; only the first cupRound are valid.
-        if (cupMatches == null || cupMatches.length < n) {
-            cupMatches = new Player[n];
+        int n = matchObjects.length;
+        // The buffer is reused while large enough, so entries at drawCount and beyond may hold
+        // stale objects; only the first drawCount are valid.
+        if (drawList == null || drawList.length < n) {
+            drawList = new Player[n];
         }
-        Player[] src = ghostUnits;
-        Player[] dst = cupMatches;
-        cupRound = 0;
+        Player[] src = matchObjects;
+        Player[] dst = drawList;
+        drawCount = 0;
         // update() runs on every non-null object each sort, and only those reporting isVisible()
         // afterwards are kept for drawing.
         for (int i = src.length; --i >= 0; ) {
@@ -4736,12 +4735,12 @@ public final class GameMath extends MIDlet {
                 continue;
             obj.update();
             if (obj.isVisible()) {
-                dst[cupRound++] = obj;
+                dst[drawCount++] = obj;
             }
         }
         // Selection sort from the top: each pass moves the smallest position[2] among entries 0..i
-        // into slot i, so the list ends in descending z and slot cupRound-1 holds the smallest.
-        for (int i = cupRound; --i >= 0; ) {
+        // into slot i, so the list ends in descending z and slot drawCount-1 holds the smallest.
+        for (int i = drawCount; --i >= 0; ) {
             int j = i;
             for (int k = i; --k >= 0; ) {
                 if (dst[k].position[2] < dst[j].position[2]) {
@@ -4756,36 +4755,36 @@ public final class GameMath extends MIDlet {
 
     private static void renderObjects(Graphics g) {
         // Builds the draw list if no sort has run yet.
-        if (cupMatches == null)
+        if (drawList == null)
             sortByDepth();
         // Iterating downward paints the smallest z first and the largest last, so larger z lands
         // on top. Overlays for every object come first, then objects whose isDown() is true, then
         // the rest, so the last group covers the second whatever their depth.
-        for (int i = cupRound; --i >= 0; ) {
-            cupMatches[i].paintOverlay(g);
+        for (int i = drawCount; --i >= 0; ) {
+            drawList[i].paintOverlay(g);
         }
-        for (int i = cupRound; --i >= 0; ) {
-            if (cupMatches[i].isDown()) {
-                cupMatches[i].paint(g);
+        for (int i = drawCount; --i >= 0; ) {
+            if (drawList[i].isDown()) {
+                drawList[i].paint(g);
             }
         }
-        for (int i = cupRound; --i >= 0; ) {
-            if (!cupMatches[i].isDown()) {
-                cupMatches[i].paint(g);
+        for (int i = drawCount; --i >= 0; ) {
+            if (!drawList[i].isDown()) {
+                drawList[i].paint(g);
             }
         }
     }
 
     private static void addObject(Player obj) {
         int i = 0;
-        while (i < ghostUnits.length && ghostUnits[i] != null)
+        while (i < matchObjects.length && matchObjects[i] != null)
             i++;
         // With no null slot left the array is replaced by one of twice the length; i then equals
         // the old length, which lies inside the requested size.
-        if (i >= ghostUnits.length) {
-            ghostUnits = resizeArray(ghostUnits, 2 * ghostUnits.length);
+        if (i >= matchObjects.length) {
+            matchObjects = resizeArray(matchObjects, 2 * matchObjects.length);
         }
-        ghostUnits[i] = obj;
+        matchObjects[i] = obj;
     }
 
     public  static final Player findObjectNear(Player excluded, int x, int z, int kind) {
@@ -4798,8 +4797,8 @@ public final class GameMath extends MIDlet {
      * so any shared bit matches. Bounds are strict: an object exactly dx or dz away is not found.
      */
     private static Player findObjectWithin(Player excluded, int x, int z, int kind, int dx, int dz) {
-        for (int i = ghostUnits.length; --i >= 0; ) {
-            Player obj = ghostUnits[i];
+        for (int i = matchObjects.length; --i >= 0; ) {
+            Player obj = matchObjects[i];
             if (obj == null || (obj.kind & kind) == 0 || obj == excluded)
                 continue;
             if (absDiff(x, obj.position[0]) < dx
@@ -4811,7 +4810,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static void setDetailLevel(int groundType) {
-        cupSeed = groundType;
+        pitchStyle = groundType;
     }
 
     private static void drawBackdrop(Graphics g) {
@@ -4829,43 +4828,44 @@ public final class GameMath extends MIDlet {
         int hudHeight = tileHeight(hudG);
         int spr = ensureSprite(24);
 
-        // aStat is scaled by 8/1000: aStat 250 gives 2 before wrapInt bounds it with 0 and 3.
-        int idx = wrapInt(8 * aStat / 1000, 0, 3);
+        // flagAnimTime is scaled by 8/1000: flagAnimTime 250 gives 2 before wrapInt bounds it with 0
+        // and 3.
+        int idx = wrapInt(8 * flagAnimTime / 1000, 0, 3);
 
         if (top) {
-            project(-1048576, 0, -5242880, pairBuf);
-            int x = pairBuf[0];
-            project(0x100000, 0, -5242880, pairBuf);
-            int w = pairBuf[0] - x;
+            project(-1048576, 0, -5242880, screenPoint);
+            int x = screenPoint[0];
+            project(0x100000, 0, -5242880, screenPoint);
+            int w = screenPoint[0] - x;
             // Bar width is rounded down to a multiple of 6 and centred: w=100 gives w2=96 and a
             // 2-pixel inset.
             int w2 = w / 6 * 6;
 
-            drawTiledBar(hudG, g, x + (w - w2) / 2, pairBuf[1] - hudHeight + 4, w2, tileHeight(hudG), 0, 1, 2);
+            drawTiledBar(hudG, g, x + (w - w2) / 2, screenPoint[1] - hudHeight + 4, w2, tileHeight(hudG), 0, 1, 2);
 
-            project(-3801088, 0, -5242880, pairBuf);
+            project(-3801088, 0, -5242880, screenPoint);
             drawSprite(spr, g, idx,
-                pairBuf[0] - spriteWidth(spr) / 2, pairBuf[1] - spriteHeight(spr));
+                screenPoint[0] - spriteWidth(spr) / 2, screenPoint[1] - spriteHeight(spr));
 
-            project(3801088, 0, -5242880, pairBuf);
+            project(3801088, 0, -5242880, screenPoint);
             drawSprite(spr, g, idx,
-                pairBuf[0] - spriteWidth(spr) / 2, pairBuf[1] - spriteHeight(spr));
+                screenPoint[0] - spriteWidth(spr) / 2, screenPoint[1] - spriteHeight(spr));
         } else {
-            project(-1048576, 0, 5242880, pairBuf);
-            int x = pairBuf[0];
-            project(0x100000, 0, 5242880, pairBuf);
-            int w = pairBuf[0] - x;
+            project(-1048576, 0, 5242880, screenPoint);
+            int x = screenPoint[0];
+            project(0x100000, 0, 5242880, screenPoint);
+            int w = screenPoint[0] - x;
             int w2 = w / 6 * 6;
 
-            drawTiledBar(hudG, g, x + (w - w2) / 2, pairBuf[1] - hudHeight + 17, w2, hudHeight, 3, 4, 5);
+            drawTiledBar(hudG, g, x + (w - w2) / 2, screenPoint[1] - hudHeight + 17, w2, hudHeight, 3, 4, 5);
 
-            project(-3801088, 0, 5242880, pairBuf);
+            project(-3801088, 0, 5242880, screenPoint);
             drawSprite(spr, g, idx,
-                pairBuf[0] - spriteWidth(spr) / 2, pairBuf[1] - spriteHeight(spr));
+                screenPoint[0] - spriteWidth(spr) / 2, screenPoint[1] - spriteHeight(spr));
 
-            project(3801088, 0, 5242880, pairBuf);
+            project(3801088, 0, 5242880, screenPoint);
             drawSprite(spr, g, idx,
-                pairBuf[0] - spriteWidth(spr) / 2, pairBuf[1] - spriteHeight(spr));
+                screenPoint[0] - spriteWidth(spr) / 2, screenPoint[1] - spriteHeight(spr));
         }
     }
 
@@ -4894,7 +4894,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static void drawMarkers(Graphics g) {
-        int[] coords = pairBuf;
+        int[] coords = screenPoint;
 
         int leftH = ensureImageLoaded(7);
         int rightH = ensureImageLoaded(8);
@@ -4923,11 +4923,11 @@ public final class GameMath extends MIDlet {
 
     // Fills the pitch with alternating colored stripes, then draws the markers behind it.
     private static void drawGround(Graphics g) {
-        int[] coords = pairBuf;
+        int[] coords = screenPoint;
 
-        int block = lodScale(cupSeed);
-        int pa = lodColorA(cupSeed);
-        int pb = lodColorB(cupSeed);
+        int block = lodScale(pitchStyle);
+        int pa = lodColorA(pitchStyle);
+        int pb = lodColorB(pitchStyle);
 
         // Stripes span z from -90.0 to +90.0 in steps of block: lod 0 gives block 5.0, 18 per
         // half, row=36, starting at z=-90.0 (-5898240). A block that does not divide 90.0 evenly
@@ -5012,19 +5012,19 @@ public final class GameMath extends MIDlet {
     }
 
     /**
-     * lod indexes frameDurations and pairs of palette entries, so valid values are 0..5; cupSeed
-     * from setDetailLevel is what gets passed.
+     * lod indexes pitchStripeWidths and pairs of pitchStripeColors entries, so valid values are
+     * 0..5; pitchStyle from setDetailLevel is what gets passed.
      */
     private static int lodScale(int lod) {
-        return 0x10000 * frameDurations[lod];
+        return 0x10000 * pitchStripeWidths[lod];
     }
 
     private static int lodColorA(int lod) {
-        return palette[2 * lod];
+        return pitchStripeColors[2 * lod];
     }
 
     private static int lodColorB(int lod) {
-        return palette[1 + 2 * lod];
+        return pitchStripeColors[1 + 2 * lod];
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
@@ -5173,13 +5173,13 @@ public final class GameMath extends MIDlet {
     }
 
     private static final void readPartHeader(int i, DataInputStream buf) throws IOException {
-        // cellStateTable keeps five values per part, interleaved by i (0 or 1): slots i, 2+i, 4+i,
+        // partHeaders keeps five values per part, interleaved by i (0 or 1): slots i, 2+i, 4+i,
         // 6+i, with the row count at 8+i.
-        cellStateTable[0 + i] = buf.readUnsignedByte();
-        cellStateTable[2 + i] = buf.readUnsignedByte();
+        partHeaders[0 + i] = buf.readUnsignedByte();
+        partHeaders[2 + i] = buf.readUnsignedByte();
         int nameLen = buf.readUnsignedByte();
         int cnt = buf.readUnsignedByte();
-        cellStateTable[8 + i] = cnt;
+        partHeaders[8 + i] = cnt;
         int rows = cnt;
         buf.readFully(partNames[i] = new byte[nameLen]);
         partCounts[i] = new byte[rows];
@@ -5190,8 +5190,8 @@ public final class GameMath extends MIDlet {
             byte cols = partCounts[i][r] = buf.readByte();
             buf.readFully(partData[i][r] = new byte[cols << 2]);
         }
-        cellStateTable[4 + i] = buf.readUnsignedByte();
-        cellStateTable[6 + i] = buf.readUnsignedByte();
+        partHeaders[4 + i] = buf.readUnsignedByte();
+        partHeaders[6 + i] = buf.readUnsignedByte();
         // Eight bytes per row.
         buf.readFully(cellTables[i] = new byte[rows << 3]);
     }
@@ -5278,7 +5278,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	public static final int getStateX(int id) {
-		return cellStateTable[0 + id];
+		return partHeaders[0 + id];
 	}
 
 	/**
@@ -5290,13 +5290,13 @@ public final class GameMath extends MIDlet {
 		case 5:
 		case 6:
 		case 7:
-			return cellStateTable[2 + id];
+			return partHeaders[2 + id];
 		}
-		return cellStateTable[0 + id];
+		return partHeaders[0 + id];
 	}
 
 	public static final int getStateY(int id) {
-		return cellStateTable[2 + id];
+		return partHeaders[2 + id];
 	}
 
 	private static int getSecondAxis(int id, int transform) {
@@ -5305,17 +5305,17 @@ public final class GameMath extends MIDlet {
 		case 5:
 		case 6:
 		case 7:
-			return cellStateTable[0 + id];
+			return partHeaders[0 + id];
 		}
-		return cellStateTable[2 + id];
+		return partHeaders[2 + id];
 	}
 
 	private static int getStateZ(int id) {
-		return cellStateTable[4 + id];
+		return partHeaders[4 + id];
 	}
 
 	private static int getStateW(int id) {
-		return cellStateTable[6 + id];
+		return partHeaders[6 + id];
 	}
 
 	/**
@@ -5372,12 +5372,12 @@ public final class GameMath extends MIDlet {
 	}
 
 	/**
-	 * Only ids 36 and 37 are valid, because slot must be 0 or 1 to index cellStateTable.
+	 * Only ids 36 and 37 are valid, because slot must be 0 or 1 to index partHeaders.
 	 */
 	public static final int claimSlot(int id) {
 		int slot = id - 36;
 		// load the part on first use
-		if (cellStateTable[8 + slot] == 0) {
+		if (partHeaders[8 + slot] == 0) {
 			loadPart(slot, id);
 		}
 		return slot;
@@ -5389,19 +5389,19 @@ public final class GameMath extends MIDlet {
 	 */
 	public static final byte lookupPaired(int i, byte b) {
 		byte b2;
-		return (((b2 = animPhases[i]) == b) ? ((byte) wrapInt(1 + b2, 0, 5)) : b2);
+		return (((b2 = teamKits[i]) == b) ? ((byte) wrapInt(1 + b2, 0, 5)) : b2);
 	}
 
 	/**
-	 * textColors keeps a first entry at owner and an alternate at 16 + owner. The alternate is
+	 * teamColors keeps a first entry at owner and an alternate at 16 + owner. The alternate is
 	 * used when the first entry equals tx.
 	 */
 	public static final int getPartner(int owner, int tx) {
-		return (textColors[(textColors[owner] == tx) ? (16 + owner) : owner]);
+		return (teamColors[(teamColors[owner] == tx) ? (16 + owner) : owner]);
 	}
 
 	private static int getSpan(int ix) {
-		return animSpeeds[ix];
+		return teamFormations[ix];
 	}
 
 	/**
@@ -5457,19 +5457,19 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static int getWeight(int i) {
-		return cellCodes[i];
+		return teamRatings[i];
 	}
 
 	private static int getGroup(int team) {
-		return (animFrames[team]);
+		return (teamGrounds[team]);
 	}
 
 	/**
 	 * Each phase holds 12 groups of 3 members. Example: phase 1, group 2, member 1 reads
-	 * characterProfiles[43].
+	 * playerRatings[43].
 	 */
 	public static final int getRawWeight(int phase, int group, int member) {
-		return characterProfiles[member + phase * 3 * 12 + group * 3];
+		return playerRatings[member + phase * 3 * 12 + group * 3];
 	}
 
 	private static int getWeightA(int phase, int group) {
@@ -5508,21 +5508,21 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static void clearText() {
-		hintTexts = null;
+		textLines = null;
 	}
 
 	/**
-	 * w is the wrap width and h caps the visible height. labelCount keeps the full height for
+	 * w is the wrap width and h caps the visible height. textHeight keeps the full height for
 	 * scrolling.
 	 */
 	private static void setText(String text, int w, int h, int style) {
-		rowBase = w;
-		columnBase = ensureFontLoaded(41);
-		hintTexts = splitString(wrapLines(
-				text, columnBase, rowBase), '\n');
-		contentHeight = minInt(h, labelCount = measureTextHeight());
-		cursorY = (0);
-		loadedBank = style;
+		textWrapWidth = w;
+		textFontId = ensureFontLoaded(41);
+		textLines = splitString(wrapLines(
+				text, textFontId, textWrapWidth), '\n');
+		visibleTextHeight = minInt(h, textHeight = measureTextHeight());
+		textScroll = (0);
+		textStyle = style;
 	}
 
 	/**
@@ -5530,38 +5530,38 @@ public final class GameMath extends MIDlet {
 	 */
 	private static final int measureTextHeight() {
 		int n = 0;
-		for (int i = 0; i < (hintTexts).length; i++) {
-			if ((hintTexts[i]) != null) {
-				n += getFontHeight(columnBase);
+		for (int i = 0; i < (textLines).length; i++) {
+			if ((textLines[i]) != null) {
+				n += getFontHeight(textFontId);
 			}
 		}
 		return n;
 	}
 
 	/**
-	 * cursorY is a 16.16 line position: the integer part picks the first line and the fraction
-	 * shifts drawing up. Example: cursorY 0x18000 with 12-pixel lines starts at line 1, drawn 6
+	 * textScroll is a 16.16 line position: the integer part picks the first line and the fraction
+	 * shifts drawing up. Example: textScroll 0x18000 with 12-pixel lines starts at line 1, drawn 6
 	 * pixels higher.
 	 */
 	private static void drawText(Graphics g, int x, int y, boolean clip) {
 		if (clip) {
-			((g)).setClip((x), (y), (rowBase), (contentHeight));
+			((g)).setClip((x), (y), (textWrapWidth), (visibleTextHeight));
 		}
-		int h = getFontHeight(columnBase);
-		int n = cursorY >> 16;
+		int h = getFontHeight(textFontId);
+		int n = textScroll >> 16;
 		// The two extra lines cover the partly visible lines at the top and bottom.
-		int n2 = minInt(hintTexts.length, 2 + n
-				+ contentHeight / h);
-		y -= (cursorY - (n << 16)) * h / 65536;
+		int n2 = minInt(textLines.length, 2 + n
+				+ visibleTextHeight / h);
+		y -= (textScroll - (n << 16)) * h / 65536;
 		for (int i = n; i < n2; ++i) {
 			String s;
-			if ((s = hintTexts[i]) != null) {
+			if ((s = textLines[i]) != null) {
 				// Style 4 anchors each line TOP|LEFT. Other styles centre each line across the
 				// width.
-				if (loadedBank == 4) {
-					drawFontString(columnBase, g, s, x, y, 20);
+				if (textStyle == 4) {
+					drawFontString(textFontId, g, s, x, y, 20);
 				} else {
-					drawFontString(columnBase, g, s, x + rowBase / 2, y, 0x01 | 0x10);
+					drawFontString(textFontId, g, s, x + textWrapWidth / 2, y, 0x01 | 0x10);
 				}
 				y += h;
 			}
@@ -5573,19 +5573,19 @@ public final class GameMath extends MIDlet {
 	}
 
 	/**
-	 * Uses the same 16.16 line units as cursorY. Example: 36 pixels of 12-pixel text gives 3 <<
+	 * Uses the same 16.16 line units as textScroll. Example: 36 pixels of 12-pixel text gives 3 <<
 	 * 16.
 	 */
 	private static int getMaxScrollUnits() {
-		return (labelCount << 16) / getFontHeight(columnBase);
+		return (textHeight << 16) / getFontHeight(textFontId);
 	}
 
 	private static int getVisibleUnits() {
-		return (contentHeight << 16) / getFontHeight(columnBase);
+		return (visibleTextHeight << 16) / getFontHeight(textFontId);
 	}
 
 	private static void setScrollPos(int value) {
-		cursorY = value;
+		textScroll = value;
 	}
 
 	private static void setMenuState(int value) {
@@ -5598,19 +5598,19 @@ public final class GameMath extends MIDlet {
 	 */
 	private static boolean isInProgress() {
 		if (gameMode == 0) {
-			return aReady;
+			return leagueInProgress;
 		}
 		if (gameMode == 1) {
-			return bothReady;
+			return cupInProgress;
 		}
 		return false;
 	}
 
 	private static void confirmAction() {
 		loadGame();
-		confirmNeeded = (false);
+		pauseMenuOpen = (false);
 		if (gameMode == (0)) {
-			if (aReady) {
+			if (leagueInProgress) {
 				addTextItem(20,
 						getString(301),
 						4);
@@ -5618,7 +5618,7 @@ public final class GameMath extends MIDlet {
 				showPrompt();
 			}
 		} else if (gameMode == (1)) {
-			if (bothReady) {
+			if (cupInProgress) {
 				addTextItem(20,
 						getString(302),
 						4);
@@ -5659,10 +5659,10 @@ public final class GameMath extends MIDlet {
 	 */
 	private static void cancelAction() {
 		if (gameMode == (0)) {
-			aReady = (false);
+			leagueInProgress = (false);
 			saveGame();
 		} else if (gameMode == (1)) {
-			bothReady = (false);
+			cupInProgress = (false);
 			saveGame();
 		}
 		showPrompt();
@@ -5677,7 +5677,7 @@ public final class GameMath extends MIDlet {
 		while (--length >= 0) {
 			a[length] = length;
 		}
-		shuffleArray(random2, a, 0, count);
+		shuffleArray(competitionRandom, a, 0, count);
 		for (int j = a.length; --j >= 0;) {
 			if (a[j] == currentSaveEntry().team) {
 				int temp = (a[0]);
@@ -5690,25 +5690,25 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static void resetOrderA() {
-		leftOrder = getIndex(16);
-		// Each row has one counter per result, indexed by modeWin, loadPhase and modeLose. Rows are
-		// positions in leftOrder, not team numbers.
-		colorBuf = new int[16 * hudState];
-		fadeLevel = 0;
+		leagueTeams = getIndex(16);
+		// Each row has one counter per result, indexed by wonColumn, drawnColumn and lostColumn. Rows are
+		// positions in leagueTeams, not team numbers.
+		leagueTable = new int[16 * resultColumns];
+		leagueRound = 0;
 	}
 
 	private static void resetOrderB() {
-		menuOrder = getIndex(16);
-		confirmOptions = new int[16 * hudState];
-		confirmResult = 0;
+		cupTeams = getIndex(16);
+		cupTable = new int[16 * resultColumns];
+		cupStage = 0;
 	}
 
 	private static void showPrompt() {
 		subState = 1;
 		if (gameMode == 2) {
-			showTextEntry(15, getString(305), MODE_GAME | MODE_PAUSE, 28);
+			showTextEntry(15, getString(305), PICK_TWO_TEAMS | PICK_EDITABLE, 28);
 		} else {
-			showTextEntry(15, getString(306), MODE_MENU | MODE_PAUSE, 28);
+			showTextEntry(15, getString(306), PICK_ONE_TEAM | PICK_EDITABLE, 28);
 		}
 	}
 
@@ -5718,22 +5718,22 @@ public final class GameMath extends MIDlet {
 	 */
 	private static void startPair(int index, int cost) {
 		if (gameMode == 2) {
-			opponentInfo = new Track(index, 0);
-			cachedIndex = cost;
+			friendlyTeam = new Track(index, 0);
+			opponentTeam = cost;
 			advanceTurn();
 		} else if (gameMode == 3) {
-			opponentInfo = new Track(index, 0);
+			friendlyTeam = new Track(index, 0);
 			advanceTurn();
 		} else if (gameMode == 0) {
-			activeScene = new Track(index, 0);
+			leagueTeam = new Track(index, 0);
 			resetOrderA();
-			aReady = (true);
+			leagueInProgress = (true);
 			saveGame();
 			startRoundA();
 		} else if (gameMode == 1) {
-			activeMenu = new Track(index, 0);
+			cupTeam = new Track(index, 0);
 			resetOrderB();
-			bothReady = (true);
+			cupInProgress = (true);
 			saveGame();
 			startRoundB();
 		}
@@ -5742,7 +5742,7 @@ public final class GameMath extends MIDlet {
 	private static final void advanceTurn() {
 		if (gameMode != 3) {
 			setTeams(
-					new Track(cachedIndex, getSpan(cachedIndex)),
+					new Track(opponentTeam, getSpan(opponentTeam)),
 					(int) 0, currentSaveEntry(), (int) 1);
 		}
 		showTeamMenu();
@@ -5756,7 +5756,7 @@ public final class GameMath extends MIDlet {
 	private static void nextStep() {
 		if (gameMode == 0) {
 			// There are 15 rounds, one per opponent among 16 teams.
-			if (++fadeLevel >= (15)) {
+			if (++leagueRound >= (15)) {
 				finishRound();
 			} else {
 				startRoundA();
@@ -5767,14 +5767,14 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static final void startRoundA() {
-		highlightColor = (0);
+		leagueMatch = (0);
 		saveGame();
 		pickNextPair();
 	}
 
 	private static final void pickNextPair() {
 		// A round has eight matches, since each pairs position j with 15 - j.
-		if (highlightColor >= 8) {
+		if (leagueMatch >= 8) {
 			finishA();
 			return;
 		}
@@ -5783,28 +5783,29 @@ public final class GameMath extends MIDlet {
 		int j;
 		a[0] = 0;
 		// Circle method: a[0] stays fixed while the other positions rotate by the round number
-		// fadeLevel.
+		// leagueRound.
 		for (int i = a.length; --i > 0;) {
-			a[i] = (wrapInt(((i + 1)) + fadeLevel, 1, 16));
+			a[i] = (wrapInt(((i + 1)) + leagueRound, 1, 16));
 		}
-		int temp = a[j = (highlightColor++)];
-		bgColor = (temp);
+		int temp = a[j = (leagueMatch++)];
+		leagueHomeRow = (temp);
 		temp = (a[15 - (j)]);
-		gapSize = (temp);
+		leagueAwayRow = (temp);
 		resolvePairA();
 	}
 
 	/**
-	 * The player's position always ends in gapSize, so bgColor names the opponent for mergePairA.
+	 * The player's position always ends in leagueAwayRow, so leagueHomeRow names the opponent for
+	 * mergePairA.
 	 */
 	private static final void resolvePairA() {
-		int i = leftOrder[(bgColor)];
-		int n = leftOrder[gapSize];
+		int i = leagueTeams[(leagueHomeRow)];
+		int n = leagueTeams[leagueAwayRow];
 		if ((i == (currentSaveEntry().team)) || (n == (currentSaveEntry().team))) {
 			if (i == (currentSaveEntry().team)) {
-				int i3 = bgColor;
-				bgColor = gapSize;
-				gapSize = i3;
+				int i3 = leagueHomeRow;
+				leagueHomeRow = leagueAwayRow;
+				leagueAwayRow = i3;
 			}
 			mergePairA();
 			return;
@@ -5813,8 +5814,8 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static final void mergePairA() {
-		Track activeMenu3 = new Track(leftOrder[bgColor],
-				getSpan(leftOrder[bgColor]));
+		Track activeMenu3 = new Track(leagueTeams[leagueHomeRow],
+				getSpan(leagueTeams[leagueHomeRow]));
 		Track currentSaveEntry;
 		(currentSaveEntry = (currentSaveEntry())).reset();
 		setTeams(activeMenu3, (int) 0,
@@ -5823,21 +5824,21 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static final void resolvePairB() {
-		int n = leftOrder[(bgColor)];
-		int n2 = leftOrder[gapSize];
+		int n = leagueTeams[(leagueHomeRow)];
+		int n2 = leagueTeams[leagueAwayRow];
 		// Each side rolls its weight plus a random bonus. A gap under 5 counts as a draw.
 		int value = getWeight(n)
-				+ randomRange(random2, 0, 30);
+				+ randomRange(competitionRandom, 0, 30);
 		int value2 = getWeight(n2)
-				+ randomRange(random2, 0, 30);
+				+ randomRange(competitionRandom, 0, 30);
 		if (absDiff(value, value2) < (5)) {
-			addCount(bgColor, loadPhase);
-			addCount(gapSize, loadPhase);
+			addCount(leagueHomeRow, drawnColumn);
+			addCount(leagueAwayRow, drawnColumn);
 		} else {
-			addCount(bgColor, value > (value2) ? modeWin
-					: modeLose);
-			addCount(gapSize, value > (value2) ? modeLose
-					: modeWin);
+			addCount(leagueHomeRow, value > (value2) ? wonColumn
+					: lostColumn);
+			addCount(leagueAwayRow, value > (value2) ? lostColumn
+					: wonColumn);
 		}
 		pickNextPair();
 	}
@@ -5845,7 +5846,7 @@ public final class GameMath extends MIDlet {
 	private static String getRoundLabel() {
 		return formatMessage(
 				getString(307),
-				Integer.toString(1 + fadeLevel));
+				Integer.toString(1 + leagueRound));
 	}
 
 	/**
@@ -5859,17 +5860,17 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static int getCount(int row, int col) {
-		return (colorBuf[hudState * (row) + (col)]);
+		return (leagueTable[resultColumns * (row) + (col)]);
 	}
 
 	private static final void addCount(int row, int col) {
-		colorBuf[hudState * (row) + (col)]++;
+		leagueTable[resultColumns * (row) + (col)]++;
 	}
 
 	// one point per draw, three per win
 	private static int scoreA(int slot) {
-		return (getCount(slot, loadPhase)) * 1
-				+ (getCount(slot, modeWin)) * 3;
+		return (getCount(slot, drawnColumn)) * 1
+				+ (getCount(slot, wonColumn)) * 3;
 	}
 
 	private static final void finishA() {
@@ -5877,7 +5878,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static final void finishRound() {
-		aReady = false;
+		leagueInProgress = false;
 		saveGame();
 		int[] order = rangeArray(0, 16);
 		int[] scores = new int[16];
@@ -5891,71 +5892,71 @@ public final class GameMath extends MIDlet {
 		int place = -1;
 		int j = 16;
 		while (--j >= 0) {
-			if (isSlotEmpty(leftOrder[order[j]])) {
+			if (isSlotEmpty(leagueTeams[order[j]])) {
 				place = j;
 			}
 		}
-		showPanel(0, leftOrder[order[place]], place, 20);
+		showPanel(0, leagueTeams[order[place]], place, 20);
 	}
 
 	private static final void startRoundB() {
-		matchIndex = 0;
+		cupMatch = 0;
 		saveGame();
 		pickNextB();
 	}
 
 	private static final void pickNextB() {
 		// group stage: four groups of four, two matches per group each round
-		if (confirmResult < 3) {
-			if (matchIndex >= 8) {
+		if (cupStage < 3) {
+			if (cupMatch >= 8) {
 				finishB();
 				return;
 			}
-			int round = confirmResult;
+			int round = cupStage;
 			// Example: in round 1, group 2 plays entries 8 v 10, then 9 v 11.
-			int group = matchIndex % 4;
-			inputDelay = 0;
-			focusIndex = round + 1;
+			int group = cupMatch % 4;
+			cupHomeRow = 0;
+			cupAwayRow = round + 1;
 			// the second match of a group pairs the two remaining teams
-			if (((matchIndex / 4) % 2) != 0) {
+			if (((cupMatch / 4) % 2) != 0) {
 				int newC = 0;
 				int newF = 0;
-				while (newC == inputDelay || newC == focusIndex) {
+				while (newC == cupHomeRow || newC == cupAwayRow) {
 					newC++;
 				}
-				while (newF == inputDelay || newF == focusIndex
+				while (newF == cupHomeRow || newF == cupAwayRow
 						|| newF == newC) {
 					newF++;
 				}
-				inputDelay = newC;
-				focusIndex = newF;
+				cupHomeRow = newC;
+				cupAwayRow = newF;
 			}
-			inputDelay += (group << 2);
-			focusIndex += (group << 2);
-			matchIndex++;
+			cupHomeRow += (group << 2);
+			cupAwayRow += (group << 2);
+			cupMatch++;
 			resolveOrderB();
 			return;
 		}
 		// knockout stage: neighbouring entries play each other
-		if (matchIndex >= (menuOrder.length / 2)) {
+		if (cupMatch >= (cupTeams.length / 2)) {
 			finishB();
 			return;
 		}
-		inputDelay = (2 * (matchIndex));
-		focusIndex = 2 * matchIndex + 1;
-		matchIndex++;
+		cupHomeRow = (2 * (cupMatch));
+		cupAwayRow = 2 * cupMatch + 1;
+		cupMatch++;
 		resolveOrderB();
 	}
 
 	private static final void resolveOrderB() {
-		int owner = menuOrder[inputDelay];
-		int target = menuOrder[focusIndex];
-		// The opponent's index must end in inputDelay for mergeOrderB.
+		int owner = cupTeams[cupHomeRow];
+		int target = cupTeams[cupAwayRow];
+		// The opponent's index must end in cupHomeRow for mergeOrderB.
 		if ((owner == (currentSaveEntry().team))
 				|| (target == (currentSaveEntry().team))) {
 			if (owner == (currentSaveEntry().team)) {
-				inputDelay = focusIndex;
-				focusIndex = 0;
+				cupHomeRow = cupAwayRow;
+				cupAwayRow = 0;
 			}
 			mergeOrderB();
 			return;
@@ -5964,8 +5965,8 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static final void mergeOrderB() {
-		Track activeMenu3 = new Track(menuOrder[inputDelay],
-				getSpan(menuOrder[inputDelay]));
+		Track activeMenu3 = new Track(cupTeams[cupHomeRow],
+				getSpan(cupTeams[cupHomeRow]));
 		Track currentSaveEntry;
 		(currentSaveEntry = currentSaveEntry()).reset();
 		setTeams(activeMenu3, (int) 0,
@@ -5974,49 +5975,49 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static final void resolvePairC() {
-		int n = menuOrder[inputDelay];
-		int n2 = menuOrder[focusIndex];
+		int n = cupTeams[cupHomeRow];
+		int n2 = cupTeams[cupAwayRow];
 		int value = getWeight(n)
-				+ randomRange(random2, 0, 30);
+				+ randomRange(competitionRandom, 0, 30);
 		int value2 = getWeight(n2)
-				+ randomRange(random2, 0, 30);
+				+ randomRange(competitionRandom, 0, 30);
 		if (absDiff(value, value2) < (5)) {
-			addCountB(inputDelay, loadPhase);
-			addCountB(focusIndex, loadPhase);
+			addCountB(cupHomeRow, drawnColumn);
+			addCountB(cupAwayRow, drawnColumn);
 		} else {
-			addCountB(inputDelay, value > (value2) ? modeWin
-					: modeLose);
+			addCountB(cupHomeRow, value > (value2) ? wonColumn
+					: lostColumn);
 			addCountB(
-					focusIndex,
-					value > (value2) ? modeLose
-							: modeWin);
+					cupAwayRow,
+					value > (value2) ? lostColumn
+							: wonColumn);
 		}
 		pickNextB();
 	}
 
 	private static String getRoundLabelB() {
-		String transitionText1 = formatMessage(getString(308), Integer.toString(1 + confirmResult));
+		String transitionText1 = formatMessage(getString(308), Integer.toString(1 + cupStage));
 		return transitionText1;
 	}
 
 	private static int getCountB(int row, int col) {
-		return (confirmOptions[hudState * (row) + (col)]);
+		return (cupTable[resultColumns * (row) + (col)]);
 	}
 
 	private static final void addCountB(int row, int col) {
-		confirmOptions[hudState * (row) + (col)]++;
+		cupTable[resultColumns * (row) + (col)]++;
 	}
 
 	/**
 	 * Scores the same way as scoreA.
 	 */
 	private static int scoreB(int slot) {
-		return (getCountB(slot, loadPhase)) * 1
-				+ (getCountB(slot, modeWin)) * 3;
+		return (getCountB(slot, drawnColumn)) * 1
+				+ (getCountB(slot, wonColumn)) * 3;
 	}
 
 	private static final void finishB() {
-		if (confirmResult < 3) {
+		if (cupStage < 3) {
 			startStageA();
 			return;
 		}
@@ -6024,19 +6025,19 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static boolean isFinalStage() {
-		if (gameMode == (1) && (confirmResult >= 3)) {
+		if (gameMode == (1) && (cupStage >= 3)) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * confirmResult 0..2 are group rounds. Reaching 3 builds the last eight, 4 the last four and 5 the
+	 * cupStage 0..2 are group rounds. Reaching 3 builds the last eight, 4 the last four and 5 the
 	 * final pair, and 6 judges the final.
 	 */
 	private static final void advanceStage() {
-		if (++confirmResult >= 3) {
-			if (confirmResult == 3) {
+		if (++cupStage >= 3) {
+			if (cupStage == 3) {
 				// rank each group, then cross the winners with the runners-up
 				int[] order = rangeArray(0, 16);
 				int[] scores = new int[16];
@@ -6050,8 +6051,8 @@ public final class GameMath extends MIDlet {
 				sortByKeyRange(order, scores, 4, 8);
 				sortByKeyRange(order, scores, 8, 12);
 				sortByKeyRange(order, scores, 12, 16);
-				int[] winners = { menuOrder[order[0]], menuOrder[order[9]], menuOrder[order[4]], menuOrder[order[13]],
-						menuOrder[order[8]], menuOrder[order[1]], menuOrder[order[12]], menuOrder[order[5]] };
+				int[] winners = { cupTeams[order[0]], cupTeams[order[9]], cupTeams[order[4]], cupTeams[order[13]],
+						cupTeams[order[8]], cupTeams[order[1]], cupTeams[order[12]], cupTeams[order[5]] };
 				boolean found = false;
 				int i2 = winners.length;
 				while (--i2 >= 0) {
@@ -6066,20 +6067,20 @@ public final class GameMath extends MIDlet {
 				}
 				// If the player's team is not among the qualifiers, the cup ends as a loss.
 				if (found) {
-					menuOrder = (winners);
-					confirmOptions = new int[menuOrder.length * hudState];
+					cupTeams = (winners);
+					cupTable = new int[cupTeams.length * resultColumns];
 					startRoundB();
 					return;
 				}
 				showLoseA();
 				return;
 			}
-			if (confirmResult == 4) {
+			if (cupStage == 4) {
 				// The comparison is strict, so a tie sends the second entry of each pair through.
-				int[] mappedWinners = { menuOrder[scoreB(0) > scoreB(1) ? 0 : 1],
-						menuOrder[scoreB(2) > scoreB(3) ? 2 : 3],
-						menuOrder[scoreB(4) > scoreB(5) ? 4 : 5],
-						menuOrder[scoreB(6) > scoreB(7) ? 6 : 7] };
+				int[] mappedWinners = { cupTeams[scoreB(0) > scoreB(1) ? 0 : 1],
+						cupTeams[scoreB(2) > scoreB(3) ? 2 : 3],
+						cupTeams[scoreB(4) > scoreB(5) ? 4 : 5],
+						cupTeams[scoreB(6) > scoreB(7) ? 6 : 7] };
 				boolean found = false;
 				int i2 = mappedWinners.length;
 				while (--i2 >= 0) {
@@ -6093,17 +6094,17 @@ public final class GameMath extends MIDlet {
 					break;
 				}
 				if (found) {
-					menuOrder = (mappedWinners);
-					confirmOptions = new int[menuOrder.length * hudState];
+					cupTeams = (mappedWinners);
+					cupTable = new int[cupTeams.length * resultColumns];
 					startRoundB();
 					return;
 				}
 				showLoseA();
 				return;
 			}
-			if (confirmResult == 5) {
-				int[] mappedWinners = { menuOrder[scoreB(0) > scoreB(1) ? 0 : 1],
-						menuOrder[scoreB(2) > scoreB(3) ? 2 : 3] };
+			if (cupStage == 5) {
+				int[] mappedWinners = { cupTeams[scoreB(0) > scoreB(1) ? 0 : 1],
+						cupTeams[scoreB(2) > scoreB(3) ? 2 : 3] };
 				boolean found = false;
 				int i2 = mappedWinners.length;
 				while (--i2 >= 0) {
@@ -6117,8 +6118,8 @@ public final class GameMath extends MIDlet {
 					break;
 				}
 				if (found) {
-					menuOrder = (mappedWinners);
-					confirmOptions = new int[menuOrder.length * hudState];
+					cupTeams = (mappedWinners);
+					cupTable = new int[cupTeams.length * resultColumns];
 					startRoundB();
 					return;
 				}
@@ -6142,17 +6143,17 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static final void showWinA() {
-		bothReady = false;
+		cupInProgress = false;
 		saveGame();
 		showPanel(1, currentSaveEntry().team, 0, 20);
 	}
 
 	private static final void showLoseA() {
-		bothReady = false;
+		cupInProgress = false;
 		saveGame();
 		String title = getString(309);
-		// The text differs for elimination in the groups (confirmResult 3) versus the knockout rounds.
-		String desc = (confirmResult == 3) ? getString(310) : getString(311);
+		// The text differs for elimination in the groups (cupStage 3) versus the knockout rounds.
+		String desc = (cupStage == 3) ? getString(310) : getString(311);
 		addLabelItem(24, title, desc,
 				20);
 	}
@@ -6186,7 +6187,7 @@ public final class GameMath extends MIDlet {
 
     private static void showRosterMenu() {
         subState = 3;
-        showSelectEntry(layers[1].team, layers[0].team, 20);
+        showSelectEntry(teamTracks[1].team, teamTracks[0].team, 20);
     }
 
     private static void continueRoster() {
@@ -6209,9 +6210,9 @@ public final class GameMath extends MIDlet {
     }
 
     private static void continueSwap() {
-        // With gameMode at 3, phase is reset to 0 before the menu refreshes.
+        // With gameMode at 3, linkPhase is reset to 0 before the menu refreshes.
         if (gameMode == 3) {
-            phase = 0;
+            linkPhase = 0;
         }
         refreshMenu();
     }
@@ -6255,20 +6256,20 @@ public final class GameMath extends MIDlet {
         int i = getScore(0);
         int oppScore = getScore(1);
         if (gameMode == 0) {
-            // A tie stores loadPhase. Otherwise the higher of counters 0 and 1 gets modeWin and the
-            // lower gets modeLose, and the second call receives the mirrored outcome.
+            // A tie stores drawnColumn. Otherwise the higher of counters 0 and 1 gets wonColumn and the
+            // lower gets lostColumn, and the second call receives the mirrored outcome.
             addCount(
-                bgColor,
-                i == oppScore ? loadPhase : (i > oppScore ? modeWin : modeLose));
+                leagueHomeRow,
+                i == oppScore ? drawnColumn : (i > oppScore ? wonColumn : lostColumn));
             addCount(
-                gapSize,
-                i == oppScore ? loadPhase : (i > oppScore ? modeLose : modeWin));
+                leagueAwayRow,
+                i == oppScore ? drawnColumn : (i > oppScore ? lostColumn : wonColumn));
         } else if (gameMode == 1) {
             addCountB(
-                inputDelay,
-                i == oppScore ? loadPhase : (i > oppScore ? modeWin : modeLose));
-            addCountB(focusIndex, i == oppScore ? loadPhase
-                    : (i > oppScore ? modeLose : modeWin));
+                cupHomeRow,
+                i == oppScore ? drawnColumn : (i > oppScore ? wonColumn : lostColumn));
+            addCountB(cupAwayRow, i == oppScore ? drawnColumn
+                    : (i > oppScore ? lostColumn : wonColumn));
         }
         showResults(1);
     }
@@ -6292,7 +6293,7 @@ public final class GameMath extends MIDlet {
     private static void processPending() {
         // Clearing the flag first lets the screen shown below raise a new prompt. subState picks
         // which screen to restore, and states not listed show nothing.
-        confirmNeeded = false;
+        pauseMenuOpen = false;
         if (subState == 4) {
             continueTurn();
         } else if (subState == 2) {
@@ -6319,40 +6320,40 @@ public final class GameMath extends MIDlet {
     private static void writeSaveData(DataOutputStream dataOutputStream) throws IOException {
         // readSaveData reads the same fields in the same order behind the same flags. A change
         // here must be mirrored there, or existing records misread.
-        dataOutputStream.writeBoolean(aReady);
-        if (aReady) {
-            dataOutputStream.writeInt(fadeLevel);
-            writeIntArray(dataOutputStream, colorBuf);
-            activeScene.writeTrack(dataOutputStream);
-            writeIntArray(dataOutputStream, leftOrder);
+        dataOutputStream.writeBoolean(leagueInProgress);
+        if (leagueInProgress) {
+            dataOutputStream.writeInt(leagueRound);
+            writeIntArray(dataOutputStream, leagueTable);
+            leagueTeam.writeTrack(dataOutputStream);
+            writeIntArray(dataOutputStream, leagueTeams);
         }
-        dataOutputStream.writeBoolean(bothReady);
-        if (bothReady) {
-            dataOutputStream.writeInt(confirmResult);
-            writeIntArray(dataOutputStream, confirmOptions);
-            activeMenu.writeTrack(dataOutputStream);
-            writeIntArray(dataOutputStream, menuOrder);
+        dataOutputStream.writeBoolean(cupInProgress);
+        if (cupInProgress) {
+            dataOutputStream.writeInt(cupStage);
+            writeIntArray(dataOutputStream, cupTable);
+            cupTeam.writeTrack(dataOutputStream);
+            writeIntArray(dataOutputStream, cupTeams);
         }
     }
 
     private static void readSaveData(DataInputStream dataInputStream) throws IOException {
         // If a read fails part way, the fields already read keep their new values, because
         // loadGame swallows the exception.
-        aReady = dataInputStream.readBoolean();
-        if (aReady) {
-            fadeLevel = dataInputStream.readInt();
-            colorBuf = readIntArray(dataInputStream);
-            activeScene = Track.readTrack(dataInputStream);
-            leftOrder = readIntArray(dataInputStream);
+        leagueInProgress = dataInputStream.readBoolean();
+        if (leagueInProgress) {
+            leagueRound = dataInputStream.readInt();
+            leagueTable = readIntArray(dataInputStream);
+            leagueTeam = Track.readTrack(dataInputStream);
+            leagueTeams = readIntArray(dataInputStream);
         }
-        bothReady = dataInputStream.readBoolean();
-        if (!bothReady) {
+        cupInProgress = dataInputStream.readBoolean();
+        if (!cupInProgress) {
             return;
         }
-        confirmResult = dataInputStream.readInt();
-        confirmOptions = readIntArray(dataInputStream);
-        activeMenu = Track.readTrack(dataInputStream);
-        menuOrder = readIntArray(dataInputStream);
+        cupStage = dataInputStream.readInt();
+        cupTable = readIntArray(dataInputStream);
+        cupTeam = Track.readTrack(dataInputStream);
+        cupTeams = readIntArray(dataInputStream);
     }
 
     private static void saveGame() {
@@ -6416,14 +6417,14 @@ public final class GameMath extends MIDlet {
 
     private static Track currentSaveEntry() {
         // gameMode values 0 and 1 select the entries that writeSaveData persists. Any other
-        // value uses opponentInfo, which is not saved.
+        // value uses friendlyTeam, which is not saved.
         if (gameMode == 0) {
-            return activeScene;
+            return leagueTeam;
         }
         if (gameMode == 1) {
-            return activeMenu;
+            return cupTeam;
         }
-        return opponentInfo;
+        return friendlyTeam;
     }
 
     private static int currentSaveCount() {
@@ -6436,103 +6437,103 @@ public final class GameMath extends MIDlet {
 
     private static String currentSaveLabel() {
         if (gameMode == 0) {
-            // fadeLevel is shown 1-based.
-            return formatMessage(getString(312), Integer.toString(fadeLevel + 1));
+            // leagueRound is shown 1-based.
+            return formatMessage(getString(312), Integer.toString(leagueRound + 1));
         }
-        // confirmResult 0..2 gets a numbered label and 3..5 a fixed string. Values above 5 index
+        // cupStage 0..2 gets a numbered label and 3..5 a fixed string. Values above 5 index
         // past the array.
-        if (confirmResult < 3) {
-            return formatMessage(getString(312), Integer.toString(confirmResult + 1));
+        if (cupStage < 3) {
+            return formatMessage(getString(312), Integer.toString(cupStage + 1));
         }
-        return new String[]{getString(313), getString(314), getString(315)}[confirmResult - 3];
+        return new String[]{getString(313), getString(314), getString(315)}[cupStage - 3];
     }
 
     // Applies a received packet according to the current link phase
     private static void handleMessage() {
         // The paused side steps through phases 1, 3 and 5 and the other side through 2, 4 and 6,
-        // mirroring each other. Byte 0 has already matched lastKey2 in pollInput, and the payload
+        // mirroring each other. Byte 0 has already matched inSequence in pollInput, and the payload
         // starts at byte 2.
         if (hosting) {
-            if (phase == 1) {
-                cachedIndex = saveBuffer[2];
-                byte side = saveBuffer[3];
+            if (linkPhase == 1) {
+                opponentTeam = inPacket[2];
+                byte side = inPacket[3];
                 // The received track goes into the first config here, and the unpaused side puts
                 // its own entry first, so both sides place the unpaused side's track first.
-                setTeams(new Track(cachedIndex, side), 1, currentSaveEntry(), 1);
-                phase = 3;
+                setTeams(new Track(opponentTeam, side), 1, currentSaveEntry(), 1);
+                linkPhase = 3;
                 return;
             }
-            if (phase == 3) {
+            if (linkPhase == 3) {
                 int[] iArr = getBattleState().lineup;
                 int iLength = iArr.length;
                 while (--iLength >= 0) {
                     // Each value is copied from one signed byte, so only -128..127 survive the
                     // transfer. The array length decides how many payload bytes are read.
-                    iArr[iLength] = saveBuffer[2 + iLength];
+                    iArr[iLength] = inPacket[2 + iLength];
                 }
                 if (subState == 4) {
-                    phase = 7;
+                    linkPhase = 7;
                     // 1 - playerTeam picks the other side's driver, so playerTeam must be 0 or 1
                     // here.
                     drivers[1 - playerTeam].buildUnits(getBattleState());
                     applySelection();
                     return;
                 }
-                phase = 0;
+                linkPhase = 0;
                 enterGame();
                 return;
             }
-            if (phase == 5) {
-                getBattleState().formation = saveBuffer[2];
-                phase = 3;
+            if (linkPhase == 5) {
+                getBattleState().formation = inPacket[2];
+                linkPhase = 3;
                 return;
             }
             // Any other phase carries the elapsed time at offset 2.
-            netInputRemote = readInt2(saveBuffer, 2);
+            remoteInput = readInt2(inPacket, 2);
             return;
         }
-        if (phase == 2) {
-            cachedIndex = saveBuffer[2];
-            byte side = saveBuffer[3];
-            Track track = new Track(cachedIndex, side);
+        if (linkPhase == 2) {
+            opponentTeam = inPacket[2];
+            byte side = inPacket[3];
+            Track track = new Track(opponentTeam, side);
             setTeams(currentSaveEntry(), 1, track, 1);
             // Seeding from the received byte makes this side's random sequence follow the seed the
             // peer sent.
-            random.setSeed(saveBuffer[4]);
-            phase = 4;
+            random.setSeed(inPacket[4]);
+            linkPhase = 4;
             return;
         }
-        if (phase == 4) {
+        if (linkPhase == 4) {
             int[] iArr = getBattleState().lineup;
             int iLength = iArr.length;
             while (--iLength >= 0) {
-                iArr[iLength] = saveBuffer[2 + iLength];
+                iArr[iLength] = inPacket[2 + iLength];
             }
             if (subState == 4) {
-                phase = 7;
+                linkPhase = 7;
                 drivers[1 - playerTeam].buildUnits(getBattleState());
                 applySelection();
                 return;
             }
-            phase = 0;
+            linkPhase = 0;
             enterGame();
             return;
         }
-        if (phase == 6) {
-            getBattleState().formation = saveBuffer[2];
-            phase = 4;
+        if (linkPhase == 6) {
+            getBattleState().formation = inPacket[2];
+            linkPhase = 4;
             return;
         }
-        netInputRemote = readInt2(saveBuffer, 2);
+        remoteInput = readInt2(inPacket, 2);
     }
 
     private static int pollInput() {
         int iTransfer = transfer();
         if (iTransfer == 0) {
-            if (phase != 0) {
-                // A packet is handled only when its first byte matches lastKey2. On a mismatch the
+            if (linkPhase != 0) {
+                // A packet is handled only when its first byte matches inSequence. On a mismatch the
                 // state is left untouched and netFrameReady stays false.
-                netFrameReady = (saveBuffer[0] & 255) == lastKey2;
+                netFrameReady = (inPacket[0] & 255) == inSequence;
                 if (netFrameReady) {
                     dirty = false;
                     handleMessage();
@@ -6546,10 +6547,10 @@ public final class GameMath extends MIDlet {
             // During play, a result of 7 raises the prompt only when difficulty isn't 2 and dirty
             // is clear, and each accepted packet clears dirty. Other nonzero results always try. A
             // pending confirm or an active fade suppresses both.
-            if (!confirmNeeded && !isFading(-1) && (iTransfer != 7 || gameState != 2 && !dirty)) {
+            if (!pauseMenuOpen && !isFading(-1) && (iTransfer != 7 || gameState != 2 && !dirty)) {
                 requestConfirm(false);
             }
-        } else if (iTransfer != 7 && keyState == 5) {
+        } else if (iTransfer != 7 && linkState == 5) {
             requestConfirm(true);
         }
         return iTransfer;
@@ -6557,11 +6558,11 @@ public final class GameMath extends MIDlet {
 
     private static boolean canPlayerAct() {
         if (subState == 4) {
-            if (gameState != 0 && gameState != 2 && !confirmNeeded) {
+            if (gameState != 0 && gameState != 2 && !pauseMenuOpen) {
                 return true;
             }
         } else if (gameMode == 3) {
-            if (keyState == 5 && !confirmNeeded) {
+            if (linkState == 5 && !pauseMenuOpen) {
                 return true;
             }
         }
@@ -6572,8 +6573,8 @@ public final class GameMath extends MIDlet {
         if (!canPlayerAct()) {
             return;
         }
-        // confirmNeeded blocks repeat prompts until processPending clears it.
-        confirmNeeded = true;
+        // pauseMenuOpen blocks repeat prompts until processPending clears it.
+        pauseMenuOpen = true;
         if (includeResults) {
             buildHelpMenu(0);
         } else {
@@ -6675,23 +6676,23 @@ public final class GameMath extends MIDlet {
 
 
 
-    public static final int randomRange(Random random2, int min, int max) {
+    public static final int randomRange(Random rng, int min, int max) {
         // The result lies in [min, max): the remainder of nextInt() has a magnitude below max -
         // min, so Math.abs cannot overflow. max equal to min throws ArithmeticException.
-        return min + Math.abs(random2.nextInt() % (max - min));
+        return min + Math.abs(rng.nextInt() % (max - min));
     }
 
-    private static boolean randomBool(Random random2) {
-        return (random2.nextInt() & 1) == 1;
+    private static boolean randomBool(Random rng) {
+        return (rng.nextInt() & 1) == 1;
     }
 
-    public static final boolean randomChance(Random random2, int pct) {
+    public static final boolean randomChance(Random rng, int pct) {
         // A pct of 0 never succeeds, and a pct of 100 or more always does.
-        return randomRange(random2, 0, 100) < pct;
+        return randomRange(rng, 0, 100) < pct;
     }
 
-    private static int randomSign(Random random2) {
-        return randomBool(random2) ? -1 : 1;
+    private static int randomSign(Random rng) {
+        return randomBool(rng) ? -1 : 1;
     }
 
     private static void shuffleArray(Random rnd, int[] array, int startIndex, int endExclusive) {
@@ -6742,10 +6743,10 @@ public final class GameMath extends MIDlet {
         // Depth is capped at a fixed distance past cameraPos[2] before projecting.
         int z1Adjusted = minInt(z1, cameraPos[2] + 5242880);
         int z2Adjusted = minInt(z2, cameraPos[2] + 5242880);
-        int[] outCoords = pairBuf;
+        int[] outCoords = screenPoint;
         project(x1, y1, z1Adjusted, outCoords);
         int sx1 = outCoords[0];
-        // pairBuf is shared, so the first point is copied out before the second projection
+        // screenPoint is shared, so the first point is copied out before the second projection
         // overwrites it.
         int sy1 = outCoords[1];
         project(x2, y2, z2Adjusted, outCoords);
@@ -6754,8 +6755,8 @@ public final class GameMath extends MIDlet {
 
     private static void drawRay(Graphics graphics, int x1, int y1, int z1) {
         int defaultZ = minInt(z1, cameraPos[2] + 5242880);
-        int[] array = pairBuf;
-        // The start point is whatever the last project left in pairBuf, so this must
+        int[] array = screenPoint;
+        // The start point is whatever the last project left in screenPoint, so this must
         // follow a projection of the ray's origin.
         int toX = array[0];
         int toY = array[1];
@@ -6772,7 +6773,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static void drawArcFill(Graphics g, int x, int y, int z, int radius, int startAngle, int arcAngle, boolean outline) {
-        int[] screenPos = pairBuf;
+        int[] screenPos = screenPoint;
         project(x, y, z, screenPos);
         int centerSX = screenPos[0];
         int centerSY = screenPos[1];
@@ -6796,11 +6797,11 @@ public final class GameMath extends MIDlet {
         paintTitle(g);
         renderObjects(g);
         drawFootHud(g);
-        drawConfetti(g);
+        drawRain(g);
     }
 
     private static void awardWinner() {
-        aStat += GameCanvas.getFrameTime();
+        flagAnimTime += GameCanvas.getFrameTime();
         // The camera follows the active player's focus only when difficulty is 12..16 and
         // attackingTeam is drivers[playerTeam]. Otherwise it tracks the timer's controller or,
         // without one, the timer itself.
@@ -6819,22 +6820,22 @@ public final class GameMath extends MIDlet {
     }
 
     // ---- Confetti ----
-    private static void setConfettiMode(int mode) {
-        bStat = mode;
+    private static void setRainMode(int mode) {
+        rainMode = mode;
     }
 
-    private static void initConfetti() {
-        if (bStat == 0) {
+    private static void initRain() {
+        if (rainMode == 0) {
             return;
         }
         // All 64 particles start on the same speed index, and each draws its own index only at its
         // first respawn.
-        byte b = (byte) randomRange(rngB, 0, confettiSpeeds.length);
+        byte b = (byte) randomRange(rainRandom, 0, rainSpeeds.length);
         int i = 64;
         while (true) {
             int index = i - 1;
             if (index >= 0) {
-                resetConfetti(index, b);
+                resetRainDrop(index, b);
                 i = index;
             } else {
                 return;
@@ -6842,15 +6843,15 @@ public final class GameMath extends MIDlet {
         }
     }
 
-    private static final void resetConfetti(int i, byte b) {
-        confettiX[i] = (short) randomRange(rngB, 0, 240);
-        confettiY[i] = (short) randomRange(rngB, 0, 320);
-        confettiFrame[i] = b;
+    private static final void resetRainDrop(int i, byte b) {
+        rainX[i] = (short) randomRange(rainRandom, 0, 240);
+        rainY[i] = (short) randomRange(rainRandom, 0, 320);
+        rainLife[i] = b;
     }
 
-    private static void drawConfetti(Graphics g) {
-        // Only mode 1 draws, while initConfetti fills positions for any nonzero mode.
-        if (bStat != 1) {
+    private static void drawRain(Graphics g) {
+        // Only mode 1 draws, while initRain fills positions for any nonzero mode.
+        if (rainMode != 1) {
             return;
         }
         g.setColor(3193048);
@@ -6859,13 +6860,13 @@ public final class GameMath extends MIDlet {
             // Java evaluates arguments left to right, so the line starts at the old position and
             // the compound assignments then move the particle: x drops by half the speed and y
             // grows by the full speed, e.g. speed 5 gives x -= 2 and y += 5.
-            g.drawLine(confettiX[i], confettiY[i], confettiX[i] -= confettiSpeeds[confettiFrame[i]] / 2,
-                    confettiY[i] += confettiSpeeds[confettiFrame[i]]);
+            g.drawLine(rainX[i], rainY[i], rainX[i] -= rainSpeeds[rainLife[i]] / 2,
+                    rainY[i] += rainSpeeds[rainLife[i]]);
             // The frame byte is both the speed index and the remaining lifetime, so a particle
             // slows as it ages (indices 5 down to 0 read 5,5,4,4,3,3) and respawns once it drops
             // below 0; new indices come from 0..5, which keeps the lookup in bounds.
-            if (--confettiFrame[i] < 0) {
-                resetConfetti(i, (byte) randomRange(rngB, 0, confettiSpeeds.length));
+            if (--rainLife[i] < 0) {
+                resetRainDrop(i, (byte) randomRange(rainRandom, 0, rainSpeeds.length));
             }
         }
     }
@@ -6875,7 +6876,7 @@ public final class GameMath extends MIDlet {
         playMusic(45);
         int iDefaultDetailHandle = createPlainScreen();
         if (gameMode == 3) {
-            phase = 7;
+            linkPhase = 7;
         }
         scheduleDefaultCommand(iDefaultDetailHandle, i);
     }
@@ -6892,16 +6893,16 @@ public final class GameMath extends MIDlet {
     private static void showSaveEntry(Track track, int i) {
         int iOpenTitled = createTitledScreen(22, getString(23));
         setShowHeader(false);
-        menuResultI = allocSlotFor(22, track);
-        setChildScreen(iOpenTitled, menuResultI);
+        lineupHandle = allocSlotFor(22, track);
+        setChildScreen(iOpenTitled, lineupHandle);
         scheduleDefaultCommand(iOpenTitled, i);
     }
 
     private static void showLoadEntry(Track track, int iEntry, int i, int nextState) {
         int iOpenTitled = createTitledScreen(23, getString(24));
         setShowHeader(false);
-        frameCount = createChoiceScreen(23, track, iEntry, i);
-        setChildScreen(iOpenTitled, frameCount);
+        playerPickerHandle = createChoiceScreen(23, track, iEntry, i);
+        setChildScreen(iOpenTitled, playerPickerHandle);
         setSoftkeyTarget(iOpenTitled, 1, 10);
         scheduleDefaultCommand(iOpenTitled, nextState);
     }
@@ -6909,8 +6910,8 @@ public final class GameMath extends MIDlet {
     private static void showTextEntry(int value, String title, int menuId, int nextState) {
         int iOpenTitled = createTitledScreen(value, title);
         setShowHeader(false);
-        mixStep = allocateSlot(value, menuId);
-        setChildScreen(iOpenTitled, mixStep);
+        screenHandle = allocateSlot(value, menuId);
+        setChildScreen(iOpenTitled, screenHandle);
         setSoftkeyTarget(iOpenTitled, 1, 10);
         scheduleDefaultCommand(iOpenTitled, nextState);
     }
@@ -6918,7 +6919,7 @@ public final class GameMath extends MIDlet {
     private static void showSelectEntry(int i, int i2, int i3) {
         int iOpenTitled = createTitledScreen(16, currentSaveLabel());
         setShowHeader(false);
-        int iAllocateSlot = allocateSlot(16, MODE_GAME);
+        int iAllocateSlot = allocateSlot(16, PICK_TWO_TEAMS);
         setSlotValues(i, i2);
         setChildScreen(iOpenTitled, iAllocateSlot);
         setSoftkeyTarget(iOpenTitled, 0, 11);
@@ -6972,14 +6973,14 @@ public final class GameMath extends MIDlet {
             sortByKey(order, keys);
             for (int r = n; r-- > 0; ) {
                 int si = order[r];
-                int map = menuOrder[si];
+                int map = cupTeams[si];
                 setCell(r, 0, Integer.toString(r + 1));
                 setCell(r, 1, getStageTitle(map));
                 setCell(r, labels.length - 1, padLeft(Integer.toString(scoreB(si)), 2, '0'));
                 if (wide) {
-                    // Writes hudState columns starting at index 2, which matches the six-column
-                    // header only while hudState is 3.
-                    for (int cs = hudState; cs-- > 0; )
+                    // Writes resultColumns columns starting at index 2, which matches the six-column
+                    // header only while resultColumns is 3.
+                    for (int cs = resultColumns; cs-- > 0; )
                         setCell(r, 2 + cs, padLeft(Integer.toString(getCountB(si, cs)), 2, '0'));
                 }
                 setRowStyle(r, isSlotEmpty(map) ? 1 : 0);
@@ -6993,12 +6994,12 @@ public final class GameMath extends MIDlet {
             sortByKey(order, keys);
             for (int r = n; r-- > 0; ) {
                 int si = order[r];
-                int map = leftOrder[si];
+                int map = leagueTeams[si];
                 setCell(r, 0, Integer.toString(r + 1));
                 setCell(r, 1, getStageTitle(map));
                 setCell(r, labels.length - 1, padLeft(Integer.toString(scoreA(si)), 2, '0'));
                 if (wide) {
-                    for (int cs = hudState; cs-- > 0; )
+                    for (int cs = resultColumns; cs-- > 0; )
                         setCell(r, 2 + cs, padLeft(Integer.toString(getCount(si, cs)), 2, '0'));
                 }
                 setRowStyle(r, isSlotEmpty(map) ? 1 : 0);
@@ -7046,10 +7047,10 @@ public final class GameMath extends MIDlet {
    private static void buildBackMenu(Track track, int transition) {
       int title = createTitledScreen(17, getString(26));
       setShowHeader(false);
-      // The handle is kept in menuResultH, so the slot created here can still be reached after
+      // The handle is kept in formationHandle, so the slot created here can still be reached after
       // this method returns.
-      menuResultH = buildBackMenu(17, track);
-      setChildScreen(title, menuResultH);
+      formationHandle = buildBackMenu(17, track);
+      setChildScreen(title, formationHandle);
       setSoftkeyTarget(title, 1, 16);
       scheduleDefaultCommand(title, transition);
    }
@@ -7058,12 +7059,12 @@ public final class GameMath extends MIDlet {
       String[] items = new String[]{getString(27), getString(28), getString(29), getString(30)};
       int title = createFrameScreen(4);
       setDarkBackground(true);
-      menuResultD = createListScreen(4);
-      // The four rows send confirmIds 0, 2, 3 and 6, which are the commands handled for screen 4.
+      pauseMenuHandle = createListScreen(4);
+      // The four rows send pauseMenuCommands 0, 2, 3 and 6, which are the commands handled for screen 4.
       // The number of items must match the number of ids.
-      setListItems(items, confirmIds);
-      setListIndex(colCount);
-      setChildScreen(title, menuResultD);
+      setListItems(items, pauseMenuCommands);
+      setListIndex(pauseMenuRow);
+      setChildScreen(title, pauseMenuHandle);
       setSoftkeyTarget(title, 1, 10);
       scheduleDefaultCommand(title, transition);
    }
@@ -7096,12 +7097,12 @@ public final class GameMath extends MIDlet {
       String[] items = new String[]{getString(31), getString(32), getString(33)};
       int title = createFrameScreen(14);
       setDarkBackground(true);
-      cellW = createListScreen(14);
-      // The rows send bonusIds 20 to 22, which screen 14 turns into states 0 to 2 by subtracting
+      modeMenuHandle = createListScreen(14);
+      // The rows send modeMenuCommands 20 to 22, which screen 14 turns into states 0 to 2 by subtracting
       // 20.
-      setListItems(items, bonusIds);
-      setListIndex(cellH);
-      setChildScreen(title, cellW);
+      setListItems(items, modeMenuCommands);
+      setListIndex(modeMenuRow);
+      setChildScreen(title, modeMenuHandle);
       setSoftkeyTarget(title, 1, 10);
       scheduleDefaultCommand(title, transition);
    }
@@ -7116,17 +7117,17 @@ public final class GameMath extends MIDlet {
               getString(37),
               getString(38)
       };
-      String[] names = new String[channelOrder.length];
-      int[] ids = new int[channelOrder.length];
+      String[] names = new String[mainMenuCommands.length];
+      int[] ids = new int[mainMenuCommands.length];
       int count = 0;
 
-      // names and ids are sized from channelOrder, while the loop runs over items. Both arrays
+      // names and ids are sized from mainMenuCommands, while the loop runs over items. Both arrays
       // must have the same length, which is currently 7. count always equals index here.
       for(int index = 0; index < items.length; ++index) {
          names[count] = items[index];
-         // The id sent for each row is the matching entry of channelOrder, not the row index. For
+         // The id sent for each row is the matching entry of mainMenuCommands, not the row index. For
          // example, row 1 sends command 8, which screen 3 in handleMenuAction sends to fade 505.
-         ids[count] = channelOrder[index];
+         ids[count] = mainMenuCommands[index];
          ++count;
       }
 
@@ -7134,17 +7135,17 @@ public final class GameMath extends MIDlet {
    }
 
    private static void resetTempMenuId() {
-      cellY = 0;
+      mainMenuRow = 0;
    }
 
    private static void buildPlayMenu(int transition) {
       playMusic(44);
       int title = createFrameScreen(3);
       setDarkBackground(true);
-      cellX = createListScreen(3);
+      mainMenuHandle = createListScreen(3);
       loadMenuStrings();
-      setListIndex(cellY);
-      setChildScreen(title, cellX);
+      setListIndex(mainMenuRow);
+      setChildScreen(title, mainMenuHandle);
       setSoftkeyTarget(title, 1, 15);
       scheduleDefaultCommand(title, transition);
    }
@@ -7152,19 +7153,19 @@ public final class GameMath extends MIDlet {
    private static final void refreshOptionsMenu() {
       String first = soundOn?getString(40):getString(41);
       String second = vibrationOn?getString(40):getString(41);
-      // The three rows line up with levelIdsB (42, 44 and 45), which screen 6 handles.
+      // The three rows line up with optionsMenuCommands (42, 44 and 45), which screen 6 handles.
       // languageNames[languageIndex] requires languageIndex to be in the range 0 to 4.
       String[] items = new String[]{formatMessage(getString(39), first), formatMessage(getString(42), second), formatMessage(getString(43), languageNames[languageIndex])};
-      setListItems(items, levelIdsB);
+      setListItems(items, optionsMenuCommands);
    }
 
    private static void buildSoundMenu() {
       int title = createFrameScreen(6);
       setDarkBackground(true);
-      mixStep = createListScreen(6);
+      screenHandle = createListScreen(6);
       refreshOptionsMenu();
-      setListIndex(hoverCol);
-      setChildScreen(title, mixStep);
+      setListIndex(optionsMenuRow);
+      setChildScreen(title, screenHandle);
       setSoftkeyTarget(title, 1, 10);
       // This menu is always opened with transition 4, whatever the caller used.
       scheduleDefaultCommand(title, 4);
@@ -7235,7 +7236,7 @@ public final class GameMath extends MIDlet {
               expandTemplate(getString(55)),
               expandTemplate(getString(56))
       };
-      int choice = createChoice(names, texts, kindFourth);
+      int choice = createChoice(names, texts, fullHeightFlag);
       setChildScreen(title, choice);
       setSoftkeyTarget(title, 1, 10);
       scheduleDefaultCommand(title, 28);
@@ -7246,7 +7247,7 @@ public final class GameMath extends MIDlet {
       setShowHeader(false);
       String[] names = new String[]{getString(58), getString(59)};
       String[] texts = new String[]{getString(60), getString(61)};
-      int choice = createChoice(names, texts, kindFourth);
+      int choice = createChoice(names, texts, fullHeightFlag);
       setChildScreen(title, choice);
       setSoftkeyTarget(title, 1, 10);
       scheduleDefaultCommand(title, 28);
@@ -7297,7 +7298,7 @@ public final class GameMath extends MIDlet {
       int title = createFrameScreen(29);
       setDarkBackground(true);
       setShowHeader(false);
-      int message = createMessage(headerText);
+      int message = createMessage(linkErrorText);
       setChildScreen(title, message);
       setSoftkeyTarget(title, 0, 11);
       scheduleDefaultCommand(title, transition);
@@ -7309,8 +7310,8 @@ public final class GameMath extends MIDlet {
       setDarkBackground(true);
       int list = createListScreen(33);
       // The two rows send 506 and 507, which screen 33 turns into fades 500 and 501.
-      setListItems(items, levelIdsC);
-      setListIndex(frameLimit);
+      setListItems(items, linkMenuCommands);
+      setListIndex(linkMenuRow);
       setChildScreen(title, list);
       setSoftkeyTarget(title, 1, 10);
       scheduleDefaultCommand(title, transition);
@@ -7349,8 +7350,8 @@ public final class GameMath extends MIDlet {
    private static void handleMenuAction(int screen, int command) {
       if(screen == 3) {
          // The highlighted row is stored before leaving. buildPlayMenu restores it through
-         // setListIndex(cellY) when the screen is rebuilt.
-         cellY = listSelection();
+         // setListIndex(mainMenuRow) when the screen is rebuilt.
+         mainMenuRow = listSelection();
          if(command == 1) {
             fadeToState(267, 4);
          } else if(command == 8) {
@@ -7369,13 +7370,13 @@ public final class GameMath extends MIDlet {
 
       } else if(screen == 14) {
          // This remembers the difficulty row, which buildDifficultyMenu restores through
-         // setListIndex(cellH).
-         cellH = listSelection();
+         // setListIndex(modeMenuRow).
+         modeMenuRow = listSelection();
          if(command == 10) {
             fadeToState(255, 4);
          } else {
-            // The difficulty list sends bonusIds 20, 21 and 22, so subtracting 20 gives a state of
-            // 0, 1 or 2.
+            // The game-mode list sends modeMenuCommands 20, 21 and 22, so subtracting 20 gives a
+            // gameMode of 0, 1 or 2.
             setMenuState(command - 20);
             fadeToState(290, isInProgress()?4:28);
          }
@@ -7452,7 +7453,7 @@ public final class GameMath extends MIDlet {
             saveSettings();
             // Going back from the options screen resets the remembered row to 0, so the next visit
             // starts at the top.
-            hoverCol = 0;
+            optionsMenuRow = 0;
             // The screen goes back to the help menu (269) when isMenuActive() is true, and to the
             // play menu (255) otherwise.
             if(isMenuActive()) {
@@ -7494,20 +7495,20 @@ public final class GameMath extends MIDlet {
       } else if(screen == 4) {
          // This remembers the help row for buildHelpMenu. It is reset to 0 on commands 6, 10 and
          // 0, so those paths reopen the menu at the top.
-         colCount = listSelection();
+         pauseMenuRow = listSelection();
          // Commands 0 and 10 both leave through fade 258. Commands 2, 3 and 6 come from
-         // confirmIds, and any other command does nothing.
+         // pauseMenuCommands, and any other command does nothing.
          if(command != 10 && command != 0) {
             if(command == 2) {
                fadeToState(252, 4);
             } else if(command == 3) {
                fadeToState(259, 28);
             } else if(command == 6) {
-               colCount = 0;
+               pauseMenuRow = 0;
                fadeToState(260, 4);
             }
          } else {
-            colCount = 0;
+            pauseMenuRow = 0;
             // Transition 1 is used only when subState is 4 and difficulty is not 2. Every other
             // case uses 28.
             if(subState == 4) {
@@ -7583,12 +7584,12 @@ public final class GameMath extends MIDlet {
 
       } else if(screen == 33) {
          // Back clears the remembered row. Any other choice stores the row first, and then
-         // commands 506 and 507 (levelIdsC) pick the fade.
+         // commands 506 and 507 (linkMenuCommands) pick the fade.
          if(command == 10) {
-            frameLimit = 0;
+            linkMenuRow = 0;
             fadeToState(255, 20);
          } else {
-            frameLimit = listSelection();
+            linkMenuRow = listSelection();
             if(command == 506) {
                fadeToState(500, 20);
             } else if(command == 507) {
@@ -7842,9 +7843,9 @@ public final class GameMath extends MIDlet {
    }
 
    private static int remainingWidth() {
-      // For example, with flagW 20 and a type 3 menu whose frameHeaderHeight is 40, this gives 320 - 20 -
-      // 40 = 260. With no type 3 menu it gives 300.
-      return 320 - flagW - focusedMenuValue();
+      // For example, with softkeyBarHeight 20 and a type 3 menu whose frameHeaderHeight is 40, this
+      // gives 320 - 20 - 40 = 260. With no type 3 menu it gives 300.
+      return 320 - softkeyBarHeight - focusedMenuValue();
    }
 
    private static int focusedMenuIndex() {
@@ -7894,18 +7895,18 @@ public final class GameMath extends MIDlet {
 
 	private static void computeTextures() {
 		int font = getFontHeight(ensureFontLoaded(41));
-		flagW = tileWidth(ensureTiles(10)) + 8;
+		softkeyBarHeight = tileWidth(ensureTiles(10)) + 8;
 		int padding = font + 4;
 		int getp;
 		int gaps;
 		// Height left after the flag strip and image 1; the gap count is what remains after three
-		// rows, falling back to at most 3 when fewer fit. With padding 16, flagW 28 and a 100 px
-		// image: getp = 192, gaps = 9, columnCount = (192 - 144) / 3 = 16.
-		if ((gaps = ((getp = 320 - flagW
+		// rows, falling back to at most 3 when fewer fit. With padding 16, softkeyBarHeight 28 and a 100 px
+		// image: getp = 192, gaps = 9, logoTop = (192 - 144) / 3 = 16.
+		if ((gaps = ((getp = 320 - softkeyBarHeight
 				- getImageHeight(ensureImageLoaded(1))) - 3 * padding) / padding) < 3) {
 			gaps = minInt(getp / padding, 3);
 		}
-		columnCount = (getp - gaps * padding) / 3;
+		logoTop = (getp - gaps * padding) / 3;
 	}
 
 	private static final void drawMenuItem(final Graphics g, final int i, final int x, final int y, final int slot,
@@ -8137,8 +8138,8 @@ public final class GameMath extends MIDlet {
 	private static void drawBottomBar(Graphics graphics) {
 		final int image = ensureImageLoaded(1);
 		final int n8 = fadeLevelFor(2);
-		// The image slides from columnCount to just above the screen as fadeLevelFor(2) runs.
-		drawImage(image, graphics, 120, lerpFixed(columnCount, -getImageHeight(image), n8), 17);
+		// The image slides from logoTop to just above the screen as fadeLevelFor(2) runs.
+		drawImage(image, graphics, 120, lerpFixed(logoTop, -getImageHeight(image), n8), 17);
 	}
 
 	private static void drawFullPanel(Graphics graphics, int n, int n2) {
@@ -8163,13 +8164,13 @@ public final class GameMath extends MIDlet {
 			final int textWidth = measureString(font, s);
 			// The box is at least 160 px plus margins wide and slides up past the top edge as
 			// fadeLevelFor(16) reaches 65536.
-			final int n7 = 2 * frameDelay + maxInt(160, textWidth);
-			final int n2 = frameDelay + n;
+			final int n7 = 2 * toastMargin + maxInt(160, textWidth);
+			final int n2 = toastMargin + n;
 			final int n4 = lerpFixed(0, -n2, fadeLevelFor(16));
 			graphics.setColor(0);
-			graphics.fillRoundRect(frameDelay, n4 - frameDelay, n7, n2 + frameDelay, 2 * frameDelay, 2 * frameDelay);
+			graphics.fillRoundRect(toastMargin, n4 - toastMargin, n7, n2 + toastMargin, 2 * toastMargin, 2 * toastMargin);
 			graphics.setColor(blendColor(6532352, 0, fadeLevelFor(16)));
-			drawFontString(font, graphics, s, frameDelay + frameDelay, n4 + (n2 - n) / 2, 20);
+			drawFontString(font, graphics, s, toastMargin + toastMargin, n4 + (n2 - n) / 2, 20);
 		}
 	}
 
@@ -8178,7 +8179,7 @@ public final class GameMath extends MIDlet {
 		final int n3 = (10 - n2 + n) * 360 * 65536 / 2 / 10;
 		// Phase angle in 16.16 degrees that rises 18 degrees per column and falls 18 per row, so
 		// the pulse runs along the diagonal; column 0, row 0 gives 180 degrees.
-		final int n4 = (int) wrapLong(flagsTemp * 114L * 65536L / 1000L, 0L, 23592960L);
+		final int n4 = (int) wrapLong(waveTime * 114L * 65536L / 1000L, 0L, 23592960L);
 		// Three quarters of cos(a) plus a quarter of cos(4a) scaled by the time term, giving a
 		// factor between -1 and 1 in 16.16.
 		return 3 * cosFixed(n3) / 4 + mulFixed(cosFixed(n3 << 2) / 4, cosFixed(n4));
@@ -8251,7 +8252,7 @@ public final class GameMath extends MIDlet {
 
 	private static void advanceTime() {
 		// The accumulated frame time drives the wave phase in computeWaveHeight.
-		flagsTemp += GameCanvas.getFrameTime();
+		waveTime += GameCanvas.getFrameTime();
 	}
 
 	// Claims the highest free slot for the given type; returns -1 when none is free.
@@ -8260,9 +8261,9 @@ public final class GameMath extends MIDlet {
 		// reset to -1.
 		int i = 8;
 		while (--i >= 0) {
-			if (pressTimes[i] == 0) {
-				pressTimes[i] = type;
-				handleSlots[i] = -1;
+			if (slotTypes[i] == 0) {
+				slotTypes[i] = type;
+				slotScreens[i] = -1;
 				break;
 			}
 		}
@@ -8270,18 +8271,18 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static void freeSlot(int slot) {
-		if (pressTimes[slot] == 3) {
+		if (slotTypes[slot] == 3) {
 			frameClose(slot);
-		} else if (pressTimes[slot] == 4) {
+		} else if (slotTypes[slot] == 4) {
 			loadingClose(slot);
 		}
 		// Type 3 and 4 slots release their state first; zeroing last makes the slot reusable by
 		// allocSlot.
-		pressTimes[slot] = 0;
+		slotTypes[slot] = 0;
 	}
 
 	private static void drawSlot(int idx, Graphics g) {
-		switch (pressTimes[idx]) {
+		switch (slotTypes[idx]) {
 			case 1:
 				paintPlain(g);
 				return;
@@ -8324,7 +8325,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static void updateSlot(int idx, int delta) {
-		switch (pressTimes[idx]) {
+		switch (slotTypes[idx]) {
 			case 1:
 				setInputKey(delta);
 				return;
@@ -8358,7 +8359,7 @@ public final class GameMath extends MIDlet {
 	 * Slot types without a handler report the input as not consumed.
 	 */
 	private static boolean slotAcceptsInput(int idx, int delta) {
-		switch (pressTimes[idx]) {
+		switch (slotTypes[idx]) {
 			case 1:
 				return plainBack();
 			case 2:
@@ -8381,7 +8382,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static void disposeSlot(int idx) {
-		switch (pressTimes[idx]) {
+		switch (slotTypes[idx]) {
 			case 1:
 				plainTick();
 				return;
@@ -8418,26 +8419,26 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static void notifySlot(int slot, int event) {
-		routeMenuAction(handleSlots[slot], event);
+		routeMenuAction(slotScreens[slot], event);
 	}
 
 	private static int getSlotType(int idx) {
-		return pressTimes[idx];
+		return slotTypes[idx];
 	}
 
 	private static int allocSlotFor(int idx, Track scene) {
 		int slot = allocSlot(8);
-		handleSlots[slot] = idx;
-		activeDialog = scene;
+		slotScreens[slot] = idx;
+		lineupTeam = scene;
 		return slot;
 	}
 
 	private static int getCursorIndex() {
-		return activeDialogId;
+		return lineupSlot;
 	}
 
 	private static Track getSlotScreen() {
-		return activeDialog;
+		return lineupTeam;
 	}
 
 	private static void drawSettingsPanel(int idx, Graphics g) {
@@ -8450,15 +8451,15 @@ public final class GameMath extends MIDlet {
 		int spacing = (remainingWidth() - panelH - getPanelHeight()) / 3;
 		int ty = top + spacing;
 
-		drawGrid(g, ty, activeDialog, activeDialogId);
+		drawGrid(g, ty, lineupTeam, lineupSlot);
 
 		int barY = ty + (getPanelHeight() + spacing);
 		// Remaining hold as a 16.16 fraction for the caption colour: 250 gives 32768.
-		int timerFill = delayTicks * 65536 / 500;
+		int timerFill = lineupAnimTime * 65536 / 500;
 
-		int captionId = activeDialog.lineup[activeDialogId];
-		drawCaptionBarFull(g, barY, getRosterEntry(activeDialog.team, captionId), true, timerFill,
-				activeDialog.statusOf(captionId));
+		int captionId = lineupTeam.lineup[lineupSlot];
+		drawCaptionBarFull(g, barY, getRosterEntry(lineupTeam.team, captionId), true, timerFill,
+				lineupTeam.statusOf(captionId));
 
 		if (allItemsDone()) {
 			drawHeader(g, 11, 4);
@@ -8471,7 +8472,7 @@ public final class GameMath extends MIDlet {
 		int action = GameCanvas.keyToGameAction(delta);
 
 		if (action == 16) {
-			if (allItemsDone() && delayTicks == 0) {
+			if (allItemsDone() && lineupAnimTime == 0) {
 				notifySlot(idx, 11);
 			}
 			return;
@@ -8480,23 +8481,23 @@ public final class GameMath extends MIDlet {
 		// Actions 4/1 and 8/2 step through seven entries with wraparound and restart the 500 hold;
 		// confirming waits until the hold has run out.
 		if (action == 4 || action == 1) {
-			activeDialogId = wrapInt(activeDialogId - 1, 0, 7);
-			delayTicks = 500;
+			lineupSlot = wrapInt(lineupSlot - 1, 0, 7);
+			lineupAnimTime = 500;
 		} else if (action == 8 || action == 2) {
-			activeDialogId = wrapInt(activeDialogId + 1, 0, 7);
-			delayTicks = 500;
+			lineupSlot = wrapInt(lineupSlot + 1, 0, 7);
+			lineupAnimTime = 500;
 		}
 	}
 
 	private static void tickDelay() {
-		if (delayTicks > 0) {
+		if (lineupAnimTime > 0) {
 			// Clamped at 0 so the == 0 checks in the key handlers can fire.
-			delayTicks = maxInt(delayTicks - GameCanvas.getFrameTime(), 0);
+			lineupAnimTime = maxInt(lineupAnimTime - GameCanvas.getFrameTime(), 0);
 		}
 	}
 
 	private static boolean handleConfirmKey(int idx, int delta) {
-		if (delayTicks == 0) {
+		if (lineupAnimTime == 0) {
 			// delta 1 sends event 17 and delta 0 sends 11, the same ids the headers in
 			// drawSettingsPanel show.
 			if (delta == 1) {
@@ -8514,10 +8515,10 @@ public final class GameMath extends MIDlet {
 	private static final boolean allItemsDone() {
 
 		// True only when isInjured is false for every id, and also for an empty id list.
-		int i = activeDialog.lineup.length;
+		int i = lineupTeam.lineup.length;
 
 		while (--i >= 0) {
-			if (activeDialog.isInjured(activeDialog.lineup[i])) {
+			if (lineupTeam.isInjured(lineupTeam.lineup[i])) {
 				return false;
 			}
 		}
@@ -8526,10 +8527,10 @@ public final class GameMath extends MIDlet {
 
 	private static int allocSlotWithValues(int eventId, int option, int mode, int step) {
 		int slot = allocSlot(12);
-		altValue = option;
-		optionValue = mode;
-		pageIndex = step;
-		handleSlots[slot] = eventId;
+		resultTrophy = option;
+		resultTeam = mode;
+		resultPlace = step;
+		slotScreens[slot] = eventId;
 		return slot;
 	}
 
@@ -8539,9 +8540,9 @@ public final class GameMath extends MIDlet {
 		int cellsId = ensureTiles(11);
 		int rowH = hdrH + 4;
 
-		// Page 0 shows tile set 16 indexed by altValue; other pages use tile set 13 indexed by
-		// optionValue.
-		boolean twoRows = pageIndex == 0;
+		// Page 0 shows tile set 16 indexed by resultTrophy; other pages use tile set 13 indexed by
+		// resultTeam.
+		boolean twoRows = resultPlace == 0;
 		int cellsRowsId = ensureTiles(twoRows ? 16 : 13);
 		int cellsRowsSize = tileHeight(cellsRowsId);
 		int panelH = 3 * rowH + cellsRowsSize;
@@ -8560,31 +8561,31 @@ public final class GameMath extends MIDlet {
 		g.fillRect(0, cy + 2, 240, rowH - 4);
 		g.drawLine(0, cy + rowH - 1, 240, cy + rowH - 1);
 
-		String prefix = getLabel(optionValue) + ' ';
+		String prefix = getLabel(resultTeam) + ' ';
 		int totalW = measureString(hdrFont, prefix) + tileWidth(cellsId);
 		int hx = (240 - totalW) / 2;
 
 		g.setColor(blendColor(0, 6532352, fade));
 		drawFontString(hdrFont, g, prefix, hx, cy + 2, 20);
 		hx += measureString(hdrFont, prefix);
-		drawTile(cellsId, g, optionValue, hx, cy + (rowH - tileHeight(cellsId)) / 2);
+		drawTile(cellsId, g, resultTeam, hx, cy + (rowH - tileHeight(cellsId)) / 2);
 
 		cy += 3 * rowH / 2;
-		int cellIdx = twoRows ? altValue : optionValue;
+		int cellIdx = twoRows ? resultTrophy : resultTeam;
 		int tileX = (240 - tileWidth(cellsRowsId)) / 2;
 
 		drawTile(cellsRowsId, g, cellIdx, tileX, cy);
 
 		// The page number is shown 1-based.
 		drawCaptionBar(g, cy + (cellsRowsSize + rowH / 2),
-				formatMessage(getString(323), Integer.toString(pageIndex + 1)),
+				formatMessage(getString(323), Integer.toString(resultPlace + 1)),
 				false, fade);
 	}
 
 	private static int buildBackMenu(int eventId, Track scene) {
 		int slot = allocSlot(6);
-		handleSlots[slot] = eventId;
-		detailScene = scene;
+		slotScreens[slot] = eventId;
+		formationTeam = scene;
 		return slot;
 	}
 
@@ -8594,11 +8595,11 @@ public final class GameMath extends MIDlet {
         drawPanel(graphics, 0, top, 240, remainingWidth());
         int gap = (remainingWidth() - rowHeight - getPanelHeight()) / 3;
         int rowY = top + gap;
-        drawGrid(graphics, rowY, detailScene, -1);
+        drawGrid(graphics, rowY, formationTeam, -1);
         int barY = rowY + (getPanelHeight() + gap);
         // animation time scaled to 16.16 fixed point
-        int anim = detailAnimTime * 65536 / 500;
-        drawCaptionBar(graphics, barY, labelText(detailScene.formation), true, anim);
+        int anim = formationAnimTime * 65536 / 500;
+        drawCaptionBar(graphics, barY, labelText(formationTeam.formation), true, anim);
         drawHeader(graphics, 11, 4);
     }
 
@@ -8612,21 +8613,21 @@ public final class GameMath extends MIDlet {
         if (action == 4 || action == 8) {
             // Left and right wrap the formation around instead of stopping at the ends, and restart
             // the bar animation.
-            detailScene.formation = wrapInt(detailScene.formation + (action == 4 ? -1 : 1), 0, 7);
-            detailAnimTime = 500;
+            formationTeam.formation = wrapInt(formationTeam.formation + (action == 4 ? -1 : 1), 0, 7);
+            formationAnimTime = 500;
         }
     }
 
     private static void detailTick() {
-        if (detailAnimTime > 0) {
-            detailAnimTime = maxInt(detailAnimTime - GameCanvas.getFrameTime(), 0);
+        if (formationAnimTime > 0) {
+            formationAnimTime = maxInt(formationAnimTime - GameCanvas.getFrameTime(), 0);
         }
     }
 
     private static boolean detailSelect(int handle, int softkey) {
         // Confirming is refused until the value bar animation has finished, and only for the first
         // softkey.
-        if (detailAnimTime == 0 && softkey == 0) {
+        if (formationAnimTime == 0 && softkey == 0) {
             notifySlot(handle, 11);
             return true;
         }
@@ -8691,7 +8692,7 @@ public final class GameMath extends MIDlet {
             // As fade grows, the bar expands from one row height to the full 320 px screen and its
             // top moves from just above the softkey bar to 0.
             int barHeight = lerpFixed(getFontHeight(ensureFontLoaded(41)) + 4, 320, fade);
-            int barY = lerpFixed(320 - flagW - barHeight, 0, fade);
+            int barY = lerpFixed(320 - softkeyBarHeight - barHeight, 0, fade);
             int barWidth = queuedCount > 0 ? loadedCount * 240 / queuedCount : 0;
             drawColorLine(graphics, 0, barY, 240, barY, lineColor);
             fillColorRect(graphics, 0, barY + 2, 240, barHeight - 4, fillColor);
@@ -8723,12 +8724,12 @@ public final class GameMath extends MIDlet {
         int handle = allocSlot(2);
         // List state is reset before the screen is allocated. setListItems must be called before
         // the first paint, because the labels start as null.
-        handleSlots[handle] = parent;
+        slotScreens[handle] = parent;
         return handle;
     }
 
     private static int visibleListRows() {
-        return minInt(hintText, listLabels.length);
+        return minInt(listMaxRows, listLabels.length);
     }
 
     private static void setListItems(String[] labels, int[] values) {
@@ -8763,12 +8764,12 @@ public final class GameMath extends MIDlet {
         // The list keeps three rows' worth of space free and takes whatever is left. If that
         // leaves fewer than three rows, it shows as many as fit, but at most three. With 200 px of
         // space and 20 px rows that gives (200 - 60) / 20 = 7; with 100 px it gives min(5, 3) = 3.
-        if ((rows = ((space = 320 - flagW - getImageHeight(logo)) - 3 * rowHeight) / rowHeight) < 3) {
+        if ((rows = ((space = 320 - softkeyBarHeight - getImageHeight(logo)) - 3 * rowHeight) / rowHeight) < 3) {
             rows = minInt(space / rowHeight, 3);
         }
         // visibleListRows reads this cap, so it holds the previous paint's value, or 0 before the
         // first paint.
-        hintText = rows;
+        listMaxRows = rows;
         if (visibleListRows() == 1) {
             listTop = listIndex;
         } else {
@@ -8823,10 +8824,10 @@ public final class GameMath extends MIDlet {
 
     private static int createHelpScreen(int parent) {
         int handle = allocSlot(13);
-        handleSlots[handle] = parent;
+        slotScreens[handle] = parent;
         helpScroll = 0;
         helpScrollTarget = 0;
-        statusText = getString(324);
+        helpText = getString(324);
         clearText();
         return handle;
     }
@@ -8837,11 +8838,11 @@ public final class GameMath extends MIDlet {
         // The first layout uses the full width only to learn whether the text overflows. Only if
         // it does, the text is laid out again 11 px narrower so the 7 px scroll bar at 225 -
         // arrowWidth does not overlap it.
-        setText(statusText, 232 - 2 * arrowWidth - 8, height, 1);
+        setText(helpText, 232 - 2 * arrowWidth - 8, height, 1);
         helpScrollable = getVisibleUnits() < getMaxScrollUnits();
         if (helpScrollable) {
             // narrower layout leaves room for the scroll bar
-            setText(statusText, 221 - 2 * arrowWidth - 8, height, 4);
+            setText(helpText, 221 - 2 * arrowWidth - 8, height, 4);
         }
     }
 
@@ -8861,11 +8862,11 @@ public final class GameMath extends MIDlet {
             drawImage(ensureImageLoaded(helpPages[helpPage]), graphics, 120, middle, 3);
             return;
         }
-        // Layout runs only while hintTexts is null rather than on every paint.
-        if (hintTexts == null) {
+        // Layout runs only while textLines is null rather than on every paint.
+        if (textLines == null) {
             layoutHelpText();
         }
-        int boxHeight = minInt(height - 8, labelCount);
+        int boxHeight = minInt(height - 8, textHeight);
         int textY = focusedMenuValue() + (height - boxHeight) / 2;
         if (helpScrollable) {
             drawGauge(graphics, 225 - arrowWidth, textY, 7, boxHeight, divFixed(helpScrollTarget, getMaxScrollUnits()),
@@ -8918,42 +8919,42 @@ public final class GameMath extends MIDlet {
 
     private static int createTitledScreen(int parent, String title) {
         int handle = allocSlot(3);
-        handleSlots[handle] = parent;
+        slotScreens[handle] = parent;
         // Per handle, entry 0 holds the command for softkey 0 and entry 1 the command for softkey
         // 1; -1 means that softkey does nothing.
-        int[] targets = choiceSlots[handle];
-        choiceSlots[handle][1] = -1;
+        int[] targets = softkeyCommands[handle];
+        softkeyCommands[handle][1] = -1;
         targets[0] = -1;
-        // overlayCosts[handle] is the frame's child screen, or -1 for none. The frame paints,
+        // childSlots[handle] is the frame's child screen, or -1 for none. The frame paints,
         // ticks and closes that child.
-        overlayCosts[handle] = -1;
+        childSlots[handle] = -1;
         // These flags are shared statics, not per handle, so the most recently created titled
         // screen sets how every frame draws.
-        helpShown = false;
-        showHeader = true;
+        darkBackground = false;
+        showLogo = true;
         drawBackground = true;
         titleText = title;
         return handle;
     }
 
     private static void frameClose(int handle) {
-        if (overlayCosts[handle] != -1) {
-            freeSlot(overlayCosts[handle]);
-            overlayCosts[handle] = -1;
+        if (childSlots[handle] != -1) {
+            freeSlot(childSlots[handle]);
+            childSlots[handle] = -1;
         }
     }
 
     private static void setDarkBackground(boolean dark) {
-        helpShown = dark;
+        darkBackground = dark;
     }
 
     private static void setShowHeader(boolean show) {
-        showHeader = show;
+        showLogo = show;
     }
 
     private static int frameTextColor() {
         if (drawBackground) {
-            if (helpShown) {
+            if (darkBackground) {
                 return 0;
             }
             return 6532352;
@@ -8963,7 +8964,7 @@ public final class GameMath extends MIDlet {
 
     private static int frameMidColor() {
         if (drawBackground) {
-            if (helpShown) {
+            if (darkBackground) {
                 return 6532352;
             }
             return 10537216;
@@ -8973,7 +8974,7 @@ public final class GameMath extends MIDlet {
 
     private static int frameLightColor() {
         if (drawBackground) {
-            if (helpShown) {
+            if (darkBackground) {
                 return 10277638;
             }
             return 12902150;
@@ -8983,7 +8984,7 @@ public final class GameMath extends MIDlet {
 
     private static void paintFrame(int handle, Graphics graphics) {
         if (drawBackground) {
-            if (helpShown) {
+            if (darkBackground) {
                 drawFullPanel(graphics, 0, 3947580);
             } else {
                 drawFullPanel(graphics, 6532352, 10277638);
@@ -8992,17 +8993,17 @@ public final class GameMath extends MIDlet {
         if (titleText != null) {
             drawToast(graphics, titleText);
         }
-        if (showHeader) {
+        if (showLogo) {
             drawBottomBar(graphics);
         }
-        if (overlayCosts[handle] != -1) {
-            drawSlot(overlayCosts[handle], graphics);
+        if (childSlots[handle] != -1) {
+            drawSlot(childSlots[handle], graphics);
         }
-        if (choiceSlots[handle][0] != -1) {
-            drawHeader(graphics, choiceSlots[handle][0], 4);
+        if (softkeyCommands[handle][0] != -1) {
+            drawHeader(graphics, softkeyCommands[handle][0], 4);
         }
-        if (choiceSlots[handle][1] != -1) {
-            drawHeader(graphics, choiceSlots[handle][1], 8);
+        if (softkeyCommands[handle][1] != -1) {
+            drawHeader(graphics, softkeyCommands[handle][1], 8);
         }
     }
 
@@ -9010,19 +9011,19 @@ public final class GameMath extends MIDlet {
         if (!isFading(-1)) {
             // Select goes to the frame's own softkey when there is no child or the child's type is
             // 9 or above. Every other key goes to the child.
-            if (GameCanvas.keyToGameAction(key) == 16 && (overlayCosts[handle] == -1 || getSlotType(overlayCosts[handle]) >= 9)) {
+            if (GameCanvas.keyToGameAction(key) == 16 && (childSlots[handle] == -1 || getSlotType(childSlots[handle]) >= 9)) {
                 frameSelect(handle, 0);
                 return;
             }
-            if (overlayCosts[handle] != -1) {
-                updateSlot(overlayCosts[handle], key);
+            if (childSlots[handle] != -1) {
+                updateSlot(childSlots[handle], key);
             }
         }
     }
 
     private static void frameTick(int handle) {
-        if (overlayCosts[handle] != -1) {
-            disposeSlot(overlayCosts[handle]);
+        if (childSlots[handle] != -1) {
+            disposeSlot(childSlots[handle]);
         }
     }
 
@@ -9030,47 +9031,47 @@ public final class GameMath extends MIDlet {
         if (!isFading(-1)) {
             // The child gets the first chance at a softkey. The frame's own command is sent only
             // if the child does not take it. This always reports the key as handled.
-            if (overlayCosts[handle] != -1 && slotAcceptsInput(overlayCosts[handle], softkey)) {
+            if (childSlots[handle] != -1 && slotAcceptsInput(childSlots[handle], softkey)) {
                 return true;
             }
-            if (choiceSlots[handle][softkey] != -1) {
-                notifySlot(handle, choiceSlots[handle][softkey]);
+            if (softkeyCommands[handle][softkey] != -1) {
+                notifySlot(handle, softkeyCommands[handle][softkey]);
             }
         }
         return true;
     }
 
     private static void setSoftkeyTarget(int handle, int softkey, int command) {
-        choiceSlots[handle][softkey] = command;
+        softkeyCommands[handle][softkey] = command;
     }
 
     private static void setChildScreen(int handle, int child) {
         // Any previous child is closed before it is replaced, so a frame owns at most one open
         // child.
-        if (overlayCosts[handle] != -1) {
-            freeSlot(overlayCosts[handle]);
-            overlayCosts[handle] = -1;
+        if (childSlots[handle] != -1) {
+            freeSlot(childSlots[handle]);
+            childSlots[handle] = -1;
         }
-        overlayCosts[handle] = child;
+        childSlots[handle] = child;
     }
 
     private static int frameHeaderHeight() {
         // The header takes priority over the title; a title adds height only when there is no
         // header.
-        if (showHeader) {
+        if (showLogo) {
             int logo = ensureImageLoaded(1);
-            return columnCount + getImageHeight(logo) + 4;
+            return logoTop + getImageHeight(logo) + 4;
         }
         if (titleText != null) {
             int fh = getFontHeight(ensureFontLoaded(41));
-            return frameDelay + fh + 4;
+            return toastMargin + fh + 4;
         }
         return 0;
     }
 
     private static int createChoiceScreen(int parent, Track source, int mode, int current) {
         int handle = allocSlot(7);
-        handleSlots[handle] = parent;
+        slotScreens[handle] = parent;
         // Mode 6 always lists candidates for slot 6. A free slot lists candidates for slot 6's
         // value; otherwise candidates are listed around current.
         if (mode == 6) {
@@ -9081,7 +9082,7 @@ public final class GameMath extends MIDlet {
             choiceItems = source.candidates(1, current);
         }
         choiceTeam = source.team;
-        choiceMode = mode;
+        choiceSlot = mode;
         choiceSource = source;
         choiceIndex = 0;
         // The search runs from the end, so if current appears more than once the last match is
@@ -9101,7 +9102,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static int getChoiceMode() {
-        return choiceMode;
+        return choiceSlot;
     }
 
     private static void drawChoiceList(Graphics graphics, int y, int height, int anim) {
@@ -9232,7 +9233,7 @@ public final class GameMath extends MIDlet {
 
     private static int createStatsScreen(int parent) {
         int handle = allocSlot(11);
-        handleSlots[handle] = parent;
+        slotScreens[handle] = parent;
         return handle;
     }
 
@@ -9249,8 +9250,8 @@ public final class GameMath extends MIDlet {
         int rowHeight = maxInt(iconHeight, fh);
         int leftTeam = drivers[1].teamId;
         int rightTeam = drivers[0].teamId;
-        int[] stats = {scores[0], scores[1], depths[0], depths[1], slotOffsets[0], slotOffsets[1], bottomValues[0],
-                bottomValues[1]};
+        int[] stats = {scores[0], scores[1], injuries[0], injuries[1], sendingsOff[0], sendingsOff[1], bookings[0],
+                bookings[1]};
         // The shift binds after the addition, so this is (headerHeight + 4) * 2: the top and
         // bottom header bars, plus one row of rowHeight + 1 (the row and its separator line) per
         // stat pair, minus the last separator. With headerHeight 30 and rowHeight 16 that is 68 +
@@ -9309,11 +9310,11 @@ public final class GameMath extends MIDlet {
     }
 
     private static int createTable(int columns) {
-        columnCount2 = columns;
+        tableColumnCount = columns;
         rowCount = 0;
         columnX = new int[columns];
         columnAlign = new int[columns];
-        columnWidths = new int[columns];
+        columnAnchors = new int[columns];
         columnHeaders = new String[columns];
         tableDirty = true;
         // Column arrays are sized here, but no cells exist until setRowCount is called.
@@ -9324,7 +9325,7 @@ public final class GameMath extends MIDlet {
         rowCount = rows;
         // Replaces every cell and row style, so it must be called before setCell and drops
         // anything set earlier.
-        cells = new String[rows][columnCount2];
+        cells = new String[rows][tableColumnCount];
         rowStyles = new int[rows];
     }
 
@@ -9338,7 +9339,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static void setColumn(int column, String header, int width) {
-        columnWidths[column] = width;
+        columnAnchors[column] = width;
         columnHeaders[column] = header;
     }
 
@@ -9351,7 +9352,7 @@ public final class GameMath extends MIDlet {
         // Visible row count: the height left after the header strip (2 + h + 1 + 1) and a 2-pixel
         // bottom margin, divided by the row pitch h + 1. For example, 200 pixels with h = 12 gives
         // (200 - 16 - 2) / 13 = 14 rows.
-        hudB =
+        tableVisibleRows =
                 ( remainingWidth()
                 - ( 2 + h + 1 + 1 )
                 - 2 )
@@ -9361,10 +9362,10 @@ public final class GameMath extends MIDlet {
         final int WIDTH_FULLSCREEN  = 232;
         // The narrower total applies only when rows overflow, which leaves x 233 onward free for
         // the gauge that drawTable draws in that same case.
-        int targetSum = ( rowCount > hudB ) ? WIDTH_WITH_ARROWS
+        int targetSum = ( rowCount > tableVisibleRows ) ? WIDTH_WITH_ARROWS
                 : WIDTH_FULLSCREEN;
 
-        for ( int col = 0; col < columnCount2; col++ )
+        for ( int col = 0; col < tableColumnCount; col++ )
         {
             columnAlign[ col ] = 4 + measureString( font, columnHeaders[ col ] );
             for ( int row = 0; row < rowCount; row++ )
@@ -9379,10 +9380,10 @@ public final class GameMath extends MIDlet {
         }
 
         // the second column takes up whatever width is left over
-        if ( columnCount2 > 1 )
+        if ( tableColumnCount > 1 )
         {
             int sum = 0;
-            for ( int col = columnCount2; --col >= 0; )
+            for ( int col = tableColumnCount; --col >= 0; )
             {
                 sum += columnAlign[ col ];
             }
@@ -9391,7 +9392,7 @@ public final class GameMath extends MIDlet {
             columnAlign[ 1 ] += targetSum - sum;
         }
         columnX[ 0 ] = 0;
-        for ( int col = 1; col < columnCount2; col++ )
+        for ( int col = 1; col < tableColumnCount; col++ )
         {
             columnX[ col ] = columnX[ col - 1 ] + columnAlign[ col - 1 ];
         }
@@ -9454,21 +9455,21 @@ public final class GameMath extends MIDlet {
         final int LINE_H  = getFontHeight( font ) + 1;
 
         int y = startY;
-        int endRow  = Math.min( rowCount, hudA + hudB );
+        int endRow  = Math.min( rowCount, tableTopRow + tableVisibleRows );
 
-        for ( int r = hudA; r < endRow; r++ )
+        for ( int r = tableTopRow; r < endRow; r++ )
         {
-            for ( int c = 0; c < columnCount2; c++ )
+            for ( int c = 0; c < tableColumnCount; c++ )
             {
                 int cellX = startX + columnX[ c ];
                 int cellW = columnAlign[ c ];
 
-                // rowStyles values must be 0 or 1, because they index the two-entry colorPair.
-                int col = colorPair[ rowStyles[ r ] ];
+                // rowStyles values must be 0 or 1, because they index the two-entry rowColors.
+                int col = rowColors[ rowStyles[ r ] ];
 
                 // Rows with order 0 colour every column except the first two and the last in
                 // green.
-                if ( ( rowStyles[ r ] == 0) && ( ( c > 1 ) && ( c < columnCount2-1) ) )
+                if ( ( rowStyles[ r ] == 0) && ( ( c > 1 ) && ( c < tableColumnCount-1) ) )
                 {
                     col=0x3B6800;
                 }
@@ -9478,7 +9479,7 @@ public final class GameMath extends MIDlet {
                     drawCell( g, cells[ r ][ c ],
                             cellX,  y,
                             cellW,  LINE_H - 1,
-                            columnWidths[ c ],
+                            columnAnchors[ c ],
                             font, col );
                 }
             }
@@ -9501,7 +9502,7 @@ public final class GameMath extends MIDlet {
         if ( tableDirty ) computeColumnWidths();
 
         int headerH  = 2 + h + 1 + 1,
-                rowsH    = minInt( rowCount, hudB ) * LINE_H,
+                rowsH    = minInt( rowCount, tableVisibleRows ) * LINE_H,
                 panelH   = headerH + rowsH + 2,
                 panelY   = focusedMenuValue() + ( remainingWidth() - panelH ) / 2;
 
@@ -9512,23 +9513,23 @@ public final class GameMath extends MIDlet {
         g.drawLine( 0, panelY + 2 + h + 1,
                 239, panelY + 2 + h + 1 );
 
-        for ( int c = 0; c < columnCount2; c++ )
+        for ( int c = 0; c < tableColumnCount; c++ )
         {
             int cx = 4 + columnX[ c ];
             drawCell( g, columnHeaders[ c ],
                     cx, panelY + 2,
                     columnAlign[ c ], h,
-                    columnWidths[ c ], font, 0 );
+                    columnAnchors[ c ], font, 0 );
         }
 
         drawRows( g, 4, panelY + headerH );
 
-        if ( rowCount > hudB )
+        if ( rowCount > tableVisibleRows )
         {
             drawGauge( g, 233, panelY + headerH+1, 7,
                     rowsH - 3,
-                    ( hudA << 16 ) / rowCount,
-                    ( (hudA + hudB) << 16 ) / rowCount );
+                    ( tableTopRow << 16 ) / rowCount,
+                    ( (tableTopRow + tableVisibleRows) << 16 ) / rowCount );
         }
     }
 
@@ -9536,7 +9537,7 @@ public final class GameMath extends MIDlet {
     {
         final int h = getFontHeight( ensureFontLoaded( 0x0029 ) );
 
-        hudB =
+        tableVisibleRows =
                 ( remainingWidth() -
                         ( 2 + h
                                 + 1 + 1
@@ -9546,7 +9547,7 @@ public final class GameMath extends MIDlet {
 
         // The top row stays within 0 to rows minus visible rows. When everything fits, the upper
         // bound is 0, so the table is pinned to the top.
-        hudA = clampInt( top, 0, Math.max( rowCount - hudB, 0 ) );
+        tableTopRow = clampInt( top, 0, Math.max( rowCount - tableVisibleRows, 0 ) );
     }
 
     private static void scrollByInput()
@@ -9559,7 +9560,7 @@ public final class GameMath extends MIDlet {
                         +1 :
                         0;
         // Clamping keeps the top row valid even when all rows fit, in which case it stays 0.
-        hudA = clampInt( hudA + delta, 0, Math.max( rowCount - hudB, 0 ) );
+        tableTopRow = clampInt( tableTopRow + delta, 0, Math.max( rowCount - tableVisibleRows, 0 ) );
     }
 
     private static int allocateSlot(int slotB, int slotA)
@@ -9570,21 +9571,21 @@ public final class GameMath extends MIDlet {
 
         int slot=allocSlot(SLOT_SIZE);
 
-        handleSlots[slot]=slotB;
-        slotFlags=slotA;
-        slotTimers[0] = slotTimers[1] = 0;
-        selectedSlot=0;
-        slotValues[0]=slotValues[1]=0;
+        slotScreens[slot]=slotB;
+        teamPickFlags=slotA;
+        teamPickTimers[0] = teamPickTimers[1] = 0;
+        teamPickFocus=0;
+        pickedTeams[0]=pickedTeams[1]=0;
 
         return slot;
     }
 
-    private static int getSlotValue( int index )    { return slotValues[ index ];   }
+    private static int getSlotValue( int index )    { return pickedTeams[ index ];   }
 
     private static void setSlotValues( int v0, int v1 )
     {
-        slotValues[ 0 ] = v0;
-        slotValues[ 1 ] = v1;
+        pickedTeams[ 0 ] = v0;
+        pickedTeams[ 1 ] = v1;
     }
 
     private static void drawMenu(Graphics g)
@@ -9602,27 +9603,27 @@ public final class GameMath extends MIDlet {
 
         drawPanel( g, 0, x, 240, y );
 
-        if ( ( slotFlags & MODE_GAME ) != 0 )
+        if ( ( teamPickFlags & PICK_TWO_TEAMS ) != 0 )
         {
             // The free height after two tiles and three text lines is divided by 6 to give the
             // spacing between elements.
             int gap= ( y- ( 2 * height+3*LINE_H ) ) / 6;
             y= x+ gap;
             drawTile( itemSet, g,
-                    slotValues[ 0 ],
+                    pickedTeams[ 0 ],
                     ( 240 - width ) / 2,
                     y );
             y+= height+ gap;
 
             // Highlight fill is the timer scaled to 16.16 over its 500 ms span, so 250 ms left
             // gives 32768, half full.
-            int fillB = slotTimers[ 0 ] * 65536 / 500;
+            int fillB = teamPickTimers[ 0 ] * 65536 / 500;
             drawCaptionBar( g,
                     y,
                     getLabel(
-                            slotValues[ 0 ] ),
-                    ( slotFlags & MODE_PAUSE ) != 0 &&
-                            selectedSlot == 0,
+                            pickedTeams[ 0 ] ),
+                    ( teamPickFlags & PICK_EDITABLE ) != 0 &&
+                            teamPickFocus == 0,
                     fillB );
 
             y+= LINE_H+gap;
@@ -9632,18 +9633,18 @@ public final class GameMath extends MIDlet {
                     120, y, Graphics.TOP|Graphics.HCENTER );
             y+= LINE_H+gap;
 
-            int fillA = slotTimers[ 1 ] * 65536 / 500;
+            int fillA = teamPickTimers[ 1 ] * 65536 / 500;
             drawCaptionBar( g,
                     y,
                     getLabel(
-                            slotValues[ 1 ] ),
-                    ( slotFlags & MODE_PAUSE ) != 0 &&
-                            selectedSlot == 1,
+                            pickedTeams[ 1 ] ),
+                    ( teamPickFlags & PICK_EDITABLE ) != 0 &&
+                            teamPickFocus == 1,
                     fillA
             );
 
             drawTile( itemSet, g,
-                    slotValues[ 1 ],
+                    pickedTeams[ 1 ],
                     ( 240 - width ) / 2,
                     y+ ( LINE_H+gap ) );
         }
@@ -9651,17 +9652,17 @@ public final class GameMath extends MIDlet {
         {
             y= x + ( ( y - ( height + 2 * LINE_H)) / 2 );
             drawTile( itemSet, g,
-                    slotValues[0],
+                    pickedTeams[0],
                     ( 240 - width ) / 2,
                     y);
             y+=height+ LINE_H;
 
-            int fillF = slotTimers[ 0 ] * 65536 / 500;
+            int fillF = teamPickTimers[ 0 ] * 65536 / 500;
             drawCaptionBar( g,
                     y,
                     getLabel(
-                            slotValues[ 0 ] ),
-                    ( slotFlags & MODE_PAUSE ) != 0, fillF );
+                            pickedTeams[ 0 ] ),
+                    ( teamPickFlags & PICK_EDITABLE ) != 0, fillF );
         }
 
         drawHeader(g,12,4);
@@ -9672,8 +9673,8 @@ public final class GameMath extends MIDlet {
         final int MAX_ITEMS=16;
         // The value wraps over 16 items, so stepping past either end comes round to the other.
         // Restarting the timer to 500 starts the highlight fill again.
-        slotValues[selectedSlot]=wrapInt(value,0,MAX_ITEMS);
-        slotTimers[selectedSlot]=500;
+        pickedTeams[teamPickFocus]=wrapInt(value,0,MAX_ITEMS);
+        teamPickTimers[teamPickFocus]=500;
     }
 
     private static void handleSlotKey(int index, int mask)
@@ -9687,30 +9688,30 @@ public final class GameMath extends MIDlet {
         }
         // Left and right change the value only in editable mode. Up and down switch slots only
         // when editing with both slots shown.
-        if (!(( slotFlags&MODE_PAUSE )!=0)) return;
+        if (!(( teamPickFlags&PICK_EDITABLE )!=0)) return;
 
-        if (action==4) setSlotValue(slotValues[selectedSlot]-1);
-        else if (action==8) setSlotValue(slotValues[selectedSlot]+1);
+        if (action==4) setSlotValue(pickedTeams[teamPickFocus]-1);
+        else if (action==8) setSlotValue(pickedTeams[teamPickFocus]+1);
 
-        if (!(( slotFlags&MODE_GAME )!=0)) return;
+        if (!(( teamPickFlags&PICK_TWO_TEAMS )!=0)) return;
 
-        if (action==1) selectedSlot=wrapInt(selectedSlot-1,0,2);
-        else if (action==2) selectedSlot=wrapInt(selectedSlot+1,0,2);
+        if (action==1) teamPickFocus=wrapInt(teamPickFocus-1,0,2);
+        else if (action==2) teamPickFocus=wrapInt(teamPickFocus+1,0,2);
     }
 
     private static boolean handleSlotFire(int index, int flags)
     {
         // Fire is ignored while the selected slot's highlight timer runs, and when flags are
         // nonzero. A false return tells the caller the key was not consumed.
-        if ((slotTimers[selectedSlot]!=0)||(flags!=0)) return false;
+        if ((teamPickTimers[teamPickFocus]!=0)||(flags!=0)) return false;
 
         // When both slots are editable, fire on the first slot moves to the second instead of
         // notifying. Fire on the second slot notifies.
-        if ((selectedSlot==0)
-                &&((slotFlags&MODE_GAME)!=0)
-                &&((slotFlags&MODE_PAUSE)!=0))
+        if ((teamPickFocus==0)
+                &&((teamPickFlags&PICK_TWO_TEAMS)!=0)
+                &&((teamPickFlags&PICK_EDITABLE)!=0))
         {
-            selectedSlot=wrapInt(selectedSlot+1,0,2);
+            teamPickFocus=wrapInt(teamPickFocus+1,0,2);
         }
         else
         {
@@ -9723,8 +9724,8 @@ public final class GameMath extends MIDlet {
     {
         // The timers stop at 0 so the fill ratio never goes negative, and fire is accepted again
         // after that.
-        if (slotTimers[0]>0) slotTimers[0]=maxInt(slotTimers[0]-GameCanvas.getFrameTime(),0);
-        if (slotTimers[1]>0) slotTimers[1]=maxInt(slotTimers[1]-GameCanvas.getFrameTime(),0);
+        if (teamPickTimers[0]>0) teamPickTimers[0]=maxInt(teamPickTimers[0]-GameCanvas.getFrameTime(),0);
+        if (teamPickTimers[1]>0) teamPickTimers[1]=maxInt(teamPickTimers[1]-GameCanvas.getFrameTime(),0);
     }
 
 
@@ -9737,10 +9738,10 @@ public final class GameMath extends MIDlet {
         final int SLOT_SIZE=9;
         int slot=allocSlot(SLOT_SIZE);
 
-        choiceTitles=titles;
-        choicePrompts=prompts;
+        dialogTitles=titles;
+        dialogTexts=prompts;
         dialogStyle=style;
-        menuStyle=flags;
+        dialogFlags=flags;
         setChoiceIndex2(0);
 
         return slot;
@@ -9748,7 +9749,7 @@ public final class GameMath extends MIDlet {
 
     private static void setChoiceIndex2( int v )
     {
-        choiceIndex2=v;
+        dialogPage=v;
         // Changing the page resets the scroll and restarts the 500 ms fade, and clears the
         // laid-out text so the new prompt is laid out again.
         scrollTarget=scrollPos=0;
@@ -9760,25 +9761,25 @@ public final class GameMath extends MIDlet {
 
     private static void drawChoicePrompt()
     {
-        boolean flagA=(choiceTitles!=null)&&(choiceTitles.length>1);
+        boolean flagA=(dialogTitles!=null)&&(dialogTitles.length>1);
         int height=getFontHeight(ensureFontLoaded(0x0029));
 
         int width=remainingWidth()-8-(flagA?height:0);
-        setText(choicePrompts[choiceIndex2],232,width,dialogStyle);
+        setText(dialogTexts[dialogPage],232,width,dialogStyle);
 
         // narrower layout leaves room for the scroll gauge
         scrollable=getVisibleUnits()<getMaxScrollUnits();
-        if (scrollable) setText( choicePrompts[choiceIndex2],
+        if (scrollable) setText( dialogTexts[dialogPage],
                 221,width,dialogStyle );
     }
 
     private static void drawChoiceScreen( int slot, Graphics g )
     {
-        if (hintTexts==null) drawChoicePrompt();
+        if (textLines==null) drawChoicePrompt();
 
-        boolean flagA=( choiceTitles!=null )&&( choiceTitles.length>1 );
+        boolean flagA=( dialogTitles!=null )&&( dialogTitles.length>1 );
 
-        int headerHeight=flagA ? getFontHeight(columnBase) : 0;
+        int headerHeight=flagA ? getFontHeight(textFontId) : 0;
         int fadeA=fadeLevelFor( 4 );
         int fadeB=fadeLevelFor( 8 );
 
@@ -9786,13 +9787,13 @@ public final class GameMath extends MIDlet {
         int night=focusedMenuIndex();
         int borderColor=blendColor(dayColor,night,fadeLevelFor(4));
 
-        boolean ctrlFourth=( menuStyle&kindFourth )!=0;
+        boolean ctrlFourth=( dialogFlags&fullHeightFlag )!=0;
 
         int width=remainingWidth(),
-                height=contentHeight+headerHeight+8,
+                height=visibleTextHeight+headerHeight+8,
                 x=focusedMenuValue();
 
-        // With the kindFourth flag the panel takes the full available height. Otherwise it fits
+        // With the fullHeightFlag flag the panel takes the full available height. Otherwise it fits
         // its content, but never exceeds the available height.
         height=minInt(ctrlFourth?width:height,width);
         // As fadeB grows, the panel height shrinks towards 0 and the panel stays centred.
@@ -9831,10 +9832,10 @@ public final class GameMath extends MIDlet {
         if (flagA)
         {
             // The page counter is shown 1-based, for example "< title 2/3 >".
-            String headerA="< "+choiceTitles[choiceIndex2]
-                    +" "+(choiceIndex2+1)
-                    +"/"+choiceTitles.length+" >";
-            drawFontString(columnBase,g,headerA,120,lineY,
+            String headerA="< "+dialogTitles[dialogPage]
+                    +" "+(dialogPage+1)
+                    +"/"+dialogTitles.length+" >";
+            drawFontString(textFontId,g,headerA,120,lineY,
                     Graphics.TOP|Graphics.HCENTER);
             lineY+=headerHeight;
             g.setClip(0,lineY,240,maxInt(0,panelH-headerHeight));
@@ -9893,17 +9894,17 @@ public final class GameMath extends MIDlet {
 
         // Only multi-page choices react. Right and fire both advance a page, wrapping from the
         // last page back to the first.
-        if ((choiceTitles==null)||(choiceTitles.length<=1)) return;
+        if ((dialogTitles==null)||(dialogTitles.length<=1)) return;
 
         if (action==4)
         {
-            // choicePrompts and choiceTitles are indexed by the same choiceIndex2, so both arrays
+            // dialogTexts and dialogTitles are indexed by the same dialogPage, so both arrays
             // must have the same length.
-            setChoiceIndex2(wrapInt(choiceIndex2-1,0,choicePrompts.length));
+            setChoiceIndex2(wrapInt(dialogPage-1,0,dialogTexts.length));
         }
         else if ((action==8)||(action==16))
         {
-            setChoiceIndex2(wrapInt(choiceIndex2+1,0,choicePrompts.length));
+            setChoiceIndex2(wrapInt(dialogPage+1,0,dialogTexts.length));
         }
     }
 
@@ -9912,9 +9913,9 @@ public final class GameMath extends MIDlet {
         if (flags!=0) return false;
 
         // Single-page choices return false so the caller handles the fire key itself.
-        if ((choiceTitles!=null)&&(choiceTitles.length>1))
+        if ((dialogTitles!=null)&&(dialogTitles.length>1))
         {
-            setChoiceIndex2(wrapInt(choiceIndex2+1,0,choicePrompts.length));
+            setChoiceIndex2(wrapInt(dialogPage+1,0,dialogTexts.length));
             return true;
         }
         return false;

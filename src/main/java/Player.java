@@ -183,7 +183,7 @@ public class Player {
     }
 
     public final void paintShadow(Graphics graphics) {
-        int[] screen = GameMath.pairBuf;
+        int[] screen = GameMath.screenPoint;
         if(this.getControlState() == 0) {
             // The ground shadow is drawn only above 32768 (half a unit). The landing marker is
             // shown only while the free ball moves during play.
@@ -212,7 +212,7 @@ public class Player {
 
         int image = GameMath.ensureSprite(this.spriteId);
         int frameIndex = GameMath.getShapeByte(GameMath.ensureShapeLoaded(this.shapeId), this.sequence, this.phase);
-        int[] screen = GameMath.pairBuf;
+        int[] screen = GameMath.screenPoint;
         GameMath.project(this.position[0], this.position[1], this.position[2], screen);
         // During action 11 the ball is drawn at ground level, raised by two thirds of sprite 36
         // and shifted sideways toward its own x side.

@@ -99,11 +99,11 @@ public final class Screen implements Runnable, DiscoveryListener {
                 int length = link.receive(buffer);
                 byte[] packet = new byte[length];
                 System.arraycopy(buffer, 0, packet, 0, length);
-                synchronized (GameMath.lockA) {
+                synchronized (GameMath.packetLock) {
                     GameMath.pendingData = packet;
                 }
-                synchronized (GameMath.renderLock) {
-                    GameMath.renderLock.notifyAll();
+                synchronized (GameMath.packetSignal) {
+                    GameMath.packetSignal.notifyAll();
                 }
             }
         } catch (IOException e) {
@@ -112,8 +112,8 @@ public final class Screen implements Runnable, DiscoveryListener {
                 connected = false;
             }
         }
-        synchronized (GameMath.renderLock) {
-            GameMath.renderLock.notifyAll();
+        synchronized (GameMath.packetSignal) {
+            GameMath.packetSignal.notifyAll();
         }
     }
 
@@ -165,8 +165,8 @@ public final class Screen implements Runnable, DiscoveryListener {
         try {
             L2CAPConnection c = (L2CAPConnection) Connector.open(url);
             if (!cancelled) {
-                GameMath.currentScreen = new Screen(c);
-                new Thread(GameMath.currentScreen).start();
+                GameMath.linkReader = new Screen(c);
+                new Thread(GameMath.linkReader).start();
                 GameMath.errorMessage = null;
                 GameMath.startSession();
                 return;

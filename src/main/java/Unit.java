@@ -174,7 +174,7 @@ public final class Unit extends Player {
     }
 
     public final void paintMarker(Graphics g) {
-        int[] pos = GameMath.pairBuf;
+        int[] pos = GameMath.screenPoint;
         GameMath.project(position[0], position[1], position[2], pos);
         int shadow = GameMath.ensureSprite(26);
         GameMath.drawSprite(shadow, g, 0, pos[0] - GameMath.spriteWidth(shadow) / 2, pos[1] - GameMath.spriteHeight(shadow) / 2);
@@ -203,7 +203,7 @@ public final class Unit extends Player {
 
     public final void updateVisibility() {
         int face = GameMath.claimSlot(spriteId);
-        int pos[] = GameMath.pairBuf;
+        int pos[] = GameMath.screenPoint;
         GameMath.project(position[0], position[1], position[2], pos);
         int fw = GameMath.getStateX(face);
         int fh = GameMath.getStateY(face);
@@ -223,7 +223,7 @@ public final class Unit extends Player {
     }
 
     public final void draw(Graphics g) {
-        int[] pos = GameMath.pairBuf;
+        int[] pos = GameMath.screenPoint;
         GameMath.project(position[0], position[1], position[2], pos);
         int frameId = GameMath.claimSlot(spriteId);
         int x = pos[0] - GameMath.getStateX(frameId) / 2;

@@ -17,10 +17,10 @@ public class BluetoothTest {
 
         public void send(byte[] data) {
             try {
-                synchronized (to.get("lockA")) {
+                synchronized (to.get("packetLock")) {
                     to.set("pendingData", data.clone());
                 }
-                Object lock = to.get("renderLock");
+                Object lock = to.get("packetSignal");
                 synchronized (lock) {
                     lock.notifyAll();
                 }
@@ -66,7 +66,7 @@ public class BluetoothTest {
         phone.waitFor(17);
         phone.key(Phone.FIRE);
         phone.changeLineup(1);
-        for (int i = 0; i < 20 && phone.num("delayTicks") > 0; i++) phone.frame();
+        for (int i = 0; i < 20 && phone.num("lineupAnimTime") > 0; i++) phone.frame();
     }
 
     static void press(Phone phone, int key) throws Exception {
@@ -88,8 +88,8 @@ public class BluetoothTest {
         link(guest, host, false);
         pick(host, 3);
         pick(guest, 5);
-        int[] hostLineup = (int[]) ((int[]) Phone.field(host.get("opponentInfo"), "lineup")).clone();
-        int[] guestLineup = (int[]) ((int[]) Phone.field(guest.get("opponentInfo"), "lineup")).clone();
+        int[] hostLineup = (int[]) ((int[]) Phone.field(host.get("friendlyTeam"), "lineup")).clone();
+        int[] guestLineup = (int[]) ((int[]) Phone.field(guest.get("friendlyTeam"), "lineup")).clone();
         // From here each waits for the other's packets, so both run their own game threads.
         host.key(Phone.FIRE);
         guest.key(Phone.FIRE);
@@ -97,7 +97,7 @@ public class BluetoothTest {
         guest.run();
         for (int i = 0; i < 300 && (host.num("gameState") != 17 || guest.num("gameState") != 17); i++) Thread.sleep(100);
         for (int p = 0; p < 2; p++) {
-            Object[] sides = (Object[]) (p == 0 ? host : guest).get("layers");
+            Object[] sides = (Object[]) (p == 0 ? host : guest).get("teamTracks");
             assertEquals(3, ((Integer) Phone.field(sides[1], "team")).intValue());
             assertEquals(5, ((Integer) Phone.field(sides[0], "team")).intValue());
             assertArrayEquals(hostLineup, (int[]) Phone.field(sides[1], "lineup"));
@@ -115,7 +115,7 @@ public class BluetoothTest {
         guest.halt();
         // Halted between two frames, one phone may be a frame ahead: both must have taken the
         // same packets before they are compared.
-        for (int i = 0; i < 10 && host.num("lastKey2") != guest.num("lastKey2"); i++) {
+        for (int i = 0; i < 10 && host.num("inSequence") != guest.num("inSequence"); i++) {
             host.run();
             guest.run();
             Thread.sleep(200);

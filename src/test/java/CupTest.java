@@ -16,13 +16,13 @@ public class CupTest {
         phone.waitFor(17);
         phone.key(Phone.FIRE);
         phone.waitFor(22);
-        phone.set("teamSetup", new int[]{0, 0});
+        phone.set("controlTypes", new int[]{0, 0});
         phone.acceptLineup();
         int stage = 0;
         for (int i = 0; i < 12000 && phone.screenId() != 18; i++) {
             phone.frame();
             if (phone.screenId() == 22 && !phone.fading()) phone.acceptLineup();
-            int counter = phone.num("matchCounter"), state = phone.num("gameState");
+            int counter = phone.num("matchStage"), state = phone.num("gameState");
             stage = Math.max(stage, counter);
             int[] score = (int[]) phone.get("scores");
             if (!draw && state == 1 && score[1] < score[0] + 3) phone.type(TSUBASA);
@@ -44,12 +44,12 @@ public class CupTest {
             phone.waitFor(19);
             if (round < 2) phone.key(Phone.LEFT_SOFT);
         }
-        int[] teams = (int[]) phone.get("menuOrder");
+        int[] teams = (int[]) phone.get("cupTeams");
         int[] points = new int[16];
         for (int row = 0; row < 16; row++) points[row] = ((Integer) phone.call("scoreB", new Object[]{new Integer(row)})).intValue();
         phone.key(Phone.LEFT_SOFT);
         phone.waitFor(16);
-        int[] last8 = (int[]) phone.get("menuOrder");
+        int[] last8 = (int[]) phone.get("cupTeams");
         assertEquals(8, last8.length);
         for (int group = 0; group < 4; group++) {
             int through = 0, lowestThrough = 99, highestOut = -1;
@@ -86,7 +86,7 @@ public class CupTest {
     public void aShootOutPastTenShotsShowsTheLastFiveShotsOfEachSide() throws Exception {
         Phone phone = new Phone();
         MatchTest.kickOff(phone);
-        int[] table = (int[]) phone.get("scoreTable");
+        int[] table = (int[]) phone.get("shootoutResults");
         for (int shot = 0; shot < 12; shot++) {
             phone.set("period", new Integer(shot));
             phone.call("recordChoice", new Object[]{Boolean.valueOf(shot % 3 == 0)});

@@ -26,7 +26,7 @@ public class LeagueTest {
         }
 
         void note() throws Exception {
-            int a = phone.num("bgColor"), b = phone.num("gapSize");
+            int a = phone.num("leagueHomeRow"), b = phone.num("leagueAwayRow");
             if (a != b) pairs.add(Math.min(a, b) + "-" + Math.max(a, b));
         }
     }
@@ -36,7 +36,7 @@ public class LeagueTest {
         Phone phone = new Phone();
         phone.toMainMenu();
         Witness witness = new Witness(phone);
-        phone.set("random2", witness);
+        phone.set("competitionRandom", witness);
         phone.toTeamPick(0);
         phone.key(Phone.FIRE);
         for (int round = 0; round < 15; round++) {
@@ -47,11 +47,11 @@ public class LeagueTest {
         }
         phone.waitFor(24);
         assertEquals(120, witness.pairs.size());
-        int[] table = (int[]) phone.get("colorBuf");
+        int[] table = (int[]) phone.get("leagueTable");
         int wins = 0, losses = 0;
         for (int row = 0; row < 16; row++) {
-            int won = table[3 * row + phone.num("modeWin")], drawn = table[3 * row + phone.num("loadPhase")];
-            int lost = table[3 * row + phone.num("modeLose")];
+            int won = table[3 * row + phone.num("wonColumn")], drawn = table[3 * row + phone.num("drawnColumn")];
+            int lost = table[3 * row + phone.num("lostColumn")];
             assertEquals(15, won + drawn + lost);
             assertEquals(3 * won + drawn, ((Integer) phone.call("scoreA", new Object[]{new Integer(row)})).intValue());
             wins += won;
@@ -89,8 +89,8 @@ public class LeagueTest {
         phone.waitFor(20);
         phone.key(Phone.LEFT_SOFT);
         playRound(phone);
-        assertEquals(0, phone.num("fadeLevel"));
-        int[] table = (int[]) phone.get("colorBuf");
+        assertEquals(0, phone.num("leagueRound"));
+        int[] table = (int[]) phone.get("leagueTable");
         for (int row = 0; row < 16; row++) {
             assertEquals(1, table[3 * row] + table[3 * row + 1] + table[3 * row + 2]);
         }

@@ -27,7 +27,7 @@ public class MatchTest {
     static Object[] kickOff(Phone phone) throws Exception {
         phone.toMainMenu();
         phone.toLineup(2, 2);
-        phone.set("teamSetup", new int[]{0, 0});
+        phone.set("controlTypes", new int[]{0, 0});
         phone.acceptLineup();
         for (int i = 0; i < 400 && phone.get("drivers") == null; i++) phone.frame();
         return (Object[]) phone.get("drivers");

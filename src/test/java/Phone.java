@@ -137,7 +137,7 @@ final class Phone {
     // The screen id of the menu on show: the owner of the top frame's child, else of the top slot.
     int screenId() throws Exception {
         int top = ((int[]) get("activeSlots"))[0];
-        return ((int[]) get("handleSlots"))[top];
+        return ((int[]) get("slotScreens"))[top];
     }
 
     // Moves the highlight of the list on show to the given row.
@@ -185,7 +185,7 @@ final class Phone {
     void changeLineup(int slot) throws Exception {
         waitFor(22);
         for (int i = 0; i < slot; i++) key(DOWN);
-        for (int i = 0; i < 20 && num("delayTicks") > 0; i++) frame();
+        for (int i = 0; i < 20 && num("lineupAnimTime") > 0; i++) frame();
         key(RIGHT_SOFT);
         waitFor(23);
         key(DOWN);
@@ -196,14 +196,14 @@ final class Phone {
     // Accepts the lineup on show once its hold has run out.
     void acceptLineup() throws Exception {
         waitFor(22);
-        for (int i = 0; i < 20 && num("delayTicks") > 0; i++) frame();
+        for (int i = 0; i < 20 && num("lineupAnimTime") > 0; i++) frame();
         key(FIRE);
     }
 
     // From the lineup screen: the phone plays both sides to the statistics screen, the half-time
     // lineup kept as it is.
     void playMatch() throws Exception {
-        set("teamSetup", new int[]{0, 0});
+        set("controlTypes", new int[]{0, 0});
         acceptLineup();
         for (int i = 0; i < 8000 && screenId() != 18; i++) {
             frame();

@@ -18,7 +18,7 @@ public class TeamAiTest {
         phone.toMainMenu();
         phone.toLineup(2, 2);
         // The same formation on both sides: the player's tactics set to the phone team's.
-        Object[] sides = (Object[]) phone.get("layers");
+        Object[] sides = (Object[]) phone.get("teamTracks");
         sides[1].getClass().getField("formation").set(sides[1], Phone.field(sides[0], "formation"));
         phone.acceptLineup();
         for (int i = 0; i < 400 && phone.num("gameState") != 17; i++) phone.frame();
