@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Canvas that owns the game thread: it runs GameMath.update and a repaint each frame and turns key
- * events into bit flags in keys.
+ * Canvas that owns the game thread: it runs GameMath.updateFrame and a repaint each frame and turns
+ * key events into bit flags in keys.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -98,10 +98,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// process events frame
 				synchronized( this ) {
-					GameMath.resetAll();
+					GameMath.updateFrame();
 				}
 
-				// stop() may have run during update; leave before painting a stopped game.
+				// stop() may have run during updateFrame; leave before painting a stopped game.
 				if( currentThread != thread )
 					break;
 
@@ -149,12 +149,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final synchronized void keyPressed( int keyCode ) {
 		// Soft keys go to GameMath.softKey and never set a bit in keys.
 		if( keyCode == -6 ) {
-			GameMath.handleKey( 0 );
+			GameMath.softKey( 0 );
 			return;
 		}
 
 		if( keyCode == -7 ) {
-			GameMath.handleKey( 1 );
+			GameMath.softKey( 1 );
 			return;
 		}
 
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		keys |= gameAction;
 
-		GameMath.update( keyCode );
+		GameMath.onKeyPressed( keyCode );
 	}
 
 	public final void keyReleased( int keyCode ) {

@@ -370,7 +370,7 @@ public final class GameMath extends MIDlet {
     private static int rowCount;
     private static int[] columnAnchors;
     private static int[] columnX;
-    private static int[] columnAlign;
+    private static int[] columnWidths;
     private static String[] columnHeaders;
     private static String[][] cells;
     private static int[] rowStyles;
@@ -412,8 +412,8 @@ public final class GameMath extends MIDlet {
             Display.getDisplay(this).setCurrent(display);
             display.start();
             // appState becomes 1 only after the canvas is built, shown and started. Until then
-            // paint, update, resetAll and handleKey all return without doing anything.
-            setState2(1);
+            // paint, onKeyPressed, updateFrame and softKey all return without doing anything.
+            setAppState(1);
             return;
         }
         Display.getDisplay(this).setCurrent(display);
@@ -447,40 +447,40 @@ public final class GameMath extends MIDlet {
         }
     }
 
-    private static void setState2(int state) { appState = state; }
+    private static void setAppState(int state) { appState = state; }
 
-    public static final void paint(Graphics g0) {
+    public static final void paint(Graphics g) {
         // Drawing happens only in state 1; in any other state the frame is left unpainted. The
         // cheat overlay is drawn after the commands so it appears on top.
         if (appState == 1) {
-            paintCommands(g0);
-            drawCheatMessage(g0);
+            paintCommands(g);
+            drawCheatMessage(g);
         }
     }
 
-    public static final void update(int i0) {
+    public static final void onKeyPressed(int keyCode) {
         if (appState == 1) {
             // Each input is checked against the cheat sequences before it is passed on, so a key
             // that is part of a cheat still reaches the command handlers.
-            onCheatKey(i0);
-            broadcastCommand(i0);
+            onCheatKey(keyCode);
+            broadcastCommand(keyCode);
         }
     }
 
-    public static final void resetAll() {
+    public static final void updateFrame() {
         // The cheat timer ticks on every call, even when appState is not 1; only the updates below
         // are gated.
         updateCheatMessage();
         if (appState == 1) {
-            updateState();
+            updateLinkState();
             updateCommands();
             updateFade();
         }
     }
 
-    public static final void handleKey(int i0) {
+    public static final void softKey(int key) {
         if (appState == 1) {
-            dispatchCommand(i0);
+            dispatchCommand(key);
         }
     }
 
@@ -596,14 +596,14 @@ public final class GameMath extends MIDlet {
         return n;
     }
 
-    public static final int[] cloneArray(int[] i) {
-        return resizeArray(i, i.length);
+    public static final int[] cloneArray(int[] array) {
+        return resizeArray(array, array.length);
     }
 
-    public static final int[] fillArray(int[] array, int i) {
+    public static final int[] fillArray(int[] array, int value) {
         int index = array.length;
         while (--index >= 0) {
-            array[index] = i;
+            array[index] = value;
         }
 
         return array;
@@ -658,43 +658,43 @@ public final class GameMath extends MIDlet {
         g.fillRect(xPos, yPos, width, height);
     }
 
-    private static void drawColorLine(Graphics g, int xPos, int yPos, int width, int height, int col) {
+    private static void drawColorLine(Graphics g, int x1, int y1, int x2, int y2, int col) {
         g.setColor(col);
-        g.drawLine(xPos, yPos, width, height);
+        g.drawLine(x1, y1, x2, y2);
     }
 
 
-    private static final void loadImage(int i, byte[] abyte0, int j, int k) {
-        images[i] = createImageFromBytes(abyte0, j, k);
-        imageInfo[36 + i] = images[i].getWidth();
-        imageInfo[72 + i] = images[i].getHeight();
+    private static final void loadImage(int slot, byte[] data, int offset, int length) {
+        images[slot] = createImageFromBytes(data, offset, length);
+        imageInfo[36 + slot] = images[slot].getWidth();
+        imageInfo[72 + slot] = images[slot].getHeight();
     }
 
     // The header word is read apart and written back in front of the image bytes
-    private static final void readImageEntry(int e, InputStream is) throws IOException {
+    private static final void readImageEntry(int slot, InputStream is) throws IOException {
         // A non-zero header marks the slot as taken before the image is built, so a later failure
         // leaves it marked.
-        imageInfo[0 + e] = readInt32(is);
-        byte[] imgOld = readAll(is);
+        imageInfo[0 + slot] = readInt32(is);
+        byte[] body = readAll(is);
 
-        byte[] img = new byte[4 + imgOld.length];
+        byte[] img = new byte[4 + body.length];
 
-        System.arraycopy(imgOld, 0, img, 4, imgOld.length);
+        System.arraycopy(body, 0, img, 4, body.length);
         // The header goes back big-endian, so Image.createImage gets the bytes in the same order
         // as the stream.
-        img[0] = (byte) ((imageInfo[0 + e] & -16777216) >> 24);
-        img[1] = (byte) ((imageInfo[0 + e] & 16711680) >> 16);
-        img[2] = (byte) ((imageInfo[0 + e] & 0xff00) >> 8);
-        img[3] = (byte) ((imageInfo[0 + e] & 0xff) >> 0);
+        img[0] = (byte) ((imageInfo[0 + slot] & -16777216) >> 24);
+        img[1] = (byte) ((imageInfo[0 + slot] & 16711680) >> 16);
+        img[2] = (byte) ((imageInfo[0 + slot] & 0xff00) >> 8);
+        img[3] = (byte) ((imageInfo[0 + slot] & 0xff) >> 0);
 
-        loadImage(e, img, 0, img.length);
+        loadImage(slot, img, 0, img.length);
     }
 
-    private static final void loadImageResource(int i, int ii) {
+    private static final void loadImageResource(int slot, int resourceIndex) {
         try {
-            InputStream x = openResourceByIndex(ii);
-            readImageEntry(i, x);
-            x.close();
+            InputStream is = openResourceByIndex(resourceIndex);
+            readImageEntry(slot, is);
+            is.close();
         } catch (Exception _ex) {
             return;
         }
@@ -706,14 +706,14 @@ public final class GameMath extends MIDlet {
     }
 
     private static final int findFreeImageSlot() {
-        int f;
+        int slot;
         // A header word of 0 marks a free slot, and the scan runs down from slot 35. With every
         // slot taken it reaches index -1 and throws ArrayIndexOutOfBoundsException, which addImage
         // catches and turns into -1.
-        for (f = 36 - 1; imageInfo[0 + f] != 0; f--) {
+        for (slot = 36 - 1; imageInfo[0 + slot] != 0; slot--) {
         }
 
-        return f;
+        return slot;
     }
 
     private static int addImage(byte[] data, int offset, int length) {
@@ -766,12 +766,12 @@ public final class GameMath extends MIDlet {
     }
 
     public static final int ensureImageLoaded(int image) {
-        int j = image - 0;
+        int slot = image - 0;
         // Loads only into a free slot. The slot number equals the resource index.
-        if (imageInfo[0 + j] == 0) {
-            loadImageResource(j, image);
+        if (imageInfo[0 + slot] == 0) {
+            loadImageResource(slot, image);
         }
-        return j;
+        return slot;
     }
 
     private static void unloadImage(int imageId) {
@@ -955,18 +955,18 @@ public final class GameMath extends MIDlet {
     }
 
 
-    private static int ensureFontLoaded(int fontId) {
+    private static int ensureFontLoaded(int resourceId) {
         // Font resources are numbered from 41, so resource 41 goes to slot 0.
-        int j = fontId - 41;
-        if (fontInfo[0 + j] == 0) {
-            loadFontResource(j, fontId);
+        int slot = resourceId - 41;
+        if (fontInfo[0 + slot] == 0) {
+            loadFontResource(slot, resourceId);
         }
 
-        return j;
+        return slot;
     }
 
-    private static void unloadFontAt(int fontId) {
-        unloadFont(fontId - 41);
+    private static void unloadFontAt(int resourceId) {
+        unloadFont(resourceId - 41);
     }
 
     private static int readInt32(InputStream is) throws IOException {
@@ -999,18 +999,18 @@ public final class GameMath extends MIDlet {
         return y;
     }
 
-    private static void loadStrings(int sub) {
+    private static void loadStrings(int resourceIndex) {
         try {
-            DataInputStream openRes = new DataInputStream(openResourceByIndex(sub));
+            DataInputStream in = new DataInputStream(openResourceByIndex(resourceIndex));
 
             // The array is replaced before reading, so a failure part way through leaves the later
             // entries null.
-            strings = new String[openRes.readUnsignedShort()];
+            strings = new String[in.readUnsignedShort()];
             for (int i = 0; i < strings.length; i++) {
-                strings[i] = openRes.readUTF();
+                strings[i] = in.readUTF();
             }
 
-            openRes.close();
+            in.close();
             System.gc();
         } catch (Exception _ex) {
             return;
@@ -1021,14 +1021,14 @@ public final class GameMath extends MIDlet {
         return strings[index];
     }
 
-    public static final int mulFixed(int aq, int qa) {
+    public static final int mulFixed(int a, int b) {
         // 16.16 fixed point, with the product kept in a long before scaling back. For example, 2.0
         // * 3.0 is 131072 * 196608 >> 16 = 393216, which is 6.0.
-        return (int) (((long) aq * (long) qa) >> 16);
+        return (int) (((long) a * (long) b) >> 16);
     }
 
-    public static final int square(int paramInt) {
-        return mulFixed(paramInt, paramInt);
+    public static final int square(int value) {
+        return mulFixed(value, value);
     }
 
     public static final int divFixed(int i, int j) {
@@ -1037,9 +1037,9 @@ public final class GameMath extends MIDlet {
         return (int) (((long) i << 16) / (long) j);
     }
 
-    public static final int lerpFixed(int a_, int b_, int t) {
+    public static final int lerpFixed(int a, int b, int t) {
         // t is 16.16: 0 returns a, 65536 returns b, and 32768 returns the midpoint.
-        return (a_ + mulFixed(b_ - a_, t));
+        return (a + mulFixed(b - a, t));
     }
 
     // Newton iteration, stops once a step changes the result by at most 1/16
@@ -1064,19 +1064,19 @@ public final class GameMath extends MIDlet {
     }
 
     // Angles are fixed point degrees; the table holds a quarter wave in 64 steps
-    public static final int sinFixed(int ii) {
+    public static final int sinFixed(int angle) {
         // One table step is 90/64 degrees, so 90 degrees (5898240) gives index 64 and 180 gives
         // 128. Angles outside 0..360 are wrapped into it first.
-        int x = 64 * wrapAngle(ii) / 5898240;
+        int index = 64 * wrapAngle(angle) / 5898240;
 
-        int val = x <= 64 ? sineTable[x] : (x <= 128 ? sineTable[128 - x] : (x <= 192 ? -sineTable[x - 128] : -sineTable[256 - x]));
+        int val = index <= 64 ? sineTable[index] : (index <= 128 ? sineTable[128 - index] : (index <= 192 ? -sineTable[index - 128] : -sineTable[256 - index]));
 
         return val;
     }
 
-    public static final int cosFixed(int ii) {
+    public static final int cosFixed(int angle) {
         // Adds 90 degrees in 16.16.
-        return sinFixed(ii + 5898240);
+        return sinFixed(angle + 5898240);
     }
 
     private static int arcCosFixed(int value) {
@@ -1096,29 +1096,29 @@ public final class GameMath extends MIDlet {
         return (64 - step) * 5898240 / 64;
     }
 
-    private static int signedArcFixed(int ii, int i) {
-        // The sign of ii picks the sign of the result.
-        return (ii >= 0 ? arcCosFixed(i) : -arcCosFixed(i));
+    private static int signedArcFixed(int sine, int cosine) {
+        // The sign of sine picks the sign of the result.
+        return (sine >= 0 ? arcCosFixed(cosine) : -arcCosFixed(cosine));
     }
 
-    private static String formatFixed(int f, int d) {
+    private static String formatFixed(int value, int decimals) {
         StringBuffer sb = new StringBuffer();
-        if (f < 0) {
+        if (value < 0) {
             sb.append('-');
         }
 
-        int abs = Math.abs(f);
+        int abs = Math.abs(value);
         sb.append(abs / 65536);
 
-        if (d > 0) {
+        if (decimals > 0) {
             int dd = 1;
-            for (int i = 0; i < d; i++) {
+            for (int i = 0; i < decimals; i++) {
                 dd *= 10;
             }
 
-            // The fraction is truncated, not rounded. For 1.5 (98304) with d = 2, 100 * 32768 /
+            // The fraction is truncated, not rounded. For 1.5 (98304) with decimals = 2, 100 * 32768 /
             // 65536 = 50, giving "1.50".
-            sb.append('.').append(padLeft(Integer.toString(dd * (Math.abs(abs) & 65535) / 65536), d, '0'));
+            sb.append('.').append(padLeft(Integer.toString(dd * (Math.abs(abs) & 65535) / 65536), decimals, '0'));
         }
 
         return sb.toString();
@@ -1150,17 +1150,17 @@ public final class GameMath extends MIDlet {
         }
     }
 
-    private static void loadAudio(int trackId, int e) {
+    private static void loadAudio(int trackId, int resourceId) {
         try {
             // Detection uses up the first four bytes of this stream, so createPlayer opens the
             // resource again.
-            byte typeId = detectAudioType(openResourceByIndex(e));
+            byte typeId = detectAudioType(openResourceByIndex(resourceId));
             if (typeId == 1) {
-                createPlayer(trackId, e, "audio/midi");
+                createPlayer(trackId, resourceId, "audio/midi");
             } else if (typeId == 4) {
-                createPlayer(trackId, e, "audio/x-wav");
+                createPlayer(trackId, resourceId, "audio/x-wav");
             } else if (typeId == 6) {
-                createPlayer(trackId, e, "audio/amr");
+                createPlayer(trackId, resourceId, "audio/amr");
             }
             // Type 0 is stored for unrecognised data too, so ensureAudioLoaded will try again on
             // its next call.
@@ -1211,19 +1211,19 @@ public final class GameMath extends MIDlet {
         }
     }
 
-    private static void playLooped(int e, int loopCount) {
-        startSound(e, loopCount);
+    private static void playLooped(int slot, int loopCount) {
+        startSound(slot, loopCount);
     }
 
-    private static void stopSound(int e) {
-        if (soundPlayers[e] != null) {
+    private static void stopSound(int slot) {
+        if (soundPlayers[slot] != null) {
             try {
-                ((javax.microedition.media.Player) soundPlayers[e]).stop();
+                ((javax.microedition.media.Player) soundPlayers[slot]).stop();
             } catch (Exception ex) {
             }
         }
 
-        if (currentSoundPlayer == e) {
+        if (currentSoundPlayer == slot) {
             currentSoundPlayer = -1;
         }
     }
@@ -1235,22 +1235,22 @@ public final class GameMath extends MIDlet {
         }
     }
 
-    private static int ensureAudioLoaded(int e) {
+    private static int ensureAudioLoaded(int resourceId) {
         // Audio resources are numbered from 44, so resource 44 goes to slot 0.
-        int j = e - 44;
-        if (soundTypes[j] == 0) {
-            loadAudio(j, e);
+        int slot = resourceId - 44;
+        if (soundTypes[slot] == 0) {
+            loadAudio(slot, resourceId);
         }
 
-        return j;
+        return slot;
     }
 
-    private static void unloadAudio(int e) {
-        closePlayer(e - 44);
+    private static void unloadAudio(int resourceId) {
+        closePlayer(resourceId - 44);
     }
 
-    private static final void loadShapeData(int index, InputStream e) throws IOException {
-        DataInputStream dis = new DataInputStream(e);
+    private static final void loadShapeData(int index, InputStream is) throws IOException {
+        DataInputStream dis = new DataInputStream(is);
 
         // The first count is the number of entries. Each entry takes two shorts: a value at the
         // even index and an offset into shapeData at the odd one.
@@ -1285,9 +1285,9 @@ public final class GameMath extends MIDlet {
         return shapeIndex[shapeId][index << 1];
     }
 
-    public static final int getShapeByte(int a_, int b_, int c) {
+    public static final int getShapeByte(int shapeId, int index, int offset) {
         // Returns a signed byte, from -128 to 127.
-        return shapeData[a_][shapeIndex[a_][(b_ << 1) + 1] + c];
+        return shapeData[shapeId][shapeIndex[shapeId][(index << 1) + 1] + offset];
     }
 
     public static final int ensureShapeLoaded(int id) {
@@ -1300,8 +1300,8 @@ public final class GameMath extends MIDlet {
         return index;
     }
 
-    private static void unloadShapeAt(int shapeId) {
-        unloadShape(shapeId - 38);
+    private static void unloadShapeAt(int resourceId) {
+        unloadShape(resourceId - 38);
     }
 
     // Appends one block of frames; each frame takes four shorts: width, height and two offsets
@@ -1352,8 +1352,8 @@ public final class GameMath extends MIDlet {
         }
     }
 
-    private static final void loadSpriteHeader(int spriteId, InputStream dis) throws IOException {
-        DataInputStream dataIn = new DataInputStream(dis);
+    private static final void loadSpriteBlocks(int spriteId, InputStream is) throws IOException {
+        DataInputStream dataIn = new DataInputStream(is);
 
         // Every block in the stream carries this same number of frames.
         int frameCount = dataIn.readUnsignedShort();
@@ -1368,8 +1368,8 @@ public final class GameMath extends MIDlet {
         }
     }
 
-    private static final void loadSpriteSheet(int spriteId, InputStream dis) throws IOException {
-        DataInputStream dataIn = new DataInputStream(dis);
+    private static final void loadSpriteSheet(int spriteId, InputStream is) throws IOException {
+        DataInputStream dataIn = new DataInputStream(is);
         int numFrames = dataIn.readUnsignedShort();
         spriteInfo[57 + spriteId] = numFrames;
         spriteFrames[spriteId] = new short[numFrames];
@@ -1409,29 +1409,29 @@ public final class GameMath extends MIDlet {
 	 * @param i Sprite slot.
 	 * @param res Resource index.
 	 */
-	private static final void loadResource(
-			int i,
-			int res)
+	private static final void loadSpriteResource(
+			int slot,
+			int resourceId)
 	{
 		try
 		{
-			InputStream iin = openResourceByIndex(res);
-			spriteInfo[0 + i] = readInt32(iin);
-			// The tag read here is kept in slot [0+i], where 0 means not loaded. An unknown tag is
+			InputStream is = openResourceByIndex(resourceId);
+			spriteInfo[0 + slot] = readInt32(is);
+			// The tag read here is kept in [0+slot], where 0 means not loaded. An unknown tag is
 			// stored, but no frame data is read. Any exception leaves the slot as it was.
-			switch (spriteInfo[0 + i])
+			switch (spriteInfo[0 + slot])
 			{
 				case 1397772851:
 					// frames stored as separate images
-					loadSpriteHeader(i, iin);
+					loadSpriteBlocks(slot, is);
 					break;
 				case 1414746194:
 					// frames packed into one sheet
-					loadSpriteSheet(i, iin);
+					loadSpriteSheet(slot, is);
 					break;
 			}
 
-			iin.close();
+			is.close();
 		} catch (Exception e)
 		{
 			return;
@@ -1447,7 +1447,7 @@ public final class GameMath extends MIDlet {
 	{
 		// Ids 17..35 map to slots 0..18, the size of the per-sprite arrays.
 		int index = id - 17;
-		loadResource(index, id);
+		loadSpriteResource(index, id);
 		return index;
 	}
 
@@ -1506,7 +1506,7 @@ public final class GameMath extends MIDlet {
 	/**
 	 * Draws a transformed sprite honoring an arbitrary anchor.
 	 */
-	private static void drawSpriteScaled(
+	private static void drawSpriteTransformed(
 			int id,
 			Graphics g,
 			int frame,
@@ -1535,11 +1535,12 @@ public final class GameMath extends MIDlet {
 			// [57] frames per variant.
 			int fw = spriteInfo[19 + id];
 			int fh = spriteInfo[38 + id];
-			int fpa = spriteInfo[57 + id];
-			int pal = findSpriteKey(id, transform);
+			int framesPerVariant = spriteInfo[57 + id];
+			int variant = findSpriteKey(id, transform);
 			// Frames are laid out row-major on the sheet. Example: sheet 64 wide, fw 16 gives 4
-			// columns; frame 2, pal 1, fpa 5 gives index 7, so row 1, column 3, source (48, fh).
-			int index = frame + pal * fpa;
+			// columns; frame 2, variant 1, framesPerVariant 5 gives index 7, so row 1, column 3,
+			// source (48, fh).
+			int index = frame + variant * framesPerVariant;
 			int columns = getImageWidth(sheetImageIds[id]) / fw;
 			int row = index / columns;
 			int col = index % columns;
@@ -1561,22 +1562,22 @@ public final class GameMath extends MIDlet {
 			int transform)
 	{
 		short offsetX = spriteFrames[id][(frame << 2) + 2];
-		short offsetY_b = spriteFrames[id][(frame << 2) + 3];
-		short orgX = spriteFrames[id][(frame << 2) + 0];
-		short orgY = spriteFrames[id][(frame << 2) + 1];
-		// Transforms 2 and 3 measure from the far edge of the frame width, -(width - orgX +
+		short offsetY = spriteFrames[id][(frame << 2) + 3];
+		short imageWidth = spriteFrames[id][(frame << 2) + 0];
+		short imageHeight = spriteFrames[id][(frame << 2) + 1];
+		// Transforms 2 and 3 measure from the far edge of the frame width, -(width - imageWidth +
 		// offsetX). Transforms 4 and 6 take the vertical offset because the axes swap.
 		switch (transform)
 		{
 			case 2:
 			case 3:
-				return -(spriteInfo[19 + id] - orgX + offsetX);
+				return -(spriteInfo[19 + id] - imageWidth + offsetX);
 			case 4:
 			case 6:
-				return offsetY_b;
+				return offsetY;
 			case 5:
 			case 7:
-				return -(spriteInfo[38 + id] - orgY + offsetY_b);
+				return -(spriteInfo[38 + id] - imageHeight + offsetY);
 			default:
 				return offsetX;
 		}
@@ -1591,24 +1592,24 @@ public final class GameMath extends MIDlet {
 			int transform)
 	{
 		short offsetX = spriteFrames[id][(frame << 2) + 2];
-		short offsetY_b = spriteFrames[id][(frame << 2) + 3];
-		short orgX = spriteFrames[id][(frame << 2) + 0];
-		short orgY = spriteFrames[id][(frame << 2) + 1];
+		short offsetY = spriteFrames[id][(frame << 2) + 3];
+		short imageWidth = spriteFrames[id][(frame << 2) + 0];
+		short imageHeight = spriteFrames[id][(frame << 2) + 1];
 		// Mirror of frameOffsetX: 1 and 3 measure from the far edge of the height, and 4 and 5
 		// take the horizontal offset.
 		switch (transform)
 		{
 			case 1:
 			case 3:
-				return -(spriteInfo[38 + id] - orgY + offsetY_b);
+				return -(spriteInfo[38 + id] - imageHeight + offsetY);
 			case 4:
 			case 5:
 				return offsetX;
 			case 6:
 			case 7:
-				return -(spriteInfo[19 + id] - orgX + offsetX);
+				return -(spriteInfo[19 + id] - imageWidth + offsetX);
 			default:
-				return offsetY_b;
+				return offsetY;
 		}
 	}
 
@@ -1634,23 +1635,23 @@ public final class GameMath extends MIDlet {
 	 * Lazily loads a sprite if it is not in memory.
 	 */
 	public static final int ensureSprite(
-			int id)
+			int resourceId)
 	{
-		int i = id - 17;
-		if (spriteInfo[0 + i] == 0)
+		int slot = resourceId - 17;
+		if (spriteInfo[0 + slot] == 0)
 		{
-			loadResource(i, id);
+			loadSpriteResource(slot, resourceId);
 		}
-		return i;
+		return slot;
 	}
 
 	/**
 	 * Releases a sprite by identifier.
 	 */
 	private static void releaseSpriteAt(
-			int id)
+			int resourceId)
 	{
-		GameMath.releaseSprite(id - 17);
+		GameMath.releaseSprite(resourceId - 17);
 	}
 
 	private static String[] splitString(
@@ -1658,28 +1659,28 @@ public final class GameMath extends MIDlet {
 			char sep)
 	{
 		// One more piece than there are separators.
-		int i = 1;
+		int count = 1;
 		for (int l = in.length(); --l >= 0;)
 		{
 			if (in.charAt(l) == sep)
 			{
-				i++;
+				count++;
 			}
 		}
-		String[] out = new String[i];
+		String[] out = new String[count];
 		int p = 0;
-		for (int p0 = 0; p0 < in.length(); p = p + 1)
+		for (int start = 0; start < in.length(); p = p + 1)
 		{
-			int p2 = in.indexOf(sep, p0);
-			if (p2 == -1)
+			int end = in.indexOf(sep, start);
+			if (end == -1)
 			{
-				out[p] = in.substring(p0);
+				out[p] = in.substring(start);
 				break;
 			} else
 			{
-				out[p] = in.substring(p0, p2);
+				out[p] = in.substring(start, end);
 			}
-			p0 = p2 + 1;
+			start = end + 1;
 		}
 
 		return out;
@@ -1695,32 +1696,32 @@ public final class GameMath extends MIDlet {
 		int fs = getFontSpacing(font);
 		int lineW = 0;
 		int end;
-		for (int p2 = 0; p2 < in.length(); p2 = end)
+		for (int start = 0; start < in.length(); start = end)
 		{
-			while (p2 < in.length() && " \t\n\r".indexOf(in.charAt(p2)) != -1)
+			while (start < in.length() && " \t\n\r".indexOf(in.charAt(start)) != -1)
 			{
-				p2 += 1;
+				start += 1;
 			}
 
-			end = indexOfAny(in, " \t\n\r", p2);
+			end = indexOfAny(in, " \t\n\r", start);
 			if (end == -1)
 			{
 				end = in.length();
 			}
 
-			String str;
-			int sw;
+			String word;
+			int wordWidth;
 			// A word wider than the line is cut one character at a time until it fits, and the
 			// cut-off rest is handled as the next word.
-			for (str = in.substring(p2, end); (sw = measureString(font, str)) > w; str = in.substring(p2, end))
+			for (word = in.substring(start, end); (wordWidth = measureString(font, word)) > w; word = in.substring(start, end))
 			{
 				end--;
 			}
 
 			// The gap is a space plus two letter spacings, and it is only counted when the line
 			// already has text.
-			int spw = lineW > 0 ? measureChar(font, ' ') + (fs << 1) : 0;
-			if ((lineW + spw + sw) > w)
+			int gapWidth = lineW > 0 ? measureChar(font, ' ') + (fs << 1) : 0;
+			if ((lineW + gapWidth + wordWidth) > w)
 			{
 				out.append('\n');
 				lineW = 0;
@@ -1729,11 +1730,11 @@ public final class GameMath extends MIDlet {
 			if (lineW > 0)
 			{
 				out.append(' ');
-				lineW += spw;
+				lineW += gapWidth;
 			}
 
-			out.append(str);
-			lineW += sw;
+			out.append(word);
+			lineW += wordWidth;
 		}
 
 		return out.toString();
@@ -1745,22 +1746,22 @@ public final class GameMath extends MIDlet {
 			int w)
 	{
 		StringBuffer out = new StringBuffer(in.length());
-		int l;
-		int p0 = 0;
+		int end;
+		int start = 0;
 		// Uses <= so a trailing newline still produces a final empty segment, and an empty string
 		// is processed once.
-		while (p0 <= in.length())
+		while (start <= in.length())
 		{
-			if ((l = in.indexOf('\n', p0)) == -1)
+			if ((end = in.indexOf('\n', start)) == -1)
 			{
-				l = in.length();
+				end = in.length();
 			}
-			out.append(wrapText(in.substring(p0, l), font, w));
-			if (l < in.length())
+			out.append(wrapText(in.substring(start, end), font, w));
+			if (end < in.length())
 			{
-				out.append(in.charAt(l));
+				out.append(in.charAt(end));
 			}
-			p0 = l + 1;
+			start = end + 1;
 		}
 
 		return out.toString();
@@ -1768,13 +1769,13 @@ public final class GameMath extends MIDlet {
 
 	private static int indexOfAny(
 			String s1,
-			String sc,
-			int p)
+			String chars,
+			int from)
 	{
 		int r = s1.length();
-		for (int l = sc.length(); --l >= 0;)
+		for (int l = chars.length(); --l >= 0;)
 		{
-			int n = s1.indexOf(sc.charAt(l), p);
+			int n = s1.indexOf(chars.charAt(l), from);
 			if (n > 0)
 			{
 				r = Math.min(n, r);
@@ -1809,52 +1810,52 @@ public final class GameMath extends MIDlet {
 
 	private static String padLeft(
 			String s,
-			int l,
-			char o)
+			int length,
+			char padChar)
 	{
-		StringBuffer buffer = new StringBuffer(l);
-		// Strings already l long or longer come back unchanged.
-		for (int i = l - s.length(); --i >= 0;)
+		StringBuffer buffer = new StringBuffer(length);
+		// Strings already length long or longer come back unchanged.
+		for (int i = length - s.length(); --i >= 0;)
 		{
-			buffer.append(o);
+			buffer.append(padChar);
 		}
 		buffer.append(s);
 		return buffer.toString();
 	}
 
 	private static String formatMessage(
-			String l,
-			String a0)
+			String format,
+			String arg)
 	{
-		// "%%" becomes "%" first, so "%%1" is also substituted with a0.
-		return replaceAll(replaceAll(l, "%%", "%"), "%" + 1, a0);
+		// "%%" becomes "%" first, so "%%1" is also substituted with arg.
+		return replaceAll(replaceAll(format, "%%", "%"), "%" + 1, arg);
 	}
 
 	private static final void setTileInfo(
 			int id,
-			int img,
-			int bw,
-			int bh)
+			int image,
+			int columns,
+			int rows)
 	{
 		// tileInfo is seven-entry blocks: [0] tag, [7] columns, [14] rows, [21] tile width, [28]
 		// tile height, [35] image. Example: an image 96 wide with 6 columns gives 16-pixel tiles.
-		tileInfo[35 + id] = img;
-		tileInfo[7 + id] = bw;
-		tileInfo[14 + id] = bh;
-		tileInfo[21 + id] = getImageWidth(img) / bw;
-		tileInfo[28 + id] = getImageHeight(img) / bh;
+		tileInfo[35 + id] = image;
+		tileInfo[7 + id] = columns;
+		tileInfo[14 + id] = rows;
+		tileInfo[21 + id] = getImageWidth(image) / columns;
+		tileInfo[28 + id] = getImageHeight(image) / rows;
 	}
 
 	private static final void loadTiles(
-			int i,
-			int res)
+			int slot,
+			int resourceId)
 	{
 		try
 		{
-			InputStream iin = openResourceByIndex(res);
-			tileInfo[0 + i] = readInt32(iin);
-			iin.close();
-			setTileInfo(i, loadImageById(res), GameMath.tileColumns[i], GameMath.tileRows[i]);
+			InputStream is = openResourceByIndex(resourceId);
+			tileInfo[0 + slot] = readInt32(is);
+			is.close();
+			setTileInfo(slot, loadImageById(resourceId), GameMath.tileColumns[slot], GameMath.tileRows[slot]);
 		} catch (Exception e)
 		{
 			return;
@@ -1901,7 +1902,7 @@ public final class GameMath extends MIDlet {
 			int y,
 			int aw,
 			int ah,
-			int idx)
+			int tile)
 	{
 		int oldClipX = g.getClipX();
 		int oldClipY = g.getClipY();
@@ -1915,7 +1916,7 @@ public final class GameMath extends MIDlet {
 			int x0 = x;
 			for (int w = aw; w > 0; w -= tileInfo[21 + id])
 			{
-				drawTile(id, g, idx, x0, y);
+				drawTile(id, g, tile, x0, y);
 				x0 += tileInfo[21 + id];
 			}
 
@@ -1933,16 +1934,16 @@ public final class GameMath extends MIDlet {
 			Graphics g,
 			int x,
 			int y,
-			int wa,
-			int ha,
-			int sl,
-			int sm,
-			int sr)
+			int width,
+			int height,
+			int leftTile,
+			int middleTile,
+			int rightTile)
 	{
-		drawTile(id, g, sl, x, y);
+		drawTile(id, g, leftTile, x, y);
 		// The middle spans the width minus both end tiles.
-		fillTiles(id, g, x + tileInfo[21 + id], y, wa - (tileInfo[21 + id] << 1), ha, sm);
-		drawTile(id, g, sr, ((x + wa) - tileInfo[21 + id]), y);
+		fillTiles(id, g, x + tileInfo[21 + id], y, width - (tileInfo[21 + id] << 1), height, middleTile);
+		drawTile(id, g, rightTile, ((x + width) - tileInfo[21 + id]), y);
 	}
 
 	/**
@@ -1969,7 +1970,7 @@ public final class GameMath extends MIDlet {
 		releaseTiles(id - 10);
 	}
 
-	private static void vibrate2(
+	private static void vibrateFor(
 			int duration)
 	{
 		Display.getDisplay(midlet).vibrate(duration);
@@ -2089,15 +2090,15 @@ public final class GameMath extends MIDlet {
 
 	private static final void startListening()
 	{
-		// The state is set before the worker thread starts so updateState never sees the old
+		// The state is set before the worker thread starts so updateLinkState never sees the old
 		// value.
 		linkState = 3;
 		new Thread(new Screen(1)).start();
 	}
 
-	private static void stopAllLinks()
+	private static void cancelHosting()
 	{
-		closeConnections();
+		closeNotifier();
 	}
 
 	private static void startClientMode()
@@ -2112,13 +2113,13 @@ public final class GameMath extends MIDlet {
 		new Thread(new Screen(3)).start();
 	}
 
-	private static void startSending()
+	private static void startReconnect()
 	{
 		linkState = 2;
 		new Thread(new Screen(4)).start();
 	}
 
-	private static void startReceiving()
+	private static void startAcceptAgain()
 	{
 		linkState = 3;
 		new Thread(new Screen(5)).start();
@@ -2130,17 +2131,17 @@ public final class GameMath extends MIDlet {
 		new Thread(new Screen(6)).start();
 	}
 
-	private static void stopConnection()
+	private static void cancelHostSearch()
 	{
 		Screen.cancelSearch();
 	}
 
-	private static void resetConnection()
+	private static void cancelReconnect()
 	{
 		Screen.cancelReconnect();
 	}
 
-	private static void updateState()
+	private static void updateLinkState()
 	{
 		// States 0 to 3 are driven by worker threads, and 6 waits for the disconnect thread to
 		// finish.
@@ -2193,7 +2194,7 @@ public final class GameMath extends MIDlet {
 		try
 		{
 			// Errors while closing are ignored, and the state always returns to idle (0).
-			closeConnections();
+			closeNotifier();
 			Screen.connection.close();
 		} catch (Exception se)
 		{
@@ -2213,24 +2214,24 @@ public final class GameMath extends MIDlet {
 		fadeToState(505, 20);
 	}
 
-	private static int readInt2(byte[] p, int o)
+	private static int readIntAt(byte[] bytes, int offset)
 	{
 		return (0 +
-				((p[o++] & 255) << 24) +
-				((p[o++] & 255) << 16) +
-				((p[o++] & 255) << 8) +
-				((p[o]) & 255 << 0));
+				((bytes[offset++] & 255) << 24) +
+				((bytes[offset++] & 255) << 16) +
+				((bytes[offset++] & 255) << 8) +
+				((bytes[offset]) & 255 << 0));
 	}
 
 	/**
 	 * Big-endian: the high byte goes to p[o] and the low byte to p[o+3].
 	 */
-	private static void writeInt2(int v, byte[] p, int o)
+	private static void writeIntAt(int value, byte[] bytes, int offset)
 	{
-		p[o++] = (byte) ((v & (255 << 24)) >> 24);
-		p[o++] = (byte) ((v & (255 << 16)) >> 16);
-		p[o++] = (byte) ((v & (255 << 8)) >> 8);
-		p[o] = (byte) ((v & 255) >> 0);
+		bytes[offset++] = (byte) ((value & (255 << 24)) >> 24);
+		bytes[offset++] = (byte) ((value & (255 << 16)) >> 16);
+		bytes[offset++] = (byte) ((value & (255 << 8)) >> 8);
+		bytes[offset] = (byte) ((value & 255) >> 0);
 	}
 
 	/**
@@ -2246,19 +2247,19 @@ public final class GameMath extends MIDlet {
 	/**
 	 * Shows the message for the given error code; code 8 returns to the start screen.
 	 */
-	public static void reportKeyA(int i)
+	public static void reportHostError(int error)
 	{
-		if (i == 8)
+		if (error == 8)
 		{
 			fadeToState(505, 20);
 		} else
 		{
-			linkErrorText = errorText(i);
+			linkErrorText = errorText(error);
 			fadeToState(504, 20);
 		}
 	}
 
-	public static void sendCancel()
+	public static void reconnectToHost()
 	{
 		fadeToState(510, 20);
 	}
@@ -2266,19 +2267,19 @@ public final class GameMath extends MIDlet {
 	/**
 	 * Shows the message for the given error code; code 8 returns to the start screen.
 	 */
-	public static void reportKeyB(int i)
+	public static void reportJoinError(int error)
 	{
-		if (i == 8)
+		if (error == 8)
 		{
 			fadeToState(505, 20);
 		} else
 		{
-			linkErrorText = errorText(i);
+			linkErrorText = errorText(error);
 			fadeToState(504, 20);
 		}
 	}
 
-	public static void sendConfirm()
+	public static void waitForPeerAgain()
 	{
 		fadeToState(509, 20);
 	}
@@ -2286,15 +2287,15 @@ public final class GameMath extends MIDlet {
 	/**
 	 * Shows the message for the given error code; code 8 returns to the start screen.
 	 */
-	public static void reportKeyC(
-			int i)
+	public static void reportAcceptAgainError(
+			int error)
 	{
-		if (i == 8)
+		if (error == 8)
 		{
 			fadeToState(505, 20);
 		} else
 		{
-			linkErrorText = errorText(i);
+			linkErrorText = errorText(error);
 			fadeToState(504, 20);
 		}
 	}
@@ -2305,7 +2306,7 @@ public final class GameMath extends MIDlet {
 		try
 		{
 			localDevice = LocalDevice.getLocalDevice();
-			// The previous discoverable mode is kept in savedDiscoverable so closeConnections can restore
+			// The previous discoverable mode is kept in savedDiscoverable so closeNotifier can restore
 			// it.
 			savedDiscoverable = localDevice.getDiscoverable();
 			// A refused setDiscoverable counts as failure only when the mode ended up neither GIAC
@@ -2371,7 +2372,7 @@ public final class GameMath extends MIDlet {
 	/**
 	 * Chiude il notifier Bluetooth e ripristina la visibilità del dispositivo.
 	 */
-	private static void closeConnections()
+	private static void closeNotifier()
 	{
 		try
 		{
@@ -2424,20 +2425,20 @@ public final class GameMath extends MIDlet {
 		{
 			return 0;
 		}
-		return (hosting) ? sendPacketSync() : receiveAndReply();
+		return (hosting) ? sendAndAwaitReply() : receiveAndReply();
 	}
 
 	/**
 	 * Prepara il buffer da inviare in base alla fase.
 	 */
-	private static final byte[] buildOutPacket(int next2)
+	private static final byte[] buildOutPacket(int sequence)
 	{
 		// Riusa il pacchetto già costruito per lo stesso numero, altrimenti alterna tra due buffer.
-		if ((outPacketA[0] & 0xff) == next2)
+		if ((outPacketA[0] & 0xff) == sequence)
 		{
 			return outPacketA;
 		}
-		if ((outPacketB[0] & 0xff) == next2)
+		if ((outPacketB[0] & 0xff) == sequence)
 		{
 			return outPacketB;
 		}
@@ -2468,22 +2469,22 @@ public final class GameMath extends MIDlet {
 			// Fase generica: invia la chiave di input corrente.
 			localInput = readInputKey();
 			// Big-endian int in bytes 2..5. Byte 1 is filled by the caller after this returns.
-			writeInt2(localInput, out, 2);
+			writeIntAt(localInput, out, 2);
 		}
-		out[0] = (byte) next2;
+		out[0] = (byte) sequence;
 		return out;
 	}
 
 	/**
 	 * Costruisce un pacchetto di risposta in base alla fase della macchina a stati.
 	 */
-	private static final byte[] buildReplyPacket(int next2)
+	private static final byte[] buildReplyPacket(int sequence)
 	{
-		if ((outPacketA[0] & 0xff) == next2)
+		if ((outPacketA[0] & 0xff) == sequence)
 		{
 			return outPacketA;
 		}
-		if ((outPacketB[0] & 0xff) == next2)
+		if ((outPacketB[0] & 0xff) == sequence)
 		{
 			return outPacketB;
 		}
@@ -2507,16 +2508,16 @@ public final class GameMath extends MIDlet {
 		{
 			// Fase generica: semplice trasmissione della chiave premuta.
 			localInput = readInputKey();
-			writeInt2(localInput, out, 2);
+			writeIntAt(localInput, out, 2);
 		}
-		out[0] = (byte) next2;
+		out[0] = (byte) sequence;
 		return out;
 	}
 
 	/**
 	 * Esegue l'invio sincronizzato di un pacchetto e attende la relativa risposta.
 	 */
-	private static final int sendPacketSync()
+	private static final int sendAndAwaitReply()
 	{
 		byte[] out = buildOutPacket(outSequence);
 		out[1] = (byte) inSequence;
@@ -2587,7 +2588,7 @@ public final class GameMath extends MIDlet {
 	/**
 	 * Imposta la modalità iniziale in base al ruolo (host/client).
 	 */
-	private static void setInitialMode()
+	private static void startTeamExchange()
 	{
 		// The host starts in phase 1 and the client in phase 2. buildOutPacket handles 1, 3 and 5,
 		// and buildReplyPacket handles 2, 4 and 6.
@@ -2603,7 +2604,7 @@ public final class GameMath extends MIDlet {
 	/**
 	 * Imposta la modalità addizionale in base al ruolo (host/client).
 	 */
-	private static void setSecondaryMode()
+	private static void startFormationExchange()
 	{
 		if (hosting)
 		{
@@ -2614,54 +2615,54 @@ public final class GameMath extends MIDlet {
 		}
 	}
 
-	private static void initTransform()
+	private static void initCamera()
 	{
-		setTargets(0, 0);
+		setCameraPosition(0, 0);
 		setRotationMatrix(cameraMatrix, 5242880);
 		computeCameraLimits();
 	}
 
 	//****************************************************************
 	//* Imposta la posizione della camera, limitata ai bordi consentiti.
-	private static void setTargets(
-			int iA,
-			int iB)
+	private static void setCameraPosition(
+			int x,
+			int z)
 	{
 		// x is clamped to ±3801088, and z is clamped to the cameraMinZ..cameraMaxZ range, so those two
 		// must be set first.
-		cameraPos[0] = clampInt(iA, -3801088, 3801088);
+		cameraPos[0] = clampInt(x, -3801088, 3801088);
 		cameraPos[1] = 1966080;
-		cameraPos[2] = clampInt(iB, cameraMinZ, cameraMaxZ);
+		cameraPos[2] = clampInt(z, cameraMinZ, cameraMaxZ);
 	}
 
 	//****************************************************************
 	//* Porta la camera sulla posizione dell'oggetto seguito.
-	private static void applyView()
+	private static void centerCameraOnBall()
 	{
 		int[] v;
-		setTargets((v = ball.position)[0], v[2]);
+		setCameraPosition((v = ball.position)[0], v[2]);
 	}
 
 	//****************************************************************
 	//* Imposta la posizione di destinazione della camera.
-	private static void setCurrent2(
-			int iA,
-			int iB)
+	private static void setCameraTarget(
+			int x,
+			int z)
 	{
-		cameraTarget[0] = iA;
-		// The same fixed height that setTargets uses.
+		cameraTarget[0] = x;
+		// The same fixed height that setCameraPosition uses.
 		cameraTarget[1] = 0x1e0000;
-		cameraTarget[2] = iB;
+		cameraTarget[2] = z;
 	}
 
-	private static void interpolate(int iA)
+	private static void moveCameraTowardTarget(int duration)
 	{
 		int tt = GameCanvas.getFrameTime();
-		// Moves tt/iA of the remaining distance each call. Example: delta 100, tt 20, iA 100 moves
-		// 20. iA must be nonzero. The delta times tt must stay within int range: deltas near 7.6
+		// Moves tt/duration of the remaining distance each call. Example: delta 100, tt 20, duration 100 moves
+		// 20. duration must be nonzero. The delta times tt must stay within int range: deltas near 7.6
 		// million overflow once tt is above about 282.
-		setTargets((cameraPos[0] + (((cameraTarget[0] - cameraPos[0]) * tt) / iA)),
-				(cameraPos[2] + (((cameraTarget[2] - cameraPos[2]) * tt) / iA)));
+		setCameraPosition((cameraPos[0] + (((cameraTarget[0] - cameraPos[0]) * tt) / duration)),
+				(cameraPos[2] + (((cameraTarget[2] - cameraPos[2]) * tt) / duration)));
 	}
 
     // Moves the camera until both goal lines fit on screen.
@@ -2677,10 +2678,10 @@ public final class GameMath extends MIDlet {
         // stop only when their condition holds. The far search starts only after the near one
         // succeeds.
         while (true) {
-            setTargets(0, cameraMinZ);
+            setCameraPosition(0, cameraMinZ);
             if (project(0, 0, -5898240, screenPoint) && screenPoint[1] - margin <= 0) {
                 while (true) {
-                    setTargets(0, cameraMaxZ);
+                    setCameraPosition(0, cameraMaxZ);
                     // The goal line at z = +90.0 must project at or below the bottom edge (y >=
                     // 320).
                     if (project(0, 0, 5898240, screenPoint) && screenPoint[1] >= 320) {
@@ -3039,7 +3040,7 @@ public final class GameMath extends MIDlet {
 
     private static void vibrateShort() {
         if (vibrationOn) {
-            vibrate2(100);
+            vibrateFor(100);
         }
     }
 
@@ -3109,7 +3110,7 @@ public final class GameMath extends MIDlet {
             int[] anchors = {33, 40, 10, 24, 17, 20, 6, 36};
             int[] transforms = {0, 2, 4, 3, 1, 5, 5, 0};
             int direction = Player.columnOf(angle);
-            drawSpriteScaled(ensureSprite(27), graphics, direction % 2, x, y, transforms[direction], anchors[direction]);
+            drawSpriteTransformed(ensureSprite(27), graphics, direction % 2, x, y, transforms[direction], anchors[direction]);
         }
     }
 
@@ -3523,7 +3524,7 @@ public final class GameMath extends MIDlet {
         if (gameMode == 3 && !hosting) {
             playerTeam = 0;
         }
-        initTransform();
+        initCamera();
         beginMatch();
     }
 
@@ -4011,7 +4012,7 @@ public final class GameMath extends MIDlet {
         advanceState(18);
         drivers[1].enterState(9);
         drivers[0].enterState(9);
-        applyView();
+        centerCameraOnBall();
         sortByDepth();
     }
 
@@ -4137,7 +4138,7 @@ public final class GameMath extends MIDlet {
         // In a linked game the choice is sent and a waiting message shown. applySelection is not
         // called from here.
         if (gameMode == 3) {
-            setSecondaryMode();
+            startFormationExchange();
             buildPauseMenu(28);
             return;
         }
@@ -4168,7 +4169,7 @@ public final class GameMath extends MIDlet {
         advanceState(12);
         drivers[1].enterState(4);
         drivers[0].enterState(4);
-        applyView();
+        centerCameraOnBall();
         sortByDepth();
     }
 
@@ -4208,7 +4209,7 @@ public final class GameMath extends MIDlet {
         advanceState(18);
         drivers[1].enterState(9);
         drivers[0].enterState(9);
-        applyView();
+        centerCameraOnBall();
         sortByDepth();
     }
 
@@ -4222,7 +4223,7 @@ public final class GameMath extends MIDlet {
         advanceState(14);
         drivers[1].enterState(7);
         drivers[0].enterState(7);
-        applyView();
+        centerCameraOnBall();
         sortByDepth();
     }
 
@@ -4235,7 +4236,7 @@ public final class GameMath extends MIDlet {
         advanceState(13);
         drivers[1].enterState(5);
         drivers[0].enterState(5);
-        applyView();
+        centerCameraOnBall();
         sortByDepth();
     }
 
@@ -4265,7 +4266,7 @@ public final class GameMath extends MIDlet {
         ball.stopAt(restartSpot[0], 0, restartSpot[1]);
         drivers[1].enterState(8);
         drivers[0].enterState(8);
-        applyView();
+        centerCameraOnBall();
     }
 
     private static void beginMovePhase() {
@@ -4277,7 +4278,7 @@ public final class GameMath extends MIDlet {
         advanceState(15);
         drivers[1].enterState(6);
         drivers[0].enterState(6);
-        applyView();
+        centerCameraOnBall();
         sortByDepth();
     }
 
@@ -4297,7 +4298,7 @@ public final class GameMath extends MIDlet {
         drivers[1].enterState(2);
         drivers[0].enterState(2);
         setAlarm(1);
-        applyView();
+        centerCameraOnBall();
         sortByDepth();
     }
 
@@ -6227,7 +6228,7 @@ public final class GameMath extends MIDlet {
         if (subState == 4) {
             chooseTrack(track);
         } else if (gameMode == 3) {
-            setInitialMode();
+            startTeamExchange();
             buildPauseMenu(28);
         } else if (subState == 7) {
             enterGame();
@@ -6489,7 +6490,7 @@ public final class GameMath extends MIDlet {
                 return;
             }
             // Any other phase carries the elapsed time at offset 2.
-            remoteInput = readInt2(inPacket, 2);
+            remoteInput = readIntAt(inPacket, 2);
             return;
         }
         if (linkPhase == 2) {
@@ -6524,7 +6525,7 @@ public final class GameMath extends MIDlet {
             linkPhase = 4;
             return;
         }
-        remoteInput = readInt2(inPacket, 2);
+        remoteInput = readIntAt(inPacket, 2);
     }
 
     private static int pollInput() {
@@ -6807,16 +6808,16 @@ public final class GameMath extends MIDlet {
         // without one, the timer itself.
         if (gameState < 12 || gameState >= 17 || attackingTeam != drivers[playerTeam]) {
             if (ball.controller == null) {
-                setCurrent2(ball.position[0], ball.position[2]);
-                interpolate(200);
+                setCameraTarget(ball.position[0], ball.position[2]);
+                moveCameraTowardTarget(200);
                 return;
             }
-            setCurrent2(ball.controller.position[0], ball.controller.position[2]);
-            interpolate(500);
+            setCameraTarget(ball.controller.position[0], ball.controller.position[2]);
+            moveCameraTowardTarget(500);
             return;
         }
-        setCurrent2(attackingTeam.passTarget.position[0], attackingTeam.passTarget.position[2]);
-        interpolate(500);
+        setCameraTarget(attackingTeam.passTarget.position[0], attackingTeam.passTarget.position[2]);
+        moveCameraTowardTarget(500);
     }
 
     // ---- Confetti ----
@@ -7564,7 +7565,7 @@ public final class GameMath extends MIDlet {
          // On screens 25, 34 and 35, only command 7 acts. The remaining commands on those screens
          // are ignored.
          if(command == 7) {
-            stopAllLinks();
+            cancelHosting();
          }
 
       } else if(screen == 26) {
@@ -7574,12 +7575,12 @@ public final class GameMath extends MIDlet {
 
       } else if(screen == 34) {
          if(command == 7) {
-            stopConnection();
+            cancelHostSearch();
          }
 
       } else if(screen == 35) {
          if(command == 7) {
-            resetConnection();
+            cancelReconnect();
          }
 
       } else if(screen == 33) {
@@ -7714,7 +7715,7 @@ public final class GameMath extends MIDlet {
             addPlainItem(31, getString(73), 20);
          } else if(command == 509) {
             buildQuitMenu(20);
-            startReceiving();
+            startAcceptAgain();
          } else if(command == 501) {
             buildCreditsMenu(20);
             startClientMode();
@@ -7722,7 +7723,7 @@ public final class GameMath extends MIDlet {
             buildWarningMenu(20);
          } else if(command == 510) {
             buildAboutMenu(20);
-            startSending();
+            startReconnect();
          } else if(command == 401) {
             // Each phase is set up first, and then a fade-in of 500 is started with transition 1.
             beginResultPhase();
@@ -9313,7 +9314,7 @@ public final class GameMath extends MIDlet {
         tableColumnCount = columns;
         rowCount = 0;
         columnX = new int[columns];
-        columnAlign = new int[columns];
+        columnWidths = new int[columns];
         columnAnchors = new int[columns];
         columnHeaders = new String[columns];
         tableDirty = true;
@@ -9367,13 +9368,13 @@ public final class GameMath extends MIDlet {
 
         for ( int col = 0; col < tableColumnCount; col++ )
         {
-            columnAlign[ col ] = 4 + measureString( font, columnHeaders[ col ] );
+            columnWidths[ col ] = 4 + measureString( font, columnHeaders[ col ] );
             for ( int row = 0; row < rowCount; row++ )
             {
                 if ( cells[ row ][ col ] != null )
                 {
-                    columnAlign[ col ] = Math.max(
-                            columnAlign[ col ],
+                    columnWidths[ col ] = Math.max(
+                            columnWidths[ col ],
                             4 + measureString( font, cells[ row ][ col ] ) );
                 }
             }
@@ -9385,16 +9386,16 @@ public final class GameMath extends MIDlet {
             int sum = 0;
             for ( int col = tableColumnCount; --col >= 0; )
             {
-                sum += columnAlign[ col ];
+                sum += columnWidths[ col ];
             }
             // Column 1 absorbs the difference to the target total. If the content is wider than
             // the target, column 1 shrinks by the excess.
-            columnAlign[ 1 ] += targetSum - sum;
+            columnWidths[ 1 ] += targetSum - sum;
         }
         columnX[ 0 ] = 0;
         for ( int col = 1; col < tableColumnCount; col++ )
         {
-            columnX[ col ] = columnX[ col - 1 ] + columnAlign[ col - 1 ];
+            columnX[ col ] = columnX[ col - 1 ] + columnWidths[ col - 1 ];
         }
 
         // This is a recompute request flag. drawTable calls this method only while it is true, so
@@ -9462,7 +9463,7 @@ public final class GameMath extends MIDlet {
             for ( int c = 0; c < tableColumnCount; c++ )
             {
                 int cellX = startX + columnX[ c ];
-                int cellW = columnAlign[ c ];
+                int cellW = columnWidths[ c ];
 
                 // rowStyles values must be 0 or 1, because they index the two-entry rowColors.
                 int col = rowColors[ rowStyles[ r ] ];
@@ -9518,7 +9519,7 @@ public final class GameMath extends MIDlet {
             int cx = 4 + columnX[ c ];
             drawCell( g, columnHeaders[ c ],
                     cx, panelY + 2,
-                    columnAlign[ c ], h,
+                    columnWidths[ c ], h,
                     columnAnchors[ c ], font, 0 );
         }
 

@@ -70,7 +70,7 @@ public final class Screen implements Runnable, DiscoveryListener {
             case 1:
                 int result = GameMath.enableDiscoverable();
                 if (result == 0) GameMath.startSession();
-                else GameMath.reportKeyA(result);
+                else GameMath.reportHostError(result);
                 break;
             case 3:
                 join();
@@ -82,12 +82,12 @@ public final class Screen implements Runnable, DiscoveryListener {
             case 5:
                 result = GameMath.acceptConnection();
                 if (result == 0) GameMath.startSession();
-                else GameMath.reportKeyC(result);
+                else GameMath.reportAcceptAgainError(result);
                 break;
             case 6:
                 close();
-                if (GameMath.hosting) GameMath.sendConfirm();
-                else GameMath.sendCancel();
+                if (GameMath.hosting) GameMath.waitForPeerAgain();
+                else GameMath.reconnectToHost();
                 break;
         }
     }
@@ -148,14 +148,14 @@ public final class Screen implements Runnable, DiscoveryListener {
         } catch (BluetoothStateException e) {
             GameMath.errorMessage = e.toString();
             search = null;
-            GameMath.reportKeyB(cancelled ? 8 : 1);
+            GameMath.reportJoinError(cancelled ? 8 : 1);
             return;
         }
         search = null;
         GameMath.errorMessage = null;
-        if (cancelled) GameMath.reportKeyB(8);
-        else if (devices.isEmpty()) GameMath.reportKeyB(4);
-        else if (hostUrl == null) GameMath.reportKeyB(5);
+        if (cancelled) GameMath.reportJoinError(8);
+        else if (devices.isEmpty()) GameMath.reportJoinError(4);
+        else if (hostUrl == null) GameMath.reportJoinError(5);
         else connect(hostUrl);
     }
 
@@ -179,7 +179,7 @@ public final class Screen implements Runnable, DiscoveryListener {
             GameMath.errorMessage = e.toString();
             error = 3;
         }
-        GameMath.reportKeyB(cancelled ? 8 : error);
+        GameMath.reportJoinError(cancelled ? 8 : error);
     }
 
     private void pause() {

@@ -92,7 +92,7 @@ final class Phone {
     // One frame as the canvas thread runs it: the tick, then the paint.
     void frame() throws Exception {
         synchronized (canvas) {
-            call("resetAll");
+            call("updateFrame");
             call("paint", new Object[]{screen});
         }
     }
