@@ -457,8 +457,8 @@ public final class Driver extends Player
 		int i = this.units.length;
 		while (--i >= 0)
 		{
-			this.units[i].formationCell = GameMath.spriteFrame(this.formation, variant, this.units[i].slot, this.goalSide);
-			this.units[i].setOffset(GameMath.spriteOffsetY(this.formation, variant, this.units[i].slot, this.goalSide), GameMath.spriteOffsetX(this.formation, variant, this.units[i].slot, this.goalSide));
+			this.units[i].formationCell = GameMath.getFormationCell(this.formation, variant, this.units[i].slot, this.goalSide);
+			this.units[i].setOffset(GameMath.getFormationOffsetX(this.formation, variant, this.units[i].slot, this.goalSide), GameMath.getFormationOffsetZ(this.formation, variant, this.units[i].slot, this.goalSide));
 		}
 	}
 
@@ -467,8 +467,8 @@ public final class Driver extends Player
 		int i = this.units.length;
 		while (--i >= 0)
 		{
-			this.units[i].formationCell = GameMath.poseFrame(variant, this.units[i].slot, flank, this.goalSide);
-			this.units[i].setOffset(GameMath.poseOffsetY(variant, this.units[i].slot, flank, this.goalSide), GameMath.poseOffsetX(variant, this.units[i].slot, this.goalSide));
+			this.units[i].formationCell = GameMath.getSetPieceCell(variant, this.units[i].slot, flank, this.goalSide);
+			this.units[i].setOffset(GameMath.getSetPieceOffsetX(variant, this.units[i].slot, flank, this.goalSide), GameMath.getSetPieceOffsetZ(variant, this.units[i].slot, this.goalSide));
 		}
 	}
 
@@ -718,17 +718,17 @@ public final class Driver extends Player
 
 	public final int[] ownGoal()
 	{
-		return GameMath.zoneBounds(this.goalSide);
+		return GameMath.goalCenter(this.goalSide);
 	}
 
 	private int[] opponentGoal()
 	{
-		return GameMath.zoneBounds(this.opponent.goalSide);
+		return GameMath.goalCenter(this.opponent.goalSide);
 	}
 
 	public final int opponentGoalZ()
 	{
-		return GameMath.zoneOffset(this.opponent.goalSide);
+		return GameMath.goalLineZ(this.opponent.goalSide);
 	}
 
 	public final void lockUserBrain()
@@ -915,7 +915,7 @@ public final class Driver extends Player
 
 	public final Unit findBestReceiver(final Unit passer)
 	{
-		int goalZ = GameMath.zoneOffset(this.opponent.goalSide);
+		int goalZ = GameMath.goalLineZ(this.opponent.goalSide);
 		int passerGoalDist = GameMath.absValue(passer.position[2] - goalZ);
 		
 		// A receiver must get at least 262144 (4 units) nearer the goal line than the passer;

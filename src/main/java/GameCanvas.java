@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// clear keys
 		keys = 0;
-		GameMath.requestRedraw();
+		GameMath.openPauseMenu();
 	}
 
 	public final synchronized void resumeGame() {

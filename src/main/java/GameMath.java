@@ -805,7 +805,7 @@ public final class GameMath extends MIDlet {
             if ((is = openResourceByIndex(resourceIndex)) != null) {
                 is.close();
             } else {
-                configureButton(fontId, resourceIndex);
+                loadFallbackFont(fontId, resourceIndex);
             }
         } catch (Exception _ex) {
             return;
@@ -2458,11 +2458,11 @@ public final class GameMath extends MIDlet {
 			out[2] = (byte) currentSaveSize();
 		} else if (linkPhase == 3)
 		{
-			for (int i = getMenuState().lineup.length; --i >= 0;)
+			for (int i = localTrack().lineup.length; --i >= 0;)
 			{
 				// Packets are 9 bytes with the payload from index 2, so values may hold at most 7
 				// entries.
-				out[2 + i] = (byte) getMenuState().lineup[i];
+				out[2 + i] = (byte) localTrack().lineup[i];
 			}
 		} else
 		{
@@ -2500,9 +2500,9 @@ public final class GameMath extends MIDlet {
 			out[2] = (byte) currentSaveSize();
 		} else if (linkPhase == 4)
 		{
-			for (int i = getMenuState().lineup.length; --i >= 0;)
+			for (int i = localTrack().lineup.length; --i >= 0;)
 			{
-				out[2 + i] = (byte) getMenuState().lineup[i];
+				out[2 + i] = (byte) localTrack().lineup[i];
 			}
 		} else
 		{
@@ -2799,13 +2799,13 @@ public final class GameMath extends MIDlet {
         // Action cheats do nothing while gameState is 0.
         if (gameState != 0) {
             if (cheat == 3) {
-                finishRound(-1);
+                scoreGoal(-1);
             } else if (cheat == 4) {
-                finishRound(1);
+                scoreGoal(1);
             } else if (cheat == 1) {
-                advanceCountdown();
+                skipToPeriodEnd();
             } else if (cheat == 2) {
-                advanceCounterMode();
+                skipToFullTime();
             }
         }
         return false;
@@ -2941,81 +2941,81 @@ public final class GameMath extends MIDlet {
         }
     }
 
-    private static int animFrame(int animation, int frame) {
-        return formationPreviewCells[animation * 7 + frame];
+    private static int getFormationPreviewCell(int formation, int slot) {
+        return formationPreviewCells[formation * 7 + slot];
     }
 
-    public static final int spriteFrame(int animation, int variant, int frame, int side) {
-        // formationCells is laid out as [animation][3 variants][7 frames]. Side -1 mirrors the frame
+    public static final int getFormationCell(int formation, int variant, int slot, int side) {
+        // formationCells is laid out as [formation][3 variants][7 slots]. Side -1 mirrors the cell
         // as 26 - value.
-        int value = formationCells[animation * 3 * 7 + variant * 7 + frame];
+        int value = formationCells[formation * 3 * 7 + variant * 7 + slot];
         if (side == -1) {
             value = 26 - value;
         }
         return value;
     }
 
-    public static final int spriteOffsetY(int animation, int variant, int frame, int side) {
-        // Offsets are stored as an (x, y) pair of 16.16 fractions per frame, so mirroring takes
+    public static final int getFormationOffsetX(int formation, int variant, int slot, int side) {
+        // Offsets are stored as a (z, x) pair of 16.16 fractions per slot, so mirroring takes
         // 1.0 - value.
-        int value = formationCellOffsets[1 + 2 * (animation * 3 * 7 + variant * 7 + frame)];
+        int value = formationCellOffsets[1 + 2 * (formation * 3 * 7 + variant * 7 + slot)];
         if (side == -1) {
             value = 65536 - value;
         }
         return value;
     }
 
-    public static final int spriteOffsetX(int animation, int variant, int frame, int side) {
-        int value = formationCellOffsets[2 * (animation * 3 * 7 + variant * 7 + frame)];
+    public static final int getFormationOffsetZ(int formation, int variant, int slot, int side) {
+        int value = formationCellOffsets[2 * (formation * 3 * 7 + variant * 7 + slot)];
         if (side == -1) {
             value = 65536 - value;
         }
         return value;
     }
 
-    private static String labelText(int index) {
-        return (new String[]{getString(15), getString(16), getString(17), getString(18), getString(19), getString(20), getString(21)})[index];
+    private static String formationName(int formation) {
+        return (new String[]{getString(15), getString(16), getString(17), getString(18), getString(19), getString(20), getString(21)})[formation];
     }
 
     /**
-     * setPieceCells holds 4 animations of 7 frames. Side -1 mirrors the frame as 26 - value. The
-     * five-frame reversal applies when side and facing are both -1, or when side is not -1 and
-     * facing is 1.
+     * setPieceCells holds 4 layouts of 7 slots. Side -1 mirrors the cell as 26 - value. The
+     * reversal within a row of five applies when side and flank are both -1, or when side is not -1
+     * and flank is 1.
      */
-    public static final int poseFrame(int animation, int frame, int facing, int side) {
-        int value = setPieceCells[animation * 7 + frame];
+    public static final int getSetPieceCell(int layout, int slot, int flank, int side) {
+        int value = setPieceCells[layout * 7 + slot];
         if (side == -1) {
             value = 26 - value;
-            if (facing == -1) {
+            if (flank == -1) {
                 value--;
-                // Reverses the frame within its block of five (5k+1 to 5k+5). Example: 7 becomes
+                // Reverses the cell within its row of five (5k+1 to 5k+5). Example: 7 becomes
                 // 6, then 5 + (5 - 1) = 9. In the same way 6 and 10 swap, and 8 maps to itself.
                 value = 5 * (value / 5) + (5 - value % 5);
             }
-        } else if (facing == 1) {
+        } else if (flank == 1) {
             value--;
             value = 5 * (value / 5) + (5 - value % 5);
         }
         return value;
     }
 
-    public static final int poseOffsetY(int animation, int frame, int facing, int side) {
-        // Flipped under the same side and facing combinations as poseFrame, so the frame and this
-        // offset stay matched.
-        int value = setPieceCellOffsets[1 + 2 * (animation * 7 + frame)];
+    public static final int getSetPieceOffsetX(int layout, int slot, int flank, int side) {
+        // Flipped under the same side and flank combinations as getSetPieceCell, so the cell and
+        // this offset stay matched.
+        int value = setPieceCellOffsets[1 + 2 * (layout * 7 + slot)];
         if (side == -1) {
-            if (facing == -1) {
+            if (flank == -1) {
                 value = 65536 - value;
             }
-        } else if (facing == 1) {
+        } else if (flank == 1) {
             value = 65536 - value;
         }
         return value;
     }
 
-    public static final int poseOffsetX(int animation, int frame, int side) {
+    public static final int getSetPieceOffsetZ(int layout, int slot, int side) {
         // Unlike the offset above, this one depends only on side.
-        int value = setPieceCellOffsets[2 * (animation * 7 + frame)];
+        int value = setPieceCellOffsets[2 * (layout * 7 + slot)];
         if (side == -1) {
             value = 65536 - value;
         }
@@ -3070,10 +3070,10 @@ public final class GameMath extends MIDlet {
         drawRadar(graphics);
         drawPlayerPanel(graphics);
         drawTargetArrow(graphics);
-        drawMatchNumber(graphics);
+        drawMatchClock(graphics);
         drawScore(graphics);
         if (bannerType != 0) {
-            paintBoard(graphics);
+            drawBanner(graphics);
         }
     }
 
@@ -3128,7 +3128,7 @@ public final class GameMath extends MIDlet {
             if ((hintShown = selectionPending && gameState != 7 ? 1 : 0) != 0) {
                 panelHeight += iconHeight;
             }
-            int panelY = 320 - lerpFixed(panelHeight, 0, getFadeAlpha());
+            int panelY = 320 - lerpFixed(panelHeight, 0, bannerSlide());
             if (hintShown != 0) {
                 drawTile(icons, graphics, 5, 2, panelY);
                 panelY += iconHeight;
@@ -3216,7 +3216,7 @@ public final class GameMath extends MIDlet {
 
     private static final void drawRadar(Graphics graphics) {
         // Recomputed every frame so the radar slides with the panel offset.
-        radarCenterY = 320 - lerpFixed(4 + radarHalfHeight, 0, getFadeAlpha());
+        radarCenterY = 320 - lerpFixed(4 + radarHalfHeight, 0, bannerSlide());
         graphics.setColor(16777215);
         drawRadarRect(graphics, -3801088, -5242880, 3801088, 5242880);
         // Penalty areas are ±34.0 wide and run from the goal line at 80.0 in to 56.0.
@@ -3239,12 +3239,12 @@ public final class GameMath extends MIDlet {
         drawRadarDot(graphics, ball.position[0], ball.position[2], 16777215);
     }
 
-    private static final void drawMatchNumber(Graphics graphics) {
+    private static final void drawMatchClock(Graphics graphics) {
         int icons = ensureTiles(11);
         int textFont = ensureFontLoaded(42);
         int iconHeight = tileHeight(icons);
         int centerY = 2 + maxInt(getFontHeight(textFont), iconHeight) / 2;
-        drawFontString(textFont, graphics, new StringBuffer().append("#").append(formatTime(computeFrameDelay())).toString(), 2, centerY, 6);
+        drawFontString(textFont, graphics, new StringBuffer().append("#").append(formatTime(matchClock())).toString(), 2, centerY, 6);
     }
 
     private static final void drawScore(Graphics graphics) {
@@ -3287,8 +3287,8 @@ public final class GameMath extends MIDlet {
         processNextLoad();
     }
 
-    private static void queueStateChange(int step, int mask) {
-        scheduleDefaultCommand(createLoadingScreen(step), mask);
+    private static void showLoadingScreen(int style, int transition) {
+        scheduleDefaultCommand(createLoadingScreen(style), transition);
     }
 
     private static final void processNextLoad() {
@@ -3381,7 +3381,7 @@ public final class GameMath extends MIDlet {
             return;
         }
         if (command == 3) {
-            endTurn();
+            openMatchScreen();
             return;
         }
         if (command == 4) {
@@ -3419,7 +3419,7 @@ public final class GameMath extends MIDlet {
         queueCommonTiles();
         queueDelays(10);
         enqueueLoad(2);
-        queueStateChange(0, 0);
+        showLoadingScreen(0, 0);
     }
 
     private static void queueMatchLoad() {
@@ -3454,14 +3454,14 @@ public final class GameMath extends MIDlet {
         enqueueLoad(196648);
         enqueueLoad(5);
         enqueueLoad(3);
-        queueStateChange(1, 28);
+        showLoadingScreen(1, 28);
     }
 
     private static void queueReturnLoad() {
         System.gc();
         queueDelays(12);
         enqueueLoad(4);
-        queueStateChange(1, 28);
+        showLoadingScreen(1, 28);
     }
 
     private static void queueMenuLoad() {
@@ -3471,7 +3471,7 @@ public final class GameMath extends MIDlet {
         System.gc();
         queueDelays(12);
         enqueueLoad(6);
-        queueStateChange(1, 28);
+        showLoadingScreen(1, 28);
     }
 
     private static void queueMenuReload() {
@@ -3482,7 +3482,7 @@ public final class GameMath extends MIDlet {
         queueDelays(12);
         queueCommonTiles();
         enqueueLoad(4);
-        queueStateChange(1, 28);
+        showLoadingScreen(1, 28);
     }
 
     private static void setTeams(Track homeInfo, int homeSetup, Track awayInfo, int awaySetup) {
@@ -3507,7 +3507,7 @@ public final class GameMath extends MIDlet {
         ball = new Player();
         ball.reset();
         arenaId = getGroup(teamTracks[0].team);
-        setDetailLevel(arenaId);
+        setPitchStyle(arenaId);
         drivers[0] = new Driver();
         // Both teams must exist before either init, since each receives the other as its opponent.
         // Team 0 plays side -1 and team 1 side 1.
@@ -3533,10 +3533,10 @@ public final class GameMath extends MIDlet {
     private static void beginMatch() {
         resetRadarPosition();
         rebuildObjects();
-        beginResultPhase();
+        beginKickOff();
     }
 
-    private static void endTurn() {
+    private static void openMatchScreen() {
         if (gameMode == 3) {
             dirty = true;
         }
@@ -3544,10 +3544,10 @@ public final class GameMath extends MIDlet {
     }
 
     private static void setIdleState() {
-        advanceState(0);
+        setGameState(0);
     }
 
-    private static void continueTurn() {
+    private static void resumeMatchScreen() {
         if (gameState == 2) {
             continueSwap();
             return;
@@ -3555,12 +3555,12 @@ public final class GameMath extends MIDlet {
         openConfirmMenu(1);
     }
 
-    public static final void requestRedraw() {
-        setRedraw(true);
+    public static final void openPauseMenu() {
+        showPauseMenu(true);
     }
 
-    private static void setRedraw(boolean redraw) {
-        requestConfirm(redraw);
+    private static void showPauseMenu(boolean immediate) {
+        requestPause(immediate);
     }
 
     private static void stepFrame() {
@@ -3584,7 +3584,7 @@ public final class GameMath extends MIDlet {
         }
     }
 
-    private static final void updateTitleAnimation() {
+    private static final void updatePenaltyAim() {
         // aimSweep goes from 0 to 65536 and back. With aimSweepDirection 1, each call adds 65536 /
         // 20 = 3276, so 20 calls reach 65520 and the clamp supplies the 21st. The sign flips only at
         // the two ends.
@@ -3597,9 +3597,9 @@ public final class GameMath extends MIDlet {
         aimPos[1] = 786432 - mulFixed(cosFixed(angle), 393216);
     }
 
-    private static void paintTitle(Graphics graphics) {
+    private static void drawPenaltyAim(Graphics graphics) {
         if (gameState == 18) {
-            int spriteId = ensureSprite(20);
+            int aimSprite = ensureSprite(20);
             int[] buf = screenPoint;
             // fracX maps aimPos[0] from -983040..983040 onto 0..65536. fracY maps 0..786432 the
             // same way.
@@ -3616,11 +3616,11 @@ public final class GameMath extends MIDlet {
             int usable = (width = buf[0] - left) / 6 * 6;
             int start;
             int end = (start = left + (width - usable) / 2) + usable;
-            drawSprite(spriteId, graphics, 0, lerpFixed(start, end, fracX) - spriteWidth(spriteId) / 2, lerpFixed(top, bottom, fracY) - spriteHeight(spriteId) / 2);
+            drawSprite(aimSprite, graphics, 0, lerpFixed(start, end, fracX) - spriteWidth(aimSprite) / 2, lerpFixed(top, bottom, fracY) - spriteHeight(aimSprite) / 2);
         }
     }
 
-    private static final int getTimeLimit() {
+    private static final int getPeriodLength() {
         if (matchStage == 0) {
             return 120000;
         }
@@ -3628,7 +3628,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static void updateGame() {
-        tickAlarm();
+        updateBanner();
         stateTime += elapsedFrameTime();
         if (!isCheatEnabled(0)) {
             drivers[0].updateTeam();
@@ -3639,21 +3639,21 @@ public final class GameMath extends MIDlet {
         if (gameState == 1) {
             // Edge checks run only while the ball is inside and nobody controls it.
             if (!ball.isInBounds() && !ball.isKeeperHolding()) {
-                selectMove();
+                checkBallOut();
             }
             // The clock does not run in the shoot-out.
             if (matchStage != 2) {
                 matchTime += elapsedFrameTime();
-                // advancePhase leaves matchTime as it is, so the threshold grows with period. With
+                // endPeriod leaves matchTime as it is, so the threshold grows with period. With
                 // the 120000 limit, period 1 ends at 120000 and period 2 at 240000.
-                if (matchTime >= period * getTimeLimit()) {
-                    advancePhase();
+                if (matchTime >= period * getPeriodLength()) {
+                    endPeriod();
                     return;
                 }
             }
         } else {
             if (gameState == 18) {
-                updateTitleAnimation();
+                updatePenaltyAim();
                 return;
             }
             // States 3 to 11 are timed screens that hand over after 3000. In the shoot-out every
@@ -3665,7 +3665,7 @@ public final class GameMath extends MIDlet {
                         return;
                     }
                     if (gameState == 11) {
-                        clearTimer();
+                        resetShootoutCount();
                         fadeToState(407, 1);
                         return;
                     }
@@ -3701,7 +3701,7 @@ public final class GameMath extends MIDlet {
                     return;
                 }
                 if (gameState == 11) {
-                    resetRound();
+                    resetMatchClock();
                     fadeToState(401, 1);
                     return;
                 }
@@ -3714,7 +3714,7 @@ public final class GameMath extends MIDlet {
 
     public static final void restartPlay() {
         // Restarts only while no banner is showing.
-        if (isIdle()) {
+        if (isBannerHidden()) {
             if (gameState == 17) {
                 attackingTeam.passToTarget();
                 attackingTeam.enterState(0);
@@ -3737,12 +3737,12 @@ public final class GameMath extends MIDlet {
                 attackingTeam.enterState(0);
                 attackingTeam.opponent.enterState(1);
             }
-            advanceState(1);
+            setGameState(1);
         }
     }
 
     // Checks the ball's last move against the four field edges
-    private static void selectMove() {
+    private static void checkBallOut() {
         boolean penaltyMode = matchStage == 2;
         int[] pos = ball.position;
         int[] prev = ball.prevPos;
@@ -3752,60 +3752,60 @@ public final class GameMath extends MIDlet {
         if (intersectSegments(pos[0], pos[2], prev[0], prev[2], -3801088, -5242880, -3801088, 5242880)) {
             // In the shoot-out, any exit that is not a score is recorded as a miss.
             if (penaltyMode) {
-                recordChoice(false);
+                recordShootoutKick(false);
                 return;
             }
             attackingTeam = ball.lastController.owner.opponent;
-            setTargetRaw(intersectX, intersectY);
+            awardThrowIn(intersectX, intersectY);
             return;
         }
         if (intersectSegments(pos[0], pos[2], prev[0], prev[2], 3801088, -5242880, 3801088, 5242880)) {
             if (penaltyMode) {
-                recordChoice(false);
+                recordShootoutKick(false);
                 return;
             }
             attackingTeam = ball.lastController.owner.opponent;
-            setTargetRaw(intersectX, intersectY);
+            awardThrowIn(intersectX, intersectY);
             return;
         }
         if (intersectSegments(pos[0], pos[2], prev[0], prev[2], -3801088, -5242880, 3801088, -5242880)) {
             // A crossing between -983040 and 983040 scores only if either end of the step is at or
             // below 786432. Otherwise it falls through to the restart cases.
             if (inRange(intersectX, -983040, 983040) && (prev[1] <= 786432 || pos[1] <= 786432)) {
-                finishRound(-1);
+                scoreGoal(-1);
                 return;
             }
             if (penaltyMode) {
-                recordChoice(false);
+                recordShootoutKick(false);
                 return;
             }
             // If drivers[0] touched last, drivers[1] restarts from the corner on the ball's side.
             // Otherwise drivers[0] restarts from the middle of this end line.
             if (drivers[0] == ball.lastController.owner) {
                 attackingTeam = drivers[1];
-                setTargetSigned(intersectX, intersectY);
+                awardCornerKick(intersectX, intersectY);
                 return;
             }
             attackingTeam = drivers[0];
-            setTarget(0, -5242880);
+            awardGoalKick(0, -5242880);
             return;
         }
         if (intersectSegments(pos[0], pos[2], prev[0], prev[2], -3801088, 5242880, 3801088, 5242880)) {
             if (inRange(intersectX, -983040, 983040) && (prev[1] <= 786432 || pos[1] <= 786432)) {
-                finishRound(1);
+                scoreGoal(1);
                 return;
             }
             if (penaltyMode) {
-                recordChoice(false);
+                recordShootoutKick(false);
                 return;
             }
             if (drivers[1] == ball.lastController.owner) {
                 attackingTeam = drivers[0];
-                setTargetSigned(intersectX, intersectY);
+                awardCornerKick(intersectX, intersectY);
                 return;
             }
             attackingTeam = drivers[1];
-            setTarget(0, 5242880);
+            awardGoalKick(0, 5242880);
         }
     }
 
@@ -3817,25 +3817,25 @@ public final class GameMath extends MIDlet {
         return scores[idx];
     }
 
-    public static final void recordShot(Driver player) {
+    public static final void recordInjury(Driver team) {
         // Any side value other than 1, including -1, is counted in slot 0.
-        injuries[player.goalSide == 1 ? 1 : 0]++;
+        injuries[team.goalSide == 1 ? 1 : 0]++;
     }
 
-    public static final void recordCorner(Driver player) {
-        sendingsOff[player.goalSide == 1 ? 1 : 0]++;
+    public static final void recordSendingOff(Driver team) {
+        sendingsOff[team.goalSide == 1 ? 1 : 0]++;
     }
 
-    public static final void recordFoul(Driver player) {
-        bookings[player.goalSide == 1 ? 1 : 0]++;
+    public static final void recordBooking(Driver team) {
+        bookings[team.goalSide == 1 ? 1 : 0]++;
     }
 
     /**
      * -1 is the crossing at -5242880 and credits scores[1]. attackingTeam becomes the side
      * that did not score.
      */
-    private static void finishRound(int result) {
-        if (result == -1) {
+    private static void scoreGoal(int crossedEnd) {
+        if (crossedEnd == -1) {
             addScore(1);
             attackingTeam = drivers[0];
         } else {
@@ -3843,104 +3843,104 @@ public final class GameMath extends MIDlet {
             attackingTeam = drivers[1];
         }
         if (matchStage == 2) {
-            recordChoice(true);
+            recordShootoutKick(true);
             return;
         }
-        advanceState(3);
-        selectPhaseMove();
-        setAlarm(2);
+        setGameState(3);
+        setTeamsWaiting();
+        showBanner(2);
     }
 
-    private static void setTargetRaw(int px, int py) {
+    private static void awardThrowIn(int px, int z) {
         restartSpot[0] = px;
-        restartSpot[1] = py;
-        advanceState(4);
-        selectPhaseMove();
+        restartSpot[1] = z;
+        setGameState(4);
+        setTeamsWaiting();
     }
 
-    public static final void startMatch(Unit dialog1, Unit dialog2) {
+    public static final void awardPenalty(Unit fouler, Unit fouled) {
         restartSpot[0] = 0;
         // side acts as a sign. The spot lies 4194304 toward the opponent's end, and the aim point
         // is on its end line at 5242880.
-        restartSpot[1] = 4194304 * dialog2.owner.opponent.goalSide;
+        restartSpot[1] = 4194304 * fouled.owner.opponent.goalSide;
         aimPos[0] = 0;
         aimPos[1] = 1;
-        aimPos[2] = 5242880 * dialog2.owner.opponent.goalSide;
+        aimPos[2] = 5242880 * fouled.owner.opponent.goalSide;
         aimSweep = 0;
         aimSweepDirection = randomSign(random);
-        attackingTeam = dialog2.owner;
-        advanceState(10);
-        selectPhaseMove();
-        setAlarm(5);
-        setPlayers(dialog1, dialog2);
+        attackingTeam = fouled.owner;
+        setGameState(10);
+        setTeamsWaiting();
+        showBanner(5);
+        setBannerUnits(fouler, fouled);
         victimTeam = null;
         offenderTeam = null;
         // offenderTeam and victimTeam are only kept for units that can no longer play.
-        // flushPending rebuilds them at the next free kick or penalty.
-        if (!dialog1.isReady()) {
-            offenderTeam = dialog1.owner;
+        // rebuildTeamsAfterFoul rebuilds them at the next free kick or penalty.
+        if (!fouler.isReady()) {
+            offenderTeam = fouler.owner;
         }
-        if (!dialog2.isReady()) {
-            victimTeam = dialog2.owner;
+        if (!fouled.isReady()) {
+            victimTeam = fouled.owner;
         }
     }
 
-    public static final void startSetPiece(Unit dialog1, Unit dialog2) {
-        restartSpot[0] = dialog2.position[0];
-        restartSpot[1] = dialog2.position[2];
-        attackingTeam = dialog2.owner;
-        advanceState(9);
-        selectPhaseMove();
-        setAlarm(4);
-        setPlayers(dialog1, dialog2);
+    public static final void awardFreeKick(Unit fouler, Unit fouled) {
+        restartSpot[0] = fouled.position[0];
+        restartSpot[1] = fouled.position[2];
+        attackingTeam = fouled.owner;
+        setGameState(9);
+        setTeamsWaiting();
+        showBanner(4);
+        setBannerUnits(fouler, fouled);
         victimTeam = null;
         offenderTeam = null;
-        if (!dialog1.isReady()) {
-            offenderTeam = dialog1.owner;
+        if (!fouler.isReady()) {
+            offenderTeam = fouler.owner;
         }
-        if (!dialog2.isReady()) {
-            victimTeam = dialog2.owner;
+        if (!fouled.isReady()) {
+            victimTeam = fouled.owner;
         }
     }
 
-    private static void setTargetSigned(int px, int py) {
+    private static void awardCornerKick(int px, int py) {
         // Snaps to the corner on the ball's side. Zero counts as positive, so px 0 picks 3801088.
         restartSpot[0] = 3801088 * (px < 0 ? -1 : 1);
         restartSpot[1] = 5242880 * (py < 0 ? -1 : 1);
-        advanceState(5);
-        selectPhaseMove();
+        setGameState(5);
+        setTeamsWaiting();
     }
 
-    private static void setTarget(int px, int py) {
+    private static void awardGoalKick(int px, int py) {
         restartSpot[0] = px;
         restartSpot[1] = py;
-        advanceState(6);
-        selectPhaseMove();
+        setGameState(6);
+        setTeamsWaiting();
     }
 
-    private static final void selectPhaseMove() {
+    private static final void setTeamsWaiting() {
         drivers[1].enterState(3);
         drivers[0].enterState(3);
     }
 
     /**
-     * Jumps to the limit of period 2, so advancePhase moves to period 3 and decides the result.
+     * Jumps to the limit of period 2, so endPeriod moves to period 3 and decides the result.
      */
-    private static void advanceCounterMode() {
+    private static void skipToFullTime() {
         if (matchStage <= 1) {
             period = 2;
-            matchTime = period * getTimeLimit();
-            advancePhase();
+            matchTime = period * getPeriodLength();
+            endPeriod();
         }
     }
 
     /**
-     * Ends the current period: matchTime is set to its limit, and advancePhase moves on.
+     * Ends the current period: matchTime is set to its limit, and endPeriod moves on.
      */
-    private static void advanceCountdown() {
+    private static void skipToPeriodEnd() {
         if (matchStage <= 1) {
-            matchTime = period * getTimeLimit();
-            advancePhase();
+            matchTime = period * getPeriodLength();
+            endPeriod();
         }
     }
 
@@ -3951,40 +3951,40 @@ public final class GameMath extends MIDlet {
         return false;
     }
 
-    private static final void resetRound() {
+    private static final void resetMatchClock() {
         matchTime = 0;
         period = 1;
     }
 
-    private static final void startModeOne() {
+    private static final void startExtraTime() {
         matchStage = 1;
-        markReady();
-        setAlarm(3);
-        advanceState(11);
+        requestLineupChange();
+        showBanner(3);
+        setGameState(11);
     }
 
-    private static final void clearTimer() {
+    private static final void resetShootoutCount() {
         matchTime = 0;
         period = -1;
     }
 
-    private static final void startModeTwo() {
+    private static final void startShootout() {
         matchStage = 2;
         fillArray(shootoutResults, 0);
-        setAlarm(3);
-        advanceState(11);
+        showBanner(3);
+        setGameState(11);
     }
 
-    private static final void endRound() {
-        setAlarm(3);
-        advanceState(8);
+    private static final void endShootout() {
+        showBanner(3);
+        setGameState(8);
     }
 
     /**
      * Shoot-out turns: period counts shots taken. Even values are side 0's shots and odd values
      * side 1's, so an even period means both sides have shot equally often.
      */
-    private static void nextTurn() {
+    private static void nextShootoutKick() {
         period++;
         if (period % 2 == 0) {
             if (period <= 10) {
@@ -3992,11 +3992,11 @@ public final class GameMath extends MIDlet {
                 // each side still has. At period 6 each side has 5 - 3 = 2 left, so a lead of 3
                 // ends it. After ten shots, a lead of one at an even count ends it.
                 if (absValue(scores[1] - scores[0]) > 5 - period / 2) {
-                    endRound();
+                    endShootout();
                     return;
                 }
             } else if (absValue(scores[1] - scores[0]) == 1) {
-                endRound();
+                endShootout();
                 return;
             }
         }
@@ -4009,7 +4009,7 @@ public final class GameMath extends MIDlet {
         aimSweep = 0;
         aimSweepDirection = randomSign(random);
         ball.stopAt(restartSpot[0], 0, restartSpot[1]);
-        advanceState(18);
+        setGameState(18);
         drivers[1].enterState(9);
         drivers[0].enterState(9);
         centerCameraOnBall();
@@ -4018,9 +4018,9 @@ public final class GameMath extends MIDlet {
 
     /**
      * shootoutResults keeps side 0 at even indexes and side 1 at odd ones, which is the layout
-     * paintBoard reads. 1 is a hit, -1 a miss and 0 not taken yet.
+     * drawBanner reads. 1 is a hit, -1 a miss and 0 not taken yet.
      */
-    private static final void recordChoice(boolean flag) {
+    private static final void recordShootoutKick(boolean scored) {
         int index = GameMath.period;
         // Only the last five shots per side are kept: a pair moves out when side 0 shoots
         if (GameMath.period >= 10) {
@@ -4029,10 +4029,10 @@ public final class GameMath extends MIDlet {
             }
             index = 8 + GameMath.period % 2;
         }
-        shootoutResults[index] = flag ? 1 : -1;
-        advanceState(10);
-        selectPhaseMove();
-        setAlarm(6);
+        shootoutResults[index] = scored ? 1 : -1;
+        setGameState(10);
+        setTeamsWaiting();
+        showBanner(6);
     }
 
     /**
@@ -4040,32 +4040,32 @@ public final class GameMath extends MIDlet {
      * (matchStage 1), and a draw there leads to the shoot-out (matchStage 2). In the shoot-out
      * only the headings change.
      */
-    private static final void advancePhase() {
+    private static final void endPeriod() {
         if (matchStage == 0) {
             if (++period == 3) {
                 if (isDraw()) {
-                    startModeOne();
+                    startExtraTime();
                 } else {
-                    setAlarm(3);
-                    advanceState(8);
+                    showBanner(3);
+                    setGameState(8);
                 }
             } else {
-                markReady();
-                setAlarm(3);
-                advanceState(7);
+                requestLineupChange();
+                showBanner(3);
+                setGameState(7);
             }
         } else if (matchStage == 1) {
             if (++period == 3) {
                 if (isDraw()) {
-                    startModeTwo();
+                    startShootout();
                 } else {
-                    setAlarm(3);
-                    advanceState(8);
+                    showBanner(3);
+                    setGameState(8);
                 }
             } else {
-                markReady();
-                setAlarm(3);
-                advanceState(7);
+                requestLineupChange();
+                showBanner(3);
+                setGameState(7);
             }
         }
         drivers[1].enterState(3);
@@ -4073,7 +4073,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static final void returnToMenu() {
-        advanceState(0);
+        setGameState(0);
         if (gameMode == 3) {
             linkPhase = 0;
             disconnect();
@@ -4081,92 +4081,92 @@ public final class GameMath extends MIDlet {
         fadeToState(295, 1);
     }
 
-    public static final void markReady() {
+    public static final void requestLineupChange() {
         selectionPending = true;
     }
 
     /**
-     * Parks the game in state 2 and keeps the phase to go back to. applySelection resumes it.
+     * Parks the game in state 2 and keeps the phase to go back to. resumeAfterLineupChange resumes it.
      */
-    private static void setAlarmState(int action) {
-        GameMath.parkedState = action;
-        advanceState(2);
+    private static void parkForLineupChange(int resumeState) {
+        GameMath.parkedState = resumeState;
+        setGameState(2);
         continueSwap();
     }
 
     // In a linked game the host plays side 1: the side is known from the link before the first
     // match sets playerTeam.
-    private static Track getMenuState() {
+    private static Track localTrack() {
         return teamTracks[hosting ? 1 : 0];
     }
 
-    private static Track getBattleState() {
+    private static Track remoteTrack() {
         return teamTracks[hosting ? 0 : 1];
     }
 
     /**
-     * After advanceState, difficulty equals parkedState, so the branch below re-runs the phase that
+     * After setGameState, difficulty equals parkedState, so the branch below re-runs the phase that
      * was parked.
      */
-    private static void applySelection() {
+    private static void resumeAfterLineupChange() {
         rebuildObjects();
-        advanceState(parkedState);
+        setGameState(parkedState);
         if (gameState == 17) {
-            beginResultPhase();
+            beginKickOff();
         } else if (gameState == 16) {
-            beginSelectPhase();
+            beginKeeperBall();
         } else if (gameState == 15) {
-            beginMovePhase();
+            beginGoalKick();
         } else if (gameState == 13) {
-            beginDrawPhase();
+            beginCornerKick();
         } else if (gameState == 12) {
-            beginTurnPhase();
+            beginThrowIn();
         } else if (gameState == 14) {
-            beginScorePhase();
+            beginFreeKick();
         } else if (gameState == 18) {
-            beginBonusPhase();
+            beginPenaltyKick();
         }
         openConfirmMenu(1);
     }
 
-    private static void chooseTrack(Track track) {
-        // Cleared first because applySelection re-enters the phase for parkedState, which would
+    private static void setPlayerLineup(Track track) {
+        // Cleared first because resumeAfterLineupChange re-enters the phase for parkedState, which would
         // otherwise park in state 2 again.
         selectionPending = false;
         teamTracks[playerTeam] = track;
         drivers[playerTeam].buildUnits(track);
-        // In a linked game the choice is sent and a waiting message shown. applySelection is not
-        // called from here.
+        // In a linked game the choice is sent and a waiting message shown. resumeAfterLineupChange
+        // is not called from here.
         if (gameMode == 3) {
             startFormationExchange();
             buildPauseMenu(28);
             return;
         }
-        applySelection();
+        resumeAfterLineupChange();
     }
 
     /**
      * Every state change restarts stateTime, which the 3000 ms screens depend on.
      */
-    private static void advanceState(int i) {
-        gameState = i;
+    private static void setGameState(int newState) {
+        gameState = newState;
         stateTime = 0;
     }
 
-    public static final boolean isWaitingForInput() {
+    public static final boolean isBallLoose() {
         if (gameState == 1 && !ball.isKeeperHolding()) {
             return true;
         }
         return false;
     }
 
-    private static void beginTurnPhase() {
+    private static void beginThrowIn() {
         if (selectionPending) {
-            setAlarmState(12);
+            parkForLineupChange(12);
             return;
         }
         ball.stopAt(restartSpot[0], 0, restartSpot[1]);
-        advanceState(12);
+        setGameState(12);
         drivers[1].enterState(4);
         drivers[0].enterState(4);
         centerCameraOnBall();
@@ -4177,12 +4177,12 @@ public final class GameMath extends MIDlet {
      * A victimTeam whose controlType is 1 is not rebuilt. Instead it raises selectionPending, so the
      * calling phase waits for a lineup choice. Objects are rebuilt only when a team was rebuilt.
      */
-    private static final void flushPending() {
-        boolean flag = false;
+    private static final void rebuildTeamsAfterFoul() {
+        boolean teamsRebuilt = false;
         if (offenderTeam != null) {
             offenderTeam.buildUnits(offenderTeam.squad);
             offenderTeam = null;
-            flag = true;
+            teamsRebuilt = true;
         }
         if (victimTeam != null) {
             if (victimTeam.controlType == 1) {
@@ -4190,50 +4190,50 @@ public final class GameMath extends MIDlet {
             } else {
                 victimTeam.squad.reset();
                 victimTeam.buildUnits(victimTeam.squad);
-                flag = true;
+                teamsRebuilt = true;
             }
             victimTeam = null;
         }
-        if (flag) {
+        if (teamsRebuilt) {
             rebuildObjects();
         }
     }
 
-    private static void beginBonusPhase() {
-        flushPending();
+    private static void beginPenaltyKick() {
+        rebuildTeamsAfterFoul();
         if (selectionPending) {
-            setAlarmState(18);
+            parkForLineupChange(18);
             return;
         }
         ball.stopAt(restartSpot[0], 0, restartSpot[1]);
-        advanceState(18);
+        setGameState(18);
         drivers[1].enterState(9);
         drivers[0].enterState(9);
         centerCameraOnBall();
         sortByDepth();
     }
 
-    private static void beginScorePhase() {
-        flushPending();
+    private static void beginFreeKick() {
+        rebuildTeamsAfterFoul();
         if (selectionPending) {
-            setAlarmState(14);
+            parkForLineupChange(14);
             return;
         }
         ball.stopAt(restartSpot[0], 0, restartSpot[1]);
-        advanceState(14);
+        setGameState(14);
         drivers[1].enterState(7);
         drivers[0].enterState(7);
         centerCameraOnBall();
         sortByDepth();
     }
 
-    private static void beginDrawPhase() {
+    private static void beginCornerKick() {
         if (selectionPending) {
-            setAlarmState(13);
+            parkForLineupChange(13);
             return;
         }
         ball.stopAt(restartSpot[0], 0, restartSpot[1]);
-        advanceState(13);
+        setGameState(13);
         drivers[1].enterState(5);
         drivers[0].enterState(5);
         centerCameraOnBall();
@@ -4242,40 +4242,40 @@ public final class GameMath extends MIDlet {
 
     public static final void cancelSelection() {
         if (matchStage == 2) {
-            recordChoice(false);
+            recordShootoutKick(false);
         }
     }
 
-    public static final void beginDrawToSelect(Unit dialog, int posX, int posY) {
+    public static final void keeperCatch(Unit keeper, int posX, int z) {
         if (matchStage == 2) {
-            recordChoice(false);
+            recordShootoutKick(false);
             return;
         }
         restartSpot[0] = posX;
-        restartSpot[1] = posY;
-        attackingTeam = dialog.owner;
-        beginSelectPhase();
+        restartSpot[1] = z;
+        attackingTeam = keeper.owner;
+        beginKeeperBall();
     }
 
-    private static void beginSelectPhase() {
+    private static void beginKeeperBall() {
         if (selectionPending) {
-            setAlarmState(16);
+            parkForLineupChange(16);
             return;
         }
-        advanceState(16);
+        setGameState(16);
         ball.stopAt(restartSpot[0], 0, restartSpot[1]);
         drivers[1].enterState(8);
         drivers[0].enterState(8);
         centerCameraOnBall();
     }
 
-    private static void beginMovePhase() {
+    private static void beginGoalKick() {
         if (selectionPending) {
-            setAlarmState(15);
+            parkForLineupChange(15);
             return;
         }
         ball.stopAt(restartSpot[0], 0, restartSpot[1]);
-        advanceState(15);
+        setGameState(15);
         drivers[1].enterState(6);
         drivers[0].enterState(6);
         centerCameraOnBall();
@@ -4286,23 +4286,23 @@ public final class GameMath extends MIDlet {
      * Headings reset before the pending check. The ball goes to 0,0,0 with no controller, under
      * banner 1.
      */
-    private static void beginResultPhase() {
-        selectPhaseMove();
+    private static void beginKickOff() {
+        setTeamsWaiting();
         if (selectionPending) {
-            setAlarmState(17);
+            parkForLineupChange(17);
             return;
         }
         ball.stopAt(0, 0, 0);
         ball.controller = null;
-        advanceState(17);
+        setGameState(17);
         drivers[1].enterState(2);
         drivers[0].enterState(2);
-        setAlarm(1);
+        showBanner(1);
         centerCameraOnBall();
         sortByDepth();
     }
 
-    private static int computeFrameDelay() {
+    private static int matchClock() {
         // This is the clock in the top bar. 240000 of matchTime shows as 5400000; matchTime 60000
         // shows as 1350000.
         return lerpFixed(0, 5400000, divFixed(matchTime, 240000));
@@ -4314,60 +4314,60 @@ public final class GameMath extends MIDlet {
         return minInt(GameCanvas.getFrameTime(), 100);
     }
 
-    public static final void notifyDriverDone(Driver player) {
-        if (player == drivers[playerTeam]) {
+    public static final void vibrateOnKick(Driver team) {
+        if (team == drivers[playerTeam]) {
             vibrateShort();
         }
     }
 
-    private static void tickAlarm() {
+    private static void updateBanner() {
         if (bannerType != 0) {
             bannerTime += elapsedFrameTime();
-            // Past 3000 the banner is gone and its units are released. getFadeAlpha and
-            // isInAlarmWindow use the same 500, 2500 and 3000 marks.
+            // Past 3000 the banner is gone and its units are released. bannerSlide and
+            // isBannerFullyShown use the same 500, 2500 and 3000 marks.
             if (bannerTime > 3000) {
-                clearPlayers();
+                hideBanner();
             }
         }
     }
 
-    private static boolean isIdle() {
+    private static boolean isBannerHidden() {
         if (bannerType == 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean isInAlarmWindow() {
+    private static boolean isBannerFullyShown() {
         if (bannerType != 0 && bannerTime > 500 && bannerTime < 2500) {
             return true;
         }
         return false;
     }
 
-    private static void setAlarm(int type) {
+    private static void showBanner(int type) {
         GameMath.bannerType = type;
         bannerTime = 0;
     }
 
-    private static void setPlayers(Unit a, Unit b) {
+    private static void setBannerUnits(Unit a, Unit b) {
         GameMath.offender = a;
         GameMath.victim = b;
     }
 
-    private static void expireAlarm() {
+    private static void dismissBanner() {
         // Jumping to 2500 starts the 500 ms slide-out at once.
         bannerTime = 2500;
     }
 
-    private static void clearPlayers() {
+    private static void hideBanner() {
         bannerType = 0;
         victim = null;
         offender = null;
     }
 
     // Slide-in during the first 500 ms, slide-out during the last 500 ms
-    private static int getFadeAlpha() {
+    private static int bannerSlide() {
         // bannerTime 250 gives 32768. Anything from 500 to 2500 gives 65536, 2750 gives 32768
         // again and 3000 gives 0.
         int alpha = minInt(bannerTime * 65536 / 500, 65536);
@@ -4377,7 +4377,7 @@ public final class GameMath extends MIDlet {
         return alpha;
     }
 
-    private static void paintBoard(Graphics graphics) {
+    private static void drawBanner(Graphics graphics) {
         int font;
         int fontH = getFontHeight(font = ensureFontLoaded(41));
         int bigFont;
@@ -4390,7 +4390,7 @@ public final class GameMath extends MIDlet {
         int barH;
         // topShift goes from barH down to 0 as the fade rises, sliding the bar down from above.
         // The bottom bar slides up the same way.
-        int topShift = lerpFixed(barH = 2 * tileH, 0, getFadeAlpha());
+        int topShift = lerpFixed(barH = 2 * tileH, 0, bannerSlide());
         drawBlobField(graphics, 0, -topShift, 240, barH, 1787167, 3309367);
         drawColorLine(graphics, 0, -topShift + barH + 1, 239, -topShift + barH + 1, 1787167);
         int topY = barH / 2 - topShift;
@@ -4404,19 +4404,19 @@ public final class GameMath extends MIDlet {
             graphics.setColor(16777215);
             drawFontString(font, graphics, getString(76), 120, topY - fontH / 2, 17);
         } else {
-            drawFontString(bigFont, graphics, new StringBuffer().append("#").append(formatTime(computeFrameDelay())).toString(), 120, topY - bigFontH / 2, 17);
+            drawFontString(bigFont, graphics, new StringBuffer().append("#").append(formatTime(matchClock())).toString(), 120, topY - bigFontH / 2, 17);
         }
         // Banners from state 4 up need a bar twice as tall, for two names or two shoot-out rows.
         if (bannerType >= 4) {
             barH = 4 * tileH;
         }
-        int bottomShift = lerpFixed(barH, 0, getFadeAlpha());
+        int bottomShift = lerpFixed(barH, 0, bannerSlide());
         drawBlobField(graphics, 0, 320 - barH + bottomShift, 240, barH, 1787167, 3309367);
         drawColorLine(graphics, 0, 320 - barH - 2 + bottomShift, 239, 320 - barH - 2 + bottomShift, 1787167);
         int bottomY = 320 - barH / 2 + bottomShift;
         if (bannerType == 2) {
             graphics.setColor(16777215);
-            drawMenuEntry(graphics, ball.lastController, bottomY);
+            drawUnitLine(graphics, ball.lastController, bottomY);
             return;
         }
         if (bannerType != 4 && bannerType != 5) {
@@ -4473,16 +4473,16 @@ public final class GameMath extends MIDlet {
         }
         graphics.setColor(16711680);
         // States 4 and 5 show offender in red above victim in white.
-        drawMenuEntry(graphics, offender, bottomY - barH / 4);
+        drawUnitLine(graphics, offender, bottomY - barH / 4);
         graphics.setColor(16777215);
-        drawMenuEntry(graphics, victim, bottomY + barH / 4);
+        drawUnitLine(graphics, victim, bottomY + barH / 4);
     }
 
     /**
      * Badge, label and optional marks form one row centred on the 240-pixel width; y is the row's
      * vertical centre.
      */
-    private static final void drawMenuEntry(Graphics g, Unit e, int y) {
+    private static final void drawUnitLine(Graphics g, Unit unit, int y) {
         int markTiles = ensureTiles(12);
         int markHeight = tileHeight(markTiles);
         int markWidth = tileWidth(markTiles);
@@ -4490,26 +4490,26 @@ public final class GameMath extends MIDlet {
         int badgeTiles = ensureTiles(11);
         // The badge slot is 1.5 tile widths, leaving half a tile between badge and label.
         int badgeWidth = 3 * tileWidth(badgeTiles) / 2;
-        int flags = e.getStatus();
-        String s = e.getName();
-        int textWidth = measureString(font, s);
+        int status = unit.getStatus();
+        String name = unit.getName();
+        int textWidth = measureString(font, name);
         int total = textWidth + badgeWidth;
-        if ((flags & 12) != 0) {
+        if ((status & 12) != 0) {
             total += markWidth;
         }
-        if ((flags & 3) != 0) {
+        if ((status & 3) != 0) {
             total += markWidth;
         }
         int x = (240 - total) / 2;
-        drawTile(badgeTiles, g, e.owner.teamId, x, y - tileHeight(badgeTiles) / 2);
+        drawTile(badgeTiles, g, unit.owner.teamId, x, y - tileHeight(badgeTiles) / 2);
         x += badgeWidth;
-        drawFontString(font, g, s, x, y, 6);
+        drawFontString(font, g, name, x, y, 6);
         x += textWidth;
         int markY = y - markHeight / 2;
         // Bits 4 and 8 pick one mark (tile 7 if 8 is set, else 6); bits 1 and 2 pick a second
         // (tile 14 if 2 is set, else 19).
-        if ((flags & 12) != 0) {
-            if ((flags & 8) != 0) {
+        if ((status & 12) != 0) {
+            if ((status & 8) != 0) {
                 drawTile(markTiles, g, 7, x, markY);
             }
             else {
@@ -4517,8 +4517,8 @@ public final class GameMath extends MIDlet {
             }
             x += markWidth;
         }
-        if ((flags & 3) != 0) {
-            if ((flags & 2) != 0) {
+        if ((status & 3) != 0) {
+            if ((status & 2) != 0) {
                 drawTile(markTiles, g, 14, x, markY);
             }
             else {
@@ -4693,10 +4693,10 @@ public final class GameMath extends MIDlet {
      * The first three entries of matrix are treated as a point and src as the transform: the point
      * is rotated by src's 3x3 part and src's translation is added. out must not be matrix.
      */
-    private static void transformPoint(int[] matrix, int[] src, int[] out) {
-        out[0] = (int)(((long)matrix[0] * src[0] + (long)matrix[1] * src[3] + (long)matrix[2] * src[6]) >> 16) + src[9];
-        out[1] = (int)(((long)matrix[0] * src[1] + (long)matrix[1] * src[4] + (long)matrix[2] * src[7]) >> 16) + src[10];
-        out[2] = (int)(((long)matrix[0] * src[2] + (long)matrix[1] * src[5] + (long)matrix[2] * src[8]) >> 16) + src[11];
+    private static void transformPoint(int[] point, int[] matrix, int[] out) {
+        out[0] = (int)(((long)point[0] * matrix[0] + (long)point[1] * matrix[3] + (long)point[2] * matrix[6]) >> 16) + matrix[9];
+        out[1] = (int)(((long)point[0] * matrix[1] + (long)point[1] * matrix[4] + (long)point[2] * matrix[7]) >> 16) + matrix[10];
+        out[2] = (int)(((long)point[0] * matrix[2] + (long)point[1] * matrix[5] + (long)point[2] * matrix[8]) >> 16) + matrix[11];
     }
 
     private static void rebuildObjects() {
@@ -4810,28 +4810,28 @@ public final class GameMath extends MIDlet {
         return null;
     }
 
-    private static void setDetailLevel(int groundType) {
+    private static void setPitchStyle(int groundType) {
         pitchStyle = groundType;
     }
 
     private static void drawBackdrop(Graphics g) {
         drawGround(g);
-        drawGrid(g);
-        drawHudBand(g, true);
+        drawPitchLines(g);
+        drawGoalAndFlags(g, true);
     }
 
-    private static void drawFootHud(Graphics g) {
-        drawHudBand(g, false);
+    private static void drawNearGoal(Graphics g) {
+        drawGoalAndFlags(g, false);
     }
 
-    private static void drawHudBand(Graphics g, boolean top) {
-        int hudG = ensureTiles(15);
-        int hudHeight = tileHeight(hudG);
-        int spr = ensureSprite(24);
+    private static void drawGoalAndFlags(Graphics g, boolean top) {
+        int goalTiles = ensureTiles(15);
+        int goalHeight = tileHeight(goalTiles);
+        int flagSprite = ensureSprite(24);
 
         // flagAnimTime is scaled by 8/1000: flagAnimTime 250 gives 2 before wrapInt bounds it with 0
         // and 3.
-        int idx = wrapInt(8 * flagAnimTime / 1000, 0, 3);
+        int flagFrame = wrapInt(8 * flagAnimTime / 1000, 0, 3);
 
         if (top) {
             project(-1048576, 0, -5242880, screenPoint);
@@ -4842,15 +4842,15 @@ public final class GameMath extends MIDlet {
             // 2-pixel inset.
             int w2 = w / 6 * 6;
 
-            drawTiledBar(hudG, g, x + (w - w2) / 2, screenPoint[1] - hudHeight + 4, w2, tileHeight(hudG), 0, 1, 2);
+            drawTiledBar(goalTiles, g, x + (w - w2) / 2, screenPoint[1] - goalHeight + 4, w2, tileHeight(goalTiles), 0, 1, 2);
 
             project(-3801088, 0, -5242880, screenPoint);
-            drawSprite(spr, g, idx,
-                screenPoint[0] - spriteWidth(spr) / 2, screenPoint[1] - spriteHeight(spr));
+            drawSprite(flagSprite, g, flagFrame,
+                screenPoint[0] - spriteWidth(flagSprite) / 2, screenPoint[1] - spriteHeight(flagSprite));
 
             project(3801088, 0, -5242880, screenPoint);
-            drawSprite(spr, g, idx,
-                screenPoint[0] - spriteWidth(spr) / 2, screenPoint[1] - spriteHeight(spr));
+            drawSprite(flagSprite, g, flagFrame,
+                screenPoint[0] - spriteWidth(flagSprite) / 2, screenPoint[1] - spriteHeight(flagSprite));
         } else {
             project(-1048576, 0, 5242880, screenPoint);
             int x = screenPoint[0];
@@ -4858,19 +4858,19 @@ public final class GameMath extends MIDlet {
             int w = screenPoint[0] - x;
             int w2 = w / 6 * 6;
 
-            drawTiledBar(hudG, g, x + (w - w2) / 2, screenPoint[1] - hudHeight + 17, w2, hudHeight, 3, 4, 5);
+            drawTiledBar(goalTiles, g, x + (w - w2) / 2, screenPoint[1] - goalHeight + 17, w2, goalHeight, 3, 4, 5);
 
             project(-3801088, 0, 5242880, screenPoint);
-            drawSprite(spr, g, idx,
-                screenPoint[0] - spriteWidth(spr) / 2, screenPoint[1] - spriteHeight(spr));
+            drawSprite(flagSprite, g, flagFrame,
+                screenPoint[0] - spriteWidth(flagSprite) / 2, screenPoint[1] - spriteHeight(flagSprite));
 
             project(3801088, 0, 5242880, screenPoint);
-            drawSprite(spr, g, idx,
-                screenPoint[0] - spriteWidth(spr) / 2, screenPoint[1] - spriteHeight(spr));
+            drawSprite(flagSprite, g, flagFrame,
+                screenPoint[0] - spriteWidth(flagSprite) / 2, screenPoint[1] - spriteHeight(flagSprite));
         }
     }
 
-    private static void drawGrid(Graphics g) {
+    private static void drawPitchLines(Graphics g) {
         g.setColor(0xffffff);
         drawSegment(g, -3801088, 0, -5242880, -3801088, 0, 5242880);
         drawRay(g, 3801088, 0, 5242880);
@@ -4897,8 +4897,8 @@ public final class GameMath extends MIDlet {
     private static void drawMarkers(Graphics g) {
         int[] coords = screenPoint;
 
-        int leftH = ensureImageLoaded(7);
-        int rightH = ensureImageLoaded(8);
+        int lowerImage = ensureImageLoaded(7);
+        int upperImage = ensureImageLoaded(8);
 
         project(0, 0, -5898240, coords);
 
@@ -4906,19 +4906,19 @@ public final class GameMath extends MIDlet {
 
         // Starts one image width left of the wrapped x offset so the tiled row reaches the left
         // screen edge, and tiles until x passes 240.
-        int x = wrapInt(coords[0], 0, getImageWidth(leftH)) - getImageWidth(leftH);
-        y -= getImageHeight(leftH);
+        int x = wrapInt(coords[0], 0, getImageWidth(lowerImage)) - getImageWidth(lowerImage);
+        y -= getImageHeight(lowerImage);
 
-        for (; x < 240; x += getImageWidth(leftH)) {
-            drawImage(leftH, g, x, y, 20);
+        for (; x < 240; x += getImageWidth(lowerImage)) {
+            drawImage(lowerImage, g, x, y, 20);
         }
 
-        x = wrapInt(coords[0], 0, getImageWidth(rightH)) - getImageWidth(rightH);
+        x = wrapInt(coords[0], 0, getImageWidth(upperImage)) - getImageWidth(upperImage);
         // The second row is stacked directly above the first.
-        y -= getImageHeight(rightH);
+        y -= getImageHeight(upperImage);
 
-        for (; x < 240; x += getImageWidth(rightH)) {
-            drawImage(rightH, g, x, y, 20);
+        for (; x < 240; x += getImageWidth(upperImage)) {
+            drawImage(upperImage, g, x, y, 20);
         }
     }
 
@@ -4926,9 +4926,9 @@ public final class GameMath extends MIDlet {
     private static void drawGround(Graphics g) {
         int[] coords = screenPoint;
 
-        int block = lodScale(pitchStyle);
-        int pa = lodColorA(pitchStyle);
-        int pb = lodColorB(pitchStyle);
+        int block = pitchStripeWidth(pitchStyle);
+        int colorA = pitchStripeColorA(pitchStyle);
+        int colorB = pitchStripeColorB(pitchStyle);
 
         // Stripes span z from -90.0 to +90.0 in steps of block: lod 0 gives block 5.0, 18 per
         // half, row=36, starting at z=-90.0 (-5898240). A block that does not divide 90.0 evenly
@@ -4950,7 +4950,7 @@ public final class GameMath extends MIDlet {
             if (inRange(rightY, 0, 320) || inRange(rightY + stripeHeight, 0, 320))
             {
                 // Colour alternates with the stripe index, so neighbouring stripes always differ.
-                g.setColor(row % 2 == 0 ? pa : pb);
+                g.setColor(row % 2 == 0 ? colorA : colorB);
                 g.fillRect(0, rightY, 240, stripeHeight);
             }
             leftY = nextLeftY;
@@ -4964,24 +4964,24 @@ public final class GameMath extends MIDlet {
      * Every 5 indices move 32.0 from -80.0: i=1..5 give -80.0, i=6..10 give -48.0. For i=0,
      * (i-1)/5 truncates to 0, so it acts like i=1.
      */
-    private static int columnOrigin(int i) {
+    private static int cellStartZ(int i) {
         return (i - 1) / 5 * 0x200000 - 5242880;
     }
 
-    public  static final int cellX(int column, int len) {
-        return mulFixed(len, 0x200000) + columnOrigin(column);
+    public  static final int cellPosZ(int cell, int fraction) {
+        return mulFixed(fraction, 0x200000) + cellStartZ(cell);
     }
 
     /**
      * Cycles every 5 indices in steps of 1520435 (about 23.2) from -58.0: i=1 gives -58.0, i=5
      * about 34.8. For i=0, (i-1)%5 is -1, one step below -58.0.
      */
-    private static int rowOrigin(int i) {
+    private static int cellStartX(int i) {
         return (i - 1) % 5 * 1520435 - 3801088;
     }
 
-    public  static final int cellY(int row, int len) {
-        return mulFixed(len, 1520435) + rowOrigin(row);
+    public  static final int cellPosX(int cell, int fraction) {
+        return mulFixed(fraction, 1520435) + cellStartX(cell);
     }
 
     public  static final boolean inBounds(int x, int y) {
@@ -4993,20 +4993,20 @@ public final class GameMath extends MIDlet {
         return a >= 0 ? 1 : -1;
     }
 
-    public  static final int[] zoneBounds(int z) {
+    public  static final int[] goalCenter(int side) {
         return new int[] {
-            0, z * 5242880
+            0, side * 5242880
         };
     }
 
-    public  static final int zoneOffset(int z) {
+    public  static final int goalLineZ(int z) {
         return z * 5242880;
     }
 
-    public  static final boolean inZone(int obx, int obz, int z) {
-        // z picks an end by its sign; obz must lie between z*56.0 and z*80.0 in either order, and
-        // obx within 34.0 of zero.
-        if (inRange(obx, -2228224, 2228224) && inRangeUnordered(obz, z * 3670016, z * 5242880)) {
+    public  static final boolean inPenaltyArea(int x, int z, int side) {
+        // side picks an end by its sign; z must lie between side*56.0 and side*80.0 in either
+        // order, and x within 34.0 of zero.
+        if (inRange(x, -2228224, 2228224) && inRangeUnordered(z, side * 3670016, side * 5242880)) {
             return true;
         }
         return false;
@@ -5014,17 +5014,17 @@ public final class GameMath extends MIDlet {
 
     /**
      * lod indexes pitchStripeWidths and pairs of pitchStripeColors entries, so valid values are
-     * 0..5; pitchStyle from setDetailLevel is what gets passed.
+     * 0..5; pitchStyle from setPitchStyle is what gets passed.
      */
-    private static int lodScale(int lod) {
-        return 0x10000 * pitchStripeWidths[lod];
+    private static int pitchStripeWidth(int style) {
+        return 0x10000 * pitchStripeWidths[style];
     }
 
-    private static int lodColorA(int lod) {
+    private static int pitchStripeColorA(int lod) {
         return pitchStripeColors[2 * lod];
     }
 
-    private static int lodColorB(int lod) {
+    private static int pitchStripeColorB(int lod) {
         return pitchStripeColors[1 + 2 * lod];
     }
 
@@ -5097,7 +5097,7 @@ public final class GameMath extends MIDlet {
     /**
      * Kinds other than 41..43 leave the slot untouched.
      */
-    private static void configureButton(int slot, int kind) {
+    private static void loadFallbackFont(int slot, int kind) {
         if (kind == 41) {
             loadFont(slot, 0x40, 1, 8);
         } else if (kind == 42) {
@@ -5107,14 +5107,14 @@ public final class GameMath extends MIDlet {
         }
     }
 
-    private static void toggleMusic() {
+    private static void toggleSound() {
         soundOn = !soundOn;
         applySoundOption();
     }
 
-    private static void setLevel(int level) {
-        languageIndex = level;
-        loadStrings(46 + level);
+    private static void setLanguage(int language) {
+        languageIndex = language;
+        loadStrings(46 + language);
     }
 
     private static void toggleVibration() {
@@ -5124,7 +5124,7 @@ public final class GameMath extends MIDlet {
     private static void loadSettings() {
         // Defaults are set first, so a missing store or record leaves level 0 and both flags off.
         // soundOn is not stored and always starts false here.
-        setLevel(0);
+        setLanguage(0);
         soundOn = false;
         vibrationOn = false;
         RecordStore recordStore = null;
@@ -5134,7 +5134,7 @@ public final class GameMath extends MIDlet {
                 new ByteArrayInputStream(recordStore.getRecord(1)));
             // The store can close before parsing because the record bytes are already in memory.
             recordStore.closeRecordStore();
-            setLevel(dataStream.readInt());
+            setLanguage(dataStream.readInt());
             vibrationOn = dataStream.readBoolean();
         } catch (Exception e) {
             try {
@@ -5495,14 +5495,14 @@ public final class GameMath extends MIDlet {
 	 * expires the alarm. The key is dropped either way.
 	 */
 	private static int readInputKey() {
-		if (isIdle()) {
+		if (isBannerHidden()) {
 			int i;
 			i = ((gameState == 1 ? GameCanvas.keys & 0xc : 0) | inputKey);
 			inputKey = ((int) (0));
 			return i;
 		}
-		if ((gameMode <= 2) && isInAlarmWindow() && (inputKey != 0)) {
-			expireAlarm();
+		if ((gameMode <= 2) && isBannerFullyShown() && (inputKey != 0)) {
+			dismissBanner();
 		}
 		inputKey = 0;
 		return (0);
@@ -6226,7 +6226,7 @@ public final class GameMath extends MIDlet {
     private static void handleSaveInput(Track track) {
         // subState 4 is checked before gameMode, so it wins when both match.
         if (subState == 4) {
-            chooseTrack(track);
+            setPlayerLineup(track);
         } else if (gameMode == 3) {
             startTeamExchange();
             buildPauseMenu(28);
@@ -6291,12 +6291,12 @@ public final class GameMath extends MIDlet {
         }
     }
 
-    private static void processPending() {
+    private static void resumeFromPause() {
         // Clearing the flag first lets the screen shown below raise a new prompt. subState picks
         // which screen to restore, and states not listed show nothing.
         pauseMenuOpen = false;
         if (subState == 4) {
-            continueTurn();
+            resumeMatchScreen();
         } else if (subState == 2) {
             showTeamMenu();
         } else if (subState == 3) {
@@ -6465,7 +6465,7 @@ public final class GameMath extends MIDlet {
                 return;
             }
             if (linkPhase == 3) {
-                int[] iArr = getBattleState().lineup;
+                int[] iArr = remoteTrack().lineup;
                 int iLength = iArr.length;
                 while (--iLength >= 0) {
                     // Each value is copied from one signed byte, so only -128..127 survive the
@@ -6476,8 +6476,8 @@ public final class GameMath extends MIDlet {
                     linkPhase = 7;
                     // 1 - playerTeam picks the other side's driver, so playerTeam must be 0 or 1
                     // here.
-                    drivers[1 - playerTeam].buildUnits(getBattleState());
-                    applySelection();
+                    drivers[1 - playerTeam].buildUnits(remoteTrack());
+                    resumeAfterLineupChange();
                     return;
                 }
                 linkPhase = 0;
@@ -6485,7 +6485,7 @@ public final class GameMath extends MIDlet {
                 return;
             }
             if (linkPhase == 5) {
-                getBattleState().formation = inPacket[2];
+                remoteTrack().formation = inPacket[2];
                 linkPhase = 3;
                 return;
             }
@@ -6505,15 +6505,15 @@ public final class GameMath extends MIDlet {
             return;
         }
         if (linkPhase == 4) {
-            int[] iArr = getBattleState().lineup;
+            int[] iArr = remoteTrack().lineup;
             int iLength = iArr.length;
             while (--iLength >= 0) {
                 iArr[iLength] = inPacket[2 + iLength];
             }
             if (subState == 4) {
                 linkPhase = 7;
-                drivers[1 - playerTeam].buildUnits(getBattleState());
-                applySelection();
+                drivers[1 - playerTeam].buildUnits(remoteTrack());
+                resumeAfterLineupChange();
                 return;
             }
             linkPhase = 0;
@@ -6521,7 +6521,7 @@ public final class GameMath extends MIDlet {
             return;
         }
         if (linkPhase == 6) {
-            getBattleState().formation = inPacket[2];
+            remoteTrack().formation = inPacket[2];
             linkPhase = 4;
             return;
         }
@@ -6549,15 +6549,15 @@ public final class GameMath extends MIDlet {
             // is clear, and each accepted packet clears dirty. Other nonzero results always try. A
             // pending confirm or an active fade suppresses both.
             if (!pauseMenuOpen && !isFading(-1) && (iTransfer != 7 || gameState != 2 && !dirty)) {
-                requestConfirm(false);
+                requestPause(false);
             }
         } else if (iTransfer != 7 && linkState == 5) {
-            requestConfirm(true);
+            requestPause(true);
         }
         return iTransfer;
     }
 
-    private static boolean canPlayerAct() {
+    private static boolean canPause() {
         if (subState == 4) {
             if (gameState != 0 && gameState != 2 && !pauseMenuOpen) {
                 return true;
@@ -6570,13 +6570,13 @@ public final class GameMath extends MIDlet {
         return false;
     }
 
-    private static void requestConfirm(boolean includeResults) {
-        if (!canPlayerAct()) {
+    private static void requestPause(boolean immediate) {
+        if (!canPause()) {
             return;
         }
-        // pauseMenuOpen blocks repeat prompts until processPending clears it.
+        // pauseMenuOpen blocks repeat prompts until resumeFromPause clears it.
         pauseMenuOpen = true;
-        if (includeResults) {
+        if (immediate) {
             buildHelpMenu(0);
         } else {
             fadeToState(270, 1);
@@ -6731,7 +6731,7 @@ public final class GameMath extends MIDlet {
     private static void handleMenuAction(int menuActionId) {
         switch (menuActionId) {
             case 0:
-                resetRound();
+                resetMatchClock();
                 beginMatch();
                 return;
             default:
@@ -6795,9 +6795,9 @@ public final class GameMath extends MIDlet {
     private static void drawOverlay(Graphics g) {
         // Later calls paint over earlier ones, so the confetti ends up on top.
         drawBackdrop(g);
-        paintTitle(g);
+        drawPenaltyAim(g);
         renderObjects(g);
-        drawFootHud(g);
+        drawNearGoal(g);
         drawRain(g);
     }
 
@@ -7463,7 +7463,7 @@ public final class GameMath extends MIDlet {
                fadeToState(255, 4);
             }
          } else if(command == 42) {
-            toggleMusic();
+            toggleSound();
             refreshOptionsMenu();
          } else if(command == 44) {
             toggleVibration();
@@ -7471,7 +7471,7 @@ public final class GameMath extends MIDlet {
             vibrateShort();
          } else if(command == 45) {
             // The language cycles through the five entries and wraps around: index 4 becomes 0.
-            setLevel((languageIndex + 1) % 5);
+            setLanguage((languageIndex + 1) % 5);
             refreshOptionsMenu();
          }
 
@@ -7482,14 +7482,14 @@ public final class GameMath extends MIDlet {
       } else if(screen == 0) {
          // The command is one of the ids 51 to 55 set by buildOptionsMenu. Subtracting 51 gives
          // the language index 0 to 4.
-         setLevel(command - 51);
+         setLanguage(command - 51);
          saveSettings();
          fadeToState(50, 4);
       } else if(screen == 1) {
          // Command 10 is the back command, so the language stays unchanged and only the ids 51 to
          // 55 change it.
          if(command != 10) {
-            setLevel(command - 51);
+            setLanguage(command - 51);
          }
 
          fadeToState(252, 4);
@@ -7527,7 +7527,7 @@ public final class GameMath extends MIDlet {
          fadeToState(257, 28);
       } else if(screen == 2) {
          if(command == 14) {
-            toggleMusic();
+            toggleSound();
          }
 
          fadeToState(255, 4);
@@ -7570,7 +7570,7 @@ public final class GameMath extends MIDlet {
 
       } else if(screen == 26) {
          if(command == 16) {
-            requestConfirm(false);
+            requestPause(false);
          }
 
       } else if(screen == 34) {
@@ -7659,7 +7659,7 @@ public final class GameMath extends MIDlet {
          } else if(command == 268) {
             buildDifficultyMenu(28);
          } else if(command == 258) {
-            processPending();
+            resumeFromPause();
          } else if(command == 290) {
             confirmAction();
          } else if(command == 291) {
@@ -7726,25 +7726,25 @@ public final class GameMath extends MIDlet {
             startReconnect();
          } else if(command == 401) {
             // Each phase is set up first, and then a fade-in of 500 is started with transition 1.
-            beginResultPhase();
+            beginKickOff();
             startFade(1, 500);
          } else if(command == 402) {
-            beginTurnPhase();
+            beginThrowIn();
             startFade(1, 500);
          } else if(command == 403) {
-            beginDrawPhase();
+            beginCornerKick();
             startFade(1, 500);
          } else if(command == 404) {
-            beginMovePhase();
+            beginGoalKick();
             startFade(1, 500);
          } else if(command == 405) {
-            beginScorePhase();
+            beginFreeKick();
             startFade(1, 500);
          } else if(command == 406) {
-            beginBonusPhase();
+            beginPenaltyKick();
             startFade(1, 500);
          } else if(command == 407) {
-            nextTurn();
+            nextShootoutKick();
             startFade(1, 500);
          }
 
@@ -7964,7 +7964,7 @@ public final class GameMath extends MIDlet {
 		int i = 7;
 		// Exactly seven entries are drawn, so cells and ids must hold at least seven.
 		while (--i >= 0) {
-			final int v = animFrame(dialogScene.formation, i);
+			final int v = getFormationPreviewCell(dialogScene.formation, i);
 			// Tile 9 marks the selected entry; adding 2 picks the variant for uncleared entries,
 			// but only while a selection exists (n2 != -1).
 			int n12 = (i == n2) ? 9 : 8;
@@ -8600,7 +8600,7 @@ public final class GameMath extends MIDlet {
         int barY = rowY + (getPanelHeight() + gap);
         // animation time scaled to 16.16 fixed point
         int anim = formationAnimTime * 65536 / 500;
-        drawCaptionBar(graphics, barY, labelText(formationTeam.formation), true, anim);
+        drawCaptionBar(graphics, barY, formationName(formationTeam.formation), true, anim);
         drawHeader(graphics, 11, 4);
     }
 
@@ -8656,7 +8656,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static boolean plainBack() {
-        setRedraw(false);
+        showPauseMenu(false);
         return true;
     }
 
@@ -8671,7 +8671,7 @@ public final class GameMath extends MIDlet {
     private static void loadingClose(int handle) {
         // Only closing handle 0 returns to state 0.
         if (handle == 0) {
-            advanceState(0);
+            setGameState(0);
         }
     }
 

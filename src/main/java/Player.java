@@ -193,7 +193,7 @@ public class Player {
                 GameMath.drawSprite(image, graphics, 0, screen[0] - GameMath.spriteWidth(image) / 2, screen[1] - GameMath.spriteHeight(image) / 2);
             }
 
-            if(GameMath.isWaitingForInput() && this.speed > 0) {
+            if(GameMath.isBallLoose() && this.speed > 0) {
                 GameMath.project(this.targetPos[0], this.targetPos[1], this.targetPos[2], screen);
                 GameMath.drawImage(GameMath.ensureImageLoaded(9), graphics, screen[0], screen[1], 3);
             }
@@ -297,7 +297,7 @@ public class Player {
 
             this.integrate();
         } else {
-            if(GameMath.isWaitingForInput()) {
+            if(GameMath.isBallLoose()) {
                 this.updatePhase();
             }
 
@@ -605,7 +605,7 @@ public class Player {
                         }
                     } else if((keys & 2) != 0) {
                         if(this.actor.isReadyWithBall()) {
-                            GameMath.notifyDriverDone(this.actor.owner);
+                            GameMath.vibrateOnKick(this.actor.owner);
                             this.shoot();
                         }
                     } else if((keys & 12) != 0) {
@@ -625,7 +625,7 @@ public class Player {
                     }
                 } else if(this.action == 15) {
                     if(fireKey) {
-                        GameMath.notifyDriverDone(this.actor.owner);
+                        GameMath.vibrateOnKick(this.actor.owner);
                         GameMath.restartPlay();
                     }
                 } else if(this.action == 16) {
@@ -640,7 +640,7 @@ public class Player {
             } else if(fireKey) {
                 // Action 12 resumes play without releasing team control.
                 if(this.action != 12) {
-                    GameMath.notifyDriverDone(this.actor.owner);
+                    GameMath.vibrateOnKick(this.actor.owner);
                 }
 
                 GameMath.restartPlay();
@@ -660,8 +660,8 @@ public class Player {
         }
 
         boolean starKey = (keys & 32) != 0;
-        if(GameMath.isWaitingForInput() && starKey) {
-            GameMath.markReady();
+        if(GameMath.isBallLoose() && starKey) {
+            GameMath.requestLineupChange();
         }
 
     }
@@ -701,7 +701,7 @@ public class Player {
     }
 
     private void updateWait() {
-        if(GameMath.isWaitingForInput()) {
+        if(GameMath.isBallLoose()) {
             this.actor.headToBall();
             Driver team = this.actor.owner;
             if(team.receiver == null || team.receiver == this.actor) {
@@ -769,7 +769,7 @@ public class Player {
                 this.setAction(8);
             }
         } else {
-            if(GameMath.isWaitingForInput() && this.actor.isNearest() && this.actor.owner.receiver == null) {
+            if(GameMath.isBallLoose() && this.actor.isNearest() && this.actor.owner.receiver == null) {
                 this.setAction(1);
                 return;
             }
@@ -1090,7 +1090,7 @@ public class Player {
     }
 
     private void updatePenaltyTend() {
-        if(GameMath.isWaitingForInput()) {
+        if(GameMath.isBallLoose()) {
             int time = this.actor.interceptBall();
             this.actor.headHome();
             if(this.actor.canReachBall()) {

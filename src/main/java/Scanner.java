@@ -25,8 +25,8 @@ public final class Scanner {
         int goal = team.opponentGoalZ();
         int best = Integer.MIN_VALUE;
         for (int cell = 25; cell > 0; cell--) {
-            int x = GameMath.cellY(cell, 32768);
-            int z = GameMath.cellX(cell, 32768);
+            int x = GameMath.cellPosX(cell, 32768);
+            int z = GameMath.cellPosZ(cell, 32768);
             // 8 to 40 units from the carrier, squared.
             int d = GameMath.squaredLength(x - carrier.position[0], z - carrier.position[2]);
             if (d < 4194304 || d > 104857600) continue;

@@ -132,9 +132,9 @@ public final class Unit extends Player {
             int card;
             // A result of 8 is a sending-off and 4 a booking; other results need nothing here.
             if ((card = owner.squad.addFoul(player, points)) == 8) {
-                GameMath.recordCorner(owner);
+                GameMath.recordSendingOff(owner);
             } else if (card == 4) {
-                GameMath.recordFoul(owner);
+                GameMath.recordBooking(owner);
             }
         }
     }
@@ -144,7 +144,7 @@ public final class Unit extends Player {
         if (owner.squad.isKnocked(player)) {
             // A second knock injures the player, unless no fit substitute is left to replace him.
             if (owner.squad.hasNoFitSubstitute()) return;
-            GameMath.recordShot(owner);
+            GameMath.recordInjury(owner);
         }
         owner.squad.knock(player);
     }
@@ -433,7 +433,7 @@ public final class Unit extends Player {
         faceCenter();
         GameMath.ball.attach(this);
         owner.setCarrier(this);
-        GameMath.beginDrawToSelect(this, position[0], position[2]);
+        GameMath.keeperCatch(this, position[0], position[2]);
     }
 
 
@@ -519,7 +519,7 @@ public final class Unit extends Player {
     private void tryTackle() {
         Unit ballHolder = GameMath.ball.controller;
         // Applies only to a loose ball or a holder that is unmarked and on the other side.
-        if (GameMath.isWaitingForInput() && (ballHolder != null && !ballHolder.isGoalkeeper() && ballHolder.owner != owner || ballHolder == null)) {
+        if (GameMath.isBallLoose() && (ballHolder != null && !ballHolder.isGoalkeeper() && ballHolder.owner != owner || ballHolder == null)) {
             int dist = GameMath.squaredLength(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2]);
             // The ball must be within 2.25 and lower than 2.0 before it is knocked out at a random
             // spread of ±22 degrees.
@@ -552,10 +552,10 @@ public final class Unit extends Player {
                         // which is capped at 33.0 and shaped by curve.
                         int h2h = knockChance * GameMath.lerpFixed(2, 65536, GameMath.divFixed(GameMath.clampInt(getEnergy(), 0, 2162688), 2162688)) >> 16;
                         if (GameMath.randomChance(GameMath.random, h2h)) ballHolder.takeKnock();
-                        if (GameMath.inZone(ballHolder.position[0], ballHolder.position[2], owner.goalSide)) {
-                            GameMath.startMatch(this, ballHolder);
+                        if (GameMath.inPenaltyArea(ballHolder.position[0], ballHolder.position[2], owner.goalSide)) {
+                            GameMath.awardPenalty(this, ballHolder);
                         } else {
-                            GameMath.startSetPiece(this, ballHolder);
+                            GameMath.awardFreeKick(this, ballHolder);
                         }
                     }
                 }
@@ -564,7 +564,7 @@ public final class Unit extends Player {
     }
 
     public final boolean canReachBall() {
-        return GameMath.isWaitingForInput()
+        return GameMath.isBallLoose()
                 && !hasBall()
                 && cooldown <= 0
                 && GameMath.squaredLength(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2]) <= 1048576
@@ -573,7 +573,7 @@ public final class Unit extends Player {
     }
 
     private void tryGrabBall() {
-        if (GameMath.isWaitingForInput()
+        if (GameMath.isBallLoose()
                 && !hasBall()
                 && cooldown <= 0
                 && GameMath.squaredLength(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2]) <= 409600
@@ -656,9 +656,9 @@ public final class Unit extends Player {
     }
 
     public final void updateHome() {
-        homePos[0] = GameMath.cellY(formationCell, offsetX) + randomJitter();
+        homePos[0] = GameMath.cellPosX(formationCell, offsetX) + randomJitter();
         homePos[0] = GameMath.clampInt(homePos[0], -3801088, 3801088);
-        homePos[1] = GameMath.cellX(formationCell, offsetZ) + randomJitter();
+        homePos[1] = GameMath.cellPosZ(formationCell, offsetZ) + randomJitter();
         homePos[1] = GameMath.clampInt(homePos[1], -5242880, 5242880);
     }
 
@@ -667,11 +667,11 @@ public final class Unit extends Player {
     }
 
     private void placeHome(int zShift) {
-        homePos[0] = GameMath.cellY(formationCell, offsetX) + randomJitter();
+        homePos[0] = GameMath.cellPosX(formationCell, offsetX) + randomJitter();
         homePos[0] = GameMath.clampInt(homePos[0], -3801088, 3801088);
         position[0] = homePos[0];
         position[1] = 0;
-        homePos[1] = GameMath.cellX(formationCell, offsetZ) + randomJitter();
+        homePos[1] = GameMath.cellPosZ(formationCell, offsetZ) + randomJitter();
         // sl shifts only the z of home before clamping; resetToHome passes 0.
         homePos[1] += zShift;
         homePos[1] = GameMath.clampInt(homePos[1], -5242880, 5242880);

@@ -89,7 +89,7 @@ public class CupTest {
         int[] table = (int[]) phone.get("shootoutResults");
         for (int shot = 0; shot < 12; shot++) {
             phone.set("period", new Integer(shot));
-            phone.call("recordChoice", new Object[]{Boolean.valueOf(shot % 3 == 0)});
+            phone.call("recordShootoutKick", new Object[]{Boolean.valueOf(shot % 3 == 0)});
         }
         // Shots 2 to 11: side 0 at even places, side 1 at odd ones.
         for (int k = 0; k < 10; k++) assertEquals((k + 2) % 3 == 0 ? 1 : -1, table[k]);
