@@ -51,8 +51,8 @@ public final class Driver extends Player
 
 	public final void pickKit(int rivalColor, final byte rivalVariant)
 	{
-		this.kitColor = GameMath.getPartner(this.teamId, rivalColor);
-		this.kitVariant = GameMath.lookupPaired(this.teamId, rivalVariant);
+		this.kitColor = GameMath.getTeamColor(this.teamId, rivalColor);
+		this.kitVariant = GameMath.getTeamKit(this.teamId, rivalVariant);
 	}
 
 	public final void configure(final Track squad, final int controlType, final int goalSide, final int formation, final Driver opponent)

@@ -2240,8 +2240,8 @@ public final class GameMath extends MIDlet {
 	public static final void startSession()
 	{
 		linkState = 5;
-		setMenuState(3);
-		confirmAction();
+		setGameMode(3);
+		enterGameMode();
 	}
 
 	/**
@@ -2447,15 +2447,15 @@ public final class GameMath extends MIDlet {
 		if (linkPhase == 1)
 		{
 			// Fase 1: invia i due valori iniziali e il seme casuale.
-			out[2] = (byte) currentSaveCount();
-			out[3] = (byte) currentSaveSize();
+			out[2] = (byte) ownTeam();
+			out[3] = (byte) ownFormation();
 			byte seed = (byte) GameMath.randomRange(random, 0, 120);
 			// The host reseeds its own generator with the same byte it puts in out[4].
 			random.setSeed(seed);
 			out[4] = seed;
 		} else if (linkPhase == 5)
 		{
-			out[2] = (byte) currentSaveSize();
+			out[2] = (byte) ownFormation();
 		} else if (linkPhase == 3)
 		{
 			for (int i = localTrack().lineup.length; --i >= 0;)
@@ -2493,11 +2493,11 @@ public final class GameMath extends MIDlet {
 		if (linkPhase == 2)
 		{
 			// Fase 2: invia i due valori iniziali.
-			out[2] = (byte) currentSaveCount();
-			out[3] = (byte) currentSaveSize();
+			out[2] = (byte) ownTeam();
+			out[3] = (byte) ownFormation();
 		} else if (linkPhase == 6)
 		{
-			out[2] = (byte) currentSaveSize();
+			out[2] = (byte) ownFormation();
 		} else if (linkPhase == 4)
 		{
 			for (int i = localTrack().lineup.length; --i >= 0;)
@@ -3361,7 +3361,7 @@ public final class GameMath extends MIDlet {
             return;
         }
         if (kind == 458752) {
-            handleMenuAction(index);
+            runLoadAction(index);
             return;
         }
         if (kind == 393216) {
@@ -3385,7 +3385,7 @@ public final class GameMath extends MIDlet {
             return;
         }
         if (command == 4) {
-            resetTempMenuId();
+            resetMainMenuRow();
             fadeToState(256, 28);
             return;
         }
@@ -3506,7 +3506,7 @@ public final class GameMath extends MIDlet {
         scores[0] = scores[1] = 0;
         ball = new Player();
         ball.reset();
-        arenaId = getGroup(teamTracks[0].team);
+        arenaId = getTeamGround(teamTracks[0].team);
         setPitchStyle(arenaId);
         drivers[0] = new Driver();
         // Both teams must exist before either init, since each receives the other as its opponent.
@@ -3540,7 +3540,7 @@ public final class GameMath extends MIDlet {
         if (gameMode == 3) {
             dirty = true;
         }
-        openConfirmMenu(1);
+        showMatchScreen(1);
     }
 
     private static void setIdleState() {
@@ -3552,7 +3552,7 @@ public final class GameMath extends MIDlet {
             continueSwap();
             return;
         }
-        openConfirmMenu(1);
+        showMatchScreen(1);
     }
 
     public static final void openPauseMenu() {
@@ -3635,7 +3635,7 @@ public final class GameMath extends MIDlet {
         }
         drivers[1].updateTeam();
         ball.advance();
-        awardWinner();
+        updateCamera();
         if (gameState == 1) {
             // Edge checks run only while the ball is inside and nobody controls it.
             if (!ball.isInBounds() && !ball.isKeeperHolding()) {
@@ -3945,7 +3945,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static final boolean isDraw() {
-        if (isFinalStage() && scores[1] == scores[0]) {
+        if (isCupKnockout() && scores[1] == scores[0]) {
             return true;
         }
         return false;
@@ -4126,7 +4126,7 @@ public final class GameMath extends MIDlet {
         } else if (gameState == 18) {
             beginPenaltyKick();
         }
-        openConfirmMenu(1);
+        showMatchScreen(1);
     }
 
     private static void setPlayerLineup(Track track) {
@@ -4139,7 +4139,7 @@ public final class GameMath extends MIDlet {
         // is not called from here.
         if (gameMode == 3) {
             startFormationExchange();
-            buildPauseMenu(28);
+            buildWaitingMenu(28);
             return;
         }
         resumeAfterLineupChange();
@@ -4428,7 +4428,7 @@ public final class GameMath extends MIDlet {
                     int trackId = drivers[side].teamId;
                     drawTile(tileSet, graphics, trackId, 5, rowY - tileH / 2);
                     graphics.setColor(16777215);
-                    drawFontString(font, graphics, getStageTitle(trackId), 5 + (tileW + 2), rowY - fontH / 2, 20);
+                    drawFontString(font, graphics, getTeamName(trackId), 5 + (tileW + 2), rowY - fontH / 2, 20);
                     int attempt = 5;
                     while (--attempt >= 0) {
                         // attempt 4 is the rightmost box and attempt 0 the leftmost. Each box is
@@ -5197,44 +5197,44 @@ public final class GameMath extends MIDlet {
         buf.readFully(cellTables[i] = new byte[rows << 3]);
     }
 
-    private static final void loadPart(int i, int id) {
+    private static final void loadPart(int slot, int id) {
         try {
             DataInputStream buf = new DataInputStream(openResourceByIndex(id));
-            readPartHeader(i, buf);
+            readPartHeader(slot, buf);
             buf.close();
         } catch (Exception e) {
         }
         // Name bytes are sprite ids offset by 17, loaded up front.
-        for (int n = partNames[i].length; --n >= 0;) {
-            ensureSprite(17 + partNames[i][n]);
+        for (int n = partNames[slot].length; --n >= 0;) {
+            ensureSprite(17 + partNames[slot][n]);
         }
     }
 
     // Draws every piece of a composite frame; each piece is four bytes read from the end.
-    public  static final void drawComposite(int index, Graphics g, int state, int x, int y, int anchor,
-        int cols, byte[] bankMap) {
-        int w = getFirstAxis(index, cols);
-        int h = getSecondAxis(index, cols);
+    public  static final void drawComposite(int slot, Graphics g, int frame, int x, int y, int anchor,
+        int transform, byte[] bankMap) {
+        int w = getTransformedWidth(slot, transform);
+        int h = getTransformedHeight(slot, transform);
         x = alignX(x, w, anchor);
         y = alignY(y, h, anchor);
-        int n = partCounts[index][state];
-        // i starts past the last piece and walks back four bytes per piece, laid out as [edge,
-        // col, row, bank]. Pieces are drawn last to first, so piece 0 ends on top. The bank byte
+        int n = partCounts[slot][frame];
+        // i starts past the last piece and walks back four bytes per piece, laid out as [y, x,
+        // frame, bank]. Pieces are drawn last to first, so piece 0 ends on top. The bank byte
         // indexes bankMap, and 28 is added to get the sprite id.
         int i = n << 2;
-        byte[] data = partData[index][state];
+        byte[] data = partData[slot][frame];
         for (int j = n; --j >= 0;) {
             i--;
-            int a = ensureSprite(28 + bankMap[data[i]]);
+            int sprite = ensureSprite(28 + bankMap[data[i]]);
             i--;
-            int row = data[i];
+            int pieceFrame = data[i];
             i--;
-            int col = data[i];
+            int pieceX = data[i];
             i--;
-            int edge = data[i];
-            drawSpriteFrame(a, g, row,
-                x + getAnchorX(index, a, col, edge, cols),
-                y + getAnchorY(index, a, col, edge, cols), cols);
+            int pieceY = data[i];
+            drawSpriteFrame(sprite, g, pieceFrame,
+                x + getAnchorX(slot, sprite, pieceX, pieceY, transform),
+                y + getAnchorY(slot, sprite, pieceX, pieceY, transform), transform);
         }
     }
 
@@ -5243,18 +5243,18 @@ public final class GameMath extends MIDlet {
 	 * swapped axis. Any other value leaves x unchanged. Example: extent 40, frame width 10, x 5
 	 * mirrors to 25.
 	 */
-	private static final int getAnchorX(int image, int frame, int x,
+	private static final int getAnchorX(int slot, int sprite, int x,
 			int y, int transform) {
 		switch (transform) {
 		case 2:
 		case 3:
-			return getStateX(image) - spriteWidth(frame) - x;
+			return getPartWidth(slot) - spriteWidth(sprite) - x;
 		case 4:
 		case 6:
 			return y;
 		case 5:
 		case 7:
-			return getStateY(image) - spriteHeight(frame) - y;
+			return getPartHeight(slot) - spriteHeight(sprite) - y;
 		}
 		return x;
 	}
@@ -5267,25 +5267,25 @@ public final class GameMath extends MIDlet {
 		switch (transform) {
 		case 1:
 		case 3:
-			return getStateY(image) - spriteHeight(frame) - y;
+			return getPartHeight(image) - spriteHeight(frame) - y;
 		case 4:
 		case 5:
 			return x;
 		case 6:
 		case 7:
-			return getStateX(image) - spriteWidth(frame) - x;
+			return getPartWidth(image) - spriteWidth(frame) - x;
 		}
 		return y;
 	}
 
-	public static final int getStateX(int id) {
+	public static final int getPartWidth(int id) {
 		return partHeaders[0 + id];
 	}
 
 	/**
 	 * Transforms 4..7 swap the axes, so the first axis reads the Y extent.
 	 */
-	private static int getFirstAxis(int id, int transform) {
+	private static int getTransformedWidth(int id, int transform) {
 		switch (transform) {
 		case 4:
 		case 5:
@@ -5296,11 +5296,11 @@ public final class GameMath extends MIDlet {
 		return partHeaders[0 + id];
 	}
 
-	public static final int getStateY(int id) {
+	public static final int getPartHeight(int id) {
 		return partHeaders[2 + id];
 	}
 
-	private static int getSecondAxis(int id, int transform) {
+	private static int getTransformedHeight(int id, int transform) {
 		switch (transform) {
 		case 4:
 		case 5:
@@ -5311,11 +5311,11 @@ public final class GameMath extends MIDlet {
 		return partHeaders[2 + id];
 	}
 
-	private static int getStateZ(int id) {
+	private static int getCellAreaWidth(int id) {
 		return partHeaders[4 + id];
 	}
 
-	private static int getStateW(int id) {
+	private static int getCellAreaHeight(int id) {
 		return partHeaders[6 + id];
 	}
 
@@ -5323,59 +5323,59 @@ public final class GameMath extends MIDlet {
 	 * Each cell takes eight bytes, and bytes 4..7 hold base, offset, left and top. These are
 	 * signed bytes, so values run -128..127.
 	 */
-	public static final int getCellLeft(int id1, int id2) {
+	public static final int getCellWidth(int id1, int id2) {
 		return cellTables[id1][6 + 8 * id2];
 	}
 
-	public static final int getCellTop(int id1, int id2) {
+	public static final int getCellHeight(int id1, int id2) {
 		return cellTables[id1][7 + 8 * id2];
 	}
 
-	private static int getCellBase(int id1, int id2) {
+	private static int getCellX(int id1, int id2) {
 		return cellTables[id1][4 + 8 * id2];
 	}
 
 	/**
 	 * Uses the same transform rules as getAnchorX, applied inside the slot's Z by W area.
 	 */
-	public static final int getCellPosition(int id1, int id2, int transform) {
+	public static final int getTransformedCellX(int slot, int frame, int transform) {
 		switch (transform) {
 		case 2:
 		case 3:
-			return getStateZ(id1) - getCellLeft(id1, id2) - getCellBase(id1, id2);
+			return getCellAreaWidth(slot) - getCellWidth(slot, frame) - getCellX(slot, frame);
 		case 4:
 		case 6:
-			return getCellOffset(id1, id2);
+			return getCellY(slot, frame);
 		case 5:
 		case 7:
-			return getStateW(id1) - getCellTop(id1, id2) - getCellOffset(id1, id2);
+			return getCellAreaHeight(slot) - getCellHeight(slot, frame) - getCellY(slot, frame);
 		}
-		return getCellBase(id1, id2);
+		return getCellX(slot, frame);
 	}
 
-	private static int getCellOffset(int id1, int id2) {
+	private static int getCellY(int id1, int id2) {
 		return cellTables[id1][5 + 8 * id2];
 	}
 
-	public static final int getCellAlt(int id1, int id2, int transform) {
+	public static final int getTransformedCellY(int id1, int id2, int transform) {
 		switch (transform) {
 		case 1:
 		case 3:
-			return getStateW(id1) - getCellTop(id1, id2) - getCellOffset(id1, id2);
+			return getCellAreaHeight(id1) - getCellHeight(id1, id2) - getCellY(id1, id2);
 		case 4:
 		case 5:
-			return getCellBase(id1, id2);
+			return getCellX(id1, id2);
 		case 6:
 		case 7:
-			return getStateZ(id1) - getCellLeft(id1, id2) - getCellBase(id1, id2);
+			return getCellAreaWidth(id1) - getCellWidth(id1, id2) - getCellX(id1, id2);
 		}
-		return getCellOffset(id1, id2);
+		return getCellY(id1, id2);
 	}
 
 	/**
 	 * Only ids 36 and 37 are valid, because slot must be 0 or 1 to index partHeaders.
 	 */
-	public static final int claimSlot(int id) {
+	public static final int ensurePartLoaded(int id) {
 		int slot = id - 36;
 		// load the part on first use
 		if (partHeaders[8 + slot] == 0) {
@@ -5388,28 +5388,28 @@ public final class GameMath extends MIDlet {
 	 * Returns the team's colour, except that a colour equal to b is bumped by one and wrapped
 	 * through wrapInt.
 	 */
-	public static final byte lookupPaired(int i, byte b) {
-		byte b2;
-		return (((b2 = teamKits[i]) == b) ? ((byte) wrapInt(1 + b2, 0, 5)) : b2);
+	public static final byte getTeamKit(int team, byte clashKit) {
+		byte kit;
+		return (((kit = teamKits[team]) == clashKit) ? ((byte) wrapInt(1 + kit, 0, 5)) : kit);
 	}
 
 	/**
 	 * teamColors keeps a first entry at owner and an alternate at 16 + owner. The alternate is
 	 * used when the first entry equals tx.
 	 */
-	public static final int getPartner(int owner, int tx) {
-		return (teamColors[(teamColors[owner] == tx) ? (16 + owner) : owner]);
+	public static final int getTeamColor(int team, int clashColor) {
+		return (teamColors[(teamColors[team] == clashColor) ? (16 + team) : team]);
 	}
 
-	private static int getSpan(int ix) {
-		return teamFormations[ix];
+	private static int getDefaultFormation(int team) {
+		return teamFormations[team];
 	}
 
 	/**
 	 * 16 teams of 12 entries map to strings 77..268, so index must be 0..11. Example: team 2,
 	 * index 5 gives getString(106). Every call builds all 192 strings.
 	 */
-	public static final String getRosterEntry(int team, int index) {
+	public static final String getPlayerName(int team, int player) {
 		return (new String[] {
 				getString(77), getString(78), getString(79), getString(80), getString(81), getString(82), getString(83), getString(84),
 				getString(85), getString(86), getString(87), getString(88), getString(89), getString(90), getString(91), getString(92),
@@ -5435,10 +5435,10 @@ public final class GameMath extends MIDlet {
 				getString(245), getString(246), getString(247), getString(248), getString(249), getString(250), getString(251), getString(252),
 				getString(253), getString(254), getString(255), getString(256), getString(257), getString(258), getString(259), getString(260),
 				getString(261), getString(262), getString(263), getString(264), getString(265), getString(266), getString(267), getString(268)
-		})[team * 12 + index];
+		})[team * 12 + player];
 	}
 
-	private static String getLabel(int phase) {
+	private static String getTeamLabel(int team) {
 		return (new String[] { getString(269), getString(270),
 				getString(271), getString(272),
 				getString(273), getString(274),
@@ -5446,22 +5446,22 @@ public final class GameMath extends MIDlet {
 				getString(277), getString(278),
 				getString(279), getString(280),
 				getString(281), getString(282),
-				getString(283), getString(284) })[phase];
+				getString(283), getString(284) })[team];
 	}
 
-	private static String getStageTitle(int phase) {
+	private static String getTeamName(int team) {
 		return (new String[] { getString(285), getString(286), getString(287),
 				getString(288), getString(289), getString(290),
 				getString(291), getString(292), getString(293),
 				getString(294), getString(295), getString(296),
-				getString(297), getString(298), getString(299), getString(300) })[phase];
+				getString(297), getString(298), getString(299), getString(300) })[team];
 	}
 
-	private static int getWeight(int i) {
-		return teamRatings[i];
+	private static int getTeamRating(int team) {
+		return teamRatings[team];
 	}
 
-	private static int getGroup(int team) {
+	private static int getTeamGround(int team) {
 		return (teamGrounds[team]);
 	}
 
@@ -5469,24 +5469,24 @@ public final class GameMath extends MIDlet {
 	 * Each phase holds 12 groups of 3 members. Example: phase 1, group 2, member 1 reads
 	 * playerRatings[43].
 	 */
-	public static final int getRawWeight(int phase, int group, int member) {
-		return playerRatings[member + phase * 3 * 12 + group * 3];
+	public static final int getPlayerRating(int team, int player, int stat) {
+		return playerRatings[stat + team * 3 * 12 + player * 3];
 	}
 
-	private static int getWeightA(int phase, int group) {
-		return getRawWeight(phase, group, 0);
+	private static int getFirstRating(int team, int player) {
+		return getPlayerRating(team, player, 0);
 	}
 
-	private static int getSecondWeight(int phase, int group) {
-		return getRawWeight(phase, group, 1);
+	private static int getSecondRating(int team, int player) {
+		return getPlayerRating(team, player, 1);
 	}
 
-	private static int getThirdWeight(int phase, int group) {
-		return getRawWeight(phase, group, 2);
+	private static int getThirdRating(int team, int player) {
+		return getPlayerRating(team, player, 2);
 	}
 
-	private static void setInputKey(int i) {
-		inputKey = GameCanvas.keyToGameAction(i);
+	private static void setInputKey(int keyCode) {
+		inputKey = GameCanvas.keyToGameAction(keyCode);
 	}
 
 	/**
@@ -5549,12 +5549,12 @@ public final class GameMath extends MIDlet {
 			((g)).setClip((x), (y), (textWrapWidth), (visibleTextHeight));
 		}
 		int h = getFontHeight(textFontId);
-		int n = textScroll >> 16;
+		int firstLine = textScroll >> 16;
 		// The two extra lines cover the partly visible lines at the top and bottom.
-		int n2 = minInt(textLines.length, 2 + n
+		int endLine = minInt(textLines.length, 2 + firstLine
 				+ visibleTextHeight / h);
-		y -= (textScroll - (n << 16)) * h / 65536;
-		for (int i = n; i < n2; ++i) {
+		y -= (textScroll - (firstLine << 16)) * h / 65536;
+		for (int i = firstLine; i < endLine; ++i) {
 			String s;
 			if ((s = textLines[i]) != null) {
 				// Style 4 anchors each line TOP|LEFT. Other styles centre each line across the
@@ -5589,7 +5589,7 @@ public final class GameMath extends MIDlet {
 		textScroll = value;
 	}
 
-	private static void setMenuState(int value) {
+	private static void setGameMode(int value) {
 		gameMode = value;
 	}
 
@@ -5607,50 +5607,50 @@ public final class GameMath extends MIDlet {
 		return false;
 	}
 
-	private static void confirmAction() {
+	private static void enterGameMode() {
 		loadGame();
 		pauseMenuOpen = (false);
 		if (gameMode == (0)) {
 			if (leagueInProgress) {
-				addTextItem(20,
+				showYesNoDialog(20,
 						getString(301),
 						4);
 			} else {
-				showPrompt();
+				showTeamSelect();
 			}
 		} else if (gameMode == (1)) {
 			if (cupInProgress) {
-				addTextItem(20,
+				showYesNoDialog(20,
 						getString(302),
 						4);
 			} else {
-				showPrompt();
+				showTeamSelect();
 			}
 		} else if (gameMode == (2)) {
-			showPrompt();
+			showTeamSelect();
 		} else if (gameMode == (3)) {
-			showPrompt();
+			showTeamSelect();
 			resetProtocol();
 		}
 	}
 
-	private static void rejectAction() {
+	private static void confirmAbandon() {
 		if (gameMode == (0)) {
-			addTextItem(21,
+			showYesNoDialog(21,
 					getString(303),
 					4);
 		} else if (gameMode == (1)) {
-			addTextItem(21,
+			showYesNoDialog(21,
 					getString(304),
 					4);
 		}
 	}
 
-	private static void continueAction() {
+	private static void resumeCompetition() {
 		if (gameMode == (0)) {
-			startRoundA();
+			startLeagueRound();
 		} else if (gameMode == (1)) {
-			startRoundB();
+			startCupRound();
 		}
 	}
 
@@ -5658,7 +5658,7 @@ public final class GameMath extends MIDlet {
 	 * The flag is cleared before saving so the saved state no longer marks the competition as in
 	 * progress.
 	 */
-	private static void cancelAction() {
+	private static void abandonCompetition() {
 		if (gameMode == (0)) {
 			leagueInProgress = (false);
 			saveGame();
@@ -5666,50 +5666,50 @@ public final class GameMath extends MIDlet {
 			cupInProgress = (false);
 			saveGame();
 		}
-		showPrompt();
+		showTeamSelect();
 	}
 
 	// shuffled team order with the player's own team moved to the front
-	private static final int[] getIndex(int count) {
+	private static final int[] shuffledTeamOrder(int count) {
 		// Every value 0..count-1 appears once. If the player's team lies outside that range, no
 		// swap happens.
-		int[] a;
-		int length = (a = new int[count]).length;
+		int[] order;
+		int length = (order = new int[count]).length;
 		while (--length >= 0) {
-			a[length] = length;
+			order[length] = length;
 		}
-		shuffleArray(competitionRandom, a, 0, count);
-		for (int j = a.length; --j >= 0;) {
-			if (a[j] == currentSaveEntry().team) {
-				int temp = (a[0]);
-				a[0] = (a[j]);
-				a[j] = temp;
+		shuffleArray(competitionRandom, order, 0, count);
+		for (int j = order.length; --j >= 0;) {
+			if (order[j] == ownTrack().team) {
+				int temp = (order[0]);
+				order[0] = (order[j]);
+				order[j] = temp;
 				break;
 			}
 		}
-		return a;
+		return order;
 	}
 
-	private static void resetOrderA() {
-		leagueTeams = getIndex(16);
+	private static void resetLeague() {
+		leagueTeams = shuffledTeamOrder(16);
 		// Each row has one counter per result, indexed by wonColumn, drawnColumn and lostColumn. Rows are
 		// positions in leagueTeams, not team numbers.
 		leagueTable = new int[16 * resultColumns];
 		leagueRound = 0;
 	}
 
-	private static void resetOrderB() {
-		cupTeams = getIndex(16);
+	private static void resetCup() {
+		cupTeams = shuffledTeamOrder(16);
 		cupTable = new int[16 * resultColumns];
 		cupStage = 0;
 	}
 
-	private static void showPrompt() {
+	private static void showTeamSelect() {
 		subState = 1;
 		if (gameMode == 2) {
-			showTextEntry(15, getString(305), PICK_TWO_TEAMS | PICK_EDITABLE, 28);
+			buildTeamSelectMenu(15, getString(305), PICK_TWO_TEAMS | PICK_EDITABLE, 28);
 		} else {
-			showTextEntry(15, getString(306), PICK_ONE_TEAM | PICK_EDITABLE, 28);
+			buildTeamSelectMenu(15, getString(306), PICK_ONE_TEAM | PICK_EDITABLE, 28);
 		}
 	}
 
@@ -5717,66 +5717,66 @@ public final class GameMath extends MIDlet {
 	 * In mode 2, cost is kept as the opponent's team index for advanceTurn. Mode 3 stores no
 	 * opponent.
 	 */
-	private static void startPair(int index, int cost) {
+	private static void startWithTeams(int team, int opponent) {
 		if (gameMode == 2) {
-			friendlyTeam = new Track(index, 0);
-			opponentTeam = cost;
+			friendlyTeam = new Track(team, 0);
+			opponentTeam = opponent;
 			advanceTurn();
 		} else if (gameMode == 3) {
-			friendlyTeam = new Track(index, 0);
+			friendlyTeam = new Track(team, 0);
 			advanceTurn();
 		} else if (gameMode == 0) {
-			leagueTeam = new Track(index, 0);
-			resetOrderA();
+			leagueTeam = new Track(team, 0);
+			resetLeague();
 			leagueInProgress = (true);
 			saveGame();
-			startRoundA();
+			startLeagueRound();
 		} else if (gameMode == 1) {
-			cupTeam = new Track(index, 0);
-			resetOrderB();
+			cupTeam = new Track(team, 0);
+			resetCup();
 			cupInProgress = (true);
 			saveGame();
-			startRoundB();
+			startCupRound();
 		}
 	}
 
 	private static final void advanceTurn() {
 		if (gameMode != 3) {
 			setTeams(
-					new Track(opponentTeam, getSpan(opponentTeam)),
-					(int) 0, currentSaveEntry(), (int) 1);
+					new Track(opponentTeam, getDefaultFormation(opponentTeam)),
+					(int) 0, ownTrack(), (int) 1);
 		}
-		showTeamMenu();
+		showFormationMenu();
 	}
 
-	private static final void gameOver() {
+	private static final void showLeagueTable() {
 		subState = 6;
-		showPlayerList(20);
+		buildLeagueTable(20);
 	}
 
-	private static void nextStep() {
+	private static void nextLeagueRound() {
 		if (gameMode == 0) {
 			// There are 15 rounds, one per opponent among 16 teams.
 			if (++leagueRound >= (15)) {
-				finishRound();
+				finishLeague();
 			} else {
-				startRoundA();
+				startLeagueRound();
 			}
 		} else if (gameMode == 1) {
-			advanceStage();
+			advanceCupStage();
 		}
 	}
 
-	private static final void startRoundA() {
+	private static final void startLeagueRound() {
 		leagueMatch = (0);
 		saveGame();
-		pickNextPair();
+		nextLeagueFixture();
 	}
 
-	private static final void pickNextPair() {
+	private static final void nextLeagueFixture() {
 		// A round has eight matches, since each pairs position j with 15 - j.
 		if (leagueMatch >= 8) {
-			finishA();
+			finishLeagueRound();
 			return;
 		}
 		// round-robin pairing for the current round
@@ -5792,59 +5792,59 @@ public final class GameMath extends MIDlet {
 		leagueHomeRow = (temp);
 		temp = (a[15 - (j)]);
 		leagueAwayRow = (temp);
-		resolvePairA();
+		resolveLeagueFixture();
 	}
 
 	/**
 	 * The player's position always ends in leagueAwayRow, so leagueHomeRow names the opponent for
-	 * mergePairA.
+	 * playLeagueFixture.
 	 */
-	private static final void resolvePairA() {
-		int i = leagueTeams[(leagueHomeRow)];
-		int n = leagueTeams[leagueAwayRow];
-		if ((i == (currentSaveEntry().team)) || (n == (currentSaveEntry().team))) {
-			if (i == (currentSaveEntry().team)) {
+	private static final void resolveLeagueFixture() {
+		int firstTeam = leagueTeams[(leagueHomeRow)];
+		int secondTeam = leagueTeams[leagueAwayRow];
+		if ((firstTeam == (ownTrack().team)) || (secondTeam == (ownTrack().team))) {
+			if (firstTeam == (ownTrack().team)) {
 				int i3 = leagueHomeRow;
 				leagueHomeRow = leagueAwayRow;
 				leagueAwayRow = i3;
 			}
-			mergePairA();
+			playLeagueFixture();
 			return;
 		}
-		resolvePairB();
+		simulateLeagueMatch();
 	}
 
-	private static final void mergePairA() {
-		Track activeMenu3 = new Track(leagueTeams[leagueHomeRow],
-				getSpan(leagueTeams[leagueHomeRow]));
-		Track currentSaveEntry;
-		(currentSaveEntry = (currentSaveEntry())).reset();
-		setTeams(activeMenu3, (int) 0,
-				currentSaveEntry, (int) 1);
-		showRosterMenu();
+	private static final void playLeagueFixture() {
+		Track opponent = new Track(leagueTeams[leagueHomeRow],
+				getDefaultFormation(leagueTeams[leagueHomeRow]));
+		Track own;
+		(own = (ownTrack())).reset();
+		setTeams(opponent, (int) 0,
+				own, (int) 1);
+		showFixture();
 	}
 
-	private static final void resolvePairB() {
-		int n = leagueTeams[(leagueHomeRow)];
-		int n2 = leagueTeams[leagueAwayRow];
+	private static final void simulateLeagueMatch() {
+		int firstTeam = leagueTeams[(leagueHomeRow)];
+		int secondTeam = leagueTeams[leagueAwayRow];
 		// Each side rolls its weight plus a random bonus. A gap under 5 counts as a draw.
-		int value = getWeight(n)
+		int firstRoll = getTeamRating(firstTeam)
 				+ randomRange(competitionRandom, 0, 30);
-		int value2 = getWeight(n2)
+		int secondRoll = getTeamRating(secondTeam)
 				+ randomRange(competitionRandom, 0, 30);
-		if (absDiff(value, value2) < (5)) {
-			addCount(leagueHomeRow, drawnColumn);
-			addCount(leagueAwayRow, drawnColumn);
+		if (absDiff(firstRoll, secondRoll) < (5)) {
+			addLeagueCount(leagueHomeRow, drawnColumn);
+			addLeagueCount(leagueAwayRow, drawnColumn);
 		} else {
-			addCount(leagueHomeRow, value > (value2) ? wonColumn
+			addLeagueCount(leagueHomeRow, firstRoll > (secondRoll) ? wonColumn
 					: lostColumn);
-			addCount(leagueAwayRow, value > (value2) ? lostColumn
+			addLeagueCount(leagueAwayRow, firstRoll > (secondRoll) ? lostColumn
 					: wonColumn);
 		}
-		pickNextPair();
+		nextLeagueFixture();
 	}
 
-	private static String getRoundLabel() {
+	private static String getLeagueRoundLabel() {
 		return formatMessage(
 				getString(307),
 				Integer.toString(1 + leagueRound));
@@ -5853,64 +5853,64 @@ public final class GameMath extends MIDlet {
 	/**
 	 * True only for the player's team.
 	 */
-	private static boolean isSlotEmpty(int slot) {
-		if (slot == currentSaveEntry().team) {
+	private static boolean isPlayerTeam(int team) {
+		if (team == ownTrack().team) {
 			return true;
 		}
 		return false;
 	}
 
-	private static int getCount(int row, int col) {
+	private static int getLeagueCount(int row, int col) {
 		return (leagueTable[resultColumns * (row) + (col)]);
 	}
 
-	private static final void addCount(int row, int col) {
+	private static final void addLeagueCount(int row, int col) {
 		leagueTable[resultColumns * (row) + (col)]++;
 	}
 
 	// one point per draw, three per win
-	private static int scoreA(int slot) {
-		return (getCount(slot, drawnColumn)) * 1
-				+ (getCount(slot, wonColumn)) * 3;
+	private static int leaguePoints(int slot) {
+		return (getLeagueCount(slot, drawnColumn)) * 1
+				+ (getLeagueCount(slot, wonColumn)) * 3;
 	}
 
-	private static final void finishA() {
-		gameOver();
+	private static final void finishLeagueRound() {
+		showLeagueTable();
 	}
 
-	private static final void finishRound() {
+	private static final void finishLeague() {
 		leagueInProgress = false;
 		saveGame();
 		int[] order = rangeArray(0, 16);
-		int[] scores = new int[16];
+		int[] points = new int[16];
 		int i = 16;
 		while (--i >= 0) {
-			scores[i] = scoreA(i);
+			points[i] = leaguePoints(i);
 		}
-		sortByKey(order, scores);
+		sortByKey(order, points);
 		// The loop runs downward and keeps overwriting, so place ends at the lowest index holding
 		// the player's team.
 		int place = -1;
 		int j = 16;
 		while (--j >= 0) {
-			if (isSlotEmpty(leagueTeams[order[j]])) {
+			if (isPlayerTeam(leagueTeams[order[j]])) {
 				place = j;
 			}
 		}
-		showPanel(0, leagueTeams[order[place]], place, 20);
+		showFinalPlace(0, leagueTeams[order[place]], place, 20);
 	}
 
-	private static final void startRoundB() {
+	private static final void startCupRound() {
 		cupMatch = 0;
 		saveGame();
-		pickNextB();
+		nextCupFixture();
 	}
 
-	private static final void pickNextB() {
+	private static final void nextCupFixture() {
 		// group stage: four groups of four, two matches per group each round
 		if (cupStage < 3) {
 			if (cupMatch >= 8) {
-				finishB();
+				finishCupRound();
 				return;
 			}
 			int round = cupStage;
@@ -5935,97 +5935,97 @@ public final class GameMath extends MIDlet {
 			cupHomeRow += (group << 2);
 			cupAwayRow += (group << 2);
 			cupMatch++;
-			resolveOrderB();
+			resolveCupFixture();
 			return;
 		}
 		// knockout stage: neighbouring entries play each other
 		if (cupMatch >= (cupTeams.length / 2)) {
-			finishB();
+			finishCupRound();
 			return;
 		}
 		cupHomeRow = (2 * (cupMatch));
 		cupAwayRow = 2 * cupMatch + 1;
 		cupMatch++;
-		resolveOrderB();
+		resolveCupFixture();
 	}
 
-	private static final void resolveOrderB() {
-		int owner = cupTeams[cupHomeRow];
-		int target = cupTeams[cupAwayRow];
-		// The opponent's index must end in cupHomeRow for mergeOrderB.
-		if ((owner == (currentSaveEntry().team))
-				|| (target == (currentSaveEntry().team))) {
-			if (owner == (currentSaveEntry().team)) {
+	private static final void resolveCupFixture() {
+		int firstTeam = cupTeams[cupHomeRow];
+		int secondTeam = cupTeams[cupAwayRow];
+		// The opponent's index must end in cupHomeRow for playCupFixture.
+		if ((firstTeam == (ownTrack().team))
+				|| (secondTeam == (ownTrack().team))) {
+			if (firstTeam == (ownTrack().team)) {
 				cupHomeRow = cupAwayRow;
 				cupAwayRow = 0;
 			}
-			mergeOrderB();
+			playCupFixture();
 			return;
 		}
-		resolvePairC();
+		simulateCupMatch();
 	}
 
-	private static final void mergeOrderB() {
+	private static final void playCupFixture() {
 		Track activeMenu3 = new Track(cupTeams[cupHomeRow],
-				getSpan(cupTeams[cupHomeRow]));
+				getDefaultFormation(cupTeams[cupHomeRow]));
 		Track currentSaveEntry;
-		(currentSaveEntry = currentSaveEntry()).reset();
+		(currentSaveEntry = ownTrack()).reset();
 		setTeams(activeMenu3, (int) 0,
 				currentSaveEntry, (int) 1);
-		showRosterMenu();
+		showFixture();
 	}
 
-	private static final void resolvePairC() {
+	private static final void simulateCupMatch() {
 		int n = cupTeams[cupHomeRow];
 		int n2 = cupTeams[cupAwayRow];
-		int value = getWeight(n)
+		int value = getTeamRating(n)
 				+ randomRange(competitionRandom, 0, 30);
-		int value2 = getWeight(n2)
+		int value2 = getTeamRating(n2)
 				+ randomRange(competitionRandom, 0, 30);
 		if (absDiff(value, value2) < (5)) {
-			addCountB(cupHomeRow, drawnColumn);
-			addCountB(cupAwayRow, drawnColumn);
+			addCupCount(cupHomeRow, drawnColumn);
+			addCupCount(cupAwayRow, drawnColumn);
 		} else {
-			addCountB(cupHomeRow, value > (value2) ? wonColumn
+			addCupCount(cupHomeRow, value > (value2) ? wonColumn
 					: lostColumn);
-			addCountB(
+			addCupCount(
 					cupAwayRow,
 					value > (value2) ? lostColumn
 							: wonColumn);
 		}
-		pickNextB();
+		nextCupFixture();
 	}
 
-	private static String getRoundLabelB() {
+	private static String getCupRoundLabel() {
 		String transitionText1 = formatMessage(getString(308), Integer.toString(1 + cupStage));
 		return transitionText1;
 	}
 
-	private static int getCountB(int row, int col) {
+	private static int getCupCount(int row, int col) {
 		return (cupTable[resultColumns * (row) + (col)]);
 	}
 
-	private static final void addCountB(int row, int col) {
+	private static final void addCupCount(int row, int col) {
 		cupTable[resultColumns * (row) + (col)]++;
 	}
 
 	/**
-	 * Scores the same way as scoreA.
+	 * Scores the same way as leaguePoints.
 	 */
-	private static int scoreB(int slot) {
-		return (getCountB(slot, drawnColumn)) * 1
-				+ (getCountB(slot, wonColumn)) * 3;
+	private static int cupPoints(int slot) {
+		return (getCupCount(slot, drawnColumn)) * 1
+				+ (getCupCount(slot, wonColumn)) * 3;
 	}
 
-	private static final void finishB() {
+	private static final void finishCupRound() {
 		if (cupStage < 3) {
-			startStageA();
+			showCupTable();
 			return;
 		}
-		advanceStage();
+		advanceCupStage();
 	}
 
-	private static boolean isFinalStage() {
+	private static boolean isCupKnockout() {
 		if (gameMode == (1) && (cupStage >= 3)) {
 			return true;
 		}
@@ -6036,7 +6036,7 @@ public final class GameMath extends MIDlet {
 	 * cupStage 0..2 are group rounds. Reaching 3 builds the last eight, 4 the last four and 5 the
 	 * final pair, and 6 judges the final.
 	 */
-	private static final void advanceStage() {
+	private static final void advanceCupStage() {
 		if (++cupStage >= 3) {
 			if (cupStage == 3) {
 				// rank each group, then cross the winners with the runners-up
@@ -6044,7 +6044,7 @@ public final class GameMath extends MIDlet {
 				int[] scores = new int[16];
 				int length = order.length;
 				while (--length >= 0) {
-					scores[length] = scoreB(length);
+					scores[length] = cupPoints(length);
 				}
 				// Each group of four is sorted on its own, and only two entries from each group go
 				// through.
@@ -6057,7 +6057,7 @@ public final class GameMath extends MIDlet {
 				boolean found = false;
 				int i2 = winners.length;
 				while (--i2 >= 0) {
-					if ((winners[i2]) != (currentSaveEntry().team)) {
+					if ((winners[i2]) != (ownTrack().team)) {
 						continue;
 					}
 					int tmp = (winners[0]);
@@ -6070,22 +6070,22 @@ public final class GameMath extends MIDlet {
 				if (found) {
 					cupTeams = (winners);
 					cupTable = new int[cupTeams.length * resultColumns];
-					startRoundB();
+					startCupRound();
 					return;
 				}
-				showLoseA();
+				loseCup();
 				return;
 			}
 			if (cupStage == 4) {
 				// The comparison is strict, so a tie sends the second entry of each pair through.
-				int[] mappedWinners = { cupTeams[scoreB(0) > scoreB(1) ? 0 : 1],
-						cupTeams[scoreB(2) > scoreB(3) ? 2 : 3],
-						cupTeams[scoreB(4) > scoreB(5) ? 4 : 5],
-						cupTeams[scoreB(6) > scoreB(7) ? 6 : 7] };
+				int[] mappedWinners = { cupTeams[cupPoints(0) > cupPoints(1) ? 0 : 1],
+						cupTeams[cupPoints(2) > cupPoints(3) ? 2 : 3],
+						cupTeams[cupPoints(4) > cupPoints(5) ? 4 : 5],
+						cupTeams[cupPoints(6) > cupPoints(7) ? 6 : 7] };
 				boolean found = false;
 				int i2 = mappedWinners.length;
 				while (--i2 >= 0) {
-					if ((mappedWinners[i2]) != (currentSaveEntry().team)) {
+					if ((mappedWinners[i2]) != (ownTrack().team)) {
 						continue;
 					}
 					int tmp = (mappedWinners[0]);
@@ -6097,19 +6097,19 @@ public final class GameMath extends MIDlet {
 				if (found) {
 					cupTeams = (mappedWinners);
 					cupTable = new int[cupTeams.length * resultColumns];
-					startRoundB();
+					startCupRound();
 					return;
 				}
-				showLoseA();
+				loseCup();
 				return;
 			}
 			if (cupStage == 5) {
-				int[] mappedWinners = { cupTeams[scoreB(0) > scoreB(1) ? 0 : 1],
-						cupTeams[scoreB(2) > scoreB(3) ? 2 : 3] };
+				int[] mappedWinners = { cupTeams[cupPoints(0) > cupPoints(1) ? 0 : 1],
+						cupTeams[cupPoints(2) > cupPoints(3) ? 2 : 3] };
 				boolean found = false;
 				int i2 = mappedWinners.length;
 				while (--i2 >= 0) {
-					if ((mappedWinners[i2]) != (currentSaveEntry().team)) {
+					if ((mappedWinners[i2]) != (ownTrack().team)) {
 						continue;
 					}
 					int tmp = (mappedWinners[0]);
@@ -6121,41 +6121,41 @@ public final class GameMath extends MIDlet {
 				if (found) {
 					cupTeams = (mappedWinners);
 					cupTable = new int[cupTeams.length * resultColumns];
-					startRoundB();
+					startCupRound();
 					return;
 				}
-				showLoseA();
+				loseCup();
 				return;
 			}
 			// The final needs a strictly higher score, so a tied final is a loss.
-			if (scoreB(0) > scoreB(1)) {
-				showWinA();
+			if (cupPoints(0) > cupPoints(1)) {
+				winCup();
 				return;
 			}
-			showLoseA();
+			loseCup();
 			return;
 		}
-		startRoundB();
+		startCupRound();
 	}
 
-	private static final void startStageA() {
+	private static final void showCupTable() {
 		subState = 8;
-		showMainMenu(20);
+		buildCupTable(20);
 	}
 
-	private static final void showWinA() {
+	private static final void winCup() {
 		cupInProgress = false;
 		saveGame();
-		showPanel(1, currentSaveEntry().team, 0, 20);
+		showFinalPlace(1, ownTrack().team, 0, 20);
 	}
 
-	private static final void showLoseA() {
+	private static final void loseCup() {
 		cupInProgress = false;
 		saveGame();
 		String title = getString(309);
 		// The text differs for elimination in the groups (cupStage 3) versus the knockout rounds.
 		String desc = (cupStage == 3) ? getString(310) : getString(311);
-		addLabelItem(24, title, desc,
+		showMessage(24, title, desc,
 				20);
 	}
 
@@ -6186,28 +6186,28 @@ public final class GameMath extends MIDlet {
         }
     }
 
-    private static void showRosterMenu() {
+    private static void showFixture() {
         subState = 3;
-        showSelectEntry(teamTracks[1].team, teamTracks[0].team, 20);
+        buildFixtureMenu(teamTracks[1].team, teamTracks[0].team, 20);
     }
 
-    private static void continueRoster() {
-        showTeamMenu();
+    private static void continueFromFixture() {
+        showFormationMenu();
     }
 
-    private static void showTeamMenu() {
+    private static void showFormationMenu() {
         subState = 2;
-        buildBackMenu(
-            currentSaveEntry(), 20);
+        buildFormationMenu(
+            ownTrack(), 20);
     }
 
-    private static void continueTeam() {
-        showSwapMenu();
+    private static void continueFromFormation() {
+        showLineupMenu();
     }
 
-    private static void showSwapMenu() {
+    private static void showLineupMenu() {
         subState = 7;
-        refreshMenu();
+        showLineup();
     }
 
     private static void continueSwap() {
@@ -6215,37 +6215,37 @@ public final class GameMath extends MIDlet {
         if (gameMode == 3) {
             linkPhase = 0;
         }
-        refreshMenu();
+        showLineup();
     }
 
-    private static final void refreshMenu() {
-        showSaveEntry(
-            currentSaveEntry(), 20);
+    private static final void showLineup() {
+        buildLineupMenu(
+            ownTrack(), 20);
     }
 
-    private static void handleSaveInput(Track track) {
+    private static void confirmLineup(Track track) {
         // subState 4 is checked before gameMode, so it wins when both match.
         if (subState == 4) {
             setPlayerLineup(track);
         } else if (gameMode == 3) {
             startTeamExchange();
-            buildPauseMenu(28);
+            buildWaitingMenu(28);
         } else if (subState == 7) {
             enterGame();
         }
     }
 
-    private static void showSavedEntry(int i) {
-        showLoadEntry(
-            currentSaveEntry(), i, currentSaveEntry().playerAt(i), 20);
+    private static void choosePlayerForSlot(int slot) {
+        buildPlayerChoiceMenu(
+            ownTrack(), slot, ownTrack().playerAt(slot), 20);
     }
 
-    private static void updateEntry(int i, int i2) {
-        // An i2 of -1 leaves the pair unchanged, but the menu still refreshes.
-        if (i2 != -1) {
-            currentSaveEntry().putPlayer(i, i2);
+    private static void setLineupSlot(int slot, int player) {
+        // An player of -1 leaves the pair unchanged, but the menu still refreshes.
+        if (player != -1) {
+            ownTrack().putPlayer(slot, player);
         }
-        refreshMenu();
+        showLineup();
     }
 
     private static void enterGame() {
@@ -6253,41 +6253,41 @@ public final class GameMath extends MIDlet {
         queueMatchLoad();
     }
 
-    private static void resolveMatch() {
-        int i = getScore(0);
-        int oppScore = getScore(1);
+    private static void recordMatchResult() {
+        int homeScore = getScore(0);
+        int awayScore = getScore(1);
         if (gameMode == 0) {
             // A tie stores drawnColumn. Otherwise the higher of counters 0 and 1 gets wonColumn and the
             // lower gets lostColumn, and the second call receives the mirrored outcome.
-            addCount(
+            addLeagueCount(
                 leagueHomeRow,
-                i == oppScore ? drawnColumn : (i > oppScore ? wonColumn : lostColumn));
-            addCount(
+                homeScore == awayScore ? drawnColumn : (homeScore > awayScore ? wonColumn : lostColumn));
+            addLeagueCount(
                 leagueAwayRow,
-                i == oppScore ? drawnColumn : (i > oppScore ? lostColumn : wonColumn));
+                homeScore == awayScore ? drawnColumn : (homeScore > awayScore ? lostColumn : wonColumn));
         } else if (gameMode == 1) {
-            addCountB(
+            addCupCount(
                 cupHomeRow,
-                i == oppScore ? drawnColumn : (i > oppScore ? wonColumn : lostColumn));
-            addCountB(cupAwayRow, i == oppScore ? drawnColumn
-                    : (i > oppScore ? lostColumn : wonColumn));
+                homeScore == awayScore ? drawnColumn : (homeScore > awayScore ? wonColumn : lostColumn));
+            addCupCount(cupAwayRow, homeScore == awayScore ? drawnColumn
+                    : (homeScore > awayScore ? lostColumn : wonColumn));
         }
         showResults(1);
     }
 
-    private static void showResults(int i) {
+    private static void showResults(int transition) {
         playMusic(44);
         subState = 5;
-        buildLevelMenu(i);
+        buildStatsMenu(transition);
     }
 
-    private static void advanceMatch() {
+    private static void nextFixture() {
         if (gameMode == 0) {
-            pickNextPair();
+            nextLeagueFixture();
         } else if (gameMode == 1) {
-            pickNextB();
+            nextCupFixture();
         } else {
-            buildPlayMenu(28);
+            buildMainMenu(28);
         }
     }
 
@@ -6298,17 +6298,17 @@ public final class GameMath extends MIDlet {
         if (subState == 4) {
             resumeMatchScreen();
         } else if (subState == 2) {
-            showTeamMenu();
+            showFormationMenu();
         } else if (subState == 3) {
-            showRosterMenu();
+            showFixture();
         } else if (subState == 5) {
             showResults(20);
         } else if (subState == 6) {
-            gameOver();
+            showLeagueTable();
         } else if (subState == 8) {
-            startStageA();
+            showCupTable();
         } else if (subState == 7) {
-            showSwapMenu();
+            showLineupMenu();
         }
     }
 
@@ -6416,7 +6416,7 @@ public final class GameMath extends MIDlet {
         }
     }
 
-    private static Track currentSaveEntry() {
+    private static Track ownTrack() {
         // gameMode values 0 and 1 select the entries that writeSaveData persists. Any other
         // value uses friendlyTeam, which is not saved.
         if (gameMode == 0) {
@@ -6428,15 +6428,15 @@ public final class GameMath extends MIDlet {
         return friendlyTeam;
     }
 
-    private static int currentSaveCount() {
-        return currentSaveEntry().team;
+    private static int ownTeam() {
+        return ownTrack().team;
     }
 
-    private static int currentSaveSize() {
-        return currentSaveEntry().formation;
+    private static int ownFormation() {
+        return ownTrack().formation;
     }
 
-    private static String currentSaveLabel() {
+    private static String currentRoundLabel() {
         if (gameMode == 0) {
             // leagueRound is shown 1-based.
             return formatMessage(getString(312), Integer.toString(leagueRound + 1));
@@ -6451,26 +6451,26 @@ public final class GameMath extends MIDlet {
 
     // Applies a received packet according to the current link phase
     private static void handleMessage() {
-        // The paused side steps through phases 1, 3 and 5 and the other side through 2, 4 and 6,
+        // The host steps through phases 1, 3 and 5 and the client through 2, 4 and 6,
         // mirroring each other. Byte 0 has already matched inSequence in pollInput, and the payload
         // starts at byte 2.
         if (hosting) {
             if (linkPhase == 1) {
                 opponentTeam = inPacket[2];
-                byte side = inPacket[3];
-                // The received track goes into the first config here, and the unpaused side puts
-                // its own entry first, so both sides place the unpaused side's track first.
-                setTeams(new Track(opponentTeam, side), 1, currentSaveEntry(), 1);
+                byte formation = inPacket[3];
+                // The received track goes into the first config here, and the client puts its own
+                // entry first, so both sides place the client's track first.
+                setTeams(new Track(opponentTeam, formation), 1, ownTrack(), 1);
                 linkPhase = 3;
                 return;
             }
             if (linkPhase == 3) {
-                int[] iArr = remoteTrack().lineup;
-                int iLength = iArr.length;
-                while (--iLength >= 0) {
+                int[] lineup = remoteTrack().lineup;
+                int slot = lineup.length;
+                while (--slot >= 0) {
                     // Each value is copied from one signed byte, so only -128..127 survive the
                     // transfer. The array length decides how many payload bytes are read.
-                    iArr[iLength] = inPacket[2 + iLength];
+                    lineup[slot] = inPacket[2 + slot];
                 }
                 if (subState == 4) {
                     linkPhase = 7;
@@ -6495,9 +6495,9 @@ public final class GameMath extends MIDlet {
         }
         if (linkPhase == 2) {
             opponentTeam = inPacket[2];
-            byte side = inPacket[3];
-            Track track = new Track(opponentTeam, side);
-            setTeams(currentSaveEntry(), 1, track, 1);
+            byte formation = inPacket[3];
+            Track track = new Track(opponentTeam, formation);
+            setTeams(ownTrack(), 1, track, 1);
             // Seeding from the received byte makes this side's random sequence follow the seed the
             // peer sent.
             random.setSeed(inPacket[4]);
@@ -6505,10 +6505,10 @@ public final class GameMath extends MIDlet {
             return;
         }
         if (linkPhase == 4) {
-            int[] iArr = remoteTrack().lineup;
-            int iLength = iArr.length;
-            while (--iLength >= 0) {
-                iArr[iLength] = inPacket[2 + iLength];
+            int[] lineup = remoteTrack().lineup;
+            int slot = lineup.length;
+            while (--slot >= 0) {
+                lineup[slot] = inPacket[2 + slot];
             }
             if (subState == 4) {
                 linkPhase = 7;
@@ -6529,8 +6529,8 @@ public final class GameMath extends MIDlet {
     }
 
     private static int pollInput() {
-        int iTransfer = transfer();
-        if (iTransfer == 0) {
+        int linkStatus = transfer();
+        if (linkStatus == 0) {
             if (linkPhase != 0) {
                 // A packet is handled only when its first byte matches inSequence. On a mismatch the
                 // state is left untouched and netFrameReady stays false.
@@ -6548,13 +6548,13 @@ public final class GameMath extends MIDlet {
             // During play, a result of 7 raises the prompt only when difficulty isn't 2 and dirty
             // is clear, and each accepted packet clears dirty. Other nonzero results always try. A
             // pending confirm or an active fade suppresses both.
-            if (!pauseMenuOpen && !isFading(-1) && (iTransfer != 7 || gameState != 2 && !dirty)) {
+            if (!pauseMenuOpen && !isFading(-1) && (linkStatus != 7 || gameState != 2 && !dirty)) {
                 requestPause(false);
             }
-        } else if (iTransfer != 7 && linkState == 5) {
+        } else if (linkStatus != 7 && linkState == 5) {
             requestPause(true);
         }
-        return iTransfer;
+        return linkStatus;
     }
 
     private static boolean canPause() {
@@ -6577,17 +6577,17 @@ public final class GameMath extends MIDlet {
         // pauseMenuOpen blocks repeat prompts until resumeFromPause clears it.
         pauseMenuOpen = true;
         if (immediate) {
-            buildHelpMenu(0);
+            buildPauseMenu(0);
         } else {
             fadeToState(270, 1);
         }
     }
 
-    private static String expandTemplate(String localeKey) {
+    private static String expandTemplate(String template) {
         String s = replaceAll(
                 replaceAll(replaceAll(
                         replaceAll(
-                                replaceAll(replaceAll(replaceAll(localeKey, "%L", getString(316)), "%R",
+                                replaceAll(replaceAll(replaceAll(template, "%L", getString(316)), "%R",
                                         getString(317)), "%A", getString(318)),
                                 "%S", getString(319)),
                         "%C", getString(320)),
@@ -6603,8 +6603,8 @@ public final class GameMath extends MIDlet {
         return value < 0 ? -value : value;
     }
 
-    private static int minInt(int i, int min) {
-        return i < min ? i : min;
+    private static int minInt(int a, int b) {
+        return a < b ? a : b;
     }
 
     private static int maxInt(int i, int max) {
@@ -6724,12 +6724,12 @@ public final class GameMath extends MIDlet {
         return new StringBuffer().append(padLeft(Integer.toString(minutes), 2, '0')).append(":").append(padLeft(Integer.toString(seconds), 2, '0')).toString();
     }
 
-    private static void resetConfettiFrame() {
+    private static void queueMatchStart() {
         enqueueLoad(458752);
     }
 
-    private static void handleMenuAction(int menuActionId) {
-        switch (menuActionId) {
+    private static void runLoadAction(int action) {
+        switch (action) {
             case 0:
                 resetMatchClock();
                 beginMatch();
@@ -6755,14 +6755,14 @@ public final class GameMath extends MIDlet {
     }
 
     private static void drawRay(Graphics graphics, int x1, int y1, int z1) {
-        int defaultZ = minInt(z1, cameraPos[2] + 5242880);
+        int clampedZ = minInt(z1, cameraPos[2] + 5242880);
         int[] array = screenPoint;
         // The start point is whatever the last project left in screenPoint, so this must
         // follow a projection of the ray's origin.
-        int toX = array[0];
-        int toY = array[1];
-        project(x1, y1, defaultZ, array);
-        graphics.drawLine(toX, toY, array[0], array[1]);
+        int fromX = array[0];
+        int fromY = array[1];
+        project(x1, y1, clampedZ, array);
+        graphics.drawLine(fromX, fromY, array[0], array[1]);
     }
 
     private static void drawCircle(Graphics g, int x, int y, int z, int radius) {
@@ -6792,7 +6792,7 @@ public final class GameMath extends MIDlet {
     }
 
 
-    private static void drawOverlay(Graphics g) {
+    private static void drawMatchScene(Graphics g) {
         // Later calls paint over earlier ones, so the confetti ends up on top.
         drawBackdrop(g);
         drawPenaltyAim(g);
@@ -6801,7 +6801,7 @@ public final class GameMath extends MIDlet {
         drawRain(g);
     }
 
-    private static void awardWinner() {
+    private static void updateCamera() {
         flagAnimTime += GameCanvas.getFrameTime();
         // The camera follows the active player's focus only when difficulty is 12..16 and
         // attackingTeam is drivers[playerTeam]. Otherwise it tracks the timer's controller or,
@@ -6831,12 +6831,12 @@ public final class GameMath extends MIDlet {
         }
         // All 64 particles start on the same speed index, and each draws its own index only at its
         // first respawn.
-        byte b = (byte) randomRange(rainRandom, 0, rainSpeeds.length);
+        byte speedIndex = (byte) randomRange(rainRandom, 0, rainSpeeds.length);
         int i = 64;
         while (true) {
             int index = i - 1;
             if (index >= 0) {
-                resetRainDrop(index, b);
+                resetRainDrop(index, speedIndex);
                 i = index;
             } else {
                 return;
@@ -6873,152 +6873,152 @@ public final class GameMath extends MIDlet {
     }
 
     // ---- Menu builders ----
-    private static void openConfirmMenu(int i) {
+    private static void showMatchScreen(int transition) {
         playMusic(45);
-        int iDefaultDetailHandle = createPlainScreen();
+        int matchScreen = createPlainScreen();
         if (gameMode == 3) {
             linkPhase = 7;
         }
-        scheduleDefaultCommand(iDefaultDetailHandle, i);
+        scheduleDefaultCommand(matchScreen, transition);
     }
 
     // ---- Panel builders ----
-    private static void showPanel(int iEntry, int i, int itemCount, int i2) {
-        int uiNode = createTitledScreen(24, getString(22));
+    private static void showFinalPlace(int competition, int team, int place, int transition) {
+        int frameHandle = createTitledScreen(24, getString(22));
         setShowHeader(false);
-        setChildScreen(uiNode, allocSlotWithValues(24, iEntry, i, itemCount));
-        setSoftkeyTarget(uiNode, 0, 11);
-        scheduleDefaultCommand(uiNode, i2);
+        setChildScreen(frameHandle, allocSlotWithValues(24, competition, team, place));
+        setSoftkeyTarget(frameHandle, 0, 11);
+        scheduleDefaultCommand(frameHandle, transition);
     }
 
-    private static void showSaveEntry(Track track, int i) {
+    private static void buildLineupMenu(Track track, int transition) {
         int iOpenTitled = createTitledScreen(22, getString(23));
         setShowHeader(false);
         lineupHandle = allocSlotFor(22, track);
         setChildScreen(iOpenTitled, lineupHandle);
-        scheduleDefaultCommand(iOpenTitled, i);
+        scheduleDefaultCommand(iOpenTitled, transition);
     }
 
-    private static void showLoadEntry(Track track, int iEntry, int i, int nextState) {
-        int iOpenTitled = createTitledScreen(23, getString(24));
+    private static void buildPlayerChoiceMenu(Track track, int slot, int current, int transition) {
+        int frameHandle = createTitledScreen(23, getString(24));
         setShowHeader(false);
-        playerPickerHandle = createChoiceScreen(23, track, iEntry, i);
-        setChildScreen(iOpenTitled, playerPickerHandle);
-        setSoftkeyTarget(iOpenTitled, 1, 10);
-        scheduleDefaultCommand(iOpenTitled, nextState);
+        playerPickerHandle = createChoiceScreen(23, track, slot, current);
+        setChildScreen(frameHandle, playerPickerHandle);
+        setSoftkeyTarget(frameHandle, 1, 10);
+        scheduleDefaultCommand(frameHandle, transition);
     }
 
-    private static void showTextEntry(int value, String title, int menuId, int nextState) {
-        int iOpenTitled = createTitledScreen(value, title);
+    private static void buildTeamSelectMenu(int screen, String title, int pickerFlags, int transition) {
+        int iOpenTitled = createTitledScreen(screen, title);
         setShowHeader(false);
-        screenHandle = allocateSlot(value, menuId);
+        screenHandle = allocateSlot(screen, pickerFlags);
         setChildScreen(iOpenTitled, screenHandle);
         setSoftkeyTarget(iOpenTitled, 1, 10);
-        scheduleDefaultCommand(iOpenTitled, nextState);
+        scheduleDefaultCommand(iOpenTitled, transition);
     }
 
-    private static void showSelectEntry(int i, int i2, int i3) {
-        int iOpenTitled = createTitledScreen(16, currentSaveLabel());
+    private static void buildFixtureMenu(int ownTeam, int opponentTeam, int transition) {
+        int iOpenTitled = createTitledScreen(16, currentRoundLabel());
         setShowHeader(false);
-        int iAllocateSlot = allocateSlot(16, PICK_TWO_TEAMS);
-        setSlotValues(i, i2);
-        setChildScreen(iOpenTitled, iAllocateSlot);
+        int fixtureSlot = allocateSlot(16, PICK_TWO_TEAMS);
+        setSlotValues(ownTeam, opponentTeam);
+        setChildScreen(iOpenTitled, fixtureSlot);
         setSoftkeyTarget(iOpenTitled, 0, 11);
         setSoftkeyTarget(iOpenTitled, 1, 16);
-        scheduleDefaultCommand(iOpenTitled, i3);
+        scheduleDefaultCommand(iOpenTitled, transition);
     }
 
-    private static void showPlayerList(int nextState) {
-        showPlayerPanel(false, nextState);
+    private static void buildLeagueTable(int transition) {
+        buildStandingsTable(false, transition);
     }
 
-    private static void showPlayerPanel(boolean isTeam, int nextState) {
-        int iOpenTitled = createTitledScreen(19, isTeam ? getRoundLabelB() : getRoundLabel());
+    private static void buildStandingsTable(boolean isCup, int transition) {
+        int iOpenTitled = createTitledScreen(19, isCup ? getCupRoundLabel() : getLeagueRoundLabel());
         setShowHeader(false);
         // This local labels hides the static field of the same name. W, T and L line up with the
         // count columns written at indices 2..4.
         String[] labels = {"", getString(25), "W", "T", "L", "P"};
         // The widest title is picked by character count among stages 0..3. On a tie the higher
         // index stays.
-        int stageIdx = 0;
-        int longestName = 0;
+        int widestTeam = 0;
+        int longestLength = 0;
         for (int i = 3; i >= 0; i--) {
-            int namePixels = getStageTitle(i).length();
-            if (namePixels > longestName) {
-                longestName = namePixels;
-                stageIdx = i;
+            int nameLength = getTeamName(i).length();
+            if (nameLength > longestLength) {
+                longestLength = nameLength;
+                widestTeam = i;
             }
         }
         // Drop the W/T/L columns when the widest row does not fit the screen
         boolean wide = labels.length * 2 * 2 + measureString(ensureFontLoaded(41),
-                getStageTitle(stageIdx) + "00000000" + Integer.toString(labels.length)) < 232;
+                getTeamName(widestTeam) + "00000000" + Integer.toString(labels.length)) < 232;
         if (!wide) {
             // The narrow layout keeps only rank, name and P. The score is still written to the
             // last column.
             labels = new String[]{"", getString(25), "P"};
         }
-        int activeMap = createTable(labels.length);
-        setRowCount(isTeam ? 4 : 16);
+        int table = createTable(labels.length);
+        setRowCount(isCup ? 4 : 16);
         setColumn(0, labels[0], 24);
         int col = labels.length;
         while (--col >= 1) {
             setColumn(col, labels[col], 20);
         }
-        int firstEnabled = 0;
-        if (isTeam) {
+        int playerRow = 0;
+        if (isCup) {
             int n = 4;
             int[] order = rangeArray(0, n);
             int[] keys = new int[16];
             int k = 16;
-            while (k-- > 0) keys[k] = scoreB(k);
+            while (k-- > 0) keys[k] = cupPoints(k);
             sortByKey(order, keys);
             for (int r = n; r-- > 0; ) {
-                int si = order[r];
-                int map = cupTeams[si];
+                int position = order[r];
+                int team = cupTeams[position];
                 setCell(r, 0, Integer.toString(r + 1));
-                setCell(r, 1, getStageTitle(map));
-                setCell(r, labels.length - 1, padLeft(Integer.toString(scoreB(si)), 2, '0'));
+                setCell(r, 1, getTeamName(team));
+                setCell(r, labels.length - 1, padLeft(Integer.toString(cupPoints(position)), 2, '0'));
                 if (wide) {
                     // Writes resultColumns columns starting at index 2, which matches the six-column
                     // header only while resultColumns is 3.
                     for (int cs = resultColumns; cs-- > 0; )
-                        setCell(r, 2 + cs, padLeft(Integer.toString(getCountB(si, cs)), 2, '0'));
+                        setCell(r, 2 + cs, padLeft(Integer.toString(getCupCount(position, cs)), 2, '0'));
                 }
-                setRowStyle(r, isSlotEmpty(map) ? 1 : 0);
+                setRowStyle(r, isPlayerTeam(team) ? 1 : 0);
             }
         } else {
             int n = 16;
             int[] order = rangeArray(0, n);
             int[] keys = new int[16];
             int k = 16;
-            while (k-- > 0) keys[k] = scoreA(k);
+            while (k-- > 0) keys[k] = leaguePoints(k);
             sortByKey(order, keys);
             for (int r = n; r-- > 0; ) {
-                int si = order[r];
-                int map = leagueTeams[si];
+                int position = order[r];
+                int team = leagueTeams[position];
                 setCell(r, 0, Integer.toString(r + 1));
-                setCell(r, 1, getStageTitle(map));
-                setCell(r, labels.length - 1, padLeft(Integer.toString(scoreA(si)), 2, '0'));
+                setCell(r, 1, getTeamName(team));
+                setCell(r, labels.length - 1, padLeft(Integer.toString(leaguePoints(position)), 2, '0'));
                 if (wide) {
                     for (int cs = resultColumns; cs-- > 0; )
-                        setCell(r, 2 + cs, padLeft(Integer.toString(getCount(si, cs)), 2, '0'));
+                        setCell(r, 2 + cs, padLeft(Integer.toString(getLeagueCount(position, cs)), 2, '0'));
                 }
-                setRowStyle(r, isSlotEmpty(map) ? 1 : 0);
-                // Rows run from the bottom up, so firstEnabled ends at the top-most flagged row,
+                setRowStyle(r, isPlayerTeam(team) ? 1 : 0);
+                // Rows run from the bottom up, so playerRow ends at the top-most flagged row,
                 // or 0 if none is flagged. setTopRow then scrolls there.
-                if (isSlotEmpty(map)) firstEnabled = r;
+                if (isPlayerTeam(team)) playerRow = r;
             }
         }
-        setChildScreen(iOpenTitled, activeMap);
+        setChildScreen(iOpenTitled, table);
         setSoftkeyTarget(iOpenTitled, 0, 11);
         setSoftkeyTarget(iOpenTitled, 1, 16);
-        scheduleDefaultCommand(iOpenTitled, nextState);
-        if (!isTeam) {
-            setTopRow(firstEnabled);
+        scheduleDefaultCommand(iOpenTitled, transition);
+        if (!isCup) {
+            setTopRow(playerRow);
         }
     }
 
-   private static int menuTypeFor(int command) {
+   private static int commandIconFor(int command) {
       // Commands that are not listed get type 2. Commands 42, 44 and 45 share type 4 with command
       // 17.
       switch(command) {
@@ -7041,11 +7041,11 @@ public final class GameMath extends MIDlet {
       }
    }
 
-   private static void showMainMenu(int transition) {
-      showPlayerPanel(true, transition);
+   private static void buildCupTable(int transition) {
+      buildStandingsTable(true, transition);
    }
 
-   private static void buildBackMenu(Track track, int transition) {
+   private static void buildFormationMenu(Track track, int transition) {
       int title = createTitledScreen(17, getString(26));
       setShowHeader(false);
       // The handle is kept in formationHandle, so the slot created here can still be reached after
@@ -7056,7 +7056,7 @@ public final class GameMath extends MIDlet {
       scheduleDefaultCommand(title, transition);
    }
 
-   private static void buildHelpMenu(int transition) {
+   private static void buildPauseMenu(int transition) {
       String[] items = new String[]{getString(27), getString(28), getString(29), getString(30)};
       int title = createFrameScreen(4);
       setDarkBackground(true);
@@ -7070,10 +7070,10 @@ public final class GameMath extends MIDlet {
       scheduleDefaultCommand(title, transition);
    }
 
-   private static void buildOptionsMenu(boolean withCommand, int transition) {
-      int title = createFrameScreen(withCommand?1:0);
+   private static void buildLanguageMenu(boolean withBack, int transition) {
+      int title = createFrameScreen(withBack?1:0);
       setDarkBackground(true);
-      int list = createListScreen(withCommand?1:0);
+      int list = createListScreen(withBack?1:0);
       int[] ids = new int[5];
 
       // The ids 51 to 55 line up with the five languageNames. Screens 0 and 1 subtract 51 to get
@@ -7086,7 +7086,7 @@ public final class GameMath extends MIDlet {
       setListIndex(languageIndex);
       // Only the variant on screen 1 gets a back command. Screen 0 can only be left by picking a
       // language.
-      if(withCommand) {
+      if(withBack) {
          setSoftkeyTarget(title, 1, 10);
       }
 
@@ -7094,7 +7094,7 @@ public final class GameMath extends MIDlet {
       scheduleDefaultCommand(title, transition);
    }
 
-   private static final void buildDifficultyMenu(int transition) {
+   private static final void buildModeMenu(int transition) {
       String[] items = new String[]{getString(31), getString(32), getString(33)};
       int title = createFrameScreen(14);
       setDarkBackground(true);
@@ -7108,7 +7108,7 @@ public final class GameMath extends MIDlet {
       scheduleDefaultCommand(title, transition);
    }
 
-   private static final void loadMenuStrings() {
+   private static final void setMainMenuItems() {
       String[] items = new String[]{
               getString(34),
               getString(35),
@@ -7135,16 +7135,16 @@ public final class GameMath extends MIDlet {
       setListItems(names, ids);
    }
 
-   private static void resetTempMenuId() {
+   private static void resetMainMenuRow() {
       mainMenuRow = 0;
    }
 
-   private static void buildPlayMenu(int transition) {
+   private static void buildMainMenu(int transition) {
       playMusic(44);
       int title = createFrameScreen(3);
       setDarkBackground(true);
       mainMenuHandle = createListScreen(3);
-      loadMenuStrings();
+      setMainMenuItems();
       setListIndex(mainMenuRow);
       setChildScreen(title, mainMenuHandle);
       setSoftkeyTarget(title, 1, 15);
@@ -7160,7 +7160,7 @@ public final class GameMath extends MIDlet {
       setListItems(items, optionsMenuCommands);
    }
 
-   private static void buildSoundMenu() {
+   private static void buildOptionsMenu() {
       int title = createFrameScreen(6);
       setDarkBackground(true);
       screenHandle = createListScreen(6);
@@ -7172,7 +7172,7 @@ public final class GameMath extends MIDlet {
       scheduleDefaultCommand(title, 4);
    }
 
-   private static void buildLevelMenu(int transition) {
+   private static void buildStatsMenu(int transition) {
       playMusic(44);
       int title = createTitledScreen(18, getString(44));
       setShowHeader(false);
@@ -7198,7 +7198,7 @@ public final class GameMath extends MIDlet {
       scheduleDefaultCommand(title, 28);
    }
 
-   private static void addTextItem(int screen, String text, int transition) {
+   private static void showYesNoDialog(int screen, String text, int transition) {
       int title = createFrameScreen(screen);
       setDarkBackground(true);
       setShowHeader(true);
@@ -7209,7 +7209,7 @@ public final class GameMath extends MIDlet {
       scheduleDefaultCommand(title, transition);
    }
 
-   private static void addLabelItem(int screen, String caption, String text, int transition) {
+   private static void showMessage(int screen, String caption, String text, int transition) {
       int title = createTitledScreen(screen, caption);
       // The item is framed only when it has no caption, because a titled screen already gives the
       // text a heading.
@@ -7220,7 +7220,7 @@ public final class GameMath extends MIDlet {
       scheduleDefaultCommand(title, transition);
    }
 
-   private static void buildLanguageMenu(int screen) {
+   private static void buildHelpMenu(int screen) {
       int title = createTitledScreen(screen, getString(46));
       setShowHeader(false);
       String[] names = new String[]{
@@ -7243,7 +7243,7 @@ public final class GameMath extends MIDlet {
       scheduleDefaultCommand(title, 28);
    }
 
-   private static void buildVibrationMenu() {
+   private static void buildAboutMenu() {
       int title = createTitledScreen(8, getString(57));
       setShowHeader(false);
       String[] names = new String[]{getString(58), getString(59)};
@@ -7254,7 +7254,7 @@ public final class GameMath extends MIDlet {
       scheduleDefaultCommand(title, 28);
    }
 
-   private static void buildWarningMenu(int transition) {
+   private static void buildHostWaitMenu(int transition) {
       int title = createFrameScreen(25);
       setDarkBackground(true);
       setShowHeader(false);
@@ -7264,7 +7264,7 @@ public final class GameMath extends MIDlet {
       scheduleDefaultCommand(title, transition);
    }
 
-   private static void buildPauseMenu(int transition) {
+   private static void buildWaitingMenu(int transition) {
       int title = createFrameScreen(26);
       setDarkBackground(true);
       setShowHeader(false);
@@ -7295,7 +7295,7 @@ public final class GameMath extends MIDlet {
       scheduleDefaultCommand(title, transition);
    }
 
-   private static void buildNameMenu(int transition) {
+   private static void buildErrorMenu(int transition) {
       int title = createFrameScreen(29);
       setDarkBackground(true);
       setShowHeader(false);
@@ -7305,7 +7305,7 @@ public final class GameMath extends MIDlet {
       scheduleDefaultCommand(title, transition);
    }
 
-   private static void buildListMenu(int transition) {
+   private static void buildLinkMenu(int transition) {
       String[] items = new String[]{getString(64), getString(65)};
       int title = createFrameScreen(33);
       setDarkBackground(true);
@@ -7318,7 +7318,7 @@ public final class GameMath extends MIDlet {
       scheduleDefaultCommand(title, transition);
    }
 
-   private static void buildCreditsMenu(int transition) {
+   private static void buildSearchMenu(int transition) {
       int title = createFrameScreen(34);
       setDarkBackground(true);
       setShowHeader(false);
@@ -7328,7 +7328,7 @@ public final class GameMath extends MIDlet {
       scheduleDefaultCommand(title, transition);
    }
 
-   private static void buildAboutMenu(int transition) {
+   private static void buildReconnectMenu(int transition) {
       int title = createFrameScreen(35);
       setDarkBackground(true);
       setShowHeader(false);
@@ -7338,7 +7338,7 @@ public final class GameMath extends MIDlet {
       scheduleDefaultCommand(title, transition);
    }
 
-   private static void buildQuitMenu(int transition) {
+   private static void buildAcceptAgainMenu(int transition) {
       int title = createFrameScreen(30);
       setDarkBackground(true);
       setShowHeader(false);
@@ -7350,7 +7350,7 @@ public final class GameMath extends MIDlet {
    // Reacts to a command chosen on the given screen; screen 36 opens the screen named by the command.
    private static void handleMenuAction(int screen, int command) {
       if(screen == 3) {
-         // The highlighted row is stored before leaving. buildPlayMenu restores it through
+         // The highlighted row is stored before leaving. buildMainMenu restores it through
          // setListIndex(mainMenuRow) when the screen is rebuilt.
          mainMenuRow = listSelection();
          if(command == 1) {
@@ -7370,7 +7370,7 @@ public final class GameMath extends MIDlet {
          }
 
       } else if(screen == 14) {
-         // This remembers the difficulty row, which buildDifficultyMenu restores through
+         // This remembers the difficulty row, which buildModeMenu restores through
          // setListIndex(modeMenuRow).
          modeMenuRow = listSelection();
          if(command == 10) {
@@ -7378,7 +7378,7 @@ public final class GameMath extends MIDlet {
          } else {
             // The game-mode list sends modeMenuCommands 20, 21 and 22, so subtracting 20 gives a
             // gameMode of 0, 1 or 2.
-            setMenuState(command - 20);
+            setGameMode(command - 20);
             fadeToState(290, isInProgress()?4:28);
          }
 
@@ -7480,7 +7480,7 @@ public final class GameMath extends MIDlet {
       } else if(screen == 8) {
          fadeToState(256, 28);
       } else if(screen == 0) {
-         // The command is one of the ids 51 to 55 set by buildOptionsMenu. Subtracting 51 gives
+         // The command is one of the ids 51 to 55 set by buildLanguageMenu. Subtracting 51 gives
          // the language index 0 to 4.
          setLanguage(command - 51);
          saveSettings();
@@ -7494,8 +7494,8 @@ public final class GameMath extends MIDlet {
 
          fadeToState(252, 4);
       } else if(screen == 4) {
-         // This remembers the help row for buildHelpMenu. It is reset to 0 on commands 6, 10 and
-         // 0, so those paths reopen the menu at the top.
+         // This remembers the pause menu row for buildPauseMenu. It is reset to 0 on commands 6,
+         // 10 and 0, so those paths reopen the menu at the top.
          pauseMenuRow = listSelection();
          // Commands 0 and 10 both leave through fade 258. Commands 2, 3 and 6 come from
          // pauseMenuCommands, and any other command does nothing.
@@ -7607,7 +7607,7 @@ public final class GameMath extends MIDlet {
 
       } else if(screen == 27) {
          if(command == 7) {
-            addTextItem(32, getString(69), 20);
+            showYesNoDialog(32, getString(69), 20);
          }
 
       } else if(screen == 32) {
@@ -7617,35 +7617,35 @@ public final class GameMath extends MIDlet {
 
       } else if(screen == 36) {
          if(command == 204) {
-            buildPlayMenu(5);
+            buildMainMenu(5);
          } else if(command == 255) {
-            buildPlayMenu(4);
+            buildMainMenu(4);
          } else if(command == 256) {
-            buildPlayMenu(28);
+            buildMainMenu(28);
          } else if(command == 257) {
-            buildHelpMenu(28);
+            buildPauseMenu(28);
          } else if(command == 269) {
-            buildHelpMenu(4);
+            buildPauseMenu(4);
          } else if(command == 270) {
-            buildHelpMenu(1);
+            buildPauseMenu(1);
          } else if(command == 41) {
-            addTextItem(2, getString(70), 1);
+            showYesNoDialog(2, getString(70), 1);
          } else if(command == 261) {
-            buildOptionsMenu(false, 1);
+            buildLanguageMenu(false, 1);
          } else if(command == 50) {
-            addTextItem(2, getString(70), 4);
+            showYesNoDialog(2, getString(70), 4);
          } else if(command == 250) {
-            buildLanguageMenu(7);
+            buildHelpMenu(7);
          } else if(command == 259) {
-            buildLanguageMenu(10);
+            buildHelpMenu(10);
          } else if(command == 260) {
-            addTextItem(9, getString(71), 4);
+            showYesNoDialog(9, getString(71), 4);
          } else if(command == 251) {
-            buildVibrationMenu();
+            buildAboutMenu();
          } else if(command == 252) {
-            buildSoundMenu();
+            buildOptionsMenu();
          } else if(command == 253) {
-            addTextItem(12, getString(72), 4);
+            showYesNoDialog(12, getString(72), 4);
          } else if(command == 280) {
             queueReturnLoad();
          } else if(command == 266) {
@@ -7655,74 +7655,74 @@ public final class GameMath extends MIDlet {
          } else if(command == 264) {
             queueMenuReload();
          } else if(command == 267) {
-            buildDifficultyMenu(4);
+            buildModeMenu(4);
          } else if(command == 268) {
-            buildDifficultyMenu(28);
+            buildModeMenu(28);
          } else if(command == 258) {
             resumeFromPause();
          } else if(command == 290) {
-            confirmAction();
+            enterGameMode();
          } else if(command == 291) {
-            showPrompt();
+            showTeamSelect();
          } else if(command == 292) {
-            showTeamMenu();
+            showFormationMenu();
          } else if(command == 294) {
             enterGame();
          } else if(command == 295) {
-            resolveMatch();
+            recordMatchResult();
          } else if(command == 292) {
-            showTeamMenu();
+            showFormationMenu();
          } else if(command == 297) {
-            continueTeam();
+            continueFromFormation();
          } else if(command == 296) {
-            startPair(getSlotValue(0), getSlotValue(1));
+            startWithTeams(getSlotValue(0), getSlotValue(1));
          } else if(command == 291) {
-            showPrompt();
+            showTeamSelect();
          } else if(command == 298) {
-            advanceMatch();
+            nextFixture();
          } else if(command == 299) {
-            continueRoster();
+            continueFromFixture();
          } else if(command == 300) {
-            nextStep();
+            nextLeagueRound();
          } else if(command == 301) {
-            continueAction();
+            resumeCompetition();
          } else if(command == 308) {
-            rejectAction();
+            confirmAbandon();
          } else if(command == 302) {
-            cancelAction();
+            abandonCompetition();
          } else if(command == 304) {
-            showSavedEntry(getCursorIndex());
+            choosePlayerForSlot(getCursorIndex());
          } else if(command == 305) {
-            updateEntry(getChoiceMode(), selectedChoice());
+            setLineupSlot(getChoiceMode(), selectedChoice());
          } else if(command == 309) {
-            updateEntry(getChoiceMode(), -1);
+            setLineupSlot(getChoiceMode(), -1);
          } else if(command == 307) {
-            handleSaveInput(getSlotScreen());
+            confirmLineup(getSlotScreen());
          } else if(command == 310) {
             resetMenuB();
          } else if(command == 500) {
             // The screen is built first and then the mode is started, so the new menu is already
             // in the slot when the mode begins. Commands 509, 501 and 510 follow the same order.
-            buildWarningMenu(20);
+            buildHostWaitMenu(20);
             startServerMode();
          } else if(command == 502) {
-            buildPauseMenu(20);
+            buildWaitingMenu(20);
          } else if(command == 505) {
-            buildListMenu(4);
+            buildLinkMenu(4);
          } else if(command == 504) {
-            buildNameMenu(20);
+            buildErrorMenu(20);
          } else if(command == 508) {
             addPlainItem(31, getString(73), 20);
          } else if(command == 509) {
-            buildQuitMenu(20);
+            buildAcceptAgainMenu(20);
             startAcceptAgain();
          } else if(command == 501) {
-            buildCreditsMenu(20);
+            buildSearchMenu(20);
             startClientMode();
          } else if(command == 503) {
-            buildWarningMenu(20);
+            buildHostWaitMenu(20);
          } else if(command == 510) {
-            buildAboutMenu(20);
+            buildReconnectMenu(20);
             startReconnect();
          } else if(command == 401) {
             // Each phase is set up first, and then a fade-in of 500 is started with transition 1.
@@ -7934,7 +7934,7 @@ public final class GameMath extends MIDlet {
 		if ((slot & 0x20) != 0x0) {
 			n9 -= 4;
 		}
-		drawTile(imgId, g, menuTypeFor(i), n8, n9 - tileHeight);
+		drawTile(imgId, g, commandIconFor(i), n8, n9 - tileHeight);
 	}
 
 	private static void drawHeader(final Graphics graphics, final int n, final int n2) {
@@ -8459,7 +8459,7 @@ public final class GameMath extends MIDlet {
 		int timerFill = lineupAnimTime * 65536 / 500;
 
 		int captionId = lineupTeam.lineup[lineupSlot];
-		drawCaptionBarFull(g, barY, getRosterEntry(lineupTeam.team, captionId), true, timerFill,
+		drawCaptionBarFull(g, barY, getPlayerName(lineupTeam.team, captionId), true, timerFill,
 				lineupTeam.statusOf(captionId));
 
 		if (allItemsDone()) {
@@ -8562,7 +8562,7 @@ public final class GameMath extends MIDlet {
 		g.fillRect(0, cy + 2, 240, rowH - 4);
 		g.drawLine(0, cy + rowH - 1, 240, cy + rowH - 1);
 
-		String prefix = getLabel(resultTeam) + ' ';
+		String prefix = getTeamLabel(resultTeam) + ' ';
 		int totalW = measureString(hdrFont, prefix) + tileWidth(cellsId);
 		int hx = (240 - totalW) / 2;
 
@@ -8640,7 +8640,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static void paintPlain(Graphics graphics) {
-        drawOverlay(graphics);
+        drawMatchScene(graphics);
         drawHud(graphics);
     }
 
@@ -9131,7 +9131,7 @@ public final class GameMath extends MIDlet {
             }
             graphics.setColor(blendColor(color, focusedMenuIndex(), pulse));
             int value = choiceItems[item];
-            drawFontString(font, graphics, getRosterEntry(choiceTeam, value), 120, rowY + (rowHeight - fh) / 2, 17);
+            drawFontString(font, graphics, getPlayerName(choiceTeam, value), 120, rowY + (rowHeight - fh) / 2, 17);
             rowY += rowHeight;
         }
         if (fade > 0) {
@@ -9180,14 +9180,14 @@ public final class GameMath extends MIDlet {
         graphics.setColor(0);
         String pattern = " %%1%";
         drawTile(icons, graphics, 0, spacing, statsY);
-        drawFontString(font, graphics, formatMessage(pattern, Integer.toString(getWeightA(choiceTeam, choice))), spacing + iconWidth,
+        drawFontString(font, graphics, formatMessage(pattern, Integer.toString(getFirstRating(choiceTeam, choice))), spacing + iconWidth,
                 statsY + (iconHeight - fh) / 2, 20);
         drawTile(icons, graphics, 1, spacing + statWidth + spacing, statsY);
-        drawFontString(font, graphics, formatMessage(pattern, Integer.toString(getSecondWeight(choiceTeam, choice))),
+        drawFontString(font, graphics, formatMessage(pattern, Integer.toString(getSecondRating(choiceTeam, choice))),
                 spacing + statWidth + spacing + iconWidth, statsY + (iconHeight - fh) / 2, 20);
         int secondRowY = statsY + iconHeight;
         drawTile(icons, graphics, 2, spacing, secondRowY);
-        drawFontString(font, graphics, formatMessage(pattern, Integer.toString(getThirdWeight(choiceTeam, choice))), spacing + iconWidth,
+        drawFontString(font, graphics, formatMessage(pattern, Integer.toString(getThirdRating(choiceTeam, choice))), spacing + iconWidth,
                 secondRowY + (iconHeight - fh) / 2, 20);
         drawTile(icons, graphics, 3, spacing + statWidth + spacing, secondRowY);
         drawFontString(font, graphics, formatMessage(pattern, formatFixed(choiceSource.energyOf(choice), 0)),
@@ -9279,8 +9279,8 @@ public final class GameMath extends MIDlet {
         graphics.fillRect(0, top + 2, 239, headerHeight);
         graphics.drawLine(0, top + 2 + headerHeight + 1, 239, top + 2 + headerHeight + 1);
         graphics.setColor(0);
-        drawFontString(font, graphics, getStageTitle(leftTeam), 60, top + 2, 17);
-        drawFontString(font, graphics, getStageTitle(rightTeam), 180, top + 2, 17);
+        drawFontString(font, graphics, getTeamName(leftTeam), 60, top + 2, 17);
+        drawFontString(font, graphics, getTeamName(rightTeam), 180, top + 2, 17);
         drawTile(badges, graphics, leftTeam, 60 - badgeWidth / 2, top + 2 + fh);
         drawTile(badges, graphics, rightTeam, 180 - badgeWidth / 2, top + 2 + fh);
         int rowY = top + (headerHeight + 4);
@@ -9621,7 +9621,7 @@ public final class GameMath extends MIDlet {
             int fillB = teamPickTimers[ 0 ] * 65536 / 500;
             drawCaptionBar( g,
                     y,
-                    getLabel(
+                    getTeamLabel(
                             pickedTeams[ 0 ] ),
                     ( teamPickFlags & PICK_EDITABLE ) != 0 &&
                             teamPickFocus == 0,
@@ -9637,7 +9637,7 @@ public final class GameMath extends MIDlet {
             int fillA = teamPickTimers[ 1 ] * 65536 / 500;
             drawCaptionBar( g,
                     y,
-                    getLabel(
+                    getTeamLabel(
                             pickedTeams[ 1 ] ),
                     ( teamPickFlags & PICK_EDITABLE ) != 0 &&
                             teamPickFocus == 1,
@@ -9661,7 +9661,7 @@ public final class GameMath extends MIDlet {
             int fillF = teamPickTimers[ 0 ] * 65536 / 500;
             drawCaptionBar( g,
                     y,
-                    getLabel(
+                    getTeamLabel(
                             pickedTeams[ 0 ] ),
                     ( teamPickFlags & PICK_EDITABLE ) != 0, fillF );
         }

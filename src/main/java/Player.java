@@ -217,9 +217,9 @@ public class Player {
         // During action 11 the ball is drawn at ground level, raised by two thirds of sprite 36
         // and shifted sideways toward its own x side.
         if(this.controller != null && this.controller.brain.isAction(11)) {
-            int holdSprite = GameMath.claimSlot(36);
+            int holdSprite = GameMath.ensurePartLoaded(36);
             GameMath.project(this.position[0], 0, this.position[2], screen);
-            screen[1] -= 2 * GameMath.getStateY(holdSprite) / 3;
+            screen[1] -= 2 * GameMath.getPartHeight(holdSprite) / 3;
             screen[0] += GameMath.sign(this.position[0]) * GameMath.spriteWidth(image) / 2;
         }
 

@@ -65,7 +65,7 @@ public final class Unit extends Player {
 
     public final String getName() {
         int player = owner.squad.lineup[slot];
-        return GameMath.getRosterEntry(owner.teamId, player);
+        return GameMath.getPlayerName(owner.teamId, player);
     }
 
     public final boolean isReady() {
@@ -94,7 +94,7 @@ public final class Unit extends Player {
      */
     private final int getAttribute(int stat) {
         int player = owner.squad.lineup[slot];
-        int attr = GameMath.getRawWeight(owner.teamId, player, stat);
+        int attr = GameMath.getPlayerRating(owner.teamId, player, stat);
         int energy = owner.squad.energyOf(player);
         if (energy < 327680) {
             attr /= 3;
@@ -202,11 +202,11 @@ public final class Unit extends Player {
     }
 
     public final void updateVisibility() {
-        int face = GameMath.claimSlot(spriteId);
+        int face = GameMath.ensurePartLoaded(spriteId);
         int pos[] = GameMath.screenPoint;
         GameMath.project(position[0], position[1], position[2], pos);
-        int fw = GameMath.getStateX(face);
-        int fh = GameMath.getStateY(face);
+        int fw = GameMath.getPartWidth(face);
+        int fh = GameMath.getPartHeight(face);
         int x = pos[0], y = pos[1];
         // 240x320 is the screen. Flag 6 is set when the sprite's centre point is on screen, flag 2
         // alone when only part of its box overlaps, and neither when it is off screen.
@@ -225,16 +225,16 @@ public final class Unit extends Player {
     public final void draw(Graphics g) {
         int[] pos = GameMath.screenPoint;
         GameMath.project(position[0], position[1], position[2], pos);
-        int frameId = GameMath.claimSlot(spriteId);
-        int x = pos[0] - GameMath.getStateX(frameId) / 2;
-        int y = pos[1] - GameMath.getStateY(frameId);
+        int frameId = GameMath.ensurePartLoaded(spriteId);
+        int x = pos[0] - GameMath.getPartWidth(frameId) / 2;
+        int y = pos[1] - GameMath.getPartHeight(frameId);
         int frameIndex = GameMath.getShapeByte(GameMath.ensureShapeLoaded(shapeId), timer, phase);
         g.setColor(owner.kitColor);
         g.fillRect(
-                x + GameMath.getCellPosition(frameId, frameIndex, mode),
-                y + GameMath.getCellAlt(frameId, frameIndex, mode),
-                GameMath.getCellLeft(frameId, frameIndex),
-                GameMath.getCellTop(frameId, frameIndex));
+                x + GameMath.getTransformedCellX(frameId, frameIndex, mode),
+                y + GameMath.getTransformedCellY(frameId, frameIndex, mode),
+                GameMath.getCellWidth(frameId, frameIndex),
+                GameMath.getCellHeight(frameId, frameIndex));
         byte detail[];
         if (role == 0) {
             // Detail bytes drawn with the frame; mark 1 adds two extra parts before the owner's

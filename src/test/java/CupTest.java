@@ -46,7 +46,7 @@ public class CupTest {
         }
         int[] teams = (int[]) phone.get("cupTeams");
         int[] points = new int[16];
-        for (int row = 0; row < 16; row++) points[row] = ((Integer) phone.call("scoreB", new Object[]{new Integer(row)})).intValue();
+        for (int row = 0; row < 16; row++) points[row] = ((Integer) phone.call("cupPoints", new Object[]{new Integer(row)})).intValue();
         phone.key(Phone.LEFT_SOFT);
         phone.waitFor(16);
         int[] last8 = (int[]) phone.get("cupTeams");

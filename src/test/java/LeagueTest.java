@@ -53,7 +53,7 @@ public class LeagueTest {
             int won = table[3 * row + phone.num("wonColumn")], drawn = table[3 * row + phone.num("drawnColumn")];
             int lost = table[3 * row + phone.num("lostColumn")];
             assertEquals(15, won + drawn + lost);
-            assertEquals(3 * won + drawn, ((Integer) phone.call("scoreA", new Object[]{new Integer(row)})).intValue());
+            assertEquals(3 * won + drawn, ((Integer) phone.call("leaguePoints", new Object[]{new Integer(row)})).intValue());
             wins += won;
             losses += lost;
         }
