@@ -320,7 +320,7 @@ public final class GameMath extends MIDlet {
     private static int linkMenuRow;
     private static int[] activeSlots = new int[1];
     public static int softkeyBarHeight;
-    public static int toastMargin = 5;
+    public static int titleBoxMargin = 5;
     public static int logoTop;
     private static int waveTime;
     private static final int[] slotTypes = new int[8];
@@ -407,7 +407,7 @@ public final class GameMath extends MIDlet {
         // must reuse the existing canvas rather than rebuild the game state.
         if (display == null) {
             display = new GameCanvas();
-            clearCommandQueue();
+            initScreens();
             queueIntroLoad();
             Display.getDisplay(this).setCurrent(display);
             display.start();
@@ -453,7 +453,7 @@ public final class GameMath extends MIDlet {
         // Drawing happens only in state 1; in any other state the frame is left unpainted. The
         // cheat overlay is drawn after the commands so it appears on top.
         if (appState == 1) {
-            paintCommands(g);
+            paintScreens(g);
             drawCheatMessage(g);
         }
     }
@@ -463,7 +463,7 @@ public final class GameMath extends MIDlet {
             // Each input is checked against the cheat sequences before it is passed on, so a key
             // that is part of a cheat still reaches the command handlers.
             onCheatKey(keyCode);
-            broadcastCommand(keyCode);
+            dispatchKey(keyCode);
         }
     }
 
@@ -473,14 +473,14 @@ public final class GameMath extends MIDlet {
         updateCheatMessage();
         if (appState == 1) {
             updateLinkState();
-            updateCommands();
+            tickScreens();
             updateFade();
         }
     }
 
     public static final void softKey(int key) {
         if (appState == 1) {
-            dispatchCommand(key);
+            dispatchSoftkey(key);
         }
     }
 
@@ -3288,7 +3288,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static void showLoadingScreen(int style, int transition) {
-        scheduleDefaultCommand(createLoadingScreen(style), transition);
+        showScreen(createLoadingScreen(style), transition);
     }
 
     private static final void processNextLoad() {
@@ -6879,24 +6879,24 @@ public final class GameMath extends MIDlet {
         if (gameMode == 3) {
             linkPhase = 7;
         }
-        scheduleDefaultCommand(matchScreen, transition);
+        showScreen(matchScreen, transition);
     }
 
     // ---- Panel builders ----
     private static void showFinalPlace(int competition, int team, int place, int transition) {
         int frameHandle = createTitledScreen(24, getString(22));
         setShowHeader(false);
-        setChildScreen(frameHandle, allocSlotWithValues(24, competition, team, place));
+        setChildScreen(frameHandle, createPlaceScreen(24, competition, team, place));
         setSoftkeyTarget(frameHandle, 0, 11);
-        scheduleDefaultCommand(frameHandle, transition);
+        showScreen(frameHandle, transition);
     }
 
     private static void buildLineupMenu(Track track, int transition) {
         int iOpenTitled = createTitledScreen(22, getString(23));
         setShowHeader(false);
-        lineupHandle = allocSlotFor(22, track);
+        lineupHandle = createLineupScreen(22, track);
         setChildScreen(iOpenTitled, lineupHandle);
-        scheduleDefaultCommand(iOpenTitled, transition);
+        showScreen(iOpenTitled, transition);
     }
 
     private static void buildPlayerChoiceMenu(Track track, int slot, int current, int transition) {
@@ -6905,27 +6905,27 @@ public final class GameMath extends MIDlet {
         playerPickerHandle = createChoiceScreen(23, track, slot, current);
         setChildScreen(frameHandle, playerPickerHandle);
         setSoftkeyTarget(frameHandle, 1, 10);
-        scheduleDefaultCommand(frameHandle, transition);
+        showScreen(frameHandle, transition);
     }
 
     private static void buildTeamSelectMenu(int screen, String title, int pickerFlags, int transition) {
         int iOpenTitled = createTitledScreen(screen, title);
         setShowHeader(false);
-        screenHandle = allocateSlot(screen, pickerFlags);
+        screenHandle = createTeamPicker(screen, pickerFlags);
         setChildScreen(iOpenTitled, screenHandle);
         setSoftkeyTarget(iOpenTitled, 1, 10);
-        scheduleDefaultCommand(iOpenTitled, transition);
+        showScreen(iOpenTitled, transition);
     }
 
     private static void buildFixtureMenu(int ownTeam, int opponentTeam, int transition) {
         int iOpenTitled = createTitledScreen(16, currentRoundLabel());
         setShowHeader(false);
-        int fixtureSlot = allocateSlot(16, PICK_TWO_TEAMS);
+        int fixtureSlot = createTeamPicker(16, PICK_TWO_TEAMS);
         setSlotValues(ownTeam, opponentTeam);
         setChildScreen(iOpenTitled, fixtureSlot);
         setSoftkeyTarget(iOpenTitled, 0, 11);
         setSoftkeyTarget(iOpenTitled, 1, 16);
-        scheduleDefaultCommand(iOpenTitled, transition);
+        showScreen(iOpenTitled, transition);
     }
 
     private static void buildLeagueTable(int transition) {
@@ -7012,7 +7012,7 @@ public final class GameMath extends MIDlet {
         setChildScreen(iOpenTitled, table);
         setSoftkeyTarget(iOpenTitled, 0, 11);
         setSoftkeyTarget(iOpenTitled, 1, 16);
-        scheduleDefaultCommand(iOpenTitled, transition);
+        showScreen(iOpenTitled, transition);
         if (!isCup) {
             setTopRow(playerRow);
         }
@@ -7050,10 +7050,10 @@ public final class GameMath extends MIDlet {
       setShowHeader(false);
       // The handle is kept in formationHandle, so the slot created here can still be reached after
       // this method returns.
-      formationHandle = buildBackMenu(17, track);
+      formationHandle = createDetailScreen(17, track);
       setChildScreen(title, formationHandle);
       setSoftkeyTarget(title, 1, 16);
-      scheduleDefaultCommand(title, transition);
+      showScreen(title, transition);
    }
 
    private static void buildPauseMenu(int transition) {
@@ -7067,7 +7067,7 @@ public final class GameMath extends MIDlet {
       setListIndex(pauseMenuRow);
       setChildScreen(title, pauseMenuHandle);
       setSoftkeyTarget(title, 1, 10);
-      scheduleDefaultCommand(title, transition);
+      showScreen(title, transition);
    }
 
    private static void buildLanguageMenu(boolean withBack, int transition) {
@@ -7091,7 +7091,7 @@ public final class GameMath extends MIDlet {
       }
 
       setChildScreen(title, list);
-      scheduleDefaultCommand(title, transition);
+      showScreen(title, transition);
    }
 
    private static final void buildModeMenu(int transition) {
@@ -7105,7 +7105,7 @@ public final class GameMath extends MIDlet {
       setListIndex(modeMenuRow);
       setChildScreen(title, modeMenuHandle);
       setSoftkeyTarget(title, 1, 10);
-      scheduleDefaultCommand(title, transition);
+      showScreen(title, transition);
    }
 
    private static final void setMainMenuItems() {
@@ -7148,7 +7148,7 @@ public final class GameMath extends MIDlet {
       setListIndex(mainMenuRow);
       setChildScreen(title, mainMenuHandle);
       setSoftkeyTarget(title, 1, 15);
-      scheduleDefaultCommand(title, transition);
+      showScreen(title, transition);
    }
 
    private static final void refreshOptionsMenu() {
@@ -7169,7 +7169,7 @@ public final class GameMath extends MIDlet {
       setChildScreen(title, screenHandle);
       setSoftkeyTarget(title, 1, 10);
       // This menu is always opened with transition 4, whatever the caller used.
-      scheduleDefaultCommand(title, 4);
+      showScreen(title, 4);
    }
 
    private static void buildStatsMenu(int transition) {
@@ -7185,7 +7185,7 @@ public final class GameMath extends MIDlet {
          setSoftkeyTarget(title, 1, 16);
       }
 
-      scheduleDefaultCommand(title, transition);
+      showScreen(title, transition);
    }
 
    private static void buildScoreMenu() {
@@ -7195,7 +7195,7 @@ public final class GameMath extends MIDlet {
       int hint = createHelpScreen(13);
       setChildScreen(title, hint);
       setSoftkeyTarget(title, 1, 10);
-      scheduleDefaultCommand(title, 28);
+      showScreen(title, 28);
    }
 
    private static void showYesNoDialog(int screen, String text, int transition) {
@@ -7206,7 +7206,7 @@ public final class GameMath extends MIDlet {
       setChildScreen(title, dialog);
       setSoftkeyTarget(title, 0, 14);
       setSoftkeyTarget(title, 1, 15);
-      scheduleDefaultCommand(title, transition);
+      showScreen(title, transition);
    }
 
    private static void showMessage(int screen, String caption, String text, int transition) {
@@ -7217,7 +7217,7 @@ public final class GameMath extends MIDlet {
       int message = createMessage(text);
       setChildScreen(title, message);
       setSoftkeyTarget(title, 0, 11);
-      scheduleDefaultCommand(title, transition);
+      showScreen(title, transition);
    }
 
    private static void buildHelpMenu(int screen) {
@@ -7237,10 +7237,10 @@ public final class GameMath extends MIDlet {
               expandTemplate(getString(55)),
               expandTemplate(getString(56))
       };
-      int choice = createChoice(names, texts, fullHeightFlag);
+      int choice = createDialog(names, texts, fullHeightFlag);
       setChildScreen(title, choice);
       setSoftkeyTarget(title, 1, 10);
-      scheduleDefaultCommand(title, 28);
+      showScreen(title, 28);
    }
 
    private static void buildAboutMenu() {
@@ -7248,10 +7248,10 @@ public final class GameMath extends MIDlet {
       setShowHeader(false);
       String[] names = new String[]{getString(58), getString(59)};
       String[] texts = new String[]{getString(60), getString(61)};
-      int choice = createChoice(names, texts, fullHeightFlag);
+      int choice = createDialog(names, texts, fullHeightFlag);
       setChildScreen(title, choice);
       setSoftkeyTarget(title, 1, 10);
-      scheduleDefaultCommand(title, 28);
+      showScreen(title, 28);
    }
 
    private static void buildHostWaitMenu(int transition) {
@@ -7261,7 +7261,7 @@ public final class GameMath extends MIDlet {
       int message = createMessage(getString(62));
       setChildScreen(title, message);
       setSoftkeyTarget(title, 1, 7);
-      scheduleDefaultCommand(title, transition);
+      showScreen(title, transition);
    }
 
    private static void buildWaitingMenu(int transition) {
@@ -7271,7 +7271,7 @@ public final class GameMath extends MIDlet {
       int message = createMessage(getString(62));
       setChildScreen(title, message);
       setSoftkeyTarget(title, 1, 16);
-      scheduleDefaultCommand(title, transition);
+      showScreen(title, transition);
    }
 
    private static void addPlainItem(int screen, String text, int transition) {
@@ -7281,7 +7281,7 @@ public final class GameMath extends MIDlet {
       int message = createMessage(text);
       setChildScreen(title, message);
       setSoftkeyTarget(title, 1, 7);
-      scheduleDefaultCommand(title, transition);
+      showScreen(title, transition);
    }
 
    private static void buildExitMenu(int transition) {
@@ -7292,7 +7292,7 @@ public final class GameMath extends MIDlet {
       setChildScreen(title, message);
       setSoftkeyTarget(title, 0, 14);
       setSoftkeyTarget(title, 1, 15);
-      scheduleDefaultCommand(title, transition);
+      showScreen(title, transition);
    }
 
    private static void buildErrorMenu(int transition) {
@@ -7302,7 +7302,7 @@ public final class GameMath extends MIDlet {
       int message = createMessage(linkErrorText);
       setChildScreen(title, message);
       setSoftkeyTarget(title, 0, 11);
-      scheduleDefaultCommand(title, transition);
+      showScreen(title, transition);
    }
 
    private static void buildLinkMenu(int transition) {
@@ -7315,7 +7315,7 @@ public final class GameMath extends MIDlet {
       setListIndex(linkMenuRow);
       setChildScreen(title, list);
       setSoftkeyTarget(title, 1, 10);
-      scheduleDefaultCommand(title, transition);
+      showScreen(title, transition);
    }
 
    private static void buildSearchMenu(int transition) {
@@ -7325,7 +7325,7 @@ public final class GameMath extends MIDlet {
       int message = createMessage(getString(66));
       setChildScreen(title, message);
       setSoftkeyTarget(title, 1, 7);
-      scheduleDefaultCommand(title, transition);
+      showScreen(title, transition);
    }
 
    private static void buildReconnectMenu(int transition) {
@@ -7335,7 +7335,7 @@ public final class GameMath extends MIDlet {
       int message = createMessage(getString(67));
       setChildScreen(title, message);
       setSoftkeyTarget(title, 1, 7);
-      scheduleDefaultCommand(title, transition);
+      showScreen(title, transition);
    }
 
    private static void buildAcceptAgainMenu(int transition) {
@@ -7344,7 +7344,7 @@ public final class GameMath extends MIDlet {
       setShowHeader(false);
       int message = createMessage(getString(68));
       setChildScreen(title, message);
-      scheduleDefaultCommand(title, transition);
+      showScreen(title, transition);
    }
 
    // Reacts to a command chosen on the given screen; screen 36 opens the screen named by the command.
@@ -7691,13 +7691,13 @@ public final class GameMath extends MIDlet {
          } else if(command == 302) {
             abandonCompetition();
          } else if(command == 304) {
-            choosePlayerForSlot(getCursorIndex());
+            choosePlayerForSlot(getLineupSlot());
          } else if(command == 305) {
-            setLineupSlot(getChoiceMode(), selectedChoice());
+            setLineupSlot(getChoiceSlot(), selectedChoice());
          } else if(command == 309) {
-            setLineupSlot(getChoiceMode(), -1);
+            setLineupSlot(getChoiceSlot(), -1);
          } else if(command == 307) {
-            confirmLineup(getSlotScreen());
+            confirmLineup(getLineupTrack());
          } else if(command == 310) {
             resetMenuB();
          } else if(command == 500) {
@@ -7751,19 +7751,19 @@ public final class GameMath extends MIDlet {
       }
    }
 
-   private static void clearCommandQueue() {
+   private static void initScreens() {
       int index = 1;
 
       // activeSlots holds a single entry, so counting down from 1 visits only index 0. A value of
-      // -1 marks the slot as empty, and computeTextures runs only after the slot has been cleared.
+      // -1 marks the slot as empty, and computeLayout runs only after the slot has been cleared.
       while(--index >= 0) {
          activeSlots[index] = -1;
       }
 
-      computeTextures();
+      computeLayout();
    }
 
-   private static final void setCommandSlot(int slot, int handle) {
+   private static final void setActiveScreen(int slot, int handle) {
       // The slot owns its handle. The previous occupant is freed before it is overwritten, so it
       // is not leaked, and -1 is never passed to freeSlot. The slot must be a valid index of
       // activeSlots, which here means only 0.
@@ -7774,22 +7774,22 @@ public final class GameMath extends MIDlet {
       activeSlots[slot] = handle;
    }
 
-   private static final void scheduleCommand(int handle, int transition, int duration) {
-      setCommandSlot(0, handle);
+   private static final void showScreenWithDuration(int handle, int transition, int duration) {
+      setActiveScreen(0, handle);
       startFade(transition, duration);
    }
 
-   private static void scheduleDefaultCommand(int handle, int transition) {
+   private static void showScreen(int handle, int transition) {
       // A transition of 0 means the screen appears at once with a duration of 0. Any other
       // transition runs for 500.
-      scheduleCommand(handle, transition, transition != 0?500:0);
+      showScreenWithDuration(handle, transition, transition != 0?500:0);
    }
 
    private static void routeMenuAction(int screen, int command) {
       handleMenuAction(screen, command);
    }
 
-   private static void paintCommands(Graphics graphics) {
+   private static void paintScreens(Graphics graphics) {
       // Slots are drawn first and drawFade last, so the fade overlay always covers the menu
       // contents.
       for(int index = 0; index < 1; ++index) {
@@ -7802,14 +7802,14 @@ public final class GameMath extends MIDlet {
    }
 
    // Offers the key to the active slot unless a fade is running.
-   private static void dispatchCommand(int key) {
+   private static void dispatchSoftkey(int softkey) {
       // While any fade is running, keys are dropped instead of queued. The first occupied slot
       // that accepts the key consumes it, and no later slot sees it.
       if(!isFading(-1)) {
          int index = 1;
 
          while(--index >= 0) {
-            if(activeSlots[index] != -1 && slotAcceptsInput(activeSlots[index], key)) {
+            if(activeSlots[index] != -1 && slotSelect(activeSlots[index], softkey)) {
                return;
             }
          }
@@ -7817,22 +7817,22 @@ public final class GameMath extends MIDlet {
       }
    }
 
-   private static void broadcastCommand(int value) {
-      // Values are ignored during a fade, just like keys in dispatchCommand. Otherwise every
-      // occupied slot receives the value.
+   private static void dispatchKey(int keyCode) {
+      // Keys are ignored during a fade, just like soft keys in dispatchSoftkey. Otherwise every
+      // occupied slot receives the key.
       if(!isFading(-1)) {
          int index = 1;
 
          while(--index >= 0) {
             if(activeSlots[index] != -1) {
-               updateSlot(activeSlots[index], value);
+               slotKey(activeSlots[index], keyCode);
             }
          }
 
       }
    }
 
-   private static int focusedMenuValue() {
+   private static int contentTop() {
       int result = 0;
       int handle;
       // Only a slot of type 3 contributes a width. An empty slot, or any other type, gives 0.
@@ -7843,25 +7843,25 @@ public final class GameMath extends MIDlet {
       return result;
    }
 
-   private static int remainingWidth() {
+   private static int availableHeight() {
       // For example, with softkeyBarHeight 20 and a type 3 menu whose frameHeaderHeight is 40, this
       // gives 320 - 20 - 40 = 260. With no type 3 menu it gives 300.
-      return 320 - softkeyBarHeight - focusedMenuValue();
+      return 320 - softkeyBarHeight - contentTop();
    }
 
-   private static int focusedMenuIndex() {
+   private static int backgroundColor() {
       int result = 0;
       int handle;
-      // This follows the same rule as focusedMenuValue: a value is taken only from a type 3 slot
+      // This follows the same rule as contentTop: a value is taken only from a type 3 slot
       // in slot 0, and 0 is returned otherwise.
       if((handle = activeSlots[0]) != -1 && getSlotType(handle) == 3) {
-         result = frameTextColor();
+         result = frameBackgroundColor();
       }
 
       return result;
    }
 
-   private static void updateCommands() {
+   private static void tickScreens() {
       // Time advances before the slot is processed. The slot therefore always works with the
       // current tick, not the previous one.
       advanceTime();
@@ -7869,321 +7869,319 @@ public final class GameMath extends MIDlet {
 
       while(--index >= 0) {
          if(activeSlots[index] != -1) {
-            disposeSlot(activeSlots[index]);
+            slotTick(activeSlots[index]);
          }
       }
 
    }
 
-	private static int getDayColor() {
-		int idx;
+	private static int panelColor() {
+		int handle;
 		// While the top slot holds type 3, highlight colours replace the fixed ones.
-		if ((idx = activeSlots[0]) != -1
-				&& getSlotType(idx) == 3) {
-			return frameMidColor();
+		if ((handle = activeSlots[0]) != -1
+				&& getSlotType(handle) == 3) {
+			return framePanelColor();
 		}
 		return 10537216;
 	}
 
-	private static int getNightColor() {
-		int idx;
-		if ((idx = activeSlots[0]) != -1
-				&& getSlotType(idx) == 3) {
-			return frameLightColor();
+	private static int panelDotColor() {
+		int handle;
+		if ((handle = activeSlots[0]) != -1
+				&& getSlotType(handle) == 3) {
+			return framePanelDotColor();
 		}
 		return 12902150;
 	}
 
-	private static void computeTextures() {
-		int font = getFontHeight(ensureFontLoaded(41));
+	private static void computeLayout() {
+		int fontHeight = getFontHeight(ensureFontLoaded(41));
 		softkeyBarHeight = tileWidth(ensureTiles(10)) + 8;
-		int padding = font + 4;
-		int getp;
-		int gaps;
-		// Height left after the flag strip and image 1; the gap count is what remains after three
-		// rows, falling back to at most 3 when fewer fit. With padding 16, softkeyBarHeight 28 and a 100 px
-		// image: getp = 192, gaps = 9, logoTop = (192 - 144) / 3 = 16.
-		if ((gaps = ((getp = 320 - softkeyBarHeight
-				- getImageHeight(ensureImageLoaded(1))) - 3 * padding) / padding) < 3) {
-			gaps = minInt(getp / padding, 3);
+		int rowHeight = fontHeight + 4;
+		int space;
+		int rows;
+		// Height left after the soft key bar and image 1; the row count is what remains after
+		// three rows, falling back to at most 3 when fewer fit. With rowHeight 16,
+		// softkeyBarHeight 28 and a 100 px image: space = 192, rows = 9, logoTop = (192 - 144) / 3
+		// = 16.
+		if ((rows = ((space = 320 - softkeyBarHeight
+				- getImageHeight(ensureImageLoaded(1))) - 3 * rowHeight) / rowHeight) < 3) {
+			rows = minInt(space / rowHeight, 3);
 		}
-		logoTop = (getp - gaps * padding) / 3;
+		logoTop = (space - rows * rowHeight) / 3;
 	}
 
-	private static final void drawMenuItem(final Graphics g, final int i, final int x, final int y, final int slot,
-			final boolean flag) {
-		final int imgId = ensureTiles(10);
-		final int tileWidth = tileWidth(imgId);
-		final int tileHeight = tileHeight(imgId);
-		final int n5 = fadeLevelFor(-1);
-		int n6 = 0;
-		final int n7 = 10 + tileWidth + (8 + tileHeight) / 2;
-		if (flag && n5 != 0) {
-			n6 = lerpFixed(0, n7, n5);
+	private static final void drawSoftkeyIcon(final Graphics g, final int command, final int x, final int y, final int anchor,
+			final boolean animated) {
+		final int icons = ensureTiles(10);
+		final int tileWidth = tileWidth(icons);
+		final int tileHeight = tileHeight(icons);
+		final int fade = fadeLevelFor(-1);
+		int slide = 0;
+		final int slideDistance = 10 + tileWidth + (8 + tileHeight) / 2;
+		if (animated && fade != 0) {
+			slide = lerpFixed(0, slideDistance, fade);
 		}
-		int n8;
-		// Bit 0x8 anchors the tile to the left of x, otherwise it starts 5 px right of x; n6 moves
+		int iconX;
+		// Bit 0x8 anchors the tile to the left of x, otherwise it starts 5 px right of x; slide moves
 		// it toward and past the nearer screen edge while the fade runs.
-		if ((slot & 0x8) != 0x0) {
-			n8 = x - (5 + tileWidth - n6);
+		if ((anchor & 0x8) != 0x0) {
+			iconX = x - (5 + tileWidth - slide);
 		} else {
-			n8 = x + (5 - n6);
+			iconX = x + (5 - slide);
 		}
-		int n9 = y;
-		// Bit 0x20 lifts the tile 4 px; the tile is drawn with its bottom at n9.
-		if ((slot & 0x20) != 0x0) {
-			n9 -= 4;
+		int iconBottom = y;
+		// Bit 0x20 lifts the tile 4 px; the tile is drawn with its bottom at iconBottom.
+		if ((anchor & 0x20) != 0x0) {
+			iconBottom -= 4;
 		}
-		drawTile(imgId, g, commandIconFor(i), n8, n9 - tileHeight);
+		drawTile(icons, g, commandIconFor(command), iconX, iconBottom - tileHeight);
 	}
 
-	private static void drawHeader(final Graphics graphics, final int n, final int n2) {
-		// 40 is 0x8 | 0x20 (right edge, lifted) and 36 is 0x4 | 0x20, of which drawMenuItem reads
+	private static void drawSoftkey(final Graphics graphics, final int command, final int side) {
+		// 40 is 0x8 | 0x20 (right edge, lifted) and 36 is 0x4 | 0x20, of which drawSoftkeyIcon reads
 		// only 0x20.
-		if (n2 == 8) {
-			drawMenuItem(graphics, n, 240, 320, 40, true);
-		} else if (n2 == 4) {
-			drawMenuItem(graphics, n, 0, 320, 36, true);
+		if (side == 8) {
+			drawSoftkeyIcon(graphics, command, 240, 320, 40, true);
+		} else if (side == 4) {
+			drawSoftkeyIcon(graphics, command, 0, 320, 36, true);
 		}
 	}
 
-	private static int getPanelHeight() {
+	private static int formationHeight() {
 		final int image = ensureImageLoaded(6);
 		return getImageHeight(image);
 	}
 
-	private static void drawGrid(Graphics graphics, int n, Track dialogScene, int n2) {
+	private static void drawFormation(Graphics graphics, int y, Track track, int selected) {
 		final int image = ensureImageLoaded(6);
-		final int n3 = getImageHeight(image);
+		final int height = getImageHeight(image);
 		final int width = getImageWidth(image);
-		final int tiles = ensureTiles(12);
-		final int n7 = tileWidth(tiles) / 2;
-		final int n8 = tileHeight(tiles) / 2;
-		final int n9 = (240 - width) / 2;
-		drawImage(image, graphics, n9, n, 20);
+		final int icons = ensureTiles(12);
+		final int halfIconWidth = tileWidth(icons) / 2;
+		final int halfIconHeight = tileHeight(icons) / 2;
+		final int x = (240 - width) / 2;
+		drawImage(image, graphics, x, y, 20);
 		int i = 7;
 		// Exactly seven entries are drawn, so cells and ids must hold at least seven.
 		while (--i >= 0) {
-			final int v = getFormationPreviewCell(dialogScene.formation, i);
+			final int v = getFormationPreviewCell(track.formation, i);
 			// Tile 9 marks the selected entry; adding 2 picks the variant for uncleared entries,
-			// but only while a selection exists (n2 != -1).
-			int n12 = (i == n2) ? 9 : 8;
-			if (!dialogScene.canPlay(dialogScene.lineup[i]) && n2 != -1) {
-				n12 += 2;
+			// but only while a selection exists (selected != -1).
+			int marker = (i == selected) ? 9 : 8;
+			if (!track.canPlay(track.lineup[i]) && selected != -1) {
+				marker += 2;
 			}
 			// A value v from 1 to 25 maps to a 5x5 grid, column (v-1)%5 and row (v-1)/5, placed at
 			// the cell centre (2k+1)/10 of the image. v = 7 gives column 1, row 1, so 3/10 of
 			// width and height, less half a tile to centre it.
-			drawTile(tiles, graphics, n12, n9 + lerpFixed(0, width, ((v - 1) % 5 * 2 + 1) * 65536 / 10) - n7,
-					n + lerpFixed(0, n3, ((v - 1) / 5 * 2 + 1) * 65536 / 10) - n8);
+			drawTile(icons, graphics, marker, x + lerpFixed(0, width, ((v - 1) % 5 * 2 + 1) * 65536 / 10) - halfIconWidth,
+					y + lerpFixed(0, height, ((v - 1) / 5 * 2 + 1) * 65536 / 10) - halfIconHeight);
 		}
 	}
 
-	private static void drawCaptionBar(final Graphics graphics, final int n, final String s, final boolean b,
-			final int n2) {
-		drawCaptionBarFull(graphics, n, s, b, n2, 0);
+	private static void drawCaptionBar(final Graphics graphics, final int y, final String text, final boolean arrows,
+			final int fade) {
+		drawCaptionBarFull(graphics, y, text, arrows, fade, 0);
 	}
 
-	private static void drawCaptionBarFull(final Graphics graphics, final int n, final String s, final boolean b,
-			final int n2, final int n3) {
+	private static void drawCaptionBarFull(final Graphics graphics, final int y, final String text, final boolean arrows,
+			final int fade, final int statusFlags) {
 		final int font = ensureFontLoaded(41);
-		final int n4 = getFontHeight(font) + 4;
-		final int tiles = ensureTiles(12);
-		final int tileWidth = tileWidth(tiles);
-		final int tileHeight = tileHeight(tiles);
+		final int barHeight = getFontHeight(font) + 4;
+		final int icons = ensureTiles(12);
+		final int tileWidth = tileWidth(icons);
+		final int tileHeight = tileHeight(icons);
 		graphics.setColor(6532352);
-		graphics.drawLine(0, n, 240, n);
-		graphics.fillRect(0, n + 2, 240, n4 - 4);
-		graphics.drawLine(0, n + n4 - 1, 240, n + n4 - 1);
+		graphics.drawLine(0, y, 240, y);
+		graphics.fillRect(0, y + 2, 240, barHeight - 4);
+		graphics.drawLine(0, y + barHeight - 1, 240, y + barHeight - 1);
 		// The width counts one tile per set flag so text plus icons is centred on x = 120; the
 		// flag order here must match the drawing order below. Text of 80 px with flags 0x3 and 12
 		// px tiles gives 104 px, starting at x = 68.
-		int n5 = measureString(font, s);
-		if ((n3 & 0x2) != 0x0) {
-			n5 += tileWidth;
+		int blockWidth = measureString(font, text);
+		if ((statusFlags & 0x2) != 0x0) {
+			blockWidth += tileWidth;
 		}
-		if ((n3 & 0x1) != 0x0) {
-			n5 += tileWidth;
+		if ((statusFlags & 0x1) != 0x0) {
+			blockWidth += tileWidth;
 		}
-		if ((n3 & 0x8) != 0x0) {
-			n5 += tileWidth;
+		if ((statusFlags & 0x8) != 0x0) {
+			blockWidth += tileWidth;
 		}
-		if ((n3 & 0x4) != 0x0) {
-			n5 += tileWidth;
+		if ((statusFlags & 0x4) != 0x0) {
+			blockWidth += tileWidth;
 		}
-		final int n6 = 120 - n5 / 2;
-		graphics.setColor(blendColor(0, 6532352, n2));
-		drawFontString(font, graphics, s, n6, n + 2, 20);
-		int n7 = n6 + measureString(font, s);
-		if ((n3 & 0x2) != 0x0) {
-			drawTile(tiles, graphics, 14, n7, n + (n4 - tileHeight) / 2);
-			n7 += tileWidth;
+		final int textX = 120 - blockWidth / 2;
+		graphics.setColor(blendColor(0, 6532352, fade));
+		drawFontString(font, graphics, text, textX, y + 2, 20);
+		int iconX = textX + measureString(font, text);
+		if ((statusFlags & 0x2) != 0x0) {
+			drawTile(icons, graphics, 14, iconX, y + (barHeight - tileHeight) / 2);
+			iconX += tileWidth;
 		}
-		if ((n3 & 0x1) != 0x0) {
-			drawTile(tiles, graphics, 19, n7, n + (n4 - tileHeight) / 2);
-			n7 += tileWidth;
+		if ((statusFlags & 0x1) != 0x0) {
+			drawTile(icons, graphics, 19, iconX, y + (barHeight - tileHeight) / 2);
+			iconX += tileWidth;
 		}
-		if ((n3 & 0x8) != 0x0) {
-			drawTile(tiles, graphics, 7, n7, n + (n4 - tileHeight) / 2);
-			n7 += tileWidth;
+		if ((statusFlags & 0x8) != 0x0) {
+			drawTile(icons, graphics, 7, iconX, y + (barHeight - tileHeight) / 2);
+			iconX += tileWidth;
 		}
-		if ((n3 & 0x4) != 0x0) {
-			drawTile(tiles, graphics, 6, n7, n + (n4 - tileHeight) / 2);
+		if ((statusFlags & 0x4) != 0x0) {
+			drawTile(icons, graphics, 6, iconX, y + (barHeight - tileHeight) / 2);
 		}
-		if (b) {
-			final int tile = ensureTiles(14);
-			final int tileWidth2 = tileWidth(tile);
-			final int tileHeight2 = tileHeight(tile);
+		if (arrows) {
+			final int arrowTiles = ensureTiles(14);
+			final int arrowWidth = tileWidth(arrowTiles);
+			final int arrowHeight = tileHeight(arrowTiles);
 			// The arrows sit half a tile outside the centred block on each side.
-			drawTile(tile, graphics, 0, 120 - n5 / 2
-					- 3 * tileWidth2 / 2, n + (n4 - tileHeight2) / 2);
-			drawTile(tile, graphics, 1, 120 + n5
-					/ 2 + tileWidth2 / 2, n + (n4 - tileHeight2) / 2);
+			drawTile(arrowTiles, graphics, 0, 120 - blockWidth / 2
+					- 3 * arrowWidth / 2, y + (barHeight - arrowHeight) / 2);
+			drawTile(arrowTiles, graphics, 1, 120 + blockWidth
+					/ 2 + arrowWidth / 2, y + (barHeight - arrowHeight) / 2);
 		}
 	}
 
-	private static void drawScrollList(Graphics graphics, int n, String[] array, int n2, int n3, int n4, int n5,
-			int n6) {
+	private static void drawScrollList(Graphics graphics, int y, String[] labels, int top, int rows, int selection, int scroll,
+			int step) {
 		final int font = ensureFontLoaded(41);
 		final int fontHeight = getFontHeight(font);
-		final int n7 = fontHeight + 4;
+		final int rowHeight = fontHeight + 4;
 		final int fade = fadeLevelFor(4);
-		final int n9 = n4 % array.length;
-		int n10;
-		// Rendering starts one row above the selection, or two while n6 > 0, so the row sliding in
-		// is already drawn; n3 + 1 rows cover the partial row at the bottom.
-		if (n5 != 0 && n6 > 0) {
-			n10 = n9 - 2;
+		final int selected = selection % labels.length;
+		int firstRow;
+		// Rendering starts one row above the selection, or two while step > 0, so the row sliding in
+		// is already drawn; rows + 1 rows cover the partial row at the bottom.
+		if (scroll != 0 && step > 0) {
+			firstRow = selected - 2;
 		} else {
-			n10 = n9 - 1;
+			firstRow = selected - 1;
 		}
-		final int n12 = fadeLevelFor(8);
-		graphics.setClip(0, n, 240, n3 * n7);
-		int n13 = n;
-		// n5 is the scroll progress in 16.16 and n6 its direction; the whole column shifts by up
+		final int expandFade = fadeLevelFor(8);
+		graphics.setClip(0, y, 240, rows * rowHeight);
+		int rowY = y;
+		// scroll is the scroll progress in 16.16 and step its direction; the whole column shifts by up
 		// to one row height.
-		if (n5 == 0) {
-			n13 = n;
-		} else if (n6 > 0) {
-			n13 = lerpFixed(n, n - n7, 65536 - n5);
-		} else if (n6 < 0) {
-			n13 = lerpFixed(n, n - n7, n5);
+		if (scroll == 0) {
+			rowY = y;
+		} else if (step > 0) {
+			rowY = lerpFixed(y, y - rowHeight, 65536 - scroll);
+		} else if (step < 0) {
+			rowY = lerpFixed(y, y - rowHeight, scroll);
 		}
-		int n14 = n13;
-		for (int i = n10; i < n10 + n3 + 1; ++i) {
-			final int n16 = wrapInt(i, 0, array.length);
-			int n17 = 10537216;
+		int selectedY = rowY;
+		for (int i = firstRow; i < firstRow + rows + 1; ++i) {
+			final int item = wrapInt(i, 0, labels.length);
+			int color = 10537216;
 			// When the list is short the wrapped index can repeat; skipping the first drawn row
 			// keeps only one copy of the selected item highlighted.
-			if (n16 == n9 && i != n10) {
-				n17 = blendColor(0, 10537216, n5);
-				final int n19 = blendColor(6532352, focusedMenuIndex(), fade);
-				n14 = n13;
-				drawColorLine(graphics, 0, n13, 240, n13, n19);
-				fillColorRect(graphics, 0, n13 + 2, 240, n7 - 4, n19);
-				drawColorLine(graphics, 0, n13 + n7 - 1, 240, n13 + n7 - 1, n19);
+			if (item == selected && i != firstRow) {
+				color = blendColor(0, 10537216, scroll);
+				final int lineColor = blendColor(6532352, backgroundColor(), fade);
+				selectedY = rowY;
+				drawColorLine(graphics, 0, rowY, 240, rowY, lineColor);
+				fillColorRect(graphics, 0, rowY + 2, 240, rowHeight - 4, lineColor);
+				drawColorLine(graphics, 0, rowY + rowHeight - 1, 240, rowY + rowHeight - 1, lineColor);
 			}
-			graphics.setColor(blendColor(n17, focusedMenuIndex(), fade));
-			drawFontString(font, graphics, array[n16], 120, n13 + (n7 - fontHeight) / 2, 17);
-			n13 += n7;
+			graphics.setColor(blendColor(color, backgroundColor(), fade));
+			drawFontString(font, graphics, labels[item], 120, rowY + (rowHeight - fontHeight) / 2, 17);
+			rowY += rowHeight;
 		}
 		// The clip goes back to the full 240x320 screen, not to the caller's previous clip.
 		graphics.setClip(0, 0, 240, 320);
-		if (n12 > 0) {
-			// Grows the selected row's band, remembered in n14, to the full screen as
+		if (expandFade > 0) {
+			// Grows the selected row's band, remembered in selectedY, to the full screen as
 			// fadeLevelFor(8) goes from 0 to 65536.
-			fillColorRect(graphics, 0, lerpFixed(n14, 0, n12), 240, lerpFixed(n7, 320, n12), 6532352);
+			fillColorRect(graphics, 0, lerpFixed(selectedY, 0, expandFade), 240, lerpFixed(rowHeight, 320, expandFade), 6532352);
 		}
 	}
 
-	private static void drawPanel(Graphics graphics, int n, int n2, int n3, int n4) {
+	private static void drawPanel(Graphics graphics, int x, int y, int width, int height) {
 
-		int n5 = blendColor(getDayColor(), focusedMenuIndex(), fadeLevelFor(4));
-		int n6 = blendColor(getNightColor(), focusedMenuIndex(), fadeLevelFor(4));
+		int fillColor = blendColor(panelColor(), backgroundColor(), fadeLevelFor(4));
+		int dotColor = blendColor(panelDotColor(), backgroundColor(), fadeLevelFor(4));
 
-		drawColorLine(graphics, n, n2, n + n3 - 1, n2, n5);
-		drawBlobField(graphics, n, n2 + 2, n3, n4 - 4, n5, n6);
-		drawColorLine(graphics, n, n2 + n4 - 1, n + n3 - 1, n2 + n4 - 1, n5);
-
-	}
-
-	private static void drawBevelFrame(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7,
-			int n8, int n9) {
-
-		final int n10 = n3;
-		final int n11 = n4;
-
-		graphics.setColor(n5);
-		// Two-pixel frame in n5: outer line on all sides, inner line on top and left; n6 shades
-		// the inner bottom and right.
-		graphics.drawLine(n - 1, n2 - 2, n + n10 + 1, n2 - 2);
-		graphics.drawLine(n - 1, n2 + n11 + 1, n + n10 + 1, n2 + n11 + 1);
-		graphics.drawLine(n - 2, n2 - 1, n - 2, n2 + n11);
-		graphics.drawLine(n + n10 + 2, n2 - 1, n + n10 + 2, n2 + n11);
-		graphics.drawLine(n - 1, n2 - 1, n + n10 + 1, n2 - 1);
-		graphics.drawLine(n - 1, n2 - 1, n - 1, n2 + n11);
-
-		graphics.setColor(n6);
-		graphics.drawLine(n, n2 + n11, n + n10, n2 + n11);
-		graphics.drawLine(n + n10 + 1, n2, n + n10 + 1, n2 + n11);
-
-		graphics.setColor(n7);
-		// The left part spans n8 + 1 px in n7 and the rest n10 - n8 px in n9, n10 + 1 px in all,
-		// so n8 is the split point.
-		graphics.fillRect(n, n2, n8 + 1, n11);
-		graphics.setColor(n9);
-		graphics.fillRect(n + n8 + 1, n2, n10 - n8, n11);
+		drawColorLine(graphics, x, y, x + width - 1, y, fillColor);
+		drawBlobField(graphics, x, y + 2, width, height - 4, fillColor, dotColor);
+		drawColorLine(graphics, x, y + height - 1, x + width - 1, y + height - 1, fillColor);
 
 	}
 
-	private static void drawBottomBar(Graphics graphics) {
-		final int image = ensureImageLoaded(1);
-		final int n8 = fadeLevelFor(2);
+	private static void drawBevelFrame(Graphics graphics, int x, int y, int width, int height, int frameColor, int shadeColor, int fillColor,
+			int fillWidth, int emptyColor) {
+
+		graphics.setColor(frameColor);
+		// Two-pixel frame in frameColor: outer line on all sides, inner line on top and left;
+		// shadeColor shades the inner bottom and right.
+		graphics.drawLine(x - 1, y - 2, x + width + 1, y - 2);
+		graphics.drawLine(x - 1, y + height + 1, x + width + 1, y + height + 1);
+		graphics.drawLine(x - 2, y - 1, x - 2, y + height);
+		graphics.drawLine(x + width + 2, y - 1, x + width + 2, y + height);
+		graphics.drawLine(x - 1, y - 1, x + width + 1, y - 1);
+		graphics.drawLine(x - 1, y - 1, x - 1, y + height);
+
+		graphics.setColor(shadeColor);
+		graphics.drawLine(x, y + height, x + width, y + height);
+		graphics.drawLine(x + width + 1, y, x + width + 1, y + height);
+
+		graphics.setColor(fillColor);
+		// The left part spans fillWidth + 1 px in fillColor and the rest width - fillWidth px in
+		// emptyColor, width + 1 px in all, so fillWidth is the split point.
+		graphics.fillRect(x, y, fillWidth + 1, height);
+		graphics.setColor(emptyColor);
+		graphics.fillRect(x + fillWidth + 1, y, width - fillWidth, height);
+
+	}
+
+	private static void drawLogo(Graphics graphics) {
+		final int logo = ensureImageLoaded(1);
+		final int fade = fadeLevelFor(2);
 		// The image slides from logoTop to just above the screen as fadeLevelFor(2) runs.
-		drawImage(image, graphics, 120, lerpFixed(logoTop, -getImageHeight(image), n8), 17);
+		drawImage(logo, graphics, 120, lerpFixed(logoTop, -getImageHeight(logo), fade), 17);
 	}
 
-	private static void drawFullPanel(Graphics graphics, int n, int n2) {
-		drawBlobField(graphics, 0, 0, 240, 320, n, n2);
+	private static void drawFullPanel(Graphics graphics, int fillColor, int dotColor) {
+		drawBlobField(graphics, 0, 0, 240, 320, fillColor, dotColor);
 	}
 
-	private static void drawGauge(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6) {
-		final int blendColor = blendColor(6532352, focusedMenuIndex(), fadeLevelFor(4));
-		final int blendColor2 = blendColor(10537216, focusedMenuIndex(), fadeLevelFor(4));
-		fillColorRect(graphics, n + 1, n2, n3 - 2, n4, blendColor);
-		fillColorRect(graphics, n, n2 + 1, n3, n4 - 2, blendColor);
-		// n5 and n6 are 16.16 fractions of the inner height marking where the fill starts and
+	private static void drawGauge(Graphics graphics, int x, int y, int width, int height, int start, int end) {
+		final int barColor = blendColor(6532352, backgroundColor(), fadeLevelFor(4));
+		final int thumbColor = blendColor(10537216, backgroundColor(), fadeLevelFor(4));
+		fillColorRect(graphics, x + 1, y, width - 2, height, barColor);
+		fillColorRect(graphics, x, y + 1, width, height - 2, barColor);
+		// start and end are 16.16 fractions of the inner height marking where the fill starts and
 		// ends; 16384 and 49152 on a 42 px gauge fill inner rows 10 through 29.
-		final int n8 = n5 * (n4 - 2) / 65536;
-		fillColorRect(graphics, n + 1, n2 + 1 + n8, n3 - 2, n6 * (n4 - 2) / 65536 - n8, blendColor2);
+		final int thumbTop = start * (height - 2) / 65536;
+		fillColorRect(graphics, x + 1, y + 1 + thumbTop, width - 2, end * (height - 2) / 65536 - thumbTop, thumbColor);
 	}
 
-	private static void drawToast(Graphics graphics, String s) {
-		if (s != null) {
+	private static void drawTitleBox(Graphics graphics, String text) {
+		if (text != null) {
 			final int font = ensureFontLoaded(41);
-			final int n = getFontHeight(font);
-			final int textWidth = measureString(font, s);
+			final int fontHeight = getFontHeight(font);
+			final int textWidth = measureString(font, text);
 			// The box is at least 160 px plus margins wide and slides up past the top edge as
 			// fadeLevelFor(16) reaches 65536.
-			final int n7 = 2 * toastMargin + maxInt(160, textWidth);
-			final int n2 = toastMargin + n;
-			final int n4 = lerpFixed(0, -n2, fadeLevelFor(16));
+			final int boxWidth = 2 * titleBoxMargin + maxInt(160, textWidth);
+			final int boxHeight = titleBoxMargin + fontHeight;
+			final int boxY = lerpFixed(0, -boxHeight, fadeLevelFor(16));
 			graphics.setColor(0);
-			graphics.fillRoundRect(toastMargin, n4 - toastMargin, n7, n2 + toastMargin, 2 * toastMargin, 2 * toastMargin);
+			graphics.fillRoundRect(titleBoxMargin, boxY - titleBoxMargin, boxWidth, boxHeight + titleBoxMargin, 2 * titleBoxMargin, 2 * titleBoxMargin);
 			graphics.setColor(blendColor(6532352, 0, fadeLevelFor(16)));
-			drawFontString(font, graphics, s, toastMargin + toastMargin, n4 + (n2 - n) / 2, 20);
+			drawFontString(font, graphics, text, titleBoxMargin + titleBoxMargin, boxY + (boxHeight - fontHeight) / 2, 20);
 		}
 	}
 
 	// Pulsing size factor (16.16 fixed point) of the background dot in the given cell.
-	private static int computeWaveHeight(final int n, final int n2) {
-		final int n3 = (10 - n2 + n) * 360 * 65536 / 2 / 10;
+	private static int dotScale(final int column, final int row) {
+		final int angle = (10 - row + column) * 360 * 65536 / 2 / 10;
 		// Phase angle in 16.16 degrees that rises 18 degrees per column and falls 18 per row, so
 		// the pulse runs along the diagonal; column 0, row 0 gives 180 degrees.
-		final int n4 = (int) wrapLong(waveTime * 114L * 65536L / 1000L, 0L, 23592960L);
+		final int timeAngle = (int) wrapLong(waveTime * 114L * 65536L / 1000L, 0L, 23592960L);
 		// Three quarters of cos(a) plus a quarter of cos(4a) scaled by the time term, giving a
 		// factor between -1 and 1 in 16.16.
-		return 3 * cosFixed(n3) / 4 + mulFixed(cosFixed(n3 << 2) / 4, cosFixed(n4));
+		return 3 * cosFixed(angle) / 4 + mulFixed(cosFixed(angle << 2) / 4, cosFixed(timeAngle));
 	}
 
 	/**
@@ -8193,58 +8191,58 @@ public final class GameMath extends MIDlet {
 		return n * 240 / 10;
 	}
 
-	private static void drawBlobField(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6) {
+	private static void drawBlobField(Graphics graphics, int x, int y, int width, int height, int fillColor, int dotColor) {
 		final int clipX = graphics.getClipX();
 		final int clipY = graphics.getClipY();
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
 		// The caller's clip is saved above and restored below because clipRect only narrows it.
-		graphics.clipRect(n, n2, n3, n4);
+		graphics.clipRect(x, y, width, height);
 		// Passing -1 skips the background fill and draws only the dots over what is already there.
-		if (n5 != -1) {
-			fillColorRect(graphics, n, n2, n3, n4, n5);
+		if (fillColor != -1) {
+			fillColorRect(graphics, x, y, width, height, fillColor);
 		}
 		// The cell range is widened by 6 px and one cell on every side so dots straddling the clip
 		// edges are still drawn.
-		final int n7 = (n2 + n4 + 6) * 10 / 240 + 1;
-		final int n10 = (n + n3 + 6) * 10 / 240 + 1;
-		for (int i = (n2 - 6) * 10 / 240 - 1; i <= n7; ++i) {
-			for (int j = (n - 6) * 10 / 240 - 1; j <= n10; ++j) {
-				final int n13 = scaleToScreen(j);
-				final int n14 = scaleToScreen(i);
-				final int n15 = scaleToScreen(j + 1);
-				final int n16 = scaleToScreen(i + 1);
-				final int n17 = (n15 + n13) / 2;
-				final int n18 = (n16 + n14) / 2;
-				final int n19 = (n15 - n13 + 1) * computeWaveHeight(j, i) / 65536;
-				fillColorRect(graphics, n17 - n19 / 2, n18 - n19 / 2, n19, n19, n6);
+		final int lastRow = (y + height + 6) * 10 / 240 + 1;
+		final int lastColumn = (x + width + 6) * 10 / 240 + 1;
+		for (int i = (y - 6) * 10 / 240 - 1; i <= lastRow; ++i) {
+			for (int j = (x - 6) * 10 / 240 - 1; j <= lastColumn; ++j) {
+				final int left = scaleToScreen(j);
+				final int top = scaleToScreen(i);
+				final int right = scaleToScreen(j + 1);
+				final int bottom = scaleToScreen(i + 1);
+				final int centerX = (right + left) / 2;
+				final int centerY = (bottom + top) / 2;
+				final int size = (right - left + 1) * dotScale(j, i) / 65536;
+				fillColorRect(graphics, centerX - size / 2, centerY - size / 2, size, size, dotColor);
 			}
 		}
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	private static void drawBlobFieldShaded(Graphics graphics, int n, int n2, int n3, int n4, int n5, boolean b,
-			int n6) {
+	private static void drawBlobFieldShaded(Graphics graphics, int x, int y, int width, int height, int dotColor, boolean fadeOut,
+			int level) {
 		final int clipX = graphics.getClipX();
 		final int clipY = graphics.getClipY();
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
-		graphics.clipRect(n, n2, n3, n4);
-		final int n7 = (n2 + n4 + 6) * 10 / 240 + 1;
-		final int n10 = (n + n3 + 6) * 10 / 240 + 1;
-		for (int i = (n2 - 6) * 10 / 240 - 1; i <= n7; ++i) {
-			for (int j = (n - 6) * 10 / 240 - 1; j <= n10; ++j) {
-				final int n13 = scaleToScreen(j);
-				final int n14 = scaleToScreen(i);
-				final int n15 = scaleToScreen(j + 1);
-				final int n16 = scaleToScreen(i + 1);
-				final int n17 = (n15 + n13) / 2;
-				final int n18 = (n16 + n14) / 2;
-				// Dot size grows toward one corner, chosen by b, and is capped at a full cell;
-				// with n6 = 32768, i = 0, j = 0 and b false: 32768 + 65536 * 10 / 121 = 38184.
-				final int n19 = (n15 - n13 + 1) * (b ? Math.min(n6 + 2 * n6 * ((i + 1) * (10 - j)) / 121, 65536)
-						: Math.min(n6 + 2 * n6 * ((10 - i) * (j + 1)) / 121, 65536)) / 65536;
-				fillColorRect(graphics, n17 - n19 / 2, n18 - n19 / 2, n19, n19, n5);
+		graphics.clipRect(x, y, width, height);
+		final int lastRow = (y + height + 6) * 10 / 240 + 1;
+		final int lastColumn = (x + width + 6) * 10 / 240 + 1;
+		for (int i = (y - 6) * 10 / 240 - 1; i <= lastRow; ++i) {
+			for (int j = (x - 6) * 10 / 240 - 1; j <= lastColumn; ++j) {
+				final int left = scaleToScreen(j);
+				final int top = scaleToScreen(i);
+				final int right = scaleToScreen(j + 1);
+				final int bottom = scaleToScreen(i + 1);
+				final int centerX = (right + left) / 2;
+				final int centerY = (bottom + top) / 2;
+				// Dot size grows toward one corner, chosen by fadeOut, and is capped at a full cell;
+				// with level = 32768, i = 0, j = 0 and fadeOut false: 32768 + 65536 * 10 / 121 = 38184.
+				final int size = (right - left + 1) * (fadeOut ? Math.min(level + 2 * level * ((i + 1) * (10 - j)) / 121, 65536)
+						: Math.min(level + 2 * level * ((10 - i) * (j + 1)) / 121, 65536)) / 65536;
+				fillColorRect(graphics, centerX - size / 2, centerY - size / 2, size, size, dotColor);
 			}
 		}
 
@@ -8252,7 +8250,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static void advanceTime() {
-		// The accumulated frame time drives the wave phase in computeWaveHeight.
+		// The accumulated frame time drives the wave phase in dotScale.
 		waveTime += GameCanvas.getFrameTime();
 	}
 
@@ -8282,108 +8280,108 @@ public final class GameMath extends MIDlet {
 		slotTypes[slot] = 0;
 	}
 
-	private static void drawSlot(int idx, Graphics g) {
-		switch (slotTypes[idx]) {
+	private static void drawSlot(int handle, Graphics g) {
+		switch (slotTypes[handle]) {
 			case 1:
 				paintPlain(g);
 				return;
 			case 2:
-				paintList(idx, g);
+				paintList(handle, g);
 				return;
 			case 3:
-				paintFrame(idx, g);
+				paintFrame(handle, g);
 				return;
 			case 4:
 				paintLoading(g);
 				return;
 			case 5:
-				drawMenu(g);
+				paintTeamPicker(g);
 				return;
 			case 6:
 				paintDetail(g);
 				return;
 			case 7:
-				paintChoice(idx, g);
+				paintChoice(handle, g);
 				return;
 			case 8:
-				drawSettingsPanel(idx, g);
+				paintLineup(handle, g);
 				return;
 			case 9:
-				drawChoiceScreen(idx, g);
+				paintDialog(handle, g);
 				return;
 			case 10:
-				drawTable(idx, g);
+				drawTable(handle, g);
 				return;
 			case 11:
 				paintStats(g);
 				return;
 			case 12:
-				drawLevelSelect(g);
+				paintPlace(g);
 				return;
 			case 13:
-				paintHelp(idx, g);
+				paintHelp(handle, g);
 		}
 	}
 
-	private static void updateSlot(int idx, int delta) {
-		switch (slotTypes[idx]) {
+	private static void slotKey(int handle, int key) {
+		switch (slotTypes[handle]) {
 			case 1:
-				setInputKey(delta);
+				setInputKey(key);
 				return;
 			case 2:
-				listKey(idx, delta);
+				listKey(handle, key);
 				return;
 			case 3:
-				frameKey(idx, delta);
+				frameKey(handle, key);
 				return;
 			case 5:
-				handleSlotKey(idx, delta);
+				teamPickerKey(handle, key);
 				return;
 			case 6:
-				detailKey(idx, delta);
+				detailKey(handle, key);
 				return;
 			case 7:
-				choiceKey(idx, delta);
+				choiceKey(handle, key);
 				return;
 			case 8:
-				handleSettingsKey(idx, delta);
+				lineupKey(handle, key);
 				return;
 			case 9:
-				handleChoiceKey(idx, delta);
+				dialogKey(handle, key);
 				return;
 			case 13:
-				helpKey(delta);
+				helpKey(key);
 		}
 	}
 
 	/**
 	 * Slot types without a handler report the input as not consumed.
 	 */
-	private static boolean slotAcceptsInput(int idx, int delta) {
-		switch (slotTypes[idx]) {
+	private static boolean slotSelect(int handle, int softkey) {
+		switch (slotTypes[handle]) {
 			case 1:
 				return plainBack();
 			case 2:
-				return listSelect(idx, delta);
+				return listSelect(handle, softkey);
 			case 3:
-				return frameSelect(idx, delta);
+				return frameSelect(handle, softkey);
 			case 5:
-				return handleSlotFire(idx, delta);
+				return teamPickerSelect(handle, softkey);
 			case 6:
-				return detailSelect(idx, delta);
+				return detailSelect(handle, softkey);
 			case 7:
-				return choiceSelect(idx, delta);
+				return choiceSelect(handle, softkey);
 			case 8:
-				return handleConfirmKey(idx, delta);
+				return handleConfirmKey(handle, softkey);
 			case 9:
-				return handleChoiceFire(idx, delta);
+				return dialogSelect(handle, softkey);
 			default:
 				return false;
 		}
 	}
 
-	private static void disposeSlot(int idx) {
-		switch (slotTypes[idx]) {
+	private static void slotTick(int handle) {
+		switch (slotTypes[handle]) {
 			case 1:
 				plainTick();
 				return;
@@ -8391,7 +8389,7 @@ public final class GameMath extends MIDlet {
 				listTick();
 				return;
 			case 3:
-				frameTick(idx);
+				frameTick(handle);
 				return;
 			case 4:
 				loadingTick();
@@ -8409,7 +8407,7 @@ public final class GameMath extends MIDlet {
 				tickDelay();
 				return;
 			case 9:
-				updateChoice();
+				dialogTick();
 				return;
 			case 10:
 				scrollByInput();
@@ -8419,62 +8417,62 @@ public final class GameMath extends MIDlet {
 		}
 	}
 
-	private static void notifySlot(int slot, int event) {
-		routeMenuAction(slotScreens[slot], event);
+	private static void notifySlot(int handle, int command) {
+		routeMenuAction(slotScreens[handle], command);
 	}
 
-	private static int getSlotType(int idx) {
-		return slotTypes[idx];
+	private static int getSlotType(int handle) {
+		return slotTypes[handle];
 	}
 
-	private static int allocSlotFor(int idx, Track scene) {
+	private static int createLineupScreen(int parent, Track track) {
 		int slot = allocSlot(8);
-		slotScreens[slot] = idx;
-		lineupTeam = scene;
+		slotScreens[slot] = parent;
+		lineupTeam = track;
 		return slot;
 	}
 
-	private static int getCursorIndex() {
+	private static int getLineupSlot() {
 		return lineupSlot;
 	}
 
-	private static Track getSlotScreen() {
+	private static Track getLineupTrack() {
 		return lineupTeam;
 	}
 
-	private static void drawSettingsPanel(int idx, Graphics g) {
-		int panelH = getFontHeight(ensureFontLoaded(41)) + 4;
-		int top = focusedMenuValue();
+	private static void paintLineup(int handle, Graphics g) {
+		int rowHeight = getFontHeight(ensureFontLoaded(41)) + 4;
+		int top = contentTop();
 
-		drawPanel(g, 0, top, 240, remainingWidth());
+		drawPanel(g, 0, top, 240, availableHeight());
 
 		// The free height is split into three equal gaps around the grid and the caption bar.
-		int spacing = (remainingWidth() - panelH - getPanelHeight()) / 3;
-		int ty = top + spacing;
+		int gap = (availableHeight() - rowHeight - formationHeight()) / 3;
+		int gridY = top + gap;
 
-		drawGrid(g, ty, lineupTeam, lineupSlot);
+		drawFormation(g, gridY, lineupTeam, lineupSlot);
 
-		int barY = ty + (getPanelHeight() + spacing);
+		int barY = gridY + (formationHeight() + gap);
 		// Remaining hold as a 16.16 fraction for the caption colour: 250 gives 32768.
 		int timerFill = lineupAnimTime * 65536 / 500;
 
-		int captionId = lineupTeam.lineup[lineupSlot];
-		drawCaptionBarFull(g, barY, getPlayerName(lineupTeam.team, captionId), true, timerFill,
-				lineupTeam.statusOf(captionId));
+		int player = lineupTeam.lineup[lineupSlot];
+		drawCaptionBarFull(g, barY, getPlayerName(lineupTeam.team, player), true, timerFill,
+				lineupTeam.statusOf(player));
 
-		if (allItemsDone()) {
-			drawHeader(g, 11, 4);
+		if (lineupAcceptable()) {
+			drawSoftkey(g, 11, 4);
 		}
 
-		drawHeader(g, 0x11, 0x8);
+		drawSoftkey(g, 0x11, 0x8);
 	}
 
-	private static void handleSettingsKey(int idx, int delta) {
-		int action = GameCanvas.keyToGameAction(delta);
+	private static void lineupKey(int handle, int key) {
+		int action = GameCanvas.keyToGameAction(key);
 
 		if (action == 16) {
-			if (allItemsDone() && lineupAnimTime == 0) {
-				notifySlot(idx, 11);
+			if (lineupAcceptable() && lineupAnimTime == 0) {
+				notifySlot(handle, 11);
 			}
 			return;
 		}
@@ -8497,23 +8495,23 @@ public final class GameMath extends MIDlet {
 		}
 	}
 
-	private static boolean handleConfirmKey(int idx, int delta) {
+	private static boolean handleConfirmKey(int handle, int softkey) {
 		if (lineupAnimTime == 0) {
-			// delta 1 sends event 17 and delta 0 sends 11, the same ids the headers in
-			// drawSettingsPanel show.
-			if (delta == 1) {
-				notifySlot(idx, 17);
+			// Soft key 1 sends command 17 and soft key 0 sends 11, the same ids the soft key icons
+			// in paintLineup show.
+			if (softkey == 1) {
+				notifySlot(handle, 17);
 				return true;
 			}
-			if (delta == 0 && allItemsDone()) {
-				notifySlot(idx, 11);
+			if (softkey == 0 && lineupAcceptable()) {
+				notifySlot(handle, 11);
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private static final boolean allItemsDone() {
+	private static final boolean lineupAcceptable() {
 
 		// True only when isInjured is false for every id, and also for an empty id list.
 		int i = lineupTeam.lineup.length;
@@ -8526,82 +8524,82 @@ public final class GameMath extends MIDlet {
 		return true;
 	}
 
-	private static int allocSlotWithValues(int eventId, int option, int mode, int step) {
+	private static int createPlaceScreen(int parent, int competition, int team, int place) {
 		int slot = allocSlot(12);
-		resultTrophy = option;
-		resultTeam = mode;
-		resultPlace = step;
-		slotScreens[slot] = eventId;
+		resultTrophy = competition;
+		resultTeam = team;
+		resultPlace = place;
+		slotScreens[slot] = parent;
 		return slot;
 	}
 
-	private static void drawLevelSelect(Graphics g) {
-		int hdrFont = ensureFontLoaded(41);
-		int hdrH = getFontHeight(hdrFont);
-		int cellsId = ensureTiles(11);
-		int rowH = hdrH + 4;
+	private static void paintPlace(Graphics g) {
+		int font = ensureFontLoaded(41);
+		int fontHeight = getFontHeight(font);
+		int badges = ensureTiles(11);
+		int rowHeight = fontHeight + 4;
 
 		// Page 0 shows tile set 16 indexed by resultTrophy; other pages use tile set 13 indexed by
 		// resultTeam.
-		boolean twoRows = resultPlace == 0;
-		int cellsRowsId = ensureTiles(twoRows ? 16 : 13);
-		int cellsRowsSize = tileHeight(cellsRowsId);
-		int panelH = 3 * rowH + cellsRowsSize;
+		boolean champion = resultPlace == 0;
+		int pictures = ensureTiles(champion ? 16 : 13);
+		int pictureHeight = tileHeight(pictures);
+		int panelH = 3 * rowHeight + pictureHeight;
 
-		int top = focusedMenuValue();
-		int h = remainingWidth();
+		int top = contentTop();
+		int h = availableHeight();
 
 		drawPanel(g, 0, top, 240, h);
 
-		int cy = top + (h - panelH) / 2;
+		int y = top + (h - panelH) / 2;
 
 		int fade = fadeLevelFor(-1);
 
 		g.setColor(6532352);
-		g.drawLine(0, cy, 240, cy);
-		g.fillRect(0, cy + 2, 240, rowH - 4);
-		g.drawLine(0, cy + rowH - 1, 240, cy + rowH - 1);
+		g.drawLine(0, y, 240, y);
+		g.fillRect(0, y + 2, 240, rowHeight - 4);
+		g.drawLine(0, y + rowHeight - 1, 240, y + rowHeight - 1);
 
 		String prefix = getTeamLabel(resultTeam) + ' ';
-		int totalW = measureString(hdrFont, prefix) + tileWidth(cellsId);
-		int hx = (240 - totalW) / 2;
+		int totalW = measureString(font, prefix) + tileWidth(badges);
+		int textX = (240 - totalW) / 2;
 
 		g.setColor(blendColor(0, 6532352, fade));
-		drawFontString(hdrFont, g, prefix, hx, cy + 2, 20);
-		hx += measureString(hdrFont, prefix);
-		drawTile(cellsId, g, resultTeam, hx, cy + (rowH - tileHeight(cellsId)) / 2);
+		drawFontString(font, g, prefix, textX, y + 2, 20);
+		textX += measureString(font, prefix);
+		drawTile(badges, g, resultTeam, textX, y + (rowHeight - tileHeight(badges)) / 2);
 
-		cy += 3 * rowH / 2;
-		int cellIdx = twoRows ? resultTrophy : resultTeam;
-		int tileX = (240 - tileWidth(cellsRowsId)) / 2;
+		y += 3 * rowHeight / 2;
+		int pictureIndex = champion ? resultTrophy : resultTeam;
+		int tileX = (240 - tileWidth(pictures)) / 2;
 
-		drawTile(cellsRowsId, g, cellIdx, tileX, cy);
+		drawTile(pictures, g, pictureIndex, tileX, y);
 
 		// The page number is shown 1-based.
-		drawCaptionBar(g, cy + (cellsRowsSize + rowH / 2),
+		drawCaptionBar(g, y + (pictureHeight + rowHeight / 2),
 				formatMessage(getString(323), Integer.toString(resultPlace + 1)),
 				false, fade);
 	}
 
-	private static int buildBackMenu(int eventId, Track scene) {
+	private static int createDetailScreen(int parent, Track track) {
 		int slot = allocSlot(6);
-		slotScreens[slot] = eventId;
-		formationTeam = scene;
+		slotScreens[slot] = parent;
+		formationTeam = track;
 		return slot;
 	}
 
     private static void paintDetail(Graphics graphics) {
         int rowHeight = getFontHeight(ensureFontLoaded(41)) + 4;
-        int top = focusedMenuValue();
-        drawPanel(graphics, 0, top, 240, remainingWidth());
-        int gap = (remainingWidth() - rowHeight - getPanelHeight()) / 3;
-        int rowY = top + gap;
-        drawGrid(graphics, rowY, formationTeam, -1);
-        int barY = rowY + (getPanelHeight() + gap);
+        int top = contentTop();
+        drawPanel(graphics, 0, top, 240, availableHeight());
+        int gap = (availableHeight() - rowHeight - formationHeight()) / 3;
+        int gridY = top + gap;
+        drawFormation(graphics, gridY, formationTeam, -1);
+        int barY = gridY + (formationHeight() + gap);
         // animation time scaled to 16.16 fixed point
         int anim = formationAnimTime * 65536 / 500;
         drawCaptionBar(graphics, barY, formationName(formationTeam.formation), true, anim);
-        drawHeader(graphics, 11, 4);
+        drawSoftkey(graphics, 11, 4);
     }
 
     private static void detailKey(int handle, int key) {
@@ -8784,9 +8782,9 @@ public final class GameMath extends MIDlet {
             }
         }
         int listHeight = visibleListRows() * rowHeight;
-        drawScrollList(graphics, focusedMenuValue() + (remainingWidth() - listHeight) / 2, listLabels, listTop, visibleListRows(),
+        drawScrollList(graphics, contentTop() + (availableHeight() - listHeight) / 2, listLabels, listTop, visibleListRows(),
                 wrapInt(listIndex, 0, listValues.length), listAnimTime * 65536 / 500, listStep);
-        drawHeader(graphics, listValues[wrapInt(listIndex, 0, listValues.length)], 4);
+        drawSoftkey(graphics, listValues[wrapInt(listIndex, 0, listValues.length)], 4);
     }
 
     private static void listKey(int handle, int key) {
@@ -8834,7 +8832,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static void layoutHelpText() {
-        int height = remainingWidth() - 8;
+        int height = availableHeight() - 8;
         int arrowWidth = tileWidth(ensureTiles(14));
         // The first layout uses the full width only to learn whether the text overflows. Only if
         // it does, the text is laid out again 11 px narrower so the 7 px scroll bar at 225 -
@@ -8848,8 +8846,8 @@ public final class GameMath extends MIDlet {
     }
 
     private static void paintHelp(int handle, Graphics graphics) {
-        int top = focusedMenuValue();
-        int height = remainingWidth();
+        int top = contentTop();
+        int height = availableHeight();
         drawPanel(graphics, 0, top, 240, height);
         int middle = top + height / 2;
         int arrows;
@@ -8868,7 +8866,7 @@ public final class GameMath extends MIDlet {
             layoutHelpText();
         }
         int boxHeight = minInt(height - 8, textHeight);
-        int textY = focusedMenuValue() + (height - boxHeight) / 2;
+        int textY = contentTop() + (height - boxHeight) / 2;
         if (helpScrollable) {
             drawGauge(graphics, 225 - arrowWidth, textY, 7, boxHeight, divFixed(helpScrollTarget, getMaxScrollUnits()),
                     divFixed(helpScrollTarget + getVisibleUnits(), getMaxScrollUnits()));
@@ -8953,7 +8951,7 @@ public final class GameMath extends MIDlet {
         showLogo = show;
     }
 
-    private static int frameTextColor() {
+    private static int frameBackgroundColor() {
         if (drawBackground) {
             if (darkBackground) {
                 return 0;
@@ -8963,7 +8961,7 @@ public final class GameMath extends MIDlet {
         return 0;
     }
 
-    private static int frameMidColor() {
+    private static int framePanelColor() {
         if (drawBackground) {
             if (darkBackground) {
                 return 6532352;
@@ -8973,7 +8971,7 @@ public final class GameMath extends MIDlet {
         return 10537216;
     }
 
-    private static int frameLightColor() {
+    private static int framePanelDotColor() {
         if (drawBackground) {
             if (darkBackground) {
                 return 10277638;
@@ -8992,19 +8990,19 @@ public final class GameMath extends MIDlet {
             }
         }
         if (titleText != null) {
-            drawToast(graphics, titleText);
+            drawTitleBox(graphics, titleText);
         }
         if (showLogo) {
-            drawBottomBar(graphics);
+            drawLogo(graphics);
         }
         if (childSlots[handle] != -1) {
             drawSlot(childSlots[handle], graphics);
         }
         if (softkeyCommands[handle][0] != -1) {
-            drawHeader(graphics, softkeyCommands[handle][0], 4);
+            drawSoftkey(graphics, softkeyCommands[handle][0], 4);
         }
         if (softkeyCommands[handle][1] != -1) {
-            drawHeader(graphics, softkeyCommands[handle][1], 8);
+            drawSoftkey(graphics, softkeyCommands[handle][1], 8);
         }
     }
 
@@ -9017,14 +9015,14 @@ public final class GameMath extends MIDlet {
                 return;
             }
             if (childSlots[handle] != -1) {
-                updateSlot(childSlots[handle], key);
+                slotKey(childSlots[handle], key);
             }
         }
     }
 
     private static void frameTick(int handle) {
         if (childSlots[handle] != -1) {
-            disposeSlot(childSlots[handle]);
+            slotTick(childSlots[handle]);
         }
     }
 
@@ -9032,7 +9030,7 @@ public final class GameMath extends MIDlet {
         if (!isFading(-1)) {
             // The child gets the first chance at a softkey. The frame's own command is sent only
             // if the child does not take it. This always reports the key as handled.
-            if (childSlots[handle] != -1 && slotAcceptsInput(childSlots[handle], softkey)) {
+            if (childSlots[handle] != -1 && slotSelect(childSlots[handle], softkey)) {
                 return true;
             }
             if (softkeyCommands[handle][softkey] != -1) {
@@ -9065,25 +9063,25 @@ public final class GameMath extends MIDlet {
         }
         if (titleText != null) {
             int fh = getFontHeight(ensureFontLoaded(41));
-            return toastMargin + fh + 4;
+            return titleBoxMargin + fh + 4;
         }
         return 0;
     }
 
-    private static int createChoiceScreen(int parent, Track source, int mode, int current) {
+    private static int createChoiceScreen(int parent, Track source, int slot, int current) {
         int handle = allocSlot(7);
         slotScreens[handle] = parent;
         // Mode 6 always lists candidates for slot 6. A free slot lists candidates for slot 6's
         // value; otherwise candidates are listed around current.
-        if (mode == 6) {
+        if (slot == 6) {
             choiceItems = source.candidates(1, source.lineup[6]);
-        } else if (source.isSentOff(source.lineup[mode])) {
+        } else if (source.isSentOff(source.lineup[slot])) {
             choiceItems = source.candidatesFor(source.lineup[6]);
         } else {
             choiceItems = source.candidates(1, current);
         }
         choiceTeam = source.team;
-        choiceSlot = mode;
+        choiceSlot = slot;
         choiceSource = source;
         choiceIndex = 0;
         // The search runs from the end, so if current appears more than once the last match is
@@ -9102,7 +9100,7 @@ public final class GameMath extends MIDlet {
         return choiceItems[wrapInt(choiceIndex, 0, choiceItems.length)];
     }
 
-    private static int getChoiceMode() {
+    private static int getChoiceSlot() {
         return choiceSlot;
     }
 
@@ -9123,13 +9121,13 @@ public final class GameMath extends MIDlet {
             int color = 6532352;
             if (item == selected) {
                 color = blendColor(0, 10537216, anim);
-                int lineColor = blendColor(6532352, focusedMenuIndex(), pulse);
+                int lineColor = blendColor(6532352, backgroundColor(), pulse);
                 selectedY = rowY;
                 drawColorLine(graphics, 0, rowY, 240, rowY, lineColor);
                 fillColorRect(graphics, 0, rowY + 2, 240, rowHeight - 4, lineColor);
                 drawColorLine(graphics, 0, rowY + rowHeight - 1, 240, rowY + rowHeight - 1, lineColor);
             }
-            graphics.setColor(blendColor(color, focusedMenuIndex(), pulse));
+            graphics.setColor(blendColor(color, backgroundColor(), pulse));
             int value = choiceItems[item];
             drawFontString(font, graphics, getPlayerName(choiceTeam, value), 120, rowY + (rowHeight - fh) / 2, 17);
             rowY += rowHeight;
@@ -9151,8 +9149,8 @@ public final class GameMath extends MIDlet {
         while (choiceIndex > choiceTop + 3 - 1 - margin) {
             choiceTop++;
         }
-        int height = remainingWidth();
-        drawPanel(graphics, 0, focusedMenuValue() + (remainingWidth() - height) / 2, 240, height);
+        int height = availableHeight();
+        drawPanel(graphics, 0, contentTop() + (availableHeight() - height) / 2, 240, height);
         int arrows;
         int arrowWidth = tileWidth(arrows = ensureTiles(14));
         int arrowHeight = tileHeight(arrows);
@@ -9165,8 +9163,8 @@ public final class GameMath extends MIDlet {
         int listHeight = 3 * rowHeight;
         // Space left after the two arrows, the three-row list and two icon rows is split into
         // three equal gaps.
-        int gap = (remainingWidth() - (2 * arrowHeight + listHeight + 2 * iconHeight)) / 3;
-        int arrowY = focusedMenuValue() + gap;
+        int gap = (availableHeight() - (2 * arrowHeight + listHeight + 2 * iconHeight)) / 3;
+        int arrowY = contentTop() + gap;
         drawTile(arrows, graphics, 2, (240 - arrowWidth) / 2, arrowY);
         int listY = arrowY + arrowHeight;
         drawChoiceList(graphics, listY, listHeight, choiceAnimTime * 65536 / 500);
@@ -9192,7 +9190,7 @@ public final class GameMath extends MIDlet {
         drawTile(icons, graphics, 3, spacing + statWidth + spacing, secondRowY);
         drawFontString(font, graphics, formatMessage(pattern, formatFixed(choiceSource.energyOf(choice), 0)),
                 spacing + statWidth + spacing + iconWidth, secondRowY + (iconHeight - fh) / 2, 20);
-        drawHeader(graphics, 12, 4);
+        drawSoftkey(graphics, 12, 4);
     }
 
     private static void moveChoiceTo(int index) {
@@ -9262,17 +9260,17 @@ public final class GameMath extends MIDlet {
         // area.
         int rows = stats.length / 2 + 1;
         // drop the bottom bar first, then stat rows, until the table fits
-        if (height > remainingWidth()) {
+        if (height > availableHeight()) {
             // The bottom bar goes first and costs one less than its full height, because it shares
             // its top line with the last row's separator.
             height -= headerHeight + 4 - 1;
             rows--;
         }
-        while (height > remainingWidth()) {
+        while (height > availableHeight()) {
             height -= rowHeight + 1;
             rows--;
         }
-        int top = focusedMenuValue() + (remainingWidth() - height) / 2;
+        int top = contentTop() + (availableHeight() - height) / 2;
         drawPanel(graphics, 0, top, 240, height);
         graphics.setColor(6532352);
         graphics.drawLine(0, top, 239, top);
@@ -9339,8 +9337,8 @@ public final class GameMath extends MIDlet {
         rowStyles[row] = style;
     }
 
-    private static void setColumn(int column, String header, int width) {
-        columnAnchors[column] = width;
+    private static void setColumn(int column, String header, int align) {
+        columnAnchors[column] = align;
         columnHeaders[column] = header;
     }
 
@@ -9354,16 +9352,16 @@ public final class GameMath extends MIDlet {
         // bottom margin, divided by the row pitch h + 1. For example, 200 pixels with h = 12 gives
         // (200 - 16 - 2) / 13 = 14 rows.
         tableVisibleRows =
-                ( remainingWidth()
+                ( availableHeight()
                 - ( 2 + h + 1 + 1 )
                 - 2 )
                 / ( h + 1 );
 
-        final int WIDTH_WITH_ARROWS = 225;
+        final int WIDTH_WITH_GAUGE = 225;
         final int WIDTH_FULLSCREEN  = 232;
         // The narrower total applies only when rows overflow, which leaves x 233 onward free for
         // the gauge that drawTable draws in that same case.
-        int targetSum = ( rowCount > tableVisibleRows ) ? WIDTH_WITH_ARROWS
+        int targetSum = ( rowCount > tableVisibleRows ) ? WIDTH_WITH_GAUGE
                 : WIDTH_FULLSCREEN;
 
         for ( int col = 0; col < tableColumnCount; col++ )
@@ -9405,7 +9403,7 @@ public final class GameMath extends MIDlet {
 
     private static final void drawCell( Graphics g, String txt, int x, int y,
                                   int colW, int rowH,
-                                  int align, int font, int col )
+                                  int align, int font, int color )
     {
         final int ICON_NONE = -1;
         int txtY = y;
@@ -9444,7 +9442,7 @@ public final class GameMath extends MIDlet {
         }
         else
         {
-            g.setColor( col );
+            g.setColor( color );
             drawFontString( font, g, txt, txtX, txtY, anchor );
         }
     }
@@ -9466,13 +9464,13 @@ public final class GameMath extends MIDlet {
                 int cellW = columnWidths[ c ];
 
                 // rowStyles values must be 0 or 1, because they index the two-entry rowColors.
-                int col = rowColors[ rowStyles[ r ] ];
+                int color = rowColors[ rowStyles[ r ] ];
 
                 // Rows with order 0 colour every column except the first two and the last in
                 // green.
                 if ( ( rowStyles[ r ] == 0) && ( ( c > 1 ) && ( c < tableColumnCount-1) ) )
                 {
-                    col=0x3B6800;
+                    color=0x3B6800;
                 }
 
                 if ( cells[ r ][ c ] != null )
@@ -9481,7 +9479,7 @@ public final class GameMath extends MIDlet {
                             cellX,  y,
                             cellW,  LINE_H - 1,
                             columnAnchors[ c ],
-                            font, col );
+                            font, color );
                 }
             }
 
@@ -9493,7 +9491,7 @@ public final class GameMath extends MIDlet {
             y++;
         }
     }
-    private static void drawTable( int dummy, javax.microedition.lcdui.Graphics g )
+    private static void drawTable( int handle, javax.microedition.lcdui.Graphics g )
     {
         final int FONT_ID = 0x0029;
         int font = ensureFontLoaded( FONT_ID );
@@ -9505,7 +9503,7 @@ public final class GameMath extends MIDlet {
         int headerH  = 2 + h + 1 + 1,
                 rowsH    = minInt( rowCount, tableVisibleRows ) * LINE_H,
                 panelH   = headerH + rowsH + 2,
-                panelY   = focusedMenuValue() + ( remainingWidth() - panelH ) / 2;
+                panelY   = contentTop() + ( availableHeight() - panelH ) / 2;
 
         drawPanel( g, 0, panelY, 240, panelH );
         g.setColor( 0x63AD00 );
@@ -9539,7 +9537,7 @@ public final class GameMath extends MIDlet {
         final int h = getFontHeight( ensureFontLoaded( 0x0029 ) );
 
         tableVisibleRows =
-                ( remainingWidth() -
+                ( availableHeight() -
                         ( 2 + h
                                 + 1 + 1
                         )
@@ -9564,16 +9562,16 @@ public final class GameMath extends MIDlet {
         tableTopRow = clampInt( tableTopRow + delta, 0, Math.max( rowCount - tableVisibleRows, 0 ) );
     }
 
-    private static int allocateSlot(int slotB, int slotA)
+    private static int createTeamPicker(int parent, int flags)
     {
         // All slot state lives in shared statics, so allocating another slot resets whatever slot
         // was open before.
-        final int SLOT_SIZE=5;
+        final int SLOT_TYPE=5;
 
-        int slot=allocSlot(SLOT_SIZE);
+        int slot=allocSlot(SLOT_TYPE);
 
-        slotScreens[slot]=slotB;
-        teamPickFlags=slotA;
+        slotScreens[slot]=parent;
+        teamPickFlags=flags;
         teamPickTimers[0] = teamPickTimers[1] = 0;
         teamPickFocus=0;
         pickedTeams[0]=pickedTeams[1]=0;
@@ -9589,27 +9587,27 @@ public final class GameMath extends MIDlet {
         pickedTeams[ 1 ] = v1;
     }
 
-    private static void drawMenu(Graphics g)
+    private static void paintTeamPicker(Graphics g)
     {
         final int FONT_ID = 0x0029;
         int font = ensureFontLoaded(FONT_ID);
         final int LINE_H  = getFontHeight(font) + 4;
 
-        int x= focusedMenuValue(),
-                y= remainingWidth();
+        int top= contentTop(),
+                y= availableHeight();
 
         int itemSet= ensureTiles(13);
         int width= tileWidth(itemSet),
                 height= tileHeight(itemSet);
 
-        drawPanel( g, 0, x, 240, y );
+        drawPanel( g, 0, top, 240, y );
 
         if ( ( teamPickFlags & PICK_TWO_TEAMS ) != 0 )
         {
             // The free height after two tiles and three text lines is divided by 6 to give the
             // spacing between elements.
             int gap= ( y- ( 2 * height+3*LINE_H ) ) / 6;
-            y= x+ gap;
+            y= top+ gap;
             drawTile( itemSet, g,
                     pickedTeams[ 0 ],
                     ( 240 - width ) / 2,
@@ -9651,7 +9649,7 @@ public final class GameMath extends MIDlet {
         }
         else
         {
-            y= x + ( ( y - ( height + 2 * LINE_H)) / 2 );
+            y= top + ( ( y - ( height + 2 * LINE_H)) / 2 );
             drawTile( itemSet, g,
                     pickedTeams[0],
                     ( 240 - width ) / 2,
@@ -9666,7 +9664,7 @@ public final class GameMath extends MIDlet {
                     ( teamPickFlags & PICK_EDITABLE ) != 0, fillF );
         }
 
-        drawHeader(g,12,4);
+        drawSoftkey(g,12,4);
     }
 
     private static void setSlotValue(int value)
@@ -9678,13 +9676,13 @@ public final class GameMath extends MIDlet {
         teamPickTimers[teamPickFocus]=500;
     }
 
-    private static void handleSlotKey(int index, int mask)
+    private static void teamPickerKey(int handle, int key)
     {
-        int action=GameCanvas.keyToGameAction(mask);
+        int action=GameCanvas.keyToGameAction(key);
 
         // 16 confirms, 4/8 step the value, 1/2 switch between the slots
         if (action==16) {
-            handleSlotFire(index,0);
+            teamPickerSelect(handle,0);
             return;
         }
         // Left and right change the value only in editable mode. Up and down switch slots only
@@ -9700,11 +9698,11 @@ public final class GameMath extends MIDlet {
         else if (action==2) teamPickFocus=wrapInt(teamPickFocus+1,0,2);
     }
 
-    private static boolean handleSlotFire(int index, int flags)
+    private static boolean teamPickerSelect(int handle, int softkey)
     {
-        // Fire is ignored while the selected slot's highlight timer runs, and when flags are
-        // nonzero. A false return tells the caller the key was not consumed.
-        if ((teamPickTimers[teamPickFocus]!=0)||(flags!=0)) return false;
+        // Fire is ignored while the selected slot's highlight timer runs, and for the right soft
+        // key. A false return tells the caller the key was not consumed.
+        if ((teamPickTimers[teamPickFocus]!=0)||(softkey!=0)) return false;
 
         // When both slots are editable, fire on the first slot moves to the second instead of
         // notifying. Fire on the second slot notifies.
@@ -9716,7 +9714,7 @@ public final class GameMath extends MIDlet {
         }
         else
         {
-            notifySlot(index,12);
+            notifySlot(handle,12);
         }
         return true;
     }
@@ -9730,27 +9728,27 @@ public final class GameMath extends MIDlet {
     }
 
 
-    private static int createMessage(String text) { return createChoice( null,new String[]{text},defaultStyle ); }
-    private static int createTextDialog(String text,int flags,int style) { return createChoiceWithStyle(null,new String[]{text},flags,style); }
-    private static int createChoice(String[] titles,String[] prompts,int flags) { return createChoiceWithStyle(titles,prompts,flags,4); }
+    private static int createMessage(String text) { return createDialog( null,new String[]{text},defaultStyle ); }
+    private static int createTextDialog(String text,int flags,int style) { return createDialogWithStyle(null,new String[]{text},flags,style); }
+    private static int createDialog(String[] titles,String[] prompts,int flags) { return createDialogWithStyle(titles,prompts,flags,4); }
 
-    private static int createChoiceWithStyle(String[] titles,String[] prompts,int flags,int style)
+    private static int createDialogWithStyle(String[] titles,String[] prompts,int flags,int style)
     {
-        final int SLOT_SIZE=9;
-        int slot=allocSlot(SLOT_SIZE);
+        final int SLOT_TYPE=9;
+        int slot=allocSlot(SLOT_TYPE);
 
         dialogTitles=titles;
         dialogTexts=prompts;
         dialogStyle=style;
         dialogFlags=flags;
-        setChoiceIndex2(0);
+        setDialogPage(0);
 
         return slot;
     }
 
-    private static void setChoiceIndex2( int v )
+    private static void setDialogPage( int page )
     {
-        dialogPage=v;
+        dialogPage=page;
         // Changing the page resets the scroll and restarts the 500 ms fade, and clears the
         // laid-out text so the new prompt is laid out again.
         scrollTarget=scrollPos=0;
@@ -9760,50 +9758,50 @@ public final class GameMath extends MIDlet {
         clearText();
     }
 
-    private static void drawChoicePrompt()
+    private static void layoutDialogText()
     {
-        boolean flagA=(dialogTitles!=null)&&(dialogTitles.length>1);
-        int height=getFontHeight(ensureFontLoaded(0x0029));
+        boolean paged=(dialogTitles!=null)&&(dialogTitles.length>1);
+        int titleHeight=getFontHeight(ensureFontLoaded(0x0029));
 
-        int width=remainingWidth()-8-(flagA?height:0);
-        setText(dialogTexts[dialogPage],232,width,dialogStyle);
+        int textHeight=availableHeight()-8-(paged?titleHeight:0);
+        setText(dialogTexts[dialogPage],232,textHeight,dialogStyle);
 
         // narrower layout leaves room for the scroll gauge
         scrollable=getVisibleUnits()<getMaxScrollUnits();
         if (scrollable) setText( dialogTexts[dialogPage],
-                221,width,dialogStyle );
+                221,textHeight,dialogStyle );
     }
 
-    private static void drawChoiceScreen( int slot, Graphics g )
+    private static void paintDialog( int handle, Graphics g )
     {
-        if (textLines==null) drawChoicePrompt();
+        if (textLines==null) layoutDialogText();
 
-        boolean flagA=( dialogTitles!=null )&&( dialogTitles.length>1 );
+        boolean paged=( dialogTitles!=null )&&( dialogTitles.length>1 );
 
-        int headerHeight=flagA ? getFontHeight(textFontId) : 0;
+        int headerHeight=paged ? getFontHeight(textFontId) : 0;
         int fadeA=fadeLevelFor( 4 );
         int fadeB=fadeLevelFor( 8 );
 
-        int dayColor=getDayColor();
-        int night=focusedMenuIndex();
-        int borderColor=blendColor(dayColor,night,fadeLevelFor(4));
+        int panelColor=panelColor();
+        int background=backgroundColor();
+        int textColor=blendColor(panelColor,background,fadeLevelFor(4));
 
-        boolean ctrlFourth=( dialogFlags&fullHeightFlag )!=0;
+        boolean fullHeight=( dialogFlags&fullHeightFlag )!=0;
 
-        int width=remainingWidth(),
+        int maxHeight=availableHeight(),
                 height=visibleTextHeight+headerHeight+8,
-                x=focusedMenuValue();
+                panelY=contentTop();
 
         // With the fullHeightFlag flag the panel takes the full available height. Otherwise it fits
         // its content, but never exceeds the available height.
-        height=minInt(ctrlFourth?width:height,width);
+        height=minInt(fullHeight?maxHeight:height,maxHeight);
         // As fadeB grows, the panel height shrinks towards 0 and the panel stays centred.
         height=lerpFixed(height,0,fadeB);
 
-        x+= ( ( remainingWidth() - height ) / 2 );
-        drawPanel(g,0,x,240,height);
+        panelY+= ( ( availableHeight() - height ) / 2 );
+        drawPanel(g,0,panelY,240,height);
 
-        int topY=x+4;
+        int topY=panelY+4;
         int panelH=height-8;
         int lineY=topY;
 
@@ -9825,12 +9823,12 @@ public final class GameMath extends MIDlet {
 
         // The last mix weight is fadeTimer scaled to 16.16: 500 ms gives 65536 and 250 ms gives
         // 32768.
-        borderColor=blendColor(blendColor(0x00000000,borderColor,
-                                fadeA),borderColor,
+        textColor=blendColor(blendColor(0x00000000,textColor,
+                                fadeA),textColor,
                 fadeTimer*65536/500);
-        g.setColor(borderColor);
+        g.setColor(textColor);
 
-        if (flagA)
+        if (paged)
         {
             // The page counter is shown 1-based, for example "< title 2/3 >".
             String headerA="< "+dialogTitles[dialogPage]
@@ -9847,16 +9845,16 @@ public final class GameMath extends MIDlet {
         // The clip is restored to the full 240 x 320 screen so later drawing is not cut off.
         g.setClip(0,0,240,320);
 
-        if ((!ctrlFourth)&&(fadeB>0))
+        if ((!fullHeight)&&(fadeB>0))
         {
-            fillColorRect(g,0,lerpFixed(x,0,fadeB),240,
+            fillColorRect(g,0,lerpFixed(panelY,0,fadeB),240,
                     lerpFixed(height,320,fadeB),0x63AD00);
         }
 
-        if (flagA) drawHeader(g,11,4);
+        if (paged) drawSoftkey(g,11,4);
     }
 
-    private static void updateChoice()
+    private static void dialogTick()
     {
         final int SCROLL_AMOUNT=65536,
                 SCROLL_SPEED=196608;
@@ -9889,9 +9887,9 @@ public final class GameMath extends MIDlet {
         }
     }
 
-    private static void handleChoiceKey(int slot,int mask)
+    private static void dialogKey(int handle,int key)
     {
-        int action=GameCanvas.keyToGameAction(mask);
+        int action=GameCanvas.keyToGameAction(key);
 
         // Only multi-page choices react. Right and fire both advance a page, wrapping from the
         // last page back to the first.
@@ -9901,22 +9899,22 @@ public final class GameMath extends MIDlet {
         {
             // dialogTexts and dialogTitles are indexed by the same dialogPage, so both arrays
             // must have the same length.
-            setChoiceIndex2(wrapInt(dialogPage-1,0,dialogTexts.length));
+            setDialogPage(wrapInt(dialogPage-1,0,dialogTexts.length));
         }
         else if ((action==8)||(action==16))
         {
-            setChoiceIndex2(wrapInt(dialogPage+1,0,dialogTexts.length));
+            setDialogPage(wrapInt(dialogPage+1,0,dialogTexts.length));
         }
     }
 
-    private static boolean handleChoiceFire(int slot,int flags)
+    private static boolean dialogSelect(int handle,int softkey)
     {
-        if (flags!=0) return false;
+        if (softkey!=0) return false;
 
         // Single-page choices return false so the caller handles the fire key itself.
         if ((dialogTitles!=null)&&(dialogTitles.length>1))
         {
-            setChoiceIndex2(wrapInt(dialogPage+1,0,dialogTexts.length));
+            setDialogPage(wrapInt(dialogPage+1,0,dialogTexts.length));
             return true;
         }
         return false;
