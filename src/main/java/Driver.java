@@ -178,7 +178,7 @@ public final class Driver extends Player
 		{
 			if (this.state == 0)
 			{
-				this.passTarget = ((this.ballCarrier == null) ? null : this.findMateAhead(this.ballCarrier));
+				this.passTarget = (this.ballCarrier == null) ? null : this.findMateAhead(this.ballCarrier);
 			}
 			if (this.state == 0 || this.state == 1)
 			{
@@ -226,11 +226,8 @@ public final class Driver extends Player
 	}
 
 	private Unit findNearestOutfielder() {
-		int x2 = GameMath.ball.position[0];
-		int z2 = GameMath.ball.position[2];
-		Unit unit = this.findKeeper();
 		// findKeeper may return null, which then excludes nothing.
-		return this.findNearestExcluding(x2, z2, unit);
+		return this.findNearestExcluding(GameMath.ball.position[0], GameMath.ball.position[2], this.findKeeper());
 	}
 
 	private Unit findNearestExcluding(int x, int z, final Unit unit) {
@@ -325,7 +322,7 @@ public final class Driver extends Player
 	{
 		// Clears every unit and brain reference before a restart, so setUserBrain afterwards finds
 		// no previous user brain to demote.
-		this.passTarget = (this.receiver = (this.nearestToBall = (this.ballCarrier = (this.supporter = null))));
+		this.passTarget = this.receiver = this.nearestToBall = this.ballCarrier = this.supporter = null;
 		this.userBrain = null;
 	}
 
@@ -702,7 +699,7 @@ public final class Driver extends Player
 
 	public final void loseBall()
 	{
-		this.ballCarrier = (this.receiver = null);
+		this.ballCarrier = this.receiver = null;
 		this.locked = false;
 	}
 
@@ -748,12 +745,8 @@ public final class Driver extends Player
 				}
 				else if (this.nearestToBall != this.userBrain.actor && !this.nearestToBall.isGoalkeeper() && !this.nearestToBall.brain.isBusyAction())
 				{
-					int ballX = GameMath.ball.position[0];
-					int ballZ = GameMath.ball.position[2];
-					int userX = this.userBrain.actor.position[0];
-					int userZ = this.userBrain.actor.position[2];
-					int dx = ballX - userX;
-					int dz = ballZ - userZ;
+					int dx = GameMath.ball.position[0] - this.userBrain.actor.position[0];
+					int dz = GameMath.ball.position[2] - this.userBrain.actor.position[2];
 					
 					// The user brain is swapped for the unit nearest the ball only when the ball is
 					// over 1638400 in squared distance from the user's unit, which is 5 units in
@@ -842,10 +835,8 @@ public final class Driver extends Player
 	private boolean canReach(final Unit passer, final Unit mate)
 	{
 		final int goalZ = this.opponentGoalZ();
-		final int n3 = Player.zoneTable[12];
-		final int n2 = Player.zoneTable[11];
 		int flightTime;
-		if ((flightTime = Player.timeToReach(GameMath.squaredLength(passer.position[0] - mate.position[0], passer.position[2] - mate.position[2]), n3, n2)) < 0)
+		if ((flightTime = Player.timeToReach(GameMath.squaredLength(passer.position[0] - mate.position[0], passer.position[2] - mate.position[2]), Player.zoneTable[12], Player.zoneTable[11])) < 0)
 		{
 			return false;
 		}
@@ -865,7 +856,7 @@ public final class Driver extends Player
 		// it in aimPoint; aimPoint is unchanged when none qualifies.
 		while (--len >= 0)
 		{
-			final int dz = (intercepts[1 + 2 * len] - goalZ);
+			final int dz = intercepts[1 + 2 * len] - goalZ;
 			final int absDz;
 			if ((absDz = GameMath.absValue(dz)) < bestDz)
 			{
@@ -884,9 +875,7 @@ public final class Driver extends Player
 	public final boolean aimShot(final int x, final int z)
 	{
 		this.aimPoint = this.opponentGoal();
-		final int u = Player.zoneTable[20];
-		final int u2 = Player.zoneTable[21];
-		if (Player.timeToReach(GameMath.squaredLength(this.aimPoint[0] - x, this.aimPoint[1] - z), u, u2) >= 0)
+		if (Player.timeToReach(GameMath.squaredLength(this.aimPoint[0] - x, this.aimPoint[1] - z), Player.zoneTable[20], Player.zoneTable[21]) >= 0)
 		{
 			for (int i = 5; --i >= 0;)
 			{

@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return frameTime;
 		}
 		// About 12 frames per second when the rate is capped; run() sleeps up to the same 83 ms.
-		return 80 + 3;
+		return 83;
 	}
 
 	public final void run() {

@@ -1039,7 +1039,7 @@ public final class GameMath extends MIDlet {
 
     public static final int lerpFixed(int a, int b, int t) {
         // t is 16.16: 0 returns a, 65536 returns b, and 32768 returns the midpoint.
-        return (a + mulFixed(b - a, t));
+        return a + mulFixed(b - a, t);
     }
 
     // Newton iteration, stops once a step changes the result by at most 1/16
@@ -1069,9 +1069,7 @@ public final class GameMath extends MIDlet {
         // 128. Angles outside 0..360 are wrapped into it first.
         int index = 64 * wrapAngle(angle) / 5898240;
 
-        int val = index <= 64 ? sineTable[index] : (index <= 128 ? sineTable[128 - index] : (index <= 192 ? -sineTable[index - 128] : -sineTable[256 - index]));
-
-        return val;
+        return index <= 64 ? sineTable[index] : (index <= 128 ? sineTable[128 - index] : (index <= 192 ? -sineTable[index - 128] : -sineTable[256 - index]));
     }
 
     public static final int cosFixed(int angle) {
@@ -1098,7 +1096,7 @@ public final class GameMath extends MIDlet {
 
     private static int signedArcFixed(int sine, int cosine) {
         // The sign of sine picks the sign of the result.
-        return (sine >= 0 ? arcCosFixed(cosine) : -arcCosFixed(cosine));
+        return sine >= 0 ? arcCosFixed(cosine) : -arcCosFixed(cosine);
     }
 
     private static String formatFixed(int value, int decimals) {
@@ -1127,8 +1125,7 @@ public final class GameMath extends MIDlet {
 
     private static final void createPlayer(int playerId, int resourceId, String type) {
         try {
-            javax.microedition.media.Player pl = Manager.createPlayer(openResourceByIndex(resourceId), type);
-            soundPlayers[playerId] = pl;
+            soundPlayers[playerId] = Manager.createPlayer(openResourceByIndex(resourceId), type);
         } catch (Exception _ex) {
             return;
         }
@@ -1337,8 +1334,8 @@ public final class GameMath extends MIDlet {
             for (int i = 0; i < frameCount; i++) {
                 // Slots 2 and 3 hold signed bytes read before the image data. Slots 0 and 1 are
                 // filled from the decoded image.
-                spriteFrames[spriteId][numFrames + (i << 2) + 2] = (short) dis.readByte();
-                spriteFrames[spriteId][numFrames + (i << 2) + 3] = (short) dis.readByte();
+                spriteFrames[spriteId][numFrames + (i << 2) + 2] = dis.readByte();
+                spriteFrames[spriteId][numFrames + (i << 2) + 3] = dis.readByte();
 
                 byte[] imgData = new byte[dis.readInt()];
                 dis.readFully(imgData);
@@ -1480,8 +1477,8 @@ public final class GameMath extends MIDlet {
 	{
 		if (spriteInfo[0 + id] == 1397772851)
 		{
-			// spriteFrames holds 4 shorts per frame: origin x, origin y, offset x, offset y. Frame 3
-			// uses indexes 12..15.
+			// spriteFrames holds 4 shorts per frame: image width, image height, offset x, offset y.
+			// Frame 3 uses indexes 12..15.
 			int imgX = sx - spriteFrames[id][(frame << 2) + 2];
 			int imgY = sy - spriteFrames[id][(frame << 2) + 3];
 			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
@@ -1651,7 +1648,7 @@ public final class GameMath extends MIDlet {
 	private static void releaseSpriteAt(
 			int resourceId)
 	{
-		GameMath.releaseSprite(resourceId - 17);
+		releaseSprite(resourceId - 17);
 	}
 
 	private static String[] splitString(
@@ -1828,7 +1825,7 @@ public final class GameMath extends MIDlet {
 			String arg)
 	{
 		// "%%" becomes "%" first, so "%%1" is also substituted with arg.
-		return replaceAll(replaceAll(format, "%%", "%"), "%" + 1, arg);
+		return replaceAll(replaceAll(format, "%%", "%"), "%1", arg);
 	}
 
 	private static final void setTileInfo(
@@ -1855,7 +1852,7 @@ public final class GameMath extends MIDlet {
 			InputStream is = openResourceByIndex(resourceId);
 			tileInfo[0 + slot] = readInt32(is);
 			is.close();
-			setTileInfo(slot, loadImageById(resourceId), GameMath.tileColumns[slot], GameMath.tileRows[slot]);
+			setTileInfo(slot, loadImageById(resourceId), tileColumns[slot], tileRows[slot]);
 		} catch (Exception e)
 		{
 			return;
@@ -2001,7 +1998,7 @@ public final class GameMath extends MIDlet {
 				}
 				if (!Screen.connected)
 				{
-					GameMath.errorMessage = Screen.lastError;
+					errorMessage = Screen.lastError;
 					return 3;
 				}
 				if (pendingData == null)
@@ -2020,14 +2017,14 @@ public final class GameMath extends MIDlet {
 			return 0;
 		} else
 		{
-			GameMath.errorMessage = Screen.lastError;
+			errorMessage = Screen.lastError;
 			return 3;
 		}
 	}
 
 	/**
-	 * Invia un pacchetto sul socket di gioco.
-	 * @param buffer payload da trasmettere
+	 * Sends a packet over the link.
+	 * @param buffer the packet to send
 	 */
 	private static int sendPacket(
 			byte[] buffer)
@@ -2077,7 +2074,7 @@ public final class GameMath extends MIDlet {
 		// errorMessage replaces "%1" in the chosen text.
 		if (errorMessage != null)
 		{
-			out = formatMessage(out, GameMath.errorMessage);
+			out = formatMessage(out, errorMessage);
 		}
 		return out;
 	}
@@ -2216,11 +2213,11 @@ public final class GameMath extends MIDlet {
 
 	private static int readIntAt(byte[] bytes, int offset)
 	{
-		return (0 +
+		return 0 +
 				((bytes[offset++] & 255) << 24) +
 				((bytes[offset++] & 255) << 16) +
 				((bytes[offset++] & 255) << 8) +
-				((bytes[offset]) & 255 << 0));
+				((bytes[offset]) & 255 << 0);
 	}
 
 	/**
@@ -2313,7 +2310,7 @@ public final class GameMath extends MIDlet {
 			// nor NOT_DISCOVERABLE.
 			if (!localDevice.setDiscoverable(DiscoveryAgent.GIAC) && localDevice.getDiscoverable() != DiscoveryAgent.GIAC && localDevice.getDiscoverable() != DiscoveryAgent.NOT_DISCOVERABLE)
 			{
-				GameMath.errorMessage = new StringBuffer()
+				errorMessage = new StringBuffer()
 					.append("javax.bluetooth.LocalDevice.setDiscoverable(DiscoveryAgent.GIAC) failed, localDevice.getDiscoverable() == 0x")
 					.append(Integer.toString(localDevice.getDiscoverable(), 16))
 					.toString();
@@ -2321,7 +2318,7 @@ public final class GameMath extends MIDlet {
 			}
 		} catch (BluetoothStateException bse)
 		{
-			GameMath.errorMessage = bse.toString();
+			errorMessage = bse.toString();
 			// Return codes: 1 Bluetooth state error, 2 security refusal, 3 I/O or discoverability
 			// failure.
 			return 1;
@@ -2331,11 +2328,11 @@ public final class GameMath extends MIDlet {
 			notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:509bd5200dee11dc83140800200c9a66;ReceiveMTU=128;TransmitMTU=128;authenticate=false;authorize=false;encrypt=false;name=SOCCER");
 		} catch (SecurityException se)
 		{
-			GameMath.errorMessage = se.toString();
+			errorMessage = se.toString();
 			return 2;
 		} catch (IOException ioe)
 		{
-			GameMath.errorMessage = new StringBuffer()
+			errorMessage = new StringBuffer()
 				.append("Connector.open: ")
 				.append(ioe.toString())
 				.toString();
@@ -2357,20 +2354,20 @@ public final class GameMath extends MIDlet {
 			return 0;
 		} catch (BluetoothStateException bse)
 		{
-			GameMath.errorMessage = new StringBuffer()
+			errorMessage = new StringBuffer()
 				.append("acceptAndOpen: ")
 				.append(bse.toString())
 				.toString();
 			return 2;
 		} catch (IOException ioe)
 		{
-			GameMath.errorMessage = ioe.toString();
+			errorMessage = ioe.toString();
 			return 3;
 		}
 	}
 
 	/**
-	 * Chiude il notifier Bluetooth e ripristina la visibilità del dispositivo.
+	 * Closes the Bluetooth notifier and restores the device's discoverable mode.
 	 */
 	private static void closeNotifier()
 	{
@@ -2387,7 +2384,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	/**
-	 * Resetta lo stato interno del protocollo di rete ai valori iniziali.
+	 * Resets the link protocol's state to its initial values.
 	 */
 	private static void resetProtocol()
 	{
@@ -2406,7 +2403,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	/**
-	 * Incrementa il numero di sequenza utilizzato per ogni pacchetto.
+	 * Advances the sequence number used for each packet.
 	 */
 	private static void nextSequence()
 	{
@@ -2415,25 +2412,26 @@ public final class GameMath extends MIDlet {
 	}
 
 	/**
-	 * Esegue uno scambio round-trip con la controparte, secondo il ruolo.
+	 * Runs one round trip with the peer, according to the role.
 	 */
 	private static int transfer()
 	{
-		// Phase 0 means no exchange. Otherwise the host (paused) sends first and waits for the
+		// Phase 0 means no exchange. Otherwise the host sends first and waits for the
 		// reply, while the other side receives first and then answers.
 		if (linkPhase == 0)
 		{
 			return 0;
 		}
-		return (hosting) ? sendAndAwaitReply() : receiveAndReply();
+		return hosting ? sendAndAwaitReply() : receiveAndReply();
 	}
 
 	/**
-	 * Prepara il buffer da inviare in base alla fase.
+	 * Prepares the packet to send for the current phase.
 	 */
 	private static final byte[] buildOutPacket(int sequence)
 	{
-		// Riusa il pacchetto già costruito per lo stesso numero, altrimenti alterna tra due buffer.
+		// Reuses the packet already built for the same number, otherwise alternates between two
+		// buffers.
 		if ((outPacketA[0] & 0xff) == sequence)
 		{
 			return outPacketA;
@@ -2446,10 +2444,10 @@ public final class GameMath extends MIDlet {
 		outPacketCount++;
 		if (linkPhase == 1)
 		{
-			// Fase 1: invia i due valori iniziali e il seme casuale.
+			// Phase 1: sends the team, the formation and the random seed.
 			out[2] = (byte) ownTeam();
 			out[3] = (byte) ownFormation();
-			byte seed = (byte) GameMath.randomRange(random, 0, 120);
+			byte seed = (byte) randomRange(random, 0, 120);
 			// The host reseeds its own generator with the same byte it puts in out[4].
 			random.setSeed(seed);
 			out[4] = seed;
@@ -2460,13 +2458,13 @@ public final class GameMath extends MIDlet {
 		{
 			for (int i = localTrack().lineup.length; --i >= 0;)
 			{
-				// Packets are 9 bytes with the payload from index 2, so values may hold at most 7
+				// Packets are 9 bytes with the payload from index 2, so the lineup may hold at most 7
 				// entries.
 				out[2 + i] = (byte) localTrack().lineup[i];
 			}
 		} else
 		{
-			// Fase generica: invia la chiave di input corrente.
+			// Any other phase: sends the current input key.
 			localInput = readInputKey();
 			// Big-endian int in bytes 2..5. Byte 1 is filled by the caller after this returns.
 			writeIntAt(localInput, out, 2);
@@ -2476,7 +2474,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	/**
-	 * Costruisce un pacchetto di risposta in base alla fase della macchina a stati.
+	 * Builds a reply packet for the current phase.
 	 */
 	private static final byte[] buildReplyPacket(int sequence)
 	{
@@ -2492,7 +2490,7 @@ public final class GameMath extends MIDlet {
 		outPacketCount++;
 		if (linkPhase == 2)
 		{
-			// Fase 2: invia i due valori iniziali.
+			// Phase 2: sends the team and the formation.
 			out[2] = (byte) ownTeam();
 			out[3] = (byte) ownFormation();
 		} else if (linkPhase == 6)
@@ -2506,7 +2504,7 @@ public final class GameMath extends MIDlet {
 			}
 		} else
 		{
-			// Fase generica: semplice trasmissione della chiave premuta.
+			// Any other phase: sends the current input key.
 			localInput = readInputKey();
 			writeIntAt(localInput, out, 2);
 		}
@@ -2515,7 +2513,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	/**
-	 * Esegue l'invio sincronizzato di un pacchetto e attende la relativa risposta.
+	 * Sends a packet and waits for its reply.
 	 */
 	private static final int sendAndAwaitReply()
 	{
@@ -2548,7 +2546,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	/**
-	 * Riceve un pacchetto dalla controparte e replica immediatamente con lo stato locale.
+	 * Receives a packet from the peer and answers at once with the local state.
 	 */
 	private static final int receiveAndReply()
 	{
@@ -2573,10 +2571,10 @@ public final class GameMath extends MIDlet {
 		// otherwise inSequence again. inSequence itself is not advanced here.
 		if (inPacket[0] == (byte) inSequence)
 		{
-			out[1] = (byte) ((inSequence + 1));
+			out[1] = (byte) (inSequence + 1);
 		} else
 		{
-			out[1] = (byte) (inSequence);
+			out[1] = (byte) inSequence;
 		}
 		if ((res = sendPacket(out)) != 0)
 		{
@@ -2586,7 +2584,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	/**
-	 * Imposta la modalità iniziale in base al ruolo (host/client).
+	 * Starts the exchange of teams, in the phase of the role (host or client).
 	 */
 	private static void startTeamExchange()
 	{
@@ -2602,7 +2600,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	/**
-	 * Imposta la modalità addizionale in base al ruolo (host/client).
+	 * Starts the exchange of formations, in the phase of the role (host or client).
 	 */
 	private static void startFormationExchange()
 	{
@@ -2623,28 +2621,27 @@ public final class GameMath extends MIDlet {
 	}
 
 	//****************************************************************
-	//* Imposta la posizione della camera, limitata ai bordi consentiti.
+	//* Sets the camera position, clamped to the allowed limits.
 	private static void setCameraPosition(
 			int x,
 			int z)
 	{
-		// x is clamped to ±3801088, and z is clamped to the cameraMinZ..cameraMaxZ range, so those two
-		// must be set first.
+		// x is clamped to ±3801088, and z is clamped to the cameraMinZ..cameraMaxZ range, so those
+		// two must be set first.
 		cameraPos[0] = clampInt(x, -3801088, 3801088);
 		cameraPos[1] = 1966080;
 		cameraPos[2] = clampInt(z, cameraMinZ, cameraMaxZ);
 	}
 
 	//****************************************************************
-	//* Porta la camera sulla posizione dell'oggetto seguito.
+	//* Moves the camera onto the ball.
 	private static void centerCameraOnBall()
 	{
-		int[] v;
-		setCameraPosition((v = ball.position)[0], v[2]);
+		setCameraPosition(ball.position[0], ball.position[2]);
 	}
 
 	//****************************************************************
-	//* Imposta la posizione di destinazione della camera.
+	//* Sets the point the camera moves toward.
 	private static void setCameraTarget(
 			int x,
 			int z)
@@ -2742,16 +2739,16 @@ public final class GameMath extends MIDlet {
      * 8-3-2-8-4-6-3.
      */
     private static void onCheatKey(int key) {
-        int cheat = 5;
+        int cheat = cheatCodes.length;
         while (--cheat >= 0) {
             if (keyForChar(cheatCodes[cheat].charAt(cheatProgress[cheat])) == key) {
                 if (++cheatProgress[cheat] == cheatCodes[cheat].length()) {
                     cheatProgress[cheat] = 0;
                     // Index 0 is the only toggle cheat. applyActionCheat always returns false, so
                     // the message and timer are set only when cheat 0 flips.
-                    if (cheat < 1 ? toggleCheat(cheat) : applyActionCheat(cheat)) {
+                    if (cheat < cheatEnabled.length ? toggleCheat(cheat) : applyActionCheat(cheat)) {
                         activeCheat = cheat;
-                        // Counted down by Clock.delta() in updateCheatMessage. The message shows
+                        // Counted down by GameCanvas.getFrameTime() in updateCheatMessage. The message shows
                         // while this stays above 0.
                         cheatMessageTime = 1000;
                     }
@@ -2783,7 +2780,7 @@ public final class GameMath extends MIDlet {
         if (isCheatMessageShown()) {
             fillColorRect(graphics, 0, 0, 240, 320, 0);
             StringBuffer buffer = new StringBuffer(cheatName(activeCheat));
-            if (activeCheat < 1) {
+            if (activeCheat < cheatEnabled.length) {
                 buffer.append(' ').append(cheatEnabled[activeCheat] ? getString(13) : getString(14));
             }
             graphics.setColor(16777215);
@@ -2812,7 +2809,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static final boolean toggleCheat(int cheat) {
-        if (cheat < 1) {
+        if (cheat < cheatEnabled.length) {
             cheatEnabled[cheat] = !cheatEnabled[cheat];
             return true;
         }
@@ -3224,8 +3221,7 @@ public final class GameMath extends MIDlet {
         drawRadarRect(graphics, -2228224, 3670016, 2228224, 5242880);
         drawRadarLine(graphics, -3801088, 0, 3801088, 0);
         drawRadarCircle(graphics, 0, 0, 917504);
-        // Opponents are drawn first so own players and the ball stay on top. Own members must be
-        // Players because of the cast below.
+        // Opponents are drawn first so own players and the ball stay on top.
         int index = drivers[1 - playerTeam].units.length;
         while (--index >= 0) {
             Player member = drivers[1 - playerTeam].units[index];
@@ -3233,8 +3229,8 @@ public final class GameMath extends MIDlet {
         }
         int ownIndex = drivers[playerTeam].units.length;
         while (--ownIndex >= 0) {
-            Player member = drivers[playerTeam].units[ownIndex];
-            drawRadarDot(graphics, member.position[0], member.position[2], ((Unit) member).brain.isUserControlled() ? 16776960 : 255);
+            Unit member = drivers[playerTeam].units[ownIndex];
+            drawRadarDot(graphics, member.position[0], member.position[2], member.brain.isUserControlled() ? 16776960 : 255);
         }
         drawRadarDot(graphics, ball.position[0], ball.position[2], 16777215);
     }
@@ -3566,8 +3562,7 @@ public final class GameMath extends MIDlet {
     private static void stepFrame() {
         if (!pauseMenuOpen) {
             if (gameMode != 3) {
-                int input = readInputKey();
-                drivers[playerTeam].inputKeys = input;
+                drivers[playerTeam].inputKeys = readInputKey();
             }
             boolean ready = true;
             // Linked game: both inputs come from the network frame
@@ -4021,13 +4016,13 @@ public final class GameMath extends MIDlet {
      * drawBanner reads. 1 is a hit, -1 a miss and 0 not taken yet.
      */
     private static final void recordShootoutKick(boolean scored) {
-        int index = GameMath.period;
+        int index = period;
         // Only the last five shots per side are kept: a pair moves out when side 0 shoots
-        if (GameMath.period >= 10) {
-            for (int i = 0; i < 8 && GameMath.period % 2 == 0; i++) {
+        if (period >= 10) {
+            for (int i = 0; i < 8 && period % 2 == 0; i++) {
                 shootoutResults[i] = shootoutResults[i + 2];
             }
-            index = 8 + GameMath.period % 2;
+            index = 8 + period % 2;
         }
         shootoutResults[index] = scored ? 1 : -1;
         setGameState(10);
@@ -4089,7 +4084,7 @@ public final class GameMath extends MIDlet {
      * Parks the game in state 2 and keeps the phase to go back to. resumeAfterLineupChange resumes it.
      */
     private static void parkForLineupChange(int resumeState) {
-        GameMath.parkedState = resumeState;
+        parkedState = resumeState;
         setGameState(2);
         continueSwap();
     }
@@ -4105,7 +4100,7 @@ public final class GameMath extends MIDlet {
     }
 
     /**
-     * After setGameState, difficulty equals parkedState, so the branch below re-runs the phase that
+     * After setGameState, gameState equals parkedState, so the branch below re-runs the phase that
      * was parked.
      */
     private static void resumeAfterLineupChange() {
@@ -4346,13 +4341,13 @@ public final class GameMath extends MIDlet {
     }
 
     private static void showBanner(int type) {
-        GameMath.bannerType = type;
+        bannerType = type;
         bannerTime = 0;
     }
 
     private static void setBannerUnits(Unit a, Unit b) {
-        GameMath.offender = a;
-        GameMath.victim = b;
+        offender = a;
+        victim = b;
     }
 
     private static void dismissBanner() {
@@ -4552,8 +4547,8 @@ public final class GameMath extends MIDlet {
      */
     private static void normalizeVector(int[] a) {
         lastVectorLength = fixedLength(a[0], a[1]);
-        a[0] = (int)((((long)a[0]) << 16) / ((long)lastVectorLength));
-        a[1] = (int)((((long)a[1]) << 16) / ((long)lastVectorLength));
+        a[0] = (int)(((long)a[0] << 16) / lastVectorLength);
+        a[1] = (int)(((long)a[1] << 16) / lastVectorLength);
     }
 
     // Angles are fixed-point degrees: 23592960 is a full turn.
@@ -5122,7 +5117,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static void loadSettings() {
-        // Defaults are set first, so a missing store or record leaves level 0 and both flags off.
+        // Defaults are set first, so a missing store or record leaves language 0 and both flags off.
         // soundOn is not stored and always starts false here.
         setLanguage(0);
         soundOn = false;
@@ -5179,9 +5174,8 @@ public final class GameMath extends MIDlet {
         partHeaders[0 + i] = buf.readUnsignedByte();
         partHeaders[2 + i] = buf.readUnsignedByte();
         int nameLen = buf.readUnsignedByte();
-        int cnt = buf.readUnsignedByte();
-        partHeaders[8 + i] = cnt;
-        int rows = cnt;
+        int rows = buf.readUnsignedByte();
+        partHeaders[8 + i] = rows;
         buf.readFully(partNames[i] = new byte[nameLen]);
         partCounts[i] = new byte[rows];
         partData[i] = new byte[rows][];
@@ -5320,7 +5314,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	/**
-	 * Each cell takes eight bytes, and bytes 4..7 hold base, offset, left and top. These are
+	 * Each cell takes eight bytes, and bytes 4..7 hold x, y, width and height. These are
 	 * signed bytes, so values run -128..127.
 	 */
 	public static final int getCellWidth(int id1, int id2) {
@@ -5390,7 +5384,7 @@ public final class GameMath extends MIDlet {
 	 */
 	public static final byte getTeamKit(int team, byte clashKit) {
 		byte kit;
-		return (((kit = teamKits[team]) == clashKit) ? ((byte) wrapInt(1 + kit, 0, 5)) : kit);
+		return ((kit = teamKits[team]) == clashKit) ? ((byte) wrapInt(1 + kit, 0, 5)) : kit;
 	}
 
 	/**
@@ -5398,7 +5392,7 @@ public final class GameMath extends MIDlet {
 	 * used when the first entry equals tx.
 	 */
 	public static final int getTeamColor(int team, int clashColor) {
-		return (teamColors[(teamColors[team] == clashColor) ? (16 + team) : team]);
+		return teamColors[(teamColors[team] == clashColor) ? (16 + team) : team];
 	}
 
 	private static int getDefaultFormation(int team) {
@@ -5462,11 +5456,11 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static int getTeamGround(int team) {
-		return (teamGrounds[team]);
+		return teamGrounds[team];
 	}
 
 	/**
-	 * Each phase holds 12 groups of 3 members. Example: phase 1, group 2, member 1 reads
+	 * Each team holds 12 players of 3 ratings. Example: team 1, player 2, stat 1 reads
 	 * playerRatings[43].
 	 */
 	public static final int getPlayerRating(int team, int player, int stat) {
@@ -5497,15 +5491,15 @@ public final class GameMath extends MIDlet {
 	private static int readInputKey() {
 		if (isBannerHidden()) {
 			int i;
-			i = ((gameState == 1 ? GameCanvas.keys & 0xc : 0) | inputKey);
-			inputKey = ((int) (0));
+			i = (gameState == 1 ? GameCanvas.keys & 0xc : 0) | inputKey;
+			inputKey = 0;
 			return i;
 		}
 		if ((gameMode <= 2) && isBannerFullyShown() && (inputKey != 0)) {
 			dismissBanner();
 		}
 		inputKey = 0;
-		return (0);
+		return 0;
 	}
 
 	private static void clearText() {
@@ -5522,7 +5516,7 @@ public final class GameMath extends MIDlet {
 		textLines = splitString(wrapLines(
 				text, textFontId, textWrapWidth), '\n');
 		visibleTextHeight = minInt(h, textHeight = measureTextHeight());
-		textScroll = (0);
+		textScroll = 0;
 		textStyle = style;
 	}
 
@@ -5546,7 +5540,7 @@ public final class GameMath extends MIDlet {
 	 */
 	private static void drawText(Graphics g, int x, int y, boolean clip) {
 		if (clip) {
-			((g)).setClip((x), (y), (textWrapWidth), (visibleTextHeight));
+			g.setClip(x, y, textWrapWidth, visibleTextHeight);
 		}
 		int h = getFontHeight(textFontId);
 		int firstLine = textScroll >> 16;
@@ -5569,7 +5563,7 @@ public final class GameMath extends MIDlet {
 		}
 		// This restores the full 240x320 clip, not the caller's clip.
 		if (clip) {
-			((g)).setClip((0), (0), (240), (320));
+			g.setClip(0, 0, 240, 320);
 		}
 	}
 
@@ -5609,8 +5603,8 @@ public final class GameMath extends MIDlet {
 
 	private static void enterGameMode() {
 		loadGame();
-		pauseMenuOpen = (false);
-		if (gameMode == (0)) {
+		pauseMenuOpen = false;
+		if (gameMode == 0) {
 			if (leagueInProgress) {
 				showYesNoDialog(20,
 						getString(301),
@@ -5618,7 +5612,7 @@ public final class GameMath extends MIDlet {
 			} else {
 				showTeamSelect();
 			}
-		} else if (gameMode == (1)) {
+		} else if (gameMode == 1) {
 			if (cupInProgress) {
 				showYesNoDialog(20,
 						getString(302),
@@ -5626,20 +5620,20 @@ public final class GameMath extends MIDlet {
 			} else {
 				showTeamSelect();
 			}
-		} else if (gameMode == (2)) {
+		} else if (gameMode == 2) {
 			showTeamSelect();
-		} else if (gameMode == (3)) {
+		} else if (gameMode == 3) {
 			showTeamSelect();
 			resetProtocol();
 		}
 	}
 
 	private static void confirmAbandon() {
-		if (gameMode == (0)) {
+		if (gameMode == 0) {
 			showYesNoDialog(21,
 					getString(303),
 					4);
-		} else if (gameMode == (1)) {
+		} else if (gameMode == 1) {
 			showYesNoDialog(21,
 					getString(304),
 					4);
@@ -5647,9 +5641,9 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static void resumeCompetition() {
-		if (gameMode == (0)) {
+		if (gameMode == 0) {
 			startLeagueRound();
-		} else if (gameMode == (1)) {
+		} else if (gameMode == 1) {
 			startCupRound();
 		}
 	}
@@ -5659,11 +5653,11 @@ public final class GameMath extends MIDlet {
 	 * progress.
 	 */
 	private static void abandonCompetition() {
-		if (gameMode == (0)) {
-			leagueInProgress = (false);
+		if (gameMode == 0) {
+			leagueInProgress = false;
 			saveGame();
-		} else if (gameMode == (1)) {
-			cupInProgress = (false);
+		} else if (gameMode == 1) {
+			cupInProgress = false;
 			saveGame();
 		}
 		showTeamSelect();
@@ -5681,8 +5675,8 @@ public final class GameMath extends MIDlet {
 		shuffleArray(competitionRandom, order, 0, count);
 		for (int j = order.length; --j >= 0;) {
 			if (order[j] == ownTrack().team) {
-				int temp = (order[0]);
-				order[0] = (order[j]);
+				int temp = order[0];
+				order[0] = order[j];
 				order[j] = temp;
 				break;
 			}
@@ -5714,7 +5708,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	/**
-	 * In mode 2, cost is kept as the opponent's team index for advanceTurn. Mode 3 stores no
+	 * In mode 2, opponent is kept as opponentTeam for advanceTurn. Mode 3 stores no
 	 * opponent.
 	 */
 	private static void startWithTeams(int team, int opponent) {
@@ -5728,13 +5722,13 @@ public final class GameMath extends MIDlet {
 		} else if (gameMode == 0) {
 			leagueTeam = new Track(team, 0);
 			resetLeague();
-			leagueInProgress = (true);
+			leagueInProgress = true;
 			saveGame();
 			startLeagueRound();
 		} else if (gameMode == 1) {
 			cupTeam = new Track(team, 0);
 			resetCup();
-			cupInProgress = (true);
+			cupInProgress = true;
 			saveGame();
 			startCupRound();
 		}
@@ -5744,7 +5738,7 @@ public final class GameMath extends MIDlet {
 		if (gameMode != 3) {
 			setTeams(
 					new Track(opponentTeam, getDefaultFormation(opponentTeam)),
-					(int) 0, ownTrack(), (int) 1);
+					0, ownTrack(), 1);
 		}
 		showFormationMenu();
 	}
@@ -5757,7 +5751,7 @@ public final class GameMath extends MIDlet {
 	private static void nextLeagueRound() {
 		if (gameMode == 0) {
 			// There are 15 rounds, one per opponent among 16 teams.
-			if (++leagueRound >= (15)) {
+			if (++leagueRound >= 15) {
 				finishLeague();
 			} else {
 				startLeagueRound();
@@ -5768,7 +5762,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static final void startLeagueRound() {
-		leagueMatch = (0);
+		leagueMatch = 0;
 		saveGame();
 		nextLeagueFixture();
 	}
@@ -5786,12 +5780,12 @@ public final class GameMath extends MIDlet {
 		// Circle method: a[0] stays fixed while the other positions rotate by the round number
 		// leagueRound.
 		for (int i = a.length; --i > 0;) {
-			a[i] = (wrapInt(((i + 1)) + leagueRound, 1, 16));
+			a[i] = wrapInt(i + 1 + leagueRound, 1, 16);
 		}
 		int temp = a[j = (leagueMatch++)];
-		leagueHomeRow = (temp);
-		temp = (a[15 - (j)]);
-		leagueAwayRow = (temp);
+		leagueHomeRow = temp;
+		temp = a[15 - j];
+		leagueAwayRow = temp;
 		resolveLeagueFixture();
 	}
 
@@ -5800,7 +5794,7 @@ public final class GameMath extends MIDlet {
 	 * playLeagueFixture.
 	 */
 	private static final void resolveLeagueFixture() {
-		int firstTeam = leagueTeams[(leagueHomeRow)];
+		int firstTeam = leagueTeams[leagueHomeRow];
 		int secondTeam = leagueTeams[leagueAwayRow];
 		if ((firstTeam == (ownTrack().team)) || (secondTeam == (ownTrack().team))) {
 			if (firstTeam == (ownTrack().team)) {
@@ -5819,26 +5813,26 @@ public final class GameMath extends MIDlet {
 				getDefaultFormation(leagueTeams[leagueHomeRow]));
 		Track own;
 		(own = (ownTrack())).reset();
-		setTeams(opponent, (int) 0,
-				own, (int) 1);
+		setTeams(opponent, 0,
+				own, 1);
 		showFixture();
 	}
 
 	private static final void simulateLeagueMatch() {
-		int firstTeam = leagueTeams[(leagueHomeRow)];
+		int firstTeam = leagueTeams[leagueHomeRow];
 		int secondTeam = leagueTeams[leagueAwayRow];
 		// Each side rolls its weight plus a random bonus. A gap under 5 counts as a draw.
 		int firstRoll = getTeamRating(firstTeam)
 				+ randomRange(competitionRandom, 0, 30);
 		int secondRoll = getTeamRating(secondTeam)
 				+ randomRange(competitionRandom, 0, 30);
-		if (absDiff(firstRoll, secondRoll) < (5)) {
+		if (absDiff(firstRoll, secondRoll) < 5) {
 			addLeagueCount(leagueHomeRow, drawnColumn);
 			addLeagueCount(leagueAwayRow, drawnColumn);
 		} else {
-			addLeagueCount(leagueHomeRow, firstRoll > (secondRoll) ? wonColumn
+			addLeagueCount(leagueHomeRow, firstRoll > secondRoll ? wonColumn
 					: lostColumn);
-			addLeagueCount(leagueAwayRow, firstRoll > (secondRoll) ? lostColumn
+			addLeagueCount(leagueAwayRow, firstRoll > secondRoll ? lostColumn
 					: wonColumn);
 		}
 		nextLeagueFixture();
@@ -5861,11 +5855,11 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static int getLeagueCount(int row, int col) {
-		return (leagueTable[resultColumns * (row) + (col)]);
+		return leagueTable[resultColumns * row + col];
 	}
 
 	private static final void addLeagueCount(int row, int col) {
-		leagueTable[resultColumns * (row) + (col)]++;
+		leagueTable[resultColumns * row + col]++;
 	}
 
 	// one point per draw, three per win
@@ -5943,7 +5937,7 @@ public final class GameMath extends MIDlet {
 			finishCupRound();
 			return;
 		}
-		cupHomeRow = (2 * (cupMatch));
+		cupHomeRow = 2 * cupMatch;
 		cupAwayRow = 2 * cupMatch + 1;
 		cupMatch++;
 		resolveCupFixture();
@@ -5966,12 +5960,12 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static final void playCupFixture() {
-		Track activeMenu3 = new Track(cupTeams[cupHomeRow],
+		Track opponent = new Track(cupTeams[cupHomeRow],
 				getDefaultFormation(cupTeams[cupHomeRow]));
-		Track currentSaveEntry;
-		(currentSaveEntry = ownTrack()).reset();
-		setTeams(activeMenu3, (int) 0,
-				currentSaveEntry, (int) 1);
+		Track own;
+		(own = ownTrack()).reset();
+		setTeams(opponent, 0,
+				own, 1);
 		showFixture();
 	}
 
@@ -5982,31 +5976,30 @@ public final class GameMath extends MIDlet {
 				+ randomRange(competitionRandom, 0, 30);
 		int value2 = getTeamRating(n2)
 				+ randomRange(competitionRandom, 0, 30);
-		if (absDiff(value, value2) < (5)) {
+		if (absDiff(value, value2) < 5) {
 			addCupCount(cupHomeRow, drawnColumn);
 			addCupCount(cupAwayRow, drawnColumn);
 		} else {
-			addCupCount(cupHomeRow, value > (value2) ? wonColumn
+			addCupCount(cupHomeRow, value > value2 ? wonColumn
 					: lostColumn);
 			addCupCount(
 					cupAwayRow,
-					value > (value2) ? lostColumn
+					value > value2 ? lostColumn
 							: wonColumn);
 		}
 		nextCupFixture();
 	}
 
 	private static String getCupRoundLabel() {
-		String transitionText1 = formatMessage(getString(308), Integer.toString(1 + cupStage));
-		return transitionText1;
+		return formatMessage(getString(308), Integer.toString(1 + cupStage));
 	}
 
 	private static int getCupCount(int row, int col) {
-		return (cupTable[resultColumns * (row) + (col)]);
+		return cupTable[resultColumns * row + col];
 	}
 
 	private static final void addCupCount(int row, int col) {
-		cupTable[resultColumns * (row) + (col)]++;
+		cupTable[resultColumns * row + col]++;
 	}
 
 	/**
@@ -6026,7 +6019,7 @@ public final class GameMath extends MIDlet {
 	}
 
 	private static boolean isCupKnockout() {
-		if (gameMode == (1) && (cupStage >= 3)) {
+		if (gameMode == 1 && (cupStage >= 3)) {
 			return true;
 		}
 		return false;
@@ -6060,15 +6053,15 @@ public final class GameMath extends MIDlet {
 					if ((winners[i2]) != (ownTrack().team)) {
 						continue;
 					}
-					int tmp = (winners[0]);
-					winners[0] = (winners[i2]);
+					int tmp = winners[0];
+					winners[0] = winners[i2];
 					winners[i2] = tmp;
 					found = true;
 					break;
 				}
 				// If the player's team is not among the qualifiers, the cup ends as a loss.
 				if (found) {
-					cupTeams = (winners);
+					cupTeams = winners;
 					cupTable = new int[cupTeams.length * resultColumns];
 					startCupRound();
 					return;
@@ -6088,14 +6081,14 @@ public final class GameMath extends MIDlet {
 					if ((mappedWinners[i2]) != (ownTrack().team)) {
 						continue;
 					}
-					int tmp = (mappedWinners[0]);
-					mappedWinners[0] = (mappedWinners[i2]);
+					int tmp = mappedWinners[0];
+					mappedWinners[0] = mappedWinners[i2];
 					mappedWinners[i2] = tmp;
 					found = true;
 					break;
 				}
 				if (found) {
-					cupTeams = (mappedWinners);
+					cupTeams = mappedWinners;
 					cupTable = new int[cupTeams.length * resultColumns];
 					startCupRound();
 					return;
@@ -6112,14 +6105,14 @@ public final class GameMath extends MIDlet {
 					if ((mappedWinners[i2]) != (ownTrack().team)) {
 						continue;
 					}
-					int tmp = (mappedWinners[0]);
-					mappedWinners[0] = (mappedWinners[i2]);
+					int tmp = mappedWinners[0];
+					mappedWinners[0] = mappedWinners[i2];
 					mappedWinners[i2] = tmp;
 					found = true;
 					break;
 				}
 				if (found) {
-					cupTeams = (mappedWinners);
+					cupTeams = mappedWinners;
 					cupTable = new int[cupTeams.length * resultColumns];
 					startCupRound();
 					return;
@@ -6489,7 +6482,7 @@ public final class GameMath extends MIDlet {
                 linkPhase = 3;
                 return;
             }
-            // Any other phase carries the elapsed time at offset 2.
+            // Any other phase carries the peer's input key at offset 2.
             remoteInput = readIntAt(inPacket, 2);
             return;
         }
@@ -6545,7 +6538,7 @@ public final class GameMath extends MIDlet {
         }
         netFrameReady = false;
         if (subState == 4) {
-            // During play, a result of 7 raises the prompt only when difficulty isn't 2 and dirty
+            // During play, a result of 7 raises the prompt only when gameState isn't 2 and dirty
             // is clear, and each accepted packet clears dirty. Other nonzero results always try. A
             // pending confirm or an active fade suppresses both.
             if (!pauseMenuOpen && !isFading(-1) && (linkStatus != 7 || gameState != 2 && !dirty)) {
@@ -6584,7 +6577,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static String expandTemplate(String template) {
-        String s = replaceAll(
+        return replaceAll(
                 replaceAll(replaceAll(
                         replaceAll(
                                 replaceAll(replaceAll(replaceAll(template, "%L", getString(316)), "%R",
@@ -6593,8 +6586,6 @@ public final class GameMath extends MIDlet {
                         "%C", getString(320)),
                 "%I", getString(321)),
                 "%N", getString(322));
-
-        return s;
     }
 
     // ---- Math helpers ----
@@ -6719,8 +6710,8 @@ public final class GameMath extends MIDlet {
     private static String formatTime(int ms) {
         // Minutes are not wrapped at the hour. For example, 125000 ms gives 2 and 5, shown as
         // "02:05".
-        int minutes = ((ms / 1000) / 60);
-        int seconds = ((ms / 1000) % 60);
+        int minutes = (ms / 1000) / 60;
+        int seconds = (ms / 1000) % 60;
         return new StringBuffer().append(padLeft(Integer.toString(minutes), 2, '0')).append(":").append(padLeft(Integer.toString(seconds), 2, '0')).toString();
     }
 
@@ -6803,9 +6794,9 @@ public final class GameMath extends MIDlet {
 
     private static void updateCamera() {
         flagAnimTime += GameCanvas.getFrameTime();
-        // The camera follows the active player's focus only when difficulty is 12..16 and
-        // attackingTeam is drivers[playerTeam]. Otherwise it tracks the timer's controller or,
-        // without one, the timer itself.
+        // The camera follows the attacking team's pass target only when gameState is 12..16 and
+        // attackingTeam is drivers[playerTeam]. Otherwise it tracks the ball's controller or,
+        // without one, the ball itself.
         if (gameState < 12 || gameState >= 17 || attackingTeam != drivers[playerTeam]) {
             if (ball.controller == null) {
                 setCameraTarget(ball.position[0], ball.position[2]);
@@ -6935,10 +6926,9 @@ public final class GameMath extends MIDlet {
     private static void buildStandingsTable(boolean isCup, int transition) {
         int iOpenTitled = createTitledScreen(19, isCup ? getCupRoundLabel() : getLeagueRoundLabel());
         setShowHeader(false);
-        // This local labels hides the static field of the same name. W, T and L line up with the
-        // count columns written at indices 2..4.
+        // W, T and L line up with the count columns written at indices 2..4.
         String[] labels = {"", getString(25), "W", "T", "L", "P"};
-        // The widest title is picked by character count among stages 0..3. On a tie the higher
+        // The widest team name is picked by character count among teams 0..3. On a tie the higher
         // index stays.
         int widestTeam = 0;
         int longestLength = 0;
@@ -7099,8 +7089,8 @@ public final class GameMath extends MIDlet {
       int title = createFrameScreen(14);
       setDarkBackground(true);
       modeMenuHandle = createListScreen(14);
-      // The rows send modeMenuCommands 20 to 22, which screen 14 turns into states 0 to 2 by subtracting
-      // 20.
+      // The rows send modeMenuCommands 20 to 22, which screen 14 turns into gameMode 0 to 2 by
+      // subtracting 20.
       setListItems(items, modeMenuCommands);
       setListIndex(modeMenuRow);
       setChildScreen(title, modeMenuHandle);
@@ -7179,8 +7169,8 @@ public final class GameMath extends MIDlet {
       int table = createStatsScreen(18);
       setChildScreen(title, table);
       setSoftkeyTarget(title, 0, 11);
-      // Back command 16 is added only when gameMode is neither 2 nor 3. In those two states the
-      // level table can be left only through command 11.
+      // Back command 16 is added only when gameMode is neither 2 nor 3. In those two modes the
+      // stats screen can be left only through command 11.
       if(gameMode != 2 && gameMode != 3) {
          setSoftkeyTarget(title, 1, 16);
       }
@@ -7370,7 +7360,7 @@ public final class GameMath extends MIDlet {
          }
 
       } else if(screen == 14) {
-         // This remembers the difficulty row, which buildModeMenu restores through
+         // This remembers the game-mode row, which buildModeMenu restores through
          // setListIndex(modeMenuRow).
          modeMenuRow = listSelection();
          if(command == 10) {
@@ -7455,8 +7445,8 @@ public final class GameMath extends MIDlet {
             // Going back from the options screen resets the remembered row to 0, so the next visit
             // starts at the top.
             optionsMenuRow = 0;
-            // The screen goes back to the help menu (269) when isMenuActive() is true, and to the
-            // play menu (255) otherwise.
+            // The screen goes back to the pause menu (269) when isMenuActive() is true, and to the
+            // main menu (255) otherwise.
             if(isMenuActive()) {
                fadeToState(269, 4);
             } else {
@@ -7471,7 +7461,7 @@ public final class GameMath extends MIDlet {
             vibrateShort();
          } else if(command == 45) {
             // The language cycles through the five entries and wraps around: index 4 becomes 0.
-            setLanguage((languageIndex + 1) % 5);
+            setLanguage((languageIndex + 1) % languageNames.length);
             refreshOptionsMenu();
          }
 
@@ -7510,7 +7500,7 @@ public final class GameMath extends MIDlet {
             }
          } else {
             pauseMenuRow = 0;
-            // Transition 1 is used only when subState is 4 and difficulty is not 2. Every other
+            // Transition 1 is used only when subState is 4 and gameState is not 2. Every other
             // case uses 28.
             if(subState == 4) {
                if(gameState == 2) {
@@ -7835,7 +7825,7 @@ public final class GameMath extends MIDlet {
    private static int contentTop() {
       int result = 0;
       int handle;
-      // Only a slot of type 3 contributes a width. An empty slot, or any other type, gives 0.
+      // Only a slot of type 3 contributes a height. An empty slot, or any other type, gives 0.
       if((handle = activeSlots[0]) != -1 && getSlotType(handle) == 3) {
          result = frameHeaderHeight();
       }
@@ -8539,8 +8529,8 @@ public final class GameMath extends MIDlet {
 		int badges = ensureTiles(11);
 		int rowHeight = fontHeight + 4;
 
-		// Page 0 shows tile set 16 indexed by resultTrophy; other pages use tile set 13 indexed by
-		// resultTeam.
+		// Place 0 (the winner) shows the trophy from tile set 16 indexed by resultTrophy; other
+		// places show the team badge from tile set 13 indexed by resultTeam.
 		boolean champion = resultPlace == 0;
 		int pictures = ensureTiles(champion ? 16 : 13);
 		int pictureHeight = tileHeight(pictures);
@@ -8575,7 +8565,7 @@ public final class GameMath extends MIDlet {
 
 		drawTile(pictures, g, pictureIndex, tileX, y);
 
-		// The page number is shown 1-based.
+		// The place is shown 1-based.
 		drawCaptionBar(g, y + (pictureHeight + rowHeight / 2),
 				formatMessage(getString(323), Integer.toString(resultPlace + 1)),
 				false, fade);
@@ -8913,7 +8903,7 @@ public final class GameMath extends MIDlet {
     }
 
     private static int createFrameScreen(int parent) {
-        return createTitledScreen(parent, (String) null);
+        return createTitledScreen(parent, null);
     }
 
     private static int createTitledScreen(int parent, String title) {
@@ -8921,9 +8911,8 @@ public final class GameMath extends MIDlet {
         slotScreens[handle] = parent;
         // Per handle, entry 0 holds the command for softkey 0 and entry 1 the command for softkey
         // 1; -1 means that softkey does nothing.
-        int[] targets = softkeyCommands[handle];
         softkeyCommands[handle][1] = -1;
-        targets[0] = -1;
+        softkeyCommands[handle][0] = -1;
         // childSlots[handle] is the frame's child screen, or -1 for none. The frame paints,
         // ticks and closes that child.
         childSlots[handle] = -1;
@@ -9071,7 +9060,7 @@ public final class GameMath extends MIDlet {
     private static int createChoiceScreen(int parent, Track source, int slot, int current) {
         int handle = allocSlot(7);
         slotScreens[handle] = parent;
-        // Mode 6 always lists candidates for slot 6. A free slot lists candidates for slot 6's
+        // Slot 6 (the goalkeeper) always lists candidates for slot 6. A free slot lists candidates for slot 6's
         // value; otherwise candidates are listed around current.
         if (slot == 6) {
             choiceItems = source.candidates(1, source.lineup[6]);
@@ -9406,7 +9395,6 @@ public final class GameMath extends MIDlet {
                                   int align, int font, int color )
     {
         final int ICON_NONE = -1;
-        int txtY = y;
         int txtX;
         int anchor;
 
@@ -9443,7 +9431,7 @@ public final class GameMath extends MIDlet {
         else
         {
             g.setColor( color );
-            drawFontString( font, g, txt, txtX, txtY, anchor );
+            drawFontString( font, g, txt, txtX, y, anchor );
         }
     }
 
@@ -9491,7 +9479,7 @@ public final class GameMath extends MIDlet {
             y++;
         }
     }
-    private static void drawTable( int handle, javax.microedition.lcdui.Graphics g )
+    private static void drawTable( int handle, Graphics g )
     {
         final int FONT_ID = 0x0029;
         int font = ensureFontLoaded( FONT_ID );
@@ -9687,12 +9675,12 @@ public final class GameMath extends MIDlet {
         }
         // Left and right change the value only in editable mode. Up and down switch slots only
         // when editing with both slots shown.
-        if (!(( teamPickFlags&PICK_EDITABLE )!=0)) return;
+        if (( teamPickFlags&PICK_EDITABLE )==0) return;
 
         if (action==4) setSlotValue(pickedTeams[teamPickFocus]-1);
         else if (action==8) setSlotValue(pickedTeams[teamPickFocus]+1);
 
-        if (!(( teamPickFlags&PICK_TWO_TEAMS )!=0)) return;
+        if (( teamPickFlags&PICK_TWO_TEAMS )==0) return;
 
         if (action==1) teamPickFocus=wrapInt(teamPickFocus-1,0,2);
         else if (action==2) teamPickFocus=wrapInt(teamPickFocus+1,0,2);
@@ -9863,7 +9851,7 @@ public final class GameMath extends MIDlet {
 
         // A new scroll step is taken only once the previous animation has reached its target, so
         // holding a key cannot queue several steps.
-        if ((scrollable)&&(scrollPos==scrollTarget))
+        if (scrollable&&(scrollPos==scrollTarget))
         {
             int maxScroll=getMaxScrollUnits()-getVisibleUnits();
 

@@ -1218,7 +1218,7 @@ public class Player {
 
     public final void receiveAt(int x, int z) {
         if(this.actor.isGoalkeeper()) {
-            this.actor.owner.setCarrier((Unit)null);
+            this.actor.owner.setCarrier(null);
             this.actor.owner.receiver = this.actor;
         } else {
             this.actor.setHome(x, z);

@@ -695,8 +695,7 @@ public final class Unit extends Player {
     }
 
     public final boolean isBallInRange() {
-        int dist;
-        if ((dist = GameMath.squaredLength(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2])) <= 100 * 65536
+        if (GameMath.squaredLength(position[0] - GameMath.ball.position[0], position[2] - GameMath.ball.position[2]) <= 100 * 65536
                 && GameMath.ball.position[1] <= 7 * 65536) {
             return true;
         } else {
@@ -724,9 +723,8 @@ public final class Unit extends Player {
     }
 
     public final boolean hasEnoughEnergy() {
-        int attr = getEnergy();
         // 983040 (15.0) is what slide, prepareKick and strikeBall each take from the energy.
-        if (attr >= 983040) {
+        if (getEnergy() >= 983040) {
             return true;
         }
         return false;
@@ -752,8 +750,7 @@ public final class Unit extends Player {
         int spd;
         // With a still ball ms stays 0 and home becomes the ball's current predicted spot.
         if ((spd = GameMath.ball.speed) != 0) {
-            int m = GameMath.vectorLength(dist);
-            ms = GameMath.divFixed(m, spd);
+            ms = GameMath.divFixed(GameMath.vectorLength(dist), spd);
         }
         int[] pos = GameMath.ball.predictPath(ms);
         setHome(pos[0], pos[2]);
@@ -767,8 +764,7 @@ public final class Unit extends Player {
         int ms = 0;
         int spd;
         if ((spd = GameMath.ball.speed) != 0) {
-            int m = GameMath.vectorLength(dist);
-            ms = GameMath.divFixed(m, spd);
+            ms = GameMath.divFixed(GameMath.vectorLength(dist), spd);
         }
         int[] pos = GameMath.ball.predictPath(ms);
         setHome(pos[0], pos[2]);
