@@ -90,7 +90,7 @@ public final class Driver extends Player
 				this.brains[n] = brain;
 			}
 		}
-		// Home positions are only set after every node exists, because applyFormation walks the full
+		// Home positions are only set after every unit exists, because applyFormation walks the full
 		// units array.
 		this.applyFormation((this == GameMath.attackingTeam) ? 0 : 1);
 		k = this.units.length;
@@ -185,7 +185,7 @@ public final class Driver extends Player
 				this.updateUserBrain();
 			}
 		}
-		// Ready handling and per-node updates run every frame whatever the state.
+		// Ready handling and per-unit updates run every frame whatever the state.
 		this.runState();
 		this.updateUnits();
 	}
@@ -245,7 +245,7 @@ public final class Driver extends Player
 				}
 			}
 		}
-		// Same rule as findNearest but skipping unit; throws if no other node is in play.
+		// Same rule as findNearest but skipping unit; throws if no other unit is in play.
 		return this.units[bestIndex];
 	}
 

@@ -1403,8 +1403,8 @@ public final class GameMath extends MIDlet {
 	/**
 	 * Loads a sprite from the packed resources and updates the internal caches.
 	 *
-	 * @param i Sprite slot.
-	 * @param res Resource index.
+	 * @param slot Sprite slot.
+	 * @param resourceId Resource index.
 	 */
 	private static final void loadSpriteResource(
 			int slot,
@@ -4685,8 +4685,9 @@ public final class GameMath extends MIDlet {
     }
 
     /**
-     * The first three entries of matrix are treated as a point and src as the transform: the point
-     * is rotated by src's 3x3 part and src's translation is added. out must not be matrix.
+     * The first three entries of point are treated as a point and matrix as the transform: the
+     * point is rotated by matrix's 3x3 part and matrix's translation is added. out must not be
+     * point.
      */
     private static void transformPoint(int[] point, int[] matrix, int[] out) {
         out[0] = (int)(((long)point[0] * matrix[0] + (long)point[1] * matrix[3] + (long)point[2] * matrix[6]) >> 16) + matrix[9];
@@ -5484,9 +5485,9 @@ public final class GameMath extends MIDlet {
 	}
 
 	/**
-	 * Reading consumes a pending key, and in gameState 1 the 0xc bits of GameCanvas.keys are
-	 * merged in. With nothing pending, a key pressed in states 0..2 during the alarm window
-	 * expires the alarm. The key is dropped either way.
+	 * While no banner shows, reading consumes a pending key, and in gameState 1 the 0xc bits of
+	 * GameCanvas.keys are merged in. While a banner is fully shown, a key pressed in gameMode 0..2
+	 * dismisses it. The key is dropped either way.
 	 */
 	private static int readInputKey() {
 		if (isBannerHidden()) {
@@ -6784,7 +6785,7 @@ public final class GameMath extends MIDlet {
 
 
     private static void drawMatchScene(Graphics g) {
-        // Later calls paint over earlier ones, so the confetti ends up on top.
+        // Later calls paint over earlier ones, so the rain ends up on top.
         drawBackdrop(g);
         drawPenaltyAim(g);
         renderObjects(g);
@@ -6811,7 +6812,7 @@ public final class GameMath extends MIDlet {
         moveCameraTowardTarget(500);
     }
 
-    // ---- Confetti ----
+    // ---- Rain ----
     private static void setRainMode(int mode) {
         rainMode = mode;
     }
@@ -6835,10 +6836,10 @@ public final class GameMath extends MIDlet {
         }
     }
 
-    private static final void resetRainDrop(int i, byte b) {
+    private static final void resetRainDrop(int i, byte life) {
         rainX[i] = (short) randomRange(rainRandom, 0, 240);
         rainY[i] = (short) randomRange(rainRandom, 0, 320);
-        rainLife[i] = b;
+        rainLife[i] = life;
     }
 
     private static void drawRain(Graphics g) {
@@ -6854,7 +6855,7 @@ public final class GameMath extends MIDlet {
             // grows by the full speed, e.g. speed 5 gives x -= 2 and y += 5.
             g.drawLine(rainX[i], rainY[i], rainX[i] -= rainSpeeds[rainLife[i]] / 2,
                     rainY[i] += rainSpeeds[rainLife[i]]);
-            // The frame byte is both the speed index and the remaining lifetime, so a particle
+            // The life byte is both the speed index and the remaining lifetime, so a particle
             // slows as it ages (indices 5 down to 0 read 5,5,4,4,3,3) and respawns once it drops
             // below 0; new indices come from 0..5, which keeps the lookup in bounds.
             if (--rainLife[i] < 0) {

@@ -37,7 +37,7 @@ public final class Track {
         return (flags[p] & 10) == 0;
     }
 
-    // The lineup slots whose player takes part; Driver builds one node for each.
+    // The lineup slots whose player takes part; Driver builds one unit for each.
     public final int count() {
         int n = 0;
         for (int k = 7; --k >= 0; ) {

@@ -247,7 +247,7 @@ public final class Unit extends Player {
         if (this == GameMath.currentTarget() && hasFlag(4)) {
             int spr = GameMath.ensureSprite(27);
             // A bob that repeats every 750 ms of clock. The sprite is raised by a quarter of its
-            // height times 1 plus the rotateX of the cycle angle.
+            // height times 1 plus the sine of the cycle angle.
             int oy = GameMath.mulFixed(65536 + GameMath.sinFixed((int) (23592960L * GameMath.stateTime / 750L % 23592960L)), GameMath.spriteHeight(spr)) / 4;
             GameMath.drawSpriteAt(spr, g, 0, pos[0], y - oy, 33);
         }
