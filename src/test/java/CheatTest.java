@@ -29,10 +29,10 @@ public class CheatTest {
         assertTrue(((boolean[]) phone.get("cheatEnabled"))[0]);
         assertTrue(phone.num("cheatMessageTime") > 0);
         Object phones = ((Object[]) phone.get("drivers"))[0];
-        Object keeper = ((Object[]) Phone.field(phones, "units"))[0];
-        int[] before = Phone.spot(keeper);
+        Object player = ((Object[]) Phone.field(phones, "units"))[0];
+        int[] before = Phone.spot(player);
         phone.frames(100);
-        assertArrayEquals(before, Phone.spot(keeper));
+        assertArrayEquals(before, Phone.spot(player));
         phone.type("8328463");
         assertTrue(!((boolean[]) phone.get("cheatEnabled"))[0]);
         // SMALLMAKER ends the half, CLOCKMAKER the time.
