@@ -683,7 +683,7 @@ public final class Driver extends Player
 		int k = this.units.length;
 		while (--k >= 0)
 		{
-			if (this.units[k].isReady() && (this.brains[k].isAction(0) || this.brains[k].isAction(5)))
+			if (this.units[k].canPlay() && (this.brains[k].isAction(0) || this.brains[k].isAction(5)))
 			{
 				this.brains[k].setAction(5);
 			}

@@ -3872,10 +3872,10 @@ public final class GameMath extends MIDlet {
         offenderTeam = null;
         // offenderTeam and victimTeam are only kept for units that can no longer play.
         // rebuildTeamsAfterFoul rebuilds them at the next free kick or penalty.
-        if (!fouler.isReady()) {
+        if (!fouler.canPlay()) {
             offenderTeam = fouler.owner;
         }
-        if (!fouled.isReady()) {
+        if (!fouled.canPlay()) {
             victimTeam = fouled.owner;
         }
     }
@@ -3890,10 +3890,10 @@ public final class GameMath extends MIDlet {
         setBannerUnits(fouler, fouled);
         victimTeam = null;
         offenderTeam = null;
-        if (!fouler.isReady()) {
+        if (!fouler.canPlay()) {
             offenderTeam = fouler.owner;
         }
-        if (!fouled.isReady()) {
+        if (!fouled.canPlay()) {
             victimTeam = fouled.owner;
         }
     }

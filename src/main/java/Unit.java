@@ -68,7 +68,7 @@ public final class Unit extends Player {
         return GameMath.getPlayerName(owner.teamId, player);
     }
 
-    public final boolean isReady() {
+    public final boolean canPlay() {
         int player = owner.squad.lineup[slot];
         return owner.squad.canPlay(player);
     }
